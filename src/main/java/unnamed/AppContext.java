@@ -1,0 +1,107 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Static singleton holding shared application state: the store,
+ * the user settings and the created page controllers.
+ */
+public final class AppContext {
+    /**
+     * Created once when the class loads; all accessors are static and go through it.
+     */
+    private static AppContext instance = new AppContext();
+    private MediaPlayer store;
+    private UserProfile2 settings;
+    private Vector pages;
+    private WebPageController currentPage;
+
+    private AppContext() {
+        this.store = new MediaPlayer();
+        this.settings = new UserProfile2();
+        this.pages = new Vector(0);
+    }
+
+    /**
+     * Reinitialises only the cache manager; the store, settings and pages here are kept.
+     */
+    public static void reset() {
+        CacheManager.getInstance().initialize();
+    }
+
+    public static MediaPlayer getStore() {
+        return instance.store;
+    }
+
+    /**
+     * The current page, if there is one, is refreshed so it picks up the new settings.
+     */
+    public static void setSettings(UserProfile2 settings) {
+        instance.settings = settings;
+        if (instance.currentPage != null) {
+            instance.currentPage.refreshIfCurrent();
+        }
+    }
+
+    public static UserProfile2 getSettings() {
+        return instance.settings;
+    }
+
+    /**
+     * Every page created here stays in pages, and it counts toward countPendingItems.
+     */
+    public static WebPageController createPage(PageSource source, int width, int height, int flags, DataListener listener) {
+        WebPageController page;
+        (page = new WebPageController(source, listener)).setViewport(width, height, 0);
+        instance.pages.addElement(page);
+        return page;
+    }
+
+    static void setCurrentPage(WebPageController page) {
+        instance.currentPage = page;
+    }
+
+    public static WebPageController getCurrentPage() {
+        return instance.currentPage;
+    }
+
+    public static void setAppEnabled(boolean enabled) {
+        CacheManager.getInstance().enabled = enabled;
+    }
+
+    public static long getResourceSize(String resource) {
+        long length;
+        ResourceCache cache;
+        HttpRequestManager manager = HttpRequestManager.getInstance();
+
+        if (resource == null) {
+            length = 0L;
+        } else {
+            cache = manager.resourceTable;
+            CachedResponse cached;
+            // Returns 0 for a null name, for a name not in the table, or for an entry with no
+            // data.
+            length = (cached = cache.get(resource)) == null || cached.data == null ? 0L : (long)cached.data.length;
+        }
+
+        return length;
+    }
+
+    public static void setStoreEnabled(boolean enabled) {
+        instance.store.setEnabled(enabled);
+    }
+
+    /**
+     * Sums all history sizes minus one per page, so each page's current entry is not counted. Two
+     * pages with histories of 3 and 1 give 4 - 2 = 2, and an empty history makes the result go
+     * down by one.
+     */
+    public static int countPendingItems() {
+        int total = 0;
+        for (int i = 0; i < instance.pages.size(); i++) {
+            WebPageController page = (WebPageController) instance.pages.elementAt(i);
+            total += page.history.size();
+        }
+        return total - instance.pages.size();
+    }
+}

@@ -1,0 +1,126 @@
+package unnamed;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class AudioPlayer
+  implements PlayerListener
+{
+  Colors owner;
+  private Player player;
+  Player waitPlayer;
+  byte[] audioData;
+  FileSource fileSource;
+  boolean waitingForReady = false;
+  boolean waitFailed = false;
+  Thread waitThread;
+
+  public AudioPlayer(Colors owner) {
+    this.owner = owner;
+  }
+
+  /**
+   * Stops any earlier playback first. The source is rewound and played as AMR. On failure it is
+   * stopped and reported: code 103 for a security refusal, 105 for out of memory, 101 otherwise.
+   */
+  public final void play(FileSource source) {
+    stop();
+    try {
+      this.fileSource = source;
+
+      this.fileSource.reset();
+
+      this.player = Manager.createPlayer(this.fileSource.stream, "audio/amr");
+      this.player.addPlayerListener(this);
+
+      if (this.player != null) {
+        this.player.realize();
+        this.player.prefetch();
+        this.player.start();
+      }
+      return;
+    }
+    catch (SecurityException e) {
+      stop();
+      reportError(103, "");
+    }
+    catch (OutOfMemoryError e) {
+      stop();
+      reportError(105, "");
+    }
+    catch (Exception e) {
+      stop();
+      reportError(101, "");
+    }
+  }
+
+  /**
+   * Releases the player before closing its source. Exceptions are printed and swallowed, and
+   * nothing happens when idle.
+   */
+  public final void stop()
+  {
+    try
+    {
+      if (this.player != null) {
+        this.player.stop();
+        this.player.deallocate();
+        this.player.close();
+        this.player = null;
+      }
+
+      if (this.fileSource != null) {
+        this.fileSource.close();
+        this.fileSource = null;
+      } } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final boolean checkReady() {
+    // 400 is Player.STARTED. The waiting thread is woken once, and the flag is cleared so later
+    // calls return false.
+    if ((this.waitingForReady) && (this.waitPlayer != null) && (this.waitPlayer.getState() == 400))
+    {
+      synchronized (this.waitThread) {
+        this.waitThread.notify();
+      }
+      this.waitingForReady = false;
+      return true;
+    }
+    return false;
+  }
+
+  public final void playerUpdate(Player source, String event, Object eventData)
+  {
+    if (event == "endOfMedia") {
+      stop();
+      return;
+    }
+    if (event == "deviceUnavailable")
+      if (source == this.player) {
+        stop();
+        reportError(101, "");
+      }
+      else if (source == this.waitPlayer) {
+        if (this.waitingForReady) {
+          // Set before the notify so the woken thread sees the failure.
+          this.waitFailed = true;
+          if (this.waitThread.isAlive()) {
+            synchronized (this.waitThread) {
+              this.waitThread.notify();
+            }
+            this.waitingForReady = false;
+          }
+        }
+        reportError(100, "");
+      }
+  }
+
+  public final void reportError(int code, String message)
+  {
+    this.owner.errorHandler.showError(code);
+    this.owner.gameCanvas.refresh();
+  }
+}

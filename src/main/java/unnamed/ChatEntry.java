@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * hash() acts as a comparator on timestamps. Only the sign of the difference is returned: 1, -1 or
+ * 0.
+ */
+public abstract class ChatEntry implements Hasher {
+    protected long timestamp;
+    protected short priority;
+    protected boolean done;
+    protected Vector children = new Vector();
+    protected short kind;
+    private int mode;
+    protected String key;       // compared in equals when mode is 101
+
+    /**
+     * New entries start in mode 100 with an empty key. In mode 101 they never equal anything until
+     * key is set.
+     */
+    public ChatEntry() {
+        done = false;
+        kind = 0;
+        mode = 100;
+        key = "";
+    }
+
+    public abstract String describe();
+
+    public final synchronized boolean isDone() {
+        return done;
+    }
+
+    public synchronized void markDone() {
+        done = true;
+    }
+
+    public final synchronized void reset() {
+        done = false;
+    }
+
+    public short getPriority() {
+        return priority;
+    }
+
+    public final void setPriority(short s) {
+        priority = s;
+    }
+
+    public final void setTimestamp(long l) {
+        timestamp = l;
+    }
+
+    public final long getTimestamp() {
+        return timestamp;
+    }
+
+    public final int hash(Object obj) {
+        ChatEntry chatentry = (ChatEntry)obj;
+        long l = timestamp - chatentry.timestamp;
+        if (l > 0L) {
+            return 1;
+        } else if (l < 0L) {
+            return -1;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * If either entry has kind 9, both must have kind 9 and the same mode. Mode 100 then compares
+     * timestamps, mode 101 compares non-empty keys, and any other mode never matches. Kind 10
+     * needs the same kind and timestamp. All other entries match on timestamp alone. A null
+     * argument or a non-ChatEntry ends in false.
+     */
+    public boolean equals(Object obj) {
+        try {
+            ChatEntry chatentry = (ChatEntry)obj;
+            boolean flag = false;
+            if (kind == 9 || chatentry.kind == 9) {
+                if (kind == chatentry.kind && mode == chatentry.mode) {
+                    if (mode == 100) {
+                        flag = timestamp == chatentry.timestamp;
+                    } else if (mode == 101) {
+                        flag = key != null && chatentry.key != null &&
+                               key.length() > 0 && chatentry.key.length() > 0 &&
+                               key.equals(chatentry.key);
+                    }
+                }
+            } else if (kind == 10 || chatentry.kind == 10) {
+                flag = kind == chatentry.kind &&
+                       timestamp == chatentry.timestamp;
+            } else {
+                flag = timestamp == chatentry.timestamp;
+            }
+            return flag;
+        } catch (RuntimeException runtimeexception) {
+            return false;
+        }
+    }
+
+    public final short getKind() {
+        return kind;
+    }
+
+    public final void setKind(short s) {
+        kind = s;
+    }
+
+    public final void setMode(int i) {
+        mode = i;
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    public final String getKey() {
+        return key;
+    }
+}

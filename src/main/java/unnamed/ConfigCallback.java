@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * 配置加载回调
+ */
+final class ConfigCallback implements EventListener {
+    ConfigCallback(ProtocolSession session) {
+    }
+
+    /**
+     * The cast throws if the result is not a DataBlock. The stored block is the shared config that
+     * the uploader reads.
+     */
+    public final void onDataLoaded(PacketFrame result) {
+        DataBlock cfg = (DataBlock)result;
+        ProtocolSession.config = cfg;
+    }
+}

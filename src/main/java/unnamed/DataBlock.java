@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * length is a signed short, so values over 32767 read as negative.
+ */
+public final class DataBlock extends PacketFrame {
+    public short length;
+    public byte[] signature;
+    public byte[] payload;
+}

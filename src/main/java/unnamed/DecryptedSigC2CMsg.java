@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * serviceData starts null, so toString prints "null" for it until it is assigned.
+ */
+public final class DecryptedSigC2CMsg {
+
+    public CommonData commonData;
+    public ServiceData serviceData;
+    public short commomDataLen;
+    public short decryptedSigLen;
+
+    public DecryptedSigC2CMsg() {
+        commonData = new CommonData();
+        serviceData = null;
+    }
+
+    public final String toString() {
+        // The label wCommonDataLen prints the commomDataLen field.
+        return (new StringBuffer("DecryptedSigC2CMsg [commonData=")).append(commonData).append(", serviceData=").append(serviceData).append(", wCommonDataLen=").append(commomDataLen).append(", wDecryptedSigLen=").append(decryptedSigLen).append("]").toString();
+    }
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+// 消息屏幕拍照上传处理类：处理拍照后的上传流程
+final class FileUploadHandler implements ActivateListener {
+    // 所属消息屏幕
+    private final MessageScreen owner;
+
+    // 构造函数，传入所属消息屏幕
+    FileUploadHandler(MessageScreen owner) {
+        this.owner = owner;
+    }
+
+    // 显示回调：与确认处理相同
+    public final void onShow(Object data) {
+        // Showing the screen already runs the upload path, the same as a confirm.
+        onConfirm(data);
+    }
+
+    // 处理拍照结果并上传文件
+    public final void onConfirm(Object data) {
+        // 获取相机捕获的原始字节数据
+        byte[] fileData = CameraCapture.getCapturedBytes();
+        if (fileData == null) {
+            CameraCapture.dismiss();
+            return;
+        }
+
+        // 检查文件大小限制（小于 1MB）
+        if (fileData.length >= 1048576) {
+            // 文件过大，显示错误消息
+            MessageScreen.showMessage(this.owner, Strings.get(699));
+            // 1048576 = 1024 * 1024, so exactly 1MB is refused. This return leaves the camera
+            // screen open, unlike the null and success paths.
+            return;
+        }
+
+        // 创建缓存流用于文件上传
+        CachedStream cachedStream = new CachedStream(fileData);
+        // 获取当前聊天上下文
+        RecentItem chatContext = (RecentItem) MessageScreen.getCurrentChat(this.owner);
+
+        // 开始上传
+        PollTask2.upload(chatContext, fileData.length, cachedStream);
+
+        // 更新 UI 状态
+        MessageScreen.setRecording(this.owner, 5);
+        // 设置字段可编辑状态
+        MessageScreen.setFieldEditing(this.owner, true);
+
+        // 设置待执行任务标记
+        MessageScreen.setPendingKick(this.owner, true);
+
+        // 更新命令键
+        MessageScreen.setCommandKey(this.owner, Strings.get(2));
+
+        // 设置状态文本
+        MessageScreen.setStatusText(this.owner, Strings.get(696));
+
+        // The camera screen closes only after the upload has started and the UI state is set.
+        CameraCapture.dismiss();
+    }
+
+    // 关闭回调：已拍摄则重拍，否则关闭屏幕
+    public final void onDismiss(Object data) {
+        if (CameraCapture.hasCaptured()) {
+            // 已经有拍摄结果，重新拍照
+            CameraCapture.retake();
+            return;
+        }
+        CameraCapture.dismiss();
+    }
+}

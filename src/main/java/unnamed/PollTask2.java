@@ -1,0 +1,1809 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * Timer task that polls the shared subsystems once a second. All collaborators are static fields,
+ * so the most recently constructed instance decides which objects every static method here
+ * reaches.
+ */
+public final class PollTask2 extends TimerTask
+{
+    private Timer timer = null;
+    public static ChatController chatController;
+    protected static ConnectionListener connectionListener;
+    public static DownloadTask2 downloadTask;
+    protected static ErrorListener errorListener;
+    protected static ChatListener chatListener;
+    protected static FileTransferManager fileTransferManager;
+    private static GroupFileUploader groupFileUploader;
+
+    public static ViewActions views;
+
+    /** Key bytes set via setKeyBytes(). */
+    public static byte[] keyBytes;
+
+    private static boolean unusedFlag = false;
+
+    public static HeartbeatSession heartbeat;
+    public static SessionController sessionController;
+    public static BuddyListManager buddyListManager;
+    public static SaveState saveState;
+    public static SessionHandler sessionHandler;
+    public static ProtocolSession protocolSession;
+    public static AppConfig appConfig;
+    public static ServerProtocol serverProtocol;
+    public static ChatEventHandler chatEventHandler;
+    public static MessageSyncHandler messageSyncHandler;
+
+    static
+    {
+        String[] provinceNames = new String[]
+        {"\u6c5f\u82cf", "\u6e56\u5357", "\u5e7f\u4e1c", "\u56db\u5ddd", "\u8fbd\u5b81", "\u6e56\u5317", "\u6d59\u6c5f",
+                "\u6cb3\u5357", "\u6cb3\u5317", "\u5317\u4eac", "\u5409\u6797", "\u9ed1\u9f99\u6c5f", "\u5b89\u5fbd",
+                "\u5c71\u4e1c", "\u798f\u5efa", "\u91cd\u5e86", "\u4e0a\u6d77", "\u6c5f\u897f", "\u9655\u897f",
+                "\u5929\u6d25", "\u5e7f\u897f", "\u5185\u8499", "\u5c71\u897f", "\u8d35\u5dde", "\u4e91\u5357",
+                "\u9999\u6e2f", "\u65b0\u7586", "\u7518\u8083", "\u6d77\u5357", "\u5b81\u590f", "\u9752\u6d77",
+                "\u6fb3\u95e8", "\u53f0\u6e7e", "\u897f\u85cf"
+        };
+    }
+
+    public static String accountName = "";
+
+    /**
+     * Starts true; being static, pause() and start() switch polling for every instance at once.
+     */
+    private static boolean paused = true;
+
+    /**
+     * Replaces every static collaborator on each construction, so static calls made before the
+     * first construction reach null. Only getProfileUin, getProfileRemark and getLoginUin guard
+     * against that.
+     */
+    public PollTask2(String account, boolean autoLogin, AppConfig appConfig2)
+    {
+        accountName = account;
+        appConfig = appConfig2;
+        AppConfig.register(this);
+        saveState = new SaveState();
+        buddyListManager = new BuddyListManager();
+        chatEventHandler = new ChatEventHandler();
+        messageSyncHandler = new MessageSyncHandler();
+        this.chatController = new ChatController();
+        sessionHandler = new SessionHandler();
+        serverProtocol = new ServerProtocol();
+        sessionController = new SessionController();
+        errorListener = new ErrorListener();
+        downloadTask = new DownloadTask2();
+        heartbeat = new HeartbeatSession();
+
+        // Shared transfer manager, created once for the game context.
+        if (FileTransferManager.instance == null) {
+            // Created only when absent, so later instances keep sharing the first transfer manager
+            // and its tasks.
+            FileTransferManager.instance = new FileTransferManager(GameApp.gameContext);
+        }
+        fileTransferManager = FileTransferManager.instance;
+        groupFileUploader = new GroupFileUploader(this);
+        // Must come after chatEventHandler and errorListener are assigned, or the session would
+        // receive the previous instance's objects or null.
+        protocolSession = new ProtocolSession(chatEventHandler, errorListener);
+
+    }
+
+    public static void setToken(String token)
+    {
+        PollTask2.token = token;
+    }
+
+    public static void setKeyBytes(byte[] keyBytes2)
+    {
+        keyBytes = keyBytes2;
+    }
+
+    public static void setCookie(String cookie)
+    {
+        PollTask2.cookie = cookie;
+    }
+
+    public static void setChatListener(ChatListener chatListener)
+    {
+        PollTask2.chatListener = chatListener;
+    }
+
+    public static String token = "";
+    public static String cookie = "";
+
+
+    /**
+     * One poll tick. It does nothing while paused. While the heartbeat is active, only transfer
+     * timeouts and the heartbeat run. Otherwise every subsystem is stepped, and then the splash
+     * screen is considered.
+     */
+    public final void run()
+    {
+        try
+        {
+
+        if (paused)
+        {
+            return;
+        }
+        else
+        {
+
+        // Transfer timeouts are checked before the heartbeat early return, so they keep advancing
+        // even while the heartbeat owns the tick.
+        fileTransferManager.checkTimeouts();
+
+        // An active heartbeat pre-empts the rest of this tick. Session, sync, error, keep-alive,
+        // download and status polling all wait until it goes inactive.
+        if (heartbeat.isActive())
+        {
+            heartbeat.tick();
+            return;
+        }
+
+        this.sessionController.step();
+        messageSyncHandler.tick();
+        errorListener.checkErrors();
+        serverProtocol.pollKeepAlive();
+        downloadTask.tick();
+        this.sessionHandler.onIdleTick();
+        chatController.pollStatus();
+
+
+        SplashScreen screen;
+        if ((screen = GameApp.gameContext.getSplashScreen()) != null)
+        {
+            // The splash is ready only when all of these hold: profile flag J is set, the user is
+            // logged in, no download is busy, no splash is already active, and the owner is ready.
+            // In addition, Flags is clear or the scroll label is visible, the menu is not closing,
+            // and no errors are pending.
+            boolean ready = false;
+            if (buddyListManager.isProfileFlagJ() && sessionController.isLoggedIn() && !DownloadTask.isBusy())
+            {
+                SplashScreen s = (SplashScreen) screen;
+                if (!s.active && s.gameCanvas.owner.isReady())
+                {
+                    if (!Flags.isSet() || ((SplashScreen) (screen)).gameCanvas.scrollLabel.visible)
+                    {
+                        if (!((SplashScreen) (screen)).gameCanvas.menu.closing)
+                        {
+                            if (!errorListener.hasErrors())
+                            {
+                                ready = true;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Show the splash once its timeout has elapsed while idle.
+            if (ready)
+            {
+                {
+                    // A startedAt of zero or below means the countdown has not begun. The first
+                    // ready tick stamps it, so the timeout counts from when the conditions first
+                    // held.
+                    if (((SplashScreen) (screen)).startedAt <= 0L)
+                    {
+                        ((SplashScreen) (screen)).startedAt = System.currentTimeMillis();
+                    }
+                    long stamp = System.currentTimeMillis();
+                    // Math.abs makes a clock set backwards count as elapsed too. Example: with
+                    // timeoutMillis 30000 and startedAt 1000, the splash shows at stamp 31001 or
+                    // later.
+                    if (Math.abs(stamp - ((SplashScreen) (screen)).startedAt) > ((SplashScreen) (screen)).timeoutMillis)
+
+                    {
+                        ((SplashScreen) (screen)).active = true;
+                        ((SplashScreen) (screen)).gameCanvas.owner.showSplash(screen, true);
+                        ((SplashScreen) (screen)).refreshSplash();
+                        // Setting active blocks re-showing through the !s.active check above.
+                        // Restamping startedAt makes any later showing wait another full timeout.
+                        heartbeat.refresh();
+                        ((SplashScreen) (screen)).startedAt = stamp;
+                    }
+                }
+
+            }
+        }
+        }
+
+        }
+
+        catch (Exception ex)
+        {
+            // Exceptions are printed and swallowed because an exception escaping run() kills the
+            // Timer thread and silently ends all further ticks.
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Records the view and connection callbacks, unpauses, and schedules this task on first use.
+     * The first run comes after 1 s, then one every 1 s.
+     */
+    public final void start(ViewActions viewActions, ConnectionListener connectionListener2)
+    {
+        while (viewActions == null || connectionListener2 == null)
+        {
+            try
+            {
+                Thread.sleep(600L);
+            }
+            catch (Exception ex)
+            {
+            }
+
+        }
+        connectionListener = connectionListener2;
+        views = viewActions;
+
+        // Cleared before scheduling so the first tick already polls. Because paused is static,
+        // this also resumes ticks of any other scheduled instance.
+        paused = false;
+
+        // Only the first start creates a Timer; later calls just unpause. A TimerTask can be
+        // scheduled only once, so after stopTimer this instance cannot be started again:
+        // Timer.schedule rejects it with IllegalStateException.
+        if (timer == null)
+        {
+            timer = new Timer();
+            timer.schedule(this, 1000L, 1000L);
+        }
+    }
+
+    public static void refreshMessages()
+    {
+        messageSyncHandler.rebuildFiltered();
+    }
+
+    public static void resumeAll()
+    {
+        BuddyListManager.markForceRefresh();
+        errorListener.setErrorsEnabled(true);
+    }
+
+    /**
+     * Cancels future runs and drops the timer. The paused flag is left unchanged.
+     */
+    public final void stopTimer()
+    {
+        if (this.timer != null)
+        {
+            this.timer.cancel();
+            this.timer = null;
+        }
+    }
+
+    public static void stopAll()
+    {
+        sessionController.markStopped();
+        heartbeat.onPause();
+        errorListener.setErrorsEnabled(false);
+    }
+
+    public static void stopSession()
+    {
+        sessionController.stop();
+    }
+
+    public static void pause()
+    {
+        paused = true;
+    }
+
+    /**
+     * Ids of 10000 and below, including zero and negatives, are rejected.
+     */
+    public static boolean isValidUin(long uin)
+    {
+        if (uin <= 10000L)
+        {
+            return false;
+        }
+        return uin <= Long.MAX_VALUE;
+    }
+
+    /**
+     * Null, non-numeric or out-of-range text ends in the caught parse exception and yields false.
+     */
+    public static boolean isValidUinString(String pair)
+    {
+        try
+        {
+            return isValidUin(Long.parseLong(pair));
+        }
+        catch (Exception e)
+        {
+        }
+        return false;
+    }
+
+    public static boolean fillUsers(long[] uins, String[] nicknames, int[] interleaved, byte[] statuses, byte[][] avatars,
+            String[] labels)
+    {
+        return buddyListManager.fillUserRecords(uins, nicknames, interleaved, statuses, avatars, labels);
+    }
+
+    public static boolean removeUser(long uin)
+    {
+        return buddyListManager.removeUser(uin);
+    }
+
+    public static boolean hasActiveSlot()
+    {
+        return saveState.getActiveSlot() >= 0;
+    }
+
+
+    /**
+     * Returns null when no slot is active or when the single requested record cannot be filled.
+     * Otherwise it returns the uin in decimal followed by its label.
+     */
+    public final String[] getAccountInfo()
+    {
+        if (!hasActiveSlot())
+        {
+            return null;
+        }
+        String[] info = null;
+        long[] uins = new long[1];
+        String[] labels = new String[1];
+        int[] interleaved = new int[1];
+        byte[] statuses = new byte[1];
+        byte[][] avatars = new byte[1][];
+        String[] sources = new String[1];
+        if (buddyListManager.fillUserRecords(uins, labels, interleaved, statuses, avatars, sources))
+        {
+            info = new String[2];
+            info[0] = uins[0] + "";
+            info[1] = labels[0];
+        }
+        return info;
+    }
+
+    public static void addUser(long uin, String label, String nickname)
+    {
+        buddyListManager.addNewUser(uin, label, nickname);
+    }
+
+    public static void clearFlags()
+    {
+        BuddyListManager.clearAllFlags();
+    }
+
+    /**
+     * Falls back to 20 while not logged in.
+     */
+    public final short getSomeShort()
+    {
+        if (sessionController.isLoggedIn())
+        {
+            return buddyListManager.getProfileShort();
+        }
+        return 20;
+    }
+
+    /**
+     * An empty or null nickname falls back to the real uin in decimal.
+     */
+    public static String getNickOrUin()
+    {
+        String nick = buddyListManager.getProfileNick();
+        if (nick == null || nick.length() == 0)
+        {
+            nick = buddyListManager.getProfileRealUin() + "";
+        }
+        return nick;
+    }
+
+    public static boolean isProfileReady()
+    {
+        return buddyListManager.isProfileFlagJ();
+    }
+
+    public static void setProfileFlagJ(boolean flagJ)
+    {
+        buddyListManager.setProfileFlagJ(flagJ);
+    }
+
+    public static void setProfileFlagK(boolean flagK)
+    {
+        buddyListManager.setProfileFlagK(flagK);
+    }
+
+    /**
+     * Param 5 is stored inverted (true gives 0, false gives 1), and profile flag E is set to the
+     * opposite of state.
+     */
+    public final void applyFlag(boolean state)
+    {
+        setParam(5, state ? (short) 0 : (short) 1);
+        buddyListManager.setProfileFlagE(!state);
+    }
+
+    public static void setProfileFlagF(boolean flagF)
+    {
+        buddyListManager.setProfileFlagF(flagF);
+    }
+
+    public static void setProfileFlagI(boolean flagI)
+    {
+        buddyListManager.setProfileFlagI(flagI);
+    }
+
+    public static void setProfileFlagD(boolean flagD)
+    {
+        buddyListManager.setProfileFlagD(flagD);
+    }
+
+    public static void setProfileFlagG(boolean flagG)
+    {
+        buddyListManager.setProfileFlagG(flagG);
+    }
+
+    public static void setProfileFlagH(boolean flagH)
+    {
+        buddyListManager.setProfileFlagH(flagH);
+    }
+
+    public static void setSessionState(boolean ready)
+    {
+        SessionController.applyState(false);
+    }
+
+    public static byte getProfileByte()
+    {
+        return buddyListManager.getProfileByte();
+    }
+
+    public static byte[] getProfileBytes()
+    {
+        return buddyListManager.getProfileBytes();
+    }
+
+    public static void sendRoomKey()
+    {
+        chatController.sendRoomKey();
+    }
+
+    public static void setNickname(String string)
+    {
+        chatController.setNickname(string);
+    }
+
+    public static boolean isLoggedIn()
+    {
+        return sessionController.isLoggedIn();
+    }
+
+    /**
+     * Packs the booleans into bit flags: flag1 gives 1, slot 40 gives 2, isCloseRoom gives 4,
+     * flag8 gives 8, flag3 gives 16, flag4 gives 32, flag5 gives 64, flag6 gives 128, flag7 gives
+     * 256, and isNotFellowProtect gives 4096. Example: slot 40 with isCloseRoom and flag8 yields
+     * 2|4|8 = 14. Any other slot value contributes no bit.
+     */
+    public static int buildFlags(short slot, boolean isCloseRoom, boolean flag1, boolean isNotFellowProtect, boolean flag3,
+            boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8)
+    {
+        int value;
+        int mask;
+        int flagCloseRoom;
+        int iNotFellowProtect;
+        int fellowProtectMask;
+        value = 0;
+        mask = 0;
+        flagCloseRoom = 0;
+        iNotFellowProtect = 0;
+        fellowProtectMask = 0;
+        int mask4 = 0;
+        int mask5 = 0;
+        int mask6 = 0;
+        int mask7 = 0;
+        int mask8 = 0;
+        int mask9 = 0;
+        if (flag8)
+        {
+            mask8 = 8;
+        }
+        if (slot == 40)
+        {
+            mask = 2;
+        }
+        if (isCloseRoom)
+        {
+            flagCloseRoom = 4;
+        }
+        if (flag1)
+        {
+            iNotFellowProtect = 1;
+        }
+        if (isNotFellowProtect)
+        {
+            fellowProtectMask = 4096;
+        }
+        if (flag3)
+        {
+            mask4 = 16;
+        }
+        if (flag4)
+        {
+            mask5 = 32;
+        }
+        if (flag5)
+        {
+            mask6 = 64;
+        }
+        if (flag6)
+        {
+            mask7 = 128;
+        }
+        if (flag7)
+        {
+            mask9 = 256;
+        }
+        value = mask | iNotFellowProtect | fellowProtectMask | mask8 | flagCloseRoom | mask4 | mask5 | mask6 | mask7 | mask9;
+        return value;
+    }
+
+    public static Vector getVisibleMessages()
+    {
+        return messageSyncHandler.getVisibleMessages();
+    }
+
+    public static int startSession(long uin, String dialogId, short opcode)
+    {
+        return sessionController.start(uin, dialogId, opcode);
+    }
+
+    /**
+     * Only 10, 20, 30 and 40 are accepted; anything else returns -1. Re-setting the current status
+     * returns -2 without sending. Otherwise the status is sent first, then stored, then returned.
+     */
+    public static short setStatus(short status)
+    {
+        short ret = -1;
+        if (status == 30 || status == 40 || status == 20 || status == 10)
+        {
+            if (status == buddyListManager.getProfileShort())
+            {
+                ret = -2;
+            }
+            else
+            {
+                chatController.sendStatus(status);
+                buddyListManager.setProfileShort(status);
+                ret = status;
+            }
+        }
+        else
+        {
+            ret = -1;
+        }
+        return ret;
+    }
+
+    public static String getQuickDialName(int index)
+    {
+        // Indices 16 and above return null here; negative indices are passed on unchecked.
+        if (index >= 16)
+        {
+            return null;
+        }
+        return buddyListManager.findQuickDialName(index);
+    }
+
+    public static void markNotReady()
+    {
+        serverProtocol.ready = false;
+    }
+
+    /**
+     * Slots 1 to 15 are scanned and slot 0 is skipped. A slot counts as used when its name is
+     * non-empty or its flag is non-zero. Both loops must test the same condition, or the fill
+     * overruns or underfills the counted array. Returns null rather than an empty array when
+     * nothing is used.
+     */
+    public static int[] collectQuickDialTypes()
+    {
+        int count = 0;
+
+        for (int i = 1; i < 16; i++)
+        {
+            if (buddyListManager.getQuickDialNames()[i].length() != 0 || buddyListManager.getQuickDialFlags()[i] != 0)
+            {
+                count++;
+            }
+        }
+
+        int[] result = null;
+        if (count != 0)
+        {
+            result = new int[count];
+            int j = 0;
+            for (int i = 1; i < 16; i++)
+            {
+                if (buddyListManager.getQuickDialNames()[i].length() != 0 || buddyListManager.getQuickDialFlags()[i] != 0)
+                {
+                    result[j++] = buddyListManager.getQuickDialTypes()[i];
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Same slot rule and order as collectQuickDialTypes, so the two results are parallel arrays
+     * index for index.
+     */
+    public static int[] collectQuickDialIcons()
+    {
+        int count = 0;
+
+        for (int i = 1; i < 16; i++)
+        {
+            if (buddyListManager.getQuickDialNames()[i].length() != 0 || buddyListManager.getQuickDialFlags()[i] != 0)
+            {
+                count++;
+            }
+        }
+
+        int[] result = null;
+        if (count != 0)
+        {
+            result = new int[count];
+            int j = 0;
+            for (int i = 1; i < 16; i++)
+            {
+                if (buddyListManager.getQuickDialNames()[i].length() != 0 || buddyListManager.getQuickDialFlags()[i] != 0)
+                {
+                    result[j++] = buddyListManager.getQuickDialIcons()[i];
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Null when the recent list is empty.
+     */
+    public static ChatEntry getFirstRecent()
+    {
+        ChatEventHandler handler = chatEventHandler;
+        ChatEntry current = null;
+        if (handler.recent.size() != 0)
+        {
+            current = (ChatEntry) handler.recent.elementAt(0);
+        }
+        return current;
+    }
+
+    /**
+     * A null record is ignored. A record for the user's own profile uin requests room info instead
+     * of being loaded.
+     */
+    public final void handleRecord(CacheRecord cacheRecord)
+    {
+        if (cacheRecord == null)
+        {
+            return;
+        }
+        
+        long roomUin = cacheRecord.getUin();
+        if (roomUin == buddyListManager.getProfileUin())
+        {
+            chatController.getRoomInfo();
+            return;
+        }
+        
+        sessionHandler.loadRecord(cacheRecord);
+    }
+
+    public static void sendRecord(CacheRecord cacheRecord, String dialogId)
+    {
+        chatEventHandler.sendRecord(cacheRecord, dialogId);
+    }
+
+    public static short processRecord(CacheRecord cacheRecord)
+    {
+        return sessionHandler.processRecord(cacheRecord);
+    }
+
+    public static void resetStores()
+    {
+        buddyListManager.resetAllStores();
+    }
+
+    public static void restoreOwner()
+    {
+        buddyListManager.restoreOwner();
+    }
+
+    public static void submitRecord(CacheRecord cacheRecord)
+    {
+        sessionHandler.submitRecord(cacheRecord);
+    }
+
+    public static void sendRequest(short ver, short cmd, short sq, boolean encrypt)
+    {
+        sessionHandler.sendRequest(ver, cmd, sq, false);
+    }
+
+    public static void sendMessage(String cacheRecord)
+    {
+        sessionHandler.sendMessage(cacheRecord);
+    }
+
+    public static short beginLoad(long uin)
+    {
+        return sessionHandler.beginLoad(uin);
+    }
+
+    public static void sendText(String text)
+    {
+        serverProtocol.sendText(text);
+    }
+
+    public static void sendIndexedText(int index, String value)
+    {
+        serverProtocol.sendIndexedText(index, value);
+    }
+
+    public static void sendCode(int code)
+    {
+        serverProtocol.sendCode(code);
+    }
+
+    public static void sendPairs(int code, int[] keys, int[] values)
+    {
+        serverProtocol.sendPairs(code, keys, values);
+    }
+
+    public static void sendNow()
+    {
+        protocolSession.sendLongMode(System.currentTimeMillis(), chatEventHandler);
+    }
+
+    public static short saveRecordName(CacheRecord recordKey, String name)
+    {
+        // A null record returns -1 without reaching the session handler.
+        return recordKey == null ? -1 : sessionHandler.saveRecordName(recordKey, name);
+    }
+
+    public static void setExtraText(String extraMessage)
+    {
+        chatEventHandler.extraText = extraMessage;
+    }
+
+    public static short getParam(int index)
+    {
+        return saveState.getParam(index);
+    }
+
+    /**
+     * Kind 6 maps to the secondary names and kind 7 to the primary names; any other kind gives
+     * null. The stored Vector itself is returned, so edits to it are not persisted until a later
+     * save.
+     */
+    public static Vector getNames(int kind)
+    {
+        SaveState store = saveState;
+        switch (kind)
+        {
+            case 6:
+                return store.secondaryNames;
+            case 7:
+                return store.primaryNames;
+        }
+        return null;
+    }
+
+    /**
+     * Null values and unknown kinds are ignored. Each accepted change is written through
+     * RmsStorage.saveGlobal at once.
+     */
+    public static void setNames(int kind, Vector value)
+    {
+        SaveState store = saveState;
+        if (value != null)
+        {
+            switch (kind)
+            {
+                case 6:
+                    store.secondaryNames = value;
+                    RmsStorage.saveGlobal(store);
+                    break;
+                case 7:
+                    store.primaryNames = value;
+                    RmsStorage.saveGlobal(store);
+                    break;
+            }
+        }
+    }
+
+    public static void setParam(int index, short value)
+    {
+        saveState.setParam(index, value);
+    }
+
+    public static long getCtValue(long ctKey)
+    {
+        return buddyListManager.getCtValue(ctKey);
+    }
+
+    public static void putCtMapping(long encodedValue, long ctKey)
+    {
+        buddyListManager.putCtMapping(encodedValue, ctKey);
+    }
+
+    public static long lookupAlias(long ctKey)
+    {
+        return BuddyListManager.lookupAlias(ctKey);
+    }
+
+    public static void clearAliases()
+    {
+        BuddyListManager.clearAliases();
+    }
+
+    /**
+     * Returns 0 instead of failing before the buddy list manager exists.
+     */
+    public static long getProfileUin()
+    {
+        return buddyListManager != null ? buddyListManager.getProfileUin() : 0L;
+    }
+
+    public static String getProfileRemark()
+    {
+        return buddyListManager != null ? buddyListManager.getProfileRemark() : "";
+    }
+
+    public static long getLoginUin()
+    {
+        // Prefers the real uin and falls back to the profile uin only when the real uin is 0.
+        return buddyListManager != null ? (buddyListManager.getProfileRealUin() == 0L ? buddyListManager.getProfileUin() : buddyListManager.getProfileRealUin()) : 0L;
+    }
+
+    public static Vector getBlackList()
+    {
+        return buddyListManager.getBlackList();
+    }
+
+    public static Vector getSmsGroup()
+    {
+        return buddyListManager.getSmsGroup();
+    }
+
+    public static Vector getRecentGroup()
+    {
+        return buddyListManager.getRecentGroup();
+    }
+
+    public static Vector getCachedMessages()
+    {
+        return messageSyncHandler.getCachedMessages();
+    }
+
+    public static Vector getBannerItems()
+    {
+        return messageSyncHandler.getBannerItems();
+    }
+
+    public static Vector getPendingList()
+    {
+        return buddyListManager.getPendingList();
+    }
+
+    /**
+     * The item state is changed first, so the ids and states collected afterwards already hold the
+     * new value when they are saved.
+     */
+    public static void changeState(RecentItem torrent, byte newState)
+    {
+        torrent.changeState(newState);
+        buddyListManager.saveUinAndFlags(DownloadTask2.collectIds(), DownloadTask2.collectStates());
+        downloadTask.saveState();
+    }
+
+    /**
+     * Applies one state to every stored uin that has a matching item. Unmatched ids are skipped
+     * but still saved with the new state. A null list changes and saves nothing.
+     */
+    public static void changeAllStates(byte newState)
+    {
+        long[] uins = buddyListManager.loadUinList();
+        if (uins == null)
+        {
+            return;
+        }
+
+        for (int i = 0; i < uins.length; i++)
+        {
+            // Only the low 32 bits hold the id. Example: 0x500000007 gives 7.
+            long id = uins[i] & 0xffffffffL;
+            RecentItem torrent = DownloadTask2.findTorrentById(id);
+            if (torrent != null)
+            {
+                torrent.changeState(newState);
+            }
+        }
+
+        buddyListManager.saveUinsWithType(DownloadTask2.collectIds(), newState);
+        downloadTask.saveState();
+        // The flag ends up true for any state other than 1.
+        buddyListManager.setItemStateFlag(newState != 1);
+    }
+
+    public static void openItem(RecentItem recentItem)
+    {
+        if (recentItem == null)
+        {
+            return;
+        }
+        downloadTask.open(recentItem.getId());
+    }
+
+    public static void startItem(RecentItem recentItem)
+    {
+        if (recentItem == null)
+        {
+            return;
+        }
+        downloadTask.start(recentItem);
+    }
+
+    public static void resetTorrents()
+    {
+        downloadTask.currentTorrent = null;
+        downloadTask.blockRecords = null;
+    }
+
+    public static void sendToGroup(RecentItem recentItem, String message)
+    {
+        chatEventHandler.sendToGroup(recentItem, message);
+    }
+
+    public static void resumeSession()
+    {
+        sessionController.resume();
+    }
+
+    public static void sendEscapedText(String dialogId, String message)
+    {
+        ChatEventHandler.sendEscapedText(dialogId, message);
+    }
+
+    public static boolean noKeys()
+    {
+        return !sessionController.hasKeys();
+    }
+
+    /**
+     * Returns the placeholder {"0", "00"} when there is no login info. It also returns it when no
+     * slot is active or the name field is not wanted, and no keys are held.
+     */
+    public final String[] getDisplayInfo(boolean useNameField)
+    {
+        if (hasLoginInfo())
+        {
+            return ((!hasActiveSlot() || !useNameField))
+                    ? (noKeys() ? new String[]
+                    {"0", "00"
+                    } : new String[]
+                            {
+                                getProfileUin() + "", buddyListManager.getProfileRemark()
+                            })
+                    : buddyListManager.getProfileDisplayNames();
+        }
+        return new String[]
+        {"0", "00"
+        };
+    }
+
+    /**
+     * False when the second display name is empty or when any exception occurs while reading the
+     * names.
+     */
+    public static boolean isUinAccount(long uin)
+    {
+        try
+        {
+            if ("".equals(buddyListManager.getProfileDisplayNames()[1]))
+            {
+                return false;
+            }
+            return buddyListManager.getProfileDisplayNames()[0].equals(String.valueOf(uin));
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * An active slot is enough. Otherwise profile flag A must be set and the remark must be longer
+     * than 2 characters.
+     */
+    public final boolean hasLoginInfo()
+    {
+        if (hasActiveSlot())
+        {
+            return true;
+        }
+        if (!buddyListManager.isProfileFlagA())
+        {
+            return false;
+        }
+        String remark = buddyListManager.getProfileRemark();
+        return remark != null && remark.length() > 2;
+    }
+
+    /**
+     * Param 3 equal to 0 means clear; setFlagClear stores 1 otherwise.
+     */
+    public static boolean isFlagClear()
+    {
+        return saveState.getParam(3) == 0;
+    }
+
+    public static void setFlagClear(boolean clear)
+    {
+        if (clear)
+        {
+            saveState.setParam(3, (short) 0);
+        }
+        else
+        {
+            saveState.setParam(3, (short) 1);
+        }
+    }
+
+    /**
+     * Invalid uins return null. A uin with no existing message gets a new record built with 10 and
+     * 2.
+     */
+    public static CacheRecord getOrCreateRecord(long uin)
+    {
+        if (!isValidUin(uin))
+        {
+            return null;
+        }
+
+        CacheRecord record = messageSyncHandler.findMessage(uin);
+        if (record == null)
+        {
+            record = new CacheRecord(uin, (short) 10, (short) 2);
+        }
+        return record;
+    }
+
+    public static CacheRecord findRecord(long killFlag)
+    {
+        if (!isValidUin(killFlag))
+        {
+            return null;
+        }
+        return messageSyncHandler.findMessage(killFlag);
+    }
+
+    public static RecentItem findItemByHash(long id)
+    {
+        // Negative ids return null without a lookup.
+        if (id < 0L)
+        {
+            return null;
+        }
+        return DownloadTask2.findTorrentByHash(id);
+    }
+
+    public static RecentItem findItemById(long id)
+    {
+        if (id < 0L)
+        {
+            return null;
+        }
+        return DownloadTask2.findTorrentById(id);
+    }
+
+    public static byte[] getSessionKey()
+    {
+        return sessionController.getKey();
+    }
+
+    public static byte[] getSid()
+    {
+        return sessionController.getSid();
+    }
+
+
+    /**
+     * Room type 0 is sent as 1, and every other type is sent as 0.
+     */
+    public final void sendGroupMessage(String content, CacheRecord toGroup, String toWho, int kind)
+    {
+        byte stencilChatType = (byte) this.chatController.getRoomInfo().type;
+        ChatEventHandler handler = chatEventHandler;
+        handler.sendGroupMessage(getNickOrUin(), stencilChatType == 0 ? (byte) 1 : (byte) 0, content, toGroup, toWho, kind);
+    }
+
+    public static void sendNamedText(byte code, String nickOrUin)
+    {
+        chatEventHandler.sendByName((byte) 2, nickOrUin);
+    }
+
+    public static void sendByCode(byte flag, byte stencilChatType)
+    {
+        chatEventHandler.sendByCode((byte) 3, (byte) 1);
+    }
+
+    public static void pauseSession()
+    {
+        sessionController.pause();
+    }
+
+    public static void unpauseSession()
+    {
+        sessionController.unpause();
+    }
+
+    public static boolean isSessionActive()
+    {
+        return sessionController.isActive();
+    }
+
+    public static boolean isSessionPaused()
+    {
+        return sessionController.isPaused();
+    }
+
+
+    public static Vector loadRecords(long uin)
+    {
+        return sessionHandler.loadRecords(uin);
+    }
+
+    public static CacheRecord createRecord(long uin, String nickOrUin, String pt, short seq, int kind)
+    {
+        return new CacheRecord(0L, nickOrUin, pt, (short) 9, 101);
+    }
+
+
+
+    public static void addError(String msg)
+    {
+        errorListener.addError(msg);
+    }
+
+    public static boolean hasErrors()
+    {
+        return errorListener.hasErrors();
+    }
+
+    public static void clearErrors()
+    {
+        errorListener.clearErrors();
+    }
+
+    public static void stopAndReset()
+    {
+        sessionController.markStopped();
+        errorListener.resetErrors();
+    }
+
+    public static boolean hasFilteredMessage(long uin)
+    {
+        CacheRecord msg = MessageSyncHandler.findFiltered(uin);
+        return msg != null;
+    }
+
+    /**
+     * Null or empty input returns "" without decrypting. ISO-8859-1 maps each byte to exactly one
+     * char from 0 to 255. The platform default charset is used only if that name is unsupported.
+     */
+    public static String cipherToString(byte[] input, byte[] key)
+    {
+        if (input == null || input.length <= 0)
+        {
+            return "";
+        }
+        byte[] decrypted = new Cipher().transform(input, key);
+        try
+        {
+            return new String(decrypted, "ISO8859_1");
+        }
+        catch (UnsupportedEncodingException ex)
+        {
+            return new String(decrypted);
+        }
+    }
+
+    public static boolean hasProfileLong()
+    {
+        return buddyListManager.getProfileLongF() > 0L;
+    }
+
+    /**
+     * The same checker becomes the sender for the session, the chat controller and the group
+     * uploader.
+     */
+    public static void setNetworkChecker(NetworkChecker networkChecker)
+    {
+        sessionController.setListener(networkChecker);
+        chatController.sender = networkChecker;
+        groupFileUploader.setSender(networkChecker);
+    }
+
+    public static RequestBase createRequest(int seqCounter, long uin, long value, int flags, String text)
+    {
+        return new RequestBase(0, uin, value, 2, text);
+    }
+
+    /**
+     * Ignored while not logged in.
+     */
+    public final void dispatchRequest(long value, RequestBase params)
+    {
+        if (sessionController.isLoggedIn())
+        {
+            chatEventHandler.dispatchRecord(value, params);
+        }
+    }
+
+    public static void setSessionFlags(short value)
+    {
+        sessionController.setFlags(value);
+    }
+
+    public static void sendBulk(int limit, byte[] buffer, long suffix, String dialogId)
+    {
+        sessionHandler.sendBulk(limit, buffer, suffix, dialogId);
+    }
+
+
+    /**
+     * The request is sent before the settings pair is touched; first then always becomes the
+     * record's uin. Second is updated only for decoded type 2 with subtype 0, where serviceData is
+     * expected to be a SettingsBlock.
+     */
+    public final void handleFile(CacheRecord cacheRecord, String dialogId)
+    {
+        chatEventHandler.requestFile(cacheRecord, dialogId);
+        buddyListManager.getSettings().first = cacheRecord.getUin();
+
+        DecryptedSigC2CMsg result = PacketCodec.decode(cacheRecord.extra);
+        if (result.commonData.type == 2 && result.commonData.subType == 0)
+        {
+            buddyListManager.getSettings().second = ((SettingsBlock) result.serviceData).value;
+        }
+    }
+
+    public static boolean isProfileFlagB()
+    {
+        return buddyListManager.isProfileFlagB();
+    }
+
+    public static boolean isProfileFlagC()
+    {
+        return buddyListManager.isProfileFlagC();
+    }
+
+    public static void setProfileOption(boolean flag)
+    {
+        buddyListManager.setProfileOption(flag);
+    }
+
+    public static long getProfileLongG()
+    {
+        return buddyListManager.getProfileLongG();
+    }
+
+    public static void setProfileLongG(long flag)
+    {
+        buddyListManager.setProfileLongG(flag);
+    }
+
+    public static int getProfileInt()
+    {
+        return buddyListManager.getProfileInt();
+    }
+
+    public static void setProfileInt(int flag)
+    {
+        buddyListManager.setProfileInt(flag);
+    }
+
+    public static void sendBytes(byte[] value)
+    {
+        chatController.sendBytes(value);
+    }
+
+    public static byte[] buildProfileFlagBytes()
+    {
+        return buddyListManager.buildProfileFlagBytes();
+    }
+
+    public static String getProfileDescription()
+    {
+        return buddyListManager.getProfileDescription();
+    }
+
+    public static void sendLogin()
+    {
+        chatController.sendLogin();
+    }
+
+    public static void requestFace(int index)
+    {
+        // Face indices are 1-based and spaced by 3. Example: 1 gives 0, 2 gives 3, 5 gives 12.
+        chatController.requestFace((short) ((index - 1) * 3));
+    }
+
+    public static void pauseHeartbeat()
+    {
+        heartbeat.onPause();
+    }
+
+    /**
+     * The menu is redrawn only when something was actually removed. views must already be set by
+     * start.
+     */
+    public static boolean removeRecent(long uin)
+    {
+        boolean removed = buddyListManager.removeBuddyFromRecent(uin);
+        if (removed)
+        {
+            views.showMenu();
+        }
+        return removed;
+    }
+
+    public static void clearRecentAndShow()
+    {
+        buddyListManager.clearRecentGroup();
+        views.showMenu();
+    }
+
+    public static boolean isDisabled()
+    {
+        return false;
+    }
+
+    public static long getScore()
+    {
+        return chatController.score;
+    }
+
+    public static long getTimestamp()
+    {
+        return chatController.timestamp;
+    }
+
+    public static void resetScore(long value)
+    {
+        chatController.score = 0L;
+    }
+
+    /**
+     * Accepted codes are 10 to 15, 40 to 42, 50 and 60.
+     */
+    public static boolean isKnownCode(int limit)
+    {
+        switch (limit)
+        {
+            case 10:
+                return true;
+            case 11:
+                return true;
+            case 12:
+                return true;
+            case 13:
+                return true;
+            case 14:
+                return true;
+            case 15:
+                return true;
+            case 40:
+                return true;
+            case 41:
+                return true;
+            case 42:
+                return true;
+            case 50:
+                return true;
+            case 60:
+                return true;
+        }
+        return false;
+    }
+
+    public static void sendBatch(long[] pairUins, int[] roomUins)
+    {
+        serverProtocol.sendBatch(pairUins, roomUins);
+    }
+
+    /**
+     * Persisted immediately.
+     */
+    public static void setMuted()
+    {
+        SaveState store = saveState;
+        store.muted = true;
+        RmsStorage.saveGlobal(store);
+    }
+
+    public static boolean isMuted()
+    {
+        return saveState.muted;
+    }
+
+    public static void sendUpdate(long group, String value)
+    {
+        sessionHandler.sendUpdate(group, value);
+    }
+
+    public static void sendName(long group, String homesteadName)
+    {
+        sessionHandler.sendName(group, homesteadName);
+    }
+
+    public static void sendRemove(long group)
+    {
+        sessionHandler.sendRemove(group);
+    }
+
+    public static void sendAck(long group)
+    {
+        sessionHandler.sendAck(group);
+    }
+
+    public static void sendNote(long group, String value)
+    {
+        sessionHandler.sendNote(group, value);
+    }
+
+    public static void setSessionBusy(boolean busy)
+    {
+        sessionController.setBusy(busy);
+    }
+
+    public static void applyProfileHash()
+    {
+        sessionController.setFlagValue(buddyListManager.getProfileHash());
+    }
+
+    public static void setProfileFlagM(boolean flagM)
+    {
+        buddyListManager.setProfileFlagM(flagM);
+    }
+
+    public static void snapshotFlags()
+    {
+        buddyListManager.snapshotProfileFlags();
+    }
+
+    public static boolean[] getSnapshotFlags()
+    {
+        return buddyListManager.getSnapshotFlags();
+    }
+
+    public static boolean isProfileFlagR()
+    {
+        return buddyListManager.isProfileFlagR();
+    }
+
+    /**
+     * Reapplies saved item states, then persists and sends them. A null or empty block returns
+     * before anything is saved or sent.
+     */
+    public static void restoreTorrentStates()
+    {
+        long[] profileBlock = buddyListManager.getProfileLongArray();
+        if (profileBlock == null || profileBlock.length == 0)
+        {
+            return;
+        }
+
+        // Low 32 bits hold the item id, bits 32-39 its state.
+        for (int i = 0; i < profileBlock.length; i++)
+        {
+            // Example: 0x0000000300000007 gives id 7 and state 3. Ids with no matching item are
+            // skipped.
+            long id = profileBlock[i] & 0xffffffffL;
+            byte state = (byte) (int) ((profileBlock[i] >> 32) & 0xffL);
+            RecentItem torrent;
+            if ((torrent = DownloadTask2.findTorrentById(id)) != null)
+            {
+                torrent.changeState(state);
+            }
+        }
+
+        buddyListManager.saveUinAndFlags(DownloadTask2.collectIds(), DownloadTask2.collectStates());
+        // The count sent is the number of hashes and must agree with the length of the states
+        // array sent alongside it.
+        protocolSession.sendShortBytesLongs((short) DownloadTask2.collectHashes().length, DownloadTask2.collectStates(),
+                DownloadTask2.collectHashes(), downloadTask);
+    }
+
+    public static void setCallback(ResponseHandler callback)
+    {
+        fileTransferManager.callback = callback;
+    }
+
+    public static void setView(Handler view)
+    {
+        groupFileUploader.setView(view);
+    }
+
+    public static void failTransfer()
+    {
+        fileTransferManager.fail();
+    }
+
+    /**
+     * Returns the current task only when its createdAt matches, so a caller holding an older stamp
+     * gets null.
+     */
+    public static ConnectionState findCurrentTask(long created)
+    {
+        FileTransferManager pm = fileTransferManager;
+        if (pm.currentTask != null && created == pm.currentTask.createdAt)
+        {
+            return pm.currentTask;
+        }
+        return null;
+    }
+
+
+    public static ConnectionState getCurrentTaskCreated(long created)
+    {
+        FileTransferManager pm = fileTransferManager;
+        if (pm.currentTask != null && pm.currentTask.createdAt == created)
+        {
+            return pm.currentTask;
+        }
+        return null;
+    }
+
+    public static void startTransfer(long taskId, long createdAtMs, ConnectionState tt)
+    {
+        fileTransferManager.start(taskId, createdAtMs, tt);
+    }
+
+
+    public static void startGroupUpload(RecentItem recentItem, long buddyUin, CachedStream cachedStream)
+    {
+        groupFileUploader.start(recentItem, getProfileUin(), buddyUin, cachedStream);
+    }
+
+    public static void retryUpload()
+    {
+        groupFileUploader.retry();
+    }
+
+    public static RecentItem getUploadFileInfo()
+    {
+        return groupFileUploader.getFileInfo();
+    }
+
+    public static void cancelUpload()
+    {
+        groupFileUploader.cancel();
+    }
+
+    public static int getUploadState()
+    {
+        return groupFileUploader.state;
+    }
+
+    public static void suspendTransfers()
+    {
+        fileTransferManager.suspend();
+    }
+
+    public static void cancelTransfer(int limit)
+    {
+        fileTransferManager.cancel();
+    }
+
+    /**
+     * Requires a current task; with none, the field access throws.
+     */
+    public static void resetCurrentTask()
+    {
+        FileTransferManager pm = fileTransferManager;
+        pm.markActive();
+        pm.currentTask.hidden = false;
+        pm.currentTask.count = 9;
+    }
+
+    public static boolean hasCurrentTask()
+    {
+        FileTransferManager pm = fileTransferManager;
+        if (pm.currentTask != null)
+        {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static void sendImageList(long uin, String name)
+    {
+        FileTransferManager pm = fileTransferManager;
+        String url = UrlParams.appendGKey((new StringBuffer()).append("http://images.example/send/imgList.jsp?").append(name).append("&buddyuin=").append(uin).toString());
+        pm.host.getConnection().send(13, 0L, url);
+    }
+
+    /**
+     * Text must be non-null; any task whose text matches gives true.
+     */
+    public static boolean hasTaskText(String text)
+    {
+        FileTransferManager pm = fileTransferManager;
+        for (int i = 0; i < pm.tasks.size(); i++)
+        {
+            if (text.equals(((ConnectionState) pm.tasks.elementAt(i)).getText()))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    public static void setStream(int limit, Payload buffer)
+    {
+        fileTransferManager.setStream(limit, buffer);
+    }
+
+    public static ConnectionState getCurrentTask()
+    {
+        return fileTransferManager.currentTask;
+    }
+
+    public static void resumeTransfers()
+    {
+        fileTransferManager.resume();
+    }
+
+    public static boolean isFinished()
+    {
+        return fileTransferManager.finished;
+    }
+
+    /**
+     * Releases resources, clears the list and state flags, and closes the connection. The group
+     * upload is also cancelled so it does not outlive the reset.
+     */
+    public static void resetManager()
+    {
+        FileTransferManager pm = fileTransferManager;
+        pm.release();
+        pm.lastListTime = -1L;
+        pm.listRequested = false;
+        pm.finished = false;
+        pm.active = false;
+        pm.host.closeConnection();
+        groupFileUploader.cancel();
+    }
+
+    /**
+     * The first task whose text matches decides the result. A resource of type 1 yields a copy of
+     * its buffered bytes, and any other resource type yields null. Without a resource, pending
+     * data is returned. A matching task with neither is skipped and the scan goes on.
+     */
+    public static byte[] getTaskPayload(String text)
+    {
+        FileTransferManager pm = fileTransferManager;
+        for (int i = 0; i < pm.tasks.size(); i++)
+        {
+            ConnectionState tt;
+            if ((tt = (ConnectionState) pm.tasks.elementAt(i)).getText().equals(text))
+            {
+                if (tt.resource != null)
+                {
+                    if (tt.resource.type == 1)
+                    {
+                        return ((ByteArrayOutputStream) tt.resource.data).toByteArray();
+                    }
+                    return null;
+                }
+                if (tt.pending != null)
+                {
+                    return tt.pending.getData();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Inspects and acts on the current task under pm.lock so it cannot change between the check
+     * and the call. Type 0 fails, type 1 suspends, and other types are left alone. Does nothing
+     * before the manager exists.
+     */
+    public static void resolveTransfer()
+    {
+        if (fileTransferManager != null)
+        {
+            FileTransferManager pm = fileTransferManager;
+            synchronized (pm.lock)
+            {
+                if (pm.currentTask == null)
+                {
+                    return;
+                }
+
+                if (pm.currentTask.type == 0)
+                {
+                    pm.fail();
+                }
+                else if (pm.currentTask.type == 1)
+                {
+                    pm.suspend();
+                }
+            }
+        }
+    }
+
+    public static void requestPieces(long hashLow, long[] pieces)
+    {
+        downloadTask.requestPieces(hashLow, pieces);
+    }
+
+    public static RecentItem removeTorrent(long id)
+    {
+        return downloadTask.remove(id);
+    }
+
+    public static void cancelTorrent(long id)
+    {
+        downloadTask.cancel(id);
+    }
+
+    public static void sendTorrentMessage(long torrentLow, long id, String text)
+    {
+        downloadTask.sendMessage(torrentLow, id, text);
+    }
+
+    public static void sendTorrentRequest(long torrentLow, long id, String text)
+    {
+        downloadTask.sendRequest(torrentLow, id, text);
+    }
+
+    /**
+     * The settings pair is recorded as (id, value) after the block is sent.
+     */
+    public static void sendBlock(long value, long id)
+    {
+        downloadTask.sendBlock(value, id);
+        buddyListManager.getSettings().first = id;
+        buddyListManager.getSettings().second = value;
+    }
+
+    public static LongPair getSettingsPair()
+    {
+        return buddyListManager.getSettings();
+    }
+
+    public static void setSettingsPair(long hashLow, long id)
+    {
+        buddyListManager.setSettings(hashLow, id);
+    }
+
+    public static DecryptedSigC2CMsg decodePacket(byte[] data)
+    {
+        return PacketCodec.decode(data);
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+// 提示框回调：关闭时恢复软键菜单
+final class ScreenLifecycle implements ActivateListener {
+    // 所属浏览器主类
+    private final WapBrowser owner;
+
+    // 构造函数，传入所属浏览器主类
+    ScreenLifecycle(WapBrowser owner) {
+        this.owner = owner;
+    }
+
+    // 显示回调（空实现）
+    public final void onShow(Object data) {
+    }
+
+    // 确认回调（空实现）
+    public final void onConfirm(Object data) {
+    }
+
+    // 关闭回调：恢复软键菜单
+    public final void onDismiss(Object data) {
+        // Only dismissal restores the soft-key menu; show and confirm leave it as is.
+        this.owner.screenHost.softKeyMenu.onResume();
+    }
+}

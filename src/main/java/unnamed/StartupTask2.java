@@ -1,0 +1,25 @@
+package unnamed;
+
+final class StartupTask2 implements Runnable {
+   public final void run() {
+      // PollTask2 is created and configured before the renderer is initialised and both are
+      // attached.
+      GameApp.inputHandler = new PollTask2(PlatformInfo.buildId, true, GameApp.renderer);
+      PollTask2.setSoundPlayer(GameApp.soundPlayer);
+      PollTask2.setPrimary(GameApp.timer.primary);
+      PollTask2.setSecondary(GameApp.timer.secondary);
+      PollTask2.setProtocolVersion("0016");
+      AppContext.setStoreEnabled(true);
+      AppContext.reset();
+      GameApp.renderer.init();
+      GameApp.gameContext.attach(GameApp.inputHandler, GameApp.renderer);
+      // Pending data is sent once and cleared before the context starts, so it is not resent.
+      if(GameApp.timer.hasPending()) {
+         PollTask2.sendPending(GameApp.timer.getPending());
+         GameApp.timer.clearPending();
+      }
+
+      GameApp.gameContext.start();
+      GameApp.startRefresher();
+   }
+}
