@@ -50,6 +50,15 @@ public abstract class AbstractPanel extends Widget {
     }
 
     /**
+     * Same as setHeader.
+     *
+     * @param title the header text, or null to clear
+     */
+    public final void setTitle(String title) {
+        this.setHeader(title);
+    }
+
+    /**
      * Sets the soft key labels. Null values are coerced to empty strings.
      *
      * @param left the left soft key label
@@ -74,12 +83,12 @@ public abstract class AbstractPanel extends Widget {
      * @param g the graphics context
      */
     public final void paint(Graphics g) {
-        g.setColor(MainScreen.palette.background);
+        g.setColor(MainScreen.colors.background);
 
         // The fill starts at (0, 0), not at bounds.x/bounds.y.
         g.fillRect(0, 0, super.bounds.width, super.bounds.height);
 
-        this.parent.gameCanvas.drawText(this.header, MainScreen.lineHeight, g);
+        this.parent.gameCanvas.drawHeaderText(this.header, MainScreen.ALIGN_CENTER, g);
         // Layout runs only once, using the size at the first paint; later size changes do not redo
         // it. For example, height 320 with panelHeight 40 gives a content area at y=24 with height
         // 256.
@@ -91,17 +100,17 @@ public abstract class AbstractPanel extends Widget {
         this.drawContent(g, 0, 24, super.bounds.width, super.bounds.height - 24 - MainScreen.panelHeight);
         // A null or empty subtitle draws only the two soft-key labels.
         if (this.subtitle != null && this.subtitle.length() != 0) {
-            MainScreen.drawFrame(super.bounds, this.softKeyLeft, this.subtitle, this.softKeyRight, g);
+            MainScreen.drawInfoBarAt(super.bounds, this.softKeyLeft, this.subtitle, this.softKeyRight, g);
         } else {
-            this.parent.gameCanvas.drawText(false, this.softKeyLeft, this.softKeyRight, g);
+            this.parent.gameCanvas.drawInfoBar(false, this.softKeyLeft, this.softKeyRight, g);
         }
 
         // The menu is painted last, so it covers the content and soft keys; its status sits
         // panelHeight above the bottom of bounds.
-        if (Flags.isMenuOpen()) {
-            this.parent.resourceFactory.drawStatus(super.bounds.y + super.bounds.height - MainScreen.panelHeight, g);
+        if (Flags.isActive()) {
+            this.parent.resourceFactory.paint(super.bounds.y + super.bounds.height - MainScreen.panelHeight, g);
 
-            this.parent.gameCanvas.drawText(false, this.parent.resourceFactory.getLabel(), this.parent.resourceFactory.getValue(), g);
+            this.parent.gameCanvas.drawInfoBar(false, this.parent.resourceFactory.getTitle(), this.parent.resourceFactory.getHint(), g);
         }
     }
 
@@ -147,7 +156,7 @@ public abstract class AbstractPanel extends Widget {
      */
     public final void onKeyEvent(int key) {
         // While the menu is open it receives every key, including the soft keys.
-        if (Flags.isMenuOpen()) {
+        if (Flags.isActive()) {
             this.parent.resourceFactory.handleKey(key);
         } else if (key == PlatformInfo.getLeftSoftKey()) {
             this.onLeftKey();

@@ -44,7 +44,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
      *
      * @param commandId the command identifier
      */
-    public final void handleCommand(int commandId) {
+    public final void onCommand(int commandId) {
         // Command ids not listed here fall through and do nothing.
         switch(commandId) {
             case 11047:
@@ -184,7 +184,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
      *
      * @param event the event object (various types)
      */
-    public final void onEvent(Object event) {
+    public final void onLeftSoftKey(Object event) {
         if (event instanceof CameraCapture) {
             byte[] image;
             // A null image is ignored, and the capture is neither reset nor uploaded.
@@ -216,7 +216,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                 // account dialog.
                 this.state = -1;
                 this.app.alertDialog.dismiss();
-                this.handleCommand(11048);
+                this.onCommand(11048);
             } else if(((Flags)event).getKind() == BrowserPage.DIALOG_FILE_TOO_LARGE || ((Flags)event).getKind() == BrowserPage.DIALOG_FILE_EMPTY) {
                 this.app.alertDialog.dismiss();
             }
@@ -229,7 +229,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
      *
      * @param event the event object
      */
-    public final void onDone(Object event) {
+    public final void onRightSoftKey(Object event) {
 
         // Cancelling the camera closes it if ready, otherwise only resets it.
         if (event instanceof CameraCapture) {
@@ -273,9 +273,9 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
      *
      * @param event the notification object
      */
-    public final void onNotify(Object event) {
+    public final void onFire(Object event) {
         // Notifications follow exactly the same path as onEvent.
-        this.onEvent(event);
+        this.onLeftSoftKey(event);
     }
 
     /**

@@ -29,7 +29,6 @@ final class ActionListener2 implements ScreenHost2 {
         WapBrowser.startImageUpload(this.responseListener.owner, WapBrowser.getUploadData(this.responseListener.owner), WapBrowser.getImageStyle(this.responseListener.owner), WapBrowser.getImageFormat(this.responseListener.owner));
     }
 
-    @Override
     public final void onStart(Object source) {
     }
 }

@@ -11,6 +11,8 @@ public final class AppContext {
      * Created once when the class loads; all accessors are static and go through it.
      */
     private static AppContext instance = new AppContext();
+    /** The selected colour scheme; MainScreen.applyTheme sets it. */
+    public static ColorPalette theme;
     private MediaPlayer store;
     private UserProfile2 settings;
     private Vector pages;

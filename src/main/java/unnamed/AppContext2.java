@@ -959,7 +959,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
     public final void handleKey(final int n) {
         this.lastSelected = this.selectedIndex;
         if (DataStore.isBusy()) {
-            if (n == SoftKeys.actionKey()) {
+            if (n == PlatformInfo.getRightSoftKey()) {
                 this.host.closeAll();
             }
             return;
@@ -988,7 +988,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         else if (n != 35) {
             this.host.dispatchKey(n, false);
         }
-        if (n == SoftKeys.menuKey()) {
+        if (n == PlatformInfo.getLeftSoftKey()) {
             this.buildPrimaryMenu();
             if (this.listMode == 2 && this.selectedEntry != null) {
                 this.pendingEntry = this.selectedEntry;
@@ -996,7 +996,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             this.primaryMenu.setOpen(true);
             return;
         }
-        if (n == SoftKeys.actionKey()) {
+        if (n == PlatformInfo.getRightSoftKey()) {
             final MenuItem selectedItem = this.getSelectedItem(this.selectedIndex);
             if (selectedItem != null && (selectedItem.type == 1 || selectedItem.type == 2)) {
                 int intValue = 0;
@@ -1026,7 +1026,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 }
                 else if (selectedItem.data instanceof ServiceItem) {
                     this.selectedEntry = this.getSelectedItem(this.selectedIndex);
-                    this.runCommand(1040);
+                    this.onCommand(1040);
                 }
                 else if (selectedItem.data instanceof Group) {
                     this.buildContextMenu();
@@ -1035,7 +1035,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             else if (selectedItem != null && selectedItem.type == 0) {
                 this.selectedEntry = selectedItem;
-                this.runCommand(1100);
+                this.onCommand(1100);
             }
         }
         else if (n == 53) {
@@ -1065,7 +1065,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             this.setSelected(this.selectedIndex);
         }
         else if (n == 50) {
-            this.host.runCommand(1201);
+            this.host.onCommand(1201);
         }
         else if (n == 51) {
             this.setSelected(0);
@@ -1151,7 +1151,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     }
                     if (selectedItem3.type == 0) {
                         this.selectedEntry = this.getSelectedItem(this.selectedIndex);
-                        this.runCommand(19);
+                        this.onCommand(19);
                         break;
                     }
                     if (selectedItem3.type != 1 && selectedItem3.type != 2) {
@@ -1170,7 +1170,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     }
                     if (intValue2 == -7) {
                         this.selectedEntry = this.getSelectedItem(this.selectedIndex);
-                        this.runCommand(45);
+                        this.onCommand(45);
                         break;
                     }
                     if (intValue2 == -6) {
@@ -1202,7 +1202,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     }
                     if (selectedItem3.data instanceof ServiceItem) {
                         this.selectedEntry = this.getSelectedItem(this.selectedIndex);
-                        this.runCommand(1040);
+                        this.onCommand(1040);
                     }
                     break;
                 }
@@ -1350,7 +1350,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
     /**
      * Any relayout sends the list back to the top.
      */
-    protected final void onLayout(final ItemCarousel itemCarousel) {
+    protected final void onLayout(final ItemContainer itemCarousel) {
         super.onLayout(itemCarousel);
         this.refreshSize();
         this.scrollOffset = 0;
@@ -1722,7 +1722,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      * ignored until a row has been captured in selectedEntry. The cases below dereference it on
      * that basis.
      */
-    public final void runCommand(final int delayed) {
+    public final void onCommand(final int delayed) {
         final MenuItem selectedEntry;
         if ((selectedEntry = this.selectedEntry) == null && delayed != 11 && delayed != 13 && delayed != 89 && delayed != 14 && delayed != 1036 && delayed != 16 && delayed != 1503) {
             return;
@@ -1921,7 +1921,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         return;
                     }
                     if (selectedEntry.data instanceof ServiceItem) {
-                        this.runCommand(1040);
+                        this.onCommand(1040);
                         return;
                     }
                 }
@@ -2474,14 +2474,14 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         return this.primaryMenu.isOpen() || this.secondaryMenu.isOpen() || Flags.defaultValueIsSet() || this.contextMenu.isOpen() || this.dialogMenu.isOpen();
     }
 
-    public final void onDialogAccept(final Object o) {
-        this.onDialogResult(o);
+    public final void onFire(final Object o) {
+        this.onLeftSoftKey(o);
     }
 
     /**
      * Dispatches on the stored dialog id and always clears it at the end.
      */
-    public final void onDialogResult(final Object o) {
+    public final void onLeftSoftKey(final Object o) {
         final int result;
         if ((result = this.host.softKeyMenu.getResult()) == DialogIds.DELETE_CONTACT) {
             if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof Contact) {
@@ -2539,7 +2539,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         this.host.softKeyMenu.clearResult();
     }
 
-    public final void onDialogCancel(final Object o) {
+    public final void onRightSoftKey(final Object o) {
         this.host.softKeyMenu.clearResult();
     }
 

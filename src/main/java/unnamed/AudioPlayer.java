@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 public final class AudioPlayer
   implements PlayerListener
 {
-  Colors owner;
+  MainScreen owner;
   private Player player;
   Player waitPlayer;
   byte[] audioData;
@@ -16,7 +16,7 @@ public final class AudioPlayer
   boolean waitFailed = false;
   Thread waitThread;
 
-  public AudioPlayer(Colors owner) {
+  public AudioPlayer(MainScreen owner) {
     this.owner = owner;
   }
 

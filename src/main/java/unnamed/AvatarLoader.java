@@ -13,13 +13,13 @@ final class AvatarLoader implements ActivateListener {
     }
 
     // 显示回调：与确认处理相同
-    public final void onShow(Object data) {
+    public final void onFire(Object data) {
         // Showing the screen already runs the upload, the same as a confirm.
-        onConfirm(data);
+        onLeftSoftKey(data);
     }
 
     // 处理拍照后的头像上传：加载相机图片 → 调整大小 → 转换 PNG → 上传
-    public final void onConfirm(Object data) {
+    public final void onLeftSoftKey(Object data) {
         // 获取相机拍摄的原始图片数据
         byte[] capturedBytes = CameraCapture.getCapturedBytes();
         // The camera screen is dismissed on both paths and before decoding, so a decode failure
@@ -46,7 +46,7 @@ final class AvatarLoader implements ActivateListener {
     }
 
     // 关闭回调：已拍摄则重拍，否则关闭屏幕
-    public final void onDismiss(Object data) {
+    public final void onRightSoftKey(Object data) {
         // A retake happens only when a capture exists; otherwise the camera screen closes.
         if (CameraCapture.hasCaptured()) {
             // 有已拍摄的照片，允许重拍

@@ -21,7 +21,7 @@ public final class BrokerContentInfo extends JceStruct {
         return "MTT.BrokerContentInfo";
     }
 
-    public final void writeTo(Deserializer streamOut) throws IOException {
+    public final void writeTo(JceOutputStream streamOut) throws IOException {
         streamOut.write(this.resultCode, 0);
         streamOut.write(this.flag, 1);
         streamOut.write(this.level, 2);
@@ -33,7 +33,7 @@ public final class BrokerContentInfo extends JceStruct {
         streamOut.write(this.mode, 9);
     }
 
-    public final void readFrom(Deserializer streamIn) throws IOException {
+    public final void readFrom(JceInputStream streamIn) throws IOException {
         // Values are read as long and narrowed by cast, so out-of-range values are truncated
         // silently.
         this.resultCode = (short) streamIn.readLong(0, true);
@@ -45,11 +45,5 @@ public final class BrokerContentInfo extends JceStruct {
         this.size = (int) streamIn.readLong(6, true);
         this.count = (short) streamIn.readLong(7, false);
         this.mode = (byte) streamIn.readLong(9, false);
-    }
-
-    public final void display(JceOutputStream out) {
-    }
-
-    public final void displaySimple(DataReader visitor) {
     }
 }

@@ -5,9 +5,9 @@ import java.util.Vector;
 
 /**
  * Request struct written as numbered tags. Several initial values are repeated as constants in
- * writeFields, so changing an initializer also needs the matching comparison changed.
+ * writeTo, so changing an initializer also needs the matching comparison changed.
  */
-public final class BrokerSimplifiedRequest extends TaggedStruct {
+public final class BrokerSimplifiedRequest extends JceStruct {
    public String authId;
    public int bodyLength;
    public int bodyOffset;
@@ -54,12 +54,12 @@ public final class BrokerSimplifiedRequest extends TaggedStruct {
       return "MTT.BrokerSimplifiedRequest";
    }
 
-   public void readFields(FieldStream fieldStream) {
+   public void readFrom(JceInputStream fieldStream) {
       return;
    }
 
    // Several fields are only written when they differ from their defaults.
-   public void writeFields(FieldStream fieldStream) throws IOException {
+   public void writeTo(JceOutputStream fieldStream) throws IOException {
       // Tag 0 is left out when type is 0, its initial value.
       if(this.type != 0) {
          fieldStream.write((byte)this.type, 0);
@@ -139,13 +139,5 @@ public final class BrokerSimplifiedRequest extends TaggedStruct {
 
       // The version tag is written for every type, after all other tags.
       fieldStream.write((byte)this.version, 59);
-   }
-
-   public void writeTo(TagWriter writer) {
-      return;
-   }
-
-   public void readFrom(TagReader reader) {
-      return;
    }
 }

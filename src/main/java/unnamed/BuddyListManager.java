@@ -266,6 +266,12 @@ public final class BuddyListManager
         forceRefresh=true;
     }
 
+    /** True once the buddy list has been fully received from the server. */
+    public final boolean isBuddyListValid()
+    {
+        return buddyList.valid;
+    }
+
     public final void markBuddyListUpdated()
     {
         // Marks the list valid, stamps the time, and flags the pending list before persisting both
@@ -1368,4 +1374,46 @@ public final class BuddyListManager
         return decodeString(data);
     }
 
+
+    public final void setProfileShort(short value)
+    {
+        profile.level=value;
+        RmsStorage.saveRecord(profile,currentSlot);
+    }
+
+    /** Records whether the items were left in a state other than 1 (profile flag B). */
+    public final void setItemStateFlag(boolean value)
+    {
+        profile.vibrateOn=value;
+        RmsStorage.saveRecord(profile,currentSlot);
+    }
+
+    public final void setProfileOption(boolean value)
+    {
+        profile.shared=value;
+        RmsStorage.saveRecord(profile,currentSlot);
+    }
+
+    public final boolean isProfileOption()
+    {
+        return profile.shared;
+    }
+
+    public final int getProfileInt()
+    {
+        return profile.attempts;
+    }
+
+    public final void setProfileInt(int value)
+    {
+        profile.attempts=value;
+        RmsStorage.saveRecord(profile,currentSlot);
+    }
+
+    public final void setSettings(long first,long second)
+    {
+        settings.first=first;
+        settings.second=second;
+        RmsStorage.save(settings,285+currentSlot);
+    }
 }

@@ -11,7 +11,7 @@ public final class ChatController implements EventListener, DataListener {
 	public RecordCursor roomInfo;
 	private boolean initial;
 	private int retryCount;
-	HttpClient sender;
+	NetworkChecker sender;
 	public long avatarTime;
 	private String nickname;
 	public short faceId;
@@ -243,7 +243,7 @@ public final class ChatController implements EventListener, DataListener {
 									request.method = "POST";
 									request.addHeader("Content-Length", (new StringBuffer()).append("").append(body.length).toString());
 									request.addHeader("Content-Type", "application/x-www-form-urlencoded");
-									this.sender.send(request);
+									this.sender.submit(request);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -277,7 +277,7 @@ public final class ChatController implements EventListener, DataListener {
 				return;
 			}
 		} else {
-			ErrorDisplay.logCommandError(event.sequence, event.label);
+			ErrorReport.logCommandError(event.sequence, event.label);
 		}
 	}
 
@@ -291,7 +291,7 @@ public final class ChatController implements EventListener, DataListener {
 					null, this, true);
 			request.method = "GET";
 			request.addHeader("Content-Type", "application/x-www-form-urlencoded");
-			this.sender.send(request);
+			this.sender.submit(request);
 			this.avatarTime = 0L;
 		}
 	}

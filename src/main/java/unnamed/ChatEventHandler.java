@@ -611,13 +611,12 @@ public final class ChatEventHandler implements EventListener {
                 if (convItem == null) {
                     break;
                 }
-                ServerEntry server = Notifier.findServer(
+                String server = Notifier.findServer(
                     stateEntry.text);
                 if (server != null) {
-                    HttpRequest message = new HttpRequest(server.address,
+                    HttpRequest message = new HttpRequest(server,
                         null, convItem, true);
-                    HttpManager.requestQueue.
-                        enqueue(message);
+                    GameApp.soundPlayer.submit(message);
                 }
                 break;
             }

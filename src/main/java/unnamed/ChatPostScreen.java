@@ -364,7 +364,7 @@ public final class ChatPostScreen extends Widget
             if (focusIndex == 1 && editing) {
                 editing = false;
             } else {
-                onCommandId(11039);
+                onCommand(11039);
             }
         } else if (key == PlatformInfo.getBackKey()) {
             // Deleting works only in editing mode. It does nothing on the category field.
@@ -509,7 +509,7 @@ public final class ChatPostScreen extends Widget
         }
     }
 
-    public final void onCommandId(int cmdId) {
+    public final void onCommand(int cmdId) {
         switch (cmdId) {
             case 11020:
                 smileyPicker.show(false, (TextBox) null, this);
@@ -808,7 +808,7 @@ public final class ChatPostScreen extends Widget
         page.display.showDisplayable(editor, true);
     }
 
-    public final void onCallback(Object obj) {
+    public final void onLeftSoftKey(Object obj) {
         if (obj instanceof CameraCapture) {
             byte[] captured = CameraCapture.getCapturedBytes();
             int slot = draft.storeBytes(captured, (byte) 0);
@@ -910,7 +910,7 @@ public final class ChatPostScreen extends Widget
         return body;
     }
 
-    public final void onCancel(Object obj) {
+    public final void onRightSoftKey(Object obj) {
         int result;
         if (obj instanceof CameraCapture) {
             if (CameraCapture.hasCapture()) {
@@ -952,8 +952,8 @@ public final class ChatPostScreen extends Widget
         }
     }
 
-    public final void onAction(Object obj) {
-        onCallback(obj);
+    public final void onFire(Object obj) {
+        onLeftSoftKey(obj);
     }
 
     /**

@@ -22,7 +22,6 @@ final class CloseListener implements ScreenHost2 {
         WapBrowser.getBrowserScreen(this.responseListener.owner).reconnecting.init();
     }
 
-    @Override
     public final void onStart(Object source) {
     }
 }

@@ -11,11 +11,11 @@ import java.util.Vector;
  */
 public class ContactList
 implements Persistable {
-    public boolean blocked;
-    public boolean muted;
+    public boolean valid;
+    public boolean dirty;
     public boolean pinned;
     public boolean hidden;
-    public boolean locked;
+    public boolean edited;
     long lastUpdate;
     long lastSeen;
     public Vector items;
@@ -26,21 +26,21 @@ implements Persistable {
      */
     public final void reset() {
         items.removeAllElements();
-        this.blocked = false;
-        this.muted = false;
+        this.valid = false;
+        this.dirty = false;
         this.pinned = false;
         this.hidden = false;
-        this.locked = false;
+        this.edited = false;
         this.lastUpdate = 0L;
         this.lastSeen = 0L;
     }
 
-    public ContactList(BuddyListManager buddyListManager, String string) {
-        this.blocked = false;
-        this.muted = false;
+    public ContactList(BuddyListManager buddyList, String string) {
+        this.valid = false;
+        this.dirty = false;
         this.pinned = false;
         this.hidden = false;
-        this.locked = false;
+        this.edited = false;
         this.lastUpdate = 0L;
         this.lastSeen = 0L;
         // listType picks the stream layout for both writeTo and readFrom. Both need listType and
@@ -137,14 +137,14 @@ implements Persistable {
                 ++n3;
             }
         }
-        // Trailer order is muted, lastSeen, blocked, pinned, hidden, locked, lastUpdate. This is
+        // Trailer order is dirty, lastSeen, valid, pinned, hidden, edited, lastUpdate. This is
         // not the field declaration order, and readFrom must read it the same way.
-        dataOutputStream.writeBoolean(this.muted);
+        dataOutputStream.writeBoolean(this.dirty);
         dataOutputStream.writeLong(this.lastSeen);
-        dataOutputStream.writeBoolean(this.blocked);
+        dataOutputStream.writeBoolean(this.valid);
         dataOutputStream.writeBoolean(this.pinned);
         dataOutputStream.writeBoolean(this.hidden);
-        dataOutputStream.writeBoolean(this.locked);
+        dataOutputStream.writeBoolean(this.edited);
         dataOutputStream.writeLong(this.lastUpdate);
     }
 
@@ -165,7 +165,7 @@ implements Persistable {
                 if (cacheRecord != null) {
                     this.items.addElement(cacheRecord);
                 } else {
-                    TorrentEntry torrentEntry = DownloadTask2.findTorrentById(n);
+                    RecentItem torrentEntry = DownloadTask2.findTorrentById(n);
                     if (torrentEntry != null) {
                         this.items.addElement(torrentEntry);
                     } else {
@@ -244,12 +244,12 @@ implements Persistable {
                 ++n2;
             }
         }
-        this.muted = dataInputStream.readBoolean();
+        this.dirty = dataInputStream.readBoolean();
         this.lastSeen = dataInputStream.readLong();
-        this.blocked = dataInputStream.readBoolean();
+        this.valid = dataInputStream.readBoolean();
         this.pinned = dataInputStream.readBoolean();
         this.hidden = dataInputStream.readBoolean();
-        this.locked = dataInputStream.readBoolean();
+        this.edited = dataInputStream.readBoolean();
         this.lastUpdate = dataInputStream.readLong();
     }
 

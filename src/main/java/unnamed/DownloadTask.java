@@ -240,14 +240,14 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		return name;
 	}
 
-	public final void onStart(Object arg) {
-		onAction(arg);
+	public final void onFire(Object arg) {
+		onLeftSoftKey(arg);
 	}
 
 	/**
 	 * Dispatches on the prompt state the user just confirmed.
 	 */
-	public final void onAction(Object arg) {
+	public final void onLeftSoftKey(Object arg) {
 		if (ui.getState() == stateReady || ui.getState() == stateCancel) {
 			ui.reset();
 			if (pending.content != null && pending.content.length() > 0) {
@@ -340,7 +340,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		return FileStore.renameFile("temp.tc", pending.title, pending.url);
 	}
 
-	public final void onBack(Object arg) {
+	public final void onRightSoftKey(Object arg) {
 		if (ui.getState() == stateReady || ui.getState() == stateCancel
 				|| ui.getState() == stateResume) {
 			closeStream();
@@ -447,7 +447,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		hr.setHeaders(httpRequest.headers);
 		hr.complete = true;
 		pending.request = hr;
-		GameApp.soundPlayer.enqueue(hr);
+		GameApp.soundPlayer.submit(hr);
 	}
 
 	private void resetState() {
@@ -609,7 +609,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 					.appendGKey(url);
 			HttpRequest hr = new HttpRequest(url, null, httpRequest.listener,
 					true);
-			GameApp.soundPlayer.enqueue(hr);
+			GameApp.soundPlayer.submit(hr);
 		}
 		// Remembering the directory lets later downloads skip the save dialog.
 		cachedPath = pending.title;
@@ -656,7 +656,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 
 	private static void notifyFailure(HttpRequest request) {
 		if (request != null) {
-			GameApp.soundPlayer.enqueue(request.retryCount);
+			GameApp.soundPlayer.cancelById(request.retryCount);
 		}
 	}
 }

@@ -392,7 +392,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
     /**
      * 1108 returns to edit mode. 1109 asks for confirmation, with this screen as the listener.
      */
-    public final void handleAction(int action) {
+    public final void onCommand(int action) {
         if (action == 1108) {
             setMode(modeEdit);
         } else if (action == 1109) {
@@ -408,13 +408,13 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
         }
     }
 
-    public final void onYes(Object obj) { onClear(obj); }
+    public final void onFire(Object obj) { onLeftSoftKey(obj); }
 
     /**
      * Clears both fields and returns to edit mode with the number field focused, then hides the
      * dialog.
      */
-    public final void onClear(Object obj) {
+    public final void onLeftSoftKey(Object obj) {
         PollTask2.reset();
         numberField.setText("");
         textField.setText("");
@@ -422,7 +422,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
         app.dialogs.hide();
     }
 
-    public final void onClose(Object obj) {
+    public final void onRightSoftKey(Object obj) {
         app.dialogs.hide();
     }
 

@@ -11,17 +11,17 @@ final class ErrorScreenHandler implements ActivateListener {
     }
 
     // 显示回调（空实现）
-    public final void onShow(Object data) {
+    public final void onFire(Object data) {
     }
 
     /**
      * Only confirm resumes the soft-key menu, reached through the picker's browser.
      */
-    public final void onConfirm(Object data) {
+    public final void onLeftSoftKey(Object data) {
         PhotoPicker picker = this.owner;
         picker.owner.screenHost.softKeyMenu.onResume();
     }
 
-    public final void onDismiss(Object data) {
+    public final void onRightSoftKey(Object data) {
     }
 }

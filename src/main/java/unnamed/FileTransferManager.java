@@ -205,7 +205,7 @@ public final class FileTransferManager implements EventListener, DataListener {
                 }
             } catch (Exception e) {
                 NetworkChecker checker = GameApp.soundPlayer;
-                checker.reportFailure(request.retryCount);
+                checker.cancelById(request.retryCount);
             }
 
         }
@@ -222,7 +222,7 @@ public final class FileTransferManager implements EventListener, DataListener {
             }
 
             if (this.currentTask.type == 0) {
-                if (response.url.equals("error")) {
+                if ("error".equals(response.url)) {
                     this.currentTask.count = 36;
                     this.dispatchByState(this.currentTask);
                 } else {

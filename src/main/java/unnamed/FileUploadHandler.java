@@ -11,13 +11,13 @@ final class FileUploadHandler implements ActivateListener {
     }
 
     // 显示回调：与确认处理相同
-    public final void onShow(Object data) {
+    public final void onFire(Object data) {
         // Showing the screen already runs the upload path, the same as a confirm.
-        onConfirm(data);
+        onLeftSoftKey(data);
     }
 
     // 处理拍照结果并上传文件
-    public final void onConfirm(Object data) {
+    public final void onLeftSoftKey(Object data) {
         // 获取相机捕获的原始字节数据
         byte[] fileData = CameraCapture.getCapturedBytes();
         if (fileData == null) {
@@ -61,7 +61,7 @@ final class FileUploadHandler implements ActivateListener {
     }
 
     // 关闭回调：已拍摄则重拍，否则关闭屏幕
-    public final void onDismiss(Object data) {
+    public final void onRightSoftKey(Object data) {
         if (CameraCapture.hasCaptured()) {
             // 已经有拍摄结果，重新拍照
             CameraCapture.retake();

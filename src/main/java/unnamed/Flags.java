@@ -39,6 +39,33 @@ public final class Flags {
         return counter++;
     }
 
+    public static int next() {
+        return nextId();
+    }
+
+    /**
+     * Whether a dialog is up.
+     */
+    public static boolean isSet() {
+        return active;
+    }
+
+    /**
+     * Shows message with the two soft-key labels; eventId comes back from getChoice when the
+     * listener is called. tone picks the icon frame (4 = no icon).
+     */
+    public final void show(String message, String leftLabel, String rightLabel, int tone, int eventId, ActivateListener listener, boolean modal) {
+        open(message, leftLabel, rightLabel, tone, eventId, listener, modal);
+    }
+
+    public final void dismiss() {
+        hide();
+    }
+
+    public final int getChoice() {
+        return selected;
+    }
+
     public Flags(MainScreen screen) {
         font = Fonts.popupFont;
         fontHeight = font.getHeight();
@@ -251,9 +278,9 @@ public final class Flags {
         pendingText = null;
         top = 0;
         showBackground = true;
-        if (screen.itemList.getSelectedItem() != null) {
-            screen.itemList.getSelectedItem().setActive(false);
-            if (screen.getEngine().isCurrentItem(screen.itemList.getSelectedItem())) {
+        if (screen.groupScreen != null && screen.groupScreen.getSelectedItem() != null) {
+            screen.groupScreen.getSelectedItem().deactivate();
+            if (screen.getEngine().isCurrentItem(screen.groupScreen.getSelectedItem())) {
                 screen.getEngine().postEvent(102, -1);
             }
         }

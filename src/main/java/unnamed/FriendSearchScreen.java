@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
  * using an index that loadEntries builds.
  */
 public final class FriendSearchScreen extends Screen implements InputHandler, FieldListener, TaskListener {
-   private App parent;
-   private TextInput searchField;
+   private MainScreen parent;
+   private TextInputField searchField;
    private ContactEntry[] entries = null;
    private String[][] searchKeys = null;
    private Vector matches = null;
@@ -31,7 +31,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
    private int hintCount;
    private boolean searchRunning;
 
-   public FriendSearchScreen(App app) {
+   public FriendSearchScreen(MainScreen app) {
       super(app.gameCanvas);
       this.indent = 6;
       this.searchRunning = false;
@@ -42,8 +42,8 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
       this.groupColumnTitle = "\u597d\u53cb/\u7fa4\u53f7\u7801";
       this.nameColumnTitle = "\u6635\u79f0/\u5907\u6ce8";
       this.parent = app;
-      this.searchField = new TextInput(app.gameCanvas, "", 16, TextInput.MODE_DEFAULT, this);
-      TextInput.setListener(this);
+      this.searchField = new TextInputField(app.gameCanvas, "", 16, TextInputField.MODE_TEXT, this);
+      TextInputField.setListener(this);
       this.matches = new Vector();
       this.listBounds = new Rect();
       this.onBoundsChanged();
@@ -51,14 +51,14 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
 
    public final void onBoundsChanged() {
       // The search field sits 6 pixels above the app panel at the bottom of the screen.
-      this.searchField.setPosition(19, super.bounds.height - App.panelHeight - this.searchField.getBounds().height - 6, 183);
+      this.searchField.setPosition(19, super.bounds.height - MainScreen.panelHeight - this.searchField.getBounds().height - 6, 183);
       this.searchField.setActive(true);
       // The list starts at y 48, below the 24-pixel title bar and the 24-pixel column header, and
       // leaves 24 pixels plus the footer below it. At height 320 that is 320-48-24-35 = 213, so a
       // 20-pixel line gives 10 rows.
       this.listBounds.setBounds(0, 48, super.bounds.width, super.bounds.height - 48 - 24 - this.footerHeight);
       this.visibleRows = this.listBounds.height / this.lineHeight;
-      this.panelBounds = new Rect(super.bounds.x, super.bounds.height - App.panelHeight - this.footerHeight, super.bounds.width, this.footerHeight);
+      this.panelBounds = new Rect(super.bounds.x, super.bounds.height - MainScreen.panelHeight - this.footerHeight, super.bounds.width, this.footerHeight);
    }
 
    /**
@@ -82,25 +82,25 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
    public final void paintContent(Graphics g) {
       ScrollLabel scrollLabel = this.parent.scrollLabel;
       if (scrollLabel.visible) {
-         this.parent.scrollLabel.paintScroll(super.bounds.height - App.panelHeight, g);
+         this.parent.scrollLabel.paintScroll(super.bounds.height - MainScreen.panelHeight, g);
       }
    }
 
    public final void paint(Graphics g) {
-      g.setColor(App.colors.background);
+      g.setColor(MainScreen.colors.background);
       g.fillRect(0, 0, super.bounds.width, super.bounds.height);
-      this.parent.drawTitleBar(TextResources.get(648), App.titleHeight, g);
-      g.setColor(App.colors.headerFill);
+      this.parent.drawTitleBar(TextResources.get(648), MainScreen.titleHeight, g);
+      g.setColor(MainScreen.colors.headerFill);
       // Column header band from y 24 to 48, with a two-tone divider at the centre and along the
       // bottom.
       g.fillRect(0, 24, super.bounds.width, 24);
-      g.setColor(App.colors.dividerDark);
+      g.setColor(MainScreen.colors.dividerDark);
       g.drawLine(super.bounds.width / 2 - 1, 27, super.bounds.width / 2 - 1, 44);
       g.drawLine(0, 46, super.bounds.width, 46);
-      g.setColor(App.colors.dividerLight);
+      g.setColor(MainScreen.colors.dividerLight);
       g.drawLine(super.bounds.width / 2, 27, super.bounds.width / 2, 44);
       g.drawLine(0, 47, super.bounds.width, 47);
-      g.setColor(App.colors.text);
+      g.setColor(MainScreen.colors.text);
       // Centres the text vertically in the 24-pixel band: a 16-pixel font gives an offset of 4.
       int textOffset = (24 - g.getFont().getHeight()) / 2;
       // Anchor 17 is Graphics.HCENTER | TOP. The two column titles are centred at one quarter and
@@ -111,29 +111,29 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
       // While the scroll label shows, only the label and the soft keys are drawn, and the field
       // and the list are skipped.
       if (scrollLabel.visible) {
-         this.parent.scrollLabel.paintScroll(super.bounds.height - App.panelHeight, g);
+         this.parent.scrollLabel.paintScroll(super.bounds.height - MainScreen.panelHeight, g);
          this.parent.drawSoftKeys(false, this.parent.scrollLabel.getPrimaryText(), this.parent.scrollLabel.getSecondaryText(), g);
          return;
       }
 
-      ShapeDrawer.drawGradientRect(this.panelBounds, App.colors.panelGradientStart, App.colors.panelGradientEnd, 1, false, g);
+      ShapeDrawer.drawGradientRect(this.panelBounds, MainScreen.colors.panelGradientStart, MainScreen.colors.panelGradientEnd, 1, false, g);
       int width = ImageLoader.load("/browser_search.png").getWidth();
       // Anchor 3 is HCENTER | VCENTER, which centres the icon vertically on the search field.
       g.drawImage(ImageLoader.load("/browser_search.png"), 5 + width / 2, this.searchField.getBounds().y + this.searchField.getBounds().height / 2, 3);
       g.setFont(Fonts.font);
       // The field gets the width left over after the icon, the mode indicator and the margins: at
       // 240 wide with a 16-pixel icon that is 240-16-10-modeIndicatorWidth-2-8.
-      this.searchField.setPosition(width + 10, super.bounds.height - App.panelHeight - this.searchField.getBounds().height - 6, super.bounds.width - width - 10 - modeIndicatorWidth - 2 - 8);
+      this.searchField.setPosition(width + 10, super.bounds.height - MainScreen.panelHeight - this.searchField.getBounds().height - 6, super.bounds.width - width - 10 - modeIndicatorWidth - 2 - 8);
       this.searchField.drawField(true, g);
-      g.setColor(App.colors.hintColor);
+      g.setColor(MainScreen.colors.hintColor);
       String modeLabel = "";
       int mode;
       // Any other mode shows no label.
       if ((mode = this.searchField.getMode()) == 0) {
          modeLabel = "123";
-      } else if (mode == TextInput.MODE_ABC) {
+      } else if (mode == TextInputField.MODE_LOWER) {
          modeLabel = "abc";
-      } else if (mode == TextInput.MODE_UPPER) {
+      } else if (mode == TextInputField.MODE_UPPER) {
          modeLabel = "ABC";
       }
 
@@ -157,7 +157,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
                   ContactEntry entry = this.entries[((Integer) this.matches.elementAt(index)).intValue()];
                   boolean selected = index == this.cursor;
                   if (selected) {
-                     App.drawSelectionBar(rowX, rowY, super.bounds.width - App.barWidth, this.lineHeight, g);
+                     MainScreen.drawSelectionBar(rowX, rowY, super.bounds.width - MainScreen.barWidth, this.lineHeight, g);
                   }
 
                   int iconX = rowX + this.indent;
@@ -175,7 +175,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
                      }
                   } else if (entry instanceof GroupEntry) {
                      GroupEntry group;
-                     App.drawRecentItem(group = (GroupEntry) entry, true, iconX, rowY + 2, 20, g);
+                     MainScreen.drawRecentItem(group = (GroupEntry) entry, true, iconX, rowY + 2, 20, g);
                   }
 
                   if (entry instanceof FriendEntry) {
@@ -186,44 +186,44 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
                      if ((level = (friend = (FriendEntry) entry).getLevel()) != 10 && level != 30) {
                         if (level == 0) {
                            if (selected) {
-                              g.setColor(App.colors.selectedTextHi);
+                              g.setColor(MainScreen.colors.selectedTextHi);
                            } else {
-                              g.setColor(App.colors.selectedText);
+                              g.setColor(MainScreen.colors.selectedText);
                            }
                         } else if (selected) {
-                           g.setColor(App.colors.accentText);
+                           g.setColor(MainScreen.colors.accentText);
                         } else {
-                           g.setColor(App.colors.text);
+                           g.setColor(MainScreen.colors.text);
                         }
                      } else if (friend.hasDuration()) {
                         if (selected) {
-                           g.setColor(App.colors.selectedTextHi);
+                           g.setColor(MainScreen.colors.selectedTextHi);
                         } else {
-                           g.setColor(App.colors.selectedText);
+                           g.setColor(MainScreen.colors.selectedText);
                         }
                      } else if ((friend.flags & 4L) != 0L) {
                         if (selected) {
-                           g.setColor(App.colors.flag);
+                           g.setColor(MainScreen.colors.flag);
                         } else {
-                           g.setColor(App.colors.flagDim);
+                           g.setColor(MainScreen.colors.flagDim);
                         }
                      } else if (selected) {
-                        g.setColor(App.colors.accentText);
+                        g.setColor(MainScreen.colors.accentText);
                      } else {
-                        g.setColor(App.colors.text);
+                        g.setColor(MainScreen.colors.text);
                      }
                   } else if (entry instanceof GroupEntry) {
                      GroupEntry group;
                      if ((group = (GroupEntry) entry).getGroupType() == 0) {
                         if (selected) {
-                           g.setColor(App.colors.flag);
+                           g.setColor(MainScreen.colors.flag);
                         } else {
-                           g.setColor(App.colors.flagDim);
+                           g.setColor(MainScreen.colors.flagDim);
                         }
                      } else if (selected) {
-                        g.setColor(App.colors.accentText);
+                        g.setColor(MainScreen.colors.accentText);
                      } else {
-                        g.setColor(App.colors.text);
+                        g.setColor(MainScreen.colors.text);
                      }
                   }
 
@@ -242,7 +242,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
 
                if (showScroll) {
                   // The scrollbar follows the cursor, and a cursor of -1 counts as 0.
-                  this.parent.drawScrollbar(this.cursor == -1 ? 0 : this.cursor, matchCount, super.bounds.width - App.barWidth, area.y, area.height, g);
+                  this.parent.drawScrollbar(this.cursor == -1 ? 0 : this.cursor, matchCount, super.bounds.width - MainScreen.barWidth, area.y, area.height, g);
                }
             }
          }
@@ -357,7 +357,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
                if (key >= 48 && key <= 57 || key == PlatformInfo.getClearKey()) {
                   this.filterEntries();
                }
-            } else if ((this.searchField.getMode() == TextInput.MODE_ABC || this.searchField.getMode() == TextInput.MODE_UPPER) && (key >= 48 && key <= 57 || key == PlatformInfo.getClearKey())) {
+            } else if ((this.searchField.getMode() == TextInputField.MODE_LOWER || this.searchField.getMode() == TextInputField.MODE_UPPER) && (key >= 48 && key <= 57 || key == PlatformInfo.getClearKey())) {
                this.filterEntries();
             }
 

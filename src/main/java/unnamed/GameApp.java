@@ -7,7 +7,7 @@ public final class GameApp {
     public static MainScreen gameContext;
     public static AppRuntime2 inputHandler;
     public static Config renderer;
-    public static HttpClient soundPlayer;
+    public static NetworkChecker soundPlayer;
     public static GameStats timer;
     public static GameController network = null;
 
@@ -22,8 +22,8 @@ public final class GameApp {
         gameContext = new MainScreen(GameApp.midlet);
         network = new GameController();
         network.setMainScreen(gameContext);
-        soundPlayer = new HttpClient(4, 20);
-        soundPlayer.setLayout(Config.createLayout(gameContext.getScreenWidth(), gameContext.getScreenHeight(), UiResources.font.getHeight()));
+        soundPlayer = new NetworkChecker(4, 20);
+        soundPlayer.setQua(Config.createLayout(gameContext.getScreenWidth(), gameContext.getScreenHeight(), UiResources.font.getHeight()));
         renderer = new Config(soundPlayer, gameContext);
         timer = new GameStats(renderer);
         gameContext.setHandlers(inputHandler, renderer);

@@ -78,9 +78,51 @@ public final class GameStats {
                 // Overwrites the stored stats with an empty record. The new id itself is not saved
                 // here.
                 StreamUtil.writeRecord(stateRecordId, new byte[0]);
-                return;
+                break;
             }
         }
+        this.primary = this.sessionId;
+        this.secondary = getKeyBytes();
+    }
+
+    /** Session id of the stats, handed to the poll task. */
+    public String primary;
+    /** Key bytes of the stats record, handed to the poll task. */
+    public byte[] secondary;
+    /** Account the stats belong to. */
+    public long uin;
+    private long delay;
+
+    /**
+     * How long the configured splash stays up (ms); start counts the session from its end.
+     */
+    public final void setDelay(long delay) {
+        this.delay = delay > 0L ? delay : 0L;
+    }
+
+    public final synchronized void start() {
+        this.sessionStart = System.currentTimeMillis() + this.delay;
+        this.primary = this.sessionId;
+        this.secondary = getKeyBytes();
+    }
+
+    /**
+     * A report from the previous run is pending when the record was restored from the store.
+     */
+    public final boolean hasPending() {
+        return this.restored;
+    }
+
+    public final String getPending() {
+        return buildReport();
+    }
+
+    /**
+     * Starts a fresh record once the pending report is handed over.
+     */
+    public final void clearPending() {
+        this.restored = false;
+        reset();
     }
 
     public final void setExtraData(byte[] extraData) {

@@ -115,6 +115,14 @@ public final class GraphicsUtil {
         SpriteDrawer.restoreClip(clipRect, g);
     }
 
+    /**
+     * Top-to-bottom gradient in one-pixel bands.
+     */
+    public static void fillGradient(int x, int y, int width, int height,
+            int fromColor, int toColor, Graphics g) {
+        GraphicsUtil.fillGradient(x, y, width, height, fromColor, toColor, 1, false, g);
+    }
+
     public static void fillGradientRect(Rect r, int topColor, int bottomColor,
             int step, boolean vertical, Graphics g) {
         GraphicsUtil.fillGradient(r.x, r.y, r.width, r.height, topColor,

@@ -256,7 +256,7 @@ public final class GroupFileUploader implements DataListener {
                         httpReq.method = "POST";
                         httpReq.httpVersion = 5;
                         httpReq.setBody(packet);
-                        sender.send(httpReq);
+                        sender.submit(httpReq);
                         progressView.onStatus(Strings.get(696));
                         state = STATE_AWAITING_REPLY;
                         return;
@@ -404,7 +404,7 @@ public final class GroupFileUploader implements DataListener {
         httpReq.method = "POST";
         httpReq.httpVersion = 5;
         httpReq.setBody(packet);
-        this.sender.send(httpReq);
+        this.sender.submit(httpReq);
         this.progressView.onStatus(Strings.get(693));
         this.state = STATE_REQUESTING;
     }
@@ -435,7 +435,7 @@ public final class GroupFileUploader implements DataListener {
         // Shows bytes already sent before this chunk, in thousands, using integer division. Index
         // 2, size 1000 and length 2500 give "2K/2K".
         progressView.onStatus(new StringBuffer().append(chunkIndex * chunkSize / 1000).append("K/").append(fileSource.getLength() / 1000).append("K发送中...").toString());
-        sender.send(httpReq);
+        sender.submit(httpReq);
         state = STATE_UPLOADING;
     }
 

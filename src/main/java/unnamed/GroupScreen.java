@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * a window of up to maxVisibleSlots tabs starting at firstVisibleIndex, and handles connection,
  * chat and alert callbacks for the host screen.
  */
-public final class GroupScreen extends ItemCarousel implements ActionListener, ConnectionListener, ChatListener, ViewActions, ActivateListener {
+public final class GroupScreen extends ItemContainer implements ActionListener, ConnectionListener, ChatListener, ViewActions, ActivateListener {
 
 	/**
 	 * 在群聊页面显示最多几个群.
@@ -473,7 +473,7 @@ public final class GroupScreen extends ItemCarousel implements ActionListener, C
 			}
 		}				
 		//draw bottom
-		if (  this.host5.popup != null && Ids.isPopupShown()  )
+		if (  this.host5.popup != null && Flags.isActive()  )
 		{
 			this.host5.popup.paint(super.bounds.y + super.bounds.height - MainScreen.footerHeight, graphics);
 			this.host5.drawSoftKeys(false, this.host5.popup.getLeftLabel(), this.host5.popup.getRightLabel(), graphics);
@@ -573,7 +573,7 @@ public final class GroupScreen extends ItemCarousel implements ActionListener, C
 			if (this.busy){
 				return;
 			}
-			if (Ids.isPopupShown()) {
+			if (Flags.isActive()) {
 				this.host5.popup.handleKey(key);
 				return;
 			}
@@ -1084,7 +1084,7 @@ public final class GroupScreen extends ItemCarousel implements ActionListener, C
 	}
 	
 	public void onReturn() {
-		if (Ids.isPopupShown()) {
+		if (Flags.isActive()) {
 			this.host5.popup.close();
 		}
 		if (this.host5.browser.visible) {
@@ -1147,11 +1147,11 @@ public final class GroupScreen extends ItemCarousel implements ActionListener, C
 		this.host5.gameCanvas.requestRepaint();
 	}
 	
-	public void onAlertClosed(Object sender) {
-		this.onAlertAction(sender);
+	public void onFire(Object sender) {
+		this.onLeftSoftKey(sender);
 	}
 
-	public void onAlertAction(Object sender) {
+	public void onLeftSoftKey(Object sender) {
 		// onAlertClosed also lands here, so closing the popup acts on whatever action is selected.
 		int action = this.host5.popup.getSelectedAction();
 		this.host5.popup.close();
@@ -1182,7 +1182,7 @@ public final class GroupScreen extends ItemCarousel implements ActionListener, C
 		this.host5.gameCanvas.requestRepaint();
 	}
 	
-	public void onAlertCancel(Object sender) {
+	public void onRightSoftKey(Object sender) {
 		this.host5.popup.close();
 		this.host5.gameCanvas.requestRepaint();
 	}
@@ -1369,16 +1369,16 @@ public final class GroupScreen extends ItemCarousel implements ActionListener, C
 		// equal halves.
 		slotWidth = (titleCharsWidth+27) / 2 << 1;
 		slotTextWidth = slotWidth - 9 - 18;
-		// Popup action ids are taken from Ids.next() in this order when the class loads.
+		// Popup action ids are taken from Flags.nextId() in this order when the class loads.
 		// onAlertAction compares against them.
-		OPEN_ID = Ids.next();
-		CLOSE_ID = Ids.next();
-		BACK_ID = Ids.next();
-		EXIT_ID = Ids.next();
-		SEND_ID = Ids.next();
-		EDIT_ID = Ids.next();
-		REMOVE_ID = Ids.next();
-		REFRESH_ID = Ids.next();
-		INVITE_ID = Ids.next();
+		OPEN_ID = Flags.nextId();
+		CLOSE_ID = Flags.nextId();
+		BACK_ID = Flags.nextId();
+		EXIT_ID = Flags.nextId();
+		SEND_ID = Flags.nextId();
+		EDIT_ID = Flags.nextId();
+		REMOVE_ID = Flags.nextId();
+		REFRESH_ID = Flags.nextId();
+		INVITE_ID = Flags.nextId();
     }
 }

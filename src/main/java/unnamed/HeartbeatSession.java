@@ -75,6 +75,19 @@ public final class HeartbeatSession implements ResponseListener
         }
     }
 
+    /** The application is paused: a pending retry is dropped. */
+    public final void onPause()
+    {
+        retryPending = false;
+        retryTicks = 0;
+    }
+
+    /** User activity: the next heartbeat waits a full interval from now. */
+    public final void refresh()
+    {
+        lastBeat = System.currentTimeMillis();
+    }
+
     public final void tick()
     {
         long now;
@@ -192,7 +205,7 @@ public final class HeartbeatSession implements ResponseListener
         // Type 1 packets carry command errors and are only logged.
         if (packet.type == 1)
         {
-            ErrorDisplay.logCommandError(packet.sequence, packet.label);
+            ErrorReport.logCommandError(packet.sequence, packet.label);
             return;
         }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Fields keep their zero or null defaults until a caller sets them.
  */
-public class ImageSpec extends PacketWriter {
+public class ImageSpec {
     public int height;
     public String formatName;
     public int width;

@@ -11,14 +11,14 @@ public abstract class ItemContainer extends Screen {
    private Vector items = new Vector(5);
    private int selectedIndex = -1;
 
-   public ItemContainer(GameCanvas canvas) {
+   public ItemContainer(MainCanvas2 canvas) {
       super(canvas);
    }
 
    /**
     * A duplicate is rejected with -1; otherwise the new item's index is returned.
     */
-   public final synchronized int addItem(ContainerItem item) {
+   public final synchronized int addItem(Item item) {
       if (this.items.contains(item)) {
          return -1;
       } else {
@@ -28,7 +28,7 @@ public abstract class ItemContainer extends Screen {
       }
    }
 
-   public final synchronized void insertItem(ContainerItem item, int index) {
+   public final synchronized void insertItem(Item item, int index) {
       if (this.items.contains(item)) {
          return;
       }
@@ -64,13 +64,13 @@ public abstract class ItemContainer extends Screen {
       return false;
    }
 
-   public final synchronized boolean removeItem(ContainerItem item) {
+   public final synchronized boolean removeItem(Item item) {
       return this.removeAt(this.items.indexOf(item));
    }
 
    public boolean selectIndex(int index) {
-      ContainerItem previous = null;
-      ContainerItem current = null;
+      Item previous = null;
+      Item current = null;
       int oldIndex = this.selectedIndex;
       // The index is swapped under the lock, but deactivate and activate run after it is released,
       // and only when the index really changes.
@@ -95,7 +95,7 @@ public abstract class ItemContainer extends Screen {
       return true;
    }
 
-   public final boolean selectItem(ContainerItem item) {
+   public final boolean selectItem(Item item) {
       return this.selectIndex(this.items.indexOf(item));
    }
 
@@ -106,8 +106,8 @@ public abstract class ItemContainer extends Screen {
       return this.selectedIndex;
    }
 
-   public final synchronized ContainerItem getSelectedItem() {
-      return this.selectedIndex >= 0 && this.selectedIndex <= this.getCount() - 1 ? (ContainerItem) this.items.elementAt(this.selectedIndex) : null;
+   public final synchronized Item getSelectedItem() {
+      return this.selectedIndex >= 0 && this.selectedIndex <= this.getCount() - 1 ? (Item) this.items.elementAt(this.selectedIndex) : null;
    }
 
    public final synchronized int getCount() {
@@ -134,13 +134,24 @@ public abstract class ItemContainer extends Screen {
       return false;
    }
 
-   public final synchronized ContainerItem getItem(int index) {
-      return index >= 0 && index <= this.getCount() - 1 ? (ContainerItem) this.items.elementAt(index) : null;
+   public final synchronized Item getItem(int index) {
+      return index >= 0 && index <= this.getCount() - 1 ? (Item) this.items.elementAt(index) : null;
    }
 
    public abstract int getItemWidth();
 
    public abstract int getItemHeight();
+
+   /**
+    * Width of the area an item paints into, the same as getItemWidth.
+    */
+   public final int getWidth() {
+      return this.getItemWidth();
+   }
+
+   public final int getHeight() {
+      return this.getItemHeight();
+   }
 
    public boolean isAnimating() {
       if (this.getSelectedItem() != null) {

@@ -3,7 +3,8 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Base class of jce structure.
+ * Base class of jce structure: a record whose fields travel as tagged values through
+ * JceOutputStream and JceInputStream.
  */
 public abstract class JceStruct
 {
@@ -20,24 +21,32 @@ public abstract class JceStruct
         return "com.qq.taf.jce.JceStruct";
     }
 
-    public abstract void decode(Deserializer p0)
-        throws IOException;
-
-    public abstract void decodeFields(Deserializer p0)
-        throws IOException;
-
-    public abstract void write(StructOutput p0)
-        throws IOException;
-
-    public abstract void read(DataReader p0)
+    /**
+     * Writes the fields, each under its tag.
+     */
+    public abstract void writeTo(JceOutputStream out)
         throws IOException;
 
     /**
-     * Returns an empty string unless a subclass overrides it.
+     * Reads the fields written by writeTo, by the same tags.
+     */
+    public abstract void readFrom(JceInputStream in)
+        throws IOException;
+
+    /**
+     * Returns the readable dump of the fields (see JceDisplayer).
      */
     public String toString()
     {
         StringBuffer v0 = new StringBuffer();
+        try
+        {
+            new JceDisplayer(v0, 0).display(this);
+        }
+        catch (IOException e)
+        {
+            v0.append(e.getMessage());
+        }
         return v0.toString();
     }
 }

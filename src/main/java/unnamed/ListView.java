@@ -100,13 +100,13 @@ final class ListView
   }
 
   public final void paint(Graphics graphics) {
-    graphics.setColor(Colors.palette.selectionFill);
+    graphics.setColor(MainScreen.colors.selectionFill);
     graphics.fillRect(this.area.x, this.area.y, this.area.width, this.area.height);
 
-    graphics.setColor(Colors.palette.selectionBorder);
+    graphics.setColor(MainScreen.colors.selectionBorder);
     graphics.drawRect(this.area.x, this.area.y, this.area.width - 1, this.area.height - 1);
 
-    graphics.setColor(Colors.palette.text);
+    graphics.setColor(MainScreen.colors.text);
     graphics.setFont(this.font);
 
     Rect savedClip = ClipUtil.saveClip(graphics);
@@ -126,10 +126,10 @@ final class ListView
           int y = clipY + this.padding;
           if (i == this.selected)
           {
-            graphics.setColor(Colors.palette.highlightFill);
+            graphics.setColor(MainScreen.colors.highlightFill);
             graphics.fillRect(this.area.x + this.padding, clipY, width + 2 * this.padding, height);
             graphics.setClip(x, clipY, width, height);
-            graphics.setColor(Colors.palette.highlightText);
+            graphics.setColor(MainScreen.colors.highlightText);
 
             // The marquee restarts only when the selected row's text changes.
             if (!str.equals(this.scrollText)) {
@@ -163,7 +163,7 @@ final class ListView
           }
           else {
             graphics.setClip(x, clipY, width, height);
-            graphics.setColor(Colors.palette.text);
+            graphics.setColor(MainScreen.colors.text);
             Fonts.drawText(str, x, y, 20, graphics);
           }
         }
@@ -171,7 +171,7 @@ final class ListView
         // clipped to this one.
         ClipUtil.restoreClip(savedClip, graphics);
       }
-    this.parentObj.theme.drawScrollBar(this.selected, this.itemCount, this.visibleCount, this.area.x + this.area.width - Colors.scrollBarWidth, this.area.y, this.area.height, graphics);
+    this.parentObj.theme.drawScrollBar(this.selected, this.itemCount, this.visibleCount, this.area.x + this.area.width - MainScreen.barWidth, this.area.y, this.area.height, graphics);
 
     graphics.setFont(Fonts.small);
   }

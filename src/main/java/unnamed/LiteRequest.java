@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Serialization lives in readFrom, which writes to its argument; writeTo has an empty body.
+ * Serialization lives in writeTo; readFrom has an empty body.
  */
 public final class LiteRequest extends JceStruct
 {
@@ -55,13 +55,12 @@ public final class LiteRequest extends JceStruct
   private String sessionKey = "";
   private String deviceId = "";
 
-  public final void writeTo(Deserializer in)
+  public final void readFrom(JceInputStream in)
   {
-    
   }
 
   // 按标签号序列化各字段
-  public final void readFrom(Deserializer out)
+  public final void writeTo(JceOutputStream out)
     throws IOException
   {
     // Tags 0 to 12 are always written, except address, birthday, country and province, which are
@@ -130,14 +129,6 @@ public final class LiteRequest extends JceStruct
       out.write(0, 97);
       out.write(0, 98);
     }
-  }
-
-  public final void display(JceOutputStream stream)
-  {
-  }
-
-  public final void displaySimple(DataReader reader)
-  {
   }
 
   public final String getClassName()

@@ -24,7 +24,7 @@ public final class MailDetailPage extends Widget implements ResultListener {
 	 * Screen title; the local variable of the same name in paint holds the subject instead.
 	 */
 	private String title = Strings.get(342);
-	private Colors host3;
+	private MainScreen host3;
 	private Vector bodyLines = null;
 	/**
 	 * Row height used for every text row and for layout, 2 px taller than the font. For example, a
@@ -39,7 +39,7 @@ public final class MailDetailPage extends Widget implements ResultListener {
 	private String body = null;
 	private Image avatarImage = null;
 
-	public MailDetailPage(Colors rootWidget) {
+	public MailDetailPage(MainScreen rootWidget) {
 		super(rootWidget.gameCanvas);
 		this.host3 = rootWidget;
 		this.popupMenu = new MenuList2(host);
@@ -48,11 +48,11 @@ public final class MailDetailPage extends Widget implements ResultListener {
 
 	public final void paint(Graphics g) {
 		// 背景色
-		g.setColor(Colors.palette.backgroundColor);
+		g.setColor(MainScreen.colors.backgroundColor);
 		g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 
 		// 头部
-		host3.drawHeader(title, Colors.titleColor, g);
+		host3.drawHeaderText(title, MainScreen.ALIGN_CENTER, g);
 
 		// 底部
 		String softKeyLeft = Strings.get(30);
@@ -77,12 +77,12 @@ public final class MailDetailPage extends Widget implements ResultListener {
 
 		// 第一行：标题
 		String text = Strings.get(343);
-		g2.setColor(Colors.palette.textColor);
+		g2.setColor(MainScreen.colors.textColor);
 		Fonts.drawText(text, bounds2.x, bounds2.y,
 				Graphics.LEFT | Graphics.TOP, g2);
 
 		// 第二行：内容
-		g2.setColor(Colors.palette.textColor);
+		g2.setColor(MainScreen.colors.textColor);
 		if (title != null) {
 			Fonts.drawText(title, bounds2.x,
 					bounds2.y + lineHeight,
@@ -101,12 +101,12 @@ public final class MailDetailPage extends Widget implements ResultListener {
 
 		// 第一行：标题
 		String text2 = Strings.get(344);
-		g4.setColor(Colors.palette.textColor);
+		g4.setColor(MainScreen.colors.textColor);
 		Fonts.drawText(text2, bounds4.x, bounds4.y,
 				Graphics.LEFT | Graphics.TOP, g4);
 
 		// 第二行：内容
-		g4.setColor(Colors.palette.textColor);
+		g4.setColor(MainScreen.colors.textColor);
 		if (title3 != null) {
 			Fonts.drawText(title3, bounds4.x, bounds4.y + lineHeight,
 					Graphics.LEFT | Graphics.TOP, g4);
@@ -115,7 +115,7 @@ public final class MailDetailPage extends Widget implements ResultListener {
 		ClipUtil.setClip(oldClip3, g4);
 
 		// The separator sits 1 px under the sender block, inside the 5 px gap left above timeRect.
-		g.setColor(Colors.palette.separatorColor);
+		g.setColor(MainScreen.colors.separatorColor);
 		g.drawLine(bounds.x + 5, senderRect.y + senderRect.height + 1,
 				bounds.x + bounds.width - 5, senderRect.y + senderRect.height + 1);
 
@@ -129,12 +129,12 @@ public final class MailDetailPage extends Widget implements ResultListener {
 
 		// 第一行：标题
 		String text1 = Strings.get(345);
-		g3.setColor(Colors.palette.textColor);
+		g3.setColor(MainScreen.colors.textColor);
 		Fonts.drawText(text1, bounds3.x, bounds3.y,
 				Graphics.LEFT | Graphics.TOP, g3);
 
 		// 第二行：内容
-		g3.setColor(Colors.palette.textColor);
+		g3.setColor(MainScreen.colors.textColor);
 		if (title2 != null) {
 			Fonts.drawText(title2, bounds3.x, bounds3.y + lineHeight,
 					Graphics.LEFT | Graphics.TOP, g3);
@@ -147,10 +147,10 @@ public final class MailDetailPage extends Widget implements ResultListener {
 		int y = bodyRect.y;
 
 		// 第一行：标题
-		g.setColor(Colors.palette.textColor);
+		g.setColor(MainScreen.colors.textColor);
 		Fonts.drawText(text3, bodyRect.x, y, Graphics.LEFT | Graphics.TOP, g);
 		y += lineHeight;
-		g.setColor(Colors.palette.textColor);
+		g.setColor(MainScreen.colors.textColor);
 		// Lines are drawn only while the next one still fits, so long bodies are cut at the bottom
 		// with no scrolling.
 		for (int i = 0; i < bodyLines.size(); i++) {
@@ -169,10 +169,10 @@ public final class MailDetailPage extends Widget implements ResultListener {
 			// above the soft-key bar is dimmed.
 			softKeyLeft = Strings.get(176);
 			softKeyRight = Strings.get(191);
-			Painter.dimArea(g, 0, 0, bounds.width, bounds.height - Colors.softKeyHeight);
+			ShapeDrawer.dimArea(g, 0, 0, bounds.width, bounds.height - MainScreen.panelHeight);
 			popupMenu.paint(g);
 		}
-		host3.drawSoftKeys(false, softKeyLeft, softKeyRight, g);
+		host3.drawInfoBar(false, softKeyLeft, softKeyRight, g);
 	}
 
 	/*
@@ -289,8 +289,8 @@ public final class MailDetailPage extends Widget implements ResultListener {
 	public final void onBoundsChanged() {
 		headerRect = new Rect(bounds.x, bounds.y, bounds.width, 24);
 		footerRect = new Rect(bounds.x,
-				(bounds.y + bounds.height) - Colors.softKeyHeight, bounds.width,
-				Colors.softKeyHeight);
+				(bounds.y + bounds.height) - MainScreen.panelHeight, bounds.width,
+				MainScreen.panelHeight);
 		avatarRect = new Rect(bounds.x + bounds.width - 5 - lineHeight * 3,
 				headerRect.y + headerRect.height + 5, lineHeight * 3, lineHeight * 3);
 		subjectRect = new Rect(bounds.x + 5, avatarRect.y, bounds.width
@@ -366,11 +366,11 @@ public final class MailDetailPage extends Widget implements ResultListener {
 					"&mailId="
 							+ mailIdbak
 							+ "&foldId="
-							+ foldId));
+							+ foldId), 1, false);
 			break;
 		case 702:
 			reset();
-			host3.openUrl(Config.buildUrl((byte) 24, 4, null));
+			host3.openUrl(Config.buildUrl((byte) 24, 4, null), 1, false);
 			break;
 		case 703:
 			reset();

@@ -44,7 +44,7 @@ public final class MainCanvas2 extends Canvas {
     * Static, so the flag is shared by every instance.
     */
    private static boolean inputEnabled = true;
-   public MainScreen gameLogic;
+   public MainScreen owner;
    private boolean ready;
    private int holdTicks;
    private boolean pointerDown;
@@ -84,6 +84,18 @@ public final class MainCanvas2 extends Canvas {
       midlet = midletInstance;
       this.setFullScreenMode(true);
       this.bounds = new Rect(0, 0, super.getWidth(), super.getHeight());
+   }
+
+   public final void refresh() {
+      this.requestRepaint();
+   }
+
+   /**
+    * Takes the current display size again and asks for a full repaint.
+    */
+   public final void reset() {
+      this.updateBounds();
+      this.requestRepaint();
    }
 
    public final void requestRepaint() {
@@ -178,7 +190,7 @@ public final class MainCanvas2 extends Canvas {
 
    private void handleKey(int keyCode, int eventType) {
       // Runs for every key event, even with no current screen, so gameLogic must be set first.
-      this.gameLogic.setOverlayHidden(false);
+      this.owner.setOverlayHidden(false);
 
       if(this.currentScreen != null) {
          switch(eventType) {
@@ -245,7 +257,7 @@ public final class MainCanvas2 extends Canvas {
          }
 
          painted = true;
-         this.gameLogic.paint(graphics);
+         this.owner.paint(graphics);
       }
 
       return painted;
@@ -671,11 +683,11 @@ public final class MainCanvas2 extends Canvas {
 
    /**
     * One tick: needs inputWatcher and currentScreen to be non-null. Skips while an overlay is up
-    * with Ids enabled or while the splash is active, then marks game repaints and repaints only
+    * with a dialog open or while the splash is active, then marks game repaints and repaints only
     * the screen's region.
     */
    static void tick(MainCanvas2 canvas){
-      if(canvas.gameLogic.overlay != null && Ids.isEnabled()) {
+      if(canvas.owner.overlay != null && Flags.isActive()) {
          return;
       }
 
@@ -684,14 +696,14 @@ public final class MainCanvas2 extends Canvas {
       }
 
       // on odd ticks, skip while the progress bar is hidden
-      if(canvas.tickCount % 2 != 0 && canvas.gameLogic.progressBar != null) {
-         ProgressBar progressBar = canvas.gameLogic.progressBar;
+      if(canvas.tickCount % 2 != 0 && canvas.owner.progressBar != null) {
+         ProgressBar progressBar = canvas.owner.progressBar;
          if(!progressBar.visible) {
             return;
          }
       }
 
-      if(canvas.gameLogic.isRepaintRequired()) {
+      if(canvas.owner.isRepaintRequired()) {
          synchronized (canvas.lock) {
             canvas.repaintPending = true;
          }

@@ -54,7 +54,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public PollTask2 pollTask;
     public AppConfig config;
     public static ColorPalette colors;
-    private int theme = 0;
+    private int themeIndex = 0;
+    /** The selected colour scheme, the same object as colors; applyTheme sets it. */
+    public static ColorPalette theme;
     MessageScreen messageScreen = null;
     private FileBrowser fileBrowser;
     private int textHeight = Fonts.measure.getHeight();
@@ -147,6 +149,73 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.gameCanvas.owner = this;
     }
 
+    /** When start2 finished building the screen (ms). */
+    public long startTime;
+    /** A full-screen layer over the current screen (the idle overlay while it is up). */
+    public Widget overlay;
+    public ProgressBar progressBar;
+    private Thread refresher;
+
+    /**
+     * Keeps the input handler and the configuration given at start-up; attach replaces them once
+     * the poll task exists.
+     */
+    public final void setHandlers(AppRuntime2 handler, AppConfig config) {
+        this.config = config;
+    }
+
+    /**
+     * Builds the screens and the list panels, then leaves the splash for the carousel.
+     */
+    public final void start() {
+        initScreens();
+        initPanels();
+        this.gameCanvas.start();
+        showPage(0);
+    }
+
+    /**
+     * Runs on the refresher thread: stops the idle overlay and the pending popups.
+     */
+    public final void stop() {
+        SplashScreen sp = getSplashScreen();
+        if (sp != null) {
+            sp.startedAt = System.currentTimeMillis();
+        }
+        this.gameCanvas.requestRepaint();
+    }
+
+    /**
+     * Frees the images used only during start-up.
+     */
+    public final void release() {
+        this.splash = null;
+        ResourceLoader.unload("/logo.png");
+        ResourceLoader.unload("/logo1.png");
+        System.gc();
+    }
+
+    /**
+     * Ready for the idle overlay: screens built and no popup open.
+     */
+    public final boolean isReady() {
+        return this.screensReady && this.panelsReady && (this.dialog == null || !Flags.isSet());
+    }
+
+    public final void showSplash(Widget screen, boolean push) {
+        this.overlay = screen;
+        this.gameCanvas.showScreen(screen, push);
+        this.gameCanvas.requestRepaint();
+    }
+
+    public final SplashScreen getSplashScreen() {
+        return this.screensReady ? SplashScreen.getInstance(this) : null;
+    }
+
+    public final boolean isRepaintRequired() {
+        return shouldRepaint();
+    }
+
     public final int getScreenWidth() {
         return this.gameCanvas.getBounds().width;
     }
@@ -167,7 +236,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public final void init() {
         // Platforms 1, 2 and 3 set font scale -1, 1 and 0. Any other platform keeps the current
         // scale.
-        switch (DeviceInfo.getPlatform()) {
+        switch (PlatformInfo.getPlatform()) {
             case 1:
                 Fonts.setScale(-1);
                 break;
@@ -181,9 +250,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 break;
         }
         colors = new ColorPalette();
-        this.theme = StreamUtil.readInt(RmsKeys.themeKey);
-        this.gameCanvas.showDisplayable(SplashScreen.getInstance(this));
-        applyTheme(this.theme);
+        this.themeIndex = StreamUtil.readInt(RmsKeys.themeKey);
+        this.gameCanvas.setInputWatcher(SplashScreen.getInstance(this));
+        applyTheme(this.themeIndex);
         this.gameCanvas.reset();
         this.downCount = StreamUtil.readInt(RmsKeys.downCountKey);
         this.upCount = StreamUtil.readInt(RmsKeys.upCountKey);
@@ -558,7 +627,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     /**
      * Routes the ids of the menu items built in buildMenu. Unknown ids, 601 and 1007 do nothing.
      */
-    public final void handleCommand(int id) {
+    public final void onCommand(int id) {
         switch (id) {
             case -51:
                 showPrompt();
@@ -631,7 +700,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 this.settingsChoice = new ChoiceGroup("", 1, this.settingsItems, null);
                 this.settingsForm = new Form(StringTable.get(182));
                 this.settingsForm.append(this.settingsChoice);
-                this.settingsChoice.setSelectedIndex(this.theme, true);
+                this.settingsChoice.setSelectedIndex(this.themeIndex, true);
                 this.settingsForm.addCommand(this.confirmCommand);
                 this.settingsForm.addCommand(this.cancelCommand);
                 this.settingsForm.setCommandListener(this);
@@ -718,7 +787,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 // the busy dialog clears pendingRequest, so a late reply is then ignored.
                 StringBuffer sb = new StringBuffer();
                 sb.append("2,KQQ2012_B1,");
-                sb.append(DeviceInfo.buildId);
+                sb.append(PlatformInfo.buildId);
                 sb.append(",");
                 sb.append("0016");
                 String rawText = sb.toString();
@@ -764,59 +833,59 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         menu.clearItems();
         switch (type) {
             case 11:
-                menu.addItem(new MenuItem(StringTable.get(148), 20, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(150), 21, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(149), 22, this, 0));
-                menu.addItem(new MenuItem(LABEL_C, 44, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(543), 600, this, 0));
+                menu.addItem(new Tag(StringTable.get(148), 20, this, 0));
+                menu.addItem(new Tag(StringTable.get(150), 21, this, 0));
+                menu.addItem(new Tag(StringTable.get(149), 22, this, 0));
+                menu.addItem(new Tag(LABEL_C, 44, this, 0));
+                menu.addItem(new Tag(StringTable.get(543), 600, this, 0));
                 return;
             case 13:
-                menu.addItem(new MenuItem(StringTable.get(648), 1201, this, 0));
-                menu.addItem(new MenuItem(LABEL_D, 28, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(181), 1008, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(95), 29, this, 0));
+                menu.addItem(new Tag(StringTable.get(648), 1201, this, 0));
+                menu.addItem(new Tag(LABEL_D, 28, this, 0));
+                menu.addItem(new Tag(StringTable.get(181), 1008, this, 0));
+                menu.addItem(new Tag(StringTable.get(95), 29, this, 0));
                 return;
             case 14:
             case 10005:
                 if (PollTask2.isLoggedIn()) {
-                    menu.addItem(new MenuItem(PollTask2.getFlag(0) == 0 ? StringTable.get(151) : StringTable.get(152), 30, this, 0));
-                    menu.addItem(new MenuItem(PollTask2.getFlag(1) == 0 ? StringTable.get(153) : StringTable.get(154), 32, this, 0));
-                    menu.addItem(new MenuItem(PollTask2.isOptionA() ? StringTable.get(118) : StringTable.get(119), 1035, this, 0));
-                    menu.addItem(new MenuItem(PollTask2.isOptionB() ? StringTable.get(665) : StringTable.get(664), 1401, this, 0));
+                    menu.addItem(new Tag(PollTask2.getFlag(0) == 0 ? StringTable.get(151) : StringTable.get(152), 30, this, 0));
+                    menu.addItem(new Tag(PollTask2.getFlag(1) == 0 ? StringTable.get(153) : StringTable.get(154), 32, this, 0));
+                    menu.addItem(new Tag(PollTask2.isOptionA() ? StringTable.get(118) : StringTable.get(119), 1035, this, 0));
+                    menu.addItem(new Tag(PollTask2.isOptionB() ? StringTable.get(665) : StringTable.get(664), 1401, this, 0));
                     if (PollTask2.isLocked()) {
-                        menu.addItem(new MenuItem(StringTable.get(511), 31, this, 0));
+                        menu.addItem(new Tag(StringTable.get(511), 31, this, 0));
                     } else {
-                        menu.addItem(new MenuItem(StringTable.get(510), 31, this, 0));
+                        menu.addItem(new Tag(StringTable.get(510), 31, this, 0));
                     }
-                    menu.addItem(new MenuItem(StringTable.get(521), 54, this, 0));
+                    menu.addItem(new Tag(StringTable.get(521), 54, this, 0));
                 } else {
-                    menu.addItem(new MenuItem(StringTable.get(151), 30, this, 2));
-                    menu.addItem(new MenuItem(StringTable.get(153), 32, this, 2));
-                    menu.addItem(new MenuItem(StringTable.get(119), 1035, this, 2));
-                    menu.addItem(new MenuItem(StringTable.get(521), 54, this, 2));
+                    menu.addItem(new Tag(StringTable.get(151), 30, this, 2));
+                    menu.addItem(new Tag(StringTable.get(153), 32, this, 2));
+                    menu.addItem(new Tag(StringTable.get(119), 1035, this, 2));
+                    menu.addItem(new Tag(StringTable.get(521), 54, this, 2));
                 }
-                menu.addItem(new MenuItem(StringTable.get(556), 34, this, 0));
+                menu.addItem(new Tag(StringTable.get(556), 34, this, 0));
                 if (!immediate && PollTask2.isLoggedIn()) {
-                    menu.addItem(new MenuItem(StringTable.get(188), 38, this, 0));
+                    menu.addItem(new Tag(StringTable.get(188), 38, this, 0));
                     return;
                 }
                 return;
             case 1036:
-                menu.addItem(new MenuItem(StringTable.get(550), 1037, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(618), 1110, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(617), 1111, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(469), 83, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(549), 1038, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(212), -51, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(338), 2, this, 0));
+                menu.addItem(new Tag(StringTable.get(550), 1037, this, 0));
+                menu.addItem(new Tag(StringTable.get(618), 1110, this, 0));
+                menu.addItem(new Tag(StringTable.get(617), 1111, this, 0));
+                menu.addItem(new Tag(StringTable.get(469), 83, this, 0));
+                menu.addItem(new Tag(StringTable.get(549), 1038, this, 0));
+                menu.addItem(new Tag(StringTable.get(212), -51, this, 0));
+                menu.addItem(new Tag(StringTable.get(338), 2, this, 0));
                 return;
             case 1039:
-                menu.addItem(new MenuItem(StringTable.get(104), 1019, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(541), 1021, this, 0));
-                menu.addItem(new MenuItem("修改密码", 1306, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(179), 1020, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(546), 35, this, 0));
-                menu.addItem(new MenuItem(StringTable.get(457), 82, this, 0));
+                menu.addItem(new Tag(StringTable.get(104), 1019, this, 0));
+                menu.addItem(new Tag(StringTable.get(541), 1021, this, 0));
+                menu.addItem(new Tag("修改密码", 1306, this, 0));
+                menu.addItem(new Tag(StringTable.get(179), 1020, this, 0));
+                menu.addItem(new Tag(StringTable.get(546), 35, this, 0));
+                menu.addItem(new Tag(StringTable.get(457), 82, this, 0));
                 return;
             default:
                 return;
@@ -1041,11 +1110,11 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
     public final void showLabel(String title, String hint, String content, int tone, ActivateListener listener) {
-        this.scrollLabel.showWithActions(title, hint, content, tone, listener);
+        this.scrollLabel.show(title, hint, content, tone, listener);
     }
 
-    public final void onDialogDone(Object source) {
-        onDialogResult(source);
+    public final void onFire(Object source) {
+        onLeftSoftKey(source);
     }
 
     /**
@@ -1057,7 +1126,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     private void applySettings(boolean restoreDefaults) {
         if (restoreDefaults) {
             PollTask2.restoreDefaults();
-            PollTask2.setDefaultValue(((d) this.engine).getDefaults().value);
+            PollTask2.setDefaultValue(getEngine().getDefaultValue());
             PollTask2.setFlag(0, (short) 1);
             PollTask2.setFlag(1, (short) 1);
             getEngine().applyMode(false);
@@ -1115,7 +1184,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      * distinct. Separately from the choice, a result from a MessageScreen2 in idConfirm mode goes
      * back one screen and restores the default settings.
      */
-    public final void onDialogResult(Object source) {
+    public final void onLeftSoftKey(Object source) {
         int choice = this.dialog.getChoice();
         if (choice == idClose) {
             this.dialog.dismiss();
@@ -1155,7 +1224,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.gameCanvas.requestRepaint();
     }
 
-    public final void onDialogCancel(Object source) {
+    public final void onRightSoftKey(Object source) {
         int choice = this.dialog.getChoice();
         if (choice == idEntryEdit) {
             this.dialog.dismiss();
@@ -1243,7 +1312,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
     public final void openTopTab() {
-        ((d) this.engine).openTopTab();
+        getEngine().openTopTab();
     }
 
     public final boolean isMessageVisible() {
@@ -1691,6 +1760,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public final synchronized void applyTheme(int index) {
         int paletteIndex = index % ColorPalette.COUNT;
         colors.select(paletteIndex);
+        theme = colors;
+        AppContext.theme = colors;
         if (this.engine != null) {
             this.engine.update(104, paletteIndex);
         }
@@ -1764,14 +1835,14 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         for (int i2 = 0; i2 < gradientLength; i2++) {
             overlayPixels[gradientLength + i2] = gradient[i2];
         }
-        if (this.theme != paletteIndex) {
+        if (this.themeIndex != paletteIndex) {
             StreamUtil.writeInt(RmsKeys.themeKey, paletteIndex);
-            this.theme = paletteIndex;
+            this.themeIndex = paletteIndex;
         }
     }
 
     public final int getTheme() {
-        return this.theme;
+        return this.themeIndex;
     }
 
     public final void sendRaw(byte param1, byte[] message, String param2, long param3) {
@@ -2121,8 +2192,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
     public final void reloadCurrentTab() {
-        if (this.engine instanceof d) {
-            ((d) this.engine).reloadCurrentTab();
+        if (this.engine != null) {
+            this.engine.reloadCurrentTab();
             this.gameCanvas.requestRepaint();
         }
     }

@@ -30,6 +30,11 @@ public final class MenuItem {
         return item;
     }
 
+    // 创建子菜单项（同 createChild）
+    public static MenuItem create(String title, Image image, Object data, MenuItem parent) {
+        return createChild(title, image, data, parent);
+    }
+
     // 创建子菜单项
     public static MenuItem createChild(String title, Image image, Object data, MenuItem parent) {
         MenuItem item = new MenuItem();

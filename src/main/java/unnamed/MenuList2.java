@@ -51,6 +51,10 @@ public final class MenuList2 {
    * Index of the first visible row.
    */
   private int scrollOffset;
+  /**
+   * Row under the last pointer press, or -1.
+   */
+  private int pressedRow = -1;
 
   public MenuList2(MainCanvas2 hostCanvas) {
     itemHeight = font.getHeight();
@@ -85,6 +89,13 @@ public final class MenuList2 {
     return true;
   }
 
+  /**
+   * Inserts the item at index, like insertItem.
+   */
+  public final boolean addItem(Tag tagged, int index) {
+    return insertItem(tagged, index);
+  }
+
   public final boolean insertItem(Tag tagged, int index) {
     try {
       items.insertElementAt(tagged, index);
@@ -97,7 +108,7 @@ public final class MenuList2 {
 
   public final boolean removeItem(int command) {
     Tag tagged;
-    if ((tagged = findItem(1039)) != null) {
+    if ((tagged = findItem(command)) != null) {
       items.removeElement(tagged);
       updateSize();
       return true;
@@ -455,5 +466,216 @@ public final class MenuList2 {
       submenu.setOpen(true);
       childOpen = true;
     }
+  }
+
+  /**
+   * Other screens use these names for the same operations.
+   */
+  public final void add(Tag tagged) {
+    addItem(tagged);
+  }
+
+  public final void insert(Tag tagged, int index) {
+    insertItem(tagged, index);
+  }
+
+  public final void remove(int command) {
+    removeItem(command);
+  }
+
+  public final void clear() {
+    clearItems();
+  }
+
+  public final void removeAll() {
+    clearItems();
+  }
+
+  public final boolean isVisible() {
+    return open;
+  }
+
+  public final void setVisible(boolean state) {
+    setOpen(state);
+  }
+
+  public final boolean keyPressed(int key) {
+    return handleKey(key);
+  }
+
+  public final void paint(int x, int y, Graphics g) {
+    paintAt(x, y, g);
+  }
+
+  public final Rect getPosition() {
+    return bounds;
+  }
+
+  public final void openSubMenu(MenuList2 submenu, int command) {
+    attachSubMenu(submenu, command);
+  }
+
+  public final void openSubmenu(MenuList2 submenu, int command) {
+    attachSubMenu(submenu, command);
+  }
+
+  public final void attach(MenuList2 submenu, int command) {
+    attachSubMenu(submenu, command);
+  }
+
+  /**
+   * True while a menu has opened or closed since the screen last painted its body: screens
+   * repaint the body under a menu only then.
+   */
+  public static boolean isDirty() {
+    return anyShown;
+  }
+
+  public static boolean isFullRepaint() {
+    return anyShown;
+  }
+
+  public static boolean isAnyOpen() {
+    return anyShown;
+  }
+
+  public static boolean isOverlay() {
+    return anyShown;
+  }
+
+  public static boolean isAnimating() {
+    return anyShown;
+  }
+
+  /**
+   * Called by screens after painting the body under the menus.
+   */
+  public static void clearDirty() {
+    anyShown = false;
+  }
+
+  public static void clearFullRepaint() {
+    anyShown = false;
+  }
+
+  public static void resetAll() {
+    anyShown = false;
+  }
+
+  public static void endPaint() {
+    anyShown = false;
+  }
+
+  public static void tick() {
+    anyShown = false;
+  }
+
+  public static void hideAll() {
+    anyShown = false;
+  }
+
+  private boolean inside(int x, int y) {
+    return x >= bounds.x && y >= bounds.y && x < bounds.x + bounds.width && y < bounds.y + bounds.height;
+  }
+
+  /**
+   * Index of the item row under the point, or -1. Rows start margin px below the top, 6 px lower
+   * when the menu scrolls (as painted by paintAt).
+   */
+  private int rowAt(int x, int y) {
+    if (!inside(x, y))
+      return -1;
+    int rowAdvance = itemHeight + (margin << 1);
+    int top = bounds.y + margin + (items.size() <= visibleRows ? 0 : 6);
+    if (y < top)
+      return -1;
+    int row = (y - top) / rowAdvance;
+    int index = scrollOffset + row;
+    if (row >= visibleRows || index >= items.size())
+      return -1;
+    return index;
+  }
+
+  /**
+   * A press goes to the open submenu when it is inside it. In a scrolling menu a press on the
+   * 8 px arrow strip at the top or bottom scrolls by one row; a press on a row selects it.
+   */
+  public final void pointerPressed(int x, int y) {
+    if (!open)
+      return;
+    if (childOpen && childMenu != null && childMenu.inside(x, y)) {
+      childMenu.pointerPressed(x, y);
+      return;
+    }
+    pressedRow = -1;
+    if (!inside(x, y))
+      return;
+    if (items.size() > visibleRows) {
+      if (y < bounds.y + 8) {
+        if (scrollOffset > 0) {
+          scrollOffset--;
+          if (selectedIndex > scrollOffset + visibleRows - 1)
+            selectedIndex = scrollOffset + visibleRows - 1;
+        }
+        return;
+      }
+      if (y >= bounds.y + bounds.height - 8) {
+        if (scrollOffset + visibleRows < items.size()) {
+          scrollOffset++;
+          if (selectedIndex < scrollOffset)
+            selectedIndex = scrollOffset;
+        }
+        return;
+      }
+    }
+    int index = rowAt(x, y);
+    if (index >= 0) {
+      selectedIndex = index;
+      pressedRow = index;
+    }
+  }
+
+  /**
+   * Dragging moves the selection to the row under the pointer.
+   */
+  public final void pointerDragged(int x, int y) {
+    if (!open)
+      return;
+    if (childOpen && childMenu != null && childMenu.inside(x, y)) {
+      childMenu.pointerDragged(x, y);
+      return;
+    }
+    int index = rowAt(x, y);
+    if (index >= 0) {
+      selectedIndex = index;
+      pressedRow = index;
+    }
+  }
+
+  /**
+   * Releasing on the row that was pressed (or dragged to) chooses it, as FIRE does. Releasing
+   * outside the menu closes it.
+   */
+  public final void pointerReleased(int x, int y) {
+    if (!open)
+      return;
+    if (childOpen && childMenu != null) {
+      if (childMenu.inside(x, y)) {
+        childMenu.pointerReleased(x, y);
+        return;
+      }
+      childMenu.setOpen(false);
+    }
+    if (!inside(x, y)) {
+      pressedRow = -1;
+      setOpen(false);
+      return;
+    }
+    int index = rowAt(x, y);
+    if (index >= 0 && index == pressedRow) {
+      selectedIndex = index;
+      activateItem((Tag) items.elementAt(index));
+    }
+    pressedRow = -1;
   }
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class MessageHistoryView extends Widget implements ActionListener, ScreenHost2 {
+public final class MessageHistoryView extends Widget implements ActionListener {
 
     // --- Localized string constants ---
     private final String emptyListText = Strings.get(279);
@@ -18,8 +18,8 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
     private static final String mediaSuffix = Strings.get(272);
 
     // --- Confirmation dialog IDs ---
-    private static final int confirmClearId = Ids.newId();
-    private static final int confirmDeleteId = Ids.newId();
+    private static final int confirmClearId = Flags.nextId();
+    private static final int confirmDeleteId = Flags.nextId();
 
     // --- State ---
     private MainScreen owner;
@@ -469,7 +469,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
     // --- Input Handling ---
 
     protected final void onKeyEvent(int key) {
-        if (Ids.isActionMode()) {
+        if (Flags.isActive()) {
             owner.inputDialog.onKey(key);
             return;
         }
@@ -748,7 +748,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
             owner.drawFooter(false, Strings.get(176), Strings.get(191), g);
         }
 
-        if (Ids.isActionMode()) {
+        if (Flags.isActive()) {
             owner.inputDialog.draw(bounds.y + bounds.height - MainScreen.panelHeight, g);
             owner.drawFooter(false, owner.inputDialog.getPrompt(), owner.inputDialog.getHint(), g);
         }

@@ -1847,7 +1847,7 @@ public final class MessageScreen
                 int gameAction = super.host.getGameAction(key);
 
                 if ((key == PlatformInfo.rightSoftKey()) || (key == PlatformInfo.backKey())) {
-                    handleAction(200);
+                    onCommand(200);
                 } else if (key == 48) {
                     this.mainScreen.setZoomLevel(this.mainScreen.getZoomLevel() + 1);
                 } else if (key == 53) {
@@ -1953,7 +1953,7 @@ public final class MessageScreen
         if (key == PlatformInfo.leftSoftKey()) {
             showMainMenu();
         } else if ((key == PlatformInfo.rightSoftKey()) || (key == PlatformInfo.backKey())) {
-            handleAction(200);
+            onCommand(200);
         } else if (key == 53) {
             this.mainScreen.onKeyFive();
         } else if (key == 48) {
@@ -2016,7 +2016,7 @@ public final class MessageScreen
         } else if (key == PlatformInfo.leftSoftKey()) {
             showMainMenu();
         } else if ((key == PlatformInfo.rightSoftKey()) || (key == PlatformInfo.backKey())) {
-            handleAction(200);
+            onCommand(200);
         } else if (gameAction == 1) {
             this.selectedTool = 0;
             this.state = 0;
@@ -2076,7 +2076,7 @@ public final class MessageScreen
                 this.recordTicks = 0;
                 this.state = 0;
             } else {
-                handleAction(200);
+                onCommand(200);
             }
             return;
         }
@@ -2183,7 +2183,7 @@ public final class MessageScreen
                 clearMedia();
             } else if (phase == 28) {
                 if (this.toolFocus == 0) {
-                    handleAction(224);
+                    onCommand(224);
                 } else {
                     PollTask2.cancelDownload(this.currentMedia.id);
                 }
@@ -2369,7 +2369,7 @@ public final class MessageScreen
         }
 
         if ((key == PlatformInfo.backKey()) || (key == PlatformInfo.rightSoftKey())) {
-            handleAction(200);
+            onCommand(200);
             return;
         }
         if (key == PlatformInfo.leftSoftKey()) {
@@ -2407,18 +2407,18 @@ public final class MessageScreen
 
     private void openTool(int tool) {
         if (tool == 0)
-            handleAction(201);
+            onCommand(201);
         else if (tool == 1) {
             showPhraseList();
         } else if (tool == slotThird) {
             if (canForward())
-                handleAction(205);
+                onCommand(205);
         } else if (tool == slotSecond)
-            handleAction(204);
+            onCommand(204);
         else if (tool == slotHead)
-            handleAction(1034);
+            onCommand(1034);
         else if (tool == slotFourth)
-            handleAction(84);
+            onCommand(84);
     }
 
     /**
@@ -2672,7 +2672,7 @@ public final class MessageScreen
                 return;
             }
             this.inputText = new StringBuffer().append(this.inputText).append(text).toString();
-            handleAction(202);
+            onCommand(202);
         }
     }
 
@@ -2698,7 +2698,7 @@ public final class MessageScreen
             }
             this.inputText = new StringBuffer().append(this.inputText).append(phrase).toString();
 
-            handleAction(202);
+            onCommand(202);
         }
     }
 
@@ -2768,7 +2768,7 @@ public final class MessageScreen
             // An empty send shows an alert and leaves the box open. Back keeps the typed text in
             // inputText for the next open.
             if (this.inputText.length() > 0) {
-                handleAction(202);
+                onCommand(202);
                 super.host.goBack();
                 this.state = 0;
             } else {
@@ -2905,7 +2905,7 @@ public final class MessageScreen
         }
     }
 
-    public final void handleAction(int action) {
+    public final void onCommand(int action) {
         if (action == 200) {
             leave();
         } else if (action == 1112) {
@@ -3208,11 +3208,11 @@ public final class MessageScreen
         }
     }
 
-    public final void onDialogAccept(Object source) {
-        onDialogConfirm(source);
+    public final void onFire(Object source) {
+        onLeftSoftKey(source);
     }
 
-    public final void onDialogConfirm(Object source) {
+    public final void onLeftSoftKey(Object source) {
         int dialogId = this.mainScreen.dialog.getId();
 
         if ((source instanceof CameraCapture)) {
@@ -3291,7 +3291,7 @@ public final class MessageScreen
             this.mainScreen.dialog.close();
     }
 
-    public final void onDialogCancel(Object source) {
+    public final void onRightSoftKey(Object source) {
         int dialogId = this.mainScreen.dialog.getId();
 
         if ((source instanceof CameraCapture)) {

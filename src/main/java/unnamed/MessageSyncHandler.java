@@ -65,7 +65,7 @@ public final class MessageSyncHandler implements EventListener
         bannerItems.removeAllElements();
         // Config entries are loaded only when configStore exists. systemMessage is always appended
         // last, so the list is never empty after a reload.
-        if (PollTask2.configStore != null) {
+        if (PollTask2.appConfig != null) {
             int i = AppConfig.getChatCount(9);
             for (int j = 0; j < i; j++) {
                 entry = new ChatSession(
@@ -77,15 +77,13 @@ public final class MessageSyncHandler implements EventListener
             }
         }
         bannerItems.addElement(systemMessage);
-        if (PollTask2.chatView != null) {
-            PollTask2.chatView.refreshBanners();
-        }
+        refreshViews();
     }
 
     //应用过滤器
     protected final void applyFilter(byte[] filter)
     {
-        Vector messages = PollTask2.messageStore.getMessages();
+        Vector messages = PollTask2.buddyList.getBuddyGroup();
         visibleMessages.removeAllElements();
         CacheRecord record;
         // A null or empty filter becomes {0}, so only records of kind 0 keep their kind.
@@ -110,17 +108,17 @@ public final class MessageSyncHandler implements EventListener
             // to match. It is still added to visibleMessages, so the filter changes kinds rather
             // than hiding records, and the change persists on the shared record.
             if (!allowed) {
-                int[] counts = PollTask2.messageStore.getCounts();
+                int[] counts = PollTask2.buddyList.getQuickDialFlags();
                 CacheRecord copy = record;
                 counts[record.kind]--;
-                PollTask2.messageStore.getCounts()[0]++;
+                PollTask2.buddyList.getQuickDialFlags()[0]++;
                 int zero = 0;
                 CacheRecord copy2 = record;
                 record.kind = (byte)zero;
             }
             ItemList.addSorted(visibleMessages, record, messageComparator);
         }
-        PollTask2.chatView.refreshMessages();
+        refreshViews();
     }
 
     //重新构建过滤后的列表
@@ -128,14 +126,14 @@ public final class MessageSyncHandler implements EventListener
     {
         // Rebuilds from scratch because callers change fields that the sort may use. Inserting one
         // record at a time keeps comparator order.
-        Vector messages = PollTask2.messageStore.getMessages();
+        Vector messages = PollTask2.buddyList.getBuddyGroup();
         visibleMessages.removeAllElements();
         for (int i = 0; i < messages.size(); i++)
         {
             CacheRecord record = (CacheRecord)messages.elementAt(i);
             ItemList.addSorted(visibleMessages, record, messageComparator);
         }
-        PollTask2.chatView.refreshMessages();
+        refreshViews();
     }
 
     //添加消息
@@ -145,7 +143,7 @@ public final class MessageSyncHandler implements EventListener
         int idx;
         // Ends early when the id is already in the message list, so counters are never bumped
         // twice.
-        if ((idx = ItemList.indexOf(PollTask2.messageStore.getMessages(), msg)) >= 0) {
+        if ((idx = ItemList.indexOf(PollTask2.buddyList.getBuddyGroup(), msg)) >= 0) {
             return;   //消息已存在
         }
         //消息在缓存列表中存在
@@ -169,27 +167,26 @@ public final class MessageSyncHandler implements EventListener
             }
         }
         //从未发送消息列表中移除该消息
-        ItemList.removeIfPresent(PollTask2.messageStore.getUnsent(), msg); 
+        ItemList.removeIfPresent(PollTask2.buddyList.getBlackList(), msg); 
         // Adds the record to the message list and updates counters. visibleMessages is not touched
         // here.
         updateCounters(msg);
         //存储该消息
-        PollTask2.cache.storeRecord(msg);
-        PollTask2.cache.indexRecord(msg);
+        PollTask2.buddyList.addBuddyMapping(msg.getName(), msg.getId());
         //收件箱中存在同id的项时将其移除
         CacheRecord inboxRecord;
         if (!PollTask2.isValidUin(id)) {
             inboxRecord = null;
         } else {
-            inboxRecord = (CacheRecord) ItemList.find(PollTask2.messageStore.getInbox(), new CacheRecord(id));
+            inboxRecord = (CacheRecord) ItemList.find(PollTask2.buddyList.getRecentGroup(), new CacheRecord(id));
         }
         if (inboxRecord != null) {
-            PollTask2.messageStore.getInbox().removeElement(inboxRecord);
+            PollTask2.buddyList.getRecentGroup().removeElement(inboxRecord);
         }
         //草稿消息列表存在该消息时将其移除
         CacheRecord draft = findCached(id);
         if (draft != null) {
-            PollTask2.messageStore.getDrafts().removeElement(draft);
+            PollTask2.buddyList.getTempGroup().removeElement(draft);
         } 
         markDelivered((ChatEntry) msg);
     }
@@ -223,10 +220,10 @@ public final class MessageSyncHandler implements EventListener
         boolean removed;
         // Counters are adjusted only when the record was really in the message list, mirroring
         // updateCounters.
-        if (removed = ItemList.takeIfPresent(PollTask2.messageStore.getMessages(), msg, null)) {  
+        if (removed = ItemList.takeIfPresent(PollTask2.buddyList.getBuddyGroup(), msg, null)) {  
             CacheRecord copy = msg;
             ItemList.takeIfPresent(visibleMessages, msg, messageComparator);
-            PollTask2.chatView.refreshMessages();
+            refreshViews();
             ServerProtocol serverProto = PollTask2.serverProtocol;
             int kind;
             CacheRecord copy2 = msg;
@@ -240,7 +237,7 @@ public final class MessageSyncHandler implements EventListener
                 if (copy2.getLevel() == 30 || copy2.getLevel() == 10) {
                     serverProto.slotValues[kind]--;
                 }
-                PollTask2.messageStore.getCounts()[kind]--;
+                PollTask2.buddyList.getQuickDialFlags()[kind]--;
             }
         }
     }
@@ -250,19 +247,19 @@ public final class MessageSyncHandler implements EventListener
     {
         // Each list triggers its own view refresh only when the record was present. Drafts have no
         // refresh, and the method always returns null.
-        if (ItemList.removeIfPresent(PollTask2.messageStore.getInbox(), recordToRemove)) {
-            PollTask2.chatView.refreshSystem();
+        if (ItemList.removeIfPresent(PollTask2.buddyList.getRecentGroup(), recordToRemove)) {
+            refreshViews();
         } 
         if (ItemList.removeIfPresent(cachedMessages, recordToRemove)) {
-            PollTask2.chatView.refreshCounts();
+            refreshViews();
         }
-        if (ItemList.removeIfPresent(PollTask2.messageStore.getUnsent(), recordToRemove)) {
-            PollTask2.chatView.refreshPending();
+        if (ItemList.removeIfPresent(PollTask2.buddyList.getBlackList(), recordToRemove)) {
+            refreshViews();
         }
-        if (ItemList.removeIfPresent(PollTask2.messageStore.getDeleted(), recordToRemove)) {
-            PollTask2.notifier.notifyChanged();
+        if (ItemList.removeIfPresent(PollTask2.buddyList.getSmsGroup(), recordToRemove)) {
+            refreshViews();
         }
-        ItemList.removeIfPresent(PollTask2.messageStore.getDrafts(), recordToRemove);
+        ItemList.removeIfPresent(PollTask2.buddyList.getTempGroup(), recordToRemove);
         return null;
     }
 
@@ -270,7 +267,7 @@ public final class MessageSyncHandler implements EventListener
     private boolean addToFiltered(CacheRecord msg)
     {
         if (ItemList.addSorted(visibleMessages, msg, messageComparator)) {
-            PollTask2.chatView.refreshMessages();
+            refreshViews();
             return true;
         } else {
             return false;
@@ -286,7 +283,7 @@ public final class MessageSyncHandler implements EventListener
             return visibleMessages;
         }
         else {
-            return PollTask2.messageStore.getMessages();
+            return PollTask2.buddyList.getBuddyGroup();
         }
     }
 
@@ -322,20 +319,20 @@ public final class MessageSyncHandler implements EventListener
     //收件箱中存在该项时将其状态设为20
     public static void markDelivered(ChatEntry item)
     {
-        if (ItemList.setStatusIfPresent(PollTask2.messageStore.getInbox(), item, 20)) {
-            PollTask2.chatView.refreshSystem();
+        if (ItemList.setStatusIfPresent(PollTask2.buddyList.getRecentGroup(), item, 20)) {
+            refreshViews();
         }
     }
 
     //未发送列表中存在该消息时将其状态设为10
     public static boolean markFailed(CacheRecord msg)
     {
-        if (ItemList.setStatusIfPresent(PollTask2.messageStore.getUnsent(), msg, 10))
+        if (ItemList.setStatusIfPresent(PollTask2.buddyList.getBlackList(), msg, 10))
         {
             // Level and state are set on the argument after the unsent list accepted status 10.
             msg.setLevel((short)20);
             msg.setState((short)4);
-            PollTask2.chatView.refreshPending();
+            refreshViews();
             return true;
         } else
         {
@@ -348,7 +345,7 @@ public final class MessageSyncHandler implements EventListener
     {
         // Returns false for a record already listed, leaving counters alone. It returns true for a
         // new record even when its kind is outside 0..15 and nothing was counted.
-        if (ItemList.addIfAbsent(PollTask2.messageStore.getMessages(), msg))
+        if (ItemList.addIfAbsent(PollTask2.buddyList.getBuddyGroup(), msg))
         {
             ServerProtocol serverProto = PollTask2.serverProtocol;
             int kind;
@@ -363,7 +360,7 @@ public final class MessageSyncHandler implements EventListener
                 if (copy.getLevel() == 30 || copy.getLevel() == 10) {
                     serverProto.slotValues[kind]++;
                 }
-                PollTask2.messageStore.getCounts()[kind]++;
+                PollTask2.buddyList.getQuickDialFlags()[kind]++;
             }
             return true;
         } else
@@ -382,7 +379,7 @@ public final class MessageSyncHandler implements EventListener
             if (((ChatEntry)msg).state != 10) {
                 msg.setState((short)2);
             }
-            PollTask2.chatView.refreshCounts();
+            refreshViews();
             return true;
         } else
         {
@@ -393,15 +390,15 @@ public final class MessageSyncHandler implements EventListener
     //已删除列表中存在该项时将其状态设为20
     public static void markDeleted(ChatEntry msg)
     {
-        if (ItemList.setStatusIfPresent(PollTask2.messageStore.getDeleted(), msg, 20)) {
-            PollTask2.notifier.notifyChanged();
+        if (ItemList.setStatusIfPresent(PollTask2.buddyList.getSmsGroup(), msg, 20)) {
+            refreshViews();
         }
     }
 
     //草稿列表中存在该项时将其状态设为10
     public static void markDraft(ChatEntry entry)
     {
-        ItemList.setStatusIfPresent(PollTask2.messageStore.getDrafts(), entry, 10);
+        ItemList.setStatusIfPresent(PollTask2.buddyList.getTempGroup(), entry, 10);
     }
 
     //查找草稿列表中的消息
@@ -410,7 +407,7 @@ public final class MessageSyncHandler implements EventListener
         if (!PollTask2.isValidUin(id)) {
             return null;
         } else {
-            return (CacheRecord)ItemList.find(PollTask2.messageStore.getDrafts(), new CacheRecord(id, (short)10));
+            return (CacheRecord)ItemList.find(PollTask2.buddyList.getTempGroup(), new CacheRecord(id, (short)10));
         }
     }
 
@@ -420,7 +417,7 @@ public final class MessageSyncHandler implements EventListener
         if (!PollTask2.isValidUin(id)) {
             return false;
         }
-        if (null != ItemList.find(PollTask2.messageStore.getUnsent(), new CacheRecord(id))) {
+        if (null != ItemList.find(PollTask2.buddyList.getBlackList(), new CacheRecord(id))) {
             return true;
         } else
         {
@@ -448,7 +445,7 @@ public final class MessageSyncHandler implements EventListener
             return null;
         }
         else {
-            return (CacheRecord)ItemList.findEqual(PollTask2.messageStore.getMessages(), new CacheRecord(id), null);
+            return (CacheRecord)ItemList.findEqual(PollTask2.buddyList.getBuddyGroup(), new CacheRecord(id), null);
         }
     }
 
@@ -460,7 +457,7 @@ public final class MessageSyncHandler implements EventListener
         }
         CacheRecord item = new CacheRecord(id);
         CacheRecord msg;
-        if ((msg = (CacheRecord)ItemList.findEqual(PollTask2.messageStore.getMessages(), item, null)) != null) {
+        if ((msg = (CacheRecord)ItemList.findEqual(PollTask2.buddyList.getBuddyGroup(), item, null)) != null) {
             return msg;
         } else {
             return (CacheRecord)ItemList.find(cachedMessages, item);
@@ -470,7 +467,7 @@ public final class MessageSyncHandler implements EventListener
     //重置消息列表和缓存列表中各项的状态
     public final void resetAllStatus()
     {
-        for (Enumeration messages = PollTask2.messageStore.getMessages().elements(); messages.hasMoreElements();)
+        for (Enumeration messages = PollTask2.buddyList.getBuddyGroup().elements(); messages.hasMoreElements();)
         {
             CacheRecord msg = (CacheRecord)messages.nextElement();
             msg.setLevel((short)20);
@@ -488,7 +485,7 @@ public final class MessageSyncHandler implements EventListener
             msg.pendingFlag = (byte)zero;
         }
 
-        PollTask2.chatView.refreshMessages();
+        refreshViews();
     }
 
     //将清理计数器置满，下次tick时发出清理请求
@@ -509,12 +506,12 @@ public final class MessageSyncHandler implements EventListener
             msg = new CacheRecord(id, "", text, (short)9, 101);
         }
         CacheRecord deleted;
-        if ((deleted = (CacheRecord)ItemList.find(PollTask2.messageStore.getDeleted(), msg)) != null) {
+        if ((deleted = (CacheRecord)ItemList.find(PollTask2.buddyList.getSmsGroup(), msg)) != null) {
             return deleted;
         } if (text == null || text.length() == 0 || text.trim().length() == 0) {
             return null;
         } else {
-            return (CacheRecord)ItemList.find(PollTask2.messageStore.getDeleted(), msg);
+            return (CacheRecord)ItemList.find(PollTask2.buddyList.getSmsGroup(), msg);
         }
     }
 
@@ -673,7 +670,7 @@ public final class MessageSyncHandler implements EventListener
     public final void tick()
     {
         int i = 0;
-        if (!PollTask2.messageStore.isOnline()) {
+        if (!PollTask2.buddyList.isBuddyListValid()) {
             i = 1;
         }
 
@@ -724,7 +721,7 @@ public final class MessageSyncHandler implements EventListener
                     // batchOffset walks through the message list in steps of up to 10. With 25
                     // messages, successive firings send 10, 10 and 5 pairs, and the next firing
                     // stops the batch and resets the store's poll state.
-                    if ((messages = PollTask2.messageStore.getMessages()) != null && messages.size() > batchOffset)
+                    if ((messages = PollTask2.buddyList.getBuddyGroup()) != null && messages.size() > batchOffset)
                     {
                         int count;
                         if ((count = messages.size() - batchOffset) >= 10) {
@@ -751,7 +748,7 @@ public final class MessageSyncHandler implements EventListener
                     } else
                     {
                         resetBatch();
-                        PollTask2.messageStore.resetPollState();
+                        PollTask2.buddyList.markBuddyListUpdated();
                     }
                 }
                 batchCounter++;
@@ -817,10 +814,10 @@ public final class MessageSyncHandler implements EventListener
                     // i is 1 only when the store reports offline, and only then is the session id
                     // posted.
                     if (i != 0) {
-                        PollTask2.protocol.postByteLong((byte)1, PollTask2.sessionId);
+                        PollTask2.protocol.sendByteLong((byte)1, PollTask2.getSelfUin(), this);
                     }
-                    PollTask2.ticker.switchTo(PollTask2.messageStore.getCurrentId());
-                    PollTask2.screen.redraw();
+                    PollTask2.buddyList.setMessageStoreOwner(PollTask2.getSelfUin());
+                    refreshViews();
                     // Turns the sync timer off, so this block runs once per startSync, on the 31st
                     // tick.
                     resetCleanupTimer();
@@ -847,11 +844,11 @@ public final class MessageSyncHandler implements EventListener
         statusPollDisabled = false;
         batchPaused = false;
         readPollDisabled = false;
-        PollTask2.refresher.refresh();
+        refreshViews();
         purgeEnabled = false;
         syncDisabled = false;
         ackDisabled = false;
-        PollTask2.messageStore.startLoading();
+        PollTask2.buddyList.refreshRecentGroup();
     }
 
     private void resetReceiveTimer()
@@ -978,10 +975,10 @@ public final class MessageSyncHandler implements EventListener
                         ((CacheRecord)cachedMessages.elementAt(i1)).setLevel((short)20);
                     }
                     Vector vector;
-                    for (vector = PollTask2.messageStore.getUnsent(), i1 = 0; i1 < vector.size(); i1++) {
+                    for (vector = PollTask2.buddyList.getBlackList(), i1 = 0; i1 < vector.size(); i1++) {
                         ((CacheRecord)vector.elementAt(i1)).setLevel((short)20);
                     }
-                    for (vector = PollTask2.messageStore.getMessages(), i1 = 0; i1 < vector.size(); i1++) {
+                    for (vector = PollTask2.buddyList.getBuddyGroup(), i1 = 0; i1 < vector.size(); i1++) {
                         ((CacheRecord)vector.elementAt(i1)).setLevel((short)20);
                     }
                     for (i1 = 0; i1 < purgeList.size(); i1++) {
@@ -1031,7 +1028,7 @@ public final class MessageSyncHandler implements EventListener
                     // A negative cursor ends the stream: the store resumes and read polling stops.
                     if (event1.cursor < 0)
                     {
-                        PollTask2.messageStore.resumeStream();
+                        PollTask2.buddyList.markBuddyDirty();
                         resetReceiveTimer();
                         return;
                     }
@@ -1112,7 +1109,7 @@ public final class MessageSyncHandler implements EventListener
                     // Flag 1 also clears the store's session and stops the status poll.
                     if (event3.flag == 1)
                     {
-                        PollTask2.messageStore.clearSession();
+                        PollTask2.buddyList.updateBuddyTime();
                         resetSendTimer();
                     }
                     return;
@@ -1175,6 +1172,14 @@ public final class MessageSyncHandler implements EventListener
                 rebuildFiltered();
             }
             return;
+        }
+    }
+
+    /** Redraws the current view after one of the contact lists changed. */
+    static void refreshViews()
+    {
+        if (PollTask2.views != null) {
+            PollTask2.views.refresh();
         }
     }
 }

@@ -11,7 +11,7 @@ public final class MobileTokenPage extends AbstractPanel {
 	
 
 
-	public MobileTokenPage(AppContext parent) {
+	public MobileTokenPage(GameController parent) {
 		super(parent);
 		setTitle("手机令牌");
 		softKeyLeft = "开始设置";
@@ -30,11 +30,11 @@ public final class MobileTokenPage extends AbstractPanel {
 	}
 
 	public final void onLeftKey() {
-		parent.inboxScreen.reset();
+		parent.inboxScreen.showInputPrompt();
 	}
 
 	public final void onRightKey() {
-		host.refresh();
+		host.goBack();
 	}
 
 	public final void onOtherKey(int keyCode) {
@@ -42,7 +42,7 @@ public final class MobileTokenPage extends AbstractPanel {
 		// The NUM5 check keeps the 5 key from triggering the send on devices that map it to FIRE.
 		if (gameAction == Canvas.FIRE
 				&& keyCode != Canvas.KEY_NUM5) {
-			parent.gameCanvas.getEngine().send(16, 0L, "");
+			parent.gameCanvas.getEngine().dispatch(16, 0L, "");
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM0) {
@@ -60,21 +60,21 @@ public final class MobileTokenPage extends AbstractPanel {
 		int innerWidth = width - margin * 2;
 
 		// 欢迎标题
-		welcomeText.textColor = Colors.palette.textColor;
+		welcomeText.textColor = MainScreen.colors.textColor;
 		welcomeText.draw(g, x, y);
 		currentY += welcomeText.totalHeight + 9;
 
 		// 分隔线
-		g.setColor(Colors.palette.shadowColor);
+		g.setColor(MainScreen.colors.shadowColor);
 		// A shadow line with a highlight line directly below forms a two-tone divider.
 		g.drawLine(x, y + currentY - 1, x + innerWidth, y + currentY - 1);
-		g.setColor(Colors.palette.highlightColor);
+		g.setColor(MainScreen.colors.highlightColor);
 		g.drawLine(x, y + currentY, x + innerWidth, y + currentY);
 		// 11 px of spacing before the description starts.
 		currentY += 11;
 
 		// 描述文本
-		descriptionText.textColor = Colors.palette.textColor;
+		descriptionText.textColor = MainScreen.colors.textColor;
 		descriptionText.draw(g, x, y + currentY);
 	}
 }

@@ -30,13 +30,17 @@ public final class NetworkChecker {
     private boolean secure;
     private boolean secureMode;
     public volatile boolean useSecure;
+    /** Set while a route probe is running; ConnectionProbe clears it. */
+    public volatile boolean probing;
+    /** Set while a connectivity check is pending; ConnectionProbe clears it. */
+    public volatile boolean checking;
     private boolean debug;
     private static long sessionTime = 0L;
     private static long interval = 1L;
     private String qua;
     private String qauth;
     private BodyReader session;
-    public Cookies cookies;
+    public CookieManager cookies;
     private static String guid = "";
     private static byte[] keyBytes = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
@@ -66,7 +70,7 @@ public final class NetworkChecker {
         qua = "";
         qauth = "";
         session = null;
-        cookies = Cookies.getInstance();
+        cookies = CookieManager.getInstance();
         mode = 0;
         userAgent = "KQQ2012_B1";
         workerCount = 4;
@@ -113,7 +117,7 @@ public final class NetworkChecker {
             HttpRequest HttpRequest1,
             int i, boolean flag) {
         if (!flag) {
-            HttpRequest.listener.onEvent(HttpRequest, HttpRequest1, i);
+            HttpRequest.listener.onCheck(HttpRequest, HttpRequest1, i);
         }
     }
 
@@ -196,7 +200,7 @@ public final class NetworkChecker {
 
             queue.enqueue(httprequest, httprequest.httpVersion);
             if (httprequest.listener != null) {
-                httprequest.listener.onEvent(httprequest, null, 0);
+                httprequest.listener.onCheck(httprequest, null, 0);
             }
             return httprequest.retryCount;
 
@@ -260,11 +264,11 @@ public final class NetworkChecker {
         }
     }
 
-    public static long getSessionTime() {
+    public static long getReceivedBytes() {
         return sessionTime;
     }
 
-    public static long getRetryInterval() {
+    public static long getSentBytes() {
         return interval;
     }
 
@@ -316,6 +320,13 @@ public final class NetworkChecker {
             logger.name = s;
         }
         logName = s;
+    }
+
+    /**
+     * Called by ConnectionProbe when a route answered: the network is known to be reachable.
+     */
+    public final void notifyResult() {
+        markInitialized(true);
     }
 
     public static boolean isInitialized() {
@@ -431,7 +442,7 @@ public final class NetworkChecker {
         return NetworkChecker.cache;
     }
 
-    static HttpConnection openConnectionFor(NetworkChecker NetworkChecker,
+    static HttpConnection connect(NetworkChecker NetworkChecker,
             HttpRequest HttpRequest,
             boolean flag) throws IOException {
         return NetworkChecker.openConnection(HttpRequest, flag);
@@ -462,7 +473,7 @@ public final class NetworkChecker {
             OutputStream outputstream) {
         try {
             String s = HttpConnection.getHeaderField("Location");
-            NetworkChecker.cookies.store(HttpRequest.resolvedUrl,
+            NetworkChecker.cookies.storeCookies(HttpRequest.resolvedUrl,
                     HttpConnection);
 
             if (s != null) {
@@ -503,22 +514,22 @@ public final class NetworkChecker {
     /**
      * Returns pending, the probe counter.
      */
-    static int getWorkerCount(NetworkChecker NetworkChecker) {
+    static int getRetries(NetworkChecker NetworkChecker) {
         return NetworkChecker.pending;
     }
 
-    static boolean isOnlineCheck(NetworkChecker NetworkChecker) {
+    static boolean isAlternate(NetworkChecker NetworkChecker) {
         return NetworkChecker.online;
     }
 
-    static void setOnlineOf(NetworkChecker NetworkChecker, boolean flag) {
+    static void setAlternate(NetworkChecker NetworkChecker, boolean flag) {
         NetworkChecker.setOnline(flag);
     }
 
     /**
      * Post-decrement: with pending 1 it returns 1 and leaves 0.
      */
-    static int decrementPending(NetworkChecker NetworkChecker) {
+    static int scheduleNext(NetworkChecker NetworkChecker) {
         return NetworkChecker.pending--;
     }
 

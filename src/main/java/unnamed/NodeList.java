@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public abstract class NodeList extends BaseItem3 {
+public abstract class NodeList extends Item {
 
     public Vector nodes = new Vector();
 
@@ -18,7 +18,7 @@ public abstract class NodeList extends BaseItem3 {
         int count = 0;
         int n = this.nodes.size();
         for (int i = 0; i < n; i++) {
-            Entry node = (Entry) this.nodes.elementAt(i);
+            MenuItem node = (MenuItem) this.nodes.elementAt(i);
             count++;
             if (node.type == 0) {
                 if (node.selected) {
@@ -34,20 +34,20 @@ public abstract class NodeList extends BaseItem3 {
      * whether or not the parent is selected, but only under type-0 nodes whose Integer data is not
      * -1. Type-0 data must be an Integer.
      */
-    public final Entry findNode(Object data, boolean checkParent) {
+    public final MenuItem findNode(Object data, boolean checkParent) {
         if (data == null) {
             return null;
         }
         int n = nodes.size();
         for (int i = 0; i < n; i++) {
-            Entry node = (Entry) nodes.elementAt(i);
+            MenuItem node = (MenuItem) nodes.elementAt(i);
             if (data.equals(node.data)) {
                 return node;
             }
             if (node.type == 0 && ((Integer) node.data).intValue() != -1) {
                 int m = node.children.size();
                 for (int j = 0; j < m; j++) {
-                    Entry child = (Entry) node.children.elementAt(j);
+                    MenuItem child = (MenuItem) node.children.elementAt(j);
                     if (data.equals(child.data)) {
                         return child;
                     }
@@ -61,11 +61,11 @@ public abstract class NodeList extends BaseItem3 {
      * Uses the same flattened order as countNodes; an index outside 0 to countNodes() - 1 gives
      * null.
      */
-    public final Entry getNodeAt(int index) {
+    public final MenuItem getNodeAt(int index) {
         int idx = 0;
         int n = nodes.size();
         for (int i = 0; i < n; i++) {
-            Entry node = (Entry) nodes.elementAt(i);
+            MenuItem node = (MenuItem) nodes.elementAt(i);
             if (idx == index) {
                 return node;
             }
@@ -73,7 +73,7 @@ public abstract class NodeList extends BaseItem3 {
             if (node.type == 0 && node.selected) {
                 int m = node.children.size();
                 for (int j = 0; j < m; j++) {
-                    Entry child = (Entry) node.children.elementAt(j);
+                    MenuItem child = (MenuItem) node.children.elementAt(j);
                     if (idx == index) {
                         return child;
                     }

@@ -197,7 +197,7 @@ public final class OptionsForm implements ActionListener, CommandListener {
       }
    }
 
-   public final void onEvent(int eventId) {
+   public final void onCommand(int eventId) {
       // selected is null when nothing is picked, and events 41 and 53 then do nothing.
       ChatEntry selected = activeResult.getSelectedItem();
       switch(eventId) {

@@ -19,6 +19,28 @@ import javax.microedition.lcdui.Image;
 public final class PageView {
 
     /**
+     * A layout box given by its four edges, in page coordinates kept as shorts. Inside this file
+     * it takes the place of the package Rect (position and size), which the file names
+     * unnamed.Rect.
+     */
+    public static final class Rect {
+        public short left;
+        public short top;
+        public short right;
+        public short bottom;
+
+        public Rect() {
+        }
+
+        public Rect(int left, int top, int right, int bottom) {
+            this.left = (short) left;
+            this.top = (short) top;
+            this.right = (short) right;
+            this.bottom = (short) bottom;
+        }
+    }
+
+    /**
      * Shared by every instance and rewritten by each layout call (12 with a text box, otherwise
      * 4), which is why layout recomputes bounds.right from rightEdge.
      */
@@ -86,7 +108,7 @@ public final class PageView {
      * Area being repainted, in screen coordinates; drawNode skips nodes wholly outside it. Static,
      * and replaced by each new instance.
      */
-    private static Region clipRect = new Region();
+    private static unnamed.Rect clipRect = new unnamed.Rect();
     private boolean found;
 
     static {
@@ -99,8 +121,8 @@ public final class PageView {
 
     private int dragStartY; // pointer position when a drag starts
     private int dragStartOffset;
-    private Region scrollArea;
-    private Region hitArea;
+    private unnamed.Rect scrollArea;
+    private unnamed.Rect hitArea;
 
     private short rightEdge; // right edge before the scrollbar width is taken off
 
@@ -131,12 +153,12 @@ public final class PageView {
         found = false;
         dragStartY = 0;
         dragStartOffset = 0;
-        scrollArea = new Region();
-        hitArea = new Region();
+        scrollArea = new unnamed.Rect();
+        hitArea = new unnamed.Rect();
         rightEdge = 0;
         setBounds(x, y, width, height);
         // clipRect is static, so constructing any view gives all views a fresh empty region.
-        clipRect = new Region();
+        clipRect = new unnamed.Rect();
     }
 
     /**
@@ -3246,7 +3268,7 @@ public final class PageView {
             if ( hitArea.contains( offX, offY ) ) {
                 int size = page.focusables.size();
                 if ( size != 0 ) {    
-                    Region rect = new Region();
+                    unnamed.Rect rect = new unnamed.Rect();
                     
                     for( int i = 0 ; i != size; i++ ){
                         

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Screen for changing the logged-in account's password. The mode selects input (0), waiting (1),
  * message (2) or success (3).
  */
-public final class PasswordChangeForm extends BaseListView
+public final class PasswordChangeForm extends AbstractPanel
 {
     private TextInputField passwordField = null;
 
@@ -45,11 +45,11 @@ public final class PasswordChangeForm extends BaseListView
      */
     private int pendingCode = 0;
 
-    public PasswordChangeForm(AppContext context)
+    public PasswordChangeForm(GameController context)
     {
         super(context);
         setTitle("修改密码");
-        passwordField = new TextInputField(gameCanvas, "", 16, TextInputField.DEFAULT_MODE, this);
+        passwordField = new TextInputField(gameCanvas, "", 16, TextInputField.FLAG_MASKED, this);
         bounds = new Rect();
         // Number of paints before the waiting screen times out. An interval of 100 gives 300
         // paints, and a zero interval would throw.
@@ -96,25 +96,25 @@ public final class PasswordChangeForm extends BaseListView
     public final void onRespond(Object eventSource)
     {
 
-        int nKey = this.parent.resourceFactory.getResult();
+        int nKey = this.parent.resourceFactory.getSelected();
         // Only the confirmation alert from onLeftKey passes BOTTOM_ANCHOR. Error alerts pass
         // TOP_ANCHOR and are only dismissed.
-        if (AppContext.BOTTOM_ANCHOR == nKey)
+        if (GameController.BOTTOM_ANCHOR == nKey)
         {
             this.statusText = this.savingText;
             this.pendingCode = 0;
             this.parent.session.changePassword(this.passwordField.getText());
             this.setMode(1);
         }
-        this.parent.resourceFactory.dismiss();
+        this.parent.resourceFactory.hide();
     }
 
     public final void onCheck(Object eventSource)
     {
-        int nKey = this.parent.resourceFactory.getResult();
-        if (AppContext.BOTTOM_ANCHOR == nKey)
+        int nKey = this.parent.resourceFactory.getSelected();
+        if (GameController.BOTTOM_ANCHOR == nKey)
         {
-            this.parent.resourceFactory.dismiss();
+            this.parent.resourceFactory.hide();
         }
     }
 
@@ -152,7 +152,7 @@ public final class PasswordChangeForm extends BaseListView
                 paintSaving(graphics, x, y, width, height);
                 break;
             case 2:
-                subtitle2.textColor = Colors.theme.textColor;
+                subtitle2.textColor = MainScreen.colors.textColor;
                 subtitle2.wrap(width);
                 subtitle2.draw(graphics, x, y + lineHeight);
                 break;
@@ -160,19 +160,19 @@ public final class PasswordChangeForm extends BaseListView
                 int diff = 0;
                 graphics.drawImage(parent.session.account.image, x, y + 2, Graphics.LEFT | Graphics.TOP);
                 bodyText.text = parent.session.account.description;
-                bodyText.textColor = Colors.theme.textColor;
+                bodyText.textColor = MainScreen.colors.textColor;
                 bodyText.wrap(width);
                 // The text column starts 48 past x, to the right of the account image.
                 bodyText.draw(graphics, x + (34 + 14), y + 2);
                 bodyText.text = "" + parent.session.account.uid;
-                bodyText.textColor = Colors.theme.textColor;
+                bodyText.textColor = MainScreen.colors.textColor;
                 bodyText.wrap(width);
                 bodyText.draw(graphics, x + (34 + 14), y + 26);
 
                 // Starts below the two text rows. With a lineHeight of 12 this is 50.
                 diff = 26 + 2 * lineHeight;
                 bodyText.text = successText;
-                bodyText.textColor = Colors.theme.textColor;
+                bodyText.textColor = MainScreen.colors.textColor;
                 bodyText.wrap(width);
                 bodyText.draw(graphics, x, y + diff);
                 break;
@@ -233,7 +233,7 @@ public final class PasswordChangeForm extends BaseListView
                     // A zero number means no account is loaded, so nothing is submitted.
                     if (0 == parent.session.account.uid)
                     {
-                        parent.resourceFactory.showAlert("QQ号码为空！", UiStrings.getString((short) 0), "", 2, AppContext.TOP_ANCHOR, this, true);
+                        parent.resourceFactory.open("QQ号码为空！", UiStrings.getString((short) 0), "", 2, GameController.TOP_ANCHOR, this, true);
                         return;
                     }
                     String newPassword = passwordField.getText();
@@ -241,11 +241,11 @@ public final class PasswordChangeForm extends BaseListView
                     // is shown.
                     if (newPassword == null || newPassword.length() == 0 || newPassword.length() < minLength)
                     {
-                        parent.resourceFactory.showAlert("输入有误，请重新输入！", UiStrings.getString((short) 0), "", 2, AppContext.TOP_ANCHOR, this, true);
+                        parent.resourceFactory.open("输入有误，请重新输入！", UiStrings.getString((short) 0), "", 2, GameController.TOP_ANCHOR, this, true);
                         return;
                     }
                     String message = "QQ：" + parent.session.account.uid + "的密码即将修改为" + newPassword;
-                    parent.resourceFactory.showAlert(message, UiStrings.getString((short) 0), UiStrings.getString((short) 2), 2, AppContext.BOTTOM_ANCHOR, this, true);
+                    parent.resourceFactory.open(message, UiStrings.getString((short) 0), UiStrings.getString((short) 2), 2, GameController.BOTTOM_ANCHOR, this, true);
                 }
                 break;
             case 1:
@@ -340,7 +340,7 @@ public final class PasswordChangeForm extends BaseListView
     private void paintSaving(Graphics g, int x, int y, int w, int h)
     {
 
-        g.setColor(Colors.theme.textColor);
+        g.setColor(MainScreen.colors.textColor);
         g.setFont(font);
         g.drawString(statusText,
                 x + w / 2,
@@ -373,18 +373,18 @@ public final class PasswordChangeForm extends BaseListView
     {
         g.drawImage(parent.session.account.image, x, y + 2, Graphics.LEFT | Graphics.TOP);
         bodyText.text = parent.session.account.description;
-        bodyText.textColor = Colors.theme.textColor;
+        bodyText.textColor = MainScreen.colors.textColor;
         bodyText.wrap(w);
         bodyText.draw(g, x + (34 + 14), y + 2);
 
         bodyText.text = "" + parent.session.account.uid;
-        bodyText.textColor = Colors.theme.textColor;
+        bodyText.textColor = MainScreen.colors.textColor;
         bodyText.wrap(w);
         bodyText.draw(g, x + (34 + 14), y + 26);
 
         int diff = 26 + 2 * lineHeight;
         bodyText.text = promptText;
-        bodyText.textColor = Colors.theme.textColor;
+        bodyText.textColor = MainScreen.colors.textColor;
         bodyText.wrap(w);
         bodyText.draw(g, x, y + diff);
         diff = diff + bodyText.totalHeight;
@@ -398,33 +398,33 @@ public final class PasswordChangeForm extends BaseListView
         int fieldH = passwordField.getBounds().height;
         int fieldW = passwordField.getBounds().width;
 
-        Colors.drawInputFrame(x + 1, y + diff, inputW, fieldH, g);
+        MainScreen.drawFrameRect(x + 1, y + diff, inputW, fieldH, g);
         diff += 4;
         if (passwordField.isEditing())
         {
             int labelW = g.getFont().stringWidth("ABC") + 4;
-            g.setColor(Colors.theme.cursorFill);
+            g.setColor(MainScreen.colors.cursorFill);
             int labelX = x + fieldW - labelW + 2;
             // The mode label sits one field height lower, right-aligned to the field's width.
             int labelY = y + diff + fieldH;
             g.fillRect(labelX, labelY, labelW, fieldH);
 
-            g.setColor(Colors.theme.cursorBorder);
+            g.setColor(MainScreen.colors.cursorBorder);
             g.drawRect(labelX, labelY, labelW - 1, fieldH - 1);
             // Mode 0 is shown as digits, and any mode other than uppercase or 0 as lowercase.
             int mode = passwordField.getInputMode();
             String label = "abc";
-            if (mode == TextInputField.UPPERCASE_MODE)
+            if (mode == TextInputField.MODE_UPPER)
                 label = "ABC";
             else if (mode == 0)
                 label = "123";
-            g.setColor(Colors.theme.cursorText);
+            g.setColor(MainScreen.colors.cursorText);
             Fonts.drawText(label, labelX + labelW / 2, labelY + (fieldH - g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP, g);
         }
         // Skips past the field and the mode label below it.
         diff += 2 * fieldH;
         bodyText.text = passwordRules;
-        bodyText.textColor = Colors.theme.textColor;
+        bodyText.textColor = MainScreen.colors.textColor;
         bodyText.wrap(w);
         bodyText.draw(g, x, y + diff);
     }
@@ -435,12 +435,12 @@ public final class PasswordChangeForm extends BaseListView
         Font oldFont = g.getFont();
         g.setFont(Fonts.baseFont);
 
-        if (Ids.isReady())
+        if (Flags.isActive())
             return;
         // The waiting view is repainted here so the bar and the timeout counter advance.
         if (mode == 1)
         {
-            g.setColor(Colors.theme.backgroundColor);
+            g.setColor(MainScreen.colors.backgroundColor);
 
             g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
             paintSaving(g, bounds.x, bounds.y, bounds.width, bounds.height);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Tagged record whose display writes tags 0 to 7 and displaySimple reads the same tags; both must
+ * Tagged record whose writeTo writes tags 0 to 7 and readFrom reads the same tags; both must
  * keep the same tag for each field.
  */
 public final class PluginInfo extends JceStruct {
@@ -31,19 +31,13 @@ public final class PluginInfo extends JceStruct {
 
    public final boolean equals(Object other) {
       PluginInfo info = (PluginInfo)other;
-      return BuddyNameCache.areIntsEqual(this.pluginId, info.pluginId) && this.pluginName.equals(info.pluginName) && BuddyNameCache.areIntsEqual(this.versionCode, info.versionCode) && BuddyNameCache.areIntsEqual(this.flags, info.flags) && this.url.equals(info.url) && BuddyNameCache.areIntsEqual(this.size, info.size) && BuddyNameCache.areBooleansEqual(this.enabled, info.enabled) && BuddyNameCache.areBooleansEqual(this.visible, info.visible);
-   }
-
-   public final void readFrom(Deserializer deserializer) {
-   }
-
-   public final void writeTo(Deserializer deserializer) {
+      return this.pluginId == info.pluginId && this.pluginName.equals(info.pluginName) && this.versionCode == info.versionCode && this.flags == info.flags && this.url.equals(info.url) && this.size == info.size && this.enabled == info.enabled && this.visible == info.visible;
    }
 
    /**
     * Errors are printed and dropped, so callers cannot tell that a write stopped partway.
     */
-   public final void display(JceOutputStream out) {
+   public final void writeTo(JceOutputStream out) {
       try {
          out.write(this.pluginId, 0);
          out.write(this.pluginName, 1);
@@ -63,7 +57,7 @@ public final class PluginInfo extends JceStruct {
     * Each field is reset just before its read and the reset value is passed in as the default. If
     * a read throws, the fields after it keep their old values.
     */
-   public final void displaySimple(DataReader input) {
+   public final void readFrom(JceInputStream input) {
       try {
          this.pluginId = 0;
          this.pluginId = input.read(this.pluginId, 0, true);
@@ -79,9 +73,9 @@ public final class PluginInfo extends JceStruct {
          this.size = input.read(this.size, 5, true);
          // Booleans default to false here although the constructor starts them at true.
          this.enabled = false;
-         this.enabled = input.read(6, true);
+         this.enabled = input.read(this.enabled, 6, true);
          this.visible = false;
-         this.visible = input.read(7, true);
+         this.visible = input.read(this.visible, 7, true);
       } catch (Exception e) {
          e.printStackTrace();
       }

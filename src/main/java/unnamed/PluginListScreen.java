@@ -315,10 +315,10 @@ public final class PluginListScreen extends Widget implements ActivateListener {
       }
    }
 
-   public final void onOpen(Object source) {
+   public final void onFire(Object source) {
    }
 
-   public final void onYes(Object source) {
+   public final void onLeftSoftKey(Object source) {
       int resultId = this.host6.dialogBox.getResultId();
       if(resultId == cmdTimeout) {
          this.host6.dialogBox.dismiss();
@@ -326,7 +326,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
 
    }
 
-   public final void onNo(Object source) {
+   public final void onRightSoftKey(Object source) {
       int resultId = this.host6.dialogBox.getResultId();
       this.host6.dialogBox.dismiss();
       // Only a cmdBack result leaves the screen.

@@ -11,7 +11,7 @@ import java.util.Vector;
  * so the most recently constructed instance decides which objects every static method here
  * reaches.
  */
-public final class PollTask2 extends TimerTask
+public final class PollTask2 extends AppRuntime2
 {
     private Timer timer = null;
     public static ChatController chatController;
@@ -19,7 +19,7 @@ public final class PollTask2 extends TimerTask
     public static DownloadTask2 downloadTask;
     protected static ErrorListener errorListener;
     protected static ChatListener chatListener;
-    protected static FileTransferManager fileTransferManager;
+    public static FileTransferManager fileTransfer;
     private static GroupFileUploader groupFileUploader;
 
     public static ViewActions views;
@@ -31,14 +31,33 @@ public final class PollTask2 extends TimerTask
 
     public static HeartbeatSession heartbeat;
     public static SessionController sessionController;
-    public static BuddyListManager buddyListManager;
+    public static BuddyListManager buddyList;
     public static SaveState saveState;
     public static SessionHandler sessionHandler;
-    public static ProtocolSession protocolSession;
+    public static ProtocolSession protocol;
     public static AppConfig appConfig;
     public static ServerProtocol serverProtocol;
     public static ChatEventHandler chatEventHandler;
-    public static MessageSyncHandler messageSyncHandler;
+    public static MessageSyncHandler messageSync;
+    /** The same instance as messageSync, under the name the chat sessions use. */
+    public static MessageSyncHandler syncHandler;
+    /** Replies of requests sent without a listener of their own go to the chat event handler. */
+    public static EventListener eventListener;
+    /** The transport the file transfers send their commands through. */
+    public static TcpChannel session;
+    /** Resolves uins to the names known from the buddy list. */
+    public static BuddyNameCache nameCache;
+
+    /** Locale sent with the key request and the login. */
+    public static String langCode = propertyOr("microedition.locale", "zh-CN");
+    /** Device name sent with the key request and the login. */
+    public static String deviceName = propertyOr("microedition.platform", "");
+    /** Client build identifier sent with the key request. */
+    public static String clientId = "";
+    /** Protocol version announced to the server (set by the startup task). */
+    public static String protocolVersion = "";
+    /** Stored login key bytes sent with the login request; empty before setKeyBytes. */
+    public static byte[] snapshotKey = new byte[0];
 
     static
     {
@@ -70,9 +89,10 @@ public final class PollTask2 extends TimerTask
         appConfig = appConfig2;
         AppConfig.register(this);
         saveState = new SaveState();
-        buddyListManager = new BuddyListManager();
+        buddyList = new BuddyListManager();
         chatEventHandler = new ChatEventHandler();
-        messageSyncHandler = new MessageSyncHandler();
+        messageSync = new MessageSyncHandler();
+        syncHandler = messageSync;
         this.chatController = new ChatController();
         sessionHandler = new SessionHandler();
         serverProtocol = new ServerProtocol();
@@ -87,11 +107,14 @@ public final class PollTask2 extends TimerTask
             // and its tasks.
             FileTransferManager.instance = new FileTransferManager(GameApp.gameContext);
         }
-        fileTransferManager = FileTransferManager.instance;
+        fileTransfer = FileTransferManager.instance;
         groupFileUploader = new GroupFileUploader(this);
         // Must come after chatEventHandler and errorListener are assigned, or the session would
         // receive the previous instance's objects or null.
-        protocolSession = new ProtocolSession(chatEventHandler, errorListener);
+        protocol = new ProtocolSession(chatEventHandler, errorListener);
+        eventListener = chatEventHandler;
+        nameCache = new BuddyNameCache(buddyList);
+        clientId = account;
 
     }
 
@@ -103,6 +126,7 @@ public final class PollTask2 extends TimerTask
     public static void setKeyBytes(byte[] keyBytes2)
     {
         keyBytes = keyBytes2;
+        snapshotKey = keyBytes2 == null ? new byte[0] : keyBytes2;
     }
 
     public static void setCookie(String cookie)
@@ -138,7 +162,7 @@ public final class PollTask2 extends TimerTask
 
         // Transfer timeouts are checked before the heartbeat early return, so they keep advancing
         // even while the heartbeat owns the tick.
-        fileTransferManager.checkTimeouts();
+        fileTransfer.checkTimeouts();
 
         // An active heartbeat pre-empts the rest of this tick. Session, sync, error, keep-alive,
         // download and status polling all wait until it goes inactive.
@@ -149,7 +173,7 @@ public final class PollTask2 extends TimerTask
         }
 
         this.sessionController.step();
-        messageSyncHandler.tick();
+        messageSync.tick();
         errorListener.checkErrors();
         serverProtocol.pollKeepAlive();
         downloadTask.tick();
@@ -165,7 +189,7 @@ public final class PollTask2 extends TimerTask
             // In addition, Flags is clear or the scroll label is visible, the menu is not closing,
             // and no errors are pending.
             boolean ready = false;
-            if (buddyListManager.isProfileFlagJ() && sessionController.isLoggedIn() && !DownloadTask.isBusy())
+            if (buddyList.isProfileFlagJ() && sessionController.isLoggedIn() && !DownloadTask.isBusy())
             {
                 SplashScreen s = (SplashScreen) screen;
                 if (!s.active && s.gameCanvas.owner.isReady())
@@ -262,7 +286,7 @@ public final class PollTask2 extends TimerTask
 
     public static void refreshMessages()
     {
-        messageSyncHandler.rebuildFiltered();
+        messageSync.rebuildFiltered();
     }
 
     public static void resumeAll()
@@ -330,12 +354,12 @@ public final class PollTask2 extends TimerTask
     public static boolean fillUsers(long[] uins, String[] nicknames, int[] interleaved, byte[] statuses, byte[][] avatars,
             String[] labels)
     {
-        return buddyListManager.fillUserRecords(uins, nicknames, interleaved, statuses, avatars, labels);
+        return buddyList.fillUserRecords(uins, nicknames, interleaved, statuses, avatars, labels);
     }
 
     public static boolean removeUser(long uin)
     {
-        return buddyListManager.removeUser(uin);
+        return buddyList.removeUser(uin);
     }
 
     public static boolean hasActiveSlot()
@@ -361,7 +385,7 @@ public final class PollTask2 extends TimerTask
         byte[] statuses = new byte[1];
         byte[][] avatars = new byte[1][];
         String[] sources = new String[1];
-        if (buddyListManager.fillUserRecords(uins, labels, interleaved, statuses, avatars, sources))
+        if (buddyList.fillUserRecords(uins, labels, interleaved, statuses, avatars, sources))
         {
             info = new String[2];
             info[0] = uins[0] + "";
@@ -372,7 +396,7 @@ public final class PollTask2 extends TimerTask
 
     public static void addUser(long uin, String label, String nickname)
     {
-        buddyListManager.addNewUser(uin, label, nickname);
+        buddyList.addNewUser(uin, label, nickname);
     }
 
     public static void clearFlags()
@@ -387,7 +411,7 @@ public final class PollTask2 extends TimerTask
     {
         if (sessionController.isLoggedIn())
         {
-            return buddyListManager.getProfileShort();
+            return buddyList.getProfileShort();
         }
         return 20;
     }
@@ -397,27 +421,27 @@ public final class PollTask2 extends TimerTask
      */
     public static String getNickOrUin()
     {
-        String nick = buddyListManager.getProfileNick();
+        String nick = buddyList.getProfileNick();
         if (nick == null || nick.length() == 0)
         {
-            nick = buddyListManager.getProfileRealUin() + "";
+            nick = buddyList.getProfileRealUin() + "";
         }
         return nick;
     }
 
     public static boolean isProfileReady()
     {
-        return buddyListManager.isProfileFlagJ();
+        return buddyList.isProfileFlagJ();
     }
 
     public static void setProfileFlagJ(boolean flagJ)
     {
-        buddyListManager.setProfileFlagJ(flagJ);
+        buddyList.setProfileFlagJ(flagJ);
     }
 
     public static void setProfileFlagK(boolean flagK)
     {
-        buddyListManager.setProfileFlagK(flagK);
+        buddyList.setProfileFlagK(flagK);
     }
 
     /**
@@ -427,32 +451,32 @@ public final class PollTask2 extends TimerTask
     public final void applyFlag(boolean state)
     {
         setParam(5, state ? (short) 0 : (short) 1);
-        buddyListManager.setProfileFlagE(!state);
+        buddyList.setProfileFlagE(!state);
     }
 
     public static void setProfileFlagF(boolean flagF)
     {
-        buddyListManager.setProfileFlagF(flagF);
+        buddyList.setProfileFlagF(flagF);
     }
 
     public static void setProfileFlagI(boolean flagI)
     {
-        buddyListManager.setProfileFlagI(flagI);
+        buddyList.setProfileFlagI(flagI);
     }
 
     public static void setProfileFlagD(boolean flagD)
     {
-        buddyListManager.setProfileFlagD(flagD);
+        buddyList.setProfileFlagD(flagD);
     }
 
     public static void setProfileFlagG(boolean flagG)
     {
-        buddyListManager.setProfileFlagG(flagG);
+        buddyList.setProfileFlagG(flagG);
     }
 
     public static void setProfileFlagH(boolean flagH)
     {
-        buddyListManager.setProfileFlagH(flagH);
+        buddyList.setProfileFlagH(flagH);
     }
 
     public static void setSessionState(boolean ready)
@@ -462,12 +486,12 @@ public final class PollTask2 extends TimerTask
 
     public static byte getProfileByte()
     {
-        return buddyListManager.getProfileByte();
+        return buddyList.getProfileByte();
     }
 
     public static byte[] getProfileBytes()
     {
-        return buddyListManager.getProfileBytes();
+        return buddyList.getProfileBytes();
     }
 
     public static void sendRoomKey()
@@ -556,7 +580,7 @@ public final class PollTask2 extends TimerTask
 
     public static Vector getVisibleMessages()
     {
-        return messageSyncHandler.getVisibleMessages();
+        return messageSync.getVisibleMessages();
     }
 
     public static int startSession(long uin, String dialogId, short opcode)
@@ -573,14 +597,14 @@ public final class PollTask2 extends TimerTask
         short ret = -1;
         if (status == 30 || status == 40 || status == 20 || status == 10)
         {
-            if (status == buddyListManager.getProfileShort())
+            if (status == buddyList.getProfileShort())
             {
                 ret = -2;
             }
             else
             {
                 chatController.sendStatus(status);
-                buddyListManager.setProfileShort(status);
+                buddyList.setProfileShort(status);
                 ret = status;
             }
         }
@@ -598,7 +622,7 @@ public final class PollTask2 extends TimerTask
         {
             return null;
         }
-        return buddyListManager.findQuickDialName(index);
+        return buddyList.findQuickDialName(index);
     }
 
     public static void markNotReady()
@@ -618,7 +642,7 @@ public final class PollTask2 extends TimerTask
 
         for (int i = 1; i < 16; i++)
         {
-            if (buddyListManager.getQuickDialNames()[i].length() != 0 || buddyListManager.getQuickDialFlags()[i] != 0)
+            if (buddyList.getQuickDialNames()[i].length() != 0 || buddyList.getQuickDialFlags()[i] != 0)
             {
                 count++;
             }
@@ -631,9 +655,9 @@ public final class PollTask2 extends TimerTask
             int j = 0;
             for (int i = 1; i < 16; i++)
             {
-                if (buddyListManager.getQuickDialNames()[i].length() != 0 || buddyListManager.getQuickDialFlags()[i] != 0)
+                if (buddyList.getQuickDialNames()[i].length() != 0 || buddyList.getQuickDialFlags()[i] != 0)
                 {
-                    result[j++] = buddyListManager.getQuickDialTypes()[i];
+                    result[j++] = buddyList.getQuickDialTypes()[i];
                 }
             }
         }
@@ -651,7 +675,7 @@ public final class PollTask2 extends TimerTask
 
         for (int i = 1; i < 16; i++)
         {
-            if (buddyListManager.getQuickDialNames()[i].length() != 0 || buddyListManager.getQuickDialFlags()[i] != 0)
+            if (buddyList.getQuickDialNames()[i].length() != 0 || buddyList.getQuickDialFlags()[i] != 0)
             {
                 count++;
             }
@@ -664,9 +688,9 @@ public final class PollTask2 extends TimerTask
             int j = 0;
             for (int i = 1; i < 16; i++)
             {
-                if (buddyListManager.getQuickDialNames()[i].length() != 0 || buddyListManager.getQuickDialFlags()[i] != 0)
+                if (buddyList.getQuickDialNames()[i].length() != 0 || buddyList.getQuickDialFlags()[i] != 0)
                 {
-                    result[j++] = buddyListManager.getQuickDialIcons()[i];
+                    result[j++] = buddyList.getQuickDialIcons()[i];
                 }
             }
         }
@@ -700,7 +724,7 @@ public final class PollTask2 extends TimerTask
         }
         
         long roomUin = cacheRecord.getUin();
-        if (roomUin == buddyListManager.getProfileUin())
+        if (roomUin == buddyList.getProfileUin())
         {
             chatController.getRoomInfo();
             return;
@@ -721,12 +745,12 @@ public final class PollTask2 extends TimerTask
 
     public static void resetStores()
     {
-        buddyListManager.resetAllStores();
+        buddyList.resetAllStores();
     }
 
     public static void restoreOwner()
     {
-        buddyListManager.restoreOwner();
+        buddyList.restoreOwner();
     }
 
     public static void submitRecord(CacheRecord cacheRecord)
@@ -771,7 +795,7 @@ public final class PollTask2 extends TimerTask
 
     public static void sendNow()
     {
-        protocolSession.sendLongMode(System.currentTimeMillis(), chatEventHandler);
+        protocol.sendLongMode(System.currentTimeMillis(), chatEventHandler);
     }
 
     public static short saveRecordName(CacheRecord recordKey, String name)
@@ -838,12 +862,12 @@ public final class PollTask2 extends TimerTask
 
     public static long getCtValue(long ctKey)
     {
-        return buddyListManager.getCtValue(ctKey);
+        return buddyList.getCtValue(ctKey);
     }
 
     public static void putCtMapping(long encodedValue, long ctKey)
     {
-        buddyListManager.putCtMapping(encodedValue, ctKey);
+        buddyList.putCtMapping(encodedValue, ctKey);
     }
 
     public static long lookupAlias(long ctKey)
@@ -861,48 +885,48 @@ public final class PollTask2 extends TimerTask
      */
     public static long getProfileUin()
     {
-        return buddyListManager != null ? buddyListManager.getProfileUin() : 0L;
+        return buddyList != null ? buddyList.getProfileUin() : 0L;
     }
 
     public static String getProfileRemark()
     {
-        return buddyListManager != null ? buddyListManager.getProfileRemark() : "";
+        return buddyList != null ? buddyList.getProfileRemark() : "";
     }
 
     public static long getLoginUin()
     {
         // Prefers the real uin and falls back to the profile uin only when the real uin is 0.
-        return buddyListManager != null ? (buddyListManager.getProfileRealUin() == 0L ? buddyListManager.getProfileUin() : buddyListManager.getProfileRealUin()) : 0L;
+        return buddyList != null ? (buddyList.getProfileRealUin() == 0L ? buddyList.getProfileUin() : buddyList.getProfileRealUin()) : 0L;
     }
 
     public static Vector getBlackList()
     {
-        return buddyListManager.getBlackList();
+        return buddyList.getBlackList();
     }
 
     public static Vector getSmsGroup()
     {
-        return buddyListManager.getSmsGroup();
+        return buddyList.getSmsGroup();
     }
 
     public static Vector getRecentGroup()
     {
-        return buddyListManager.getRecentGroup();
+        return buddyList.getRecentGroup();
     }
 
     public static Vector getCachedMessages()
     {
-        return messageSyncHandler.getCachedMessages();
+        return messageSync.getCachedMessages();
     }
 
     public static Vector getBannerItems()
     {
-        return messageSyncHandler.getBannerItems();
+        return messageSync.getBannerItems();
     }
 
     public static Vector getPendingList()
     {
-        return buddyListManager.getPendingList();
+        return buddyList.getPendingList();
     }
 
     /**
@@ -912,7 +936,7 @@ public final class PollTask2 extends TimerTask
     public static void changeState(RecentItem torrent, byte newState)
     {
         torrent.changeState(newState);
-        buddyListManager.saveUinAndFlags(DownloadTask2.collectIds(), DownloadTask2.collectStates());
+        buddyList.saveUinAndFlags(DownloadTask2.collectIds(), DownloadTask2.collectStates());
         downloadTask.saveState();
     }
 
@@ -922,7 +946,7 @@ public final class PollTask2 extends TimerTask
      */
     public static void changeAllStates(byte newState)
     {
-        long[] uins = buddyListManager.loadUinList();
+        long[] uins = buddyList.loadUinList();
         if (uins == null)
         {
             return;
@@ -939,10 +963,10 @@ public final class PollTask2 extends TimerTask
             }
         }
 
-        buddyListManager.saveUinsWithType(DownloadTask2.collectIds(), newState);
+        buddyList.saveUinsWithType(DownloadTask2.collectIds(), newState);
         downloadTask.saveState();
         // The flag ends up true for any state other than 1.
-        buddyListManager.setItemStateFlag(newState != 1);
+        buddyList.setItemStateFlag(newState != 1);
     }
 
     public static void openItem(RecentItem recentItem)
@@ -1002,9 +1026,9 @@ public final class PollTask2 extends TimerTask
                     {"0", "00"
                     } : new String[]
                             {
-                                getProfileUin() + "", buddyListManager.getProfileRemark()
+                                getProfileUin() + "", buddyList.getProfileRemark()
                             })
-                    : buddyListManager.getProfileDisplayNames();
+                    : buddyList.getProfileDisplayNames();
         }
         return new String[]
         {"0", "00"
@@ -1019,11 +1043,11 @@ public final class PollTask2 extends TimerTask
     {
         try
         {
-            if ("".equals(buddyListManager.getProfileDisplayNames()[1]))
+            if ("".equals(buddyList.getProfileDisplayNames()[1]))
             {
                 return false;
             }
-            return buddyListManager.getProfileDisplayNames()[0].equals(String.valueOf(uin));
+            return buddyList.getProfileDisplayNames()[0].equals(String.valueOf(uin));
         }
         catch (Exception ex)
         {
@@ -1041,11 +1065,11 @@ public final class PollTask2 extends TimerTask
         {
             return true;
         }
-        if (!buddyListManager.isProfileFlagA())
+        if (!buddyList.isProfileFlagA())
         {
             return false;
         }
-        String remark = buddyListManager.getProfileRemark();
+        String remark = buddyList.getProfileRemark();
         return remark != null && remark.length() > 2;
     }
 
@@ -1080,7 +1104,7 @@ public final class PollTask2 extends TimerTask
             return null;
         }
 
-        CacheRecord record = messageSyncHandler.findMessage(uin);
+        CacheRecord record = messageSync.findMessage(uin);
         if (record == null)
         {
             record = new CacheRecord(uin, (short) 10, (short) 2);
@@ -1094,7 +1118,7 @@ public final class PollTask2 extends TimerTask
         {
             return null;
         }
-        return messageSyncHandler.findMessage(killFlag);
+        return messageSync.findMessage(killFlag);
     }
 
     public static RecentItem findItemByHash(long id)
@@ -1230,14 +1254,14 @@ public final class PollTask2 extends TimerTask
 
     public static boolean hasProfileLong()
     {
-        return buddyListManager.getProfileLongF() > 0L;
+        return buddyList.getProfileLongF() > 0L;
     }
 
     /**
      * The same checker becomes the sender for the session, the chat controller and the group
      * uploader.
      */
-    public static void setNetworkChecker(NetworkChecker networkChecker)
+    public static void setSoundPlayer(NetworkChecker networkChecker)
     {
         sessionController.setListener(networkChecker);
         chatController.sender = networkChecker;
@@ -1279,48 +1303,48 @@ public final class PollTask2 extends TimerTask
     public final void handleFile(CacheRecord cacheRecord, String dialogId)
     {
         chatEventHandler.requestFile(cacheRecord, dialogId);
-        buddyListManager.getSettings().first = cacheRecord.getUin();
+        buddyList.getSettings().first = cacheRecord.getUin();
 
         DecryptedSigC2CMsg result = PacketCodec.decode(cacheRecord.extra);
         if (result.commonData.type == 2 && result.commonData.subType == 0)
         {
-            buddyListManager.getSettings().second = ((SettingsBlock) result.serviceData).value;
+            buddyList.getSettings().second = ((SettingsBlock) result.serviceData).value;
         }
     }
 
     public static boolean isProfileFlagB()
     {
-        return buddyListManager.isProfileFlagB();
+        return buddyList.isProfileFlagB();
     }
 
     public static boolean isProfileFlagC()
     {
-        return buddyListManager.isProfileFlagC();
+        return buddyList.isProfileFlagC();
     }
 
     public static void setProfileOption(boolean flag)
     {
-        buddyListManager.setProfileOption(flag);
+        buddyList.setProfileOption(flag);
     }
 
     public static long getProfileLongG()
     {
-        return buddyListManager.getProfileLongG();
+        return buddyList.getProfileLongG();
     }
 
     public static void setProfileLongG(long flag)
     {
-        buddyListManager.setProfileLongG(flag);
+        buddyList.setProfileLongG(flag);
     }
 
     public static int getProfileInt()
     {
-        return buddyListManager.getProfileInt();
+        return buddyList.getProfileInt();
     }
 
     public static void setProfileInt(int flag)
     {
-        buddyListManager.setProfileInt(flag);
+        buddyList.setProfileInt(flag);
     }
 
     public static void sendBytes(byte[] value)
@@ -1330,12 +1354,12 @@ public final class PollTask2 extends TimerTask
 
     public static byte[] buildProfileFlagBytes()
     {
-        return buddyListManager.buildProfileFlagBytes();
+        return buddyList.buildProfileFlagBytes();
     }
 
     public static String getProfileDescription()
     {
-        return buddyListManager.getProfileDescription();
+        return buddyList.getProfileDescription();
     }
 
     public static void sendLogin()
@@ -1360,7 +1384,7 @@ public final class PollTask2 extends TimerTask
      */
     public static boolean removeRecent(long uin)
     {
-        boolean removed = buddyListManager.removeBuddyFromRecent(uin);
+        boolean removed = buddyList.removeBuddyFromRecent(uin);
         if (removed)
         {
             views.showMenu();
@@ -1370,7 +1394,7 @@ public final class PollTask2 extends TimerTask
 
     public static void clearRecentAndShow()
     {
-        buddyListManager.clearRecentGroup();
+        buddyList.clearRecentGroup();
         views.showMenu();
     }
 
@@ -1479,27 +1503,27 @@ public final class PollTask2 extends TimerTask
 
     public static void applyProfileHash()
     {
-        sessionController.setFlagValue(buddyListManager.getProfileHash());
+        sessionController.setFlagValue(buddyList.getProfileHash());
     }
 
     public static void setProfileFlagM(boolean flagM)
     {
-        buddyListManager.setProfileFlagM(flagM);
+        buddyList.setProfileFlagM(flagM);
     }
 
     public static void snapshotFlags()
     {
-        buddyListManager.snapshotProfileFlags();
+        buddyList.snapshotProfileFlags();
     }
 
     public static boolean[] getSnapshotFlags()
     {
-        return buddyListManager.getSnapshotFlags();
+        return buddyList.getSnapshotFlags();
     }
 
     public static boolean isProfileFlagR()
     {
-        return buddyListManager.isProfileFlagR();
+        return buddyList.isProfileFlagR();
     }
 
     /**
@@ -1508,7 +1532,7 @@ public final class PollTask2 extends TimerTask
      */
     public static void restoreTorrentStates()
     {
-        long[] profileBlock = buddyListManager.getProfileLongArray();
+        long[] profileBlock = buddyList.getProfileLongArray();
         if (profileBlock == null || profileBlock.length == 0)
         {
             return;
@@ -1528,16 +1552,16 @@ public final class PollTask2 extends TimerTask
             }
         }
 
-        buddyListManager.saveUinAndFlags(DownloadTask2.collectIds(), DownloadTask2.collectStates());
+        buddyList.saveUinAndFlags(DownloadTask2.collectIds(), DownloadTask2.collectStates());
         // The count sent is the number of hashes and must agree with the length of the states
         // array sent alongside it.
-        protocolSession.sendShortBytesLongs((short) DownloadTask2.collectHashes().length, DownloadTask2.collectStates(),
+        protocol.sendShortBytesLongs((short) DownloadTask2.collectHashes().length, DownloadTask2.collectStates(),
                 DownloadTask2.collectHashes(), downloadTask);
     }
 
     public static void setCallback(ResponseHandler callback)
     {
-        fileTransferManager.callback = callback;
+        fileTransfer.callback = callback;
     }
 
     public static void setView(Handler view)
@@ -1547,7 +1571,7 @@ public final class PollTask2 extends TimerTask
 
     public static void failTransfer()
     {
-        fileTransferManager.fail();
+        fileTransfer.fail();
     }
 
     /**
@@ -1556,7 +1580,7 @@ public final class PollTask2 extends TimerTask
      */
     public static ConnectionState findCurrentTask(long created)
     {
-        FileTransferManager pm = fileTransferManager;
+        FileTransferManager pm = fileTransfer;
         if (pm.currentTask != null && created == pm.currentTask.createdAt)
         {
             return pm.currentTask;
@@ -1567,7 +1591,7 @@ public final class PollTask2 extends TimerTask
 
     public static ConnectionState getCurrentTaskCreated(long created)
     {
-        FileTransferManager pm = fileTransferManager;
+        FileTransferManager pm = fileTransfer;
         if (pm.currentTask != null && pm.currentTask.createdAt == created)
         {
             return pm.currentTask;
@@ -1577,7 +1601,7 @@ public final class PollTask2 extends TimerTask
 
     public static void startTransfer(long taskId, long createdAtMs, ConnectionState tt)
     {
-        fileTransferManager.start(taskId, createdAtMs, tt);
+        fileTransfer.start(taskId, createdAtMs, tt);
     }
 
 
@@ -1608,12 +1632,12 @@ public final class PollTask2 extends TimerTask
 
     public static void suspendTransfers()
     {
-        fileTransferManager.suspend();
+        fileTransfer.suspend();
     }
 
     public static void cancelTransfer(int limit)
     {
-        fileTransferManager.cancel();
+        fileTransfer.cancel();
     }
 
     /**
@@ -1621,7 +1645,7 @@ public final class PollTask2 extends TimerTask
      */
     public static void resetCurrentTask()
     {
-        FileTransferManager pm = fileTransferManager;
+        FileTransferManager pm = fileTransfer;
         pm.markActive();
         pm.currentTask.hidden = false;
         pm.currentTask.count = 9;
@@ -1629,7 +1653,7 @@ public final class PollTask2 extends TimerTask
 
     public static boolean hasCurrentTask()
     {
-        FileTransferManager pm = fileTransferManager;
+        FileTransferManager pm = fileTransfer;
         if (pm.currentTask != null)
         {
             return true;
@@ -1640,7 +1664,7 @@ public final class PollTask2 extends TimerTask
 
     public static void sendImageList(long uin, String name)
     {
-        FileTransferManager pm = fileTransferManager;
+        FileTransferManager pm = fileTransfer;
         String url = UrlParams.appendGKey((new StringBuffer()).append("http://images.example/send/imgList.jsp?").append(name).append("&buddyuin=").append(uin).toString());
         pm.host.getConnection().send(13, 0L, url);
     }
@@ -1650,7 +1674,7 @@ public final class PollTask2 extends TimerTask
      */
     public static boolean hasTaskText(String text)
     {
-        FileTransferManager pm = fileTransferManager;
+        FileTransferManager pm = fileTransfer;
         for (int i = 0; i < pm.tasks.size(); i++)
         {
             if (text.equals(((ConnectionState) pm.tasks.elementAt(i)).getText()))
@@ -1664,22 +1688,22 @@ public final class PollTask2 extends TimerTask
 
     public static void setStream(int limit, Payload buffer)
     {
-        fileTransferManager.setStream(limit, buffer);
+        fileTransfer.setStream(limit, buffer);
     }
 
     public static ConnectionState getCurrentTask()
     {
-        return fileTransferManager.currentTask;
+        return fileTransfer.currentTask;
     }
 
     public static void resumeTransfers()
     {
-        fileTransferManager.resume();
+        fileTransfer.resume();
     }
 
     public static boolean isFinished()
     {
-        return fileTransferManager.finished;
+        return fileTransfer.finished;
     }
 
     /**
@@ -1688,7 +1712,7 @@ public final class PollTask2 extends TimerTask
      */
     public static void resetManager()
     {
-        FileTransferManager pm = fileTransferManager;
+        FileTransferManager pm = fileTransfer;
         pm.release();
         pm.lastListTime = -1L;
         pm.listRequested = false;
@@ -1705,7 +1729,7 @@ public final class PollTask2 extends TimerTask
      */
     public static byte[] getTaskPayload(String text)
     {
-        FileTransferManager pm = fileTransferManager;
+        FileTransferManager pm = fileTransfer;
         for (int i = 0; i < pm.tasks.size(); i++)
         {
             ConnectionState tt;
@@ -1735,9 +1759,9 @@ public final class PollTask2 extends TimerTask
      */
     public static void resolveTransfer()
     {
-        if (fileTransferManager != null)
+        if (fileTransfer != null)
         {
-            FileTransferManager pm = fileTransferManager;
+            FileTransferManager pm = fileTransfer;
             synchronized (pm.lock)
             {
                 if (pm.currentTask == null)
@@ -1788,22 +1812,174 @@ public final class PollTask2 extends TimerTask
     public static void sendBlock(long value, long id)
     {
         downloadTask.sendBlock(value, id);
-        buddyListManager.getSettings().first = id;
-        buddyListManager.getSettings().second = value;
+        buddyList.getSettings().first = id;
+        buddyList.getSettings().second = value;
     }
 
     public static LongPair getSettingsPair()
     {
-        return buddyListManager.getSettings();
+        return buddyList.getSettings();
     }
 
     public static void setSettingsPair(long hashLow, long id)
     {
-        buddyListManager.setSettings(hashLow, id);
+        buddyList.setSettings(hashLow, id);
     }
 
     public static DecryptedSigC2CMsg decodePacket(byte[] data)
     {
         return PacketCodec.decode(data);
+    }
+
+    private static String propertyOr(String key, String fallback)
+    {
+        String value = null;
+        try
+        {
+            value = System.getProperty(key);
+        }
+        catch (Exception ex)
+        {
+        }
+        return value == null || value.length() == 0 ? fallback : value;
+    }
+
+    public static void setProtocolVersion(String version)
+    {
+        protocolVersion = version == null ? "" : version;
+    }
+
+    /** The signed-in user's uin. */
+    public static long getUin()
+    {
+        return getProfileUin();
+    }
+
+    public static long getSelfUin()
+    {
+        return getProfileUin();
+    }
+
+    public static long getUid()
+    {
+        return getLoginUin();
+    }
+
+    public static long getAccountId()
+    {
+        return getLoginUin();
+    }
+
+    public static String getNickname()
+    {
+        return getNickOrUin();
+    }
+
+    public static String getSelfName()
+    {
+        return getNickOrUin();
+    }
+
+    /** Uins above the alias range are mapped back to the real uin they stand for. */
+    public static long toLocalTime(long uin)
+    {
+        long real = lookupAlias(uin);
+        return real > 0L ? real : uin;
+    }
+
+    /** True once logged in, so requests can be sent. */
+    public static boolean isReady()
+    {
+        return isLoggedIn();
+    }
+
+    public static boolean isPolling()
+    {
+        return !paused;
+    }
+
+    public static boolean isTicking()
+    {
+        return !paused;
+    }
+
+    /** Persisted option value at index (see SaveState.getParam). */
+    public static short getFlag(int index)
+    {
+        return getParam(index);
+    }
+
+    public static void setFlag(int index, short value)
+    {
+        setParam(index, value);
+    }
+
+    /** Online status change: 10 online, 20 offline, 30 away, 40 invisible. */
+    public static short setMode(short status)
+    {
+        return setStatus(status);
+    }
+
+    public static CacheRecord getRecord(long uin)
+    {
+        return getOrCreateRecord(uin);
+    }
+
+    public static RecentItem findRecent(long id)
+    {
+        return findItemById(id);
+    }
+
+    public static RecentItem findGroup(long id)
+    {
+        return findItemById(id);
+    }
+
+    public static CacheRecord findContact(long uin)
+    {
+        return findRecord(uin);
+    }
+
+    public static CacheRecord findChat(long uin)
+    {
+        return findRecord(uin);
+    }
+
+    /** True when the uin is in the buddy list. */
+    public static boolean isFriend(long uin)
+    {
+        Vector buddies = buddyList.getBuddyGroup();
+        for (int i = 0; i < buddies.size(); i++)
+        {
+            if (((CacheRecord) buddies.elementAt(i)).getUin() == uin)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static Vector getFriends()
+    {
+        return buddyList.getBuddyGroup();
+    }
+
+    public static Vector getGroups()
+    {
+        return buddyList.getRecentGroup();
+    }
+
+    /** Forgets the signed-in account: stops the session and drops its keys. */
+    public static void clearAccount()
+    {
+        sessionController.stop();
+        sessionController.clearKeys();
+        errorListener.clearErrors();
+    }
+
+    /** Logs in with the given uin and password (user flags 0). */
+    public static int login(long uin, String password, String extra)
+    {
+        return sessionController.start(uin, password, (short) 0);
     }
 }

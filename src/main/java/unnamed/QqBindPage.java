@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * 当前绑定QQ界面
  * 
  */
-public final class QqBindPage extends BaseListView
+public final class QqBindPage extends AbstractPanel
 {
 
     private String unboundText = "你的手机令牌没有绑定任何QQ账号";
@@ -20,6 +20,17 @@ public final class QqBindPage extends BaseListView
     private String timeoutText = "获取绑定QQ号码超时，请稍后重试";
 
     private int itemCount2;
+    /** Wait-bar frames before the query times out. */
+    private int maxItems = 0;
+    private int itemCount = 0;
+    /** Page state: 0 querying, 1 list received, 2 error or timeout. */
+    private int scrollOffset = 0;
+    private boolean selected = false;
+    private TextBlock title = new TextBlock("");
+    private TextBlock subtitle2 = new TextBlock("");
+    private Rect model = new Rect();
+    private Font font = Fonts.defaultFont;
+    private int lineHeight = Fonts.defaultFont.getHeight() + 2;
     
     public QqBindPage(GameController main)
     {
@@ -36,7 +47,7 @@ public final class QqBindPage extends BaseListView
         MbTokenSession session = parent.optionsScreen;
         session.getUinList();
         setState(0);
-        screenManager.show(this,true);
+        host.showScreen(this,true);
     }
 
     public final void handleReply(Object obj)
@@ -55,7 +66,7 @@ public final class QqBindPage extends BaseListView
     {
         // Number of wait-bar frames before the query times out, e.g. a tick interval of 100 gives
         // 300; the interval must not be zero.
-        super.maxItems = (30000 / (screenManager.getTickInterval()));
+        maxItems = (30000 / (host.getTickInterval()));
     }
 
     public final void drawContent(Graphics g, int x, int y, int w, int h){
@@ -84,7 +95,7 @@ public final class QqBindPage extends BaseListView
                     //yes, we have QQ bound
                 	
                 	title.text=boundPrefix ;
-                    title.textColor=Colors.current.foreground;
+                    title.textColor=MainScreen.colors.foreground;
                     title.wrap(w);
                     title.draw(g, x, y + y1);
                     y1 += lineHeight;
@@ -109,14 +120,14 @@ public final class QqBindPage extends BaseListView
                 }else{
                     //not bonded
                 	title.text = unboundText;
-                    title.textColor=Colors.current.foreground;
+                    title.textColor=MainScreen.colors.foreground;
                     title.wrap(w);
                     title.draw(g, x, y + 2);
                 }
                 
             break;
             case 2: //error
-                subtitle2.textColor=Colors.current.foreground;
+                subtitle2.textColor=MainScreen.colors.foreground;
                 subtitle2.wrap(w);
                 subtitle2.draw(g, x, y + lineHeight);
             break;
@@ -186,7 +197,7 @@ public final class QqBindPage extends BaseListView
         switch (scrollOffset)
         {
             case 0:
-                g.setColor(Colors.current.background);
+                g.setColor(MainScreen.colors.background);
                 g.fillRect(model.x, model.y, model.width, model.height);
                 drawTimeout(g, model.x, model.y, model.width, model.height);
                 break;
@@ -202,13 +213,13 @@ public final class QqBindPage extends BaseListView
         switch (scrollOffset)
         {
             case 0://querying
-                if ((itemCount < super.maxItems))
+                if ((itemCount < maxItems))
                 {
                     return true;
                 }
                 else
                 {
-                    screenManager.requestRepaint();
+                    host.requestRepaint();
                     return false;
                 }
         }
@@ -219,12 +230,12 @@ public final class QqBindPage extends BaseListView
     {
         scrollOffset = state;
         setSoftKeys("",UiStrings.getString((short)1));
-        screenManager.requestRepaint();
+        host.requestRepaint();
     }
 
     private void drawTimeout(Graphics g, int winX, int winY, int winWidth, int winHeight)
     {
-        g.setColor(Colors.current.foreground);
+        g.setColor(MainScreen.colors.foreground);
         g.setFont(font);
         
         // Anchor 17 is HCENTER | TOP, so the text is centred on the given x.
@@ -234,7 +245,7 @@ public final class QqBindPage extends BaseListView
         parent.drawWaitBar(g, barX, winY + winHeight / 2, barWidth, 10);
         // Each frame drawn while querying advances the counter; reaching maxItems resets it and
         // switches to the timeout message.
-        if ((itemCount < super.maxItems))
+        if ((itemCount < maxItems))
         {
             itemCount++;
             return;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * waiting for the server, 2 failure text, 3 success text, 4 a result whose left key opens a page.
  * Every callback below acts only in state 1 while this screen is current.
  */
-public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
+public final class QqBindScreen extends AbstractPanel implements ActivateListener {
     private String boundHint = "您手机令牌已绑定过QQ，继续绑定其他QQ:";
     private String confirmHint = "请确认本手机为即将绑定QQ的密保手机。如不是，请用电脑登录http://safety.example/sj设置。您也可以在http://safety.example/lp操作。";
     private String unbindPrompt = "请输入您要解绑的QQ：";
@@ -33,7 +33,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
     private TextBlock numberLine;
     private Font labelFont;
     private int lineHeight;
-    private InputField phoneInput;
+    private TextInputField phoneInput;
     private long qqNumber;
     private int state;
     private Rect progressBounds;
@@ -43,7 +43,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
     private String pendingSmsText;
     private boolean bindMode;
 
-    public QqBindScreen(AppContext context) {
+    public QqBindScreen(GameController context) {
         super(context);
         this.bindHintLine = new TextBlock(this.boundHint);
         this.hintLine = new TextBlock(this.confirmHint);
@@ -62,7 +62,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
         this.bindMode = true;
         this.setHeader("绑定其他QQ");
         this.setSoftKeys("下一步", "返回");
-        this.phoneInput = new InputField(context.display, "", 10, 0, this);
+        this.phoneInput = new TextInputField(context.display, "", 10, 0, this);
         this.progressBounds = new Rect();
     }
 
@@ -73,31 +73,31 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
         this.hintLine.wrap(width);
         // The wait timeout is counted in paint ticks: 30000 divided by the canvas frame-rate
         // value, so a value of 100 gives 300 ticks. A zero value would throw ArithmeticException.
-        this.waitLimit = 30000 / this.canvas.getFrameRate();
+        this.waitLimit = 30000 / this.host.getTickInterval();
     }
 
     public final void onLeftKey() {
         if (this.state == 0) {
             if (this.phoneInput.isEditing()) {
-                this.phoneInput.handleKey(Settings.getLeftSoftKey());
+                this.phoneInput.handleKey(PlatformInfo.getLeftSoftKey());
                 this.setSoftKeys("下一步", "返回");
             } else {
                 String input;
                 // Empty or rejected input never reaches parseLong; it gets an error dialog
                 // instead.
-                if ((input = this.phoneInput.getText()) != null && input.length() != 0 && AppContext.isLargeNumber(input)) {
+                if ((input = this.phoneInput.getText()) != null && input.length() != 0 && GameController.isLargeNumber(input)) {
                     this.qqNumber = Long.parseLong(input);
                     // The state must be 1 before the request goes out, because every reply handler
                     // ignores callbacks outside state 1.
                     this.setState(1);
                     this.parent.introScreen.requestBind(this.qqNumber);
                 } else {
-                    this.parent.resourceFactory.showDialog("输入有误，请重新输入！", "确定", "", 2, AppContext.TOP_ANCHOR, this, true);
+                    this.parent.resourceFactory.open("输入有误，请重新输入！", "确定", "", 2, GameController.TOP_ANCHOR, this, true);
                 }
             }
         } else if (this.state != 1 && this.state != 2 && this.state != 3) {
             if (this.state == 4) {
-                this.parent.gameCanvas.openUrl("api.safety.example/cn/wap/mobilephone");
+                this.parent.gameCanvas.openUrl("api.safety.example/cn/wap/mobilephone", 1, false);
             }
         }
 
@@ -106,11 +106,11 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
     public final void onRightKey() {
         if (this.state == 0) {
             if (this.phoneInput.isEditing()) {
-                this.phoneInput.handleKey(Settings.getRightSoftKey());
+                this.phoneInput.handleKey(PlatformInfo.getRightSoftKey());
             } else {
                 // Backing out clears the entered number, so reopening the screen starts blank.
                 this.phoneInput.setText("");
-                this.parent.display.reset();
+                this.parent.display.goBack();
             }
         } else if (this.state == 1) {
             this.setState(0);
@@ -118,8 +118,8 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
             this.setState(0);
         } else if (this.state == 3) {
             // The connection screen is shown before the menu screen; the menu ends up on top.
-            this.canvas.show(this.parent.gameCanvas.connection);
-            this.canvas.show(this.parent.menuScreen, true);
+            this.parent.showBase();
+            this.host.showScreen(this.parent.menuScreen, true);
         } else if (this.state == 4) {
             this.setState(0);
         }
@@ -127,7 +127,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
     }
 
     public final void onOtherKey(int keyCode) {
-        int gameAction = this.canvas.getGameAction(keyCode);
+        int gameAction = this.host.getGameAction(keyCode);
         if (this.state == 0) {
             if (this.phoneInput.isEditing()) {
                 this.phoneInput.handleKey(keyCode);
@@ -158,20 +158,20 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
         // The content area is remembered so paintBorder can repaint just the waiting indicator.
         this.progressBounds.set(x, y, width, height);
         if (this.state == 0) {
-            this.bindHintLine.textColor = Colors.theme.foreground;
+            this.bindHintLine.textColor = MainScreen.colors.foreground;
             this.bindHintLine.wrap(width);
             this.bindHintLine.draw(g, x, y + 2);
             int offset = 2 + this.bindHintLine.totalHeight;
             offset += 11;
             // The input box is as wide as thirteen zeros in the current font, enough for the
-            // ten-character limit given to InputField.
+            // ten-character limit given to TextInputField.
             int inputWidth = g.getFont().stringWidth("0000000000000");
             this.phoneInput.setBounds(x + 1, y + offset, inputWidth);
             this.phoneInput.paint(true, g);
-            Colors.drawFrame(x + 1, y + offset, inputWidth, this.phoneInput.getBounds().height, g);
+            MainScreen.drawFrameRect(x + 1, y + offset, inputWidth, this.phoneInput.getBounds().height, g);
             offset += this.phoneInput.getBounds().height;
             offset += 17;
-            this.hintLine.textColor = Colors.theme.foreground;
+            this.hintLine.textColor = MainScreen.colors.foreground;
             this.hintLine.wrap(width);
             this.hintLine.draw(g, x, y + offset);
         } else if (this.state == 1) {
@@ -184,7 +184,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
             String text = (new StringBuffer()).append(this.resultPrefix).append(this.qqNumber).toString();
             this.numberLine.text = text;
             this.numberLine.wrap(width);
-            this.numberLine.textColor = Colors.theme.foreground;
+            this.numberLine.textColor = MainScreen.colors.foreground;
             this.numberLine.draw(g, x, y);
         } else if (this.state == 4) {
             this.drawResult(g, x, y, width, height);
@@ -193,7 +193,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
     }
 
     private void drawWaiting(Graphics g, int x, int y, int width, int height) {
-        g.setColor(Colors.theme.foreground);
+        g.setColor(MainScreen.colors.foreground);
         g.setFont(this.labelFont);
         // 1 | 16 is HCENTER | TOP; the title sits one line plus 11 pixels above the bar's centre
         // line.
@@ -219,37 +219,37 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
      * States 2 and 4 both use this layout; only the soft keys differ.
      */
     private void drawResult(Graphics g, int x, int y, int width, int height) {
-        g.setColor(Colors.theme.foreground);
+        g.setColor(MainScreen.colors.foreground);
         g.setFont(this.labelFont);
         g.drawString(this.resultTitle, x + 5, y + height / 2 - 2 * this.lineHeight, 4 | 16);
         this.resultLine.text = this.statusMessage;
         this.resultLine.wrap(width);
-        this.resultLine.textColor = Colors.theme.foreground;
+        this.resultLine.textColor = MainScreen.colors.foreground;
         this.resultLine.draw(g, x + 5, y + height / 2 + 2 - this.lineHeight);
     }
 
-    public final void onCallbackSuccess(Object source) {
-        this.onSendResult(source);
+    public final void onFire(Object source) {
+        this.onLeftSoftKey(source);
     }
 
-    public final void onSendResult(Object source) {
+    public final void onLeftSoftKey(Object source) {
         int result;
         // TOP_ANCHOR identifies the input-error dialog, which just closes. SCREEN_MODE identifies
         // the SMS confirmation, whose acceptance sends pendingSmsText with the entered number.
-        if ((result = this.parent.resourceFactory.getDialogResult()) == AppContext.TOP_ANCHOR) {
-            this.parent.resourceFactory.closeDialog();
-        } else if (result == AppContext.SCREEN_MODE) {
-            this.parent.resourceFactory.closeDialog();
+        if ((result = this.parent.resourceFactory.getSelected()) == GameController.TOP_ANCHOR) {
+            this.parent.resourceFactory.hide();
+        } else if (result == GameController.SCREEN_MODE) {
+            this.parent.resourceFactory.hide();
             this.parent.sendRequest(this.pendingSmsText, this.phoneInput.getText());
         }
 
     }
 
-    public final void onSendFailed(Object source) {
-        int result = this.parent.resourceFactory.getDialogResult();
+    public final void onRightSoftKey(Object source) {
+        int result = this.parent.resourceFactory.getSelected();
         // Only a failure of the SMS confirmation dialog is reported. Other dialogs are left open.
-        if (result == AppContext.SCREEN_MODE) {
-            this.parent.resourceFactory.closeDialog();
+        if (result == GameController.SCREEN_MODE) {
+            this.parent.resourceFactory.hide();
             this.statusMessage = "短信发送失败";
             this.setState(2);
         }
@@ -274,27 +274,27 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
             this.setSoftKeys("绑定密保手机", "返回");
         }
 
-        this.canvas.repaint();
+        this.host.requestRepaint();
     }
 
     public final void askConfirm(String smsText) {
         // Any confirmation request restarts the timeout count, even one that is ignored below.
         this.waitTicks = 0;
         if (!this.cancelled) {
-            if (!(this.canvas.getCurrent() instanceof QqBindScreen)) {
+            if (!(this.host.getCurrentScreen() instanceof QqBindScreen)) {
                 return;
             }
 
             if (this.state == 1) {
                 this.pendingSmsText = smsText;
-                this.parent.resourceFactory.showDialog("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", "确定", "取消", 2, AppContext.SCREEN_MODE, this, true);
+                this.parent.resourceFactory.open("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", "确定", "取消", 2, GameController.SCREEN_MODE, this, true);
             }
         }
 
     }
 
     public final void onSmsReply(int code, String message) {
-        if (!(this.canvas.getCurrent() instanceof QqBindScreen)) {
+        if (!(this.host.getCurrentScreen() instanceof QqBindScreen)) {
             return;
         }
 
@@ -314,7 +314,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
     }
 
     public final void doBind() {
-        if (!(this.canvas.getCurrent() instanceof QqBindScreen)) {
+        if (!(this.host.getCurrentScreen() instanceof QqBindScreen)) {
             return;
         }
 
@@ -342,7 +342,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
             long uin = this.qqNumber;
             long updateMillis = this.parent.lastUpdateMillis;
             long sessionId = this.parent.connection.getSessionId();
-            String text = this.parent.menuScreen.getText();
+            String text = this.parent.menuScreen.getTokenCode();
             RequestPacket packet = new RequestPacket();
             // The timestamp is whole seconds since the epoch, truncated to int. The message type
             // is 5.
@@ -359,7 +359,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
                     true);
             request.method = "POST";
             request.httpVersion = 5;
-            session.transport.send(request);
+            session.queue.submit(request);
             // The sequence advances after every send, so no two requests share a number. The
             // unbind branch keeps the same rule.
             ++session.sequence;
@@ -368,7 +368,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
             long uin = this.qqNumber;
             long updateMillis = this.parent.lastUpdateMillis;
             byte flag = 6;
-            String text = this.parent.menuScreen.getText();
+            String text = this.parent.menuScreen.getTokenCode();
             // The unbind body is produced entirely by TokenCrypto, with the same inputs as the
             // bind body apart from the session id.
             byte[] payload = TokenCrypto.encrypt(uin, session.sequence, updateMillis, flag, text, false);
@@ -376,15 +376,15 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
                     true);
             request.method = "POST";
             request.httpVersion = 5;
-            session.transport.send(request);
+            session.queue.submit(request);
             ++session.sequence;
         }
 
-        this.canvas.repaint();
+        this.host.requestRepaint();
     }
 
     public final void onSmsFailed() {
-        if (!(this.canvas.getCurrent() instanceof QqBindScreen)) {
+        if (!(this.host.getCurrentScreen() instanceof QqBindScreen)) {
             return;
         }
 
@@ -398,7 +398,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
     }
 
     public final void onTimeout() {
-        if (!(this.canvas.getCurrent() instanceof QqBindScreen)) {
+        if (!(this.host.getCurrentScreen() instanceof QqBindScreen)) {
             return;
         }
 
@@ -411,7 +411,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
     }
 
     public final void onBindFailed(String message) {
-        if (!(this.canvas.getCurrent() instanceof QqBindScreen)) {
+        if (!(this.host.getCurrentScreen() instanceof QqBindScreen)) {
             return;
         }
 
@@ -425,7 +425,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
     }
 
     public final void onNetworkError() {
-        if (!(this.canvas.getCurrent() instanceof QqBindScreen)) {
+        if (!(this.host.getCurrentScreen() instanceof QqBindScreen)) {
             return;
         }
 
@@ -435,7 +435,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
 
         this.statusMessage = "联网失败，请稍候重试或电脑登录http://safety.example/lp操作。";
         this.setState(2);
-        this.canvas.repaint();
+        this.host.requestRepaint();
     }
 
     /**
@@ -466,7 +466,7 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
         this.phoneInput.setActive(true);
         // This must follow setState(0), which would otherwise leave the non-editing labels.
         this.setSoftKeys("确认", "清除");
-        this.canvas.show(this.parent.messageScreen, true);
+        this.host.showScreen(this.parent.messageScreen, true);
     }
 
     /**
@@ -494,11 +494,11 @@ public final class QqBindScreen extends BaseScreen implements ScreenHost2 {
     public final void paintBorder(Graphics g) {
         Font savedFont = g.getFont();
         g.setFont(Fonts.defaultFont);
-        // Until Ids reports ready, only the waiting area or the input field is redrawn. The
+        // While no dialog is open, only the waiting area or the input field is redrawn. The
         // caller's font is restored in either case.
-        if (!Ids.isReady()) {
+        if (!Flags.isActive()) {
             if (this.state == 1) {
-                g.setColor(Colors.theme.background);
+                g.setColor(MainScreen.colors.background);
                 g.fillRect(this.progressBounds.x, this.progressBounds.y, this.progressBounds.width,
                         this.progressBounds.height);
                 this.drawWaiting(g, this.progressBounds.x, this.progressBounds.y, this.progressBounds.width,

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class QqWapPage extends BaseScreen implements DialogListener, InputHandler, ServerEventListener, CommandListener, MenuListener, ResourceListener {
+public final class QqWapPage extends BaseScreen implements ActivateListener, InputHandler, ServerEventListener, CommandListener, DataListener, ResourceListener {
 
     private static final int DIALOG_CLOSE_ID = Platform.nextId();
 
@@ -70,7 +70,7 @@ public final class QqWapPage extends BaseScreen implements DialogListener, Input
     private Command openBrowserCommand;
     private Command cancelCommand;
     private String url = "";
-    private PopupMenu popup;
+    private MenuList2 popup;
     private Rect statusRect;
     private boolean keyPending = false;
     private Command closeCommand = new Command(UiStrings.getString(1), Command.BACK, 2);
@@ -85,7 +85,7 @@ public final class QqWapPage extends BaseScreen implements DialogListener, Input
         this.dialogs = browser.alertHost;
         this.softKeys = browser.connector;
         super.setFullScreen(true);
-        this.popup = new PopupMenu(super.appExit);
+        this.popup = new MenuList2(super.appExit);
         this.layoutRects();
     }
 
@@ -326,8 +326,8 @@ public final class QqWapPage extends BaseScreen implements DialogListener, Input
             } else if (state == STATE_ROAMING) {
                 popup.removeAll();
                 if (this.state == STATE_ROAMING) {
-                    popup.add(new MenuItem(UiStrings.getString(599), 10036, this, 0));
-                    popup.add(new MenuItem("返回漫游好友列表", 88, this, 0));
+                    popup.add(new Tag(UiStrings.getString(599), 10036, this, 0));
+                    popup.add(new Tag("返回漫游好友列表", 88, this, 0));
                     popup.setPosition(super.bounds.x, contentRect.y + contentRect.height - popup.getHeight());
                     popup.setVisible(true);
                 }
@@ -359,11 +359,11 @@ public final class QqWapPage extends BaseScreen implements DialogListener, Input
         }
     }
 
-    public final void onDialogAccept(Object source) {
-        this.onDialogConfirm(source);
+    public final void onFire(Object source) {
+        this.onLeftSoftKey(source);
     }
 
-    public final void onDialogConfirm(Object source) {
+    public final void onLeftSoftKey(Object source) {
         if (dialogs.getId() == RETRY_ID) {
             dialogs.close();
             exitPage();
@@ -410,7 +410,7 @@ public final class QqWapPage extends BaseScreen implements DialogListener, Input
         }
     }
 
-    public final void onDialogCancel(Object source) {
+    public final void onRightSoftKey(Object source) {
         if (dialogs.getId() == REFRESH_ID) {
             dialogs.close();
             wapView.hashCode();
@@ -479,7 +479,7 @@ public final class QqWapPage extends BaseScreen implements DialogListener, Input
             leftText = "刷新";
         }
 
-        if (!popup.isVisible() || PopupMenu.isOverlay()) {
+        if (!popup.isVisible() || MenuList2.isOverlay()) {
             if (loaded && !loadingImage) {
                 this.paintScreenData(graphics);
             }
@@ -507,7 +507,7 @@ public final class QqWapPage extends BaseScreen implements DialogListener, Input
                 rightText = softKeys.getRightLabel();
                 softKeys.paint(super.appExit.getHeight() - AppContext.bottomBarHeight, graphics);
             }
-            PopupMenu.endPaint();
+            MenuList2.endPaint();
             if (popup.isVisible()) {
                 GraphicsUtil.fillShadow(graphics, 0, 0, super.bounds.width, super.bounds.height);
             }

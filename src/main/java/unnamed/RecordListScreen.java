@@ -108,8 +108,8 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         itemList.entries.addElement(new NamedIndex(index, size, label));
     }
 
-    public final void onAction(Object listener) {
-        handleSelect(listener);
+    public final void onFire(Object listener) {
+        onLeftSoftKey(listener);
     }
 
     /**
@@ -134,7 +134,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
      * Handles the yes choice of whichever confirm is showing. The state machine always advances,
      * even when the state matches none of the three actions.
      */
-    public final void handleSelect(Object listener) {
+    public final void onLeftSoftKey(Object listener) {
         int state = stateMachine.currentState();
         if (state == ACTION_CANCEL) {
             context.gameCanvas.switchTo(context.listScreen);
@@ -162,7 +162,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         stateMachine.advance();
     }
 
-    public final void handleCancel(Object listener) {
+    public final void onRightSoftKey(Object listener) {
         int state = stateMachine.currentState();
         // A cancel on the timeout notice is ignored and the state is not advanced.
         if (state == ACTION_CANCEL) {
@@ -549,7 +549,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
     /**
      * Runs the menu command whose id was set on the Tags built in handleGameKey.
      */
-    public final void paintContentAt(int commandId) {
+    public final void onCommand(int commandId) {
         if (commandId == 1105) {
             // Stores the current order as the baseline that the dirty check compares against, then
             // enters reorder mode clean.

@@ -10,18 +10,18 @@ final class ResultScreenHandler implements ActivateListener {
         this.owner = owner;
     }
 
-    public final void onShow(Object data) {
+    public final void onFire(Object data) {
     }
 
     /**
      * Confirm resumes the menu and then resets settings; dismiss below only resumes it.
      */
-    public final void onConfirm(Object data) {
+    public final void onLeftSoftKey(Object data) {
         MessageScreen.getHost(this.owner).softKeyMenu.onResume();
         MessageScreen.getHost(this.owner).resetSettings();
     }
 
-    public final void onDismiss(Object data) {
+    public final void onRightSoftKey(Object data) {
         MessageScreen.getHost(this.owner).softKeyMenu.onResume();
     }
 }

@@ -29,6 +29,6 @@ final class ResultTask
         } else {
             result = FileStore.openWithMode(entryName, target, mode);
         }
-        FileBrowser.getListener(owner).onResult(result, FileBrowser.getMode(owner));
+        FileBrowser.getListener(owner).onProgress(result, FileBrowser.getMode(owner));
     }
 }

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Persisted global settings plus a most-recently-used list of at most three slots, each a UinKey
  * tying a uin to a slot kind. The constructor fills it from RmsStorage.
  */
-public final class SaveState implements Persistable
+public final class SaveState extends Account
 {
   private long startTime = 0L;
   private long endTime = 0L;
@@ -19,7 +19,6 @@ public final class SaveState implements Persistable
   private short level = 0;
   private short volume = 0;
 
-  public int score = 0;
 
   private short speed = 0;
   private short lives = 0;

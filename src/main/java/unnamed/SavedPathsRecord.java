@@ -12,21 +12,15 @@ public final class SavedPathsRecord extends JceStruct {
         return "MTT.ETPV";
     }
 
-    public final void writeTo(Deserializer obj) {
-    }
-
-    public final void displaySimple(DataReader obj) {
-    }
-
     /**
      * Writes title with tag 0 and paths with tag 1; the reading side must use the same tags.
      */
-    public final void display(JceOutputStream obj) throws IOException {
+    public final void writeTo(JceOutputStream obj) throws IOException {
         obj.write(title, 0);
         obj.write(paths, 1);
     }
 
-    public final void readFrom(Deserializer obj) {
+    public final void readFrom(JceInputStream obj) {
     }
 
 }

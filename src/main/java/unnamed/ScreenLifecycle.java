@@ -11,15 +11,15 @@ final class ScreenLifecycle implements ActivateListener {
     }
 
     // 显示回调（空实现）
-    public final void onShow(Object data) {
+    public final void onFire(Object data) {
     }
 
     // 确认回调（空实现）
-    public final void onConfirm(Object data) {
+    public final void onLeftSoftKey(Object data) {
     }
 
     // 关闭回调：恢复软键菜单
-    public final void onDismiss(Object data) {
+    public final void onRightSoftKey(Object data) {
         // Only dismissal restores the soft-key menu; show and confirm leave it as is.
         this.owner.screenHost.softKeyMenu.onResume();
     }

@@ -100,10 +100,10 @@ public final class ScrollLabel {
         final int gameAction = this.mainScreen.gameCanvas.getGameAction(n);
         if (this.listener != null) {
             if (n == PlatformInfo.getRightSoftKey()) {
-                this.listener.onRightKey(this);
+                this.listener.onRightSoftKey(this);
             }
             else if (n == PlatformInfo.getLeftSoftKey()) {
-                this.listener.onLeftKey(this);
+                this.listener.onLeftSoftKey(this);
             }
             else if (gameAction == 8) {
                 this.listener.onFire(this);

@@ -16,7 +16,7 @@ public final class SerialNumberScreen extends AbstractPanel
 
   private TextBlock noteField = null;
 
-  public SerialNumberScreen(AppContext context) {
+  public SerialNumberScreen(GameController context) {
     super(context);
 
     setHeader("查看序列号");
@@ -51,7 +51,7 @@ public final class SerialNumberScreen extends AbstractPanel
 
     width -= 28;
 
-    graphics.setColor(Colors.palette.label);
+    graphics.setColor(MainScreen.colors.label);
     graphics.setFont(font);
 
     graphics.drawString("此令牌的序列号为", x, y + 73, 20);
@@ -65,7 +65,7 @@ public final class SerialNumberScreen extends AbstractPanel
 
     this.noteField.wrap(width);
 
-    this.noteField.textColor = Colors.palette.label;
+    this.noteField.textColor = MainScreen.colors.label;
     this.noteField.draw(graphics, x, y + i);
   }
 }

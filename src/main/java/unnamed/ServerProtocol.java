@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Sends commands through PollTask2.sender. Each send keeps its request data in fields, and
- * onPacket writes that data to PollTask2.session when the reply with the matching kind byte
- * arrives with flags2 equal to 0.
+ * Sends the buddy-group commands (add, rename, delete, reorder, list, move) through
+ * PollTask2.protocol. Each send keeps its request data in fields, and onPacket writes that data to
+ * the group table of PollTask2.buddyList when the reply with the matching kind byte arrives with
+ * flags2 equal to 0.
  */
 public final class ServerProtocol implements EventListener {
 
@@ -33,30 +34,30 @@ public final class ServerProtocol implements EventListener {
     }
 
     public final void sendStatusQuery() {
-        long id = PollTask2.session.currentId();
-        PollTask2.sender.send((byte) 31, (byte) 1, id, this);
+        long id = PollTask2.buddyList.getQuickDialLong();
+        PollTask2.protocol.sendByteByteLong((byte) 31, (byte) 1, id, this);
     }
 
     protected final void sendText(String text) {
-        long id = PollTask2.session.currentId();
+        long id = PollTask2.buddyList.getQuickDialLong();
         // One past the session's current sequence, wrapped to a byte.
-        byte seq = (byte) (PollTask2.session.currentSequence() + 1);
+        byte seq = (byte) (PollTask2.buddyList.getQuickDialMaxCount() + 1);
         texts = new String[1];
         texts[0] = text;
-        PollTask2.sender.send((byte) 27, id, seq, text, this);
+        PollTask2.protocol.sendTaggedText((byte) 27, id, seq, text, this);
     }
 
     protected final void sendCode(int code) {
-        long id = PollTask2.session.currentId();
+        long id = PollTask2.buddyList.getQuickDialLong();
         // The code is truncated to a byte, and setSlot later receives that truncated copy.
         byte b = (byte) code;
         entryValues = new int[1];
         entryValues[0] = b;
-        PollTask2.sender.send((byte) 12, id, b, this);
+        PollTask2.protocol.sendByteLongByte((byte) 12, id, b, this);
     }
 
     protected final void sendPairs(int count, int[] ids, int[] values) {
-        long id = PollTask2.session.currentId();
+        long id = PollTask2.buddyList.getQuickDialLong();
         // Truncated to a byte, so count must stay within 0..127 and within the length of both
         // arrays.
         byte b = (byte) count;
@@ -73,7 +74,7 @@ public final class ServerProtocol implements EventListener {
         // Both arrays are kept by reference for setPairs when the reply arrives.
         entryValues = ids;
         entryParams = values;
-        PollTask2.sender.send((byte) 16, id, b, payload, this);
+        PollTask2.protocol.sendByteLongByteBytes((byte) 16, id, b, payload, this);
     }
 
     /**
@@ -97,7 +98,7 @@ public final class ServerProtocol implements EventListener {
         System.arraycopy(ids, offset, entryIds, 0, batchSize);
         System.arraycopy(values, offset, entryValues, 0, batchSize);
 
-        long id = PollTask2.session.currentId();
+        long id = PollTask2.buddyList.getQuickDialLong();
         // each entry: 4 bytes of id followed by 1 byte of value
         byte[] payload = new byte[batchSize * 5];
         // Three entries give a 15-byte payload.
@@ -111,17 +112,17 @@ public final class ServerProtocol implements EventListener {
         // The 170 reply handler compares this with pendingIds.length to decide whether another
         // batch follows.
         batchOffset += batchSize;
-        PollTask2.sender.send((byte) 170, id, (short) batchSize, payload, this);
+        PollTask2.protocol.sendByteLongShortBytes((byte) 170, id, (short) batchSize, payload, this);
     }
 
     protected final void sendIndexedText(int index, String text) {
-        long id = PollTask2.session.currentId();
+        long id = PollTask2.buddyList.getQuickDialLong();
         byte slot = (byte) index;
         texts = new String[1];
         texts[0] = text;
         this.entryValues = new int[1];
         entryValues[0] = index;
-        PollTask2.sender.sendWithText((byte) 29, id, slot, text, this);
+        PollTask2.protocol.sendByteLongByteString((byte) 29, id, slot, text, this);
     }
 
     /**
@@ -131,7 +132,7 @@ public final class ServerProtocol implements EventListener {
     protected final void pollKeepAlive() {
         if (!ready) {
             if (keepAliveCounter % 10 == 0) {
-                PollTask2.sender.send((byte) 31, (byte) 2, 0L, this);
+                PollTask2.protocol.sendByteByteLong((byte) 31, (byte) 2, 0L, this);
             }
             keepAliveCounter++;
         }
@@ -157,12 +158,12 @@ public final class ServerProtocol implements EventListener {
                         case 12:
                             switch (((MessageRecord) packet).flags2) {
                             case 0:
-                                PollTask2.session.setRequestId(((MessageRecord) packet).timestamp7);
+                                PollTask2.buddyList.setLastOpenUin(((MessageRecord) packet).timestamp7);
                                 // The slot is set and acknowledged only when entryValues holds a
                                 // value.
                                 if (entryValues != null && entryValues.length > 0) {
-                                    PollTask2.session.setSlot((byte) entryValues[0]);
-                                    PollTask2.responder.acknowledge(command);
+                                    PollTask2.buddyList.removeQuickDial((byte) entryValues[0]);
+                                    acknowledge(command);
                                 }
                                 break;
                             }
@@ -170,26 +171,26 @@ public final class ServerProtocol implements EventListener {
                         case 16:
                             switch (((MessageRecord) packet).flags2) {
                             case 0:
-                                PollTask2.session.setRequestId(((MessageRecord) packet).timestamp7);
+                                PollTask2.buddyList.setLastOpenUin(((MessageRecord) packet).timestamp7);
                                 // Pairs are stored only when both arrays have the same length; the
                                 // acknowledgement is sent either way.
                                 if (entryValues != null && entryParams != null && entryValues.length == entryParams.length) {
-                                    PollTask2.session.setPairs(entryValues, entryParams);
+                                    PollTask2.buddyList.updateQuickDialOrder(entryValues, entryParams);
                                 }
-                                PollTask2.responder.acknowledge(command);
+                                acknowledge(command);
                                 break;
                             default:
-                                PollTask2.responder.reject(command);
+                                reject(command);
                             }
                             break;
                         case 27:
                             switch (((MessageRecord) packet).flags2) {
                             case 0:
-                                PollTask2.session.setRequestId(((MessageRecord) packet).timestamp7);
+                                PollTask2.buddyList.setLastOpenUin(((MessageRecord) packet).timestamp7);
                                 if (texts != null && texts.length > 0) {
                                     String text = ByteUtil.normalize(texts[0]);
-                                    PollTask2.session.setEntry(((MessageRecord) packet).priority, text, ((MessageRecord) packet).status);
-                                    PollTask2.responder.acknowledge(command);
+                                    PollTask2.buddyList.addQuickDial(((MessageRecord) packet).priority, text, ((MessageRecord) packet).status);
+                                    acknowledge(command);
                                 }
                                 break;
                             }
@@ -197,10 +198,10 @@ public final class ServerProtocol implements EventListener {
                         case 29:
                             switch (((MessageRecord) packet).flags2) {
                             case 0:
-                                PollTask2.session.setRequestId(((MessageRecord) packet).timestamp7);
+                                PollTask2.buddyList.setLastOpenUin(((MessageRecord) packet).timestamp7);
                                 String text = ByteUtil.normalize(texts[0]);
-                                PollTask2.session.setText(entryValues[0], text);
-                                PollTask2.responder.acknowledge(command);
+                                PollTask2.buddyList.renameQuickDial(entryValues[0], text);
+                                acknowledge(command);
                                 break;
                             }
                             break;
@@ -210,16 +211,15 @@ public final class ServerProtocol implements EventListener {
                                 // All 16 slots are cleared before the list is applied, so slots
                                 // missing from the reply end up empty.
                                 for (int i = 0; i < 16; ++i) {
-                                    PollTask2.session.getTexts()[i] = "";
-                                    PollTask2.session.getStates()[i] = -1;
-                                    PollTask2.session.getSlotIds()[i] = -1;
+                                    PollTask2.buddyList.getQuickDialNames()[i] = "";
+                                    PollTask2.buddyList.getQuickDialIcons()[i] = -1;
+                                    PollTask2.buddyList.getQuickDialTypes()[i] = -1;
                                 }
                                 byte[] payload = ((MessageRecord) packet).payload5;
                                 String[] texts = ((MessageRecord) packet).tags;
                                 byte[] states = ((MessageRecord) packet).digest;
                                 long responseId = ((MessageRecord) packet).timestamp7;
-                                PollTask2.dispatcher.handleBytes(payload);
-                                PollTask2.session.setRequestId(responseId);
+                                                                PollTask2.buddyList.setLastOpenUin(responseId);
                                 // If tags and slot bytes differ in length, the cleared slots are
                                 // not committed and finish and complete are skipped; release still
                                 // runs.
@@ -235,24 +235,23 @@ public final class ServerProtocol implements EventListener {
                                         // Slot bytes outside 0..15 are ignored.
                                         if (slot >= 0 && slot < 16) {
                                             // Empty names are stored as a single space.
-                                            PollTask2.session.getTexts()[slot] = (text.length() == 0 ? " " : text);
-                                            PollTask2.session.getStates()[slot] = state;
-                                            PollTask2.session.getSlotIds()[slot] = slot;
+                                            PollTask2.buddyList.getQuickDialNames()[slot] = (text.length() == 0 ? " " : text);
+                                            PollTask2.buddyList.getQuickDialIcons()[slot] = state;
+                                            PollTask2.buddyList.getQuickDialTypes()[slot] = slot;
                                         }
                                     }
-                                    PollTask2.session.commit();
+                                    PollTask2.buddyList.saveQuickDial();
                                 }
-                                PollTask2.responder.finish();
-                                PollTask2.responder.complete();
+                                acknowledge(command);
                                 break;
                             case 1:
-                                PollTask2.responder.complete();
+                                acknowledge(command);
                                 break;
                             default:
                                 // Any other flags value returns before release.
                                 return;
                             }
-                            PollTask2.session.release();
+                            PollTask2.buddyList.markQuickDialDirty();
                             break;
                         case 170:
                             switch (((MessageRecord) packet).flags2) {
@@ -275,11 +274,11 @@ public final class ServerProtocol implements EventListener {
                                     batchOffset = 0;
                                     pendingIds = null;
                                     pendingValues = null;
-                                    PollTask2.responder.acknowledge(command);
+                                    acknowledge(command);
                                 }
                                 break;
                             default:
-                                PollTask2.responder.reject(command);
+                                reject(command);
                             }
                             break;
                         default:
@@ -291,5 +290,17 @@ public final class ServerProtocol implements EventListener {
                     break;
             }
         }
+    }
+
+    /** A group command was accepted: the views redraw the changed list. */
+    private static void acknowledge(int command) {
+        if (PollTask2.views != null) {
+            PollTask2.views.refresh();
+        }
+    }
+
+    /** A group command was refused by the server. */
+    private static void reject(int command) {
+        PollTask2.addError("\u5206\u7ec4\u64cd\u4f5c\u5931\u8d25");
     }
 }

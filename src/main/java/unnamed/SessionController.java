@@ -196,12 +196,12 @@ public final class SessionController implements EventListener, DataListener {
         stop();
         String secOverride;
         if (PollTask2.shouldUseSsl()) {
-            secOverride = AppConfig.buildSecureUrl(PollTask2.serverUrl.getServerUrl());
+            secOverride = AppConfig.buildSecureUrl(ProtocolSession.getServerUrl());
         } else {
-            secOverride = AppConfig.buildUrl(PollTask2.serverUrl.getServerUrl());
+            secOverride = AppConfig.buildUrl(ProtocolSession.getServerUrl());
         }
         if (secOverride != null && secOverride.length() > 0) {
-            PollTask2.serverUrl.setUrl(secOverride);
+            PollTask2.protocol.setServerUrl(secOverride);
             start();
         } else {
             ErrorReport.logAlert(errType);
@@ -216,7 +216,7 @@ public final class SessionController implements EventListener, DataListener {
     public final void stop() {
         idle = true;
         reset();
-        PollTask2.serverUrl.disconnect();
+        PollTask2.protocol.disconnect();
     }
 
     /**
@@ -318,7 +318,7 @@ public final class SessionController implements EventListener, DataListener {
         reset();
         idle = false;
         setState(SESSION_DEVICES_WAIT);
-        PollTask2.serverUrl.flushOutput();
+        PollTask2.protocol.connect();
     }
 
     /**
@@ -335,7 +335,7 @@ public final class SessionController implements EventListener, DataListener {
         reset();
         idle = false;
         setState(SESSION_DEVICES_WAIT);
-        PollTask2.serverUrl.flushOutput();
+        PollTask2.protocol.connect();
     }
 
     /**
@@ -344,14 +344,14 @@ public final class SessionController implements EventListener, DataListener {
     private void sendKeyRequest() {
         if (retrying) {
             if (altUin != 0) {
-                PollTask2.protocolSession.sendLongLongB(altUin,
+                PollTask2.protocol.sendLongLongB(altUin,
                         PollTask2.langCode, PollTask2.deviceName, PollTask2.clientId, this);
             } else {
-                PollTask2.protocolSession.sendLongLongB(uin,
+                PollTask2.protocol.sendLongLongB(uin,
                         PollTask2.langCode, PollTask2.deviceName, PollTask2.clientId, this);
             }
         } else {
-            PollTask2.protocolSession.sendLongLongB(uin,
+            PollTask2.protocol.sendLongLongB(uin,
                     PollTask2.langCode, PollTask2.deviceName, PollTask2.clientId, this);
         }
     }
@@ -366,16 +366,16 @@ public final class SessionController implements EventListener, DataListener {
         }
         if (retrying) {
             if (altUin != 0) {
-                PollTask2.protocolSession.sendLogin(altUin, account, typeValue,
+                PollTask2.protocol.sendLogin(altUin, account, typeValue,
                         (short) 0, PollTask2.langCode, null,
                         PollTask2.snapshotKey, PollTask2.deviceName.getBytes(), this);
             } else {
-                PollTask2.protocolSession.sendLogin(uin, account, typeValue,
+                PollTask2.protocol.sendLogin(uin, account, typeValue,
                         (short) 0, PollTask2.langCode, null,
                         PollTask2.snapshotKey, PollTask2.deviceName.getBytes(), this);
             }
         } else {
-            PollTask2.protocolSession.sendLogin(uin, account, typeValue,
+            PollTask2.protocol.sendLogin(uin, account, typeValue,
                     (short) 0, PollTask2.langCode, null,
                     PollTask2.snapshotKey, PollTask2.deviceName.getBytes(), this);
         }
@@ -392,16 +392,16 @@ public final class SessionController implements EventListener, DataListener {
         }
         if (retrying) {
             if (altUin != 0) {
-                PollTask2.protocolSession.sendLogin(altUin, account, typeValue,
+                PollTask2.protocol.sendLogin(altUin, account, typeValue,
                         (short) 0, PollTask2.langCode, null,
                         PollTask2.snapshotKey, PollTask2.deviceName.getBytes(), listener);
             } else {
-                PollTask2.protocolSession.sendLogin(uin, account, typeValue,
+                PollTask2.protocol.sendLogin(uin, account, typeValue,
                         (short) 0, PollTask2.langCode, null,
                         PollTask2.snapshotKey, PollTask2.deviceName.getBytes(), listener);
             }
         } else {
-            PollTask2.protocolSession.sendLogin(uin, account, typeValue,
+            PollTask2.protocol.sendLogin(uin, account, typeValue,
                     (short) 0, PollTask2.langCode, null,
                     PollTask2.snapshotKey, PollTask2.deviceName.getBytes(), listener);
         }
@@ -435,16 +435,16 @@ public final class SessionController implements EventListener, DataListener {
             httpRequest.setUrl(url);
             httpRequest.method = "POST";
             httpRequest.httpVersion = 5;
-            listener.sendRequest(httpRequest);
+            listener.submit(httpRequest);
         }
     }
 
     private void sendList() {
-        PollTask2.protocolSession.sendLongLongB(listStart, listEnd, this);
+        PollTask2.protocol.sendLongLongB(listStart, listEnd, this);
     }
 
     private void sendStat() {
-        PollTask2.protocolSession.sendByteLong((byte) 2, statTime, this);
+        PollTask2.protocol.sendByteLong((byte) 2, statTime, this);
     }
 
     /**
@@ -463,7 +463,7 @@ public final class SessionController implements EventListener, DataListener {
                 // 0x0000000300000007 gives id 7 and state 3.
                 long stateValue = torrents[i] & 0xFFFFFFFFL;
                 byte highLow = (byte) (torrents[i] >> 32 & 0xFF);
-                DownloadItem item = DownloadTask2.findTorrentById(stateValue);
+                RecentItem item = DownloadTask2.findTorrentById(stateValue);
                 if (item != null) {
                     item.changeState(highLow);
                 }
@@ -517,7 +517,7 @@ public final class SessionController implements EventListener, DataListener {
             for (int i = 0; i < torrents.length; i++) {
                 long stateValue = torrents[i] & 0xFFFFFFFFL;
                 byte highLow = (byte) (torrents[i] >> 32 & 0xFF);
-                DownloadItem item = DownloadTask2.findTorrentById(stateValue);
+                RecentItem item = DownloadTask2.findTorrentById(stateValue);
                 if (item != null) {
                     item.changeState(highLow);
                 }
@@ -572,7 +572,7 @@ public final class SessionController implements EventListener, DataListener {
             if (types[i] == 4) {
                 PollTask2.downloadTask.addTorrent(ids[i]);
             } else if (types[i] == 1) {
-                BuddyItem r = new BuddyItem(ids[i], (short) 1);
+                CacheRecord r = new CacheRecord(ids[i], (short) 1);
                 r.kind = values[i];
                 MessageSyncHandler.updateCounters(r);
             }
@@ -597,7 +597,7 @@ public final class SessionController implements EventListener, DataListener {
                 .append("socket://").append(epochSec).append(":").append(encServer)
                 .toString();
         SocketClient.customUrlEnabled = true;
-        PollTask2.serverUrl.setUrl(new StringBuffer()
+        PollTask2.protocol.setServerUrl(new StringBuffer()
                 .append("socket://").append(epochSec).append(":").append(encServer)
                 .toString());
         start();
@@ -765,7 +765,7 @@ public final class SessionController implements EventListener, DataListener {
                             Vector buddyItems = PollTask2.buddyList.getBuddyGroup();
                             Vector eligibleUins = new Vector();
                             for (int i = 0; i < buddyItems.size(); i++) {
-                                BuddyItem item = (BuddyItem) buddyItems.elementAt(i);
+                                CacheRecord item = (CacheRecord) buddyItems.elementAt(i);
                                 if (item.isLarge()) {
                                     eligibleUins.addElement(item);
                                 }
@@ -799,9 +799,9 @@ public final class SessionController implements EventListener, DataListener {
                                         for (int e = 0; e < trimmed.length; e++) {
                                             trimmed[e] = pages[p][e];
                                         }
-                                        PollTask2.protocolSession.sendLongArray(trimmed, this);
+                                        PollTask2.protocol.sendLongArray(trimmed, this);
                                     } else {
-                                        PollTask2.protocolSession.sendLongArray(pages[p], this);
+                                        PollTask2.protocol.sendLongArray(pages[p], this);
                                     }
                                     // Makes the ListRecord replies below count as buddy pages.
                                     lastCommand = 84;
@@ -958,7 +958,7 @@ public final class SessionController implements EventListener, DataListener {
                 r.method = "POST";
                 r.httpVersion = 5;
                 r.addHeader("Content-Type", "application/x-www-form-urlencoded");
-                listener.sendRequest(r);
+                listener.submit(r);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,6 +7,6 @@ final class Slot {
     /**
      * The constructor assigns neither field, so index and kind start at zero.
      */
-    Slot(Deserializer deserializer) {
+    Slot(JceInputStream in) {
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
  */
 public final class SmileyPicker extends Screen
 {
-    private Colors ui;
+    private MainScreen ui;
     private final int gridLeft;
     private final int columns;
     private final int rows;
@@ -34,9 +34,9 @@ public final class SmileyPicker extends Screen
     /**
      * index is unused and mode is always 1, so the grid always holds the image emoticons.
      */
-    public SmileyPicker(int index, Colors parent)
+    public SmileyPicker(int index, MainScreen parent)
     {
-        super(parent.canvas);
+        super(parent.gameCanvas);
         this.ui = parent;
         this.mode = 1;
         // The bounds width must be at least 32 so that columns is nonzero; rows divides by it.
@@ -45,17 +45,17 @@ public final class SmileyPicker extends Screen
         // Rounds up, e.g. a width of 176 gives 6 columns, and 42 icons give 7 rows. With 5 columns
         // it would be 9 rows.
         rows = count / columns + (count % columns == 0 ? 0 : 1);
-        visibleRows = (super.bounds.height - 24 - Colors.softKeyBarHeight) / 26;
+        visibleRows = (super.bounds.height - 24 - MainScreen.panelHeight) / 26;
         // Centres the grid in the leftover space, e.g. (170 - 6*26) / 2 = 7.
         gridLeft = (super.bounds.width - 6 - columns * 26) / 2;
-        gridTop = 24 + (super.bounds.height - 24 - Colors.softKeyBarHeight - visibleRows * 26) / 2;
+        gridTop = 24 + (super.bounds.height - 24 - MainScreen.panelHeight - visibleRows * 26) / 2;
     }
 
     public final void paint(Graphics g)
     {
-        g.setColor(Colors.palette.background);
+        g.setColor(MainScreen.colors.background);
         g.fillRect(0, 0, super.bounds.width, super.bounds.height);
-        ui.drawTitle(StringTable.get(495), Colors.titleStyle, g);
+        ui.drawHeaderText(StringTable.get(495), MainScreen.ALIGN_CENTER, g);
         int firstIndex = firstRow * columns;
         String note = null;
         int tipX = 0;
@@ -72,7 +72,7 @@ public final class SmileyPicker extends Screen
                 if (idx == selected)
                 {
                     // The highlight is drawn before the icon so that the icon stays on top.
-                    Painter.drawInsetBox(cellX + 2 - 2, cellY + 2 - 2, 25, 25, Colors.palette.highlight, Colors.palette.highlight, g);
+                    ShapeDrawer.drawInsetBox(cellX + 2 - 2, cellY + 2 - 2, 25, 25, MainScreen.colors.highlight, MainScreen.colors.highlight, g);
                     g.fillRect(cellX + 2, cellY + 2, 22, 22);
 
                     if (this.mode == 1)
@@ -118,7 +118,7 @@ public final class SmileyPicker extends Screen
             Font font;
             int boxW = (font = g.getFont()).stringWidth(tip) + 8;
             int boxH = font.getHeight() + 4;
-            g.setColor(Colors.palette.selection);
+            g.setColor(MainScreen.colors.selection);
             g.fillRect(boxX, boxY, boxW, boxH);
             g.setColor(0);
             g.drawRect(boxX, boxY, boxW - 1, boxH - 1);
@@ -129,14 +129,14 @@ public final class SmileyPicker extends Screen
             g.setFont(Fonts.defaultFont);
         }
 
-        ui.drawScrollBar(selected / columns, rows, visibleRows, super.bounds.width - 5, 24, super.bounds.height - 24 - Colors.softKeyBarHeight, g);
-        ui.drawLabel(false, StringTable.get(176), StringTable.get(1), g);
+        ui.drawScrollBar(selected / columns, rows, visibleRows, super.bounds.width - 5, 24, super.bounds.height - 24 - MainScreen.panelHeight, g);
+        ui.drawInfoBar(false, StringTable.get(176), StringTable.get(1), g);
     }
 
     protected final void onKeyEvent(int code)
     {
         // MIDP game actions: 1 up, 6 down, 2 left, 5 right, 8 fire.
-        int keyAction = ui.canvas.getGameAction(code);
+        int keyAction = ui.gameCanvas.getGameAction(code);
         // Measured before the selection moves; the scroll checks below rely on the old position.
         int rowInView = selected / columns - firstRow;
         int firstIndex = firstRow * columns;
@@ -220,7 +220,7 @@ public final class SmileyPicker extends Screen
     /**
      * Any bounds change returns the selection to the first item at the top.
      */
-    protected final void updateBounds(boolean b)
+    public final void updateBounds(boolean b)
     {
         selected = 0;
         firstRow = 0;
@@ -231,7 +231,7 @@ public final class SmileyPicker extends Screen
         showing = false;
         // Dropping the listener means later confirm and cancel keys do nothing.
         listener = null;
-        ui.canvas.reset();
+        ui.gameCanvas.reset();
     }
 
     public final void show(boolean b, TextBox tb, ScreenHost2 h)
@@ -244,7 +244,7 @@ public final class SmileyPicker extends Screen
 
         listener = h;
         showing = b;
-        ui.canvas.showScreen(this, true);
+        ui.gameCanvas.showScreen(this, true);
     }
 
     public final boolean isShowing()

@@ -50,7 +50,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
         setState(0);
         inputField.setFocused(true);
         setSoftKeys("确认", "清除");
-        canvas.showScreen(this, true);
+        host.showScreen(this, true);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
         tokenSerialTitleLabel.wrap(k);
         timeoutLabel.wrap(k);
         // number of frames in a 30 second wait
-        maxWaitTicks = 30000 / canvas.getFrameInterval();
+        maxWaitTicks = 30000 / host.getTickInterval();
     }
 
     public final void onLeftKey() {
@@ -106,7 +106,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                 break;
 
             case 6:
-                parent.gameCanvas.dialNumber("w.portal.example/cn/wap/mobilephone");
+                parent.gameCanvas.openUrl("w.portal.example/cn/wap/mobilephone", 1, false);
                 return;
 
             case 4:
@@ -145,7 +145,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                     break;
                 }
                 // The dialog is tagged with TOP_ANCHOR, so onDialogResult only dismisses it.
-                parent.resourceFactory.showDialog("输入有误，请重新输入！", "确定", "", 2, GameController.TOP_ANCHOR, this, true);
+                parent.resourceFactory.open("输入有误，请重新输入！", "确定", "", 2, GameController.TOP_ANCHOR, this, true);
                 break;
 
         }
@@ -176,13 +176,10 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
             // menu screen is then shown on top of it, and the flag is cleared so it applies only
             // once.
             case 3:
-                if (GameController.exitRequested) {
-                    GameController.exitRequested = false;
-                    canvas.showScreen(parent.gameCanvas.homeScreen);
-                } else {
-                    canvas.showScreen(parent.gameCanvas.loginScreen);
-                }
-                canvas.showScreen(parent.menuScreen, true);
+                parent.showBase();
+                parent.menuScreen.secretKey = parent.connection.rawData;
+                parent.menuScreen.setTimeOffset(parent.connection.timeOffset);
+                host.showScreen(parent.menuScreen, true);
                 break;
 
             case 0:
@@ -190,14 +187,14 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                     inputField.handleKey(PlatformInfo.getRightSoftKey());
                 } else {
                     inputField.setText("");
-                    canvas.goBack();
+                    host.goBack();
                 }
                 break;
         }
     }
 
     public final void onOtherKey(int keyCode) {
-        int action = canvas.getGameAction(keyCode);
+        int action = host.getGameAction(keyCode);
         switch (state) {
             case 0:
                 if (inputField.isEditing()) {
@@ -232,7 +229,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
         l -= 28;
         switch (state) {
             case 0:
-                promptLabel.textColor = MainScreen.palette.textColor;
+                promptLabel.textColor = MainScreen.colors.textColor;
                 promptLabel.draw(g, i, j);
                 int i1 = 0 + (promptLabel.totalHeight + 11);
                 Font font = g.getFont();
@@ -241,15 +238,15 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                 int k1 = font.stringWidth("0000000000000");
                 inputField.setBounds(i, j + i1, k1);
                 inputField.drawEditor(true, g);
-                MainScreen.drawFrame(i, j + i1, k1, inputField.getBounds().height, g);
+                MainScreen.drawFrameRect(i, j + i1, k1, inputField.getBounds().height, g);
                 i1 += inputField.getBounds().height + 17;
-                bindNoticeLabel.textColor = MainScreen.palette.textColor;
+                bindNoticeLabel.textColor = MainScreen.colors.textColor;
                 bindNoticeLabel.draw(g, i, j + i1);
                 break;
             case 6:
                 errorLabel.text = (new StringBuffer(String.valueOf("激活失败!\n"))).append(errorMessage).toString();
                 errorLabel.wrap(k);
-                errorLabel.textColor = MainScreen.palette.textColor;
+                errorLabel.textColor = MainScreen.colors.textColor;
                 errorLabel.draw(g, i, j);
                 break;
             case 1:
@@ -258,29 +255,29 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
             case 3:
                 resultLabel.text = (new StringBuffer("您的手机令牌已激活，绑定了QQ：")).append(inputField.getText()).toString();
                 resultLabel.wrap(k);
-                resultLabel.textColor = MainScreen.palette.textColor;
+                resultLabel.textColor = MainScreen.colors.textColor;
                 resultLabel.draw(g, i, j);
                 int j1 = 0 + (resultLabel.totalHeight + 2);
-                tokenSerialTitleLabel.textColor = MainScreen.palette.textColor;
+                tokenSerialTitleLabel.textColor = MainScreen.colors.textColor;
                 tokenSerialTitleLabel.draw(g, i, j + j1);
                 j1 += tokenSerialTitleLabel.totalHeight;
                 tokenSerialLabel.text = parent.connection.getNumber();
                 tokenSerialLabel.wrap(k);
-                tokenSerialLabel.textColor = MainScreen.palette.textColor;
+                tokenSerialLabel.textColor = MainScreen.colors.textColor;
                 tokenSerialLabel.draw(g, i, j + j1);
                 break;
             case 4:
-                timeoutLabel.textColor = MainScreen.palette.textColor;
+                timeoutLabel.textColor = MainScreen.colors.textColor;
                 timeoutLabel.draw(g, i, j);
                 break;
             case 5:
                 errorLabel.text = (new StringBuffer("激活失败!\n")).append(errorMessage).toString();
                 errorLabel.wrap(k);
-                errorLabel.textColor = MainScreen.palette.textColor;
+                errorLabel.textColor = MainScreen.colors.textColor;
                 errorLabel.draw(g, i, j);
                 break;
             case 2:
-                g.setColor(MainScreen.palette.textColor);
+                g.setColor(MainScreen.colors.textColor);
                 g.drawString("激活中，请稍等", i + k / 2, (j + l / 2) - g.getFont().getHeight() - 11, 1 | 0x10);
                 int l1 = k * 2 / 3;
                 int i2 = i + (k - l1) / 2;
@@ -293,34 +290,34 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                     waitTicks = 0;
                     waitFinished = true;
                     setState(4);
-                    parent.display.flush();
+                    parent.display.requestRepaint();
                 }
                 break;
         }
     }
 
-    public final void onDialogOkCancel(Object flag) {
-        onDialogResult(flag);
+    public final void onFire(Object flag) {
+        onLeftSoftKey(flag);
     }
 
     /**
      * SCREEN_MODE is the tag of the SMS cost confirmation. Accepting it sends the entered number
      * to the phone number stored by requestSmsConfirm.
      */
-    public final void onDialogResult(Object flag) {
-        int result = parent.resourceFactory.getResult();
+    public final void onLeftSoftKey(Object flag) {
+        int result = parent.resourceFactory.getSelected();
         if (result == GameController.TOP_ANCHOR) {
-            parent.resourceFactory.dismiss();
+            parent.resourceFactory.hide();
         } else if (result == GameController.SCREEN_MODE) {
-            parent.resourceFactory.dismiss();
+            parent.resourceFactory.hide();
             parent.sendRequest(smsTargetNumber, inputField.getText());
         }
     }
 
-    public final void onSmsSendFailed(Object obj) {
-        int i = parent.resourceFactory.getResult();
+    public final void onRightSoftKey(Object obj) {
+        int i = parent.resourceFactory.getSelected();
         if (i == GameController.SCREEN_MODE) {
-            parent.resourceFactory.dismiss();
+            parent.resourceFactory.hide();
             errorMessage = "短信发送失败";
             setState(5);
         }
@@ -335,16 +332,16 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
         if (waitFinished) {
             return;
         }
-        if (canvas.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
+        if (host.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
             smsTargetNumber = phone;
-            parent.resourceFactory.showDialog("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", "确定", "取消", 2, GameController.SCREEN_MODE, this, true);
+            parent.resourceFactory.open("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", "确定", "取消", 2, GameController.SCREEN_MODE, this, true);
             return;
         }
         return;
     }
 
     public final void onSmsReply(int errorCode, String msg) {
-        if (canvas.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
+        if (host.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
             errorMessage = msg;
             // Error code 102 gets its own state, whose left key offers binding a security phone.
             // All other codes go to the generic failure state.
@@ -353,14 +350,14 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
             } else {
                 setState(5);
             }
-            parent.display.flush();
+            parent.display.requestRepaint();
             return;
         }
         return;
     }
 
     public final void sendActivationSms() {
-        if (canvas.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
+        if (host.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
             waitTicks = 0;
             if (waitFinished) {
                 return;
@@ -372,17 +369,17 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
             }
             parent.connection.load();
             parent.introScreen.send(qqNumber, (short) 2, parent.connection.getToken().getBytes(), parent.lastUpdateMillis);
-            parent.display.flush();
+            parent.display.requestRepaint();
             return;
         }
         return;
     }
 
     public final void onSmsTimeout() {
-        if (canvas.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
+        if (host.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
             errorMessage = "短信发送失败";
             setState(5);
-            parent.display.flush();
+            parent.display.requestRepaint();
             return;
         }
         return;
@@ -396,7 +393,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
             if (state != 2) {
                 return;
             }
-            if (!(canvas.getCurrentScreen() instanceof SmsActivateScreen) || state != 2) {
+            if (!(host.getCurrentScreen() instanceof SmsActivateScreen) || state != 2) {
                 return;
             }
             try {
@@ -410,7 +407,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
             errorMessage = msg;
             setState(5);
         }
-        parent.display.flush();
+        parent.display.requestRepaint();
     }
 
     public final void sendBindRequest(String serialNumber) {
@@ -418,7 +415,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
         if (waitFinished) {
             return;
         }
-        if (canvas.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
+        if (host.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
             parent.connection.setNumber(serialNumber);
             parent.connection.reset();
             parent.connection.release();
@@ -433,41 +430,41 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                     encryptedData, parent.introScreen, true);
             request.method = "POST";
             request.httpVersion = 5;
-            parent.introScreen.queue.send(request);
+            parent.introScreen.queue.submit(request);
             // The request is encrypted with the current sequence, and the counter is raised only
             // after queueing.
             parent.introScreen.sequence++;
-            parent.display.flush();
+            parent.display.requestRepaint();
         }
     }
 
     public final void onActivationSuccess() {
-        if (canvas.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
+        if (host.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
             // The connection's stored data is cleared both on success and on failure.
             parent.connection.clear();
             setState(3);
-            parent.display.flush();
+            parent.display.requestRepaint();
             return;
         }
     }
 
     public final void onActivationFailed(String msg) {
-        if (canvas.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
+        if (host.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
             parent.connection.reset();
             parent.connection.clear();
             errorMessage = msg;
             setState(5);
-            parent.display.flush();
+            parent.display.requestRepaint();
             return;
         }
         return;
     }
 
     public final void onNetworkFailure() {
-        if (canvas.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
+        if (host.getCurrentScreen() instanceof SmsActivateScreen && state == 2) {
             errorMessage = "联网失败，请稍候重试或电脑登录http://portal.example/lp操作。";
             setState(5);
-            parent.display.flush();
+            parent.display.requestRepaint();
             return;
         }
         return;
@@ -482,21 +479,17 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
         if (state == 2) {
             flag = waitTicks < maxWaitTicks;
             if (!flag) {
-                parent.display.flush();
+                parent.display.requestRepaint();
             }
         }
         return flag;
     }
 
     public final void paintBorder(Graphics g) {
-        // In low memory mode, no overlay is drawn.
-        if (Flags.isLowMemory()) {
-            return;
-        }
         Font font = g.getFont();
         g.setFont(Fonts.smallFont);
         if (state == 2) {
-            g.setColor(MainScreen.palette.backgroundColor);
+            g.setColor(MainScreen.colors.backgroundColor);
             g.fillRect(bounds3.x, bounds3.y, bounds3.width, bounds3.height);
             // Calling drawContent here also advances the wait timer.
             drawContent(g, bounds3.x, bounds3.y, bounds3.width, bounds3.height);

@@ -5,9 +5,9 @@ import java.util.Vector;
 
 /**
  * Tagged record: each field is written under the tag number in its comment, in ascending tag
- * order, and a() gives its type name.
+ * order, and getClassName() gives its type name.
  */
-public final class StatInfo extends gc
+public final class StatInfo extends JceStruct
 {
     public StatHeader header;        // tag 0
     public TimeSpan meta;            // tag 1
@@ -33,41 +33,33 @@ public final class StatInfo extends gc
         notes = new Vector();
     }
 
-    public final String a()
+    public final String getClassName()
     {
         return "MTT.STStat";
     }
 
-    public final void a(k jceoutputstream)
+    public final void writeTo(JceOutputStream jceoutputstream)
         throws IOException
     {
         // Tags 0 to 5 are always written, so those fields must not be null; tags 6 to 9 are
         // skipped when null.
-        jceoutputstream.a(header, 0);
-        jceoutputstream.a(meta, 1);
-        jceoutputstream.a(entries, 2);
-        jceoutputstream.a(groups, 3);
-        jceoutputstream.a(tags, 4);
-        jceoutputstream.a(version, 5);
+        jceoutputstream.write(header, 0);
+        jceoutputstream.write(meta, 1);
+        jceoutputstream.write(entries, 2);
+        jceoutputstream.write(groups, 3);
+        jceoutputstream.write(tags, 4);
+        jceoutputstream.write(version, 5);
         if(extras != null)
-            jceoutputstream.a(extras, 6);
+            jceoutputstream.write(extras, 6);
         if(blobs != null)
-            jceoutputstream.a(blobs, 7);
+            jceoutputstream.write(blobs, 7);
         if(label != null)
-            jceoutputstream.a(label, 8);
+            jceoutputstream.write(label, 8);
         if(notes != null)
-            jceoutputstream.a(notes, 9);
+            jceoutputstream.write(notes, 9);
     }
 
-    public final void a(DataReader datareader)
-    {
-    }
-
-    public final void b(Deserializer datainputstream)
-    {
-    }
-
-    public final void a(Deserializer dataoutputstream)
+    public final void readFrom(JceInputStream datareader)
     {
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class StatTotal extends gc {
+public final class StatTotal extends JceStruct {
 
     public String label;
     public int total;
@@ -16,33 +16,27 @@ public final class StatTotal extends gc {
         label = "";
     }
 
-    public final void a(ce source) {
-    }
-
-    public final void b(id target) {
+    public final void readFrom(JceInputStream source) {
     }
 
     /**
      * Writes fields under tags 0 to 6 in order. Tag 7 is always written as 0.
      */
-    public final void a(k out) throws IOException {
-        out.a(label, 0);
-        out.a(total, 1);
-        out.a(wins, 2);
-        out.a(losses, 3);
-        out.a(draws, 4);
-        out.a(best, 5);
-        out.a(worst, 6);
-        out.a(0, 7);
-    }
-
-    public final void a(id target) {
+    public final void writeTo(JceOutputStream out) throws IOException {
+        out.write(label, 0);
+        out.write(total, 1);
+        out.write(wins, 2);
+        out.write(losses, 3);
+        out.write(draws, 4);
+        out.write(best, 5);
+        out.write(worst, 6);
+        out.write(0, 7);
     }
 
     /**
      * Type name for this record.
      */
-    public final String a() {
+    public final String getClassName() {
         return "MTT.STTotal";
     }
 }

@@ -12,7 +12,7 @@ public final class StatsScreen extends Screen
   /**
    * Identifies this screen's reset dialog, so confirm and cancel act only on it.
    */
-  private static final int dialogId = Ids.newId();
+  private static final int dialogId = Flags.nextId();
   private static final int textHeight = Fonts.normal.getHeight();
 
   private static final int keyStartMillis = RecordIds.startMillis;
@@ -46,16 +46,16 @@ public final class StatsScreen extends Screen
    */
   private static int rowHeight = textHeight + 4;
 
-  private Colors owner;
+  private MainScreen owner;
 
-  private StatsScreen(Colors owner)
+  private StatsScreen(MainScreen owner)
   {
     super(owner.gameCanvas);
     this.owner = owner;
 
     // Nine equal rows below the 24px title area and above the bottom bar: height 320 with a 30px
     // bar gives (320 - 30 - 24) / 9 = 29.
-    rowHeight = (super.bounds.height - Colors.bottomBarHeight - 24) / 9;
+    rowHeight = (super.bounds.height - MainScreen.panelHeight - 24) / 9;
   }
 
   /**
@@ -76,8 +76,8 @@ public final class StatsScreen extends Screen
       return;
     }
 
-    endMillis = HttpClient.getSentBytes();
-    endTicks = HttpClient.getReceivedBytes();
+    endMillis = NetworkChecker.getSentBytes();
+    endTicks = NetworkChecker.getReceivedBytes();
     endBudget = SocketClient.getOutBytes();
     endSpent = SocketClient.getInBytes();
   }
@@ -87,13 +87,13 @@ public final class StatsScreen extends Screen
    * loadStats. The texts read zero until showStats recomputes them.
    */
   private static void resetStats() {
-    startMillis = HttpClient.getSentBytes();
-    startTicks = HttpClient.getReceivedBytes();
+    startMillis = NetworkChecker.getSentBytes();
+    startTicks = NetworkChecker.getReceivedBytes();
     startBudget = SocketClient.getOutBytes();
     startSpent = SocketClient.getInBytes();
 
-    endMillis = HttpClient.getSentBytes();
-    endTicks = HttpClient.getReceivedBytes();
+    endMillis = NetworkChecker.getSentBytes();
+    endTicks = NetworkChecker.getReceivedBytes();
     endBudget = SocketClient.getOutBytes();
     endSpent = SocketClient.getInBytes();
 
@@ -115,16 +115,16 @@ public final class StatsScreen extends Screen
     RecordStore2.writeLong(keyTotal, endSpent);
   }
 
-  public static void showStats(Colors owner) {
+  public static void showStats(MainScreen owner) {
     // Created first because its constructor sets the rowHeight that paint uses.
     StatsScreen screen = new StatsScreen(owner);
 
     // Traffic since this session started
-    long sessionSent = HttpClient.getSentBytes() - endMillis;
+    long sessionSent = NetworkChecker.getSentBytes() - endMillis;
     // Differences against end*, taken at load or reset, fill the session block.
     millisText = ClipUtil.formatTime(sessionSent);
 
-    long sessionReceived = HttpClient.getReceivedBytes() - endTicks;
+    long sessionReceived = NetworkChecker.getReceivedBytes() - endTicks;
     ticksText = ClipUtil.formatTime(sessionReceived);
 
     long sessionOut = SocketClient.getOutBytes() - endBudget;
@@ -136,11 +136,11 @@ public final class StatsScreen extends Screen
     totalMillisText = ClipUtil.formatTime(sessionReceived + sessionSent + sessionIn + sessionOut);
 
     // Traffic since the last reset
-    long totalSent = HttpClient.getSentBytes() - startMillis;
+    long totalSent = NetworkChecker.getSentBytes() - startMillis;
     // Differences against the stored start* baseline fill the since-reset block.
     deltaMillisText = ClipUtil.formatTime(totalSent);
 
-    long totalReceived = HttpClient.getReceivedBytes() - startTicks;
+    long totalReceived = NetworkChecker.getReceivedBytes() - startTicks;
     deltaTicksText = ClipUtil.formatTime(totalReceived);
 
     long totalOut = SocketClient.getOutBytes() - startBudget;
@@ -159,17 +159,17 @@ public final class StatsScreen extends Screen
     // Rows start at y + 24. Rows 0 and 4 are filled total bars, rows 1 and 5 hold column headings,
     // rows 2-3 and 6-7 hold counters, and the footer takes the last row above the bottom bar. Text
     // is centred with (rowHeight - textHeight) / 2.
-    graphics.setColor(Colors.palette.background);
+    graphics.setColor(MainScreen.colors.background);
     graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 
-    this.owner.drawTitleBar(Strings.get(469), Colors.titleHeight, graphics);
+    this.owner.drawHeaderText(Strings.get(469), MainScreen.ALIGN_CENTER, graphics);
 
     graphics.setFont(Fonts.normal);
 
-    graphics.setColor(Colors.palette.divider);
+    graphics.setColor(MainScreen.colors.divider);
     graphics.fillRect(super.bounds.x, super.bounds.y + 24, super.bounds.width, rowHeight);
 
-    graphics.setColor(Colors.palette.label);
+    graphics.setColor(MainScreen.colors.label);
     Fonts.drawText(new StringBuffer().append(Strings.get(473)).append(totalMillisText).toString(), super.bounds.x + 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2, 20, graphics);
 
     // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. The middle column right-aligns at two thirds of
@@ -178,80 +178,80 @@ public final class StatsScreen extends Screen
 
     Fonts.drawText(Strings.get(37), super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + rowHeight, 24, graphics);
 
-    graphics.setColor(Colors.palette.divider);
+    graphics.setColor(MainScreen.colors.divider);
     graphics.drawLine(super.bounds.x, super.bounds.y + 24 + (rowHeight << 1) - 1, super.bounds.x + super.bounds.width, super.bounds.y + 24 + (rowHeight << 1) - 1);
 
-    graphics.setColor(Colors.palette.label);
+    graphics.setColor(MainScreen.colors.label);
     Fonts.drawText(Strings.get(470), super.bounds.x + 5, super.bounds.y + 24 + (rowHeight << 1) + (rowHeight - textHeight) / 2, 20, graphics);
 
     Fonts.drawText(spentText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + (rowHeight << 1) + (rowHeight - textHeight) / 2, 24, graphics);
 
     Fonts.drawText(budgetText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + (rowHeight << 1) + (rowHeight - textHeight) / 2, 24, graphics);
 
-    graphics.setColor(Colors.palette.divider);
+    graphics.setColor(MainScreen.colors.divider);
     graphics.drawLine(super.bounds.x, super.bounds.y + 24 + rowHeight * 3 - 1, super.bounds.x + super.bounds.width, super.bounds.y + 24 + rowHeight * 3 - 1);
 
-    graphics.setColor(Colors.palette.label);
+    graphics.setColor(MainScreen.colors.label);
     Fonts.drawText(Strings.get(471), super.bounds.x + 5, super.bounds.y + 24 + rowHeight * 3 + (rowHeight - textHeight) / 2, 20, graphics);
 
     Fonts.drawText(ticksText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + rowHeight * 3 + (rowHeight - textHeight) / 2, 24, graphics);
 
     Fonts.drawText(millisText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + rowHeight * 3 + (rowHeight - textHeight) / 2, 24, graphics);
 
-    graphics.setColor(Colors.palette.divider);
+    graphics.setColor(MainScreen.colors.divider);
     graphics.fillRect(super.bounds.x, super.bounds.y + 24 + (rowHeight << 2), super.bounds.width, rowHeight);
 
-    graphics.setColor(Colors.palette.label);
+    graphics.setColor(MainScreen.colors.label);
     Fonts.drawText(new StringBuffer().append(Strings.get(472)).append(totalTicksText).toString(), super.bounds.x + 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + (rowHeight << 2), 20, graphics);
 
     Fonts.drawText(Strings.get(284), super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + rowHeight * 5, 24, graphics);
 
     Fonts.drawText(Strings.get(37), super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + rowHeight * 5, 24, graphics);
 
-    graphics.setColor(Colors.palette.divider);
+    graphics.setColor(MainScreen.colors.divider);
     graphics.drawLine(super.bounds.x, super.bounds.y + 24 + rowHeight * 6 - 1, super.bounds.x + super.bounds.width, super.bounds.y + 24 + rowHeight * 6 - 1);
 
-    graphics.setColor(Colors.palette.label);
+    graphics.setColor(MainScreen.colors.label);
     Fonts.drawText(Strings.get(470), super.bounds.x + 5, super.bounds.y + 24 + rowHeight * 6 + (rowHeight - textHeight) / 2, 20, graphics);
 
     Fonts.drawText(deltaSpentText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + rowHeight * 6 + (rowHeight - textHeight) / 2, 24, graphics);
 
     Fonts.drawText(deltaBudgetText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + rowHeight * 6 + (rowHeight - textHeight) / 2, 24, graphics);
 
-    graphics.setColor(Colors.palette.divider);
+    graphics.setColor(MainScreen.colors.divider);
     graphics.drawLine(super.bounds.x, super.bounds.y + 24 + rowHeight * 7 - 1, super.bounds.x + super.bounds.width, super.bounds.y + 24 + rowHeight * 7 - 1);
 
-    graphics.setColor(Colors.palette.label);
+    graphics.setColor(MainScreen.colors.label);
     Fonts.drawText(Strings.get(471), super.bounds.x + 5, super.bounds.y + 24 + rowHeight * 7 + (rowHeight - textHeight) / 2, 20, graphics);
 
     Fonts.drawText(deltaTicksText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + rowHeight * 7 + (rowHeight - textHeight) / 2, 24, graphics);
 
     Fonts.drawText(deltaMillisText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + rowHeight * 7 + (rowHeight - textHeight) / 2, 24, graphics);
 
-    graphics.setColor(Colors.palette.divider);
+    graphics.setColor(MainScreen.colors.divider);
     graphics.drawLine(super.bounds.x, super.bounds.y + 24 + (rowHeight << 3) - 1, super.bounds.x + super.bounds.width, super.bounds.y + 24 + (rowHeight << 3) - 1);
 
-    graphics.setColor(Colors.palette.label);
+    graphics.setColor(MainScreen.colors.label);
 
-    int i = super.bounds.y + super.bounds.height - Colors.bottomBarHeight - rowHeight;
+    int i = super.bounds.y + super.bounds.height - MainScreen.panelHeight - rowHeight;
 
     // Draws the 18x18 region at x 18 of the image, vertically centred in the footer row.
     ClipUtil.drawRegion(ImageLoader.load("/tipico.png"), super.bounds.x + 4, i + (rowHeight - 18) / 2, 18, 0, 18, 18, 20, graphics);
 
     Fonts.drawText(Strings.get(475), super.bounds.x + 24, i + (rowHeight - textHeight) / 2, 20, graphics);
 
-    this.owner.drawSoftKeys(false, Strings.get(474), Strings.get(1), graphics);
+    this.owner.drawInfoBar(false, Strings.get(474), Strings.get(1), graphics);
 
     // While a dialog is open, its bar and labels are drawn over the footer and soft keys.
-    if (Ids.isMenuMode()) {
-      this.owner.dialogs.drawBar(super.bounds.y + super.bounds.height - Colors.bottomBarHeight, graphics);
-      this.owner.drawSoftKeys(false, this.owner.dialogs.leftLabel(), this.owner.dialogs.rightLabel(), graphics);
+    if (Flags.isActive()) {
+      this.owner.dialogs.drawBar(super.bounds.y + super.bounds.height - MainScreen.panelHeight, graphics);
+      this.owner.drawInfoBar(false, this.owner.dialogs.leftLabel(), this.owner.dialogs.rightLabel(), graphics);
     }
   }
 
   public final void onKeyEvent(int key) {
     // While a dialog is open, every key goes to it.
-    if (Ids.isMenuMode()) {
+    if (Flags.isActive()) {
       this.owner.dialogs.handleKey(key);
       return;
     }

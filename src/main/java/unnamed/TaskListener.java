@@ -7,17 +7,17 @@ final class TaskListener implements ActivateListener {
 		this.owner=owner;
 	}
 	
-	public final void onStart(Object arg) {
+	public final void onFire(Object arg) {
 	}
 
-	public final void onAction(Object arg) {
+	public final void onLeftSoftKey(Object arg) {
 		WapBrowser.getBrowserScreen(owner).settingsForm.reset();
 	}
 
 	/**
 	 * Clears upload data and resets image style and format to 0 before hiding the form.
 	 */
-	public final void onBack(Object arg) {
+	public final void onRightSoftKey(Object arg) {
 		WapBrowser.cancelTimeout(owner);
 		WapBrowser.clearUploadData(owner, null);
 		WapBrowser.resetImageStyle(owner, 0);

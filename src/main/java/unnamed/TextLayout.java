@@ -38,7 +38,7 @@ final class TextLayout {
 	void layoutAll() {
 		lines.removeAllElements();
 		String text = owner.draft.buildBody();
-		int itemColor = Colors.defaultTheme.textColor;
+		int itemColor = MainScreen.colors.textColor;
 		Font f = font;
 		int x = 0;
 		int row = 0;
@@ -94,10 +94,10 @@ final class TextLayout {
 						row = (short) (row + 1);
 					}
 					ItemList picItem;
-					(picItem = new ItemList(owner, new Integer(picIndex), 2, row)).bounds.left = x + 2
+					(picItem = new ItemList(owner, new Integer(picIndex), 2, row)).offset.x = x + 2
 							- 22;
 					// Centres the item in its row: with rowHeight 30, row 2 gets top 60 + 4.
-					picItem.bounds.top = row * rowHeight + (rowHeight - 22) / 2;
+					picItem.offset.y = row * rowHeight + (rowHeight - 22) / 2;
 					lines.addElement(picItem);
 					packed = row << 16 | x & 65535;
 					row = packed >> 16;
@@ -112,8 +112,8 @@ final class TextLayout {
 						row = (short) (row + 1);
 					}
 					ItemList item;
-					(item = new ItemList(owner, new Integer(code), 1, row)).bounds.left = x + 2 - 22;
-					item.bounds.top = row * rowHeight + (rowHeight - 22) / 2;
+					(item = new ItemList(owner, new Integer(code), 1, row)).offset.x = x + 2 - 22;
+					item.offset.y = row * rowHeight + (rowHeight - 22) / 2;
 					lines.addElement(item);
 					packed = row << 16 | x & 65535;
 					row = packed >> 16;
@@ -145,8 +145,8 @@ final class TextLayout {
 				}
 			}
 			ItemList item;
-			(item = new ItemList(owner, lineBuf.toString(), 0, row)).bounds.left = left;
-			item.bounds.top = top;
+			(item = new ItemList(owner, lineBuf.toString(), 0, row)).offset.x = left;
+			item.offset.y = top;
 			item.font = f;
 			lines.addElement(item);
 			// Empty text still adds one empty item and returns x unchanged.

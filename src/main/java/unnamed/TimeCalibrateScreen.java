@@ -33,7 +33,7 @@ public final class TimeCalibrateScreen extends AbstractPanel{
     @Override
     public final void layoutContent(final int n, final int n2, final int n3, final int n4) {
         this.textBlock.wrap(n3 - 14 - 14);
-        this.maxTicks = 30000 / this.screenHost.getFrameRate();
+        this.maxTicks = 30000 / this.host.getTickInterval();
     }
     
     @Override
@@ -52,15 +52,15 @@ public final class TimeCalibrateScreen extends AbstractPanel{
     @Override
     public final void onRightKey() {
         if (this.state == 1) {
-            this.screenHost.refresh();
+            this.host.goBack();
             return;
         }
         if (this.state == 2) {
-            this.screenHost.refresh();
+            this.host.goBack();
             return;
         }
         if (this.state == 3) {
-            this.screenHost.refresh();
+            this.host.goBack();
         }
     }
     
@@ -125,23 +125,22 @@ public final class TimeCalibrateScreen extends AbstractPanel{
         else if (this.state == 3) {
             super.setSoftKeys("\u91cd\u8bd5", "\u8fd4\u56de");
         }
-        this.screenHost.flush();
+        this.host.requestRepaint();
     }
     
-    @Override
     public final void onTimeReceived(final int n) {
         final long currentTimeMillis = System.currentTimeMillis();
         final long n2 = n * 1000L;
         final long n3 = n2 - currentTimeMillis;
         final long n4 = n2;
         this.time = GameController.formatTime(n4);
-        super.parent.menuScreen.adjustOffset(n3);
-        super.parent.connection.disconnect();
+        super.parent.menuScreen.setTimeOffset(n3);
+        super.parent.saveTimeOffset(n3);
         this.currentTick = 0;
         if (this.isCompleted) {
             return;
         }
-        if (this.screenHost.getCurrent() instanceof TimeCalibrateScreen) {
+        if (this.host.getCurrentScreen() instanceof TimeCalibrateScreen) {
             if (this.state == 1) {
                 this.setState(2);
             }
@@ -150,20 +149,20 @@ public final class TimeCalibrateScreen extends AbstractPanel{
     
     public final void requestServerTime() {
         this.setState(1);
-        this.screenHost.show(this, true);
+        this.host.showScreen(this, true);
         final BindSession introScreen = super.parent.introScreen;
         final long n = 86630087L;
         final BindSession bindSession = introScreen;
-        final int counter = bindSession.counter;
+        final int counter = bindSession.sequence;
         final PacketMessage packetMessage;
         (packetMessage = new PacketMessage()).setHeaderFields(n, counter, (int)(System.currentTimeMillis() / 1000L), (short)1);
         final byte[] serialize = packetMessage.serialize();
         final HttpRequest httpRequest2;
         final HttpRequest httpRequest;
-        (httpRequest = httpRequest2 = new HttpRequest("http://service.example/cn/manage/token/gprs_get_svr_time_req", serialize, bindSession, true)).requestMethod = "POST";
+        (httpRequest = httpRequest2 = new HttpRequest("http://service.example/cn/manage/token/gprs_get_svr_time_req", serialize, bindSession, true)).method = "POST";
         httpRequest2.httpVersion = 5;
-        bindSession.sender.dispatch(httpRequest);
-        bindSession.counter++;
+        bindSession.queue.submit(httpRequest);
+        bindSession.sequence++;
     }
     
     @Override

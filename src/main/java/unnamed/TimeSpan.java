@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Pair of int times reported under the type name MTT.STTime.
  */
-public final class TimeSpan extends BaseMessage {
+public final class TimeSpan extends JceStruct {
     public int startTime;
     public int endTime;
 
@@ -14,19 +14,13 @@ public final class TimeSpan extends BaseMessage {
     }
 
     /**
-     * Fields are shown in tag order: startTime at 0, endTime at 1.
+     * Fields are written in tag order: startTime at 0, endTime at 1.
      */
-    public final void display(JceDisplayer jceDisplayer)throws IOException {
-        jceDisplayer.write(this.startTime, 0);
-        jceDisplayer.write(this.endTime, 1);
+    public final void writeTo(JceOutputStream out) throws IOException {
+        out.write(this.startTime, 0);
+        out.write(this.endTime, 1);
     }
 
-    public final void displaySimple(JceFieldVisitor jceFieldVisitor) {
-    }
-
-    public final void writeTo(JceOutputStream jceOutputStream) {
-    }
-
-    public final void readFrom(JceOutputStream jceInputStream) {
+    public final void readFrom(JceInputStream jceInputStream) {
     }
 }

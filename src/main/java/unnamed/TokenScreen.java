@@ -150,7 +150,7 @@ public final class TokenScreen extends AbstractPanel implements ActionListener, 
         if (this.menu.isOpen()) {
             this.menu.setOpen(false);
         } else {
-            host.back();
+            host.goBack();
         }
 
     }
@@ -208,13 +208,13 @@ public final class TokenScreen extends AbstractPanel implements ActionListener, 
         int segmentRem = (n11 - segments - 3) % segments;
         int sx = n9 + segmentRem / 2 + 2;
         ShapeDrawer.drawGradientPanel(n9 + segmentRem / 2, n10, segmentW * segments + segments + 3, n12,
-                ColorPalette.gradientStart, ColorPalette.gradientEnd, ColorPalette.borderColor, g2);
+                MainScreen.colors.gradientStart, MainScreen.colors.gradientEnd, MainScreen.colors.borderColor, g2);
         // With 17 of 30 seconds elapsed, filled is 5, so segments 5 to 9 are drawn. The bar
         // therefore shrinks as the window runs out.
         int filled = (n13 > 0 && remainSeconds >= 0) ? (remainSeconds * segments / n13) : 0;
         for (int i = filled; i < segments; i++) {
             ShapeDrawer.fillGradientFrame(sx + i * (segmentW + 1), n10 + 2, segmentW, 14,
-                    ColorPalette.segmentStart, ColorPalette.segmentEnd, false, g2);
+                    MainScreen.colors.segmentStart, MainScreen.colors.segmentEnd, false, g2);
         }
         baseY += 31 + 4;
         // The countdown runs from the interval down to 1 and never shows 0.
@@ -268,15 +268,15 @@ public final class TokenScreen extends AbstractPanel implements ActionListener, 
     }
 
 
-    public final void onMenuCommand(final int cmdId) {
+    public final void onCommand(final int cmdId) {
         // These ids match the Tags built in onLeftKey.
         switch (cmdId) {
             case 1300: {
-                this.parent.messageScreen.setBound(true);
+                this.parent.messageScreen.setBindMode(true);
                 break;
             }
             case 1301: {
-                this.parent.messageScreen.setBound(false);
+                this.parent.messageScreen.setBindMode(false);
                 break;
             }
             case 1302: {
@@ -288,24 +288,24 @@ public final class TokenScreen extends AbstractPanel implements ActionListener, 
                 break;
             }
             case 1303: {
-                this.parent.listScreen.reset();
+                this.parent.listScreen.requestServerTime();
                 break;
             }
             case 1304: {
-                this.parent.gameCanvas.getEngine().onStatsEvent(16, 0L, "");
+                this.parent.gameCanvas.getEngine().dispatch(16, 0L, "");
                 break;
             }
             case 1305: {
-                this.parent.searchScreen.reset();
+                this.parent.searchScreen.onShow();
                 break;
             }
             case 1306: {
                 // While offline, an alert is shown and the input screen is not opened.
-                if (GameCanvas.STATUS_OFFLINE == this.parent.gameCanvas.account.getStatus()) {
-                    this.parent.resourceFactory.showAlert("请登录后操作！", UiStrings.getString((short) 0), "", 2,
+                if (GameCanvas.STATUS_OFFLINE == this.parent.account.getStatus()) {
+                    this.parent.resourceFactory.open("请登录后操作！", UiStrings.getString((short) 0), "", 2,
                             GameController.TOP_ANCHOR, this, true);
                 } else {
-                    this.parent.inputScreen.reset();
+                    this.parent.inputScreen.onShow();
                 }
                 break;
             }
@@ -325,17 +325,17 @@ public final class TokenScreen extends AbstractPanel implements ActionListener, 
 
     }
 
-    public final void onResume(final Object o) {
-        if (this.parent.resourceFactory.getState() == GameController.TOP_ANCHOR) {
-            this.parent.resourceFactory.init();
+    public final void onLeftSoftKey(final Object o) {
+        if (this.parent.resourceFactory.getSelected() == GameController.TOP_ANCHOR) {
+            this.parent.resourceFactory.hide();
         }
     }
 
-    public final void onPause(final Object o) {
+    public final void onRightSoftKey(final Object o) {
     }
 
-    public final void onStart(final Object o) {
+    public final void onFire(final Object o) {
         // Starting is handled the same way as resuming.
-        this.onResume(o);
+        this.onLeftSoftKey(o);
     }
 }

@@ -24,4 +24,26 @@ public final class UiStrings
 	{
 		return strings[id];
 	}
+
+	/**
+	 * An int id is an id of the client's main table ({@link Strings}), which the chat, login and
+	 * compose screens use; the token screens pass short ids into the array above.
+	 */
+	public static String getString(int id)
+	{
+		return Strings.get(id);
+	}
+
+	/**
+	 * Main-table label with its {0}, {1}, ... placeholders filled from args.
+	 */
+	public static String getString(int id, String[] args)
+	{
+		return Strings.get(id, args);
+	}
+
+	public static String getFormattedString(int id, String[] args)
+	{
+		return Strings.get(id, args);
+	}
 }

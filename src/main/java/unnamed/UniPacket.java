@@ -8,11 +8,15 @@ import java.util.Vector;
 /**
  * 请求Packet
  */
-public final class UniPacket extends BaseMessage {
+public final class UniPacket extends JceStruct {
     /**
-     * 请求包
+     * 请求包字段：版本、请求id、服务名、函数名和参数数据
      */
-    private RequestPacket request = new RequestPacket();
+    private short version;
+    private int requestId;
+    private String servantName = "";
+    private String funcName = "";
+    private byte[] buffer = new byte[0];
     /**
      * put的存放属性
      */
@@ -26,8 +30,8 @@ public final class UniPacket extends BaseMessage {
      * 构造函数
      */
     public UniPacket() {
-        // Every packet is created with request version 2; nothing else in this class changes it.
-        request.version = 2;
+        // Every packet is created with request version 2; only decode replaces it with the version read.
+        version = 2;
     }
 
     /**
@@ -38,24 +42,23 @@ public final class UniPacket extends BaseMessage {
     public final byte[] encode() throws IOException {
         // Both names must be set to non-empty strings before encoding, or an
         // IllegalArgumentException is thrown.
-        if (request.servantName.equals("")) {
+        if (servantName.equals("")) {
             throw new IllegalArgumentException("servantName can not is null");
         }
-        if (request.funcName.equals("")) {
+        if (funcName.equals("")) {
             throw new IllegalArgumentException("funcName can not is null");
         }
 
-        // The params map is serialized first into request.buffer, so the request written next
+        // The params map is serialized first into buffer, so the request written next
         // carries them; reversing these steps would send an out-of-date buffer.
         JceOutputStream _os = new JceOutputStream();
         _os.setEncoding(encoding);
         _os.write(params, 0);
-        request.buffer = _os.toByteArray();
+        buffer = _os.toByteArray();
 
         _os = new JceOutputStream();
         _os.setEncoding(encoding);
-        // readFrom hands the output stream to the request, which writes itself into it.
-        this.readFrom(_os);
+        this.writeTo(_os);
         byte[] data = _os.toByteArray();
         int size = data.length;
         // Frame is a 4-byte big-endian length and then the body, and the length counts the 4
@@ -79,11 +82,11 @@ public final class UniPacket extends BaseMessage {
         if (buffer.length < 4) {
             throw new IllegalArgumentException("decode package must include size head");
         }
-        JceOutputStream _os = new JceOutputStream(buffer, 4);
-        _os.setEncoding(encoding);
-        this.writeTo(_os);
+        JceInputStream _is = new JceInputStream(buffer, 4);
+        _is.setEncoding(encoding);
+        this.readFrom(_is);
 
-        JceOutputStream bs = new JceOutputStream(request.buffer, 0);
+        JceInputStream bs = new JceInputStream(this.buffer, 0);
         bs.setEncoding(encoding);
 
         // The seeded entry only tells the reader the key and value types to build (String to a map
@@ -101,7 +104,7 @@ public final class UniPacket extends BaseMessage {
      * @param servantName 名称
      */
     public final void setServantName(String servantName) {
-        this.request.servantName = servantName;
+        this.servantName = servantName;
     }
 
     /**
@@ -110,7 +113,7 @@ public final class UniPacket extends BaseMessage {
      * @param funcName 协议名称
      */
     public final void setFuncName(String funcName) {
-        this.request.funcName = funcName;
+        this.funcName = funcName;
     }
 
     /**
@@ -118,18 +121,21 @@ public final class UniPacket extends BaseMessage {
      *
      * @param id int
      */
-    public final void setTimeout(int id) {
-        // Despite its name, this stores the request id.
-        this.request.requestId = id;
+    public final void setRequestId(int id) {
+        this.requestId = id;
     }
 
     /**
      * 读取
      *
-     * @param bs 输出信息
+     * @param bs 输入信息
      */
-    public final void readFrom(JceOutputStream bs) throws IOException {
-        this.request.readFrom(bs);
+    public final void readFrom(JceInputStream bs) throws IOException {
+        version = (short) bs.readInt(0, true);
+        requestId = bs.readInt(1, true);
+        servantName = bs.readString(2, true);
+        funcName = bs.readString(3, true);
+        buffer = bs.readBytes(4, true);
     }
 
     /**
@@ -138,7 +144,12 @@ public final class UniPacket extends BaseMessage {
      * @param bs 输出信息
      */
     public final void writeTo(JceOutputStream bs) throws IOException {
-        this.request.writeTo(bs);
+        // Tags 0 to 4 must match the tags read in readFrom.
+        bs.write(version, 0);
+        bs.write(requestId, 1);
+        bs.write(servantName, 2);
+        bs.write(funcName, 3);
+        bs.write(buffer, 4);
     }
 
     /**
@@ -193,7 +204,7 @@ public final class UniPacket extends BaseMessage {
         bs.setEncoding(encoding);
         bs.write(value, 0);
         byte[] valueData = bs.toByteArray();
-        Hashtable<String, byte[]> vb = new Hashtable();
+        Hashtable vb = new Hashtable();
         Vector v = new Vector();
         appendTypeSignature(v, value);
         StringBuffer type = new StringBuffer();
@@ -226,7 +237,7 @@ public final class UniPacket extends BaseMessage {
             v = (byte[]) h.get((String) enu.nextElement());
         }
         try {
-            JceOutputStream bs = new JceOutputStream(v, 0);
+            JceInputStream bs = new JceInputStream(v, 0);
             bs.setEncoding(encoding);
             return bs.read(out, 0, true);
         } catch (Exception ex) {
@@ -275,7 +286,7 @@ public final class UniPacket extends BaseMessage {
                 Enumeration enu = map.keys();
                 Object firstKey = enu.nextElement();
                 Object firstValue = map.get(firstKey);
-                appendTypeSignature(v, firstValue);
+                appendTypeSignature(v, firstKey);
                 v.addElement(",");
                 appendTypeSignature(v, firstValue);
             } else {
@@ -284,8 +295,8 @@ public final class UniPacket extends BaseMessage {
                 v.addElement("?");
             }
             v.addElement(">");
-        } else if (obj instanceof BaseMessage) {
-            BaseMessage jo = (BaseMessage) obj;
+        } else if (obj instanceof JceStruct) {
+            JceStruct jo = (JceStruct) obj;
             v.addElement(jo.getClassName());
         } else if (obj instanceof Byte) {
             v.addElement("char");
@@ -302,14 +313,6 @@ public final class UniPacket extends BaseMessage {
         } else {
             v.addElement("?");
         }
-    }
-
-
-    public final void display(JceDisplayer arg0) {
-
-    }
-
-    public final void displaySimple(JceFieldVisitor jceFieldVisitor) {
     }
 
 

@@ -37,7 +37,7 @@ public final class VerifyScreen implements InputHandler, CommandListener {
     private Command confirmCmd;
     private Command blockCmd;
     private ItemListView itemList;
-    private PopupMenu menu;
+    private MenuList2 menu;
     private Form resultForm;
     private Form confirmForm;
     private Form requestForm;
@@ -75,9 +75,9 @@ public final class VerifyScreen implements InputHandler, CommandListener {
         this.blockCmd = new Command(UiStrings.getString(46), 8, 5);
         this.client = client;
         // The menu items carry action codes 41 and 53, which come back through onMenuAction.
-        this.menu = new PopupMenu(client.screens);
-        this.menu.add(new MenuItem(UiStrings.getString(92), 41, this, 0));
-        this.menu.add(new MenuItem(UiStrings.getString(46), 53, this, 0));
+        this.menu = new MenuList2(client.screens);
+        this.menu.add(new Tag(UiStrings.getString(92), 41, this, 0));
+        this.menu.add(new Tag(UiStrings.getString(46), 53, this, 0));
     }
 
     public final void showQueryForm() {

@@ -1029,7 +1029,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
             document.insertText(path);
     }
 
-    public final void onTick()
+    public final void onFinished()
     {
     }
 
@@ -1109,7 +1109,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     /**
      * StateListener implementation
      */
-    public final void onStateChanged(Object source)
+    public final void onFire(Object source)
     {
 
     }
@@ -1117,7 +1117,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     /**
      * FocusListener implementation
      */
-    public final void onFocusChanged(Object source)
+    public final void onLeftSoftKey(Object source)
     {
         if (source.equals(host.progressDialog)) {
             int actionId = host.progressDialog.actionId;
@@ -1134,7 +1134,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     /**
      * ActivateListener implementation
      */
-    public final void onItemActivated(Object source)
+    public final void onRightSoftKey(Object source)
     {
         if (source.equals(host.progressDialog))
             if (host.progressDialog.actionId == retryActionId ||

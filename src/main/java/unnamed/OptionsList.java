@@ -1,0 +1,125 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The logged-out page of the main carousel. It shows the stored account and a login entry that
+ * opens the login form, and it keeps the check states of the alert settings (flags) that the
+ * settings panel edits.
+ */
+public final class OptionsList extends Item {
+    public static final int PROMPT = 0;
+    public static final int TIMER = 1;
+    public static final int SOUND = 2;
+    public static final int STATUS = 3;
+    public static final int VIBRATE = 4;
+    public static final int ICON = 5;
+    public static final int TIP = 6;
+
+    /** Row height, measured again after a theme change. */
+    private static int rowHeight = 0;
+
+    public boolean[] flags = new boolean[7];
+    public SettingsPanel settingsPanel;
+    private MainScreen owner;
+    private String[] rows = new String[0];
+    private int selected = 0;
+
+    public OptionsList(int type, String title, MainScreen owner) {
+        super(type, title);
+        this.owner = owner;
+        this.leftLabel = StringTable.get(457);
+        this.rightLabel = StringTable.get(1);
+        refresh();
+    }
+
+    /**
+     * Drops the cached row height so the next paint measures it with the current font.
+     */
+    public static void reset() {
+        rowHeight = 0;
+    }
+
+    /**
+     * Rebuilds the rows from the stored account: the account number (when one is stored) and the
+     * login entry.
+     */
+    public final void refresh() {
+        String[] account = this.owner.pollTask != null ? this.owner.pollTask.getAccountInfo() : null;
+        if (account != null && account[0] != null && account[0].length() > 0) {
+            this.rows = new String[]{account[0], StringTable.get(457)};
+        } else {
+            this.rows = new String[]{StringTable.get(457)};
+        }
+        if (this.selected >= this.rows.length) {
+            this.selected = 0;
+        }
+    }
+
+    public final void setPromptChecked(boolean b) {
+        this.flags[PROMPT] = b;
+    }
+
+    public final void setTimerChecked(boolean b) {
+        this.flags[TIMER] = b;
+    }
+
+    public final void setSoundChecked(boolean b) {
+        this.flags[SOUND] = b;
+    }
+
+    public final void setStatusChecked(boolean b) {
+        this.flags[STATUS] = b;
+    }
+
+    public final void setVibrateChecked(boolean b) {
+        this.flags[VIBRATE] = b;
+    }
+
+    public final void setIconChecked(boolean b) {
+        this.flags[ICON] = b;
+    }
+
+    public final void setTipChecked(boolean b) {
+        this.flags[TIP] = b;
+    }
+
+    /**
+     * UP/DOWN move the selection; FIRE opens the login form, filled with the stored account.
+     */
+    public final void handleKey(int key) {
+        int action = this.owner.gameCanvas.getGameAction(key);
+        if (action == 1) {
+            this.selected = (this.selected + this.rows.length - 1) % this.rows.length;
+        } else if (action == 6) {
+            this.selected = (this.selected + 1) % this.rows.length;
+        } else if (action == 8 || key == 53) {
+            this.owner.onCommand(82);
+        }
+        this.owner.gameCanvas.requestRepaint();
+    }
+
+    public final void paint(Graphics g) {
+        Font font = UiResources.font;
+        if (rowHeight == 0) {
+            rowHeight = font.getHeight() + 8;
+        }
+        Rect area = this.screen != null ? this.screen.getBounds() : this.owner.gameCanvas.getBounds();
+        g.setFont(font);
+        g.setColor(MainScreen.colors.listBackground);
+        g.fillRect(area.x, area.y, area.width, area.height);
+        int y = area.y + 4;
+        for (int i = 0; i < this.rows.length; i++) {
+            if (i == this.selected) {
+                g.setColor(MainScreen.colors.listSelectedBack);
+                g.fillRect(area.x + 2, y, area.width - 4, rowHeight);
+                g.setColor(MainScreen.colors.listSelectedText);
+            } else {
+                g.setColor(MainScreen.colors.listText);
+            }
+            g.drawString(this.rows[i], area.x + 8, y + 4, Graphics.TOP | Graphics.LEFT);
+            y += rowHeight;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Full-screen check list of the alert settings held in OptionsList.flags. FIRE toggles the
+ * selected entry and stores the packed flags; the right soft key goes back.
+ */
+public final class SettingsPanel extends Widget {
+    private MainScreen owner;
+    private OptionsList options;
+    private boolean fromMenu;
+    private boolean active;
+    private int selected;
+    private String[] labels;
+
+    public SettingsPanel(MainCanvas2 canvas, MainScreen owner, OptionsList options, boolean fromMenu) {
+        super(canvas);
+        this.owner = owner;
+        this.options = options;
+        this.fromMenu = fromMenu;
+        reload();
+    }
+
+    /**
+     * Packs the check states into an int, entry i in bit i.
+     */
+    public static int pack(boolean[] flags) {
+        int v = 0;
+        for (int i = 0; i < flags.length && i < 32; i++) {
+            if (flags[i]) {
+                v |= 1 << i;
+            }
+        }
+        return v;
+    }
+
+    public final void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * Reloads the labels; the check states are read from the options list on every paint.
+     */
+    public final void reload() {
+        this.labels = new String[]{StringTable.get(565), StringTable.get(566), StringTable.get(151), StringTable.get(378), StringTable.get(153), StringTable.get(379), StringTable.get(496)};
+        if (this.selected >= this.labels.length) {
+            this.selected = 0;
+        }
+    }
+
+    protected final void onKeyEvent(int keyCode) {
+        if (!this.active) {
+            return;
+        }
+        int action = this.host.getGameAction(keyCode);
+        if (keyCode == PlatformInfo.rightSoftKey() || keyCode == PlatformInfo.backKey()) {
+            this.active = false;
+            this.host.goBack();
+        } else if (action == 1) {
+            this.selected = (this.selected + this.labels.length - 1) % this.labels.length;
+        } else if (action == 6) {
+            this.selected = (this.selected + 1) % this.labels.length;
+        } else if (action == 8 || keyCode == 53 || keyCode == PlatformInfo.leftSoftKey()) {
+            boolean[] f = this.options.flags;
+            f[this.selected] = !f[this.selected];
+            PollTask2.setPacked(pack(f));
+        }
+        this.host.requestRepaint();
+    }
+
+    public final void paint(Graphics g) {
+        Font font = UiResources.font;
+        g.setColor(MainScreen.colors.listBackground);
+        g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+        this.owner.drawHeaderText(StringTable.get(521), MainScreen.ALIGN_CENTER, g);
+        int rowH = Math.max(18, font.getHeight() + 6);
+        int y = 24 + 4;
+        for (int i = 0; i < this.labels.length; i++) {
+            if (i == this.selected) {
+                g.setColor(MainScreen.colors.listSelectedBack);
+                g.fillRect(2, y - 2, this.bounds.width - 4, rowH);
+            }
+            g.setFont(font);
+            MainScreen.drawCheckBox(this.options.flags[i], 6, y + (rowH - 18) / 2, this.labels[i], font.getHeight(), g);
+            y += rowH;
+        }
+        MainScreen.drawInfoBarAt(this.bounds, StringTable.get(102), this.fromMenu ? StringTable.get(1) : "", g);
+    }
+}
