@@ -21,17 +21,17 @@ final class AvatarLoader implements ActivateListener {
     // 处理拍照后的头像上传：加载相机图片 → 调整大小 → 转换 PNG → 上传
     public final void onLeftSoftKey(Object data) {
         // 获取相机拍摄的原始图片数据
-        byte[] capturedBytes = CameraCapture.getCapturedBytes();
+        byte[] capturedBytes = CameraCapture.getImageData();
         // The camera screen is dismissed on both paths and before decoding, so a decode failure
         // still leaves it closed.
         if (capturedBytes == null) {
             // 无拍摄结果，关闭相机屏幕
-            CameraCapture.dismiss();
+            CameraCapture.close();
             return;
         }
 
         // 有拍摄结果，关闭相机屏幕
-        CameraCapture.dismiss();
+        CameraCapture.close();
         // 解析原始图片
         Image capturedImage = Image.createImage(capturedBytes, 0, capturedBytes.length);
         // 将图片调整为 40x40
@@ -48,12 +48,12 @@ final class AvatarLoader implements ActivateListener {
     // 关闭回调：已拍摄则重拍，否则关闭屏幕
     public final void onRightSoftKey(Object data) {
         // A retake happens only when a capture exists; otherwise the camera screen closes.
-        if (CameraCapture.hasCaptured()) {
+        if (CameraCapture.isCaptured()) {
             // 有已拍摄的照片，允许重拍
             CameraCapture.retake();
             return;
         }
         // 无拍摄结果，直接关闭相机屏幕
-        CameraCapture.dismiss();
+        CameraCapture.close();
     }
 }

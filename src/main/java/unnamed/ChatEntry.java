@@ -3,10 +3,28 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * hash() acts as a comparator on timestamps. Only the sign of the difference is returned: 1, -1 or
- * 0.
+ * Base of every row in the contact lists: a buddy (CacheRecord), a group (RecentItem) or a service
+ * session (ChatSession). It holds the number (id), the state and type codes, the alias, the queue
+ * of unread messages and the unread marker. hash() acts as a comparator on timestamps. Only the
+ * sign of the difference is returned: 1, -1 or 0.
  */
 public abstract class ChatEntry implements Hasher {
+    /** The number of the buddy, group or service. */
+    protected long id;
+    /** State code: 10 marks a temporary session entry, 9 a stranger. */
+    protected short state;
+    protected short type;
+    protected String alias = "";
+    protected short category;
+    protected int index;
+    /** Unread messages not yet written to the history store, newest first. */
+    protected Vector queue = new Vector();
+    /** Messages last loaded from the history store. */
+    protected Vector items;
+    /** Set while the entry has unread messages; whoever takes them clears it. */
+    protected boolean modified;
+    /** Set on every change; cleared when the entry's history is read. */
+    protected boolean dirty;
     protected long timestamp;
     protected short priority;
     protected boolean done;
@@ -26,7 +44,75 @@ public abstract class ChatEntry implements Hasher {
         key = "";
     }
 
-    public abstract String describe();
+    public String describe() {
+        return getName();
+    }
+
+    public abstract String getName();
+
+    public final long getId() {
+        return id;
+    }
+
+    public final long getUin() {
+        return id;
+    }
+
+    public final String getAlias() {
+        return alias;
+    }
+
+    public short getState() {
+        return state;
+    }
+
+    public final void setState(short state) {
+        this.state = state;
+    }
+
+    public short getType() {
+        return type;
+    }
+
+    public final void setIndex(int index) {
+        this.index = index;
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    /**
+     * The name shown in the lists; subclasses with a nickname and a remark override it.
+     */
+    public String getDisplayName() {
+        return getName();
+    }
+
+    /**
+     * True while unread messages wait; the lists make such rows blink.
+     */
+    public boolean isActive() {
+        return modified;
+    }
+
+    /**
+     * Marks the entry as having new messages.
+     */
+    public synchronized void touch() {
+        modified = true;
+        dirty = true;
+    }
+
+    /**
+     * Called after a message was added: marks the entry and asks the visible list to repaint.
+     */
+    public final void notifyChanged() {
+        touch();
+        if (PollTask2.views != null) {
+            PollTask2.views.refresh();
+        }
+    }
 
     public final synchronized boolean isDone() {
         return done;
@@ -100,7 +186,7 @@ public abstract class ChatEntry implements Hasher {
         }
     }
 
-    public final short getKind() {
+    public final short getEntryKind() {
         return kind;
     }
 
@@ -116,7 +202,10 @@ public abstract class ChatEntry implements Hasher {
         return mode;
     }
 
-    public final String getKey() {
+    /**
+     * The key as text; entries without a number (id 0) are told apart by it.
+     */
+    public final String getStringId() {
         return key;
     }
 }

@@ -283,7 +283,7 @@ public final class ChatEventHandler implements EventListener {
         inbox.timestamp = profile.seconds * 1000L;
         // While the config is disabled, messages are queued in the buddy list instead of being
         // dispatched. flushPending replays them later.
-        if (!PollTask2.config.isEnabled()) {
+        if (!PollTask2.isLoggedIn()) {
             PollTask2.buddyList.addRecentMessage(inbox);
         } else {
             dispatchRecord(profile.uin, inbox);
@@ -488,7 +488,7 @@ public final class ChatEventHandler implements EventListener {
         case 1:
             noticeEntry.status = 7;
             if (stateEntry.uin > 2700000000L) {
-                storeRecord(PollTask2.toDisplayUin(
+                storeRecord(PollTask2.toLocalTime(
                     stateEntry.uin),
                     noticeEntry);
             } else {
@@ -514,7 +514,7 @@ public final class ChatEventHandler implements EventListener {
                 stateEntry.uin);
             noticeEntry.status = 0;
             if (stateEntry.uin > 2700000000L) {
-                storeRecord(PollTask2.toDisplayUin(
+                storeRecord(PollTask2.toLocalTime(
                     stateEntry.uin),
                     noticeEntry);
             } else {
@@ -525,7 +525,7 @@ public final class ChatEventHandler implements EventListener {
         case 4:
             noticeEntry.status = 1;
             if (stateEntry.uin > 2700000000L) {
-                storeRecord(PollTask2.toDisplayUin(
+                storeRecord(PollTask2.toLocalTime(
                     stateEntry.uin),
                     noticeEntry);
             } else {
@@ -536,7 +536,7 @@ public final class ChatEventHandler implements EventListener {
         case 5:
             noticeEntry.status = 8;
             if (stateEntry.uin > 2700000000L) {
-                storeRecord(PollTask2.toDisplayUin(
+                storeRecord(PollTask2.toLocalTime(
                     stateEntry.uin),
                     noticeEntry);
             } else {
@@ -549,12 +549,12 @@ public final class ChatEventHandler implements EventListener {
         case 10:
             if (stateEntry.uin > 2700000000L) {
                 noticeEntry.status = 9;
-                storeRecord(PollTask2.toDisplayUin(
+                storeRecord(PollTask2.toLocalTime(
                     stateEntry.uin),
                     noticeEntry);
             } else {
                 noticeEntry.status = 9;
-                storeRecord(PollTask2.toDisplayUin(
+                storeRecord(PollTask2.toLocalTime(
                     stateEntry.uin),
                     noticeEntry);
             }
@@ -1723,7 +1723,7 @@ public final class ChatEventHandler implements EventListener {
 
                         return msg;
                     }
-                    msg = (new StringBuffer()).append(PollTask2.toDisplayUin(
+                    msg = (new StringBuffer()).append(PollTask2.toLocalTime(
                         groupChange
                         .timestamp))
                           .append("已退出群：\n")

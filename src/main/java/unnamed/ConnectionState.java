@@ -32,7 +32,11 @@ public final class ConnectionState {
 	public long size = 0L;
 	public long position = 0L;
 	public FileSource pending= null;
-	public Resource resource = null;
+	public ResourceHandle resource = null;
+	/**
+	 * Base URL of the transfer server for the current upload or download.
+	 */
+	public String endUrl;
 	public HttpRequest downloadRequest;
 	public HttpRequest uploadRequest;
 	public long startTime = 0L;

@@ -13,21 +13,21 @@ extends Thread {
      */
     public final void run() {
         try {
-            byte[] snapshot = this.connection.videoControl.getSnapshot(this.connection.encoding);
-            this.connection.closePlayer();
-            this.connection.deliver(2, snapshot);
+            byte[] snapshot = this.connection.videoControl.getSnapshot(this.connection.snapshotEncoding);
+            this.connection.stopPreview();
+            this.connection.writeBytes(2, snapshot);
             return;
         } catch (SecurityException e) {
             this.connection.reportError(103, "");
-            this.connection.closePlayer();
+            this.connection.stopPreview();
             return;
         } catch (OutOfMemoryError e) {
             this.connection.reportError(104, "");
-            this.connection.closePlayer();
+            this.connection.stopPreview();
             return;
         } catch (Exception e) {
             this.connection.reportError(102, e.toString());
-            this.connection.closePlayer();
+            this.connection.stopPreview();
             return;
         }
     }

@@ -28,43 +28,43 @@ final class FileSelectHandler implements Callback {
                 // are refused without reading them.
                 if (fileSize <= 0L) {
                     // 文件为空，显示错误消息
-                    MessageScreen.showMessage(this.owner, Strings.get(638));
+                    MessageScreen.showNoticeOn(this.owner, Strings.get(638));
                     return;
                 }
                 // 1048576 = 1024 * 1024 bytes; a file of exactly 1MB is refused.
                 if (fileSize >= 1048576L) {
                     // 文件大小达到 1MB，显示过大消息
-                    MessageScreen.showMessage(this.owner, Strings.get(699));
+                    MessageScreen.showNoticeOn(this.owner, Strings.get(699));
                     return;
                 }
                 // 读取文件内容为字节流
                 CachedStream cachedStream = new CachedStream(fileHandle);
                 // 获取当前聊天上下文
-                RecentItem chatContext = (RecentItem) MessageScreen.getCurrentChat(this.owner);
+                RecentItem chatContext = (RecentItem) MessageScreen.currentChatOf(this.owner);
 
                 // 开始上传
-                PollTask2.upload(chatContext, fileSize, cachedStream);
+                PollTask2.startGroupUpload(chatContext, fileSize, cachedStream);
 
                 // 更新 UI 状态
-                MessageScreen.setRecording(this.owner, 5);
+                MessageScreen.enterPanelState(this.owner, 5);
 
                 // 设置字段为可编辑状态
-                MessageScreen.setFieldEditing(this.owner, true);
+                MessageScreen.markPressed(this.owner, true);
 
                 // 标记有等待发送的消息
-                MessageScreen.setPendingKick(this.owner, true);
+                MessageScreen.markPendingKick(this.owner, true);
 
                 // 更新命令键
-                MessageScreen.setCommandKey(this.owner, Strings.get(2));
+                MessageScreen.setPanelActionText(this.owner, Strings.get(2));
 
                 // 设置状态文本
-                MessageScreen.setStatusText(this.owner, Strings.get(696));
+                MessageScreen.setStatusTextOf(this.owner, Strings.get(696));
             }
 
             return;
         }
 
         // 文件选择失败（fileHandle < 0）
-        MessageScreen.getHost(this.owner).showNotice(Strings.get(534), 3);
+        MessageScreen.mainScreenOf(this.owner).showToast(Strings.get(534), 3);
     }
 }

@@ -293,8 +293,8 @@ public final class FileTransferManager implements EventListener, DataListener {
                             }
                             break;
                         case 181:
-                            MessageRecord2 record;
-                            switch ((record = (MessageRecord2) frame).kind) {
+                            DataMessage record;
+                            switch ((record = (DataMessage) frame).kind) {
                                 case 1:
                                 case 5:
                                     // A refused offer is answered with command kind+1 and flag 2.
@@ -814,9 +814,9 @@ public final class FileTransferManager implements EventListener, DataListener {
         String path = null;
         if (task.resource != null) {
             ResourceHandle resource;
-            if ((path = (resource = task.resource).kind == 2 ? FileStore.getDirectory(resource.handle) : null) != null && path.length() > 0 && task.getCount() != 31) {
+            if ((path = (resource = task.resource).type == 2 ? FileStore.getDirectory(resource.handle) : null) != null && path.length() > 0 && task.getCount() != 31) {
                 ResourceHandle target;
-                if ((target = task.resource).kind == 2) {
+                if ((target = task.resource).type == 2) {
                     target.stream = null;
                     FileStore.closeAndDelete(target.handle);
                     target.handle = -1;
@@ -1095,7 +1095,7 @@ public final class FileTransferManager implements EventListener, DataListener {
      */
     private void requestFinish(ConnectionState task) {
         if (task != null) {
-            TcpChannel session = PollTask2.session;
+            ProtocolSession session = PollTask2.session;
             byte[] thumbnail = task.thumbnail;
             session.sendBytesB(thumbnail, this);
             task.level = 5;

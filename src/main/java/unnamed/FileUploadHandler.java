@@ -19,16 +19,16 @@ final class FileUploadHandler implements ActivateListener {
     // 处理拍照结果并上传文件
     public final void onLeftSoftKey(Object data) {
         // 获取相机捕获的原始字节数据
-        byte[] fileData = CameraCapture.getCapturedBytes();
+        byte[] fileData = CameraCapture.getImageData();
         if (fileData == null) {
-            CameraCapture.dismiss();
+            CameraCapture.close();
             return;
         }
 
         // 检查文件大小限制（小于 1MB）
         if (fileData.length >= 1048576) {
             // 文件过大，显示错误消息
-            MessageScreen.showMessage(this.owner, Strings.get(699));
+            MessageScreen.showNoticeOn(this.owner, Strings.get(699));
             // 1048576 = 1024 * 1024, so exactly 1MB is refused. This return leaves the camera
             // screen open, unlike the null and success paths.
             return;
@@ -37,36 +37,36 @@ final class FileUploadHandler implements ActivateListener {
         // 创建缓存流用于文件上传
         CachedStream cachedStream = new CachedStream(fileData);
         // 获取当前聊天上下文
-        RecentItem chatContext = (RecentItem) MessageScreen.getCurrentChat(this.owner);
+        RecentItem chatContext = (RecentItem) MessageScreen.currentChatOf(this.owner);
 
         // 开始上传
-        PollTask2.upload(chatContext, fileData.length, cachedStream);
+        PollTask2.startGroupUpload(chatContext, fileData.length, cachedStream);
 
         // 更新 UI 状态
-        MessageScreen.setRecording(this.owner, 5);
+        MessageScreen.enterPanelState(this.owner, 5);
         // 设置字段可编辑状态
-        MessageScreen.setFieldEditing(this.owner, true);
+        MessageScreen.markPressed(this.owner, true);
 
         // 设置待执行任务标记
-        MessageScreen.setPendingKick(this.owner, true);
+        MessageScreen.markPendingKick(this.owner, true);
 
         // 更新命令键
-        MessageScreen.setCommandKey(this.owner, Strings.get(2));
+        MessageScreen.setPanelActionText(this.owner, Strings.get(2));
 
         // 设置状态文本
-        MessageScreen.setStatusText(this.owner, Strings.get(696));
+        MessageScreen.setStatusTextOf(this.owner, Strings.get(696));
 
         // The camera screen closes only after the upload has started and the UI state is set.
-        CameraCapture.dismiss();
+        CameraCapture.close();
     }
 
     // 关闭回调：已拍摄则重拍，否则关闭屏幕
     public final void onRightSoftKey(Object data) {
-        if (CameraCapture.hasCaptured()) {
+        if (CameraCapture.isCaptured()) {
             // 已经有拍摄结果，重新拍照
             CameraCapture.retake();
             return;
         }
-        CameraCapture.dismiss();
+        CameraCapture.close();
     }
 }

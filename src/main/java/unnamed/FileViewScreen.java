@@ -286,8 +286,8 @@ public final class FileViewScreen extends Widget implements ActionListener {
                 this.menu.clearItems();
                 // The menu opens only for text that came from a chat entry.
                 if (this.state == 0) {
-                    this.menu.addItem(new MenuAction(Strings.get(32), 209, this, 0));
-                    this.menu.addItem(new MenuAction(Strings.get(185), 225, this, 0));
+                    this.menu.addItem(new Tag(Strings.get(32), 209, this, 0));
+                    this.menu.addItem(new Tag(Strings.get(185), 225, this, 0));
                     this.menu.setPosition(0, this.bounds.height - MainScreen.panelHeight - this.menu.getHeight());
                     this.menu.setOpen(true);
                 }

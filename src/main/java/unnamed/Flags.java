@@ -322,4 +322,91 @@ public final class Flags {
     public static void resetShown() {
         shown = false;
     }
+
+    /** Id allocation under the names other screens use; same counter as nextId. */
+    public static int newId() {
+        return nextId();
+    }
+
+    public static int nextRequestId() {
+        return nextId();
+    }
+
+    public static int nextCode() {
+        return nextId();
+    }
+
+    /** Whether a dialog is up; the same as isActive. */
+    public static boolean isEnabled() {
+        return active;
+    }
+
+    public static boolean isDialogOpen() {
+        return active;
+    }
+
+    public static boolean isDialogShowing() {
+        return active;
+    }
+
+    public static boolean isPromptShowing() {
+        return active;
+    }
+
+    /** Left soft-key label of the open dialog ("" when none). */
+    public final String getLeftLabel() {
+        return getTitle();
+    }
+
+    /** Right soft-key label of the open dialog ("" when none). */
+    public final String getRightLabel() {
+        return getHint();
+    }
+
+    public final String leftLabel() {
+        return getTitle();
+    }
+
+    public final String rightLabel() {
+        return getHint();
+    }
+
+    /** The event id given to show, -1 once the dialog is closed. */
+    public final int getSelectedAction() {
+        return selected;
+    }
+
+    public final int currentId() {
+        return selected;
+    }
+
+    public final int getId() {
+        return selected;
+    }
+
+    public final void close() {
+        hide();
+    }
+
+    /** Paints the dialog box upward from bottom, like paint. */
+    public final void drawBar(int bottom, Graphics g) {
+        paint(bottom, g);
+    }
+
+    public final void keyPressed(int keyCode) {
+        handleKey(keyCode);
+    }
+
+    public final void setMessage(String text) {
+        setText(text);
+    }
+
+    public final void setCancelLabel(String label) {
+        setHint(label);
+    }
+
+    /** Opens an empty box with the given icon style; the text and labels are set afterwards. */
+    public final void open(int style, int selected, ActivateListener listener) {
+        openSelection(style, selected, listener);
+    }
 }

@@ -149,13 +149,13 @@ public final class GroupFileUploader implements DataListener {
                             // Integer division by 86,400,000 gives a day number counted from the
                             // epoch. Within the same day the count goes up by one; on a new day it
                             // restarts at 1 and the stored timestamp moves forward.
-                            long daysSinceLast = PollTask2.getLastTimestamp() / 86400000;
+                            long daysSinceLast = PollTask2.getLastGroupFileTime() / 86400000;
                             long daysNow = System.currentTimeMillis() / 86400000;
                             if (daysSinceLast == daysNow) {
-                                PollTask2.setCount(PollTask2.getCount() + 1);
+                                PollTask2.setGroupFileCount(PollTask2.getGroupFileCount() + 1);
                             } else {
-                                PollTask2.setCount(1);
-                                PollTask2.setLastTimestamp(System.currentTimeMillis());
+                                PollTask2.setGroupFileCount(1);
+                                PollTask2.setLastGroupFileTime(System.currentTimeMillis());
                             }
                             state = STATE_IDLE;
                             reset();

@@ -239,7 +239,7 @@ final class HttpFetchThread extends Thread {
 							if (useBodyReader) {
 								readBody(conn, request, hasRedirected);
 							} else {
-								if (listener.notifyState(request, reply, 3)) {
+								if (listener.onCheck(request, reply, 3)) {
 									input = ((InputConnection) conn).openDataInputStream();
 									OutputStream out = request.getOutputStream();
 									if (out == null) {
@@ -256,7 +256,7 @@ final class HttpFetchThread extends Thread {
 										while ((readLen = input.read(byteBuf)) > 0) {
 											if (request.getComplete() && buffer != null && buffer.length > 0) {
 												rpyMsg.setBody(buffer);
-												listener.onData(request, rpyMsg);
+												listener.onReply(request, rpyMsg);
 											}
 											request.sequence+=readLen;
 											if(request.getComplete()){
@@ -278,7 +278,7 @@ final class HttpFetchThread extends Thread {
 												bAOS.write(byteBuf, 0, readLen);
 											}
 										}
-										listener.notifyState(request, null, 5);
+										listener.onCheck(request, null, 5);
 										if(rpyMsg.timeout == 1){
 											rpyMsg.timeout = 4;
 										}else{
@@ -286,7 +286,7 @@ final class HttpFetchThread extends Thread {
 										}
 										if (request.getComplete() && buffer != null && buffer.length > 0) {
 											rpyMsg.setBody(buffer);
-											listener.onData(request, rpyMsg);
+											listener.onReply(request, rpyMsg);
 										}
 										if (!request.getComplete()) {
 											bAOS.flush();
@@ -337,7 +337,7 @@ final class HttpFetchThread extends Thread {
 				break;
 			} while (true);
 			if (listener != null) {
-				listener.notifyState(request, null, 4);
+				listener.onCheck(request, null, 4);
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -393,7 +393,7 @@ final class HttpFetchThread extends Thread {
 				}
 			}
 		}
-		listener.notifyState(request, null, 5);
+		listener.onCheck(request, null, 5);
 		if (errorFlag) {
 			try {
 				reply.setHost(errorMessage);
@@ -408,7 +408,7 @@ final class HttpFetchThread extends Thread {
 				// timeout 4.
 				if (!request.getComplete()) {
 					reply.timeout = 4;
-					listener.onData(request, reply);
+					listener.onReply(request, reply);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();

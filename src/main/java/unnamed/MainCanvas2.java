@@ -576,6 +576,153 @@ public final class MainCanvas2 extends Canvas {
 
    }
 
+   /** Ticks since start; animations pick their frame from it. */
+   public final int getTickCount() {
+      return this.tickCount;
+   }
+
+   public final int getFrame() {
+      return this.tickCount;
+   }
+
+   public final int getFrameCount() {
+      return this.tickCount;
+   }
+
+   public final int getFrameCounter() {
+      return this.tickCount;
+   }
+
+   public final int getFrameTick() {
+      return this.tickCount;
+   }
+
+   /** Ticks per second. */
+   public final int getFrameRate() {
+      return this.fps;
+   }
+
+   /**
+    * Stops the auto-repeat of a held key, so a key still down when a popup closes does not keep
+    * acting on the screen below.
+    */
+   public final void pause() {
+      this.cancelRepeat();
+   }
+
+   /** After a search field was cleared: drops the held key's repeat and repaints. */
+   public final void resetSearchState() {
+      this.cancelRepeat();
+      this.requestRepaint();
+   }
+
+   public final void back() {
+      this.goBack();
+   }
+
+   public final void restorePrevious() {
+      this.goBack();
+      this.requestRepaint();
+   }
+
+   public final int getAreaWidth() {
+      return this.bounds.width;
+   }
+
+   public final int getAreaHeight() {
+      return this.bounds.height;
+   }
+
+   public final int getScreenWidth() {
+      return this.bounds.width;
+   }
+
+   public final Rect getScreenBounds() {
+      return this.bounds;
+   }
+
+   public final void show(Widget screen, boolean pushToStack) {
+      this.showScreen(screen, pushToStack);
+   }
+
+   public final void show(Displayable displayable, boolean pushToStack) {
+      this.showDisplayable(displayable, pushToStack);
+   }
+
+   /** Shows a form again that is already on the stack, without pushing it a second time. */
+   public final void show(Displayable displayable) {
+      this.showDisplayable(displayable, false);
+   }
+
+   public final void show(Alert alert) {
+      this.showAlert(alert);
+   }
+
+   public final void setScreen(Widget screen, boolean pushToStack) {
+      this.showScreen(screen, pushToStack);
+   }
+
+   public final void setScreen(Displayable displayable, boolean pushToStack) {
+      this.showDisplayable(displayable, pushToStack);
+   }
+
+   public final void showWidget(Widget screen, boolean pushToStack) {
+      this.showScreen(screen, pushToStack);
+   }
+
+   public final void register(Widget screen, boolean pushToStack) {
+      this.showScreen(screen, pushToStack);
+   }
+
+   public final Widget getCurrent() {
+      return this.currentScreen;
+   }
+
+   public final Widget getCurrentWidget() {
+      return this.currentScreen;
+   }
+
+   public final Widget currentScreen() {
+      return this.currentScreen;
+   }
+
+   public final Widget getCurrentCallback() {
+      return this.currentScreen;
+   }
+
+   /** Position of screen on the back stack, 1 for the top, -1 when absent. */
+   public final int indexOf(Object screen) {
+      return this.findScreen(screen);
+   }
+
+   public final void clearStack() {
+      this.clearScreenStack();
+   }
+
+   public final void markDirty() {
+      this.requestRepaint();
+   }
+
+   public final void restart() {
+      this.requestRepaint();
+   }
+
+   /** Marks screen for a new layout and repaints it when it is the one showing. */
+   public final void setDirty(Widget screen, boolean repaintNow) {
+      synchronized (this.lock) {
+         screen.needsLayout = true;
+      }
+      if (repaintNow && screen == this.currentScreen) {
+         this.requestRepaint();
+      }
+   }
+
+   /** Closes the current screen and returns to the one below it. */
+   public final void close() {
+      this.goBack();
+      this.requestRepaint();
+   }
+
    static Widget getScreen(MainCanvas2 param) {
       return param.currentScreen;
    }

@@ -37,18 +37,24 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public MainCanvas2 gameCanvas;
     private SplashScreen2 splash;
     public GroupScreen groupScreen;
-    AppContext2 contextA;
-    AppContext2 contextB;
-    AppContext2 contextC;
-    public OptionsList optionsList;
+    /** The three tab lists of the logged-in carousel: buddies, groups, and recent chats. */
+    public AppContext2 leftTab;
+    public AppContext2 centerTab;
+    public AppContext2 rightTab;
+    /** The logged-out page of the carousel (account and login entry). */
+    public OptionsList homeItem;
     MessageHistoryView historyView;
     public QuickMenu quickMenu;
     DialogHelper actionPanel;
-    AudioPlayer audio;
+    /** Plays and records voice clips for the chat screen. */
+    public AudioPlayer audioPlayer;
     RecordListScreen recordScreen;
     private FriendSearchScreen friendSearch = null;
     public AppMenuScreen appMenu = null;
     public Flags dialog;
+    /** The same dialog as dialog, under the names the carousel and the list screens use. */
+    public Flags popup;
+    public Flags dialogs;
     public ScrollLabel scrollLabel;
     private GameEngine engine;
     public PollTask2 pollTask;
@@ -57,6 +63,28 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     private int themeIndex = 0;
     /** The selected colour scheme, the same object as colors; applyTheme sets it. */
     public static ColorPalette theme;
+    /** The same object again, under the name the list screens use. */
+    public static ColorPalette palette;
+    /** Alignment of screen titles drawn with drawHeader/drawTitle (centred). */
+    public static int labelColor = 1;
+    public static int titleStyle = 1;
+    public static int titleBarColor = 1;
+    public static int headerIcon = 1;
+    /** Width of the scroll bar at the right edge of a file view. */
+    public static int iconWidth = 5;
+    /** Height of the title bar at the top of a screen. */
+    public static int titleHeight = 24;
+    /** Height of the soft-key bar at the bottom of a screen. */
+    public static int footerHeight = 24;
+    /** Width kept free at the right edge for a scroll bar. */
+    public static int scrollBarWidth = 5;
+    public static int scrollbarWidth = 5;
+    /** Set by the carousel while the three logged-in tabs are in it instead of homeItem. */
+    public boolean tabsShown = false;
+    /** Set while the connection is suspended (the carousel shows the state on homeItem). */
+    public boolean suspended = false;
+    /** What the carousel reloads once the tabs are back: 0 nothing; other values its own codes. */
+    public int reloadMode = 0;
     MessageScreen messageScreen = null;
     private FileBrowser fileBrowser;
     private int textHeight = Fonts.measure.getHeight();
@@ -120,7 +148,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public Image backgroundImage = null;
     private boolean showHint;
     public Draft draft = null;
-    public PublishScreen publishScreen = null;
     private Rect savedClip = new Rect();
 
     static {
@@ -147,6 +174,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.gameCanvas = new MainCanvas2(dlet);
         // The back-reference lets the canvas call into this screen.
         this.gameCanvas.owner = this;
+        this.canvas = this.gameCanvas;
     }
 
     /** When start2 finished building the screen (ms). */
@@ -271,15 +299,16 @@ public final class MainScreen implements ActionListener, CommandListener, Player
 
     public final void initScreens() {
         this.groupScreen = new GroupScreen(this.gameCanvas, this);
-        this.optionsList = new OptionsList(2, StringTable.get(380), this);
-        this.groupScreen.attachList(this.optionsList);
-        this.groupScreen.showList(this.optionsList);
+        this.homeItem = new OptionsList(2, StringTable.get(380), this);
+        this.groupScreen.attachList(this.homeItem);
+        this.groupScreen.showList(this.homeItem);
         this.dialog = new Flags(this);
+        this.popup = this.dialog;
+        this.dialogs = this.dialog;
         GameApp.network.attachDialog(this.dialog);
         this.scrollLabel = new ScrollLabel(this);
         this.actionPanel = new DialogHelper(this);
         this.appMenu = new AppMenuScreen(this);
-        this.publishScreen = new PublishScreen(this);
         StatsScreen.loadStats();
         this.screensReady = true;
         this.gameCanvas.requestRepaint();
@@ -315,14 +344,14 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      */
     public final synchronized void initPanels() {
         if (!this.panelsReady) {
-            this.contextA = new AppContext2(3, LABEL_B, this, 0);
-            this.contextB = new AppContext2(4, StringTable.get(147), this, 1);
-            this.contextC = new AppContext2(5, StringTable.get(337), this, 2);
+            this.leftTab = new AppContext2(3, LABEL_B, this, 0);
+            this.centerTab = new AppContext2(4, StringTable.get(147), this, 1);
+            this.rightTab = new AppContext2(5, StringTable.get(337), this, 2);
             this.recordScreen = RecordListScreen.create(this);
             this.messageScreen = new MessageScreen(this);
             this.historyView = new MessageHistoryView(this);
             this.quickMenu = new QuickMenu(this);
-            this.audio = new AudioPlayer(this);
+            this.audioPlayer = new AudioPlayer(this);
             this.friendSearch = new FriendSearchScreen(this);
             this.panelsReady = true;
             this.gameCanvas.requestRepaint();
@@ -664,7 +693,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 } else {
                     PollTask2.setFlag(0, (short) 0);
                 }
-                boolean[] f = this.optionsList.flags;
+                boolean[] f = this.homeItem.flags;
                 f[2] = PollTask2.getFlag(0) != 0;
                 PollTask2.setPacked(SettingsPanel.pack(f));
                 return;
@@ -690,7 +719,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 } else {
                     PollTask2.setFlag(1, (short) 0);
                 }
-                boolean[] f2 = this.optionsList.flags;
+                boolean[] f2 = this.homeItem.flags;
                 f2[4] = PollTask2.getFlag(1) == 0;
                 PollTask2.setPacked(SettingsPanel.pack(f2));
                 return;
@@ -721,12 +750,12 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 this.dialog.show(StringTable.get(35), StringTable.get(0), StringTable.get(2), 2, GroupScreen.idCommand, this.groupScreen, true);
                 return;
             case 54:
-                if (this.optionsList.settingsPanel == null) {
-                    this.optionsList.settingsPanel = new SettingsPanel(this.gameCanvas, this, this.optionsList, true);
+                if (this.homeItem.settingsPanel == null) {
+                    this.homeItem.settingsPanel = new SettingsPanel(this.gameCanvas, this, this.homeItem, true);
                 }
-                this.optionsList.settingsPanel.setActive(true);
-                this.optionsList.settingsPanel.reload();
-                this.gameCanvas.showScreen(this.optionsList.settingsPanel, true);
+                this.homeItem.settingsPanel.setActive(true);
+                this.homeItem.settingsPanel.reload();
+                this.gameCanvas.showScreen(this.homeItem.settingsPanel, true);
                 return;
             case 82:
                 String[] account = this.pollTask.getAccountInfo();
@@ -783,7 +812,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             case 1038:
                 showDialog(StringTable.get(596), "", StringTable.get(2), 4, idBusy, this);
                 // The request body is the form field lcbd, carrying the encrypted and encoded text
-                // built here. onDataReceived matches the reply against pendingRequest. Cancelling
+                // built here. onReply matches the reply against pendingRequest. Cancelling
                 // the busy dialog clears pendingRequest, so a late reply is then ignored.
                 StringBuffer sb = new StringBuffer();
                 sb.append("2,KQQ2012_B1,");
@@ -1138,15 +1167,15 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             PollTask2.setTipFlag(true);
             PollTask2.setPromptFlag(false);
             PollTask2.setSound((byte) 0);
-            this.optionsList.setSoundChecked(false);
-            this.optionsList.setVibrateChecked(false);
-            this.optionsList.setPromptChecked(false);
-            this.optionsList.setTimerChecked(false);
-            this.optionsList.setStatusChecked(false);
-            this.optionsList.setIconChecked(false);
-            this.optionsList.setTipChecked(false);
-            if (this.optionsList.settingsPanel != null) {
-                this.optionsList.settingsPanel.reload();
+            this.homeItem.setSoundChecked(false);
+            this.homeItem.setVibrateChecked(false);
+            this.homeItem.setPromptChecked(false);
+            this.homeItem.setTimerChecked(false);
+            this.homeItem.setStatusChecked(false);
+            this.homeItem.setIconChecked(false);
+            this.homeItem.setTipChecked(false);
+            if (this.homeItem.settingsPanel != null) {
+                this.homeItem.settingsPanel.reload();
             }
             PollTask2.setUsingDefaults(true);
             PollTask2.saveOptions(new byte[]{1, 0, 2, 1, 3, 1, 4, 1, 5, 1});
@@ -1165,14 +1194,14 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         PollTask2.setStatusFlag(saved[3]);
         PollTask2.setIconFlag(saved[4]);
         PollTask2.setTipFlag(saved[5]);
-        this.optionsList.setSoundChecked(!saved[0]);
-        this.optionsList.setVibrateChecked(saved[1]);
-        this.optionsList.setTimerChecked(!saved[2]);
-        this.optionsList.setStatusChecked(!saved[3]);
-        this.optionsList.setIconChecked(!saved[4]);
-        this.optionsList.setTipChecked(!saved[5]);
-        if (this.optionsList.settingsPanel != null) {
-            this.optionsList.settingsPanel.reload();
+        this.homeItem.setSoundChecked(!saved[0]);
+        this.homeItem.setVibrateChecked(saved[1]);
+        this.homeItem.setTimerChecked(!saved[2]);
+        this.homeItem.setStatusChecked(!saved[3]);
+        this.homeItem.setIconChecked(!saved[4]);
+        this.homeItem.setTipChecked(!saved[5]);
+        if (this.homeItem.settingsPanel != null) {
+            this.homeItem.settingsPanel.reload();
         }
         PollTask2.setUsingDefaults(false);
         PollTask2.saveOptions(new byte[]{2, 0, 3, (byte) (saved[3] ? 1 : 0), 4, (byte) (saved[4] ? 1 : 0), 5, (byte) (saved[5] ? 1 : 0)});
@@ -1203,7 +1232,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             this.gameCanvas.requestRepaint();
         } else if (choice == idPost) {
             this.dialog.dismiss();
-            // Only a non-empty text fetched by onDataReceived is sent. Request state is cleared
+            // Only a non-empty text fetched by onReply is sent. Request state is cleared
             // afterwards.
             if (this.pendingText != null && this.pendingText.length() > 0) {
                 sendTextDirect(this.pendingText);
@@ -1228,8 +1257,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         int choice = this.dialog.getChoice();
         if (choice == idEntryEdit) {
             this.dialog.dismiss();
-            this.groupScreen.setSource(this.optionsList, getEngine().getStatus());
-            this.groupScreen.showList(this.optionsList);
+            this.groupScreen.setSource(this.homeItem, getEngine().getStatus());
+            this.groupScreen.showList(this.homeItem);
             this.gameCanvas.showScreen(this.groupScreen, true);
         } else if (choice == idSync) {
             this.dialog.dismiss();
@@ -1347,7 +1376,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
     /**
-     * When not reconnecting, shows the options list; when reconnecting, shows contextA.
+     * When not reconnecting, shows the options list; when reconnecting, shows the left tab.
      */
     public final void showPage(int index) {
         this.tabIndex = index;
@@ -1355,11 +1384,11 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             initEngine();
         }
         if (!this.reconnecting) {
-            this.groupScreen.setSource(this.optionsList, getEngine().getStatus());
-            this.groupScreen.showList(this.optionsList);
+            this.groupScreen.setSource(this.homeItem, getEngine().getStatus());
+            this.groupScreen.showList(this.homeItem);
             this.gameCanvas.showScreen(this.groupScreen, true);
         } else {
-            this.groupScreen.showList(this.contextA);
+            this.groupScreen.showList(this.leftTab);
             this.gameCanvas.showScreen(this.groupScreen, true);
         }
         this.gameCanvas.requestRepaint();
@@ -1761,6 +1790,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         int paletteIndex = index % ColorPalette.COUNT;
         colors.select(paletteIndex);
         theme = colors;
+        palette = colors;
         AppContext.theme = colors;
         if (this.engine != null) {
             this.engine.update(104, paletteIndex);
@@ -1991,7 +2021,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public final void refreshOptions() {
         // Refreshes the options list only while logged out.
         if (!PollTask2.isLoggedIn()) {
-            this.optionsList.refresh();
+            this.homeItem.refresh();
             this.gameCanvas.requestRepaint();
         }
     }
@@ -2008,7 +2038,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      * that is exactly "1", shows a notice. Anything else is reported as a failure. A missing info
      * line leaves that field as it was, which is null after clearRequest.
      */
-    public final void onDataReceived(HttpRequest request, HttpRequest result) {
+    public final void onReply(HttpRequest request, HttpRequest result) {
         if (request.equals(this.pendingRequest)) {
             byte[] data = result.getBody();
             String body = ByteUtil.decode(data, 0, data.length).trim();
@@ -2062,14 +2092,14 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         }
     }
 
-    public final void onDataFailed(HttpRequest request, HttpRequest result) {
+    public final void onError(HttpRequest request, HttpRequest result) {
         if (request.equals(this.pendingRequest)) {
             onRequestFailed();
             this.gameCanvas.requestRepaint();
         }
     }
 
-    public final boolean shouldRetry(HttpRequest request, HttpRequest response, int retries) {
+    public final boolean onCheck(HttpRequest request, HttpRequest response, int retries) {
         return true;
     }
 
@@ -2127,9 +2157,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                     } else {
                         text = StringTable.get(576);
                     }
-                    // The '*' and '#' hints count only while contextA or contextB is the selected
+                    // The '*' and '#' hints count only while leftTab or centerTab is the selected
                     // list.
-                    if (this.groupScreen.getSelectedItem().equals(this.contextA) || this.groupScreen.getSelectedItem().equals(this.contextB)) {
+                    if (this.groupScreen.getSelectedItem().equals(this.leftTab) || this.groupScreen.getSelectedItem().equals(this.centerTab)) {
                         flag = true;
                         this.starCount++;
                     }
@@ -2139,7 +2169,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                     } else {
                         text = StringTable.get(577);
                     }
-                    if (this.groupScreen.getSelectedItem().equals(this.contextA) || this.groupScreen.getSelectedItem().equals(this.contextB)) {
+                    if (this.groupScreen.getSelectedItem().equals(this.leftTab) || this.groupScreen.getSelectedItem().equals(this.centerTab)) {
                         flag = true;
                         this.hashCount++;
                         StreamUtil.writeInt(RmsKeys.hashCountKey, this.hashCount);
@@ -2247,5 +2277,239 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         if (this.scrollLabel != null && this.scrollLabel.visible) {
             this.scrollLabel.reset();
         }
+    }
+
+    /** Opens links and coded pages for the chat and list screens. */
+    private LinkHandler linkHandler;
+
+    public final LinkHandler getLinkOpener() {
+        if (this.linkHandler == null) {
+            this.linkHandler = new LinkHandler(this);
+        }
+        return this.linkHandler;
+    }
+
+    /** The channel to the engine that file transfers send their page requests through. */
+    public final LinkHandler getConnection() {
+        return getLinkOpener();
+    }
+
+    /** Drops the engine's pending page requests. */
+    public final void closeConnection() {
+        if (this.engine != null) {
+            this.engine.flush();
+        }
+    }
+
+    /** Opens a service page of the "More" grid in the engine, with the session appended. */
+    public final void openLink(String url) {
+        openUrl(url, 1, true);
+    }
+
+    /** Changes the colour scheme; the index wraps over the palettes. */
+    public final void setTheme(int index) {
+        applyTheme(index < 0 ? 0 : index);
+        this.gameCanvas.requestRepaint();
+    }
+
+    /** A short message in the message bar for duration ms. */
+    public final void showToast(String text, int duration) {
+        showMessage(text, (long) duration);
+    }
+
+    public final void showToast(String text, long duration) {
+        showMessage(text, duration);
+    }
+
+    /** Hit area of the left soft key, as laid out by the last drawInfoBar. */
+    public final Rect softKeyLeftArea() {
+        return this.leftRect;
+    }
+
+    public final Rect softKeyRightArea() {
+        return this.rightRect;
+    }
+
+    /** The soft-key bar at the bottom: names of the left and right keys. */
+    public final void drawSoftKeys(boolean hint, String leftText, String rightText, Graphics g) {
+        drawInfoBar(hint, leftText, rightText, g);
+    }
+
+    public final void drawSoftKeys(String leftText, String rightText, Graphics g) {
+        drawInfoBar(false, leftText, rightText, g);
+    }
+
+    public final void drawSoftKeyBar(boolean hint, String leftText, String rightText, Graphics g) {
+        drawInfoBar(hint, leftText, rightText, g);
+    }
+
+    public final void drawSoftLabels(boolean hint, String leftText, String rightText, Graphics g) {
+        drawInfoBar(hint, leftText, rightText, g);
+    }
+
+    public final void drawSoftKeyLabels(String leftText, String rightText, Graphics g) {
+        drawInfoBar(false, leftText, rightText, g);
+    }
+
+    public final void drawFooter(boolean hint, String leftText, String rightText, Graphics g) {
+        drawInfoBar(hint, leftText, rightText, g);
+    }
+
+    public final void drawPanel(boolean hint, String leftText, String rightText, Graphics g) {
+        drawInfoBar(hint, leftText, rightText, g);
+    }
+
+    /** The thin scroll bar of a list: position of count items along height px from (x, y). */
+    public final void drawScrollbar(int position, int count, int x, int y, int height, Graphics g) {
+        drawScrollBar(position, count, x, y, height, g);
+    }
+
+    /** The wide slider of a paged grid; nothing is drawn when count is not above minCount. */
+    public final void drawItemGrid(int position, int count, int minCount, int x, int y, int height, Graphics g) {
+        drawSliderBar(position, count, minCount, x, y, height, g);
+    }
+
+    /** Highlight behind the selected row or cell. */
+    public static void drawSelection(int x, int y, int width, int height, Graphics g) {
+        ShapeDrawer.drawInsetBox(x, y, width, height, colors.listSelectedBorder, colors.listSelectedBack, g);
+    }
+
+    public static void drawSelectionBar(int x, int y, int width, int height, Graphics g) {
+        drawSelection(x, y, width, height, g);
+    }
+
+    /**
+     * Title bar height px tall across the canvas: a line on row 0, a gradient over the upper
+     * half, a flat fill below, and the text centred.
+     */
+    public final void drawHeader(String text, int align, Graphics g) {
+        drawHeaderText(text, align, g);
+    }
+
+    public final void drawLabel(String text, int align, Graphics g) {
+        drawHeaderText(text, align, g);
+    }
+
+    public final void drawTitleBar(String text, int height, Graphics g) {
+        int w = this.gameCanvas.getWidth();
+        int half = height / 2;
+        g.setColor(colors.headerLine);
+        g.drawLine(0, 0, w, 0);
+        ShapeDrawer.fillGradientBand(0, 1, w, half, colors.headerGradTop, colors.headerGradBottom, 1, false, g);
+        g.setColor(colors.headerFill);
+        g.fillRect(0, half + 1, w, height - half - 1);
+        g.setColor(colors.headerText);
+        g.setFont(Fonts.base);
+        Fonts.drawText(text, w / 2, (height - Fonts.base.getHeight()) / 2, 17, g);
+    }
+
+    public final void drawTitle(String text, int align, Graphics g) {
+        drawHeaderText(text, align, g);
+    }
+
+    /** The same canvas as gameCanvas. */
+    public MainCanvas2 canvas;
+
+    /** Key '0' cycles the colour scheme; these read and set it under the chat and carousel names. */
+    public final int getZoomLevel() {
+        return getTheme();
+    }
+
+    public final void setZoomLevel(int index) {
+        setTheme(index);
+    }
+
+    public final int getCounter() {
+        return getTheme();
+    }
+
+    public final void setCounter(int index) {
+        setTheme(index);
+    }
+
+    /** A key the current screen left unused: counts it for the key hints. */
+    public final void handleKey(int code, boolean first) {
+        onKey(code, first);
+    }
+
+    /** Key 5: acts on the item blinking in the bottom bar; true when there was one. */
+    public final boolean onKeyFive() {
+        return handleCurrentItem();
+    }
+
+    public final boolean consumeBack() {
+        return handleCurrentItem();
+    }
+
+    public final void hideAll() {
+        closePopups();
+    }
+
+    public final void closeAll() {
+        closePopups();
+    }
+
+    public final int getTabIndex() {
+        return this.tabIndex;
+    }
+
+    public final void goBack() {
+        goBackScreen();
+    }
+
+    public final void show(Displayable item, boolean clearStack) {
+        showDisplayable(item, clearStack);
+    }
+
+    public final void vibrate(int duration) {
+        vibrateFeedback(duration);
+    }
+
+    /** Fills menu with the items of menu type and opens it. */
+    public final void showMenu(MenuList2 menu, int type, boolean immediate) {
+        buildMenu(menu, type, immediate);
+        menu.setOpen(true);
+        this.gameCanvas.requestRepaint();
+    }
+
+    public final void showConfirm(String message, String hint, String action, int tone, int eventId, ActivateListener listener) {
+        showDialog(message, hint, action, tone, eventId, listener);
+    }
+
+    public final void confirm(String message, String hint, String action, int tone, int eventId, ActivateListener listener) {
+        showDialog(message, hint, action, tone, eventId, listener);
+    }
+
+    public final void showChoice(String message, String hint, String action, int tone, int eventId, ActivateListener listener) {
+        showDialog(message, hint, action, tone, eventId, listener);
+    }
+
+    /** Frame around the focused field. */
+    public static void drawFocusBox(int x, int y, int width, int height, Graphics g) {
+        drawFrameRect(x, y, width, height, g);
+    }
+
+    public static void drawFocusFrame(int x, int y, int width, int height, Graphics g) {
+        drawFrameRect(x, y, width, height, g);
+    }
+
+    public static void drawHighlight(int x, int y, int width, int height, Graphics g) {
+        drawSelection(x, y, width, height, g);
+    }
+
+    public static void drawRowHighlight(int x, int y, int width, int height, Graphics g) {
+        drawSelection(x, y, width, height, g);
+    }
+
+    public final void drawField(String text, Font font, int x, int y, int width, int height, boolean focused, boolean blinking, boolean alignLeft, Graphics g) {
+        drawTextBox(text, font, x, y, width, height, focused, blinking, alignLeft, g);
+    }
+
+    public static void drawChatIcon(ChatEntry item, boolean showLevel, int x, int y, int anchor, Graphics g) {
+        drawHead(item, showLevel, x, y, anchor, g);
+    }
+
+    public final void showContactInfo(CacheRecord record) {
+        showEntry(record);
     }
 }

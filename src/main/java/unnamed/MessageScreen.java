@@ -1865,7 +1865,7 @@ public final class MessageScreen
                     if ((item = this.messageList.getSelected()) != null) {
                         if (item.kind == 1) {
                             if (!item.downloadable) return;
-                            new FileViewer(this.mainScreen).open(this.messageList.getSelected(), this.currentChat);
+                            new FileViewScreen(this.mainScreen).open(this.messageList.getSelected(), this.currentChat);
                         } else if (item.kind == 2) {
                             if (!item.isClickable()) {
                                 return;
@@ -2305,6 +2305,34 @@ public final class MessageScreen
     public final void onGroupTaskReady() {
         this.panelActionText = Strings.get(231);
         this.statusText = Strings.get(692);
+    }
+
+    /** The group upload stopped and waits for retry or cancel. */
+    public final void onReady() {
+        onGroupTaskReady();
+        this.mainScreen.gameCanvas.requestRepaint();
+    }
+
+    /** The group upload finished; content is the picture's message for group. */
+    public final void onMessage(String content, RecentItem group) {
+        onGroupImageUploaded(content, group);
+    }
+
+    /** Progress text of the group upload. */
+    public final void onStatus(String text) {
+        setStatusText(text);
+    }
+
+    /** Repaints the chat after its list or an item changed. */
+    public final void invalidate() {
+        this.mainScreen.gameCanvas.requestRepaint();
+    }
+
+    /** The user read a long message to its end in the viewer: the sender gets a read receipt. */
+    public final void markRead() {
+        if (this.currentChat instanceof CacheRecord) {
+            sendReadReceipt(this.currentChat.getId());
+        }
     }
 
     public final void onGroupImageUploaded(String content, RecentItem group) {
@@ -3003,7 +3031,7 @@ public final class MessageScreen
         } else if (action == 220) {
             FileItem item;
             if ((item = this.messageList.getSelected()) != null)
-                new FileViewer(this.mainScreen).open(item, this.currentChat);
+                new FileViewScreen(this.mainScreen).open(item, this.currentChat);
         } else if (action == 204) {
             if ((PollTask2.isTransferring()) || (PollTask2.getActiveTransfers() != 0)) {
                 showNotice(getErrorMessage(11));
@@ -3073,7 +3101,7 @@ public final class MessageScreen
         } else if (action == 1012) {
             FileItem item;
             if ((item = this.messageList.getSelected()) != null)
-                new FileViewer(this.mainScreen).open(item, this.currentChat);
+                new FileViewScreen(this.mainScreen).open(item, this.currentChat);
         } else if (1017 == action)
             this.contextMenu.setVisible(false);
         else if (action == 1011) {

@@ -25,6 +25,15 @@ public final class OptionsList extends Item {
     private MainScreen owner;
     private String[] rows = new String[0];
     private int selected = 0;
+    /**
+     * Set while the page stands in for the tabs during a reconnect; the carousel switches back to
+     * the tabs when the login completes.
+     */
+    public boolean switchPending = false;
+    /** Progress or result line shown under the rows (login state, last failure). */
+    private String statusText = null;
+    /** The account being logged in, shown in place of the stored one while set. */
+    private String account = null;
 
     public OptionsList(int type, String title, MainScreen owner) {
         super(type, title);
@@ -47,7 +56,9 @@ public final class OptionsList extends Item {
      */
     public final void refresh() {
         String[] account = this.owner.pollTask != null ? this.owner.pollTask.getAccountInfo() : null;
-        if (account != null && account[0] != null && account[0].length() > 0) {
+        if (this.account != null && this.account.length() > 0) {
+            this.rows = new String[]{this.account, StringTable.get(457)};
+        } else if (account != null && account[0] != null && account[0].length() > 0) {
             this.rows = new String[]{account[0], StringTable.get(457)};
         } else {
             this.rows = new String[]{StringTable.get(457)};
@@ -55,6 +66,34 @@ public final class OptionsList extends Item {
         if (this.selected >= this.rows.length) {
             this.selected = 0;
         }
+    }
+
+    /** Shows the account a reconnect is logging in with. */
+    public final void setAccount(String account) {
+        this.account = account;
+        refresh();
+        this.owner.gameCanvas.requestRepaint();
+    }
+
+    /** The login progress line, e.g. connecting or verifying. */
+    public final void setStatusText(String text) {
+        this.statusText = text;
+        this.owner.gameCanvas.requestRepaint();
+    }
+
+    public final void setText(String text) {
+        setStatusText(text);
+    }
+
+    /**
+     * After a failed login: the page is back, the account being tried is dropped and the reason
+     * text (the server's hints) is shown. reason is the failure code the carousel reports.
+     */
+    public final void showResult(String hints, int reason) {
+        this.account = null;
+        refresh();
+        this.statusText = hints;
+        this.owner.gameCanvas.requestRepaint();
     }
 
     public final void setPromptChecked(boolean b) {
@@ -120,6 +159,10 @@ public final class OptionsList extends Item {
             }
             g.drawString(this.rows[i], area.x + 8, y + 4, Graphics.TOP | Graphics.LEFT);
             y += rowHeight;
+        }
+        if (this.statusText != null && this.statusText.length() > 0) {
+            g.setColor(MainScreen.colors.listText);
+            g.drawString(this.statusText, area.x + (area.width / 2), y + 8, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

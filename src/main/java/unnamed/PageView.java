@@ -3282,11 +3282,11 @@ public final class PageView {
                             rect.width = bounds.right - bounds.left;
                             rect.height = fNode.headerRect.bottom - rect.y;
                         } else {
-                            if ( n instanceof ListNode ) {
-                                if ( ((ListNode) n).getChild(0) instanceof TextNode ){
-                                    if( ((TextNode) ((ListNode) n).getChild(0)).lines.size() > 1 ){
+                            if ( n instanceof AnchorNode ) {
+                                if ( ((AnchorNode) n).getChild(0) instanceof TextNode ){
+                                    if( ((TextNode) ((AnchorNode) n).getChild(0)).lines.size() > 1 ){
                                         // multi-line text is hit-tested line by line
-                                        TextNode t = (TextNode) ((ListNode) n).getChild(0);
+                                        TextNode t = (TextNode) ((AnchorNode) n).getChild(0);
                                         
                                         if ( t == null || t.lineWidths == null || t.lineWidths.size() == 0 ) {
                                             continue;

@@ -43,10 +43,12 @@ public final class PollTask2 extends AppRuntime2
     public static MessageSyncHandler syncHandler;
     /** Replies of requests sent without a listener of their own go to the chat event handler. */
     public static EventListener eventListener;
-    /** The transport the file transfers send their commands through. */
-    public static TcpChannel session;
+    /** The protocol session under the name the file transfers use (the same as protocol). */
+    public static ProtocolSession session;
     /** Resolves uins to the names known from the buddy list. */
     public static BuddyNameCache nameCache;
+    /** Stored system events, kept per account like the message history. */
+    public static HistoryStore eventStore;
 
     /** Locale sent with the key request and the login. */
     public static String langCode = propertyOr("microedition.locale", "zh-CN");
@@ -112,8 +114,10 @@ public final class PollTask2 extends AppRuntime2
         // Must come after chatEventHandler and errorListener are assigned, or the session would
         // receive the previous instance's objects or null.
         protocol = new ProtocolSession(chatEventHandler, errorListener);
+        session = protocol;
         eventListener = chatEventHandler;
         nameCache = new BuddyNameCache(buddyList);
+        eventStore = new HistoryStore(buddyList);
         clientId = account;
 
     }
@@ -1885,6 +1889,24 @@ public final class PollTask2 extends AppRuntime2
     {
         long real = lookupAlias(uin);
         return real > 0L ? real : uin;
+    }
+
+    /** The secure-connection choice stored with the profile (flag B). */
+    public static boolean shouldUseSsl()
+    {
+        return buddyList != null && buddyList.isProfileFlagB();
+    }
+
+    /** Wall-clock time in milliseconds, used to stamp transfer tasks. */
+    public static long currentTime()
+    {
+        return System.currentTimeMillis();
+    }
+
+    /** The record of a uin (see getOrCreateRecord); null for invalid uins. */
+    public static CacheRecord lookupRecord(long uin)
+    {
+        return getOrCreateRecord(uin);
     }
 
     /** True once logged in, so requests can be sent. */

@@ -31,12 +31,12 @@ final class ResponseListener implements DataListener {
 		WapBrowser.getBrowserScreen(owner).reconnecting.setTitle(Strings.get(231));
 	}
 
-	public final boolean shouldRetry(HttpRequest hr, HttpRequest requet,
+	public final boolean onCheck(HttpRequest hr, HttpRequest requet,
 			int retryCount) {
 		return true;
 	}
 
-	public final void onDataReceived(HttpRequest httpRequest,
+	public final void onReply(HttpRequest httpRequest,
 			HttpRequest request) {
 		if (WapBrowser.getBrowserScreen(owner).settingsForm.visible) {
 			WapBrowser.getBrowserScreen(owner).settingsForm.reset();

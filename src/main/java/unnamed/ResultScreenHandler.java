@@ -1,6 +1,6 @@
 package unnamed;
 
-// 消息屏幕提示框回调：确认时恢复菜单并重置设置，关闭时恢复菜单
+// 群图片每日上限提示框回调：确认时关闭提示并打开会员页面，返回时只关闭提示
 final class ResultScreenHandler implements ActivateListener {
     // 所属消息屏幕
     private final MessageScreen owner;
@@ -14,14 +14,15 @@ final class ResultScreenHandler implements ActivateListener {
     }
 
     /**
-     * Confirm resumes the menu and then resets settings; dismiss below only resumes it.
+     * Confirm closes the daily-limit dialog and opens the VIP page, the same link as the VIP tip
+     * in the message list.
      */
     public final void onLeftSoftKey(Object data) {
-        MessageScreen.getHost(this.owner).softKeyMenu.onResume();
-        MessageScreen.getHost(this.owner).resetSettings();
+        MessageScreen.mainScreenOf(this.owner).dialog.close();
+        MessageScreen.mainScreenOf(this.owner).getLinkOpener().open(12, 0L, null);
     }
 
     public final void onRightSoftKey(Object data) {
-        MessageScreen.getHost(this.owner).softKeyMenu.onResume();
+        MessageScreen.mainScreenOf(this.owner).dialog.close();
     }
 }

@@ -160,10 +160,10 @@ public final class SessionController implements EventListener, DataListener {
                 return;
             case SESSION_STATE_REQ:
                 if (PollTask2.buddyList.isQuickDialDirty()) {
-                    PollTask2.protocol.sendStatusQuery();
-                    PollTask2.eventLog.flush();
+                    PollTask2.serverProtocol.sendStatusQuery();
+                    if (PollTask2.views != null) PollTask2.views.flush();
                 } else {
-                    PollTask2.protocol.ready = false;
+                    PollTask2.serverProtocol.ready = false;
                 }
                 sendStat();
                 setState(SESSION_STATE);
@@ -298,7 +298,7 @@ public final class SessionController implements EventListener, DataListener {
         DisplayConfig.longUin = String.valueOf(userId).length() > 10;
 
         if (!AppConfig.isConfigReady()) {
-            PollTask2.eventLog.logEvent((short) 8);
+            logEvent((short) 8);
             pendingNetworkCheck = true;
             return -3;
         }
@@ -314,7 +314,7 @@ public final class SessionController implements EventListener, DataListener {
         loggedIn = false;
         clearLogs();
         paused = false;
-        PollTask2.eventLog.logEvent((short) 1);
+        logEvent((short) 1);
         reset();
         idle = false;
         setState(SESSION_DEVICES_WAIT);
@@ -331,7 +331,7 @@ public final class SessionController implements EventListener, DataListener {
         loggedIn = false;
         clearLogs();
         paused = false;
-        PollTask2.eventLog.logEvent((short) 1);
+        logEvent((short) 1);
         reset();
         idle = false;
         setState(SESSION_DEVICES_WAIT);
@@ -344,14 +344,14 @@ public final class SessionController implements EventListener, DataListener {
     private void sendKeyRequest() {
         if (retrying) {
             if (altUin != 0) {
-                PollTask2.protocol.sendLongLongB(altUin,
+                PollTask2.protocol.sendStrings(altUin,
                         PollTask2.langCode, PollTask2.deviceName, PollTask2.clientId, this);
             } else {
-                PollTask2.protocol.sendLongLongB(uin,
+                PollTask2.protocol.sendStrings(uin,
                         PollTask2.langCode, PollTask2.deviceName, PollTask2.clientId, this);
             }
         } else {
-            PollTask2.protocol.sendLongLongB(uin,
+            PollTask2.protocol.sendStrings(uin,
                     PollTask2.langCode, PollTask2.deviceName, PollTask2.clientId, this);
         }
     }
@@ -473,16 +473,16 @@ public final class SessionController implements EventListener, DataListener {
         } else {
             DownloadTask2.resetPriorityHigh();
         }
-        PollTask2.buddyList.saveUinsWithType(DownloadTask2.collectIds(),
+        PollTask2.buddyList.saveUinAndFlags(DownloadTask2.collectIds(),
                 DownloadTask2.collectStates());
         PollTask2.buddyList.setProfileFlagB2(isSecure);
-        PollTask2.downloadQueue.prepare();
-        // loggedIn becomes true only after downloadQueue.prepare(), and before refresh() and the
+        PollTask2.messageSync.startSync();
+        // loggedIn becomes true only after messageSync.startSync(), and before reloadEntries() and the
         // logged-in event.
         loggedIn = true;
-        PollTask2.downloadQueue.refresh();
-        PollTask2.eventLog.onLoggedIn();
-        PollTask2.eventLog.logEvent((short) 4);
+        PollTask2.messageSync.reloadEntries();
+        if (PollTask2.views != null) PollTask2.views.start();
+        logEvent((short) 4);
         PollTask2.buddyList.getProfileOnline();
     }
 
@@ -493,18 +493,18 @@ public final class SessionController implements EventListener, DataListener {
     private void resetSession() {
         idle = true;
         reset();
-        PollTask2.downloadQueue.refresh();
-        PollTask2.syncHandler.cancel();
-        PollTask2.downloadQueue.clear();
+        PollTask2.messageSync.reloadEntries();
+        PollTask2.messageSync.resetAll();
+        PollTask2.messageSync.clearAll();
         if (PollTask2.buddyList.isBuddyDirty()) {
-            PollTask2.downloadQueue.reloadDirty();
+            PollTask2.messageSync.rebuildFiltered();
         } else {
-            PollTask2.downloadQueue.reloadClean();
+            PollTask2.messageSync.resetAllStatus();
         }
         PollTask2.downloadTask.active = false;
         PollTask2.downloadTask.retryTicks = 0;
         PollTask2.downloadTask.paused = false;
-        PollTask2.downloadTask.pauseTicks = 0;
+        PollTask2.downloadTask.fetchTicks = 0;
     }
 
     /**
@@ -527,7 +527,7 @@ public final class SessionController implements EventListener, DataListener {
         } else {
             DownloadTask2.resetPriorityHigh();
         }
-        PollTask2.buddyList.saveUinsWithType(DownloadTask2.collectIds(),
+        PollTask2.buddyList.saveUinAndFlags(DownloadTask2.collectIds(),
                 DownloadTask2.collectStates());
         PollTask2.buddyList.setProfileFlagB2(isDataPort);
     }
@@ -643,7 +643,7 @@ public final class SessionController implements EventListener, DataListener {
                 switch (msg.type) {
                     case 0:
                         setState(SESSION_LOGIN_WAIT);
-                        PollTask2.eventLog.logEvent((short) 2);
+                        logEvent((short) 2);
                         return;
                     case 2:
                         connectSocket(keys.expiry, keys.key);
@@ -675,8 +675,7 @@ public final class SessionController implements EventListener, DataListener {
                 // replies update them too.
                 challenge = resp.timestamp9;
                 if (resp.payload7 != null) {
-                    PollTask2.applyPayload(resp.payload7);
-                    TimerManager.timer.applyPayload(resp.payload7);
+                    PollTask2.setKeyBytes(resp.payload7);
                 }
                 MessageSyncHandler.purgeIntervalSeconds = resp.version3;
 
@@ -714,7 +713,7 @@ public final class SessionController implements EventListener, DataListener {
                         } else {
                             onLoginOk();
                         }
-                        PollTask2.eventLog.logEvent((short) 3);
+                        logEvent((short) 3);
                         return;
                     }
                     case 2:
@@ -723,11 +722,11 @@ public final class SessionController implements EventListener, DataListener {
                         return;
                     case 3:
                         stop();
-                        PollTask2.eventLog.logResult(msg.label, false);
+                        if (PollTask2.views != null) PollTask2.views.showMessage(msg.label, false);
                         return;
                     case 4:
                         stop();
-                        PollTask2.eventLog.logResult(msg.label, true);
+                        if (PollTask2.views != null) PollTask2.views.showMessage(msg.label, true);
                         Notifier.showMessage(msg.label.trim());
                         return;
                     case 10:
@@ -812,7 +811,7 @@ public final class SessionController implements EventListener, DataListener {
                                 PollTask2.buddyList.markBuddyListUpdated();
                                 onLoginOk();
                                 PollTask2.buddyList.refreshRecentGroup();
-                                PollTask2.messageHandler.onBuddyListReady();
+                                PollTask2.chatEventHandler.flushPending();
                             }
                             return;
                         }
@@ -835,9 +834,9 @@ public final class SessionController implements EventListener, DataListener {
                         // ends the session.
                         if (stats.tag == 0) {
                             setState(SESSION_STATE_REQ);
-                            PollTask2.downloadQueue.applyStats(stats.offsets, stats.shorts2, stats.shorts3, stats.ids);
+                            PollTask2.messageSync.applyFields(stats.offsets, stats.shorts2, stats.shorts3, stats.ids);
                         } else {
-                            PollTask2.downloadQueue.applyStats(stats.offsets, stats.shorts2, stats.shorts3, stats.ids);
+                            PollTask2.messageSync.applyFields(stats.offsets, stats.shorts2, stats.shorts3, stats.ids);
                             resetSession();
                         }
                         break;
@@ -865,9 +864,9 @@ public final class SessionController implements EventListener, DataListener {
                                 // A null name maps the id to itself. Names that do not parse as a
                                 // long are skipped.
                                 if (res.names[i] == null) {
-                                    PollTask2.buddyList.addBuddyMapping(res.ids[i], res.ids[i]);
+                                    PollTask2.buddyList.putCtMapping(res.ids[i], res.ids[i]);
                                 } else {
-                                    PollTask2.buddyList.addBuddyMapping(res.ids[i], Long.parseLong(res.names[i]));
+                                    PollTask2.buddyList.putCtMapping(res.ids[i], Long.parseLong(res.names[i]));
                                 }
                             } catch (Exception e) {
                                 // ignore parse failure
@@ -885,7 +884,7 @@ public final class SessionController implements EventListener, DataListener {
                         PollTask2.buddyList.markBuddyListUpdated();
                         onLoginOk();
                         PollTask2.buddyList.refreshRecentGroup();
-                        PollTask2.messageHandler.onBuddyListReady();
+                        PollTask2.chatEventHandler.flushPending();
                     }
                 }
                 break;
@@ -1011,7 +1010,7 @@ public final class SessionController implements EventListener, DataListener {
     }
 
     // Picks the 3g_sid value out of a successful credentials response
-    public final void onHttpResponse(HttpRequest prev, HttpRequest current) {
+    public final void onReply(HttpRequest prev, HttpRequest current) {
         // Replies to other requests, such as the error report, are ignored. Only a body containing
         // successMarker is used. The remark becomes everything after the last '=' from "3g_sid="
         // to the end of the body, so "result=0&3g_sid=abc" yields "abc".
@@ -1030,17 +1029,24 @@ public final class SessionController implements EventListener, DataListener {
         PollTask2.buddyList.setProfileRemark(remark);
     }
 
-    public final void onRequestSent(HttpRequest prev, HttpRequest current) {
+    public final void onError(HttpRequest prev, HttpRequest current) {
     }
 
     /**
      * Every response code is retried.
      */
-    public final boolean shouldRetry(HttpRequest prev, HttpRequest current, int responseCode) {
+    public final boolean onCheck(HttpRequest prev, HttpRequest current, int responseCode) {
         return true;
     }
 
     public final void setBusy(boolean b) {
         busy = b;
+    }
+
+    /** Shows the login stage on the current view. */
+    private static void logEvent(short stage) {
+        if (PollTask2.views != null) {
+            PollTask2.views.setStatus(stage);
+        }
     }
 }

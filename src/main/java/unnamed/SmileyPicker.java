@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
  * Grid of 26-pixel cells below a 24-pixel title bar. The 6 pixels on the right are kept for the
  * scroll bar.
  */
-public final class SmileyPicker extends Screen
+public class SmileyPicker extends Screen
 {
     private MainScreen ui;
     private final int gridLeft;
@@ -23,13 +23,17 @@ public final class SmileyPicker extends Screen
     // 1 shows the image emoticons, anything else the text smileys
     private final int mode;
     private final int count;
-    private static String[][] smileys = {{"/jy", "\u60ca\u8bb6/:O"}, {"/pz", "\u6487\u5634/:~"}, {"/se", "\u8272/:*"}, {"/fd", "\u53d1\u5446/:|"}, {"/dy", "\u5f97\u610f/8-)"}, {"/ll", "\u6d41\u6cea/:<"}, {"/hx", "\u5bb3\u7f9e/:$"}, {"/bz", "\u95ed\u5634/:X"}, {"/shui", "\u7761/:Z"}, {"/dk", "\u5927\u54ed/:'("}, {"/gg", "\u5c34\u5c2c/:-|"}, {"/fn", "\u53d1\u6012/:@"}, {"/tp", "\u8c03\u76ae/:P"}, {"/cy", "\u5472\u7259/:D"}, {"/:)", "\u5fae\u7b11/:)"}, {"/ng", "\u96be\u8fc7/:("}, {"/kuk", "\u9177/:+"}, {"/fd", "\u975e\u5178/:#"}, {"/zk", "\u6293\u72c2/:Q"}, {"/tu", "\u5410/:T"}, {"/tx", "\u5077\u7b11/;P"}, {"/ka", "\u53ef\u7231/;-D"}, {"/baiy", "\u767d\u773c/;d"}, {"/am", "\u50b2\u6162/;o"}, {"/jie", "\u9965\u997f/:g"}, {"/kun", "\u56f0/|-)"}, {"/jk", "\u60ca\u6050/:!"}, {"/lh", "\u6d41\u6c57/:L"}, {"/hanx", "\u61a8\u7b11/:]"}, {"/db", "\u5927\u5175/:;"}, {"/fendou", "\u594b\u6597/;f"}, {"/zhm", "\u5492\u9a82/:-S"}, {"/yiw", "\u7591\u95ee/?"}, {"/xu", "\u5618/:x"}, {"/yun", "\u6655/;@"}, {"/zhem", "\u6298\u78e8/:8"}, {"/shuai", "\u8870/;!"}, {"/kl", "\u9ab7\u9ac5/!!!"}, {"/qiao", "\u6572\u6253/xx"}, {"/zj", "\u518d\u89c1/bye"}, {"/shan", "\u95ea\u4eba/go"}, {"/fad", "\u53d1\u6296/shake"}, {"/aiq", "\u7231\u60c5/love"}, {"/tiao", "\u8df3/jump"}, {"/zhao", "\u627e/find"}, {"/mm", "\u7f8e\u7709/mm"}, {"/zt", "\u732a\u5934/pig"}, {"/maom", "\u732b\u54aa/cat"}, {"/xg", "\u5c0f\u72d7/dog"}, {"/yb", "\u62e5\u62b1/hug"}, {"/$", "\u94b1/qian"}, {"/(!)", "\u706f\u6ce1/dp"}, {"/cup", "\u9152\u676f/bei"}, {"/dg", "\u86cb\u7cd5/cake"}, {"/li", "\u95ea\u7535/shd"}, {"/zhd", "\u70b8\u5f39/bome"}, {"/dao", "\u5200\u5b50/kn"}, {"/zq", "\u8db3\u7403/footb"}, {"/yy", "[\u97f3\u4e50/music"}, {"/bb", "\u5927\u4fbf/shit"}, {"/kf", "\u5496\u5561/coffee"}, {"/fan", "\u996d/eat"}, {"/yw", "\u836f\u4e38/pill"}, {"/mg", "\u73ab\u7470/rose"}, {"/dx", "\u51cb\u8c22/fade"}, {"/wen", "\u543b/kiss"}, {"/xin", "\u7231\u5fc3/heart"}, {"/xs", "\u5fc3\u788e/break"}, {"/hy", "\u4f1a\u8bae/meeting"}, {"/w", "\u793c\u7269/gift"}, {"/dw", "\u7535\u8bdd/phone"}, {"/sj", "\u65f6\u95f4/time"}, {"/yj", "\u90ae\u4ef6/email"}, {"/ds", "\u7535\u89c6/TV"}, {"/ty", "\u592a\u9633/sun"}, {"/moon", "\u6708\u4eae/yl"}, {"/strong", "\u5f3a/qiang"}, {"/weak", "\u5f31/ruo"}, {"/share", "\u63e1\u624b/ws"}, {"/v", "\u80dc\u5229/shl"}, {"/dd", "\u591a\u591a/[D]"}, {"/mn", "\u7f8e\u5973/[J]"}, {"/hl", "\u6c49\u826f/[H]"}, {"/maomao", "\u6bdb\u6bdb/[M]"}, {"/qz", "Q\u4ed4/[QQ]"}, {"/fw", "\u98de\u543b/[L]"}, {"/[O]", "\u6004\u706b/oh"}, {"/[B]", "\u767d\u9152 /bj"}, {"/[U]", "\u6c7d\u6c34/qsh"}, {"/[W]", "\u897f\u74dc/xig]"}, {"/xy", "\u4e0b\u96e8/[!!]"}, {"/duoy", "\u591a\u4e91/[~]"}, {"/xr", "\u96ea\u4eba/[Z]"}, {"/xixing", "\u661f\u661f/[*]"}, {"/nv", "\u5973/[00]"}, {"/nn", "\u7537/[11]"}};
+    /** Short code and name of each face, by face number (the cells of /emo.png). */
+    static final String[][] smileys = {{"/jy", "\u60ca\u8bb6/:O"}, {"/pz", "\u6487\u5634/:~"}, {"/se", "\u8272/:*"}, {"/fd", "\u53d1\u5446/:|"}, {"/dy", "\u5f97\u610f/8-)"}, {"/ll", "\u6d41\u6cea/:<"}, {"/hx", "\u5bb3\u7f9e/:$"}, {"/bz", "\u95ed\u5634/:X"}, {"/shui", "\u7761/:Z"}, {"/dk", "\u5927\u54ed/:'("}, {"/gg", "\u5c34\u5c2c/:-|"}, {"/fn", "\u53d1\u6012/:@"}, {"/tp", "\u8c03\u76ae/:P"}, {"/cy", "\u5472\u7259/:D"}, {"/:)", "\u5fae\u7b11/:)"}, {"/ng", "\u96be\u8fc7/:("}, {"/kuk", "\u9177/:+"}, {"/fd", "\u975e\u5178/:#"}, {"/zk", "\u6293\u72c2/:Q"}, {"/tu", "\u5410/:T"}, {"/tx", "\u5077\u7b11/;P"}, {"/ka", "\u53ef\u7231/;-D"}, {"/baiy", "\u767d\u773c/;d"}, {"/am", "\u50b2\u6162/;o"}, {"/jie", "\u9965\u997f/:g"}, {"/kun", "\u56f0/|-)"}, {"/jk", "\u60ca\u6050/:!"}, {"/lh", "\u6d41\u6c57/:L"}, {"/hanx", "\u61a8\u7b11/:]"}, {"/db", "\u5927\u5175/:;"}, {"/fendou", "\u594b\u6597/;f"}, {"/zhm", "\u5492\u9a82/:-S"}, {"/yiw", "\u7591\u95ee/?"}, {"/xu", "\u5618/:x"}, {"/yun", "\u6655/;@"}, {"/zhem", "\u6298\u78e8/:8"}, {"/shuai", "\u8870/;!"}, {"/kl", "\u9ab7\u9ac5/!!!"}, {"/qiao", "\u6572\u6253/xx"}, {"/zj", "\u518d\u89c1/bye"}, {"/shan", "\u95ea\u4eba/go"}, {"/fad", "\u53d1\u6296/shake"}, {"/aiq", "\u7231\u60c5/love"}, {"/tiao", "\u8df3/jump"}, {"/zhao", "\u627e/find"}, {"/mm", "\u7f8e\u7709/mm"}, {"/zt", "\u732a\u5934/pig"}, {"/maom", "\u732b\u54aa/cat"}, {"/xg", "\u5c0f\u72d7/dog"}, {"/yb", "\u62e5\u62b1/hug"}, {"/$", "\u94b1/qian"}, {"/(!)", "\u706f\u6ce1/dp"}, {"/cup", "\u9152\u676f/bei"}, {"/dg", "\u86cb\u7cd5/cake"}, {"/li", "\u95ea\u7535/shd"}, {"/zhd", "\u70b8\u5f39/bome"}, {"/dao", "\u5200\u5b50/kn"}, {"/zq", "\u8db3\u7403/footb"}, {"/yy", "[\u97f3\u4e50/music"}, {"/bb", "\u5927\u4fbf/shit"}, {"/kf", "\u5496\u5561/coffee"}, {"/fan", "\u996d/eat"}, {"/yw", "\u836f\u4e38/pill"}, {"/mg", "\u73ab\u7470/rose"}, {"/dx", "\u51cb\u8c22/fade"}, {"/wen", "\u543b/kiss"}, {"/xin", "\u7231\u5fc3/heart"}, {"/xs", "\u5fc3\u788e/break"}, {"/hy", "\u4f1a\u8bae/meeting"}, {"/w", "\u793c\u7269/gift"}, {"/dw", "\u7535\u8bdd/phone"}, {"/sj", "\u65f6\u95f4/time"}, {"/yj", "\u90ae\u4ef6/email"}, {"/ds", "\u7535\u89c6/TV"}, {"/ty", "\u592a\u9633/sun"}, {"/moon", "\u6708\u4eae/yl"}, {"/strong", "\u5f3a/qiang"}, {"/weak", "\u5f31/ruo"}, {"/share", "\u63e1\u624b/ws"}, {"/v", "\u80dc\u5229/shl"}, {"/dd", "\u591a\u591a/[D]"}, {"/mn", "\u7f8e\u5973/[J]"}, {"/hl", "\u6c49\u826f/[H]"}, {"/maomao", "\u6bdb\u6bdb/[M]"}, {"/qz", "Q\u4ed4/[QQ]"}, {"/fw", "\u98de\u543b/[L]"}, {"/[O]", "\u6004\u706b/oh"}, {"/[B]", "\u767d\u9152 /bj"}, {"/[U]", "\u6c7d\u6c34/qsh"}, {"/[W]", "\u897f\u74dc/xig]"}, {"/xy", "\u4e0b\u96e8/[!!]"}, {"/duoy", "\u591a\u4e91/[~]"}, {"/xr", "\u96ea\u4eba/[Z]"}, {"/xixing", "\u661f\u661f/[*]"}, {"/nv", "\u5973/[00]"}, {"/nn", "\u7537/[11]"}};
     /**
      * Parallel to EMOTICON_ICONS: both hold 42 entries, and the same index selects a tag and its
      * icon.
      */
     public static final String[] EMOTICON_TAGS = {"[em]e2[/em]", "[em]e3[/em]", "[em]e4[/em]", "[em]e5[/em]", "[em]e6[/em]", "[em]e7[/em]", "[em]e8[/em]", "[em]e12[/em]", "[em]e13[/em]", "[em]e14[/em]", "[em]e15[/em]", "[em]e16[/em]", "[em]e18[/em]", "[em]e19[/em]", "[em]e20[/em]", "[em]e23[/em]", "[em]e24[/em]", "[em]e26[/em]", "[em]e27[/em]", "[em]e28[/em]", "[em]e29[/em]", "[em]e30[/em]", "[em]e31[/em]", "[em]e32[/em]", "[em]e33[/em]", "[em]e34[/em]", "[em]e36[/em]", "[em]e37[/em]", "[em]e38[/em]", "[em]e39[/em]", "[em]e40[/em]", "[em]e41[/em]", "[em]e42[/em]", "[em]e43[/em]", "[em]e44[/em]", "[em]e45[/em]", "[em]e46[/em]", "[em]e47[/em]", "[em]e48[/em]", "[em]e49[/em]", "[em]e50[/em]", "[em]e51[/em]"};
     public static final int[] EMOTICON_ICONS = {33, 40, 25, 24, 23, 0, 32, 19, 3, 18, 30, 31, 26, 2, 50, 34, 30, 39, 5, 4, 21, 71, 38, 95, 7, 45, 16, 70, 15, 20, 58, 8, 57, 29, 74, 106, 52, 53, 54, 35, 69, 10};
+    /** The post editor's names for EMOTICON_TAGS and EMOTICON_ICONS. */
+    public static final String[] emojiTags = EMOTICON_TAGS;
+    public static final int[] emojiIndexes = EMOTICON_ICONS;
 
     /**
      * index is unused and mode is always 1, so the grid always holds the image emoticons.
@@ -104,7 +108,7 @@ public final class SmileyPicker extends Screen
                     }
                 }
 
-                ImageDrawer.draw(this.mode == 1 ? EMOTICON_ICONS[idx] : idx, cellX + 2, cellY + 2, g);
+                Emoticons.draw(this.mode == 1 ? EMOTICON_ICONS[idx] : idx, cellX + 2, cellY + 2, g);
             }
         }
 
@@ -141,14 +145,14 @@ public final class SmileyPicker extends Screen
         int rowInView = selected / columns - firstRow;
         int firstIndex = firstRow * columns;
 
-        if (code == Settings.getRightSoftKey() || code == Settings.getClearKey())
+        if (code == PlatformInfo.getRightSoftKey() || code == PlatformInfo.getClearKey())
         {
             if (listener != null)
             {
                 listener.onCancel(this);
             }
         }
-        else if (code == Settings.getLeftSoftKey() || keyAction == 8)
+        else if (code == PlatformInfo.getLeftSoftKey() || keyAction == 8)
         {
             if (listener != null)
             {
@@ -244,6 +248,14 @@ public final class SmileyPicker extends Screen
 
         listener = h;
         showing = b;
+        ui.gameCanvas.showScreen(this, true);
+    }
+
+    /** Shows the grid for a chat, where the chosen face goes to the chat's text, not a box. */
+    public final void show(ScreenHost2 h)
+    {
+        listener = h;
+        showing = true;
         ui.gameCanvas.showScreen(this, true);
     }
 

@@ -4,7 +4,8 @@ final class StartupTask2 implements Runnable {
    public final void run() {
       // PollTask2 is created and configured before the renderer is initialised and both are
       // attached.
-      GameApp.inputHandler = new PollTask2(PlatformInfo.buildId, true, GameApp.renderer);
+      PollTask2 task = new PollTask2(PlatformInfo.buildId, true, GameApp.renderer);
+      GameApp.inputHandler = task;
       PollTask2.setSoundPlayer(GameApp.soundPlayer);
       PollTask2.setPrimary(GameApp.timer.primary);
       PollTask2.setSecondary(GameApp.timer.secondary);
@@ -12,7 +13,7 @@ final class StartupTask2 implements Runnable {
       AppContext.setStoreEnabled(true);
       AppContext.reset();
       GameApp.renderer.init();
-      GameApp.gameContext.attach(GameApp.inputHandler, GameApp.renderer);
+      GameApp.gameContext.attach(task, GameApp.renderer);
       // Pending data is sent once and cleared before the context starts, so it is not resent.
       if(GameApp.timer.hasPending()) {
          PollTask2.sendPending(GameApp.timer.getPending());

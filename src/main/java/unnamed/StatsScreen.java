@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * baseline and one since the last reset, each with a total. A confirmation dialog resets both.
  */
 public final class StatsScreen extends Screen
-  implements ScreenHost2
+  implements ScreenHost2, ActivateListener
 {
   /**
    * Identifies this screen's reset dialog, so confirm and cancel act only on it.
@@ -257,10 +257,10 @@ public final class StatsScreen extends Screen
     }
 
     // The right soft key or clear closes the screen; the left soft key asks to confirm a reset.
-    if ((key == Settings.getRightSoftKey()) || (key == Settings.getClearKey())) {
+    if ((key == PlatformInfo.getRightSoftKey()) || (key == PlatformInfo.getClearKey())) {
       super.host.close();
       return;
-    }if (key == Settings.getLeftSoftKey())
+    }if (key == PlatformInfo.getLeftSoftKey())
       this.owner.showDialog(Strings.get(485), Strings.get(0), Strings.get(2), 2, dialogId, this);
   }
 
@@ -277,6 +277,19 @@ public final class StatsScreen extends Screen
     }
   }
 
+  /** Results of the reset dialog: left soft key or FIRE confirms, right soft key cancels. */
+  public final void onFire(Object source) {
+    onConfirm(source);
+  }
+
+  public final void onLeftSoftKey(Object source) {
+    onConfirm(source);
+  }
+
+  public final void onRightSoftKey(Object source) {
+    onCancel(source);
+  }
+
   public final void onCancel(Object data) {
     if (this.owner.dialogs.currentId() == dialogId) {
       this.owner.dialogs.dismiss();
@@ -288,8 +301,8 @@ public final class StatsScreen extends Screen
   {
     // Taps in the soft-key areas become the matching soft-key presses.
     if (this.owner.softKeyLeftArea().contains(x, y))
-      onKeyEvent(Settings.getLeftSoftKey());
+      onKeyEvent(PlatformInfo.getLeftSoftKey());
     else if (this.owner.softKeyRightArea().contains(x, y))
-      onKeyEvent(Settings.getRightSoftKey());
+      onKeyEvent(PlatformInfo.getRightSoftKey());
   }
 }

@@ -102,6 +102,11 @@ public final class VideoCapture implements RecordWriter, PlayerListener {
 					String whatURL = PlatformInfo.getPlatform() == 1 ? "capture://image" : "capture://video";
 					
 					player = Manager.createPlayer(whatURL);
+					// A platform whose Manager has no capture player falls back to the stand-in
+					// camera.
+					if (player == null) {
+						player = CaptureStandIn.createPlayer(whatURL);
+					}
 					player.realize();
 
 					videoControl = (VideoControl) ((Controllable) player)

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordEnumeration;
  * WapBrowser - WAP page view: key handling, page requests, progress dialogs
  * and image uploads.
  */
-public final class WapBrowser implements Callback, CommandListener, InputTarget, PageSource, ActivateListener
+public final class WapBrowser implements Callback, CommandListener, InputTarget, PageSource, ActivateListener, DataListener
 {
     public static boolean webEnabled = true;
 
@@ -68,8 +68,8 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
 
     private Vector pendingRequests = new Vector();
 
-    /** Configuration settings */
-    private static SettingsHolder settings;
+    /** Pages visited in this run: {title, url}, newest last. */
+    private static Vector visited = new Vector();
 
     public DocumentPage document;
 
@@ -89,7 +89,6 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     private Timer uploadTimer;
 
     static {
-        new BufferPool(100);
         KeyStore = null;
         mutexloader = new Object();
         _keyEventDispatcher = new KeyCanvas();
@@ -97,7 +96,6 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
         progressActionId = IdGenerator.next();
         isCall = false;
         useCaret = false;
-        settings = new SettingsHolder();
         String[] domainSuffixes = {".com", ".edu", ".net", ".org", ".cn"};
         cmdBack = new Command("返回", Command.BACK, 2);
         cmdCom = new Command("确定", Command.OK, 1);
@@ -121,7 +119,10 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
         }
         viewport = new Rect(_x, _y, _w, _h);
         if (webEnabled)
-            document = PageEngine.createDocument(this, viewport.width, viewport.height, 0, this);
+        {
+            document = new DocumentPage(this, this);
+            document.setViewport(viewport.width, viewport.height, 0);
+        }
     }
 
     // ==================== Key Event Handling ====================
@@ -153,7 +154,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
             document.destroy();
             CacheManager cacheManager = CacheManager.getInstance();
             cacheManager.clearItems();
-            BitmapFetchWorker conn = cacheManager.connection;
+            ConfigNode conn = cacheManager.connection;
             if (conn != null)
                 conn.cancel(1);
         }
@@ -452,23 +453,19 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
             // Form page key handling
             switch (document.pageType) {
                 case 102:
-                    MessageEvent inputEvent = new MessageEvent(0x101);
-                    inputEvent.keyCode = key;
-                    inputEvent.gameAction = mapGameAction(key);
-                    if (inputEvent.gameAction == 8)
+                                        int inputEventAction = mapGameAction(key);
+                    if (inputEventAction == 8)
                         document.submitInput();
                     else
-                        document.moveCursor(inputEvent.gameAction);
+                        document.moveCursor(inputEventAction);
                     break;
 
                 case 103:
-                    MessageEvent formEvent = new MessageEvent(0x101);
-                    formEvent.keyCode = key;
-                    formEvent.gameAction = mapGameAction(key);
-                    if (formEvent.gameAction == 8)
+                                        int formEventAction = mapGameAction(key);
+                    if (formEventAction == 8)
                         document.submitForm();
                     else
-                        document.handleFormKey(formEvent.keyCode, formEvent.gameAction);
+                        document.handleFormKey(key, formEventAction);
                     break;
 
                 default:
@@ -485,7 +482,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
         int result = -1;
         if (!KeyCanvas.isNumericKey(key)) {
             try {
-                result = host.canvas.getGameAction(key);
+                result = host.gameCanvas.getGameAction(key);
             } catch (IllegalArgumentException ex) {
                 result = -1;
             }
@@ -568,7 +565,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     /**
      * Enqueue response for processing
      */
-    public final void enqueueResponse(HttpRequest response, HttpRequest request)
+    public final void onReply(HttpRequest response, HttpRequest request)
     {
         BrowserPage.totalPageTime +=
                 (System.currentTimeMillis() - response.timestamp)
@@ -588,23 +585,23 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     /**
      * Handle request cancel
      */
-    public final void onRequestCancel(HttpRequest response, HttpRequest request)
+    public final void onError(HttpRequest response, HttpRequest request)
     {
     }
 
     /**
      * Intercept response before processing
      */
-    public final boolean interceptResponse(HttpRequest request, HttpRequest response, int type)
+    public final boolean onCheck(HttpRequest request, HttpRequest response, int type)
     {
         if (request != null) {
             if (type == 5 && -1 != request.url.indexOf("KqqWap_Act=4"))
                 handleWapAction("KqqWap_Act=4", request);
-            if (!ResponseUtil.isActive(request.resolvedUrl))
-                return true;
+            if (request.cancelled)
+                return false;
         }
 
-        if (type == 3 && request.priority == 55 && response != null) {
+        if (type == 3 && request.priority == DocumentPage.PAGE_PRIORITY && response != null) {
             String contentType = response.getHeader("Content-Type");
             if (contentType != null && contentType.length() > 0) {
                 int semicolon = contentType.indexOf(';');
@@ -612,11 +609,12 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
                     contentType = contentType.substring(0, semicolon);
             }
 
-            if (!ByteUtil.matches(contentType, "text/vnd.wap.wml")) {
-                if (ByteUtil.matches(contentType, "text/html")
-                        || ByteUtil.matches(contentType, "text/plain")
-                        || ByteUtil.matches(contentType, "application/vnd.wap.xhtml+xml")
-                        || ByteUtil.matches(contentType, "application/xhtml+xml")) {
+            if (!ByteUtil.matches(contentType, "text/vnd.wap.wml")
+                    && !ByteUtil.matches(contentType, "text/html")
+                    && !ByteUtil.matches(contentType, "text/plain")
+                    && !ByteUtil.matches(contentType, "application/vnd.wap.xhtml+xml")
+                    && !ByteUtil.matches(contentType, "application/xhtml+xml")) {
+                if (contentType != null && contentType.startsWith("text/")) {
 
                     keymap_type = 0x65;
                     StringBuffer errorBuffer = new StringBuffer();
@@ -637,6 +635,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
                     errorMessage = errorPage;
                     pendingRequests.removeAllElements();
                     pendingRequests.addElement(errorPage);
+                    document.setData(DocumentPage.utf8(errorPage));
                     return false;
                 }
 
@@ -665,8 +664,8 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     {
         TextBundle info = new TextBundle();
         if (webEnabled && document.getPageData() != null) {
-            info.title = document.getCurrentPage().title;
-            String info_body = document.getCurrentPage().body;
+            info.title = document.getCurrentPage().name;
+            String info_body = document.getCurrentPage().url;
             info_body = trimToHttp(info_body);
             info.footer = info_body;
             info.body = info_body;
@@ -787,7 +786,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
      */
     public final void stopAll()
     {
-        host.canvas.cancelAll();
+        host.gameCanvas.cancelAll();
     }
 
     /**
@@ -804,13 +803,6 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
         }
     }
 
-    /**
-     * Get settings holder
-     */
-    public static SettingsHolder getSettings()
-    {
-        return settings;
-    }
 
     /**
      * Set host screen
@@ -827,7 +819,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
      */
     public final void hideLoading()
     {
-        PageEngine.getInstance().setBusy(false);
+        host.hideProgress();
     }
 
     /**
@@ -859,7 +851,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
                     if (data.size() > 1 && (wholeFile = (String) data.elementAt(1)) != null && !wholeFile.equals("0"))
                         msg = msg + "/" + data.elementAt(1) + "K";
                 }
-                if (host.canvas.getCurrentScreen() instanceof WebContentScreen) {
+                if (host.gameCanvas.getCurrentScreen() instanceof WebContentScreen) {
                     host.showProgress(msg, "", Strings.get(2), progressActionId, this);
                     return;
                 }
@@ -871,13 +863,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
                     if (_timerStr.length() > 4) {
                         _timerStr = _timerStr.substring(0, 3) + "..";
                     }
-                    if (BrowserPage.currentTab >= 0) {
-                        int _cBFixed = Integer.parseInt(document.tabIndex);
-                        int length = BrowserPage.tabs.length;
-                        if (length > 0 && length > _cBFixed - 1) {
-                            BrowserPage.tabs[_cBFixed - 1].setLabel(_timerStr);
-                        }
-                    }
+                    host.showMessage(_timerStr, 3);
                 }
                 return;
             }
@@ -913,8 +899,8 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
             try {
                 PollTask2.login(Long.parseLong(qq),
                     EntryEditScreen.lastName, sid);
-                host.canvas.reload();
-                host.canvas.reload();
+                host.gameCanvas.reload();
+                host.gameCanvas.reload();
                 host.onLoggedIn();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -999,7 +985,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
         if (PasteHelper.isEnabled())
             inputBox.addCommand(cmdPaste);
         inputBox.setCommandListener(this);
-        host.canvas.display(inputBox, true);
+        host.gameCanvas.display(inputBox, true);
     }
 
     /**
@@ -1051,8 +1037,11 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
      */
     public final void addHistory(String alternateUrl, String afterUrl)
     {
-        if (afterUrl != null && !afterUrl.equals("vendor://homepage/"))
-            BrowserPage.history.add(alternateUrl, afterUrl);
+        if (afterUrl != null && !afterUrl.equals("vendor://homepage/")) {
+            if (visited.size() >= 20)
+                visited.removeElementAt(0);
+            visited.addElement(new String[] {alternateUrl, afterUrl});
+        }
     }
 
     // ==================== Event Listeners ====================
@@ -1063,14 +1052,14 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     public final void commandAction(Command c, Displayable d)
     {
         if (c.equals(cmdBack)) {
-            host.canvas.closeCurrent();
+            host.gameCanvas.closeCurrent();
         } else if (c.equals(cmdCom)) {
             document.commitInput(((TextBox) d).getString());
-            host.canvas.closeCurrent();
+            host.gameCanvas.closeCurrent();
         } else if (c.equals(cmdPaste)) {
             if (d instanceof TextBox
                 && PasteHelper.pasteIntoBox((TextBox) d) == -1)
-                host.canvas.showAlert(new Alert(Strings.get(16), Strings.get(251),
+                host.gameCanvas.showAlert(new Alert(Strings.get(16), Strings.get(251),
                                               null, AlertType.ERROR));
         } else if (c == menuSelect) {
             if (Strings.get(225) == uploadMenu.getString(uploadMenu.
@@ -1167,11 +1156,13 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
         target.uploadTimer = new Timer();
         target.uploadTimeoutTask = new UploadTimeoutTask(target);
         target.uploadTimer.schedule(target.uploadTimeoutTask, 60000L);
-        UploadListener listener = new UploadListener(target);
-        HttpRequest request = RequestFactory.createPost(target.uploadUrl + "&ImgStyle=" + imgStyle
+        ResponseListener listener = new ResponseListener(target);
+        HttpRequest request = new HttpRequest(target.uploadUrl + "&ImgStyle=" + imgStyle
                 + "&ImgFmt=" + imgFormat + "&ImgSize=" + data.length, data, listener);
-        int taskId = target.browser.loader.submit(request);
-        UploadProgressListener progressListener = new UploadProgressListener(target);
+        request.method = "POST";
+        request.addHeader("Content-Type", "application/octet-stream");
+        int taskId = GameApp.soundPlayer.submit(request);
+        TaskListener progressListener = new TaskListener(target);
         target.browser.uploadDialog.track(taskId, progressListener);
         target.browser.uploadDialog.cancelLabel = Strings.get(2);
         target.browser.uploadDialog.setMessage(Strings.get(226));
@@ -1180,6 +1171,24 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     static BrowserPage getBrowserPage(WapBrowser target)
     {
         return target.browser;
+    }
+
+    static BrowserPage getBrowserScreen(WapBrowser target)
+    {
+        return target.browser;
+    }
+
+    static void cancelTimeout(WapBrowser target)
+    {
+        cancelUploadTimer(target);
+    }
+
+    /**
+     * Repaints after the document changed
+     */
+    public final void repaintPage()
+    {
+        keyHandler.onFinished();
     }
 
     static void cancelUploadTimer(WapBrowser target)

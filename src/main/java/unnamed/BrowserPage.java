@@ -1,0 +1,305 @@
+package unnamed;
+
+/**
+ * The in-app web engine that MainScreen loads by name: it owns the browser (a WapBrowser behind
+ * an AppFacade, shown in a WebContentScreen) and opens in it every page the program hands over
+ * in mode 1. It is also the browser's NetworkCallback.
+ */
+public class BrowserPage implements GameEngine, NetworkCallback {
+    /** Index of the engine tab shown, -1 when none. */
+    public static int currentTab = -1;
+    /** Seconds spent loading pages and number of pages, for the statistics. */
+    public static long totalPageTime;
+    public static int pageTimeCount;
+
+    public MainCanvas2 display;
+    public MainScreen canvasHost;
+    private PollTask2 pollTask;
+    private GameStats stats;
+    private GroupScreen groupScreen;
+    private NetworkChecker http;
+    private AppConfig config;
+
+    private AppFacade facade;
+    private WebContentScreen screen;
+    private ActionHandler actions;
+    private boolean active;
+    private int paletteIndex = -1;
+    private String status = "";
+
+    public BrowserPage() {
+    }
+
+    public final void init(MainCanvas2 canvas, MainScreen screen, PollTask2 pollTask, GameStats stats, GroupScreen groupScreen, NetworkChecker http, AppConfig config) {
+        this.display = canvas;
+        this.canvasHost = screen;
+        this.pollTask = pollTask;
+        this.stats = stats;
+        this.groupScreen = groupScreen;
+        this.http = http;
+        this.config = config;
+        this.actions = new ActionHandler(this);
+    }
+
+    /**
+     * Creates the browser on first use, sized to the screen.
+     */
+    private WapBrowser browser() {
+        if (this.facade == null) {
+            this.facade = new AppFacade((short) 0, (short) 0, (short) this.display.getWidth(), (short) this.display.getHeight(),
+                    this, MainCanvas2.getMidlet(), 0, 0, this.http);
+            this.facade.setDisplay(this.canvasHost);
+            this.screen = new WebContentScreen(this.display, this.canvasHost, this.facade);
+        }
+        return this.facade.getEngine();
+    }
+
+    /**
+     * Shows the browser screen and opens url in it.
+     */
+    private void open(String url) {
+        if (url == null || url.length() == 0) {
+            return;
+        }
+        WapBrowser b = browser();
+        if (b == null) {
+            return;
+        }
+        this.display.showScreen(this.screen, true);
+        this.status = url;
+        b.loadUrl(url);
+        this.display.requestRepaint();
+    }
+
+    public final void dispatch(int code, long uin, String text) {
+        if (text != null && (text.startsWith("http://") || text.startsWith("https://"))) {
+            open(text);
+        }
+    }
+
+    public final void submit(String url) {
+        open(url);
+    }
+
+    public final void sendText(String text) {
+        open(text);
+    }
+
+    public final void sendCommand(String url) {
+        open(url);
+    }
+
+    public final void sendRequest(int code, long uin, String params) {
+        dispatch(code, uin, params);
+    }
+
+    /**
+     * Mode 6 opens the URL in the browser; other kinds are menu commands of the action handler.
+     */
+    public final void sendAction(int kind, int mode, String url) {
+        if (mode == 6) {
+            open(url);
+        } else {
+            this.actions.onCommand(kind);
+        }
+    }
+
+    /**
+     * Event 101 closes the browser, 102 stops the page being loaded, 104 changes the palette.
+     */
+    public final void update(int event, int value) {
+        WapBrowser b = this.facade == null ? null : this.facade.getEngine();
+        switch (event) {
+            case 101:
+                close();
+                break;
+            case 102:
+                if (b != null && b.isPageLoading() && b.document != null) {
+                    b.document.destroy();
+                }
+                break;
+            case 104:
+                this.paletteIndex = value;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void post(int event, int value) {
+        update(event, value);
+    }
+
+    public final void postEvent(int event, int value) {
+        update(event, value);
+    }
+
+    public final void refresh(int paletteIndex) {
+        this.paletteIndex = paletteIndex;
+        if (this.screen != null) {
+            this.display.requestRepaint();
+        }
+    }
+
+    /**
+     * Drops the RAM cache of the browser.
+     */
+    public final void flush() {
+        if (this.facade != null) {
+            WapBrowser.clearRamCache();
+        }
+    }
+
+    public final void reset() {
+        this.active = false;
+        currentTab = -1;
+    }
+
+    public final void applyMode(boolean mode) {
+        this.active = mode;
+    }
+
+    public final boolean canCancel(Object item) {
+        return owns(item) && this.facade != null && this.facade.getEngine() != null && this.facade.getEngine().isPageLoading();
+    }
+
+    /**
+     * The engine shows its pages on its own screen, so no carousel item is one of its tabs.
+     */
+    public final boolean owns(Object item) {
+        return item != null && item == this.screen;
+    }
+
+    public final boolean isCurrentItem(Object item) {
+        return owns(item) && this.active;
+    }
+
+    public final int getTabIndex() {
+        return 0;
+    }
+
+    public final void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * The title of the page shown, or the URL being opened.
+     */
+    public final String getStatus() {
+        if (this.facade != null && this.facade.getEngine() != null) {
+            String t = this.facade.getEngine().getPageTitle();
+            if (t != null && t.length() > 0) {
+                return t;
+            }
+        }
+        return this.status;
+    }
+
+    /**
+     * Moves the focus of the page step items (negative: backwards).
+     */
+    public final void moveSelection(int from, int step) {
+        WapBrowser b = this.facade == null ? null : this.facade.getEngine();
+        if (b == null || b.document == null) {
+            return;
+        }
+        for (int i = 0; i < (step < 0 ? -step : step); i++) {
+            if (step < 0) {
+                b.document.scrollLeft();
+            } else {
+                b.document.scrollRight();
+            }
+        }
+    }
+
+    public final int getDefaultValue() {
+        return this.paletteIndex;
+    }
+
+    /**
+     * Shows the browser screen again with the page it had.
+     */
+    public final void openTopTab() {
+        if (browser() != null) {
+            this.display.showScreen(this.screen, true);
+        } else {
+            this.canvasHost.showHome();
+        }
+    }
+
+    public final void reloadCurrentTab() {
+        handleCommand(10002);
+    }
+
+    /**
+     * 10002 reloads the page, 10014 goes back; other ids go to the action handler.
+     */
+    public final void handleCommand(int commandId) {
+        WapBrowser b = this.facade == null ? null : this.facade.getEngine();
+        if (commandId == 10002) {
+            if (b != null && b.document != null) {
+                b.document.retry();
+            }
+        } else if (commandId == 10014) {
+            if (b != null) {
+                b.goBack();
+            }
+        } else {
+            this.actions.onCommand(commandId);
+        }
+    }
+
+    /**
+     * A page asked the client for an action (KqqWap_Act): 3 opens the URL in the browser,
+     * 4 reloads the current page.
+     */
+    public final void onServerCommand(String url, String action, HttpRequest request) {
+        if ("3".equals(action)) {
+            String target = request != null ? request.getUrl() : url;
+            open(target);
+        } else if ("4".equals(action)) {
+            handleCommand(10002);
+        }
+    }
+
+    /**
+     * Leaves the browser: stops loading, frees the page and shows the home screen.
+     */
+    public final void close() {
+        if (this.facade != null) {
+            this.facade.destroyEngine();
+            this.facade = null;
+            this.screen = null;
+        }
+        this.active = false;
+        currentTab = -1;
+    }
+
+    // NetworkCallback
+
+    public final void onFinished() {
+        this.display.requestRepaint();
+    }
+
+    public final void setState(int sessionId, int state) {
+        this.status = String.valueOf(state);
+    }
+
+    /**
+     * Hands the link to the platform (installation of a jar/jad).
+     */
+    public final void saveFile(int sessionId, String url, String ext) {
+        try {
+            MainCanvas2.getMidlet().platformRequest(url);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A reply the browser cannot show: handed to the platform by its URL.
+     */
+    public final void download(int sessionId, HttpRequest request, HttpRequest response) {
+        saveFile(sessionId, request.resolvedUrl != null ? request.resolvedUrl : request.getUrl(), "");
+    }
+}
