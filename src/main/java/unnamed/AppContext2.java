@@ -21,6 +21,12 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      * Dialog id used for the choice prompt in handleKey and matched in onDialogResult.
      */
     private static int sInstance = Flags.defaultValue();
+    /** Dialog ids of the prompts this list opens, matched in onLeftSoftKey. */
+    private static final int STATUS_PROMPT = Flags.defaultValue();
+    private static final int DELETE_CONTACT = Flags.defaultValue();
+    private static final int BLOCK_CONTACT = Flags.defaultValue();
+    private static final int CLEAR_LIST = Flags.defaultValue();
+    private static final int QUIT_GROUP = Flags.defaultValue();
 
     private int itemHeight;
 
@@ -262,7 +268,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             this.rightLabel = Strings.get(191);
         }
         else {
-            final MenuItem selectedItem = this.getSelectedItem(this.selectedIndex);
+            final MenuItem selectedItem = this.getNodeAt(this.selectedIndex);
             int intValue = 0;
             // When selectedItem is null, the dereference throws inside this try and is swallowed.
             // The null check below then clears the label. A missing parent or non-Integer parent
@@ -282,18 +288,18 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             else if (intValue == -4) {
                 this.rightLabel = this.messageLabel;
             }
-            else if (selectedItem.data instanceof Contact) {
-                if (((Contact) selectedItem.data).getType() == 9) {
+            else if (selectedItem.data instanceof CacheRecord) {
+                if (((CacheRecord) selectedItem.data).getType() == 9) {
                     this.rightLabel = "";
                 }
                 else {
                     this.rightLabel = this.messageLabel;
                 }
             }
-            else if (selectedItem.data instanceof Group) {
+            else if (selectedItem.data instanceof RecentItem) {
                 this.rightLabel = this.recentItemLabel;
             }
-            else if (selectedItem.data instanceof ServiceItem) {
+            else if (selectedItem.data instanceof ChatSession) {
                 this.rightLabel = this.joinLabel;
             }
             else if (selectedItem.type == 0) {
@@ -387,7 +393,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             n5 = n3;
         }
         // data must be a ListEntry, and the cast is not guarded.
-        final ListEntry entry = (ListEntry) menuItem.data;
+        final ChatEntry entry = (ChatEntry) menuItem.data;
         final boolean b4 = entry.isActive();
         // Active entries are queued so paint() can redraw just their rows for the blink.
         if (b4) {
@@ -397,8 +403,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         // ServiceItem in state -1 has its icon cached under its hashCode string and is fetched
         // from the item only on a cache miss.
         if (MainScreen.colors.showIcons && !b) {
-            if (entry instanceof ServiceItem && entry.getState() == -1) {
-                final ServiceItem serviceItem = (ServiceItem) entry;
+            if (entry instanceof ChatSession && entry.getState() == -1) {
+                final ChatSession serviceItem = (ChatSession) entry;
                 final int hashCode = serviceItem.hashCode();
                 final Image loadImage = ResourceLoader.loadImage(hashCode + "");
                 if (loadImage != null) {
@@ -420,10 +426,10 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             MainScreen.drawContactItem(entry, true, n + 4 + 11 + (b4 ? n5 : 0), n4 + this.rowHeight / 2 + (b4 ? n5 : 0), 3, graphics);
         }
         boolean drawStateIcons = false;
-        if (menuItem.data instanceof Contact) {
+        if (menuItem.data instanceof CacheRecord) {
             // Sprite sheet of 12x12 state icons used by drawStateIcons.
             final Image uinLevel = ResourceLoader.loadImage("/uinlevel.png");
-            final Contact contact = (Contact) menuItem.data;
+            final CacheRecord contact = (CacheRecord) menuItem.data;
             if (intValue == -1) {
                 if (b) {
                     graphics.setColor(MainScreen.colors.highlightText);
@@ -538,9 +544,9 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 graphics.setColor(MainScreen.colors.normalText);
             }
         }
-        else if (menuItem.data instanceof Group) {
-            final Group group;
-            if ((group = (Group) menuItem.data).getOnlineState() == 0) {
+        else if (menuItem.data instanceof RecentItem) {
+            final RecentItem group;
+            if ((group = (RecentItem) menuItem.data).getOnlineState() == 0) {
                 if (b) {
                     graphics.setColor(MainScreen.colors.flagHighlight);
                 }
@@ -559,7 +565,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 Fonts.drawText("(" + String.valueOf(group.getUpdateCount()) + ")", this.canvasWidth - MainScreen.barWidth - 4 - 4, n4 + (this.rowHeight - this.fontHeight) / 2, 24, graphics);
             }
         }
-        else if (menuItem.data instanceof ServiceItem) {
+        else if (menuItem.data instanceof ChatSession) {
             if (b) {
                 graphics.setColor(MainScreen.colors.highlightText);
             }
@@ -588,7 +594,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         // 16 px when a state icon is present.
         final int clipWidth = graphics.getClipWidth();
         int n13 = this.canvasWidth - MainScreen.barWidth - 8 - AppContext2.parenDigitWidth;
-        if (menuItem.data instanceof Contact) {
+        if (menuItem.data instanceof CacheRecord) {
             n13 += AppContext2.parenDigitWidth;
             if (drawStateIcons) {
                 n13 = n13 - 12 - 4;
@@ -597,9 +603,9 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         graphics.setClip(graphics.getClipX(), graphics.getClipY(), n13, graphics.getClipHeight());
         // A selected contact whose name is scrolling shows name plus path from hintCharIndex. An
         // index past the end shows the whole string.
-        if (b && menuItem.data instanceof Contact && this.hintOffset > 0) {
-            if (((Contact) menuItem.data).getPath().length() > 0) {
-                displayName = displayName + "(" + ((Contact) menuItem.data).getPath() + ")";
+        if (b && menuItem.data instanceof CacheRecord && this.hintOffset > 0) {
+            if (((CacheRecord) menuItem.data).getPath().length() > 0) {
+                displayName = displayName + "(" + ((CacheRecord) menuItem.data).getPath() + ")";
             }
             displayName = displayName.substring((this.hintCharIndex > displayName.length()) ? 0 : this.hintCharIndex);
         }
@@ -614,7 +620,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      * more than 4 characters containing "/zyz/" (any case) has that marker removed and an icon
      * drawn in front, with the text shifted 11 px. A blank path draws nothing.
      */
-    private void drawNoticeText(final Contact contact, final int n, final int n2, final int n3, final Graphics graphics) {
+    private void drawNoticeText(final CacheRecord contact, final int n, final int n2, final int n3, final Graphics graphics) {
         String s;
         if ((s = contact.getPath()).trim().length() == 0) {
             return;
@@ -673,7 +679,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      * (sheet x 24), then 0x40 (x 36), then 0x80 unless payload bit 14 is set (x 0). Returns
      * whether one was drawn so callers reserve 16 px.
      */
-    private static boolean drawStateIcons(final Contact contact, final Image image, final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+    private static boolean drawStateIcons(final CacheRecord contact, final Image image, final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
         final long size = contact.size;
         if (contact.hasDuration()) {
             IconDrawer.drawVipLevel(n, n2, (int) contact.duration, graphics);
@@ -687,7 +693,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             ImageUtil.drawRegion(image, n, n2, 36, 0, 12, 12, 20, graphics);
             return true;
         }
-        if (!Contact.hasBit(contact.payload, (byte) 14) && (size & 0x80L) != 0x0L) {
+        if (!CacheRecord.hasBit(contact.payload, (byte) 14) && (size & 0x80L) != 0x0L) {
             ImageUtil.drawRegion(image, n, n2, 0, 0, 12, 12, 20, graphics);
             return true;
         }
@@ -719,9 +725,9 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         else {
             graphics.setColor(MainScreen.colors.normalText);
         }
-        ListEntry activeEntry = null;
+        ChatEntry activeEntry = null;
         for (int size = menuItem.children.size(), i = 0; i < size; ++i) {
-            final ListEntry child = (ListEntry) ((MenuItem) menuItem.children.elementAt(i)).data;
+            final ChatEntry child = (ChatEntry) ((MenuItem) menuItem.children.elementAt(i)).data;
             if (child.isActive()) {
                 activeEntry = child;
                 break;
@@ -997,7 +1003,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             return;
         }
         if (n == PlatformInfo.getRightSoftKey()) {
-            final MenuItem selectedItem = this.getSelectedItem(this.selectedIndex);
+            final MenuItem selectedItem = this.getNodeAt(this.selectedIndex);
             if (selectedItem != null && (selectedItem.type == 1 || selectedItem.type == 2)) {
                 int intValue = 0;
                 try {
@@ -1007,28 +1013,28 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 // For a -1 entry whose uin matches a known group, confirmation is asked first. The
                 // dialog id is sInstance, which onDialogResult matches.
                 if (intValue == -1) {
-                    if (DataStore.findGroup(((ListEntry) selectedItem.data).getUin()) != null) {
+                    if (DataStore.findGroup(((ChatEntry) selectedItem.data).getUin()) != null) {
                         this.host.showChoice(Strings.get(293), Strings.get(0), Strings.get(2), 1, AppContext2.sInstance, this);
                     }
                     else {
-                        this.host.chatStore.storeEntry((ListEntry) selectedItem.data);
+                        this.host.chatStore.storeEntry((ChatEntry) selectedItem.data);
                     }
                 }
                 else if (intValue == -4) {
                     this.buildContextMenu();
                     this.contextMenu.setOpen(true);
                 }
-                else if (selectedItem.data instanceof Contact) {
-                    if (((Contact) selectedItem.data).getType() != 9) {
+                else if (selectedItem.data instanceof CacheRecord) {
+                    if (((CacheRecord) selectedItem.data).getType() != 9) {
                         this.buildContextMenu();
                         this.contextMenu.setOpen(true);
                     }
                 }
-                else if (selectedItem.data instanceof ServiceItem) {
-                    this.selectedEntry = this.getSelectedItem(this.selectedIndex);
+                else if (selectedItem.data instanceof ChatSession) {
+                    this.selectedEntry = this.getNodeAt(this.selectedIndex);
                     this.onCommand(1040);
                 }
-                else if (selectedItem.data instanceof Group) {
+                else if (selectedItem.data instanceof RecentItem) {
                     this.buildContextMenu();
                     this.contextMenu.setOpen(true);
                 }
@@ -1074,7 +1080,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             this.setSelected(this.countNodes() - 1);
         }
         else if (n == 35) {
-            final MenuItem selectedItem2 = this.getSelectedItem(this.selectedIndex);
+            final MenuItem selectedItem2 = this.getNodeAt(this.selectedIndex);
             boolean selected = false;
             if (selectedItem2 != null) {
                 if (selectedItem2.type == 0) {
@@ -1145,12 +1151,12 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         }
                         return;
                     }
-                    final MenuItem selectedItem3 = this.getSelectedItem(this.selectedIndex);
+                    final MenuItem selectedItem3 = this.getNodeAt(this.selectedIndex);
                     if (selectedItem3 == null) {
                         break;
                     }
                     if (selectedItem3.type == 0) {
-                        this.selectedEntry = this.getSelectedItem(this.selectedIndex);
+                        this.selectedEntry = this.getNodeAt(this.selectedIndex);
                         this.onCommand(19);
                         break;
                     }
@@ -1165,11 +1171,11 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         catch (Exception ex) {}
                     }
                     if (intValue2 == -1) {
-                        this.host.chatStore.deleteEntry((ListEntry) selectedItem3.data);
+                        this.host.chatStore.deleteEntry((ChatEntry) selectedItem3.data);
                         break;
                     }
                     if (intValue2 == -7) {
-                        this.selectedEntry = this.getSelectedItem(this.selectedIndex);
+                        this.selectedEntry = this.getNodeAt(this.selectedIndex);
                         this.onCommand(45);
                         break;
                     }
@@ -1178,17 +1184,17 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     }
                     // A contact of level 0 that is not active gets a two-item dialog instead of
                     // being opened.
-                    if (selectedItem3.data instanceof Contact) {
-                        final Contact contact;
-                        if ((contact = (Contact) selectedItem3.data).getLevel() != 0 || contact.isActive()) {
+                    if (selectedItem3.data instanceof CacheRecord) {
+                        final CacheRecord contact;
+                        if ((contact = (CacheRecord) selectedItem3.data).getLevel() != 0 || contact.isActive()) {
                             this.openContact(contact);
                             break;
                         }
-                        final MenuItem current = this.getSelectedItem(this.selectedIndex);
+                        final MenuItem current = this.getNodeAt(this.selectedIndex);
                         this.selectedEntry = current;
                         if (current != null) {
                             this.dialogMenu.clearItems();
-                            if (current.data instanceof Contact && ((Contact) current.data).getLevel() == 0) {
+                            if (current.data instanceof CacheRecord && ((CacheRecord) current.data).getLevel() == 0) {
                                 this.dialogMenu.addItem(new Tag(Strings.get(180), 1003, this, 0));
                                 this.dialogMenu.addItem(new Tag(Strings.get(552), 1040, this, 0));
                             }
@@ -1196,12 +1202,12 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         }
                         break;
                     }
-                    if (selectedItem3.data instanceof Group) {
-                        this.host.chatStore.deleteEntry((ListEntry) selectedItem3.data);
+                    if (selectedItem3.data instanceof RecentItem) {
+                        this.host.chatStore.deleteEntry((ChatEntry) selectedItem3.data);
                         break;
                     }
-                    if (selectedItem3.data instanceof ServiceItem) {
-                        this.selectedEntry = this.getSelectedItem(this.selectedIndex);
+                    if (selectedItem3.data instanceof ChatSession) {
+                        this.selectedEntry = this.getNodeAt(this.selectedIndex);
                         this.onCommand(1040);
                     }
                     break;
@@ -1224,10 +1230,10 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      * pending message is posted as kind 1 with its text. Other types without a message are removed
      * via the chat store.
      */
-    private void openContact(final Contact contact) {
+    private void openContact(final CacheRecord contact) {
         if (contact.getType() == 9) {
             final int slot = contact.getSlot();
-            final Message pendingMessage;
+            final RequestBase pendingMessage;
             if ((pendingMessage = contact.getPendingMessage()) == null) {
                 this.host.alertCenter.suppressor.setEnabled(true);
                 this.host.alertCenter.post(0, contact, slot, "");
@@ -1236,7 +1242,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             this.host.alertCenter.post(1, contact, contact.getSlot(), pendingMessage.text);
         }
         else {
-            final Message pendingMessage2;
+            final RequestBase pendingMessage2;
             if ((pendingMessage2 = contact.getPendingMessage()) != null) {
                 this.host.alertCenter.post(1, contact, contact.getSlot(), pendingMessage2.text);
                 return;
@@ -1457,7 +1463,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         int size = 0;
         // flagged groups first, the rest moved to the end
         for (int i = 0; i < friends.size(); ++i) {
-            final Group group = (Group) friends.elementAt(size);
+            final RecentItem group = (RecentItem) friends.elementAt(size);
             if (group.getFlag() == 1) {
                 ++size;
             }
@@ -1468,7 +1474,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         }
         final Vector nodes = new Vector();
         for (int j = 0; j < friends.size(); ++j) {
-            final Group group2 = (Group) friends.elementAt(j);
+            final RecentItem group2 = (RecentItem) friends.elementAt(j);
             final String title = group2.getDisplayName();
             final MenuItem menuItem = new MenuItem();
             menuItem.title = ((title == null) ? "" : title);
@@ -1508,7 +1514,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         final int[] array2 = new int[vector.size()];
         final Vector contacts = DataStore.getContacts();
         for (int j = 0; j < contacts.size(); ++j) {
-            if ((ListEntry) contacts.elementAt(j) instanceof ServiceItem) {
+            if ((ChatEntry) contacts.elementAt(j) instanceof ChatSession) {
                 create.children.addElement(MenuItem.create(null, null, contacts.elementAt(j), create));
                 ++array[0];
                 ++array2[0];
@@ -1517,7 +1523,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         final int otherIndex = vector.indexOf(create3);
         final Vector recent = DataStore.getRecent();
         for (int k = 0; k < recent.size(); ++k) {
-            final Contact contact = (Contact) recent.elementAt(k);
+            final CacheRecord contact = (CacheRecord) recent.elementAt(k);
             boolean found = false;
             // The search starts at index 1 because index 0 is always the -2 service group.
             // Level-20 contacts always count toward the total but never toward the visible count.
@@ -1635,10 +1641,10 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     // Copies label, names, size, level, duration and pending flag from the stored
                     // record with the same uin.
                     for (int i = 0; i < vector.size(); ++i) {
-                        final Contact contact;
+                        final CacheRecord contact;
                         final long uin;
-                        final Contact record;
-                        if ((contact = (Contact) vector.elementAt(i)) != null && (uin = contact.getUin()) > 0L && (record = DataStore.findRecord(uin)) != null) {
+                        final CacheRecord record;
+                        if ((contact = (CacheRecord) vector.elementAt(i)) != null && (uin = contact.getUin()) > 0L && (record = DataStore.findRecord(uin)) != null) {
                             contact.label = record.label;
                             contact.customName = record.customName;
                             contact.size = record.size;
@@ -1672,20 +1678,20 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         group.children.removeAllElements();
         synchronized (vector) {
             for (int j = 0; j < vector.size(); ++j) {
-                final ListEntry data = (ListEntry) vector.elementAt(j);
+                final ChatEntry data = (ChatEntry) vector.elementAt(j);
                 // -4 hides level 20 and 40 contacts while showHidden is true, and -8 takes every
                 // entry. Elsewhere level-20 contacts are listed only while showHidden is false,
                 // ServiceItems always, and other kinds never.
                 if (intValue == -4) {
-                    if (!this.showHidden || !(data instanceof Contact) || (((Contact) data).getLevel() != 20 && ((Contact) data).getLevel() != 40)) {
+                    if (!this.showHidden || !(data instanceof CacheRecord) || (((CacheRecord) data).getLevel() != 20 && ((CacheRecord) data).getLevel() != 40)) {
                         group.children.addElement(MenuItem.create(null, null, vector.elementAt(j), group));
                     }
                 }
                 else if (intValue == -8) {
                     group.children.addElement(MenuItem.create(null, null, vector.elementAt(j), group));
                 }
-                else if (data instanceof Contact) {
-                    if (((Contact) data).getLevel() != 20) {
+                else if (data instanceof CacheRecord) {
+                    if (((CacheRecord) data).getLevel() != 20) {
                         group.children.addElement(MenuItem.create(null, null, data, group));
                     }
                     else if (!this.showHidden) {
@@ -1693,7 +1699,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     }
                 }
                 else {
-                    if (!(data instanceof ServiceItem)) {
+                    if (!(data instanceof ChatSession)) {
                         continue;
                     }
                     group.children.addElement(MenuItem.create(null, null, vector.elementAt(j), group));
@@ -1762,41 +1768,41 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 return;
             }
             case 23: {
-                this.host.softKeyMenu.showPrompt(Strings.get(328), Strings.get(0), Strings.get(2), 1, DialogIds.STATUS_PROMPT, this.host.infoPanel, true);
+                this.host.softKeyMenu.showPrompt(Strings.get(328), Strings.get(0), Strings.get(2), 1, AppContext2.STATUS_PROMPT, this.host.infoPanel, true);
                 return;
             }
             case 24: {
-                if (selectedEntry.data instanceof Contact) {
+                if (selectedEntry.data instanceof CacheRecord) {
                     return;
                 }
                 break;
             }
             case 26: {
-                this.host.softKeyMenu.showPrompt(Strings.get(105), Strings.get(0), Strings.get(2), 2, DialogIds.DELETE_CONTACT, this, true);
+                this.host.softKeyMenu.showPrompt(Strings.get(105), Strings.get(0), Strings.get(2), 2, AppContext2.DELETE_CONTACT, this, true);
                 return;
             }
             case 27: {
-                this.host.softKeyMenu.showPrompt(Strings.get(106), Strings.get(0), Strings.get(2), 2, DialogIds.BLOCK_CONTACT, this, true);
+                this.host.softKeyMenu.showPrompt(Strings.get(106), Strings.get(0), Strings.get(2), 2, AppContext2.BLOCK_CONTACT, this, true);
                 return;
             }
             case 45: {
-                if (selectedEntry.data instanceof Contact) {
-                    final ListEntry entry = (Contact) selectedEntry.data;
+                if (selectedEntry.data instanceof CacheRecord) {
+                    final ChatEntry entry = (CacheRecord) selectedEntry.data;
                     this.host.openUser(entry.getUin(), entry.getType());
                     return;
                 }
                 break;
             }
             case 46: {
-                if (selectedEntry.data instanceof Contact) {
-                    this.host.openUser(((Contact) selectedEntry.data).getUin());
+                if (selectedEntry.data instanceof CacheRecord) {
+                    this.host.openUser(((CacheRecord) selectedEntry.data).getUin());
                     return;
                 }
                 break;
             }
             case 51: {
-                if (selectedEntry.data instanceof Contact) {
-                    final Contact contact = (Contact) selectedEntry.data;
+                if (selectedEntry.data instanceof CacheRecord) {
+                    final CacheRecord contact = (CacheRecord) selectedEntry.data;
                     this.host.getEngine().sendCommand(AppConfig.buildUrl((byte) 1, 4, "&B_UID=" + contact.getUin()));
                     contact.setLastAccess(0L);
                     this.reloadList();
@@ -1805,16 +1811,16 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 break;
             }
             case 52: {
-                if (selectedEntry.data instanceof Contact) {
-                    this.host.alertCenter.openContact((Contact) selectedEntry.data);
+                if (selectedEntry.data instanceof CacheRecord) {
+                    this.host.alertCenter.openContact((CacheRecord) selectedEntry.data);
                     return;
                 }
                 break;
             }
             case 61: {
-                if (selectedEntry.data instanceof Contact) {
-                    final Contact contact2;
-                    if ((contact2 = (Contact) selectedEntry.data).isLarge()) {
+                if (selectedEntry.data instanceof CacheRecord) {
+                    final CacheRecord contact2;
+                    if ((contact2 = (CacheRecord) selectedEntry.data).isLarge()) {
                         this.host.openProfile(contact2.getCachedSize(), 4);
                         break;
                     }
@@ -1824,8 +1830,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 break;
             }
             case 84: {
-                if (selectedEntry.data instanceof Contact) {
-                    this.host.profileView.show((Contact) selectedEntry.data);
+                if (selectedEntry.data instanceof CacheRecord) {
+                    this.host.profileView.show((CacheRecord) selectedEntry.data);
                     return;
                 }
                 break;
@@ -1835,50 +1841,50 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 return;
             }
             case 100: {
-                if (selectedEntry.data instanceof Group) {
-                    DataStore.setRecentFlag((Group) selectedEntry.data, (byte) 1);
+                if (selectedEntry.data instanceof RecentItem) {
+                    DataStore.setRecentFlag((RecentItem) selectedEntry.data, (byte) 1);
                     return;
                 }
                 break;
             }
             case 101: {
-                if (selectedEntry.data instanceof Group) {
-                    DataStore.setRecentFlag((Group) selectedEntry.data, (byte) 0);
+                if (selectedEntry.data instanceof RecentItem) {
+                    DataStore.setRecentFlag((RecentItem) selectedEntry.data, (byte) 0);
                     return;
                 }
                 break;
             }
             case 102: {
-                if (selectedEntry.data instanceof Group) {
-                    this.host.infoPanel.show((Group) selectedEntry.data);
+                if (selectedEntry.data instanceof RecentItem) {
+                    this.host.infoPanel.show((RecentItem) selectedEntry.data);
                     return;
                 }
                 break;
             }
             case 103: {
-                if (selectedEntry.data instanceof Group) {
-                    this.host.removeRecent((Group) selectedEntry.data);
+                if (selectedEntry.data instanceof RecentItem) {
+                    this.host.removeRecent((RecentItem) selectedEntry.data);
                     return;
                 }
                 break;
             }
             case 104: {
-                if (selectedEntry.data instanceof Group) {
-                    this.host.openGroup(((Group) selectedEntry.data).getKey());
+                if (selectedEntry.data instanceof RecentItem) {
+                    this.host.openGroup(((RecentItem) selectedEntry.data).getKey());
                     return;
                 }
                 break;
             }
             case 105: {
-                if (selectedEntry.data instanceof Group) {
-                    final Group group;
-                    this.host.softKeyMenu.showPrompt("\u786e\u5b9a\u9000\u51fa\u7fa4\uff1a" + (group = (Group) selectedEntry.data).getDisplayName() + "(" + group.getKey() + ")", Strings.get(0), Strings.get(2), 2, DialogIds.QUIT_GROUP, this, true);
+                if (selectedEntry.data instanceof RecentItem) {
+                    final RecentItem group;
+                    this.host.softKeyMenu.showPrompt("\u786e\u5b9a\u9000\u51fa\u7fa4\uff1a" + (group = (RecentItem) selectedEntry.data).getDisplayName() + "(" + group.getKey() + ")", Strings.get(0), Strings.get(2), 2, AppContext2.QUIT_GROUP, this, true);
                 }
                 break;
             }
             case 601: {
-                if (selectedEntry.data instanceof Contact) {
-                    final ListEntry entry2 = (Contact) selectedEntry.data;
+                if (selectedEntry.data instanceof CacheRecord) {
+                    final ChatEntry entry2 = (CacheRecord) selectedEntry.data;
                     if (DataStore.isConnected()) {
                         this.host.getEngine().sendRequest(7, DataStore.getSelfId(), "uin=" + entry2.getUin());
                         break;
@@ -1889,9 +1895,9 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 break;
             }
             case 1003: {
-                if (selectedEntry.data instanceof Contact) {
-                    final Contact contact3;
-                    if ((contact3 = (Contact) selectedEntry.data).getType() == 9) {
+                if (selectedEntry.data instanceof CacheRecord) {
+                    final CacheRecord contact3;
+                    if ((contact3 = (CacheRecord) selectedEntry.data).getType() == 9) {
                         this.host.alertCenter.suppressor.setEnabled(true);
                         this.host.alertCenter.post(0, contact3, 101, "");
                         break;
@@ -1899,14 +1905,14 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     this.host.showContactCard(contact3);
                     return;
                 }
-                if (selectedEntry.data instanceof ServiceItem) {
+                if (selectedEntry.data instanceof ChatSession) {
                     return;
                 }
                 break;
             }
             case 1004: {
                 if (DataStore.isConnected()) {
-                    final Contact record = DataStore.createRecord(0L, "", "", (short) 9, 101);
+                    final CacheRecord record = DataStore.createRecord(0L, "", "", (short) 9, 101);
                     this.host.alertCenter.post(0, record, 101, "");
                     return;
                 }
@@ -1915,12 +1921,12 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             case 1013: {
                 if (selectedEntry != null && selectedEntry.type == 1) {
-                    if (selectedEntry.data instanceof Contact) {
-                        final ListEntry entry3 = (Contact) selectedEntry.data;
+                    if (selectedEntry.data instanceof CacheRecord) {
+                        final ChatEntry entry3 = (CacheRecord) selectedEntry.data;
                         this.host.openUser(entry3.getUin(), entry3.getType());
                         return;
                     }
-                    if (selectedEntry.data instanceof ServiceItem) {
+                    if (selectedEntry.data instanceof ChatSession) {
                         this.onCommand(1040);
                         return;
                     }
@@ -1928,8 +1934,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 break;
             }
             case 1016: {
-                if (selectedEntry != null && selectedEntry.data instanceof Contact) {
-                    this.host.chatService.openChat(((Contact) selectedEntry.data).getUin());
+                if (selectedEntry != null && selectedEntry.data instanceof CacheRecord) {
+                    this.host.chatService.openChat(((CacheRecord) selectedEntry.data).getUin());
                     return;
                 }
                 break;
@@ -1943,15 +1949,15 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 return;
             }
             case 1040: {
-                if (selectedEntry.data instanceof Contact) {
-                    this.openContact((Contact) selectedEntry.data);
+                if (selectedEntry.data instanceof CacheRecord) {
+                    this.openContact((CacheRecord) selectedEntry.data);
                     return;
                 }
-                if (selectedEntry.data instanceof Group) {
-                    this.host.chatStore.deleteEntry((Group) selectedEntry.data);
+                if (selectedEntry.data instanceof RecentItem) {
+                    this.host.chatStore.deleteEntry((RecentItem) selectedEntry.data);
                     return;
                 }
-                if (selectedEntry.data instanceof ServiceItem) {
+                if (selectedEntry.data instanceof ChatSession) {
                     if (selectedEntry.parent != null) {
                         final Integer parentId;
                         try {
@@ -1971,9 +1977,9 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                             Scheduler.timer.start();
                         }
                     }
-                    final ServiceItem serviceItem;
-                    if ((serviceItem = (ServiceItem) selectedEntry.data).isActive()) {
-                        final Message nextMessage;
+                    final ChatSession serviceItem;
+                    if ((serviceItem = (ChatSession) selectedEntry.data).isActive()) {
+                        final RequestBase nextMessage;
                         if ((nextMessage = serviceItem.nextMessage(false)) == null) {
                             return;
                         }
@@ -2016,7 +2022,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         this.host.profileView.show(serviceItem);
                         return;
                     }
-                    final Message pinnedMessage;
+                    final RequestBase pinnedMessage;
                     if ((pinnedMessage = serviceItem.getPinnedMessage()) != null) {
                         this.host.showDialog("", pinnedMessage.getText(), 7);
                         return;
@@ -2038,9 +2044,9 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     catch (Exception ex) {}
                 }
                 if (intValue == -4) {
-                    final ListEntry entry5;
+                    final ChatEntry entry5;
                     // A uin of 0 means the id is parsed from the string id as a long.
-                    if ((entry5 = (ListEntry) selectedEntry.data).getUin() == 0L) {
+                    if ((entry5 = (ChatEntry) selectedEntry.data).getUin() == 0L) {
                         DataStore.deleteUin(Long.parseLong(entry5.getStringId()));
                     }
                     else {
@@ -2050,12 +2056,12 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     this.clampScroll();
                     return;
                 }
-                if (selectedEntry.data instanceof Contact) {
-                    final Contact contact4;
+                if (selectedEntry.data instanceof CacheRecord) {
+                    final CacheRecord contact4;
                     final short result;
                     // Result 0 removes the contact and moves the selection up one row, not below
                     // 0. Results 1 and other show different toasts.
-                    if ((result = DataStore.checkDelete(contact4 = (Contact) selectedEntry.data)) == 0) {
+                    if ((result = DataStore.checkDelete(contact4 = (CacheRecord) selectedEntry.data)) == 0) {
                         this.host.chatStore.storeEntry(contact4);
                         selectedEntry.parent.children.removeElement(selectedEntry);
                         --this.selectedIndex;
@@ -2074,7 +2080,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 break;
             }
             case 1042: {
-                this.host.softKeyMenu.showPrompt(Strings.get(558), Strings.get(0), Strings.get(2), 2, DialogIds.CLEAR_LIST, this, true);
+                this.host.softKeyMenu.showPrompt(Strings.get(558), Strings.get(0), Strings.get(2), 2, AppContext2.CLEAR_LIST, this, true);
                 return;
             }
             case 1100: {
@@ -2082,8 +2088,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 return;
             }
             case 1106: {
-                final Contact contact5;
-                final byte kind = (contact5 = (Contact) selectedEntry.data).getKind();
+                final CacheRecord contact5;
+                final byte kind = (contact5 = (CacheRecord) selectedEntry.data).getClientType();
                 final long uin = contact5.getUin();
                 final String name = contact5.getName();
                 this.host.fileTransfer.start(kind, uin, name);
@@ -2094,8 +2100,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 return;
             }
             case 1504: {
-                if (selectedEntry.data instanceof Contact) {
-                    final ListEntry entry6 = (Contact) selectedEntry.data;
+                if (selectedEntry.data instanceof CacheRecord) {
+                    final ChatEntry entry6 = (CacheRecord) selectedEntry.data;
                     this.host.openUrl("http://forward.example:8080/forward.jsp?bid=729&sid=" + DataStore.getSelfId() + "&tuin=" + entry6.getUin() + "&g_f=12187", 1, true);
                     return;
                 }
@@ -2135,7 +2141,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      * set.
      */
     private void buildContextMenu() {
-        this.selectedEntry = this.getSelectedItem(this.selectedIndex);
+        this.selectedEntry = this.getNodeAt(this.selectedIndex);
         final MenuItem selectedEntry;
         if ((selectedEntry = this.selectedEntry) == null) {
             return;
@@ -2146,7 +2152,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             return;
         }
         if (type == 1) {
-            final short type2 = ((ListEntry) this.selectedEntry.data).getType();
+            final short type2 = ((ChatEntry) this.selectedEntry.data).getType();
             int intValue = -100;
             if (this.selectedEntry.parent != null) {
                 try {
@@ -2155,7 +2161,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 catch (Exception ex2) {}
             }
             if (intValue == -4) {
-                if (this.selectedEntry.data instanceof Contact) {
+                if (this.selectedEntry.data instanceof CacheRecord) {
                     this.contextMenu.addItem(new Tag(this.chatStatusText, 51, this, 0));
                     if (type2 != 9) {
                         this.contextMenu.addItem(new Tag(Strings.get(44), 1013, this, 0));
@@ -2165,18 +2171,18 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         this.contextMenu.addItem(new Tag(Strings.get(41), 84, this, 0));
                     }
                 }
-                else if (this.selectedEntry.data instanceof Group) {
+                else if (this.selectedEntry.data instanceof RecentItem) {
                     this.contextMenu.addItem(new Tag(Strings.get(42), 103, this, 0));
                 }
                 this.contextMenu.addItem(new Tag(Strings.get(553), 1041, this, 0));
                 this.contextMenu.addItem(new Tag(Strings.get(557), 1042, this, 0));
             }
-            else if (this.selectedEntry.data instanceof Contact) {
+            else if (this.selectedEntry.data instanceof CacheRecord) {
                 // n counts the optional first item so later positional inserts land after it. With
                 // payload bit 14 set, 84 goes to position 3.
                 int n = 0;
-                final Contact contact;
-                if ((contact = (Contact) this.selectedEntry.data) != null && Contact.hasBit(contact.payload, (byte) 14)) {
+                final CacheRecord contact;
+                if ((contact = (CacheRecord) this.selectedEntry.data) != null && CacheRecord.hasBit(contact.payload, (byte) 14)) {
                     this.contextMenu.addItem(new Tag(this.chatStatusText, 51, this, 0));
                     n++;
                 }
@@ -2206,8 +2212,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
         }
         else if (type == 2) {
-            if (this.selectedEntry.data instanceof Group) {
-                if (((Group) this.selectedEntry.data).getFlag() == 0) {
+            if (this.selectedEntry.data instanceof RecentItem) {
+                if (((RecentItem) this.selectedEntry.data).getFlag() == 0) {
                     this.contextMenu.addItem(new Tag(Strings.get(118), 100, this, 0));
                 }
                 else {
@@ -2216,7 +2222,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 this.contextMenu.addItem(new Tag(Strings.get(42), 103, this, 0));
                 this.contextMenu.addItem(new Tag(Strings.get(43), 102, this, 0));
                 this.contextMenu.addItem(new Tag(Strings.get(651), 104, this, 0));
-                if (((Group) this.selectedEntry.data).getOwner() != DataStore.getSelfId()) {
+                if (((RecentItem) this.selectedEntry.data).getOwner() != DataStore.getSelfId()) {
                     this.contextMenu.addItem(new Tag(Strings.get(649), 105, this, 0));
                     return;
                 }
@@ -2230,7 +2236,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      * afterwards. The insert order therefore decides the final layout.
      */
     private void buildPrimaryMenu() {
-        this.selectedEntry = this.getSelectedItem(this.selectedIndex);
+        this.selectedEntry = this.getNodeAt(this.selectedIndex);
         this.primaryMenu.clearItems();
         if (this.listMode == 2) {
             this.primaryMenu.addItem(new Tag(Strings.get(656), 89, this, 0));
@@ -2276,8 +2282,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 }
                 catch (Exception ex) {}
             }
-            if (intValue == -1 && this.selectedEntry.data instanceof Contact) {
-                if (((ListEntry) this.selectedEntry.data).isActive()) {
+            if (intValue == -1 && this.selectedEntry.data instanceof CacheRecord) {
+                if (((ChatEntry) this.selectedEntry.data).isActive()) {
                     this.primaryMenu.addItem(new Tag(Strings.get(187), 1040, this, 0), 0);
                 }
                 else {
@@ -2286,15 +2292,15 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 this.primaryMenu.addItem(new Tag(Strings.get(331), 12, this, 2), 3);
                 return;
             }
-            if (this.selectedEntry.data instanceof Contact) {
+            if (this.selectedEntry.data instanceof CacheRecord) {
                 final short type;
-                if ((type = ((ListEntry) this.selectedEntry.data).getType()) == 4) {
+                if ((type = ((ChatEntry) this.selectedEntry.data).getType()) == 4) {
                     this.primaryMenu.addItem(new Tag(Strings.get(159), 9, this, 3), 0);
                 }
                 else if (type == 3) {
                     this.primaryMenu.addItem(new Tag(Strings.get(159), 9, this, 3), 0);
                 }
-                else if (((ListEntry) this.selectedEntry.data).isActive()) {
+                else if (((ChatEntry) this.selectedEntry.data).isActive()) {
                     this.primaryMenu.addItem(new Tag(this.sendLabel, 1040, this, 0), 0);
                 }
                 else {
@@ -2307,8 +2313,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     this.primaryMenu.addItem(new Tag(Strings.get(331), 12, this, 1), 3);
                 }
             }
-            else if (this.selectedEntry.data instanceof ServiceItem) {
-                if (!((ServiceItem) this.selectedEntry.data).isActive()) {
+            else if (this.selectedEntry.data instanceof ChatSession) {
+                if (!((ChatSession) this.selectedEntry.data).isActive()) {
                     this.primaryMenu.addItem(new Tag(this.joinLabel, 1040, this, 0), 0);
                 }
                 else {
@@ -2316,7 +2322,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 }
                 this.primaryMenu.addItem(new Tag(Strings.get(331), 12, this, 2), 3);
             }
-            else if (this.selectedEntry.data instanceof Group) {
+            else if (this.selectedEntry.data instanceof RecentItem) {
                 this.primaryMenu.removeItem(1039);
             }
         }
@@ -2327,7 +2333,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      * or a header. Cases 11, 13, 14 and 1039 delegate to the host, and 16 is shown as 1036.
      */
     private void buildSecondaryMenu(final int n) {
-        final MenuItem selectedItem = this.getSelectedItem(this.selectedIndex);
+        final MenuItem selectedItem = this.getNodeAt(this.selectedIndex);
         this.secondaryMenu.clearItems();
         switch (n) {
             case 9: {
@@ -2342,15 +2348,15 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         }
                         catch (Exception ex) {}
                     }
-                    final ListEntry entry = (ListEntry) selectedItem.data;
+                    final ChatEntry entry = (ChatEntry) selectedItem.data;
                     if (intValue == -1) {
-                        if (entry instanceof Group) {
+                        if (entry instanceof RecentItem) {
                             n2 = 0;
                             n3 = 2;
                             n4 = 2;
                         }
-                        else if (entry instanceof Contact) {
-                            final Contact contact = (Contact) entry;
+                        else if (entry instanceof CacheRecord) {
+                            final CacheRecord contact = (CacheRecord) entry;
                             final long size = contact.size;
                             if ((size & 0x20L) == 0x0L && (size & 0x40L) == 0x0L) {
                                 if (!contact.hasDuration() && contact.getLevel() != 0) {
@@ -2367,8 +2373,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                             n4 = 0;
                         }
                     }
-                    else if (entry instanceof Contact) {
-                        final Contact contact2 = (Contact) entry;
+                    else if (entry instanceof CacheRecord) {
+                        final CacheRecord contact2 = (CacheRecord) entry;
                         final long size2 = contact2.size;
                         if ((size2 & 0x20L) == 0x0L && (size2 & 0x40L) == 0x0L) {
                             if (!contact2.hasDuration() && contact2.getLevel() != 0 && contact2.getType() != 9) {
@@ -2411,9 +2417,9 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     this.secondaryMenu.addItem(new Tag(Strings.get(483), 1028, this, 0));
                 }
                 if (selectedItem != null && selectedItem.type != 0) {
-                    if (selectedItem.data instanceof Contact) {
+                    if (selectedItem.data instanceof CacheRecord) {
                         final short type;
-                        if ((type = ((ListEntry) selectedItem.data).getType()) == 4) {
+                        if ((type = ((ChatEntry) selectedItem.data).getType()) == 4) {
                             this.secondaryMenu.addItem(new Tag(Strings.get(90), 1016, this, 0), 1);
                             this.secondaryMenu.addItem(new Tag(Strings.get(553), 1041, this, 0), 2);
                         }
@@ -2483,11 +2489,11 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      */
     public final void onLeftSoftKey(final Object o) {
         final int result;
-        if ((result = this.host.softKeyMenu.getResult()) == DialogIds.DELETE_CONTACT) {
-            if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof Contact) {
+        if ((result = this.host.softKeyMenu.getResult()) == AppContext2.DELETE_CONTACT) {
+            if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof CacheRecord) {
                 final short i;
-                if ((i = DataStore.checkDelete((Contact) this.selectedEntry.data)) == 0) {
-                    this.host.chatStore.storeEntry((Contact) this.selectedEntry.data);
+                if ((i = DataStore.checkDelete((CacheRecord) this.selectedEntry.data)) == 0) {
+                    this.host.chatStore.storeEntry((CacheRecord) this.selectedEntry.data);
                     this.selectedEntry.parent.children.removeElement(this.selectedEntry);
                     this.clampScroll();
                 }
@@ -2499,15 +2505,15 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 }
             }
         }
-        else if (result == DialogIds.BLOCK_CONTACT) {
-            if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof Contact) {
-                DataStore.markRemoved((Contact) this.selectedEntry.data);
-                this.host.chatStore.storeEntry((Contact) this.selectedEntry.data);
+        else if (result == AppContext2.BLOCK_CONTACT) {
+            if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof CacheRecord) {
+                DataStore.markRemoved((CacheRecord) this.selectedEntry.data);
+                this.host.chatStore.storeEntry((CacheRecord) this.selectedEntry.data);
                 this.selectedEntry.parent.children.removeElement(this.selectedEntry);
                 this.host.showToast(Strings.get(107), 3000L);
             }
         }
-        else if (result == DialogIds.CLEAR_LIST) {
+        else if (result == AppContext2.CLEAR_LIST) {
             // Clearing empties the -4 group, returns to the top, and clears the store's groups.
             for (int j = 0; j < super.nodes.size(); ++j) {
                 final MenuItem menuItem;
@@ -2527,12 +2533,12 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         }
         else if (result == AppContext2.sInstance) {
             // Requires a selected row; there is no null check.
-            this.host.chatStore.storeEntry((ListEntry) this.getSelectedItem(this.selectedIndex).data);
+            this.host.chatStore.storeEntry((ChatEntry) this.getNodeAt(this.selectedIndex).data);
         }
-        else if (result == DialogIds.QUIT_GROUP) {
+        else if (result == AppContext2.QUIT_GROUP) {
             final MenuItem selectedEntry;
-            if ((selectedEntry = this.selectedEntry).data instanceof Group) {
-                DataStore.dismissGroup(((Group) selectedEntry.data).getUin());
+            if ((selectedEntry = this.selectedEntry).data instanceof RecentItem) {
+                DataStore.dismissGroup(((RecentItem) selectedEntry.data).getUin());
                 this.host.alertCenter.post(Strings.get(128), Strings.get(273), 2000);
             }
         }
@@ -2560,12 +2566,12 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 final int countEntries = this.host.chatStore.countEntries();
                 int n = 0;
                 for (int j = 0; j < countEntries; ++j) {
-                    final ListEntry entry;
+                    final ChatEntry entry;
                     menuItem.children.addElement(MenuItem.create(null, null, entry = this.host.chatStore.getEntries()[j], menuItem));
-                    if (entry instanceof Group) {
+                    if (entry instanceof RecentItem) {
                         ++n;
                     }
-                    else if (entry instanceof Contact && ((Contact) entry).getLevel() != 20) {
+                    else if (entry instanceof CacheRecord && ((CacheRecord) entry).getLevel() != 20) {
                         ++n;
                     }
                 }

@@ -1,9 +1,13 @@
 package unnamed;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
+/**
+ * Plays received voice messages (AMR) and owns the voice recording thread.
+ */
 public final class AudioPlayer
   implements PlayerListener
 {
@@ -12,9 +16,14 @@ public final class AudioPlayer
   Player waitPlayer;
   byte[] audioData;
   FileSource fileSource;
-  boolean waitingForReady = false;
-  boolean waitFailed = false;
-  Thread waitThread;
+  /** The source FileViewScreen plays from memory; play closes it again through stop. */
+  CachedStream currentStream;
+  /** True while a voice message is being recorded. */
+  volatile boolean waiting = false;
+  volatile boolean waitingForReady = false;
+  volatile boolean waitFailed = false;
+  /** The running voice recording, if any. */
+  AudioRecordThread waitThread;
 
   public AudioPlayer(MainScreen owner) {
     this.owner = owner;
@@ -32,13 +41,13 @@ public final class AudioPlayer
       this.fileSource.reset();
 
       this.player = Manager.createPlayer(this.fileSource.stream, "audio/amr");
-      this.player.addPlayerListener(this);
-
-      if (this.player != null) {
-        this.player.realize();
-        this.player.prefetch();
-        this.player.start();
+      if (this.player == null) {
+        throw new MediaException("audio/amr not supported");
       }
+      this.player.addPlayerListener(this);
+      this.player.realize();
+      this.player.prefetch();
+      this.player.start();
       return;
     }
     catch (SecurityException e) {
@@ -61,6 +70,11 @@ public final class AudioPlayer
    */
   public final void stop()
   {
+    // A voice recording in progress ends here and is handed over to the chat screen.
+    AudioRecordThread recorder = this.waitThread;
+    if (recorder != null) {
+      recorder.finish();
+    }
     try
     {
       if (this.player != null) {
@@ -76,6 +90,20 @@ public final class AudioPlayer
       } } catch (Exception e) {
       e.printStackTrace();
     }
+  }
+
+  /**
+   * Drops a voice recording in progress without handing it over, stops playback and forgets the
+   * source played from memory. Used before the camera or the microphone is opened.
+   */
+  public final void reset() {
+    AudioRecordThread recorder = this.waitThread;
+    this.waitThread = null;
+    if (recorder != null) {
+      recorder.cancel();
+    }
+    stop();
+    this.currentStream = null;
   }
 
   public final boolean checkReady() {
@@ -107,7 +135,7 @@ public final class AudioPlayer
         if (this.waitingForReady) {
           // Set before the notify so the woken thread sees the failure.
           this.waitFailed = true;
-          if (this.waitThread.isAlive()) {
+          if (this.waitThread != null && this.waitThread.isAlive()) {
             synchronized (this.waitThread) {
               this.waitThread.notify();
             }

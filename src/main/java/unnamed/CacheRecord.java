@@ -2,13 +2,17 @@ package unnamed;
 
 import java.util.Vector;
 
+/**
+ * A buddy in the contact lists: number (id), nickname (label), remark (customName), online level,
+ * status flags (size), friend group (groupId) and the queue of unread messages, which is spilled
+ * to the history store 20 at a time.
+ */
 public final class CacheRecord extends ChatEntry {
     long lastAccess;
     public long duration = 0;
     public byte pendingFlag = 0;
     private int pendingCount = 0;
     private Vector pending = new Vector();
-    protected boolean dirty = false;
     private short level = (short) 20;
     int index = 0;
     short flags = (short) 1281;
@@ -21,6 +25,11 @@ public final class CacheRecord extends ChatEntry {
     long cachedSize = -1;
     byte[] rawData = null;
     public byte[] payload = new byte[0];
+    /** The friend group the buddy is listed under; 0 is the default group. */
+    public int groupId;
+    private short status;
+    private short slot;
+    private int rank;
 
     protected CacheRecord(long id) {
         this.id = id;
@@ -67,7 +76,7 @@ public final class CacheRecord extends ChatEntry {
         // When 20 entries have built up, they are saved under this id and the in-memory queue is
         // emptied.
         if (this.queue.size() >= 20) {
-            AppContext.recordStore.saveEntries(this.id, this.queue);
+            PollTask2.buddyList.setMessages(this.id, this.queue);
             this.queue.removeAllElements();
         }
     }
@@ -87,7 +96,6 @@ public final class CacheRecord extends ChatEntry {
             // modified is cleared only when both lists are empty.
             if (this.queue.size() == 0 && this.pending.size() == 0) {
                 this.modified = false;
-                AppContext.dirtyTracker.track(this);
             }
             return combined;
         }
@@ -96,32 +104,30 @@ public final class CacheRecord extends ChatEntry {
         }
         if (this.state == 10) {
             this.modified = false;
-            AppContext.dirtyTracker.track(this);
             return this.queue;
         }
         // The queue is saved first, so the load below includes those entries as well.
         flushPending();
-        Vector stored = AppContext.recordStore.loadEntries(this.id, pendingSize);
+        Vector stored = PollTask2.buddyList.getMessages(this.id, pendingSize);
         if (this.pending.size() == 0) {
             this.modified = false;
-            AppContext.dirtyTracker.track(this);
         }
         return stored;
     }
 
     protected final void flushPending() {
         if (this.queue.size() != 0) {
-            AppContext.recordStore.saveEntries(this.id, this.queue);
+            PollTask2.buddyList.setMessages(this.id, this.queue);
             this.queue.removeAllElements();
         }
     }
 
     public final Vector takeAllEntries() {
         if (this.queue.size() != 0) {
-            AppContext.recordStore.saveEntries(this.id, this.queue);
+            PollTask2.buddyList.setMessages(this.id, this.queue);
             this.queue.removeAllElements();
         }
-        return AppContext.recordStore.decodeEntries(getRecordKey());
+        return PollTask2.buddyList.getMessages(this.id, 300);
     }
 
     /**
@@ -135,7 +141,6 @@ public final class CacheRecord extends ChatEntry {
             this.pending.removeElementAt(count - 1);
             if (this.pending.size() <= 0 && this.queue.size() == 0) {
                 this.modified = false;
-                AppContext.dirtyTracker.track(this);
             }
         }
         return result;
@@ -152,14 +157,16 @@ public final class CacheRecord extends ChatEntry {
     }
 
     public final String getPath() {
-        return AppContext.recordStore.getName(this.id);
+        String path = PollTask2.buddyList.getBuddyName(this.id);
+        return path == null ? "" : path;
     }
 
     public final boolean isPlayable() {
         return (this.level == 40 || this.level == 20) ? false : true;
     }
 
-    public final byte getKind() {
+    /** The client the buddy is signed in with. */
+    public final byte getClientType() {
         return this.kind;
     }
 
@@ -198,7 +205,7 @@ public final class CacheRecord extends ChatEntry {
      */
     public final long getCachedSize() {
         if (this.cachedSize == -1) {
-            this.cachedSize = AppContext.recordStore.getSize(this.id);
+            this.cachedSize = PollTask2.buddyList.getCtValue(this.id);
         }
         return this.cachedSize;
     }
@@ -234,7 +241,7 @@ public final class CacheRecord extends ChatEntry {
         if (this.id >= 10000) {
             if (isLarge()) {
                 if (getCachedSize() == 0) {
-                    return new StringBuffer().append(AppContext.getDefaultName(this.id)).append("").toString();
+                    return new StringBuffer().append(this.id).append("").toString();
                 }
                 return new StringBuffer().append(getCachedSize()).append("").toString();
             }
@@ -260,7 +267,7 @@ public final class CacheRecord extends ChatEntry {
     }
 
     public final void setPath(String filePath) {
-        AppContext.recordStore.setName(filePath, this.id);
+        PollTask2.buddyList.addBuddyMapping(filePath, this.id);
     }
 
     public final boolean hasPendingFlag() {
@@ -311,5 +318,81 @@ public final class CacheRecord extends ChatEntry {
 
     public final boolean isDirty() {
         return this.dirty;
+    }
+
+    public final short getStatus() {
+        return this.status;
+    }
+
+    public final void setStatus(short status) {
+        this.status = status;
+    }
+
+    public final void setFlags(short flags) {
+        this.flags = flags;
+    }
+
+    /** Number of the buddy's head picture. */
+    public final int getBadgeId() {
+        return this.index;
+    }
+
+    public final int getHeadId() {
+        return this.index;
+    }
+
+    public final short getSlot() {
+        return this.slot;
+    }
+
+    public final void setLastSlot(short slot) {
+        this.slot = slot;
+    }
+
+    /** The number messages to this buddy are addressed to. */
+    public final long getCacheId() {
+        return this.id;
+    }
+
+    public final long getItemId() {
+        return this.id;
+    }
+
+    public final int getItemType() {
+        return this.type;
+    }
+
+    /** Position in the server's buddy list; ties in the sorted lists are broken by it. */
+    public final int getRank() {
+        return this.rank;
+    }
+
+    public final void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    /**
+     * The oldest unread message still held in memory, or null; it stays queued.
+     */
+    public final synchronized RequestBase getPendingMessage() {
+        if (this.pending.size() > 0) {
+            return (RequestBase) this.pending.elementAt(this.pending.size() - 1);
+        }
+        if (this.queue.size() > 0) {
+            return (RequestBase) this.queue.elementAt(this.queue.size() - 1);
+        }
+        return null;
+    }
+
+    /** The unread messages, taken from the queue and the store. */
+    public final Vector getMessages() {
+        Vector messages = takeEntries();
+        return messages == null ? new Vector() : messages;
+    }
+
+    /** The whole stored conversation with this buddy. */
+    public final Vector getHistory() {
+        this.dirty = false;
+        return takeAllEntries();
     }
 }

@@ -66,6 +66,21 @@ public final class CameraCapture extends Widget implements RecordWriter {
         screen.host.requestRepaint();
     }
 
+    /**
+     * Stops the camera and drops the picture without changing screens; used when the whole
+     * interface is rebuilt and the screen stack is replaced anyway.
+     */
+    public static void release() {
+        CameraCapture screen = current;
+        if (screen == null) {
+            return;
+        }
+        current = null;
+        screen.camera.stopPreview();
+        screen.imageData = null;
+        screen.picture = null;
+    }
+
     /** Drops the picture taken and starts the preview again. */
     public static void retake() {
         CameraCapture screen = current;

@@ -62,6 +62,14 @@ public abstract class ChatEntry implements Hasher {
         return alias;
     }
 
+    /**
+     * Sets the number shown for the entry when it differs from id (ids above 2700000000 are
+     * internal codes); a null value is kept as "".
+     */
+    public final void setUin(String number) {
+        alias = number == null ? "" : number;
+    }
+
     public short getState() {
         return state;
     }
@@ -186,7 +194,7 @@ public abstract class ChatEntry implements Hasher {
         }
     }
 
-    public final short getEntryKind() {
+    public final short getKind() {
         return kind;
     }
 

@@ -58,7 +58,7 @@ implements DataListener {
      */
     public final RequestBase getPinnedMessage() {
         if (this.pinnedMessage == null) {
-            this.items = PollTask2.store.loadRecords(this.getId());
+            this.items = PollTask2.buddyList.getRecentMessages(this.getId());
             if (this.items != null && this.items.size() > 0) {
                 this.pinnedMessage = (RequestBase)this.items.elementAt(0);
             }
@@ -87,14 +87,13 @@ implements DataListener {
             sharedCache.insertElementAt(requestBase, 0);
             ++this.unreadCount;
             if (sharedCache.size() >= 20) {
-                PollTask2.store.saveMessages(MessageSyncHandler.systemMessage.getId(), sharedCache);
+                PollTask2.buddyList.setMessages(MessageSyncHandler.systemMessage.getId(), sharedCache);
                 sharedCache.removeAllElements();
             }
         } else if (requestBase.status == 15) {
             this.pinnedMessage = requestBase;
             this.pinnedPending = true;
-            PollTask2.store.clearPinned(this.getId());
-            PollTask2.store.savePinned(this.getId(), this.pinnedMessage);
+            PollTask2.buddyList.addMessage(this.getId(), this.pinnedMessage);
         } else if (requestBase.status == 11) {
             // Newest entries go in at index 0, so dropping the last element discards the oldest
             // once more than 20 are queued.
@@ -140,12 +139,19 @@ implements DataListener {
             }
         }
         // Uses the counts after any removal above. A pinned message does not keep the session
-        // registered with the dispatcher.
+        // marked as unread.
         if (n2 <= 0 && n <= 0 && this.unreadCount <= 0) {
-            this.hasPending = false;
-            PollTask2.dispatcher.release(this);
+            this.modified = false;
         }
         return object;
+    }
+
+    public final int getUnreadCount() {
+        return this.unreadCount;
+    }
+
+    public final void setUnreadCount(int count) {
+        this.unreadCount = count;
     }
 
     public final boolean hasUnread() {
@@ -159,18 +165,18 @@ implements DataListener {
     private static Vector loadMessages(long l) {
         // Flushing first makes messages still held in sharedCache visible to the load below.
         if (sharedCache.size() > 0) {
-            PollTask2.store.saveMessages(MessageSyncHandler.systemMessage.getId(), sharedCache);
+            PollTask2.buddyList.setMessages(MessageSyncHandler.systemMessage.getId(), sharedCache);
             sharedCache.removeAllElements();
         }
-        Vector vector = PollTask2.store.loadRecords(MessageSyncHandler.systemMessage.getId());
+        Vector vector = PollTask2.buddyList.getRecentMessages(MessageSyncHandler.systemMessage.getId());
         Vector result = new Vector();
         for (int i = 0; i < vector.size(); i++) {
             RequestBase requestBase = (RequestBase)vector.elementAt(i);
-            if (requestBase.ownerId == l) {
+            if (requestBase.appId == l) {
                 result.addElement(requestBase);
             } else if (l == MessageSyncHandler.systemMessage.getId()) {
                 MessageSyncHandler syncHandler = PollTask2.syncHandler;
-                if (syncHandler.findEntry(requestBase.ownerId) == null) {
+                if (syncHandler.findMessage(requestBase.appId) == null) {
                     result.addElement(requestBase);
                 }
             }
@@ -178,25 +184,26 @@ implements DataListener {
         return result;
     }
 
-    public final void onPacket(HttpRequest httpRequest, HttpRequest httpRequest2) {
+    public final void onReply(HttpRequest httpRequest, HttpRequest httpRequest2) {
         String string;
         byte[] byArray = httpRequest2.getBody();
         if ((string = ByteUtil.decodeString(byArray, 0, byArray.length)).length() <= 0) {
             // An empty decode falls back to the platform default charset.
             string = new String(byArray);
         }
-        RequestBase requestBase = new RequestBase(1, this.getId(), PollTask2.store.getNextId(), string, (byte)0);
+        RequestBase requestBase = new RequestBase(1, this.getId(), PollTask2.currentTime(), string, (byte)0);
         requestBase.timestamp = new Date().getTime();
         int n = 15;
         // Status 15 makes the dispatched message take the pinned path in addMessage.
         requestBase.status = n;
-        PollTask2.dispatcher.send(this.getId(), requestBase);
+        this.addMessage(requestBase);
+        this.notifyChanged();
     }
 
-    public final void onAck(HttpRequest httpRequest, HttpRequest httpRequest2) {
+    public final void onError(HttpRequest httpRequest, HttpRequest httpRequest2) {
     }
 
-    public final boolean acceptPacket(HttpRequest httpRequest, HttpRequest httpRequest2, int n) {
+    public final boolean onCheck(HttpRequest httpRequest, HttpRequest httpRequest2, int n) {
         return true;
     }
 }

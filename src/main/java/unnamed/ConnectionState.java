@@ -82,6 +82,34 @@ public final class ConnectionState {
 	}
 
 	/**
+	 * The transfer phase, kept in count (for example 0 offered, 3 sending, 28 offered to us, 30
+	 * receiving, 35 accepted).
+	 */
+	public final int getPhase() {
+		return this.count;
+	}
+
+	/** The file type, kept in status: 1 a file, 2 a picture, 3 a voice message. */
+	public final int getKind() {
+		return this.status;
+	}
+
+	/** The file length in bytes, kept in time. */
+	public final long getTotalSize() {
+		return this.time;
+	}
+
+	/** Bytes received so far by a download. */
+	public final long getReceived() {
+		return this.offset;
+	}
+
+	/** Bytes of an upload shown as sent so far. */
+	public final long getSent() {
+		return this.size;
+	}
+
+	/**
 	 * Nulls each handle after closing it, so a second call closes nothing; size is kept.
 	 */
 	public final void release() {

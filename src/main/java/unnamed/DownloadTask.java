@@ -85,7 +85,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		ready = false;
 		this.screen = screen.menuBar;
 		this.host = this.screen.gameCanvas;
-		super.bounds = new Rect(host.getScreenWidth());
+		super.bounds = new Rect(host.getScreenBounds());
 		super.bounds.y = super.bounds.x = 0;
 		this.ui = this.screen.progressView;
 		char[] ca;
@@ -252,12 +252,12 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 			ui.reset();
 			if (pending.content != null && pending.content.length() > 0) {
 				if (cachedPath == null) {
-					screen.getFileChooser().showSaveDialog(this, "temp.tc",
+					screen.getFileBrowser().pickSaveLocation(this, "temp.tc",
 							true, "Save");
 					return;
 				}
 				// An old temp file is removed so the new download starts from an empty file.
-				if (FileStore.exists2("temp.tc", cachedPath)) {
+				if (FileStore.fileExists("temp.tc", cachedPath)) {
 					FileStore.deleteFile("temp.tc", cachedPath);
 				}
 				int index;
@@ -271,7 +271,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 					pending.index = index;
 					beginDownload(false);
 				} else {
-					screen.getFileChooser().showSaveDialog(this, "temp.tc",
+					screen.getFileBrowser().pickSaveLocation(this, "temp.tc",
 							true, "Save");
 				}
 			}
@@ -320,7 +320,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 	 * characters before the dot, or to 20 with no dot, e.g. "report.pdf" becomes "report_42.pdf".
 	 */
 	private boolean makeUniqueName() {
-		while (FileStore.exists2(pending.url, pending.title)) {
+		while (FileStore.fileExists(pending.url, pending.title)) {
 			int pos;
 			if ((pos = pending.url.indexOf('.')) != -1) {
 				pending.url = new StringBuffer().append(
@@ -464,7 +464,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 	}
 
 	private void deleteTempFile() {
-		if (!FileStore.exists2("temp.tc", pending.title)) {
+		if (!FileStore.fileExists("temp.tc", pending.title)) {
 			return;
 		}
 		FileStore.closeHandle(pending.index);
@@ -501,7 +501,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		busy = false;
 	}
 
-	public final void onDataReceived(HttpRequest httpRequest,
+	public final void onReply(HttpRequest httpRequest,
 			HttpRequest request) {
 		// Calls that arrive while not busy, without a pending download, or while another callback
 		// is current are reported as failures.
@@ -645,7 +645,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		notifyFailure(httpRequest);
 	}
 
-	public final boolean shouldRetry(HttpRequest httpRequest,
+	public final boolean onCheck(HttpRequest httpRequest,
 			HttpRequest request, int i) {
 		// Always allows a retry, but reports the failure first when no download is active.
 		if (!busy) {

@@ -304,7 +304,7 @@ public final class DownloadTask2 implements EventListener {
             byte[] vec = new byte[vector.size()];
 
             for (int k = 0; k < vector.size(); k++) {
-                vec[k] = ((RecentItem) vector.elementAt(k)).getState();
+                vec[k] = (byte) ((RecentItem) vector.elementAt(k)).getState();
 
                 if (noOnes != 0 && (vec[k] == 1)) {
                     noOnes = 0;

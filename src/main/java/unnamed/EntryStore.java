@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 final class EntryStore implements Persistable {
-    EntryStore(SessionState state) {
+    EntryStore(BuddyListManager state) {
     }
 
     /**

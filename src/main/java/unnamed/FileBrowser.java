@@ -68,7 +68,7 @@ public final class FileBrowser extends Widget
         menu          = new MenuList2(screen.gameCanvas);
     }
 
-    public void openFileSelector(Callback listener, int type, String title) {
+    public void pickFile(Callback listener, int type, String title) {
         mode = 1;
         this.listener = listener;
         this.title    = title;
@@ -79,7 +79,7 @@ public final class FileBrowser extends Widget
         new Thread(this).start();
     }
 
-    public void openImageSelector(Callback listener, int type, String title) {
+    public void pickFor(Callback listener, int type, String title) {
         mode = 1;
         // Keeps only images and directories in the next listing; resetSelection turns this off
         // again.
@@ -90,7 +90,7 @@ public final class FileBrowser extends Widget
         new Thread(this).start();
     }
 
-    public void openSaveDialog(Callback listener, String targetPath,
+    public void pickSaveLocation(Callback listener, String targetPath,
                                boolean append, String title) {
         mode = 0;
         this.listener = listener;

@@ -29,12 +29,14 @@ final class FileSelectHandler implements Callback {
                 if (fileSize <= 0L) {
                     // 文件为空，显示错误消息
                     MessageScreen.showNoticeOn(this.owner, Strings.get(638));
+                    FileStore.closeHandle(fileHandle);
                     return;
                 }
                 // 1048576 = 1024 * 1024 bytes; a file of exactly 1MB is refused.
                 if (fileSize >= 1048576L) {
                     // 文件大小达到 1MB，显示过大消息
                     MessageScreen.showNoticeOn(this.owner, Strings.get(699));
+                    FileStore.closeHandle(fileHandle);
                     return;
                 }
                 // 读取文件内容为字节流

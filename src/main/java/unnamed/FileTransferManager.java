@@ -109,7 +109,7 @@ public final class FileTransferManager implements EventListener, DataListener {
 
     /**
      * The POST body is the chunk in task.hash, with its MD5 sent as bmd5. The Range header starts
-     * at the confirmed offset. The request is stored in downloadRequest so onResponse ignores
+     * at the confirmed offset. The request is stored in downloadRequest so onReply ignores
      * replies to earlier chunks.
      */
     private void sendRangeRequest(ConnectionState task) {
@@ -128,7 +128,7 @@ public final class FileTransferManager implements EventListener, DataListener {
         GameApp.soundPlayer.submit(request);
     }
 
-    public final void onResponse(HttpRequest request, HttpRequest response) {
+    public final void onReply(HttpRequest request, HttpRequest response) {
         synchronized (this.lock) {
             try {
                 if (this.currentTask == null) {
@@ -215,7 +215,7 @@ public final class FileTransferManager implements EventListener, DataListener {
      * A send with url "error" ends as count 36. Otherwise the same chunk is resent. A receive
      * re-requests from its current offset.
      */
-    public final void onHttpError(HttpRequest request, HttpRequest response) {
+    public final void onError(HttpRequest request, HttpRequest response) {
         synchronized (this.lock) {
             if (this.currentTask == null) {
                 return;
@@ -236,7 +236,7 @@ public final class FileTransferManager implements EventListener, DataListener {
         }
     }
 
-    public final boolean shouldRetry(HttpRequest request, HttpRequest response, int attempt) {
+    public final boolean onCheck(HttpRequest request, HttpRequest response, int attempt) {
         return true;
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class FriendSearchScreen extends Screen implements InputHandler, FieldListener, TaskListener {
    private MainScreen parent;
    private TextInputField searchField;
-   private ContactEntry[] entries = null;
+   private ChatEntry[] entries = null;
    private String[][] searchKeys = null;
    private Vector matches = null;
    private Rect listBounds = null;
@@ -154,7 +154,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
 
                for (int index = this.scrollOffset; index < endIndex; ++index) {
                   // matches holds Integer indices into both entries and searchKeys.
-                  ContactEntry entry = this.entries[((Integer) this.matches.elementAt(index)).intValue()];
+                  ChatEntry entry = this.entries[((Integer) this.matches.elementAt(index)).intValue()];
                   boolean selected = index == this.cursor;
                   if (selected) {
                      MainScreen.drawSelectionBar(rowX, rowY, super.bounds.width - MainScreen.barWidth, this.lineHeight, g);
@@ -165,25 +165,25 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
                   // every row under other themes, draw a badge or recent-item icon.
                   if (!selected && this.parent.getTheme() == ColorPalette.THEME_LIST) {
                      IconDrawer.drawContactHead(entry, iconX, rowY + 2, 20, g);
-                  } else if (entry instanceof FriendEntry) {
-                     FriendEntry friend;
-                     if ((friend = (FriendEntry) entry).getType() == 9) {
+                  } else if (entry instanceof CacheRecord) {
+                     CacheRecord friend;
+                     if ((friend = (CacheRecord) entry).getType() == 9) {
                         Image image;
                         ImageUtil.drawRegion(image = ImageLoader.load("/uinlevel.png"), iconX, rowY + 2, 24, 0, 12, 12, 3, g);
                      } else {
                         IconDrawer.drawHeadBadge(friend.getBadgeId(), friend.getLevel(), friend.isValid(), iconX, rowY + 2, 20, g);
                      }
-                  } else if (entry instanceof GroupEntry) {
-                     GroupEntry group;
-                     MainScreen.drawRecentItem(group = (GroupEntry) entry, true, iconX, rowY + 2, 20, g);
+                  } else if (entry instanceof RecentItem) {
+                     RecentItem group;
+                     MainScreen.drawRecentItem(group = (RecentItem) entry, true, iconX, rowY + 2, 20, g);
                   }
 
-                  if (entry instanceof FriendEntry) {
-                     FriendEntry friend;
+                  if (entry instanceof CacheRecord) {
+                     CacheRecord friend;
                      short level;
                      // Each colour branch picks a brighter colour for the selected row and a
                      // dimmer one for the others.
-                     if ((level = (friend = (FriendEntry) entry).getLevel()) != 10 && level != 30) {
+                     if ((level = (friend = (CacheRecord) entry).getLevel()) != 10 && level != 30) {
                         if (level == 0) {
                            if (selected) {
                               g.setColor(MainScreen.colors.selectedTextHi);
@@ -212,9 +212,9 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
                      } else {
                         g.setColor(MainScreen.colors.text);
                      }
-                  } else if (entry instanceof GroupEntry) {
-                     GroupEntry group;
-                     if ((group = (GroupEntry) entry).getGroupType() == 0) {
+                  } else if (entry instanceof RecentItem) {
+                     RecentItem group;
+                     if ((group = (RecentItem) entry).getGroupType() == 0) {
                         if (selected) {
                            g.setColor(MainScreen.colors.flag);
                         } else {
@@ -229,7 +229,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
 
                   // Group rows show getKey and friend rows show getUin. With indent 6 the text
                   // starts at x 28.
-                  g.drawString(new StringBuffer().append("").append(entry instanceof GroupEntry ? ((GroupEntry) entry).getKey() : entry.getUin()).toString(), (this.indent << 1) + 16, rowY + 2, 20);
+                  g.drawString(new StringBuffer().append("").append(entry instanceof RecentItem ? ((RecentItem) entry).getKey() : entry.getUin()).toString(), (this.indent << 1) + 16, rowY + 2, 20);
                   String name;
                   // Names are cut to 8 characters to fit the right-hand column.
                   if ((name = entry.getName()).length() > 8) {
@@ -279,7 +279,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
          if (this.matches.size() > 0) {
             // The chosen entry is read before clearSearch drops entries, so the chat still opens
             // with it.
-            ContactEntry userInfo = this.entries[((Integer)this.matches.elementAt(this.cursor)).intValue()];
+            ChatEntry userInfo = this.entries[((Integer)this.matches.elementAt(this.cursor)).intValue()];
             MenuItem menuItem = this.parent.contactManager.findMenuItem(userInfo, true);
             if (menuItem != null) {
                this.parent.contactManager.executeMenuItem(menuItem);
@@ -421,7 +421,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
                // Because || short-circuits, only positions up to the first hit are computed. The
                // rest stay -1, which the != 0 test counts as not at the start.
                if (this.searchKeys[index][0] != null && this.searchKeys[index][0].length() != 0) {
-                  if ((initialsPos = this.searchKeys[index][1].indexOf(query)) >= 0 || (pinyinPos = this.searchKeys[index][2].indexOf(query)) == 0 || (keyPos = this.searchKeys[index][0].indexOf(query)) == 0 || (numberPos = String.valueOf(this.entries[index] instanceof GroupEntry ? ((GroupEntry)this.entries[index]).getKey() : this.entries[index].getUin()).indexOf(query)) == 0) {
+                  if ((initialsPos = this.searchKeys[index][1].indexOf(query)) >= 0 || (pinyinPos = this.searchKeys[index][2].indexOf(query)) == 0 || (keyPos = this.searchKeys[index][0].indexOf(query)) == 0 || (numberPos = String.valueOf(this.entries[index] instanceof RecentItem ? ((RecentItem)this.entries[index]).getKey() : this.entries[index].getUin()).indexOf(query)) == 0) {
                      if (initialsPos != 0 && pinyinPos != 0 && keyPos != 0 && numberPos != 0) {
                         this.matches.addElement(new Integer(index));
                      } else {
@@ -429,7 +429,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
                      }
                   }
                }
-            } else if (queryLength <= this.maxKeyLength && this.searchKeys[index][0] != null && this.searchKeys[index][0].length() != 0 && ((initialsPos = this.searchKeys[index][1].indexOf(query)) >= 0 || (pinyinPos = this.searchKeys[index][2].indexOf(query)) >= 0 || (keyPos = this.searchKeys[index][0].indexOf(query)) >= 0 || (numberPos = String.valueOf(this.entries[index] instanceof GroupEntry ? ((GroupEntry)this.entries[index]).getKey() : this.entries[index].getUin()).indexOf(query)) >= 0)) {
+            } else if (queryLength <= this.maxKeyLength && this.searchKeys[index][0] != null && this.searchKeys[index][0].length() != 0 && ((initialsPos = this.searchKeys[index][1].indexOf(query)) >= 0 || (pinyinPos = this.searchKeys[index][2].indexOf(query)) >= 0 || (keyPos = this.searchKeys[index][0].indexOf(query)) >= 0 || (numberPos = String.valueOf(this.entries[index] instanceof RecentItem ? ((RecentItem)this.entries[index]).getKey() : this.entries[index].getUin()).indexOf(query)) >= 0)) {
                // A hit found only in the spelling, and not in the initials, is kept only if the
                // initials contain the query's first character.
                if (pinyinPos >= 0 && initialsPos == -1) {
@@ -502,17 +502,17 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
          return;
       }
 
-      screen.entries = new ContactEntry[total];
+      screen.entries = new ChatEntry[total];
       if (friendCount > 0) {
          for(int index = 0; index < friendCount; ++index) {
-            ContactEntry entry;
+            ChatEntry entry;
             // Numbers above 2700000000 are replaced through the name cache.
-            if ((entry = (ContactEntry)friends.elementAt(index)).getUin() > 2700000000L) {
+            if ((entry = (ChatEntry)friends.elementAt(index)).getUin() > 2700000000L) {
                long uin = entry.getUin();
                // setUin changes the entry object held in the friend list itself.
                entry.setUin(PollTask2.nameCache.lookupName(uin));
             } else {
-               entry = (ContactEntry)friends.elementAt(index);
+               entry = (ChatEntry)friends.elementAt(index);
             }
 
             screen.entries[index] = entry;
@@ -521,7 +521,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
 
       if (groupCount > 0) {
          for(int index = friendCount; index < total; ++index) {
-            screen.entries[index] = (ContactEntry)groups.elementAt(index - friendCount);
+            screen.entries[index] = (ChatEntry)groups.elementAt(index - friendCount);
          }
       }
 

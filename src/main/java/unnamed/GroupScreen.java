@@ -638,7 +638,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	}
 
 	public void onLeave() {
-		this.host5.leftTab.update(-6);		
+		this.host5.leftTab.refreshItemsWithTag(-6);		
 			 this.host5.gameCanvas.requestRepaint();
 	}
 
@@ -665,9 +665,9 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.removeItem(this.host5.leftTab);
 		this.removeItem(this.host5.centerTab);
 		this.removeItem(this.host5.rightTab);
-		this.host5.leftTab.release();
-		this.host5.centerTab.release();
-		this.host5.rightTab.release();
+		this.host5.leftTab.onResumeTabs();
+		this.host5.centerTab.onResumeTabs();
+		this.host5.rightTab.onResumeTabs();
 		this.busy = false;
 		this.reloadPending = false;
 		this.host5.homeItem.switchPending = false;
@@ -693,11 +693,11 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	}
 	
 	public void onIdle1() {
-		this.host5.leftTab.update(-4);
+		this.host5.leftTab.refreshItemsWithTag(-4);
 	}
 	
 	public void onPageDown() {
-		this.host5.leftTab.update(-5);
+		this.host5.leftTab.refreshItemsWithTag(-5);
 	}
 
 	public void clearLists() {
@@ -761,7 +761,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	
 	public void clearContactList() {
 		this.host5.rightTab.clear();
-		this.host5.rightTab.reload();
+		this.host5.rightTab.reloadList();
 	}
 	
 	/**
@@ -771,7 +771,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	 */
 	public void onItemsReady(int offset, Vector list) {
 		// memberList is created by openGroup and must exist before this is called.
-		if (!this.memberList.isOpen()) {
+		if (!this.memberList.isActive()) {
 			return;
 		}
 		if (currentGroup!= null) {
@@ -841,7 +841,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			ChatEntry ce = this.memberList.getSelectedItem();
 			long grpCode = this.memberList.getTimestamp();
 			if (ce != null && AppRuntime2.canBlock(grpCode)) {
-				memberList.markBusy();
+				memberList.startTimer();
 				AppRuntime2.blockMember(grpCode, ce.getUin());
 			}
 		}
@@ -857,9 +857,9 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 						this.removeItem(this.host5.leftTab);
 						this.removeItem(this.host5.centerTab);
 						this.removeItem(this.host5.rightTab);
-						this.host5.leftTab.release();
-						this.host5.centerTab.release();
-						this.host5.rightTab.release();
+						this.host5.leftTab.onResumeTabs();
+						this.host5.centerTab.onResumeTabs();
+						this.host5.rightTab.onResumeTabs();
 						this.host5.sessions.reset();
 			// Restore standard interface.
 						this.host5.homeItem.switchPending = false;
@@ -876,9 +876,9 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			this.removeItem(this.host5.leftTab);
 			this.removeItem(this.host5.centerTab);
 			this.removeItem(this.host5.rightTab);
-			this.host5.leftTab.release();
-			this.host5.centerTab.release();
-			this.host5.rightTab.release();
+			this.host5.leftTab.onResumeTabs();
+			this.host5.centerTab.onResumeTabs();
+			this.host5.rightTab.onResumeTabs();
 			this.host5.tabsShown = false;
 			this.host5.sessions.reset();
 			// Restore standard interface.
@@ -1059,7 +1059,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	}
 	
 	public void onMenuRefresh() {
-		this.host5.leftTab.update(-8);
+		this.host5.leftTab.refreshItemsWithTag(-8);
 		this.host5.gameCanvas.requestRepaint();
 	}
 	
@@ -1125,9 +1125,9 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.removeItem(this.host5.leftTab);
 		this.removeItem(this.host5.centerTab);
 		this.removeItem(this.host5.rightTab);
-		this.host5.leftTab.release();
-		this.host5.centerTab.release();
-		this.host5.rightTab.release();
+		this.host5.leftTab.onResumeTabs();
+		this.host5.centerTab.onResumeTabs();
+		this.host5.rightTab.onResumeTabs();
 		this.busy = false;
 		this.reloadPending = false;
 		this.host5.homeItem.switchPending = false;
@@ -1173,7 +1173,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			long grpCode = this.currentGroup.getGroupId();
 			AppRuntime2.removeMembers(grpCode, arr);
 			for(;idx<arr.length;idx++){
-				this.memberList.removeMember(arr[idx]);
+				this.memberList.removeItemById(arr[idx]);
 				this.host5.sessions.remove(arr[idx]);
 			}		
 		} else if (action == INVITE_ID) {			
@@ -1345,7 +1345,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	private void releaseResources() {
 		if ( this.memberList != null)
 		{
-			this.memberList.release();
+			this.memberList.close();
 		}
 		this.host5.sessions.release();
 	}

@@ -14,7 +14,7 @@ final class IdMapStore implements Persistable {
 	// 每个元素低32位为key，高32位为RMS记录号
 	Vector entries = new Vector(1001);
 
-	IdMapStore(SessionState state) {
+	IdMapStore(BuddyListManager state) {
 	}
 
 	/**
@@ -38,7 +38,7 @@ final class IdMapStore implements Persistable {
 				if (searchKey == (entry & 0xFFFFFFFFL)) {
 					// 从对应的RMS记录中读取value
 					int recordId = (int) (entry >>> 32);
-					byte[] dataArray = RmsReader.read("qq_rms_ctmap",
+					byte[] dataArray = RmsStorage.readRecord("qq_rms_ctmap",
 							recordId, 1000);
 					if (dataArray == null) {
 						result = 0;

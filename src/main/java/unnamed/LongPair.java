@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class LongPair implements StreamRecord {
+public final class LongPair implements Persistable {
 	public long first;
 	public long second;
 

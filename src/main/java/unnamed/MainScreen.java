@@ -322,7 +322,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public final synchronized void initEngine() {
         if (!this.engineReady) {
             try {
-                this.engine = (GameEngine) Class.forName("d").newInstance();
+                this.engine = (GameEngine) Class.forName("unnamed.d").newInstance();
                 this.engine.init(this.gameCanvas, this, this.pollTask, GameApp.timer, this.groupScreen, GameApp.soundPlayer, this.config);
             } catch (InstantiationException e) {
                 e.printStackTrace();

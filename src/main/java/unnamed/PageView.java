@@ -1893,7 +1893,7 @@ public final class PageView {
                             short scaledWidth = (short) ((imgWidth * imgScaleX) >> 8);
 
                             // If scaling returns null, the image keeps its full size.
-                            image.scaledImage = StringUtil.scaleImage(image.image, scaledWidth, scaledHeight);
+                            image.scaledImage = ImageUtil.scaleImage(image.image, scaledWidth, scaledHeight);
                             if (image.scaledImage != null) {
                                 image.height = scaledHeight;
                                 image.width = scaledWidth;

@@ -238,7 +238,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
             return;
          }
 
-         ListItem selected = this.getSelectedItem();
+         CacheRecord selected = this.getSelectedItem();
          if(key == PlatformInfo.getRightSoftKey() || key == PlatformInfo.getClearKey()) {
             this.close();
             return;
@@ -350,7 +350,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
     */
    public final void removeItemById(long id) {
       for(int index = 0; index < this.items.size(); ++index) {
-         ListItem item;
+         CacheRecord item;
          if((item = (CacheRecord)this.items.elementAt(index)) != null && item.getItemId() == id) {
             this.items.removeElementAt(index);
             if(this.selectedIndex > 0) {

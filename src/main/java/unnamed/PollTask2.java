@@ -1669,7 +1669,7 @@ public final class PollTask2 extends AppRuntime2
     public static void sendImageList(long uin, String name)
     {
         FileTransferManager pm = fileTransfer;
-        String url = UrlParams.appendGKey((new StringBuffer()).append("http://images.example/send/imgList.jsp?").append(name).append("&buddyuin=").append(uin).toString());
+        String url = UpgradeForm.appendGKey((new StringBuffer()).append("http://images.example/send/imgList.jsp?").append(name).append("&buddyuin=").append(uin).toString());
         pm.host.getConnection().send(13, 0L, url);
     }
 

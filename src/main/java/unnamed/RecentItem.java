@@ -3,10 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A recent-conversation entry. It keeps up to 20 history items, newest first, and shares a static
+ * A group (qun) in the lists and a recent-conversation entry: id is the internal group code, key
+ * the group number users see. It keeps up to 20 history items, newest first, and shares a static
  * least-recently-used cache.
  */
-public final class RecentItem extends Contact
+public final class RecentItem extends ChatEntry
 {
 
     protected RecentItem(long accountId)
@@ -16,7 +17,7 @@ public final class RecentItem extends Contact
         name = "";
         flagged = false;
         updateCount = 0;
-        super.uid = accountId;
+        super.id = accountId;
         super.setKind((short)5);
     }
 
@@ -28,6 +29,51 @@ public final class RecentItem extends Contact
     protected final void setKey(long key)
     {
         this.key = key;
+    }
+
+    /** The group number users see. */
+    public final long getGroupId()
+    {
+        return key;
+    }
+
+    /** The group's type code; 0 is drawn in the flag colour. */
+    public final int getGroupType()
+    {
+        return type;
+    }
+
+    /** 1 for a group the user pinned to the top of the list, else 0. */
+    public final int getFlag()
+    {
+        return flagged ? 1 : 0;
+    }
+
+    protected final void setFlag(boolean flagged)
+    {
+        this.flagged = flagged;
+    }
+
+    /** The group's state code; the group list draws state 0 in the flag colour. */
+    public final int getOnlineState()
+    {
+        return state;
+    }
+
+    /** The number of the group's creator. */
+    public final long getOwner()
+    {
+        return owner;
+    }
+
+    public final long getOwnerUin()
+    {
+        return owner;
+    }
+
+    protected final void setOwner(long owner)
+    {
+        this.owner = owner;
     }
 
     public final String getName()
@@ -43,19 +89,9 @@ public final class RecentItem extends Contact
         this.name = name;
     }
 
-    public final byte getType()
-    {
-        return type;
-    }
-
     protected final void setType(byte type)
     {
         this.type = type;
-    }
-
-    public final byte getState()
-    {
-        return state;
     }
 
     protected final boolean changeState(byte state)
@@ -104,7 +140,12 @@ public final class RecentItem extends Contact
         {
             dirty = false;
             updateCount = 0;
-            Session.recentList.moveToFront(this);
+            Vector recent = PollTask2.buddyList.getRecentGroup();
+            synchronized(recent)
+            {
+                recent.removeElement(this);
+                recent.insertElementAt(this, 0);
+            }
             result = new Vector(history.size());
             for(int i = 0; i < history.size(); i++)
                 result.addElement(history.elementAt(i));
@@ -119,16 +160,6 @@ public final class RecentItem extends Contact
     public final int getUpdateCount()
     {
         return dirty ? updateCount : 0;
-    }
-
-    public final long getTimestamp()
-    {
-        return timestamp;
-    }
-
-    protected final void setTimestamp(long timestamp)
-    {
-        this.timestamp = timestamp;
     }
 
     /**
@@ -186,6 +217,15 @@ public final class RecentItem extends Contact
     }
 
     /**
+     * Restores the state from a stored getStatusCode value: -100 means state 0, any other code a
+     * started item (state 1). The type is stored on its own.
+     */
+    protected final void setStatusCode(short code)
+    {
+        state = (short)(code == -100 ? 0 : 1);
+    }
+
+    /**
      * Matching entries are kept but get appId -1.
      */
     public final void invalidateEntries(long matchAppId, long replacementAppId)
@@ -200,10 +240,9 @@ public final class RecentItem extends Contact
     }
 
     private long key;
-    private byte state;
-    private byte type;
     private String name;
-    private long timestamp;
+    private long owner;
+    private final Vector history = new Vector();
     private long subIds[];
     protected boolean flagged;
     private int updateCount;
