@@ -13,13 +13,13 @@ public final class AppContext {
     private static AppContext instance = new AppContext();
     /** The selected colour scheme; MainScreen.applyTheme sets it. */
     public static ColorPalette theme;
-    private MediaPlayer store;
+    private boolean storeEnabled;
     private UserProfile2 settings;
     private Vector pages;
-    private WebPageController currentPage;
+    private DocumentPage currentPage;
 
     private AppContext() {
-        this.store = new MediaPlayer();
+        this.storeEnabled = false;
         this.settings = new UserProfile2();
         this.pages = new Vector(0);
     }
@@ -31,8 +31,12 @@ public final class AppContext {
         CacheManager.getInstance().initialize();
     }
 
-    public static MediaPlayer getStore() {
-        return instance.store;
+    /**
+     * Whether the offscreen store is in use: turned on at start-up, and off for good once an
+     * offscreen image cannot be created.
+     */
+    public static boolean isStoreEnabled() {
+        return instance.storeEnabled;
     }
 
     /**
@@ -52,18 +56,18 @@ public final class AppContext {
     /**
      * Every page created here stays in pages, and it counts toward countPendingItems.
      */
-    public static WebPageController createPage(PageSource source, int width, int height, int flags, DataListener listener) {
-        WebPageController page;
-        (page = new WebPageController(source, listener)).setViewport(width, height, 0);
+    public static DocumentPage createPage(PageSource source, int width, int height, int flags, DataListener listener) {
+        DocumentPage page;
+        (page = new DocumentPage(source, listener)).setViewport(width, height, 0);
         instance.pages.addElement(page);
         return page;
     }
 
-    static void setCurrentPage(WebPageController page) {
+    static void setCurrentPage(DocumentPage page) {
         instance.currentPage = page;
     }
 
-    public static WebPageController getCurrentPage() {
+    public static DocumentPage getCurrentPage() {
         return instance.currentPage;
     }
 
@@ -90,7 +94,7 @@ public final class AppContext {
     }
 
     public static void setStoreEnabled(boolean enabled) {
-        instance.store.setEnabled(enabled);
+        instance.storeEnabled = enabled;
     }
 
     /**
@@ -101,7 +105,7 @@ public final class AppContext {
     public static int countPendingItems() {
         int total = 0;
         for (int i = 0; i < instance.pages.size(); i++) {
-            WebPageController page = (WebPageController) instance.pages.elementAt(i);
+            DocumentPage page = (DocumentPage) instance.pages.elementAt(i);
             total += page.history.size();
         }
         return total - instance.pages.size();

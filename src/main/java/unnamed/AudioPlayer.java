@@ -148,7 +148,7 @@ public final class AudioPlayer
 
   public final void reportError(int code, String message)
   {
-    this.owner.errorHandler.showError(code);
+    this.owner.messageScreen.onError(code);
     this.owner.gameCanvas.refresh();
   }
 }

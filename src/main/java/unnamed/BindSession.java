@@ -11,7 +11,7 @@ package unnamed;
  * <li>2 activation query: result 1 = not yet confirmed; 0 = string serial number, short length
  * and the token seed;</li>
  * <li>3 security-phone check: string, the number the confirmation SMS goes to;</li>
- * <li>5 bind, 6 activation bind, 7 unbind: nothing.</li>
+ * <li>5 bind, 6 activation bind, 7 unbind, 8 password change: nothing.</li>
  * </ul>
  * A failed request carries a string message after the result code. Strings are a short byte
  * length followed by UTF-8 bytes.
@@ -20,11 +20,13 @@ public final class BindSession implements DataListener {
 
     public static final String ACTIVATE_URL = "http://w.portal.example/cn/manage/token/gprs_do_bind_req";
     public static final String BIND_URL = "http://api.safety.example/cn/manage/token/gprs_bind_uin_to_seq_req";
+    public static final String PASSWORD_URL = "http://api.safety.example/cn/manage/token/gprs_modify_pwd_req";
 
     public static final short CODE_TIME = 1;
     public static final short CODE_QUERY = 2;
     public static final short CODE_CHECK = 3;
     public static final short CODE_BIND = 5;
+    public static final short CODE_PASSWORD = 8;
 
     private final GameController owner;
     /** The HTTP request queue. */
@@ -73,6 +75,34 @@ public final class BindSession implements DataListener {
         packet.body = new byte[8];
         ByteUtil.putLong(packet.body, 0, updateMillis);
         this.post(ACTIVATE_URL, packet.toBytes());
+    }
+
+    /**
+     * Asks to change the password of uin, an account bound to this token. The body (update time,
+     * serial number, flag byte 6, 16 bytes of the dynamic password, then the new password as a
+     * string) is encrypted under a fresh key.
+     */
+    public final void changePassword(long uin, long serial, long updateMillis, String code, String password) {
+        byte[] pwd;
+        try {
+            pwd = password.getBytes("UTF-8");
+        } catch (Exception e) {
+            pwd = password.getBytes();
+        }
+        RequestPacket packet = this.newPacket(uin, CODE_PASSWORD);
+        byte[] body = new byte[35 + pwd.length];
+        ByteUtil.putLong(body, 0, updateMillis);
+        ByteUtil.putLong(body, 8, serial);
+        body[16] = (byte) 6;
+        if (code != null) {
+            ByteUtil.putBytes(body, 17, code.getBytes(), 16);
+        }
+        body[33] = (byte) (pwd.length >> 8);
+        body[34] = (byte) pwd.length;
+        System.arraycopy(pwd, 0, body, 35, pwd.length);
+        packet.body = body;
+        packet.setKey(TokenCrypto.newKey());
+        this.post(PASSWORD_URL, packet.toBytes());
     }
 
     private static int readInt(byte[] b, int off) {
@@ -185,6 +215,16 @@ public final class BindSession implements DataListener {
                     c.messageScreen.onBindFailed(readString(body, 2, pos));
                 }
                 break;
+            case CODE_PASSWORD:
+                // Mode 3 of the password form is its success page; a refusal keeps its code, and
+                // 111 (account not bound) offers binding.
+                if (result == 0) {
+                    c.inputScreen.setMode(3);
+                } else {
+                    String text = readString(body, 2, pos);
+                    c.inputScreen.showTextWithCode(text.length() == 0 ? "修改密码失败！" : text, result);
+                }
+                break;
             default:
                 break;
         }
@@ -200,6 +240,8 @@ public final class BindSession implements DataListener {
             this.owner.inboxScreen.onNetworkFailure();
         } else if (current instanceof QqBindScreen) {
             this.owner.messageScreen.onNetworkError();
+        } else if (current instanceof PasswordChangeForm) {
+            this.owner.inputScreen.showText("联网失败，请稍候重试。");
         }
     }
 

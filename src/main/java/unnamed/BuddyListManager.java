@@ -791,7 +791,7 @@ public final class BuddyListManager
         }
 
         // The state is persisted even when no flag changed.
-        RmsStorage.saveState(saveState);
+        RmsStorage.saveGlobal(saveState);
     }
 
     public final void setProfileFlags(boolean completed,boolean locked,boolean bonusUnlocked,boolean tutorialSeen

@@ -323,7 +323,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
             HttpRequest request;
             MessageSession session = (MessageSession)this.entryIndex.get(requestId);
             if (session != null) {
-                request = (HttpRequest)session.pendingTasks.get(requestId);
+                request = (HttpRequest)session.httpRequests.get(requestId);
             } else {
                 request = null;
             }
@@ -342,7 +342,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         // or in neither.
         synchronized (hashtable) {
             this.entryIndex.put(taskId, session);
-            session.pendingTasks.put(taskId, job);
+            session.httpRequests.put(taskId, job);
         }
         return job.id;
     }
@@ -356,7 +356,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
             HttpRequest res;
             MessageSession session = (MessageSession)this.entryIndex.remove(requestId);
             if (session != null) {
-                res = (HttpRequest)session.pendingTasks.remove(requestId);
+                res = (HttpRequest)session.httpRequests.remove(requestId);
             } else {
                 res = null;
             }
@@ -505,7 +505,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
                     wasted.add(entry);
                     continue;
                 }
-                Enumeration jobs = entry.pendingTasks.elements();
+                Enumeration jobs = entry.httpRequests.elements();
                 while (jobs.hasMoreElements()) {
                     HttpRequest job = (HttpRequest)jobs.nextElement();
                     if (now - job.timestamp <= AppConfig2.idleTimeoutMs) continue;
@@ -520,7 +520,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
             MessageSession entry = (MessageSession)wasted.get(i);
             entry.markFinished(true);
             this.uiState.report(5003, entry.accountId, entry.token, (String)null, 5);
-            if (entry.finished) {
+            if (entry.isFinished()) {
                 EventDispatcher.getInstance().release(entry);
             }
             this.releaseEntry(entry, true);

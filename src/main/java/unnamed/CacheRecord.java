@@ -395,4 +395,29 @@ public final class CacheRecord extends ChatEntry {
         this.dirty = false;
         return takeAllEntries();
     }
+
+    /** The buddy's state bits from the server (size): 0x20, 0x40 and 0x80 select state icons. */
+    public final long getStateFlags() {
+        return this.size;
+    }
+
+    /** Whether all bits of mask are set in the buddy's state bits. */
+    public final boolean hasCapability(long mask) {
+        return (this.size & mask) == mask;
+    }
+
+    /** Whether the buddy is a member, shown with the member mark (duration is the level). */
+    public final boolean hasAvatar() {
+        return hasDuration();
+    }
+
+    /** The member level shown next to the buddy's name. */
+    public final long getAvatarId() {
+        return this.duration;
+    }
+
+    /** Number of the buddy's head picture. */
+    public final int getFace() {
+        return this.index;
+    }
 }

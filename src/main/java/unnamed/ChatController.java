@@ -296,7 +296,7 @@ public final class ChatController implements EventListener, DataListener {
 		}
 	}
 
-	public final void onDownloaded(HttpRequest request, HttpRequest response) {
+	public final void onReply(HttpRequest request, HttpRequest response) {
 		byte[] body;
 		if ((body = response.getBody()) != null) {
 			if (!Globals.imageLoader.isReady()) {
@@ -332,10 +332,10 @@ public final class ChatController implements EventListener, DataListener {
 		}
 	}
 
-	public final void onDownloadFailed(HttpRequest request, HttpRequest response) {
+	public final void onError(HttpRequest request, HttpRequest response) {
 	}
 
-	public final boolean shouldRetry(HttpRequest request, HttpRequest response, int attempt) {
+	public final boolean onCheck(HttpRequest request, HttpRequest response, int attempt) {
 		// Every failed request is retried, whatever the attempt count.
 		return true;
 	}

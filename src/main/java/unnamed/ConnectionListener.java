@@ -3,33 +3,10 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Listener for connection callbacks of the data transfer system.
+ * Listener the engine (PollTask2.start) is given for group data it receives: the group whose
+ * state changed, the member list of the open group, and group messages to send.
  */
 public interface ConnectionListener {
-    /**
-     * Called with a range and a flag byte.
-     *
-     * @param offset  first value
-     * @param type    second value
-     * @param uid     flag byte
-     */
-    void setRangeWithFlag(long offset, long type, byte uid);
-
-    /**
-     * Called with a range.
-     *
-     * @param offset  first value
-     * @param type    second value
-     */
-    void setRange(long offset, long type);
-
-    /**
-     * It takes no arguments and returns nothing, so any effect lives in the implementation.
-     */
-    void flush2();
-
-    void reset2();
-
     /**
      * Called with a single value.
      *

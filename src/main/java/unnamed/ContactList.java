@@ -49,7 +49,7 @@ implements Persistable {
         this.items = new Vector();
     }
 
-    public final void writeTo(DataOutputStream dataOutputStream) throws IOException {
+    public final void write(DataOutputStream dataOutputStream) throws IOException {
         int n = this.items.size();
         if (this.listType.equals("recent")) {
             int n2;
@@ -148,7 +148,7 @@ implements Persistable {
         dataOutputStream.writeLong(this.lastUpdate);
     }
 
-    public final void readFrom(DataInputStream dataInputStream) throws IOException {
+    public final void read(DataInputStream dataInputStream) throws IOException {
         long n;
         int n2;
         // Reading replaces the whole list, not merging with what was there.

@@ -87,7 +87,7 @@ public final class CookieManager {
         if (header == null || header.length() == 0) {
             return;
         }
-        HeaderPair pair = HttpUtils.parseHeaderPair(header);
+        NameValue pair = HttpUtils.parseHeaderPair(header);
         if (pair == null || pair.name == null || pair.name.length() == 0) {
             return;
         }
@@ -99,7 +99,7 @@ public final class CookieManager {
         long expiry = 0L;
         String rest = HttpUtils.getRemainder();
         while (rest != null && rest.trim().length() > 0) {
-            HeaderPair attr = HttpUtils.parseHeaderPair(rest);
+            NameValue attr = HttpUtils.parseHeaderPair(rest);
             rest = HttpUtils.getRemainder();
             if (attr == null || attr.name == null) {
                 continue;

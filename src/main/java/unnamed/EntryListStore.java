@@ -15,9 +15,9 @@ final class EntryListStore implements Persistable {
 
     /**
      * Field order here is the stored format: count, then per item id, key, type, name, status,
-     * timestamp, flag, and finally dirty. readFrom must match it exactly.
+     * timestamp, flag, and finally dirty. read must match it exactly.
      */
-    public final void writeTo(DataOutputStream dout) throws IOException {
+    public final void write(DataOutputStream dout) throws IOException {
         dout.writeInt(this.entries.size());
         for (int i = 0; i < this.entries.size(); i++) {
             RecentItem item = (RecentItem) this.entries.elementAt(i);
@@ -32,7 +32,7 @@ final class EntryListStore implements Persistable {
         dout.writeBoolean(this.dirty);
     }
 
-    public final void readFrom(DataInputStream din) throws IOException {
+    public final void read(DataInputStream din) throws IOException {
         // The list is cleared first, so a read that fails midway leaves only the items read so
         // far.
         this.entries.removeAllElements();

@@ -9,9 +9,9 @@ final class EntryStore implements Persistable {
     }
 
     /**
-     * Per entry: long key, label string, short flags. load must read them in this order.
+     * Per entry: long key, label string, short flags. read must read them in this order.
      */
-    public final void save(DataOutputStream output) throws IOException {
+    public final void write(DataOutputStream output) throws IOException {
         // 保存数量
         int count = BlockCache.fileCache.size();
         output.writeInt(count);
@@ -25,7 +25,7 @@ final class EntryStore implements Persistable {
         }
     }
 
-    public final void load(DataInputStream input) throws IOException {
+    public final void read(DataInputStream input) throws IOException {
         // 读取数量
         int count = input.readInt();
         

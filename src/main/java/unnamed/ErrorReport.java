@@ -1,5 +1,9 @@
 package unnamed;
 
+/**
+ * Turns server error codes into the text shown to the user and hands it to the current view;
+ * while not logged in, the view that is waiting on the server is closed after the report.
+ */
 public class ErrorReport {
     protected long timeout;
     protected String name;
@@ -9,9 +13,10 @@ public class ErrorReport {
     protected byte level;
 
     /**
-     * Sets the default values. Level starts at 3 and the timeout at 0.
+     * Sets the default values for an entry of the given menu. Level starts at 3 and the timeout
+     * at 0.
      */
-    ErrorReport(ChannelMenu menu) {
+    ErrorReport(Object menu) {
         this.timeout = 0L;
         this.name = null;
         this.title = null;
@@ -31,15 +36,15 @@ public class ErrorReport {
         StringBuffer sb = new StringBuffer();
         switch (errCode) {
             case 1: {
-                sb.append(pmessages.get(169)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(169)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
             case 2: {
-                sb.append(pmessages.get(166)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(166)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
             case 3: {
-                sb.append(pmessages.get(170)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(170)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
             case 10: 
@@ -51,47 +56,45 @@ public class ErrorReport {
             case 40: 
             case 41: 
             case 42: {
-                sb.append(pmessages.get(167)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(167)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
             case 16: {
-                sb.append(pmessages.get(171)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(171)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
             case 17: {
-                sb.append(pmessages.get(168)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(168)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
             case 31: {
-                sb.append(pmessages.get(172)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(172)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
             case 32: {
-                sb.append(pmessages.get(173)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(173)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
             case 33: {
-                sb.append(pmessages.get(174)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(174)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
             case 50: {
-                sb.append(pmessages.get(562)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(562)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
             case 60: {
-                sb.append(pmessages.get(548)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(548)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
             default: {
-                sb.append(pmessages.get(175)).append(pmessages.get(165)).append('=').append(errCode);
+                sb.append(Strings.get(175)).append(Strings.get(165)).append('=').append(errCode);
                 break;
             }
         }
-        AppGlobals.logger.report(sb, false, errCode);
+        report(sb, false, errCode);
         // After reporting, the page is closed if it is not ready.
-        if (!AppGlobals.page.isReady()) {
-            AppGlobals.page.close();
-        }
+        closeIfNotReady();
     }
 
     /**
@@ -135,10 +138,8 @@ public class ErrorReport {
                 break;
             }
         }
-        AppGlobals.logger.report(sb, fatal, 0);
-        if (!AppGlobals.page.isReady()) {
-            AppGlobals.page.close();
-        }
+        report(sb, fatal, 0);
+        closeIfNotReady();
         return fatal;
     }
 
@@ -157,19 +158,19 @@ public class ErrorReport {
                     case 3: 
                     case 4: {
                         sb.append(msg).append("错误ID").append(subErrorId).append("命令ID").append(cmdId).append("子命令ID").append(subCmdId);
-                        AppGlobals.logger.report(sb, true, 0);
+                        report(sb, true, 0);
                         return result;
                     }
                     case 5: {
                         // Sub-error 5 uses fixed text in place of msg.
                         sb.append("被查用户没有设置个人信息").append("错误ID").append(subErrorId).append("命令ID").append(cmdId).append("子命令ID").append(subCmdId);
-                        AppGlobals.logger.report(sb, true, 0);
+                        report(sb, true, 0);
                         return result;
                     }
                     default: {
                         sb.append("unknow error: unknow subcmd");
                         result = -1;
-                        AppGlobals.logger.report(sb, true, 0);
+                        report(sb, true, 0);
                         return result;
                     }
                 }
@@ -179,7 +180,19 @@ public class ErrorReport {
                 break;
             }
         }
-        AppGlobals.logger.report(sb, true, 0);
+        report(sb, true, 0);
         return result;
+    }
+
+    private static void report(StringBuffer text, boolean fatal, int code) {
+        if (PollTask2.views != null) {
+            PollTask2.views.appendText(text, fatal, code);
+        }
+    }
+
+    private static void closeIfNotReady() {
+        if (!PollTask2.isReady() && PollTask2.views != null) {
+            PollTask2.views.close();
+        }
     }
 }

@@ -215,10 +215,6 @@ public final class FileViewScreen extends Widget implements ActionListener {
                         return;
                     }
                 } catch (Exception e) { }
-            } else if (fileItem.type == 5) {
-                // Type 5 is handed off and the screen is not shown.
-                MessageHandler.handleFile(fileItem.data);
-                return;
             } else if (fileItem.type == 1) {
                 int fileType;
                 // A type-1 item whose file type is 1 is shown as text, like type 0.

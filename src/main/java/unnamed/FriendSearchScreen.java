@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Searches the local friends and groups by number, by name, by spelled-out name and by initials,
  * using an index that loadEntries builds.
  */
-public final class FriendSearchScreen extends Screen implements InputHandler, FieldListener, TaskListener {
+public final class FriendSearchScreen extends Screen implements ActivateListener {
    private MainScreen parent;
    private TextInputField searchField;
    private ChatEntry[] entries = null;
@@ -74,7 +74,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
       super.host.showScreen(this, true);
       Vector lock = this.matches;
       synchronized (lock) {
-         this.parent.scrollLabel.setText("\u521b\u5efa\u7d22\u5f15", "", "", 0, this);
+         this.parent.scrollLabel.show("\u521b\u5efa\u7d22\u5f15", "", "", 0, this);
          new IndexBuilder(this).start();
       }
    }
@@ -82,7 +82,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
    public final void paintContent(Graphics g) {
       ScrollLabel scrollLabel = this.parent.scrollLabel;
       if (scrollLabel.visible) {
-         this.parent.scrollLabel.paintScroll(super.bounds.height - MainScreen.panelHeight, g);
+         this.parent.scrollLabel.paint(super.bounds.height - MainScreen.panelHeight, g);
       }
    }
 
@@ -111,7 +111,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
       // While the scroll label shows, only the label and the soft keys are drawn, and the field
       // and the list are skipped.
       if (scrollLabel.visible) {
-         this.parent.scrollLabel.paintScroll(super.bounds.height - MainScreen.panelHeight, g);
+         this.parent.scrollLabel.paint(super.bounds.height - MainScreen.panelHeight, g);
          this.parent.drawSoftKeys(false, this.parent.scrollLabel.getPrimaryText(), this.parent.scrollLabel.getSecondaryText(), g);
          return;
       }
@@ -256,13 +256,16 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
    public final void onKeyReleased(int keyCode) {
    }
 
-   public final void onEvent(Object event) {
+   /**
+    * The "building index" label has no soft keys, so its key callbacks have nothing to do.
+    */
+   public final void onFire(Object source) {
    }
 
-   public final void onCancel(Object event) {
+   public final void onLeftSoftKey(Object source) {
    }
 
-   public final void onFinish(Object event) {
+   public final void onRightSoftKey(Object source) {
    }
 
    /**
@@ -286,7 +289,7 @@ public final class FriendSearchScreen extends Screen implements InputHandler, Fi
             }
 
             this.clearSearch();
-            this.parent.chatRouter.openChat(userInfo);
+            this.parent.openChat(userInfo);
             return;
          }
       } else {

@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
@@ -147,7 +148,8 @@ public final class GameController {
 
     /**
      * Sends text as an SMS to phone on its own thread. When it is sent, the waiting screen goes
-     * on (activation query or bind request); when it fails, the screen shows the failure.
+     * on (activation query or bind request); when it fails, the screen shows the failure. Where
+     * the device has no "sms:" connections (the emulator), SmsStandIn sends it.
      */
     public final void sendRequest(final String phone, final String text) {
         final Widget waiting = this.display.getCurrentScreen();
@@ -156,7 +158,11 @@ public final class GameController {
                 boolean sent = false;
                 MessageConnection conn = null;
                 try {
-                    conn = (MessageConnection) Connector.open("sms://" + phone);
+                    try {
+                        conn = (MessageConnection) Connector.open("sms://" + phone);
+                    } catch (ConnectionNotFoundException e) {
+                        conn = SmsStandIn.open("sms://" + phone);
+                    }
                     TextMessage message = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
                     message.setAddress("sms://" + phone);
                     message.setPayloadText(text);

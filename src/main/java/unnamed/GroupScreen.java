@@ -260,7 +260,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				/*
 				 * draw status signal graph
 				 */
-				short LevelOfSignal = self.host5.connection.getSignalLevel();
+				short LevelOfSignal = PollTask2.buddyList.getProfileShort();
 				if (self.avatarImage == null) {
 					/* no photo, default photo */
 					g.drawImage(
@@ -566,6 +566,52 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.gameCanvas.requestRepaint();
 	}
 	
+	/**
+	 * Adds a tab to the end of the carousel; the first tab added becomes the selected one.
+	 */
+	public final void attachList(Item item) {
+		this.addItem(item);
+		if (this.getSelectedItem() == null) {
+			this.selectItem(item);
+		}
+	}
+
+	/**
+	 * Selects the given tab (adding it at the end when it is not in the carousel yet).
+	 */
+	public final void showList(Item item) {
+		if (!this.selectItem(item)) {
+			this.addItem(item);
+			this.selectItem(item);
+		}
+		this.onSelectionChanged();
+	}
+
+	/**
+	 * Puts the home tab back at the engine's tab position (a tab already in the carousel is left
+	 * where it is) and shows the engine's status text on it.
+	 */
+	public final void setSource(OptionsList home, String status) {
+		int index = Math.min(Math.max(this.host5.getEngine().getTabIndex(), 0), this.getCount());
+		this.insertItem(home, index);
+		home.setStatusText(status == null ? "" : status);
+	}
+
+	/**
+	 * After a tab switch the newly selected tab is laid out for the content area, a popup menu
+	 * left open by the previous tab is hidden, and the screen is repainted.
+	 */
+	private void onSelectionChanged() {
+		if (this.overlay != null) {
+			this.overlay.setVisible(false);
+		}
+		Item item = this.getSelectedItem();
+		if (item != null) {
+			item.layout();
+		}
+		this.canvas.requestRepaint();
+	}
+
 	protected void onKeyEvent(int key) {
 
 			int action = this.canvas.getGameAction(key);
@@ -642,7 +688,10 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			 this.host5.gameCanvas.requestRepaint();
 	}
 
-	public void showSendError(CacheRecord source) {
+	/**
+	 * A buddy came online: shows its name and number as a toast unless the splash is up.
+	 */
+	public void addRecent(CacheRecord source) {
 		SplashScreen sp = this.host5.getSplash();
 		if (sp.active) {
 			return;
@@ -654,7 +703,11 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.showToast(source.getDisplayName() + Strings.format(139,new String[]{""+source.getUin()}), 3000);
 	}
 	
-	public void onResult(StringBuffer hints, boolean success, int reason) {
+	/**
+	 * Reports a message from the engine. With success set it is only shown as a toast; otherwise
+	 * the login failed and the home tab comes back with the message and reason.
+	 */
+	public void appendText(StringBuffer hints, boolean success, int reason) {
 		// On success only a toast is shown. On failure the three tabs are removed from the
 		// carousel before release, and homeItem goes back at the engine's tab index.
 		if (success) {
@@ -705,8 +758,11 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.leftTab.clear();
 	}
 	
-	public void onReloadRequest() {
-		// Runs only after onLoadAvatar has set switchPending. The three tabs take the engine's tab
+	/**
+	 * Called by the engine once the login has finished.
+	 */
+	public void start() {
+		// Runs only after close has set switchPending. The three tabs take the engine's tab
 		// index and the next two, replacing homeItem, and centerTab becomes selected.
 		if (this.host5.homeItem.switchPending) {
 			this.host5.tabsShown = true;
@@ -759,6 +815,18 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		return shouldSend;
 	}
 	
+	/**
+	 * The recent contacts changed: the contact tabs are rebuilt when they are shown.
+	 */
+	public void showMenu() {
+		if (this.host5.tabsShown) {
+			this.host5.leftTab.reloadList();
+			this.host5.centerTab.reloadList();
+			this.host5.rightTab.reloadList();
+		}
+		this.host5.gameCanvas.requestRepaint();
+	}
+
 	public void clearContactList() {
 		this.host5.rightTab.clear();
 		this.host5.rightTab.reloadList();
@@ -807,7 +875,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				this.memberList.showDialog(Strings.get(9));
 				return;
 			}
-			this.host5.presence.openChat(ce.getUin());
+			this.host5.openChat(ce.getUin());
 		} else if (command == 300) {
 			AppRuntime2.closeGroup();
 			this.memberList.close();
@@ -847,9 +915,13 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		}
 	}
 	
-	public void onLoadAvatar() {
+	/**
+	 * Called when the engine stops before it is ready: the contact tabs are replaced by the home
+	 * tab again.
+	 */
+	public void close() {
 			// busy takes precedence over reloadPending. Both branches restore homeItem, but only
-			// the reloadPending branch sets switchPending, which lets a later onReloadRequest put
+			// the reloadPending branch sets switchPending, which lets a later start put
 			// the tabs back.
 			if(busy){
 						this.host5.popup.close();
@@ -884,7 +956,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			// Restore standard interface.
 			this.insertItem(this.host5.homeItem, this.host5.getEngine().getTabIndex());
 			this.selectItem(this.host5.homeItem);
-			this.host5.homeItem.setAccount(gname);
+			this.host5.homeItem.setAccount(String.valueOf(gname));
 			this.host5.homeItem.switchPending = true;
 			this.host5.gameCanvas.showScreen(this, true);
 			reloadPending = false;
@@ -1161,8 +1233,8 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			this.host5.goBack();
 		}
 		else if (action == EDIT_ID) {
-			// pendingMessage is the text saved by onGroupInvite.
-			this.host5.openUrl(this.pendingMessage);
+			// pendingMessage is the address saved by addEntry; the platform opens it.
+			this.host5.openUrl(this.pendingMessage, 0, false);
 		}
 		else if (action == REMOVE_ID) {
 			int idx = 0;			
@@ -1226,7 +1298,10 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.gameCanvas.requestRepaint();
 	}
 
-	public void onIdle(int page) {
+	/**
+	 * Mode flag sent by the server; only repaints.
+	 */
+	public void setMode(int page) {
 		this.host5.gameCanvas.requestRepaint();
 	}
 
@@ -1259,7 +1334,11 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.gameCanvas.requestRepaint();
 	}
 
-	public void onGroupInvite(String inviter, long gate, long sum, String display, String msg) {
+	/**
+	 * Offers a new client version: inviter is the client type, gate the running version and sum
+	 * the newest version; msg is the download address and display the text shown.
+	 */
+	public void addEntry(String inviter, long gate, long sum, String display, String msg) {
 		try {
 			// The popup appears only when inviter equals clientType, gate equals clientVersion
 			// read as a number, and gate is below sum. A clientVersion that is not a number, or
@@ -1324,7 +1403,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.sessions.open(ce);
 	}
 
-	public void flushBuffer() {
+	public void flush() {
 		this.host5.sessions.flush();		
 	}
 
@@ -1332,7 +1411,10 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.showToast(hintText, 3000);
 	}
 
-	public void confirmLeave() {
+	/**
+	 * The account was signed in elsewhere: tells the user, who is now offline.
+	 */
+	public void expand() {
 		releaseResources();
 		this.host5.popup.show(
 			Strings.get(681), 

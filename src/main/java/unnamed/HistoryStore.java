@@ -26,7 +26,7 @@ final class HistoryStore
     /**
      * Saves only the index. Entry bodies live in the qq_rms_history record store.
      */
-    public final void writeTo(DataOutputStream out)
+    public final void write(DataOutputStream out)
         throws IOException
     {
         synchronized(records)
@@ -47,7 +47,7 @@ final class HistoryStore
     /**
      * Replaces the index and empties the cache. A read that fails partway leaves a partial index.
      */
-    public final void readFrom(DataInputStream in)
+    public final void read(DataInputStream in)
         throws IOException
     {
         synchronized(records)
@@ -122,10 +122,9 @@ final class HistoryStore
             }
             catch(IOException ignored) { }
         }
-        // key: profile record id, entry record id, RMS record id
+        // key: owner id, entry record id, RMS record id
         long key[] = new long[3];
-        SaveRecord sr = BuddyListManager.getProfileStatic(storage);
-        key[0] = sr.recordId;
+        key[0] = currentOwner();
         key[1] = recordId;
         key[2] = -1L;
         int recId = -1;
@@ -171,8 +170,7 @@ final class HistoryStore
     {
         synchronized(records)
         {
-            SaveRecord sr = BuddyListManager.getProfileStatic(storage);
-            long currentRecordId = sr.recordId;
+            long currentRecordId = currentOwner();
             int count = records.size();
             for(int i = count - 1; i >= 0; i--)
             {
@@ -220,8 +218,7 @@ final class HistoryStore
         synchronized(records)
         {
             results = new Vector(count);
-            SaveRecord sr = BuddyListManager.getProfileStatic(storage);
-            long currentRecordId = sr.recordId;
+            long currentRecordId = currentOwner();
             int totalRecords = records.size();
             int readCount = 0;
             for(int i = totalRecords - 1; i >= 0 && readCount < count; i--)
@@ -275,6 +272,24 @@ final class HistoryStore
         return results;
     }
 
+    /**
+     * Sets the account whose entries are read and written: the logged-in uin, or 0 to fall back to
+     * the current profile's record id.
+     */
+    public final synchronized void setOwner(long owner)
+    {
+        this.owner = owner;
+    }
+
+    private long currentOwner()
+    {
+        if(owner != 0L)
+            return owner;
+        SaveRecord sr = BuddyListManager.getProfileStatic(storage);
+        return sr == null ? 0L : sr.recordId;
+    }
+
+    private long owner;
     private Vector records;
     private Hashtable recordCache;
     private final BuddyListManager storage;

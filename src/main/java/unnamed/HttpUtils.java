@@ -355,7 +355,7 @@ public final class HttpUtils {
     * value "/" and remainder " secure". A segment without '=' gets a null value. An empty segment
     * still yields a pair, with null fields; only null, empty or all-';' input returns null.
     */
-   static HeaderPair parseHeaderPair(String headerString) {
+   static NameValue parseHeaderPair(String headerString) {
       if(headerString != null && headerString.length() > 0) {
          String valuestr = headerString.trim();
          int length = valuestr.length();
@@ -414,7 +414,7 @@ public final class HttpUtils {
          }
 
          String current = valuestr.substring(start, end);
-         HeaderPair pair = new HeaderPair();
+         NameValue pair = new NameValue();
          if(current.length() > 0) {
             // Order matters: the value comes from the remainder this call leaves, and only after
             // that is remainder reset below to the text after this segment.

@@ -61,7 +61,7 @@ final class IdMapStore implements Persistable {
 		return supportGlobalID;
 	}
 
-	public final void save(DataOutputStream output) throws IOException {
+	public final void write(DataOutputStream output) throws IOException {
 		synchronized (entries) {
 			int size = entries.size();
 			output.writeInt(size);
@@ -72,10 +72,10 @@ final class IdMapStore implements Persistable {
 	}
 
 	/**
-	 * Reads the layout written by save: an int count, then that many longs. Previous entries are
+	 * Reads the layout written by write: an int count, then that many longs. Previous entries are
 	 * dropped first.
 	 */
-	public final void load(DataInputStream input) throws IOException {
+	public final void read(DataInputStream input) throws IOException {
 		synchronized (entries) {
 			entries.removeAllElements();
 			int count = input.readInt();

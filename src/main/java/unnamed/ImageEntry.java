@@ -7,6 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageEntry {
 
+    /** Account number, when the entry stands for an account. */
+    public long uid;
+
     /** Start time */
     public long startTime;
 

@@ -37,6 +37,24 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public MainCanvas2 gameCanvas;
     private SplashScreen2 splash;
     public GroupScreen groupScreen;
+    /** The carousel under the name the carousel's own callbacks use for the main view. */
+    public GroupScreen mainView;
+    /** The carousel under the name the chat screen uses when it returns to the contact list. */
+    public GroupScreen contactList;
+    /** The popup dialog under the names the list screens use (the same object as dialog). */
+    public Flags softKeyMenu;
+    public Flags dialogBox;
+    public Flags stateMachine;
+    /** The one-line label overlay under the names other screens use (the same object as scrollLabel). */
+    public ScrollLabel inputDialog;
+    public ScrollLabel progressDialog;
+    public ScrollLabel browser;
+    /** Counts the chats open in the chat screen for the carousel. */
+    public ChatIndicator chatIndicator = new ChatIndicator();
+    /** State of the busy mark set while a message is handed to the server (0 idle). */
+    private int busyState = 0;
+    /** Until when (ms) the busy mark stays up. */
+    private long busyUntil = 0L;
     /** The three tab lists of the logged-in carousel: buddies, groups, and recent chats. */
     public AppContext2 leftTab;
     public AppContext2 centerTab;
@@ -300,13 +318,21 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public final void initScreens() {
         this.groupScreen = new GroupScreen(this.gameCanvas, this);
         this.homeItem = new OptionsList(2, StringTable.get(380), this);
-        this.groupScreen.attachList(this.homeItem);
-        this.groupScreen.showList(this.homeItem);
+        this.mainView = this.groupScreen;
+        this.groupScreen.addItem(this.homeItem);
+        this.groupScreen.selectItem(this.homeItem);
         this.dialog = new Flags(this);
         this.popup = this.dialog;
         this.dialogs = this.dialog;
         GameApp.network.attachDialog(this.dialog);
         this.scrollLabel = new ScrollLabel(this);
+        this.softKeyMenu = this.dialog;
+        this.dialogBox = this.dialog;
+        this.stateMachine = this.dialog;
+        this.inputDialog = this.scrollLabel;
+        this.progressDialog = this.scrollLabel;
+        this.browser = this.scrollLabel;
+        this.contactList = this.groupScreen;
         this.actionPanel = new DialogHelper(this);
         this.appMenu = new AppMenuScreen(this);
         StatsScreen.loadStats();
@@ -347,7 +373,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             this.leftTab = new AppContext2(3, LABEL_B, this, 0);
             this.centerTab = new AppContext2(4, StringTable.get(147), this, 1);
             this.rightTab = new AppContext2(5, StringTable.get(337), this, 2);
-            this.recordScreen = RecordListScreen.create(this);
+            this.recordScreen = RecordListScreen.getInstance(this);
             this.messageScreen = new MessageScreen(this);
             this.historyView = new MessageHistoryView(this);
             this.quickMenu = new QuickMenu(this);
@@ -579,7 +605,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                         }
                     } else if (chat instanceof RecentItem) {
                         if (count == 0) {
-                            IconDrawer.drawNetworkStatus(chat.getHeadId(), area2.width / 2, startY + (panelHeight / 2), 3, g);
+                            IconDrawer.drawNetworkStatus(chat.getKind(), area2.width / 2, startY + (panelHeight / 2), 3, g);
                         } else if (this.showHint) {
                             drawPressHint(area2.width / 2, startY + (panelHeight / 2), g);
                         }
@@ -747,7 +773,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 this.actionPanel.showList(PollTask2.getItem(6), true);
                 return;
             case 38:
-                this.dialog.show(StringTable.get(35), StringTable.get(0), StringTable.get(2), 2, GroupScreen.idCommand, this.groupScreen, true);
+                this.dialog.show(StringTable.get(35), StringTable.get(0), StringTable.get(2), 2, GroupScreen.EXIT_ID, this.groupScreen, true);
                 return;
             case 54:
                 if (this.homeItem.settingsPanel == null) {
@@ -845,7 +871,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 AppConfig.sink.open(AppConfig.text((byte) 46), 1, true);
                 return;
             case 1201:
-                this.friendSearch.open();
+                this.friendSearch.restartSearch();
                 return;
             case 1306:
                 GameApp.network.refresh();
@@ -1257,8 +1283,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         int choice = this.dialog.getChoice();
         if (choice == idEntryEdit) {
             this.dialog.dismiss();
-            this.groupScreen.setSource(this.homeItem, getEngine().getStatus());
-            this.groupScreen.showList(this.homeItem);
+            this.homeItem.setStatusText(getEngine().getStatus());
+            showInCarousel(this.homeItem);
             this.gameCanvas.showScreen(this.groupScreen, true);
         } else if (choice == idSync) {
             this.dialog.dismiss();
@@ -1384,14 +1410,31 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             initEngine();
         }
         if (!this.reconnecting) {
-            this.groupScreen.setSource(this.homeItem, getEngine().getStatus());
-            this.groupScreen.showList(this.homeItem);
+            this.homeItem.setStatusText(getEngine().getStatus());
+            showInCarousel(this.homeItem);
             this.gameCanvas.showScreen(this.groupScreen, true);
         } else {
-            this.groupScreen.showList(this.leftTab);
+            showInCarousel(this.leftTab);
             this.gameCanvas.showScreen(this.groupScreen, true);
         }
         this.gameCanvas.requestRepaint();
+    }
+
+    /**
+     * Puts the page into the carousel when it is not in it yet, and selects it.
+     */
+    private void showInCarousel(Item page) {
+        boolean present = false;
+        for (int i = 0; i < this.groupScreen.getCount(); i++) {
+            if (this.groupScreen.getItem(i) == page) {
+                present = true;
+                break;
+            }
+        }
+        if (!present) {
+            this.groupScreen.addItem(page);
+        }
+        this.groupScreen.selectItem(page);
     }
 
     public final void resetToGroups(String label, String status, int unreadCount) {
@@ -1735,7 +1778,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public final void openRecent(long uin) {
         RecentItem item = PollTask2.findRecent(uin);
         if (item != null) {
-            this.groupScreen.addRecent(item);
+            addRecent(item);
         }
         this.gameCanvas.requestRepaint();
     }
@@ -1876,7 +1919,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
     public final void sendRaw(byte param1, byte[] message, String param2, long param3) {
-        this.groupScreen.sendRaw(param1, message, param2, param3);
+        this.groupScreen.onRawMessage(param1, (byte) 0, param2, message);
     }
 
     /**
@@ -1908,21 +1951,21 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             CacheRecord record = (CacheRecord) item;
             if (record.getType() != 9) {
                 if (!showLevel) {
-                    IconDrawer.drawHeadBadge(item.getHeadId(), 10, record.isValid(), x, y, anchor, g);
+                    IconDrawer.drawHeadBadge(record.getHeadId(), 10, record.isValid(), x, y, anchor, g);
                     return;
                 }
-                IconDrawer.drawHeadBadge(item.getHeadId(), record.getLevel(), record.isValid(), x, y, anchor, g);
+                IconDrawer.drawHeadBadge(record.getHeadId(), record.getLevel(), record.isValid(), x, y, anchor, g);
                 return;
             }
             Image unided = ResourceLoader.load("/uinlevel.png");
             ImageUtil.drawRegion(unided, x, y, 24, 0, 12, 12, 3, g);
         } else if (item instanceof RecentItem) {
-            IconDrawer.drawNetworkStatus(item.getHeadId(), x, y, anchor, g);
+            IconDrawer.drawNetworkStatus(item.getKind(), x, y, anchor, g);
         } else if (item instanceof ChatSession) {
             ChatSession session = (ChatSession) item;
             // A head id of -1 marks a session with its own icon. If getIcon returns null, nothing
             // is drawn.
-            if (session.getHeadId() == -1) {
+            if (session.getAvatarId() == -1) {
                 // session icons are cached under the session's hash code
                 int key = session.hashCode();
                 Image icon = ResourceLoader.load(key + "");
@@ -1937,7 +1980,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 g.drawImage(icon, x, y, anchor);
                 return;
             }
-            IconDrawer.drawHeadBadge(item.getHeadId(), 10, false, x, y, anchor, g);
+            IconDrawer.drawHeadBadge(session.getAvatarId(), 10, false, x, y, anchor, g);
         }
     }
 
@@ -1946,7 +1989,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      * without a branch of their own open the quick menu.
      */
     private void handleBubble(boolean autoTab) {
-        RequestBase request = this.pendingChat.nextRequest(autoTab);
+        RequestBase request = this.pendingChat.nextMessage(autoTab);
         if (request == null) {
             return;
         }
@@ -1966,7 +2009,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         if (request.type == 9) {
             String title = StringTable.get(14);
             String content = request.text;
-            boolean prompted = this.pendingChat.isPrompted();
+            boolean prompted = this.pendingChat.hasUnread();
             ActionTask task = null;
             try {
                 task = new ActionTask();
@@ -1980,7 +2023,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         }
         if (request.type == 10) {
             String content = request.text;
-            boolean prompted = this.pendingChat.isPrompted();
+            boolean prompted = this.pendingChat.hasUnread();
             ActionTask task = ActionTasks.find(content);
             if (task != null) {
                 // Only MANUAL tasks receive the prompted flag. AUTO and SEMIAUTO tasks run without
@@ -2511,5 +2554,198 @@ public final class MainScreen implements ActionListener, CommandListener, Player
 
     public final void showContactInfo(CacheRecord record) {
         showEntry(record);
+    }
+
+    /**
+     * Counter of the chats open in the chat screen. In perChat mode every open chat counts;
+     * otherwise the chat screen counts once while it holds any chat.
+     */
+    public final class ChatIndicator {
+        public boolean perChat = false;
+        public int count = 0;
+
+        public final void adjust(int delta) {
+            this.count += delta;
+            if (this.count < 0) {
+                this.count = 0;
+            }
+        }
+
+        public final void update() {
+            gameCanvas.requestRepaint();
+        }
+
+        public final void onLeave() {
+            gameCanvas.requestRepaint();
+        }
+    }
+
+    /**
+     * Raises the busy mark (state non-zero) or lowers it (0).
+     */
+    public final void setBusyState(int state) {
+        this.busyState = state;
+        this.busy = state != 0;
+        this.gameCanvas.requestRepaint();
+    }
+
+    /**
+     * Keeps the busy mark up for the given time (ms) from now; it drops by itself afterwards.
+     */
+    public final void setBusyTimeout(int timeout) {
+        this.busyUntil = System.currentTimeMillis() + timeout;
+    }
+
+    /** Whether the busy mark is up: a state was set and its time has not run out. */
+    public final boolean isBusy() {
+        if (this.busyState != 0 && this.busyUntil != 0L && System.currentTimeMillis() > this.busyUntil) {
+            this.busyState = 0;
+            this.busy = false;
+            this.busyUntil = 0L;
+        }
+        return this.busyState != 0;
+    }
+
+    /**
+     * Lays the carousel out again for the current screen size after its pages changed, and shows
+     * the overlay again.
+     */
+    public final void restoreLayout() {
+        this.overlayHidden = false;
+        this.groupScreen.updateBounds(true);
+        this.gameCanvas.requestRepaint();
+    }
+
+    /**
+     * The carousel moved onto a page the engine owns from one of its own pages: the engine takes
+     * over and reloads the page.
+     */
+    public final void enterEngineView() {
+        getEngine().setActive(false);
+        reloadCurrentTab();
+    }
+
+    /**
+     * After the tabs came back, delivers the message of the pending chat that was waiting for
+     * them.
+     */
+    public final void openPending() {
+        if (this.pendingChat != null) {
+            handleBubble(false);
+        }
+    }
+
+    /**
+     * Opens the service page id (the profile page is 4) for a uin.
+     */
+    public final void openProfile(long uin, int page) {
+        AppConfig.run((byte) page, uin);
+        this.gameCanvas.requestRepaint();
+    }
+
+    /** Opens the profile page of a uin. */
+    public final void showProfile(long uin) {
+        openProfile(uin, 4);
+    }
+
+    /**
+     * Shows the card of a group member: the member's profile page.
+     */
+    public final void showMemberInfo(long uin, long groupId) {
+        if (PollTask2.isValidUin(uin)) {
+            openProfile(uin, 4);
+        }
+    }
+
+    /**
+     * Opens the chat with an entry (buddy, group or session) in the chat screen.
+     */
+    public final void openChat(ChatEntry entry) {
+        if (entry != null && this.messageScreen != null) {
+            this.messageScreen.addItem(entry);
+        }
+        this.gameCanvas.requestRepaint();
+    }
+
+    /** Opens the chat with the buddy uin. */
+    public final void openChat(long uin) {
+        openChat(PollTask2.getRecord(uin));
+    }
+
+    /**
+     * Opens the chat with uin, giving the record the name shown in the list it was picked from
+     * when it has none yet (a stranger from a search).
+     */
+    public final void openChat(long uin, String name) {
+        CacheRecord record = PollTask2.getRecord(uin);
+        if (record != null && name != null && name.length() > 0
+                && (record.getLabel() == null || record.getLabel().length() == 0)) {
+            record.setLabel(name);
+        }
+        openChat(record);
+    }
+
+    /**
+     * Saves the account entered in the entry form (number and its name) as the selected stored
+     * account, and goes back to the logged-out page, which now lists it.
+     */
+    public final void addEntry(long uin, String name) {
+        PollTask2.addUser(uin, name, "");
+        this.homeItem.refresh();
+        showPage(0);
+    }
+
+    /** Draws the icon of a group or buddy row, like drawHead. */
+    public static void drawRecentItem(ChatEntry item, boolean showLevel, int x, int y, int anchor, Graphics g) {
+        drawHead(item, showLevel, x, y, anchor, g);
+    }
+
+    public static void drawContactItem(ChatEntry item, boolean showLevel, int x, int y, int anchor, Graphics g) {
+        drawHead(item, showLevel, x, y, anchor, g);
+    }
+
+    /**
+     * Signs out: the session stops, the tabs leave the carousel and the logged-out page comes
+     * back.
+     */
+    public final void logout() {
+        closePopups();
+        PollTask2.clearAccount();
+        this.reconnecting = false;
+        this.groupScreen.showMessage("", true);
+        this.gameCanvas.requestRepaint();
+    }
+
+    /**
+     * The connection mark at the top right of the carousel header: four rising bars, filled while
+     * the session is linked, outlined otherwise.
+     */
+    public final void drawSignalIcon(int x, int y, int anchor, Graphics g) {
+        int w = 16;
+        int h = 16;
+        if ((anchor & Graphics.RIGHT) != 0) {
+            x -= w;
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            x -= w / 2;
+        }
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= h;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y -= h / 2;
+        }
+        boolean linked = PollTask2.isLinked();
+        int color = g.getColor();
+        g.setColor(colors != null ? colors.headerTextColor : 0xFFFFFF);
+        for (int i = 0; i < 4; i++) {
+            int barH = 4 + i * 4;
+            int barX = x + i * 4;
+            int barY = y + h - barH;
+            if (linked) {
+                g.fillRect(barX, barY, 3, barH);
+            } else {
+                g.drawRect(barX, barY, 2, barH - 1);
+            }
+        }
+        g.setColor(color);
     }
 }

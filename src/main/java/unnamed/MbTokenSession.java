@@ -8,14 +8,15 @@ import java.util.Vector;
 
 /**
  * The token's own record: seed (rawData), serial number, device token, time offset, update time
- * and the accounts bound to it (uinList, Long values). It is kept in record 295 through
- * RmsStorage. A pending activation (serial and seed from the server) is held apart until reset
- * takes it over; clear drops it.
+ * and the accounts bound to it (uinList, Long values). It is kept in the keyed store under
+ * RmsKeys.tokenRecordKey through RmsStorage. A pending activation (serial and seed from the server)
+ * is held apart until reset takes it over; clear drops it. It is also the session of the password
+ * form: the account it works on, whether that account is bound here, and the change request.
  */
 public final class MbTokenSession implements Persistable {
 
-    /** Record id of the token record. */
-    public static final int RECORD_ID = 295;
+    /** Slot of the token record. */
+    public static final int RECORD_ID = RmsKeys.tokenRecordKey;
 
     private final GameController owner;
 
@@ -29,6 +30,8 @@ public final class MbTokenSession implements Persistable {
     public long timeOffset = 0L;
     /** Time of the last activation or calibration, in milliseconds. */
     public long updateMillis = 0L;
+    /** The account of the password form: number, signature and avatar. */
+    public ImageEntry account = null;
 
     private String serial = "";
     private String token = null;
@@ -155,13 +158,76 @@ public final class MbTokenSession implements Persistable {
     }
 
     /**
-     * Loads the bound accounts from the store and hands them to the bound-accounts page.
+     * Loads the bound accounts from the store and hands them to the bound-accounts page once the
+     * current key event is over (the page shows its querying state first).
      */
     public final void getUinList() {
         this.load();
-        if (this.owner != null && this.owner.searchScreen != null) {
-            this.owner.searchScreen.onUinListLoaded();
+        MainCanvas2.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                if (MbTokenSession.this.owner != null && MbTokenSession.this.owner.searchScreen != null) {
+                    MbTokenSession.this.owner.searchScreen.onUinListLoaded();
+                }
+            }
+        });
+    }
+
+    /** True when the token is activated and uin is one of its bound accounts. */
+    public final boolean isBound(long uin) {
+        return this.activated && this.rawData != null && this.uinList.contains(new Long(uin));
+    }
+
+    /** The form's account when it is bound to this token, otherwise null. */
+    public final ImageEntry getValidAccount() {
+        this.load();
+        if (this.account != null && this.isBound(this.account.uid)) {
+            return this.account;
         }
+        return null;
+    }
+
+    /**
+     * Checks the form's account against the token once the current key event is over: a bound
+     * account opens the password input, otherwise the form shows why (code 111 when the account
+     * is not bound, which offers binding it).
+     */
+    public final void login() {
+        MainCanvas2.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                MbTokenSession.this.checkAccount();
+            }
+        });
+    }
+
+    private void checkAccount() {
+        PasswordChangeForm form = this.owner.inputScreen;
+        this.load();
+        if (this.account == null || this.account.uid == 0L) {
+            form.showText("QQ号码为空！");
+        } else if (!this.activated || this.rawData == null) {
+            form.showText("您的手机令牌尚未激活，请先激活手机令牌。");
+        } else if (!this.isBound(this.account.uid)) {
+            form.showTextWithCode("QQ：" + this.account.uid + "没有绑定本手机令牌，请先绑定。", 111);
+        } else {
+            // The form waits in its querying state; going back from there opens the input.
+            form.onBack();
+        }
+    }
+
+    /**
+     * Sends the password change of the form's account, proved by the current dynamic password.
+     * The reply comes to the form through BindSession.
+     */
+    public final void changePassword(String password) {
+        if (this.account == null || this.rawData == null) {
+            return;
+        }
+        TokenScreen token = this.owner.menuScreen;
+        token.secretKey = this.rawData;
+        token.setTimeOffset(this.timeOffset);
+        token.refresh();
+        this.owner.introScreen.changePassword(this.account.uid, this.getSessionId(), this.updateMillis,
+                token.getTokenCode(), password);
     }
 
     public final void write(DataOutputStream out) throws IOException {

@@ -795,7 +795,7 @@ public final class MessageHistoryView extends Widget implements ActionListener {
                 owner.openItem(currentSource.getId(), 4);
                 return;
             case 85:
-                owner.openUrl(currentSource.getId(), "g_f=764");
+                owner.openUrl(AppConfig.format((byte) 4, 4, "&B_UID=" + currentSource.getId() + "&g_f=764"), 1, false);
                 break;
             case 209:
                 return;

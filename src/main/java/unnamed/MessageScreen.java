@@ -125,6 +125,8 @@ public final class MessageScreen
     private ChatEntry lastTarget;
     private String savedText = "";
     private boolean hasPendingSend = false;
+    /** Buddy chats that have already shown the media tip. */
+    private final Vector tippedChats = new Vector();
     private String inputText = "";
     private TextBox inputBox;
     private Command quickCmd;
@@ -466,7 +468,7 @@ public final class MessageScreen
     private boolean openChat(int index) {
         ChatEntry entry;
         if ((entry = this.items[index]) instanceof RecentItem)
-            this.currentGroupId = ((RecentItem) entry).getGroupCode();
+            this.currentGroupId = ((RecentItem) entry).getId();
 
         setPhrases(PollTask2.loadList(7));
         clearMedia();
@@ -514,7 +516,7 @@ public final class MessageScreen
                     this.hasMedia = false;
             }
         } else if ((entry instanceof RecentItem)) {
-            messages = ((RecentItem) entry).getMessages();
+            messages = ((RecentItem) entry).getHistory();
             count = messages.size();
             this.chatType = 201;
             this.toolCount = 5;
@@ -545,8 +547,9 @@ public final class MessageScreen
                     (tip = new FileItem("", Strings.get(478), baseFont, this.listRect.width - 12 - MainScreen.scrollbarWidth)).addAction(Strings.get(479));
                     this.messageList.add(tip, true);
                     this.messageList.scrollToBottom();
-                } else if ((PlatformInfo.mediaEnabled) && (!contact.isTipShown())) {
+                } else if ((PlatformInfo.mediaEnabled) && (this.tippedChats.indexOf(contact) < 0)) {
                     if ((contact.duration > 0L) || (PollTask2.isVip())) {
+                        this.tippedChats.addElement(contact);
                         FileItem tip;
                         (tip = new FileItem("",
                                 PollTask2.isVip() ? Strings.get(641) : Strings.get(628),
@@ -630,7 +633,7 @@ public final class MessageScreen
         // Returns to the contact list when it is on the widget stack, otherwise goes back one
         // step. All menus are hidden so none remains visible on return.
         if (super.host.indexOf(this.mainScreen.contactList) >= 0) {
-            super.host.returnTo(this.mainScreen.contactList);
+            super.host.popTo(this.mainScreen.contactList);
         } else
             super.host.goBack();
         this.mainScreen.chatIndicator.onLeave();
@@ -748,7 +751,7 @@ public final class MessageScreen
                 }
 
                 if ((this.currentChat instanceof RecentItem)) {
-                    if (group.getMessageMode() == 0)
+                    if (group.getOnlineState() == 0)
                         this.commandMenu.add(new Tag(Strings.get(118), 230, this, 0));
                     else {
                         this.commandMenu.add(new Tag(Strings.get(119), 231, this, 0));
@@ -955,7 +958,7 @@ public final class MessageScreen
                 CacheRecord contact = (CacheRecord) this.currentChat;
                 DecryptedSigC2CMsg signature;
 
-                if (((signature = PollTask2.getSignature(contact.sigId)).commonData.type == 2) && (signature.commonData.code == 0)) {
+                if (((signature = PollTask2.decodePacket(contact.extra)) != null) && (signature.commonData.c2cType == 2) && (signature.commonData.serviceType == 0)) {
                     PollTask2.requestTempSession(PollTask2.getLastTempSession().sessionId, PollTask2.getLastTempSession().targetUin);
                 }
 
@@ -1135,7 +1138,7 @@ public final class MessageScreen
                     if ((entry instanceof CacheRecord)) {
                         CacheRecord contact;
                         if ((contact = (CacheRecord) entry).hasAvatar()) {
-                            IconDrawer.drawAvatar(12, 30, (int) contact.getAvatarId(), graphics);
+                            IconDrawer.drawVipLevel(3, 24, (int) contact.getAvatarId(), graphics);
                             textX = 27;
                             graphics.setColor(focused != 0 ? MainScreen.theme.onlineTitleTextFocused : MainScreen.theme.onlineTitleText);
                         } else if ((contact.getStateFlags() & 4L) != 0L) {
@@ -1807,8 +1810,7 @@ public final class MessageScreen
             return;
         }
 
-        Popup popup;
-        if ((popup = this.mainScreen.popup).visible) {
+        if ((this.mainScreen.popup != null) && Flags.isActive()) {
             this.mainScreen.popup.keyPressed(key);
 
             return;
@@ -1923,7 +1925,7 @@ public final class MessageScreen
                                 this.contextMenu.setVisible(true);
                             }
                         } else {
-                            ((CacheRecord) this.currentChat).setExpanded(true);
+                            markRead();
                         }
                     }
                 } else if ((!this.messageList.handleKey(key)) && (gameAction == 6)) {
@@ -2033,7 +2035,7 @@ public final class MessageScreen
                 } else if (this.selectedTool == 4) {
                     pickGroupImage();
                 } else if (this.selectedTool == 2) {
-                    long groupCode = ((RecentItem) this.currentChat).getGroupCode();
+                    long groupCode = ((RecentItem) this.currentChat).getId();
                     this.mainScreen.showGroupCard(groupCode);
                 } else
                     openTool(this.selectedTool);
@@ -2192,12 +2194,11 @@ public final class MessageScreen
                     clearMedia();
                     PollTask2.cancelTransfer();
                 } else if (this.toolFocus == 1) {
-                    // Offline sending is allowed for VIP users, contacts with an avatar, or
-                    // contacts that accept offline files. Otherwise a tip is appended and focus
+                    // Offline sending is allowed for VIP users and to member contacts.
+                    // Otherwise a tip is appended and focus
                     // moves to the list so the tip can be selected.
                     if ((PollTask2.isVip()) ||
-                            (((CacheRecord) this.currentChat).hasAvatar()) ||
-                            (((CacheRecord) this.currentChat).acceptsOffline())) {
+                            (((CacheRecord) this.currentChat).hasAvatar())) {
                         PollTask2.sendOffline();
                     } else {
                         FileItem tip;
@@ -2237,7 +2238,7 @@ public final class MessageScreen
      * The listener receives this screen so it can act on the dialog result.
      */
     private void showDailyLimitDialog() {
-        DailyLimitListener listener = new DailyLimitListener(this);
+        ResultScreenHandler listener = new ResultScreenHandler(this);
         this.mainScreen.dialog.open(1, -1, listener);
         this.mainScreen.dialog.setTitle(Strings.get(697));
         this.mainScreen.dialog.setMessage(Strings.get(701));
@@ -2266,7 +2267,7 @@ public final class MessageScreen
             this.mainScreen.showToast(Strings.get(690), 1);
             return;
         }
-        GroupImagePicker picker = new GroupImagePicker(this);
+        FileSelectHandler picker = new FileSelectHandler(this);
         this.mainScreen.getFileBrowser().pickFor(picker, 1, Strings.get(517));
     }
 
@@ -2292,7 +2293,7 @@ public final class MessageScreen
                 return;
             }
             if (PlatformInfo.hasCamera()) {
-                GroupPhotoListener listener = new GroupPhotoListener(this);
+                FileUploadHandler listener = new FileUploadHandler(this);
                 CameraCapture.show(this.mainScreen, null, Strings.get(37), Strings.get(217), listener);
                 return;
             }
@@ -2340,7 +2341,7 @@ public final class MessageScreen
         long now = System.currentTimeMillis();
         String time = ImageUtil.formatDateTime(now);
         String header = new StringBuffer().append(PollTask2.getNickname()).append(" ").append(time).toString();
-        String base = ChatEventHandlerHolder.buildUrl(FORWARD_URL, 7,
+        String base = AppConfig.buildUrl(FORWARD_URL, 7,
                 new StringBuffer().append("&B_UID=").append(PollTask2.getUin()).toString());
         StringBuffer url = new StringBuffer();
         url.append(base);
@@ -2375,15 +2376,14 @@ public final class MessageScreen
         this.mainScreen.gameCanvas.requestRepaint();
     }
 
+    /** A short long message was read in place: the sender gets the read receipt. */
     public final void expandCurrent() {
-        ((CacheRecord) this.currentChat).setExpanded(true);
+        markRead();
     }
 
+    /** Whether new messages of the open chat make no sound (the global mute setting). */
     public final boolean isCurrentMuted() {
-        if (this.currentChat instanceof CacheRecord) {
-            return ((CacheRecord) this.currentChat).isMuted();
-        }
-        return false;
+        return PollTask2.isMuted();
     }
 
     private void handlePanelKey(int key) {
@@ -2510,6 +2510,10 @@ public final class MessageScreen
     /**
      * side 1 marks messages from the logged-in uin and 2 everyone else. For groups, the sender
      * name comes from the message itself; for the other chat types it is the chat's name.
+     * Message fields: appId is the sender's uin, title the sender's name in a group, category the
+     * kind (1 text, 2 file or voice, 3 group pictures, 97 uploaded group image), timestamp the
+     * time shown, status 4 an expandable text, text the content, items the picture ids,
+     * serverTime the send time and summary the file id.
      */
     private FileItem buildMessageItem(RequestBase message) {
         String senderName = "";
@@ -2517,7 +2521,7 @@ public final class MessageScreen
 
         int width = this.listRect.width - 12 - MainScreen.scrollbarWidth;
         long myUin;
-        if ((myUin = PollTask2.getUin()) == message.senderUin) {
+        if ((myUin = PollTask2.getUin()) == message.appId) {
             senderName = PollTask2.getNickname();
             side = 1;
         } else if (this.chatType == 200) {
@@ -2527,35 +2531,35 @@ public final class MessageScreen
             senderName = ((CacheRecord) this.currentChat).getName();
             side = 2;
         } else if (this.chatType == 201) {
-            senderName = message.senderName;
+            senderName = message.title;
             side = 2;
         }
 
         FileItem item;
-        if (message.kind == 1) {
-            String time = ImageUtil.formatDateTime(message.time);
+        if (message.category == 1) {
+            String time = ImageUtil.formatDateTime(message.timestamp);
             String shownName = ByteUtil.escapeName(senderName);
             String header = new StringBuffer().append(shownName).append(" ").append(time).toString();
 
             // Flag 4 makes the text expandable. A non-empty extra becomes the action key that FIRE
             // passes to PollTask2.openAction.
-            if (message.flag == 4) {
-                (item = new FileItem(this, header, message.content, baseFont, width, 4, side, false, false)).expandable = true;
+            if (message.status == 4) {
+                (item = new FileItem(this, header, message.text, baseFont, width, 4, side, false, false)).expandable = true;
                 item.setHint(Strings.get(668));
             } else {
-                item = new FileItem(header, message.content, baseFont, width, 4, side, false, false);
+                item = new FileItem(header, message.text, baseFont, width, 4, side, false, false);
             }
-            item.setSenderUin(message.senderUin);
+            item.setSenderUin(message.appId);
 
             if ((message.extra != null) && (message.extra.length() > 0)) {
                 item.actionKey = message.extra;
                 item.setHint(Strings.get(637));
             }
-        } else if (message.kind == 2) {
-            String time = ImageUtil.formatDateTime(message.time);
+        } else if (message.category == 2) {
+            String time = ImageUtil.formatDateTime(message.timestamp);
             String header = new StringBuffer().append(senderName).append(" ").append(time).toString();
 
-            String content = message.content;
+            String content = message.text;
             int fileState = parseState(content);
             int icon = mediaIconType(fileState);
             int fileType = parseFileType(content);
@@ -2565,7 +2569,7 @@ public final class MessageScreen
                 String size = parseFileSize(content);
                 String description = new StringBuffer().append(size).append(" ").append(label).toString();
 
-                (item = new FileItem(header, description, content, icon, fileType, baseFont, width, side)).setSenderUin(message.senderUin);
+                (item = new FileItem(header, description, content, icon, fileType, baseFont, width, side)).setSenderUin(message.appId);
 
                 String fileName = parseFileName(content);
                 String path;
@@ -2576,7 +2580,7 @@ public final class MessageScreen
                     else if (fileType == 3)
                         item.addAction(Strings.get(285));
                     // The save path line is added only for files from other users.
-                    if (myUin != message.senderUin) {
+                    if (myUin != message.appId) {
                         item.addColoredLine(new StringBuffer().append(Strings.get(519)).append(" ").append(path).append(fileName).toString(), MainScreen.theme.filePathText);
                     }
                 } else if (PollTask2.fileExists(fileName)) {
@@ -2589,58 +2593,58 @@ public final class MessageScreen
             } else {
                 item = new FileItem("", label, baseFont, width);
             }
-        } else if (message.kind == 3) {
-            String time = ImageUtil.formatDateTime(message.time);
+        } else if (message.category == 3) {
+            String time = ImageUtil.formatDateTime(message.timestamp);
             String header = new StringBuffer().append(senderName).append(" ").append(time).toString();
 
-            String base = ChatEventHandlerHolder.buildUrl(FORWARD_URL, 7,
+            String base = AppConfig.buildUrl(FORWARD_URL, 7,
                     new StringBuffer().append("&B_UID=").append(PollTask2.getUin()).toString());
 
             StringBuffer url = new StringBuffer();
             url.append(base);
-            int count = message.pictures.size();
+            int count = message.items.size();
 
             for (int i = 0; i < count; i++) {
-                url.append(new StringBuffer().append("&pic=").append((String) message.pictures.elementAt(i)).toString());
+                url.append(new StringBuffer().append("&pic=").append((String) message.items.elementAt(i)).toString());
             }
 
             // The group in the URL is looked up by currentGroupId, not taken from currentChat.
             url.append(new StringBuffer().append("&gid=").append(PollTask2.findGroup(this.currentGroupId).getId()).toString());
-            url.append(new StringBuffer().append("&time=").append(message.sendTime).toString());
-            url.append(new StringBuffer().append("&fileid=").append(message.fileId).toString());
+            url.append(new StringBuffer().append("&time=").append(message.serverTime).toString());
+            url.append(new StringBuffer().append("&fileid=").append(message.summary).toString());
             url.append("&encodetype=1");
 
-            (item = new FileItem(message.content, baseFont, this.listRect.width - 12 - MainScreen.scrollbarWidth, header)).setButton(Strings.get(660), true);
+            (item = new FileItem(message.text, baseFont, this.listRect.width - 12 - MainScreen.scrollbarWidth, header)).setButton(Strings.get(660), true);
 
             item.setUrl(url.toString());
-        } else if (message.kind == 97) {
-            String base = ChatEventHandlerHolder.buildUrl(FORWARD_URL, 7,
+        } else if (message.category == 97) {
+            String base = AppConfig.buildUrl(FORWARD_URL, 7,
                     new StringBuffer().append("&B_UID=").append(PollTask2.getUin()).toString());
 
             StringBuffer url = new StringBuffer();
             url.append(base);
             // Kind 97 uses the same character ranges as onGroupImageUploaded, so content must be
             // at least 85 characters long.
-            url.append(new StringBuffer().append("&pic=").append(message.content.substring(49, 85)).toString());
+            url.append(new StringBuffer().append("&pic=").append(message.text.substring(49, 85)).toString());
 
             ChatEntry group = (RecentItem) this.currentChat;
             url.append(new StringBuffer().append("&gid=").append(group.getId()).toString());
             // Kind 97 converts sendTime from milliseconds to seconds, as onGroupImageUploaded does
             // with now; kind 3 appends sendTime unchanged.
-            url.append(new StringBuffer().append("&time=").append(message.sendTime / 1000L).toString());
+            url.append(new StringBuffer().append("&time=").append(message.serverTime / 1000L).toString());
 
-            String fileId = Long.toString(Long.parseLong(message.content.substring(9, 17), 16));
+            String fileId = Long.toString(Long.parseLong(message.text.substring(9, 17), 16));
             url.append(new StringBuffer().append("&fileid=").append(fileId).toString());
             url.append("&encodetype=1");
 
-            String time = ImageUtil.formatDateTime(message.time);
+            String time = ImageUtil.formatDateTime(message.timestamp);
             String header = new StringBuffer().append(senderName).append(" ").append(time).toString();
 
             (item = new FileItem("[图片]", baseFont, this.listRect.width - 12 - MainScreen.scrollbarWidth, header)).setButton(Strings.get(660), true);
 
             item.setUrl(url.toString());
         } else {
-            (item = new FileItem("", "", baseFont, width, 4, side, false, true)).setSenderUin(message.senderUin);
+            (item = new FileItem("", "", baseFont, width, 4, side, false, true)).setSenderUin(message.appId);
         }
 
         return item;
@@ -2951,7 +2955,7 @@ public final class MessageScreen
 
             for (int i = 0; i < groups.size(); i++) {
                 RecentItem group;
-                if ((group = (RecentItem) groups.elementAt(i)).getGroupCode() == this.currentGroupId) {
+                if ((group = (RecentItem) groups.elementAt(i)).getId() == this.currentGroupId) {
                     match = group;
                 }
             }
@@ -3074,16 +3078,16 @@ public final class MessageScreen
                 // Otherwise the user picks a location and onProgress mode 0 continues. Without
                 // media support the download goes to memory.
                 if ((downloadDir != null) && (downloadDir.length() != 0)) {
-                    this.currentMedia.text = FileStore.uniquePath(this.currentMedia.text, downloadDir);
+                    this.currentMedia.text = FileStore.findFreeName(this.currentMedia.text, downloadDir);
 
-                    DownloadTask task = new DownloadTask(this.currentMedia.text, downloadDir, true);
+                    ResourceHandle task = new ResourceHandle(this.currentMedia.text, downloadDir, true);
 
                     PollTask2.startDownload(this.currentMedia.id, task);
                     return;
                 }
                 this.mainScreen.getFileBrowser().pickSaveLocation(this, this.currentMedia.getText(), false, "保存文件");
             } else {
-                DownloadTask task = new DownloadTask(new ByteArrayOutputStream());
+                ResourceHandle task = new ResourceHandle(new ByteArrayOutputStream());
 
                 PollTask2.startDownload(this.currentMedia.id, task);
             }
@@ -3149,7 +3153,7 @@ public final class MessageScreen
         } else if (action == 207) {
             showSubMenu(207);
         } else if (action == 85) {
-            this.mainScreen.openProfile(((CacheRecord) this.currentChat).getId(), "g_f=763");
+            this.mainScreen.openUrl(AppConfig.format((byte) 4, 4, "&B_UID=" + this.currentChat.getId() + "&g_f=763"), 1, false);
         } else if (action == 1016) {
             if ((this.currentChat != null) && ((this.currentChat instanceof CacheRecord)))
                 this.mainScreen.friendAdder.add(this.currentChat.getId());
@@ -3175,7 +3179,7 @@ public final class MessageScreen
             if ((this.currentChat instanceof RecentItem)) {
                 RecentItem group = (RecentItem) this.currentChat;
                 this.mainScreen.dialog.show(
-                        new StringBuffer().append("确定退出群：").append(group.getName()).append("(").append(group.getGroupCode()).append(")").toString(),
+                        new StringBuffer().append("确定退出群：").append(group.getName()).append("(").append(group.getGroupId()).append(")").toString(),
                         Strings.get(0),
                         Strings.get(2),
                         2,
@@ -3183,16 +3187,16 @@ public final class MessageScreen
             }
         } else if (action == 230) {
             if ((this.currentChat instanceof RecentItem)) {
-                PollTask2.setGroupMessageMode((RecentItem) this.currentChat, (byte) 1);
+                PollTask2.changeState((RecentItem) this.currentChat, (byte) 1);
             }
         } else if (action == 231) {
             if ((this.currentChat instanceof RecentItem)) {
-                PollTask2.setGroupMessageMode((RecentItem) this.currentChat, (byte) 0);
+                PollTask2.changeState((RecentItem) this.currentChat, (byte) 0);
             }
         } else if (action == 228) {
             if ((this.currentChat instanceof RecentItem)) {
                 RecentItem group = (RecentItem) this.currentChat;
-                this.mainScreen.showGroupCard(group.getGroupCode());
+                this.mainScreen.showGroupCard(group.getId());
             }
         } else if (action == 229) {
             this.mainScreen.showMemberInfo(PollTask2.getUin(), this.currentGroupId);
@@ -3359,7 +3363,7 @@ public final class MessageScreen
                 this.currentMedia.updatedAt = PollTask2.getUin();
                 this.currentMedia.createdAt = this.currentChat.getId();
                 this.currentMedia.pending = new CachedStream(handle);
-                this.currentMedia.text = FileStore.getName(handle);
+                this.currentMedia.text = FileStore.getFileName(handle);
 
                 this.currentMedia.time = this.currentMedia.pending.length();
                 this.currentMedia.status = 1;
@@ -3399,20 +3403,20 @@ public final class MessageScreen
                 }
 
                 if (this.currentMedia != null) {
-                    this.currentMedia.text = FileStore.getName(handle);
+                    this.currentMedia.text = FileStore.getFileName(handle);
 
-                    // The download starts only when FileStore.getSize(handle) exceeds the media's
+                    // The download starts only when FileStore.getAvailableSize(handle) exceeds the media's
                     // byte length held in time. Otherwise the user is told, the download is
                     // cancelled and the handle closed.
-                    if (FileStore.getSize(handle) > this.currentMedia.time) {
-                        DownloadTask task = new DownloadTask(handle);
+                    if (FileStore.getAvailableSize(handle) > this.currentMedia.time) {
+                        ResourceHandle task = new ResourceHandle(handle);
 
                         PollTask2.startDownload(this.currentMedia.id, task);
                         return;
                     }
                     showNotice(Strings.get(537));
                     PollTask2.cancelDownload(this.currentMedia.id);
-                    FileStore.close(handle);
+                    FileStore.closeHandle(handle);
                 }
             }
         }
@@ -3802,16 +3806,16 @@ public final class MessageScreen
                     (((media.getKind() == 2) && (media.getTotalSize() < 51200L)) || (media.getKind() == 3))) {
                 if (PlatformInfo.mediaEnabled) {
                     if ((downloadDir != null) && (downloadDir.length() > 0)) {
-                        media.text = FileStore.uniquePath(media.text, downloadDir);
+                        media.text = FileStore.findFreeName(media.text, downloadDir);
 
-                        DownloadTask task = new DownloadTask(media.text, downloadDir, true);
+                        ResourceHandle task = new ResourceHandle(media.text, downloadDir, true);
 
-                        PollTask2.startDownload(media.getTransferId(), task);
+                        PollTask2.startDownload(media.getId(), task);
                     }
                 } else {
-                    DownloadTask task = new DownloadTask(new ByteArrayOutputStream());
+                    ResourceHandle task = new ResourceHandle(new ByteArrayOutputStream());
 
-                    PollTask2.startDownload(media.getTransferId(), task);
+                    PollTask2.startDownload(media.getId(), task);
                 }
             }
             if ((this.active) && (this.currentChat != null) &&
@@ -3880,13 +3884,13 @@ public final class MessageScreen
         this.mainScreen.gameCanvas.requestRepaint();
     }
 
-    public final void onDataReceived(HttpRequest request, HttpRequest response) {
+    public final void onReply(HttpRequest request, HttpRequest response) {
     }
 
-    public final void onRequestFinished(HttpRequest request, HttpRequest response) {
+    public final void onError(HttpRequest request, HttpRequest response) {
     }
 
-    public final boolean onRequestProgress(HttpRequest request, HttpRequest response, int progress) {
+    public final boolean onCheck(HttpRequest request, HttpRequest response, int total) {
         return false;
     }
 
@@ -3946,7 +3950,7 @@ public final class MessageScreen
                 this.messageList.get(i).setSenderUin(-1L);
         }
         if ((this.currentChat instanceof RecentItem))
-            ((RecentItem) this.currentChat).updateMember(uin, -1L);
+            ((RecentItem) this.currentChat).invalidateEntries(uin, -1L);
     }
 
     /**

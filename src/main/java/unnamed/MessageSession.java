@@ -23,7 +23,7 @@ public final class MessageSession {
 
         String normalized = raw.trim();
 
-        pendingRequest.name = normalized;
+        pendingRequest.label = normalized;
         lastMessage        = normalized;
 
         // Payload order is fixed: the trimmed text first, then the cached contact name.

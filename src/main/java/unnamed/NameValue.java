@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Both fields start as null until assigned.
+ * A name with its value, such as one "name=value" part of a header; both fields start as null
+ * until assigned. The charset travels with a broker reply's cached value.
  */
 final class NameValue{
 	public String name=null;
@@ -9,6 +10,9 @@ final class NameValue{
 	 * The value.
 	 */
 	public String value;
+	public String charset;
 
-	NameValue(OwnerHandle cts) {}
+	NameValue() {}
+
+	NameValue(Object owner) {}
 }

@@ -47,6 +47,8 @@ public final class NetworkChecker {
         0, 0, 0, 0, 0, 0
     };
     private byte mode;
+    /** In mode 1, requests without a listener of their own are handed to this sink. */
+    private EventSink2 sink;
     private String userAgent;
     private Cache cache;
 
@@ -414,6 +416,53 @@ public final class NetworkChecker {
         }
     }
 
+    /**
+     * Sets the delivery mode; in mode 1 requests that carry no listener are handed to sink
+     * (the session layer) when they complete.
+     */
+    public final void configure(byte mode, EventSink2 sink) {
+        this.mode = mode;
+        this.sink = sink;
+    }
+
+    /**
+     * The session token selected by the session layer; it is sent as Q-AUTH from now on but not
+     * persisted. A null token leaves the stored one in place.
+     */
+    public final void refresh(String token) {
+        if (token != null) {
+            qauth = token;
+        }
+    }
+
+    /**
+     * A session ended: its queued and running requests, tagged with its token, are dropped.
+     */
+    public final void sessionClosed(String token) {
+        cancelByTag(token);
+    }
+
+    /**
+     * The session layer had no session under this id: requests tagged with it are dropped.
+     */
+    public final void sessionNotFound(String id) {
+        cancelByTag(id);
+    }
+
+    /**
+     * Periodic check run by the session layer's sweep.
+     */
+    public final void check() {
+        checkWorkers();
+    }
+
+    /**
+     * True once a route has answered, so the network is known to be reachable.
+     */
+    public static boolean isAvailable() {
+        return initialized;
+    }
+
     static boolean isRunning(NetworkChecker NetworkChecker) {
         return NetworkChecker.running;
     }
@@ -434,7 +483,14 @@ public final class NetworkChecker {
             HttpRequest HttpRequest,
             HttpRequest HttpRequest1, int i,
             boolean flag) {
-        // The second request is ignored, and the callback fires only when flag is false.
+        // The second request is ignored, and the callback fires only when flag is false. A
+        // request without a listener goes to the session sink set by configure.
+        if (HttpRequest.listener == null) {
+            if (!flag && NetworkChecker.mode == 1 && NetworkChecker.sink != null) {
+                NetworkChecker.sink.dispatchItem(HttpRequest);
+            }
+            return;
+        }
         fireCallback(HttpRequest, null, i, flag);
     }
 

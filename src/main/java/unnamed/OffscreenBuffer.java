@@ -69,7 +69,7 @@ public final class OffscreenBuffer {
                     // A second failure turns off offscreen rendering and leaves image and graphics
                     // null.
                     Config.offscreenEnabled = false;
-                    ScreenHost.setStoreEnabled(false);
+                    AppContext.setStoreEnabled(false);
                 }
             }
         }

@@ -203,7 +203,7 @@ public final class OptionsForm implements ActionListener, CommandListener {
       switch(eventId) {
       case 41:
          if(selected != null) {
-            this.owner.profileViewer.show(selected.getId());
+            this.owner.showProfile(selected.getId());
          }
          break;
       case 42:

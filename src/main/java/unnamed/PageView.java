@@ -3072,17 +3072,17 @@ public final class PageView {
         }
 
         int oldColour = g.getColor();
-        g.setColor(GameApp.skin.scrollTrack);
+        g.setColor(MainScreen.colors.scrollTrackColor);
         g.fillRect(x, y, w, h);
-        g.setColor(GameApp.skin.scrollBorder);
+        g.setColor(MainScreen.colors.trackEdge);
         g.drawLine(x, y, x, y + h);
         g.drawLine(x + w, y, x + w, y + h);
 
         // draw thumb
-        g.setColor(GameApp.skin.scrollThumb);
+        g.setColor(MainScreen.colors.scrollThumbColor);
         g.fillRect(x + 1, barstart, w - 1, barheight);
 
-        g.setColor(GameApp.skin.scrollGrip);
+        g.setColor(MainScreen.colors.sliderGrip);
 
         int a = barstart + (barheight - 8) / 2;
         

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Screen for changing the logged-in account's password. The mode selects input (0), waiting (1),
  * message (2) or success (3).
  */
-public final class PasswordChangeForm extends AbstractPanel
+public final class PasswordChangeForm extends AbstractPanel implements ActivateListener
 {
     private TextInputField passwordField = null;
 
@@ -45,21 +45,35 @@ public final class PasswordChangeForm extends AbstractPanel
      */
     private int pendingCode = 0;
 
+    /** Screen state: 0 input, 1 waiting, 2 message, 3 success. */
+    private int mode = 0;
+    /** Paints spent waiting, and the count at which the wait times out. */
+    private int itemCount = 0;
+    private int maxItems = 0;
+    /** Set once a wait has timed out. */
+    private boolean selected = false;
+    private TextBlock bodyText = new TextBlock("");
+    private TextBlock subtitle2 = new TextBlock("");
+    /** The content area of the last paint, used to repaint the waiting view alone. */
+    private Rect contentArea = new Rect();
+    private Font font = Fonts.defaultFont;
+    private int lineHeight = Fonts.defaultFont.getHeight() + 2;
+
     public PasswordChangeForm(GameController context)
     {
         super(context);
         setTitle("修改密码");
-        passwordField = new TextInputField(gameCanvas, "", 16, TextInputField.FLAG_MASKED, this);
-        bounds = new Rect();
+        passwordField = new TextInputField(host, "", 16, TextInputField.FLAG_MASKED, this);
         // Number of paints before the waiting screen times out. An interval of 100 gives 300
         // paints, and a zero interval would throw.
-        maxItems = 30000 / gameCanvas.getFrameInterval();
+        maxItems = 30000 / host.getTickInterval();
     }
 
     public final void onShow()
     {
         // Reset on every showing so an earlier code or status does not carry over.
         finished = false;
+        selected = false;
         statusText = savingText;
         pendingCode = 0;
         ImageEntry account;
@@ -70,8 +84,8 @@ public final class PasswordChangeForm extends AbstractPanel
             account.image = ImageLoader.load("/unknowface.png");
         else
             account.image = Image.createImage(avatar, 0, avatar.length);
-        this.parent.session.account = account;
-        ImageEntry account_ = this.parent.session.getValidAccount();
+        this.parent.connection.account = account;
+        ImageEntry account_ = this.parent.connection.getValidAccount();
         // Input is offered only when the session's valid account is the runtime's current number.
         // Otherwise a login is started and the querying text is shown.
         if (null != account_ && account_.uid == AppRuntime2.getUin())
@@ -83,17 +97,17 @@ public final class PasswordChangeForm extends AbstractPanel
         }
         else
         {
-            this.parent.session.login();
+            this.parent.connection.login();
             this.statusText = this.queryingText;
             // The right key then leaves the screen rather than opening input for an account that
             // is not yet confirmed.
             this.finished = true;
             this.setMode(1);
         }
-        gameCanvas.show(this, true);
+        host.showScreen(this, true);
     }
 
-    public final void onRespond(Object eventSource)
+    public final void onLeftSoftKey(Object eventSource)
     {
 
         int nKey = this.parent.resourceFactory.getSelected();
@@ -103,13 +117,13 @@ public final class PasswordChangeForm extends AbstractPanel
         {
             this.statusText = this.savingText;
             this.pendingCode = 0;
-            this.parent.session.changePassword(this.passwordField.getText());
+            this.parent.connection.changePassword(this.passwordField.getText());
             this.setMode(1);
         }
         this.parent.resourceFactory.hide();
     }
 
-    public final void onCheck(Object eventSource)
+    public final void onRightSoftKey(Object eventSource)
     {
         int nKey = this.parent.resourceFactory.getSelected();
         if (GameController.BOTTOM_ANCHOR == nKey)
@@ -118,15 +132,15 @@ public final class PasswordChangeForm extends AbstractPanel
         }
     }
 
-    public final void onAccept(Object eventSource)
+    public final void onFire(Object eventSource)
     {
-        onRespond(eventSource);
+        onLeftSoftKey(eventSource);
     }
 
     public final void layoutContent(int x, int y, int width, int height)
     {
         // Recomputed on layout to keep the limit in step with the current frame interval.
-        maxItems = 30000 / gameCanvas.getFrameInterval();
+        maxItems = 30000 / host.getTickInterval();
     }
 
     public final void drawContent(Graphics graphics, int x, int y, int width, int height)
@@ -136,7 +150,7 @@ public final class PasswordChangeForm extends AbstractPanel
         y += 14;
         width -= 28;
         height -= 28;
-        bounds.setBounds(x, y, width, height);
+        contentArea.setBounds(x, y, width, height);
         // Once the wait has timed out, the message text is forced back to the timeout text on
         // every later paint.
         if (selected)
@@ -158,13 +172,13 @@ public final class PasswordChangeForm extends AbstractPanel
                 break;
             case 3:
                 int diff = 0;
-                graphics.drawImage(parent.session.account.image, x, y + 2, Graphics.LEFT | Graphics.TOP);
-                bodyText.text = parent.session.account.description;
+                graphics.drawImage(parent.connection.account.image, x, y + 2, Graphics.LEFT | Graphics.TOP);
+                bodyText.text = parent.connection.account.description;
                 bodyText.textColor = MainScreen.colors.textColor;
                 bodyText.wrap(width);
                 // The text column starts 48 past x, to the right of the account image.
                 bodyText.draw(graphics, x + (34 + 14), y + 2);
-                bodyText.text = "" + parent.session.account.uid;
+                bodyText.text = "" + parent.connection.account.uid;
                 bodyText.textColor = MainScreen.colors.textColor;
                 bodyText.wrap(width);
                 bodyText.draw(graphics, x + (34 + 14), y + 26);
@@ -184,7 +198,7 @@ public final class PasswordChangeForm extends AbstractPanel
 
     public final void onCancel()
     {
-        parent.session.login();
+        parent.connection.login();
     }
 
     public final void showText(String text)
@@ -206,7 +220,7 @@ public final class PasswordChangeForm extends AbstractPanel
         }
         statusText = savingText;
         setMode(1);
-        parent.session.changePassword(passwordField.getText());
+        parent.connection.changePassword(passwordField.getText());
     }
 
     public final void showTextWithCode(String text, int code)
@@ -223,15 +237,14 @@ public final class PasswordChangeForm extends AbstractPanel
             case 0:
                 if (passwordField.isEditing())
                 {
-                    String input = PlatformInfo.getLeftSoftKey();
-                    passwordField.setText(input);
+                    passwordField.setActive(false);
 
                     setSoftKeys(UiStrings.getString((short) 0), UiStrings.getString((short) 1));
                 }
                 else
                 {
                     // A zero number means no account is loaded, so nothing is submitted.
-                    if (0 == parent.session.account.uid)
+                    if (0 == parent.connection.account.uid)
                     {
                         parent.resourceFactory.open("QQ号码为空！", UiStrings.getString((short) 0), "", 2, GameController.TOP_ANCHOR, this, true);
                         return;
@@ -244,7 +257,7 @@ public final class PasswordChangeForm extends AbstractPanel
                         parent.resourceFactory.open("输入有误，请重新输入！", UiStrings.getString((short) 0), "", 2, GameController.TOP_ANCHOR, this, true);
                         return;
                     }
-                    String message = "QQ：" + parent.session.account.uid + "的密码即将修改为" + newPassword;
+                    String message = "QQ：" + parent.connection.account.uid + "的密码即将修改为" + newPassword;
                     parent.resourceFactory.open(message, UiStrings.getString((short) 0), UiStrings.getString((short) 2), 2, GameController.BOTTOM_ANCHOR, this, true);
                 }
                 break;
@@ -254,7 +267,7 @@ public final class PasswordChangeForm extends AbstractPanel
                 // The bind action exists only when the last result carried code 111.
                 if (isBound())
                 {
-                    parent.messageScreen.setActive(true);
+                    parent.messageScreen.setBindMode(true);
                 }
                 break;
             case 3:
@@ -273,24 +286,23 @@ public final class PasswordChangeForm extends AbstractPanel
 
                 if (passwordField.isEditing())
                 {
-                    String input = PlatformInfo.getRightSoftKey();
-                    passwordField.setText(input);
+                    passwordField.handleKey(PlatformInfo.getClearKey());
                 }
                 else
                 {
                     passwordField.setText("");
-                    gameCanvas.goBack();
+                    host.goBack();
                 }
                 break;
             case 1:
             case 2:
                 if (finished)
-                    gameCanvas.goBack();
+                    host.goBack();
                 else
                     setMode(0);
                 break;
             case 3:
-                gameCanvas.goBack();
+                host.goBack();
                 break;
             default:
                 setMode(0);
@@ -300,7 +312,7 @@ public final class PasswordChangeForm extends AbstractPanel
 
     public final void onOtherKey(int key)
     {
-        int code = gameCanvas.getGameAction(key);
+        int code = host.getGameAction(key);
         if (mode == 0)
         {
             if (passwordField.isEditing())
@@ -371,13 +383,13 @@ public final class PasswordChangeForm extends AbstractPanel
 
     private void paintInput(Graphics g, int x, int y, int w, int h)
     {
-        g.drawImage(parent.session.account.image, x, y + 2, Graphics.LEFT | Graphics.TOP);
-        bodyText.text = parent.session.account.description;
+        g.drawImage(parent.connection.account.image, x, y + 2, Graphics.LEFT | Graphics.TOP);
+        bodyText.text = parent.connection.account.description;
         bodyText.textColor = MainScreen.colors.textColor;
         bodyText.wrap(w);
         bodyText.draw(g, x + (34 + 14), y + 2);
 
-        bodyText.text = "" + parent.session.account.uid;
+        bodyText.text = "" + parent.connection.account.uid;
         bodyText.textColor = MainScreen.colors.textColor;
         bodyText.wrap(w);
         bodyText.draw(g, x + (34 + 14), y + 26);
@@ -442,8 +454,8 @@ public final class PasswordChangeForm extends AbstractPanel
         {
             g.setColor(MainScreen.colors.backgroundColor);
 
-            g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
-            paintSaving(g, bounds.x, bounds.y, bounds.width, bounds.height);
+            g.fillRect(contentArea.x, contentArea.y, contentArea.width, contentArea.height);
+            paintSaving(g, contentArea.x, contentArea.y, contentArea.width, contentArea.height);
             return;
         }
         else
@@ -465,7 +477,7 @@ public final class PasswordChangeForm extends AbstractPanel
             if (itemCount < maxItems) return true;
             else
             {
-                gameCanvas.refresh();
+                host.requestRepaint();
                 return false;
             }
         }
@@ -482,6 +494,11 @@ public final class PasswordChangeForm extends AbstractPanel
                 setSoftKeys(UiStrings.getString((short) 0), UiStrings.getString((short) 1));
                 break;
             case 1:
+                // Each wait gets its full time, and a new wait ends an earlier timeout.
+                itemCount = 0;
+                selected = false;
+                setSoftKeys("", UiStrings.getString((short) 1));
+                break;
             case 3:
                 setSoftKeys("", UiStrings.getString((short) 1));
                 break;
@@ -499,7 +516,7 @@ public final class PasswordChangeForm extends AbstractPanel
             default:
                 setSoftKeys("", UiStrings.getString((short) 1));
         }
-        gameCanvas.refresh();
+        host.requestRepaint();
     }
 
     private boolean isBound()

@@ -117,7 +117,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
 
    public final void paintContent(Graphics g) {
       if(!Flags.isCompact() && (!this.downloadPanel.isOpen() || MenuList2.isAnyShown()) && this.host6.scrollLabel.visible) {
-         this.host6.scrollLabel.paintScroll(super.bounds.height - MainScreen.panelHeight, g);
+         this.host6.scrollLabel.paint(super.bounds.height - MainScreen.panelHeight, g);
       }
 
    }
@@ -161,7 +161,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
       }
 
       if(this.host6.scrollLabel.visible) {
-         this.host6.scrollLabel.paintScroll(super.bounds.height - MainScreen.panelHeight, g);
+         this.host6.scrollLabel.paint(super.bounds.height - MainScreen.panelHeight, g);
       }
 
       g.setFont(Fonts.titleFont);

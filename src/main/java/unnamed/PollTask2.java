@@ -1690,7 +1690,7 @@ public final class PollTask2 extends AppRuntime2
     }
 
 
-    public static void setStream(int limit, Payload buffer)
+    public static void setStream(int limit, ResourceHandle buffer)
     {
         fileTransfer.setStream(limit, buffer);
     }
@@ -2003,5 +2003,139 @@ public final class PollTask2 extends AppRuntime2
     public static int login(long uin, String password, String extra)
     {
         return sessionController.start(uin, password, (short) 0);
+    }
+    /** Stored name list of a kind (see getNames): 6 away replies, 7 quick phrases. */
+    public static Vector getItem(int kind)
+    {
+        return getNames(kind);
+    }
+
+    /** Stored name list of a kind, as the chat screen's phrase picker reads it. */
+    public static Vector loadList(int kind)
+    {
+        return getNames(kind);
+    }
+
+    /** Replaces and saves a stored name list (see setNames). */
+    public static void saveList(int kind, Vector items)
+    {
+        setNames(kind, items);
+    }
+
+    /** Install id of the statistics record; kept as the session token. */
+    public static void setPrimary(String id)
+    {
+        setToken(id);
+    }
+
+    /** Stored login key bytes of the statistics record (see setKeyBytes). */
+    public static void setSecondary(byte[] key)
+    {
+        setKeyBytes(key);
+    }
+
+    /** True while the session is connecting or logging in (the reconnect animation runs). */
+    public static boolean isSyncing()
+    {
+        return sessionController != null && sessionController.isActive();
+    }
+
+    /** The entry whose pending message is announced in the bottom bar; null when none. */
+    public static ChatEntry currentChat()
+    {
+        if (chatEventHandler == null)
+        {
+            return null;
+        }
+        return getFirstRecent();
+    }
+
+    /**
+     * Power saving: the alert settings as they were before it was switched on, in the order
+     * sound, vibrate, timer, status, icon, tip.
+     */
+    public static boolean[] getSavedSettings()
+    {
+        return getSnapshotFlags();
+    }
+
+    /** Keeps the current alert settings so that leaving power saving can restore them. */
+    public static void restoreDefaults()
+    {
+        snapshotFlags();
+    }
+
+    /** True while power saving is on. */
+    public static boolean isLocked()
+    {
+        return isProfileFlagR();
+    }
+
+    /** Marks whether the power-saving defaults are in force. */
+    public static void setUsingDefaults(boolean usingDefaults)
+    {
+        setProfileFlagM(usingDefaults);
+    }
+
+    public static void setMuteFlag(boolean value)
+    {
+        setProfileFlagI(value);
+    }
+
+    public static void setVibrateFlag(boolean value)
+    {
+        setProfileFlagD(value);
+    }
+
+    /** Automatic refresh on or off (stored inverted in param 5, see applyFlag). */
+    public final void setTimerEnabled(boolean enabled)
+    {
+        applyFlag(enabled);
+    }
+
+    public static void setStatusFlag(boolean value)
+    {
+        setProfileFlagF(value);
+    }
+
+    public static void setIconFlag(boolean value)
+    {
+        setProfileFlagG(value);
+    }
+
+    public static void setTipFlag(boolean value)
+    {
+        setProfileFlagH(value);
+    }
+
+    /**
+     * Stores option values given as (index, value) byte pairs into the persisted params (see
+     * setParam). A trailing odd byte is ignored.
+     */
+    public static void saveOptions(byte[] pairs)
+    {
+        if (pairs == null)
+        {
+            return;
+        }
+        for (int i = 0; i + 1 < pairs.length; i += 2)
+        {
+            setParam(pairs[i], (short) pairs[i + 1]);
+        }
+    }
+
+    /** Opens a contact's record (see handleRecord). */
+    public final void selectRecord(CacheRecord record)
+    {
+        handleRecord(record);
+    }
+    /**
+     * VIP status of the signed-in user: the VIP level the server reports for the own uin (frame
+     * 131, kept as the record's duration) is above 0. Without such a record the user is not VIP.
+     */
+    public static boolean isVip()
+    {
+        CacheRecord own = findRecord(getSelfUin());
+        return own != null && own.duration > 0L;
     }
 }

@@ -106,9 +106,9 @@ public final class QqBindPage extends AbstractPanel
                     Enumeration ee =  devVector.elements();
                     while (ee.hasMoreElements())
                     {
-                    	ImageEntry uin = (ImageEntry)ee.nextElement();
+                    	Long uin = (Long)ee.nextElement();
                     	// Accounts are numbered from 1 in list order.
-                    	String text = i + "、" +uin.title + " " + uin.description;
+                    	String text = i + "、" + uin.longValue();
                     	
                     	title.text = text;
                         title.wrap(w);

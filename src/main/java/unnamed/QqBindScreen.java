@@ -79,7 +79,8 @@ public final class QqBindScreen extends AbstractPanel implements ActivateListene
     public final void onLeftKey() {
         if (this.state == 0) {
             if (this.phoneInput.isEditing()) {
-                this.phoneInput.handleKey(PlatformInfo.getLeftSoftKey());
+                // The left soft key ("确认") ends editing.
+                this.phoneInput.setActive(false);
                 this.setSoftKeys("下一步", "返回");
             } else {
                 String input;
@@ -106,7 +107,8 @@ public final class QqBindScreen extends AbstractPanel implements ActivateListene
     public final void onRightKey() {
         if (this.state == 0) {
             if (this.phoneInput.isEditing()) {
-                this.phoneInput.handleKey(PlatformInfo.getRightSoftKey());
+                // The right soft key ("清除") deletes the last character.
+                this.phoneInput.handleKey(PlatformInfo.getClearKey());
             } else {
                 // Backing out clears the entered number, so reopening the screen starts blank.
                 this.phoneInput.setText("");
@@ -134,6 +136,7 @@ public final class QqBindScreen extends AbstractPanel implements ActivateListene
                 // Game action 8 is Canvas.FIRE. The key '5' (code 53) is excluded, so typing a 5
                 // does not toggle editing on devices that map it to fire.
                 if (gameAction == 8 && keyCode != 53) {
+                    this.phoneInput.setActive(false);
                     this.setSoftKeys("下一步", "返回");
                 }
             } else if (gameAction == 8 && keyCode != 53) {

@@ -140,7 +140,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             context.gameCanvas.switchTo(context.listScreen);
             refreshNeeded = true;
         } else if (state == ACTION_CONFIRM_YES) {
-            context.scrollLabel.showWithActions(Strings.get(586), "", "", PROMPT_SECOND, this);
+            context.scrollLabel.show(Strings.get(586), "", "", PROMPT_SECOND, this);
             startPrompt();
             saveOrder();
             itemList.dirty = false;
@@ -156,7 +156,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             // instead of leaving the screen.
             waitingForResult = true;
             PollTask2.applyToRecords(selectedRecords, actions);
-            context.scrollLabel.showWithActions(Strings.get(586), "", "", PROMPT_SECOND, this);
+            context.scrollLabel.show(Strings.get(586), "", "", PROMPT_SECOND, this);
             startPrompt();
         }
         stateMachine.advance();
@@ -212,7 +212,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         if (prompt.visible) {
             // Only the first prompt can be dismissed with the right soft key or clear key. While
             // any other prompt is visible, key presses are dropped.
-            if ((keyCode == PlatformInfo.getRightSoftKey() || keyCode == PlatformInfo.getClearKey()) && prompt.actionId == PROMPT_FIRST) {
+            if ((keyCode == PlatformInfo.getRightSoftKey() || keyCode == PlatformInfo.getClearKey()) && prompt.code == PROMPT_FIRST) {
                 context.gameCanvas.back();
                 prompt.reset();
             }
@@ -254,14 +254,14 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                     // Leaving reorder mode with the left soft key saves only if the order differs
                     // from the one loaded.
                     if (isListEditing()) {
-                        prompt.showWithActions(Strings.get(586), "", "", PROMPT_SECOND, this);
+                        prompt.show(Strings.get(586), "", "", PROMPT_SECOND, this);
                         startPrompt();
                         saveOrder();
                     }
                     itemList.setActive(false);
                     return;
                 } else if (mode == 2) {
-                    prompt.showWithActions(Strings.get(586), "", "", PROMPT_SECOND, this);
+                    prompt.show(Strings.get(586), "", "", PROMPT_SECOND, this);
                     startPrompt();
                     SelectionPanel list = itemList;
                     long recordId = pendingRecordId;
@@ -388,9 +388,9 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         }
         if (prompt.visible) {
             if (promptActive && prompt.visible) {
-                if (prompt.actionId == PROMPT_FIRST) {
+                if (prompt.code == PROMPT_FIRST) {
                     promptText = Strings.get(587);
-                } else if (prompt.actionId == PROMPT_SECOND) {
+                } else if (prompt.code == PROMPT_SECOND) {
                     promptText = Strings.get(588);
                 }
                 // Stamped only once per startPrompt, because startPrompt and stopPrompt reset it
@@ -411,7 +411,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                     stopPrompt();
                 }
             }
-            prompt.paintScroll(context.gameCanvas.getHeight() - MainScreen.panelHeight, g);
+            prompt.paint(context.gameCanvas.getHeight() - MainScreen.panelHeight, g);
         }
     }
 
@@ -513,7 +513,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             }
             list.owner.drawScrollBar(list.selectedIndex, list.entries.size(), list.visibleRows, g.getClipWidth() - MainScreen.scrollBarWidth, 24, list.frame.height, g);
             if (menu.isOpen()) {
-                Overlay.dim(g, 0, 0, bounds.width, bounds.height - MainScreen.panelHeight);
+                ShapeDrawer.dimArea(g, 0, 0, bounds.width, bounds.height - MainScreen.panelHeight);
             }
             MenuList2.clearAnyShown();
         }
@@ -533,7 +533,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             // A visible prompt supplies its own soft key labels. The early return also skips the
             // status overlay below.
             if (prompt.visible) {
-                prompt.paintScroll(context.gameCanvas.getHeight() - MainScreen.panelHeight, g);
+                prompt.paint(context.gameCanvas.getHeight() - MainScreen.panelHeight, g);
                 context.drawSoftKeys(false, prompt.getPrimaryText(), prompt.getSecondaryText(), g);
                 return;
             }
@@ -591,7 +591,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                 context.stateMachine.showConfirm(Strings.get(590), Strings.get(0), Strings.get(2), 1, ACTION_DELETE, this, true);
             } else {
                 itemList.removeSelected();
-                context.scrollLabel.showWithActions(Strings.get(586), "", "", PROMPT_SECOND, this);
+                context.scrollLabel.show(Strings.get(586), "", "", PROMPT_SECOND, this);
                 startPrompt();
             }
         } else if (commandId == 1103) {
@@ -628,11 +628,11 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             pendingRecordId = recordId;
         }
         if (firstRun) {
-            prompt.showWithActions(Strings.get(585), "", Strings.get(1), PROMPT_FIRST, this);
+            prompt.show(Strings.get(585), "", Strings.get(1), PROMPT_FIRST, this);
             startPrompt();
         } else if (refreshNeeded) {
             itemList.clearEntries();
-            prompt.showWithActions(Strings.get(585), "", Strings.get(1), PROMPT_FIRST, this);
+            prompt.show(Strings.get(585), "", Strings.get(1), PROMPT_FIRST, this);
             PollTask2.resetSession();
             startPrompt();
         } else {
@@ -702,7 +702,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                 int index = item.index;
                 item.label = newName;
                 PollTask2.renameRecord(index, newName);
-                prompt.showWithActions(Strings.get(586), "", "", PROMPT_SECOND, this);
+                prompt.show(Strings.get(586), "", "", PROMPT_SECOND, this);
                 startPrompt();
             } else if (command == cancelCommand) {
                 context.gameCanvas.back();
@@ -715,7 +715,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                 }
                 context.gameCanvas.back();
                 PollTask2.createRecord(name);
-                prompt.showWithActions(Strings.get(586), "", "", PROMPT_SECOND, this);
+                prompt.show(Strings.get(586), "", "", PROMPT_SECOND, this);
                 startPrompt();
             } else if (command == cancelCommand) {
                 context.gameCanvas.back();

@@ -36,6 +36,9 @@ public final class RmsKeys {
     public static final int statsRecordId = 26;
     public static final int keyRecordId = 27;
 
+    /** The mobile token's record (MbTokenSession): seed, serial, clock offset, bound accounts. */
+    public static final int tokenRecordKey = 295;
+
     private RmsKeys() {
     }
 }

@@ -260,7 +260,7 @@ public final class RmsStorage {
      * store error returns -1 and marks the data stores outdated, so the next upgrade recreates
      * them.
      */
-    public static synchronized int addRecord2(byte[] data, String name, int x) {
+    public static synchronized int addRecord(byte[] data, String name, int x) {
         int result = 0;
         try {
             Object[] entry = openStore(name, x);
@@ -281,7 +281,7 @@ public final class RmsStorage {
      * Returns 0 on success, -1 for a negative ID or a record store error, and -2 on any other
      * failure.
      */
-    public static synchronized int deleteRecord2(int recordId, String name, int x) {
+    public static synchronized int deleteRecord(int recordId, String name, int x) {
         int result = 0;
         if (recordId < 0) {
             return -1;
@@ -386,7 +386,7 @@ public final class RmsStorage {
      * Slots 0 to 2 map to records 1 to 3 of the global store, and other slots are ignored. A store
      * error marks the version for a full wipe.
      */
-    public static synchronized void saveSlot(Persistable target, int slot) {
+    public static synchronized void saveRecord(Persistable target, int slot) {
         if (slot < 0 || slot > 2) {
             return;
         }
@@ -426,7 +426,7 @@ public final class RmsStorage {
     }
 
     /**
-     * Works like saveSlot but stores into record 4. A store error marks the version for a full
+     * Works like saveRecord but stores into record 4. A store error marks the version for a full
      * wipe.
      */
     public static synchronized void saveGlobal(Persistable target) {
@@ -469,7 +469,7 @@ public final class RmsStorage {
      * An out-of-range slot or an empty record leaves target unchanged. A store error marks the
      * version for a full wipe.
      */
-    public static synchronized void loadSlot(Persistable target, int slot) {
+    public static synchronized void loadRecord(Persistable target, int slot) {
         if (slot < 0 || slot > 2) {
             return;
         }

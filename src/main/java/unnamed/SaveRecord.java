@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * writeTo and readFrom must list fields in exactly the same order and widths. A new field has to
+ * write and read must list fields in exactly the same order and widths. A new field has to
  * go into both at the same position.
  */
 public class SaveRecord implements Persistable {
@@ -42,6 +42,7 @@ public class SaveRecord implements Persistable {
     boolean archived;
     boolean synced;
     boolean deleted;
+    boolean pinned;
 
     int entryCount;
     long[] entryIds;
@@ -82,7 +83,7 @@ public class SaveRecord implements Persistable {
         attempts = 0;
     }
 
-    public final void writeTo(DataOutputStream out) throws IOException {
+    public final void write(DataOutputStream out) throws IOException {
         out.writeLong(recordId);
         out.writeLong(createdTime);
         byte[] nameBytes;
@@ -135,6 +136,7 @@ public class SaveRecord implements Persistable {
         out.writeBoolean(archived);
         out.writeBoolean(synced);
         out.writeBoolean(deleted);
+        out.writeBoolean(pinned);
         out.writeInt(entryCount);
 
         // entryIds must hold at least entryCount elements.
@@ -146,7 +148,7 @@ public class SaveRecord implements Persistable {
         out.writeInt(attempts);
     }
 
-    public final void readFrom(DataInputStream in) throws IOException {
+    public final void read(DataInputStream in) throws IOException {
         recordId = in.readLong();
         createdTime = in.readLong();
 
@@ -200,6 +202,7 @@ public class SaveRecord implements Persistable {
         archived = in.readBoolean();
         synced = in.readBoolean();
         deleted = in.readBoolean();
+        pinned = in.readBoolean();
 
         entryCount = in.readInt();
         // A count of 0 reads back as a null array, not an empty one.

@@ -35,10 +35,10 @@ public final class SaveState extends Account
   }
 
   /**
-   * The write order here is the record format. load must read the same fields in the same order,
+   * The write order here is the record format. read must read the same fields in the same order,
    * and each name list and the slot list is preceded by its int count.
    */
-  public final void save(DataOutputStream stream) throws IOException {
+  public final void write(DataOutputStream stream) throws IOException {
     stream.writeBoolean(this.enabled);
     stream.writeBoolean(this.muted);
 
@@ -77,7 +77,7 @@ public final class SaveState extends Account
    * Entries are appended to the vectors as they stand, so they hold exactly the stored lists only
    * when they were empty beforehand.
    */
-  public final void load(DataInputStream stream) throws IOException {
+  public final void read(DataInputStream stream) throws IOException {
     this.enabled = stream.readBoolean();
     this.muted = stream.readBoolean();
 
@@ -265,7 +265,7 @@ public final class SaveState extends Account
       // Volume is assigned and its verbose flag pushed on every call, even when unchanged, so the
       // flag follows volume 0 without a save.
       this.volume = value;
-      NetworkSender.setVerbose(this.volume == 0);
+      ProtocolSession.setVerbose(this.volume == 0);
       break;
     }
     if (!dirty) {

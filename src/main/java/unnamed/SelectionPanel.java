@@ -49,7 +49,7 @@ final class SelectionPanel {
    public final void setActive(boolean active) {
       this.active = active;
       if(this.active) {
-         this.owner.statusBar.setText(Strings.get(583));
+         this.title = Strings.get(583);
          SelectionPanel panel = this;
          if(this.entries.size() > 1) {
             if(this.selectedIndex == 0) {
@@ -61,7 +61,7 @@ final class SelectionPanel {
             return;
          }
       } else {
-         this.owner.statusBar.setText(Strings.get(584));
+         this.title = Strings.get(584);
       }
    }
 

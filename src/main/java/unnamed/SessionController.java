@@ -778,7 +778,7 @@ public final class SessionController implements EventListener, DataListener {
                                     for (int e = 0; e < 14; e++) {
                                         if (p * 14 + e < eligibleUins.size()) {
                                             pages[p][e] = ((ChatEntry) eligibleUins.elementAt(
-                                                    p * 14 + e)).value;
+                                                    p * 14 + e)).getUin();
                                         }
                                     }
                                 }

@@ -76,9 +76,9 @@ final class SlotTable implements Persistable {
 
 	/**
 	 * Sorts before writing. The layout is the stamp, then 16 records of key, count, priority and
-	 * valid, then dirty, and load reads it in the same order.
+	 * valid, then dirty, and read reads it in the same order.
 	 */
-	public final void save(DataOutputStream stream) throws IOException {
+	public final void write(DataOutputStream stream) throws IOException {
 		stream.writeLong(this.stamp);
 		sortByPriority();
 		for (int i = 0; i < 16; i++) {
@@ -90,7 +90,7 @@ final class SlotTable implements Persistable {
 		stream.writeBoolean(this.dirty);
 	}
 
-	public final void load(DataInputStream stream) throws IOException {
+	public final void read(DataInputStream stream) throws IOException {
 		this.stamp = stream.readLong();
 		for (int i = 0; i < 16; i++) {
 			this.keys[i] = StreamUtil.readString(stream);

@@ -122,7 +122,8 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                 // While editing, the left key goes to the editor and the soft key labels are
                 // restored afterwards.
                 if (inputField.isEditing()) {
-                    inputField.handleKey(PlatformInfo.getLeftSoftKey());
+                    // The left soft key ("确认") ends editing.
+                    inputField.setFocused(false);
                     setState(0);
                     return;
                 }
@@ -184,7 +185,8 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
 
             case 0:
                 if (inputField.isEditing()) {
-                    inputField.handleKey(PlatformInfo.getRightSoftKey());
+                    // The right soft key ("清除") deletes the last character.
+                    inputField.handleKey(PlatformInfo.getClearKey());
                 } else {
                     inputField.setText("");
                     host.goBack();
@@ -202,6 +204,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                     // 8 is the MIDP FIRE game action and 53 is KEY_NUM5. FIRE from any key but 5
                     // starts editing, while 5 stays a digit.
                     if (action == 8 && keyCode != 53) {
+                        inputField.setFocused(false);
                         setState(0);
                     }
                 } else if (action == 8 && keyCode != 53) {

@@ -11,40 +11,31 @@ public interface ViewActions {
 	void setStatusAt(short status, long item_id);
 	boolean canSend(CacheRecord record, RequestBase request);
 	void refresh();
-	void setVisible(boolean flag);
-	void selectRecipient(CacheRecord r);
+	/** The recent contacts changed. */
 	void showMenu();
-	void hideMenu();
+	/** The login has finished. */
 	void start();
-	void stop();
-	void pause();
+	/** A message from the engine; flag set means it is only informative. */
 	void appendText(StringBuffer       buf, boolean flag, int what);
 	void setItems(Vector body);
-	void reset();
 	boolean isSupported(int what);
-	void resume();
-	void clearAll();
-	void finish();
 	void showMessage(String text, boolean flag);
-	void dismiss();
 	boolean trySend(CacheRecord r, RequestBase request);
 	void setMode(int field);
 	void flush();
-	void goBack();
-	void load();
-	void setTimeout(int timeout);
-	void setLimit(int n);
 	void setStatusWithText(short status, long item_id, String text);
-	void save();
-	void select();
 	/**
-	 * Adds one chat entry. last_msg_update_time and item_id are passed as long values.
+	 * A newer client version is offered. last_msg_update_time and item_id are passed as long
+	 * values.
 	 */
 	void addEntry(String title, long last_msg_update_time, long item_id, String phone, String what);
+	/** The account was signed in elsewhere. */
 	void expand();
 	void open(ChatEntry chat_entry);
+	/** The engine stopped before it was ready. */
 	void close();
-	void collapse();
+	/** A buddy came online. */
+	void addRecent(CacheRecord record);
 	void showText(String text);
 	/**
 	 * Returns a ChatEntry for the given item_id and number.

@@ -27,7 +27,11 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
 
     private Vector eventQueue = new Vector();
 
+    /** Keys being handled; changed only while holding monitor. */
     public static int counter = 0;
+
+    /** Guards counter for the key handlers. */
+    public static final Object monitor = new Object();
 
     public MainScreen host;
 
@@ -135,7 +139,14 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
      */
     public final boolean dispatchKey(int keyCode)
     {
-        return dispatchKeyByMode(keyCode);
+        try {
+            return dispatchKeyByMode(keyCode);
+        } finally {
+            synchronized (monitor) {
+                if (counter > 0)
+                    counter--;
+            }
+        }
     }
 
     /**
@@ -144,6 +155,24 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     public static void clearRamCache()
     {
         RAMCache.clear();
+    }
+
+    /**
+     * Clear the RAM cache of fetched pages and resources
+     */
+    public static void clearCache()
+    {
+        if (RAMCache != null)
+            RAMCache.clear();
+    }
+
+    /**
+     * Release the memory the engine holds for pages already shown
+     */
+    public final void release()
+    {
+        clearCache();
+        System.gc();
     }
 
     /**
@@ -1005,7 +1034,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
             host.showMessage("抱歉，此版本不支持上传附件。", 3);
             return;
         }
-        host.getFileBrowser().browse(this, -1, "请选择附件");
+        host.getFileBrowser().pickFile(this, -1, "请选择附件");
     }
 
     public final void onProgress(int fileSize, int progress)
@@ -1086,7 +1115,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
                 if (uploadData != null)
                     return;
                 PhotoPicker callback = new PhotoPicker(this);
-                host.getFileBrowser().browseImages(callback,
+                host.getFileBrowser().pickFor(callback,
                                                    1,
                                                    Strings.get(645));
             }

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Ids of the confirmation dialogs of the chat list (frame prompt, delete buddy, clear history,
+ * clear list), and the handling of a raw server message that reaches the carousel.
+ */
+public final class Dialogs {
+    public static final int FRAME_PROMPT = Flags.next();
+    public static final int DELETE_BUDDY = Flags.next();
+    public static final int CLEAR_HISTORY = Flags.next();
+    public static final int CLEAR_LIST = Flags.next();
+
+    private Dialogs() {
+    }
+
+    /**
+     * A raw message answer of type msgType: a non-zero status is a failure, and the server's
+     * error text is shown to the user; a successful answer needs nothing shown.
+     */
+    public static void handle(MainScreen screen, byte msgType, byte status, String errorMsg, byte[] results) {
+        if (screen == null || status == 0) {
+            return;
+        }
+        String text = errorMsg;
+        if (text == null || text.length() == 0) {
+            text = "操作失败（错误码 " + status + "）";
+        }
+        screen.showNotice(text, 1);
+    }
+}
