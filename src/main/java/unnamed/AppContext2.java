@@ -1050,10 +1050,10 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
         }
         else if (n == 55) {
-            this.screen.prevPage();
+            this.screen.selectPrevious();
         }
         else if (n == 57) {
-            this.screen.nextPage();
+            this.screen.selectNext();
         }
         else if (n == 49) {
             this.selectedIndex -= this.visibleRows;
@@ -1146,8 +1146,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         // that tab's URL.
                         if (this.selectedIndex == -1 && this.tabIndex >= 0 && this.tabIndex < AppConfig.getCount(7)) {
                             AppConfig.setValue(7, this.tabIndex);
-                            Scheduler.timer.load(AppConfig.getUrl(7, this.tabIndex));
-                            Scheduler.timer.start();
+                            GameApp.timer.load(AppConfig.getUrl(7, this.tabIndex));
+                            GameApp.timer.start();
                         }
                         return;
                     }
@@ -1346,8 +1346,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     this.tabIndex = 0;
                 }
                 if (this.tabIndex >= 0 && this.tabIndex < AppConfig.getCount(7)) {
-                    Scheduler.timer.play(AppConfig.getUrl(7, this.tabIndex));
-                    Scheduler.timer.start();
+                    GameApp.timer.play(AppConfig.getUrl(7, this.tabIndex));
+                    GameApp.timer.start();
                 }
             }
         }
@@ -1411,8 +1411,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             this.contextMenu.setOpen(false);
         }
         if (this.listMode == 0) {
-            Scheduler.timer.pageCounter++;
-            Scheduler.timer.start();
+            GameApp.timer.pageCounter++;
+            GameApp.timer.start();
             return;
         }
         if (this.listMode == 1) {
@@ -1441,8 +1441,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 this.visibleRows = (n - this.tabHeight) / this.rowHeight;
                 this.itemHeight = Math.max((n - this.tabHeight - this.visibleRows * this.rowHeight) / 2, this.itemHeight);
                 if (this.tabIndex >= 0 && this.tabIndex < this.tabCount) {
-                    Scheduler.timer.play(AppConfig.getUrl(7, this.tabIndex));
-                    Scheduler.timer.start();
+                    GameApp.timer.play(AppConfig.getUrl(7, this.tabIndex));
+                    GameApp.timer.start();
                 }
                 this.cursorVisible = true;
             }
@@ -1973,8 +1973,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         // Service items under group -2, except the last one, queue the config slot
                         // 9 URL at their child index.
                         if (parentId.intValue() == -2 && (index = selectedEntry.parent.children.indexOf(selectedEntry)) >= 0 && index < selectedEntry.parent.children.size() - 1) {
-                            Scheduler.timer.queue(AppConfig.getUrl(9, index));
-                            Scheduler.timer.start();
+                            GameApp.timer.queue(AppConfig.getUrl(9, index));
+                            GameApp.timer.start();
                         }
                     }
                     final ChatSession serviceItem;

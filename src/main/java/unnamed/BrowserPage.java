@@ -12,8 +12,19 @@ public class BrowserPage implements GameEngine, NetworkCallback {
     public static long totalPageTime;
     public static int pageTimeCount;
 
+    /** Id of the prompt shown when the phone cannot capture pictures. */
+    public static final int DIALOG_NO_CAMERA = Flags.nextId();
+    /** Dialog id the capture prompt is opened with. */
+    public static final int captureMode = DIALOG_NO_CAMERA;
+
     public MainCanvas2 display;
     public MainScreen canvasHost;
+    /**
+     * Progress dialog of a picture upload: the host's progress dialog. settingsForm is the same
+     * dialog, as the upload listeners reset it.
+     */
+    public ScrollLabel uploadDialog;
+    public ScrollLabel settingsForm;
     private PollTask2 pollTask;
     private GameStats stats;
     private GroupScreen groupScreen;
@@ -38,6 +49,8 @@ public class BrowserPage implements GameEngine, NetworkCallback {
         this.groupScreen = groupScreen;
         this.http = http;
         this.config = config;
+        this.uploadDialog = screen.progressDialog;
+        this.settingsForm = this.uploadDialog;
         this.actions = new ActionHandler(this);
     }
 

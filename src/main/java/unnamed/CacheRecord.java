@@ -349,11 +349,6 @@ public final class CacheRecord extends ChatEntry {
         this.slot = slot;
     }
 
-    /** The number messages to this buddy are addressed to. */
-    public final long getCacheId() {
-        return this.id;
-    }
-
     public final long getItemId() {
         return this.id;
     }

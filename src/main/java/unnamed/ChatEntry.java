@@ -58,6 +58,14 @@ public abstract class ChatEntry implements Hasher {
         return id;
     }
 
+    /**
+     * The number messages to this entry are addressed to: the buddy's number, the group's
+     * internal id or the service session's id.
+     */
+    public final long getCacheId() {
+        return id;
+    }
+
     public final String getAlias() {
         return alias;
     }

@@ -336,6 +336,28 @@ public final class Flags {
         return nextId();
     }
 
+    /** Id allocation under the names the list screens use; same counter as nextId. */
+    public static int defaultValue() {
+        return nextId();
+    }
+
+    public static int defaultMode() {
+        return nextId();
+    }
+
+    /** Whether a dialog is up, under the names the list screens use. */
+    public static boolean defaultValueIsSet() {
+        return active;
+    }
+
+    public static boolean isShowing() {
+        return active;
+    }
+
+    public static boolean isCompact() {
+        return active;
+    }
+
     /** Whether a dialog is up; the same as isActive. */
     public static boolean isEnabled() {
         return active;
@@ -403,6 +425,48 @@ public final class Flags {
 
     public final void setCancelLabel(String label) {
         setHint(label);
+    }
+
+    /** show under the names the list screens use. */
+    public final void showPrompt(String message, String leftLabel, String rightLabel, int tone, int eventId, ActivateListener listener, boolean modal) {
+        show(message, leftLabel, rightLabel, tone, eventId, listener, modal);
+    }
+
+    public final void showDialog(String message, String leftLabel, String rightLabel, int tone, int eventId, ActivateListener listener, boolean modal) {
+        show(message, leftLabel, rightLabel, tone, eventId, listener, modal);
+    }
+
+    public final void showConfirm(String message, String leftLabel, String rightLabel, int tone, int eventId, ActivateListener listener, boolean modal) {
+        show(message, leftLabel, rightLabel, tone, eventId, listener, modal);
+    }
+
+    /** The event id of the dialog the listener is answering (-1 once closed). */
+    public final int getResult() {
+        return selected;
+    }
+
+    public final int getResultId() {
+        return selected;
+    }
+
+    /** Closes the dialog after its answer was handled. */
+    public final void clearResult() {
+        hide();
+    }
+
+    /** Paints the dialog box upward from bottom, like paint. */
+    public final void paintBody(int bottom, Graphics g) {
+        paint(bottom, g);
+    }
+
+    /** Left soft-key label ("" when none). */
+    public final String getPrimaryText() {
+        return getTitle();
+    }
+
+    /** Right soft-key label ("" when none). */
+    public final String getSecondaryText() {
+        return getHint();
     }
 
     /** Opens an empty box with the given icon style; the text and labels are set afterwards. */

@@ -283,9 +283,12 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
             // The chosen entry is read before clearSearch drops entries, so the chat still opens
             // with it.
             ChatEntry userInfo = this.entries[((Integer)this.matches.elementAt(this.cursor)).intValue()];
-            MenuItem menuItem = this.parent.contactManager.findMenuItem(userInfo, true);
+            // The row of the entry is selected in its list: groups in the group tab, the rest in
+            // the contact tab.
+            AppContext2 list = userInfo instanceof RecentItem ? this.parent.rightTab : this.parent.leftTab;
+            MenuItem menuItem = list == null ? null : list.findNode(userInfo, true);
             if (menuItem != null) {
-               this.parent.contactManager.executeMenuItem(menuItem);
+               list.selectEntry(menuItem);
             }
 
             this.clearSearch();

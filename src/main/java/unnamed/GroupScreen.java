@@ -625,7 +625,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			}
 			
 			if (this.host5.browser.visible && (key == PlatformInfo.getLeftSoftKey()||key == PlatformInfo.getRightSoftKey())) {
-				this.host5.browser.handleKey(key);
+				this.host5.browser.keyPressed(key);
 				return;
 			}
 
@@ -1160,7 +1160,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			this.host5.popup.close();
 		}
 		if (this.host5.browser.visible) {
-			this.host5.browser.close();
+			this.host5.browser.reset();
 		}
 		if (this.canvas.getCurrentScreen() != null &&
 			this.canvas.getCurrentScreen() instanceof CameraCapture) {
@@ -1313,7 +1313,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	public void onExitApp() {
 		((BrowserPage) this.host5.getEngine()).close();
 		if (this.host5.browser.visible) {
-			this.host5.browser.close();
+			this.host5.browser.reset();
 		}			
 		if (this.canvas.getCurrentScreen() != null &&
 			this.canvas.getCurrentScreen() instanceof CameraCapture) {

@@ -110,6 +110,27 @@ public class HttpRequest {
         return resolvedUrl;
     }
 
+    /**
+     * The request's URL as text, where the page's parameters are read from.
+     */
+    public final String getText() {
+        return url;
+    }
+
+    /**
+     * The reply's bytes (the body), or null.
+     */
+    public final byte[] getData() {
+        return body;
+    }
+
+    /**
+     * The number NetworkChecker.submit gave the request, by which cancelById drops it.
+     */
+    public final int getHandle() {
+        return retryCount;
+    }
+
     public final String getMethod() {
         return method;
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 邮件阅读页
-public final class MailDetailPage extends Widget implements ResultListener {
+public final class MailDetailPage extends Widget implements ActionListener {
 
 	private MenuList2 popupMenu;
 
@@ -303,7 +303,7 @@ public final class MailDetailPage extends Widget implements ResultListener {
 				bounds.height - timeRect.y - timeRect.height - footerRect.height);
 	}
 
-	protected final void updateBounds(boolean force) {
+	public final void updateBounds(boolean force) {
 		super.updateBounds(force);
 
 		try {
@@ -338,9 +338,9 @@ public final class MailDetailPage extends Widget implements ResultListener {
 		}
 		if (keyCode == Settings.getLeftSoftKey()) {
 			popupMenu.clearItems();
-			popupMenu.addItem(new MenuAction(Strings.get(347),
+			popupMenu.addItem(new Tag(Strings.get(347),
 					701, this, 0));
-			popupMenu.addItem(new MenuAction(Strings.get(348),
+			popupMenu.addItem(new Tag(Strings.get(348),
 					702, this, 0));
 
 			// The menu is rebuilt on every press and placed so its bottom edge touches the
@@ -356,7 +356,7 @@ public final class MailDetailPage extends Widget implements ResultListener {
 		}
 	}
 
-	public final void onMenuCommand(int commandId) {
+	public final void onCommand(int commandId) {
 		switch (commandId) {
 		case 701:
 			// mailId is copied first because reset() sets it to null.

@@ -20,7 +20,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
-public final class MainScreen implements ActionListener, CommandListener, PlayerListener, ActivateListener, DataListener, EventSink {
+public final class MainScreen implements ActionListener, CommandListener, PlayerListener, ActivateListener, DataListener, EventSink, ScreenHost2 {
     private static int idEntryEdit = Flags.next();
     public long lastMark = 0L;
     public static int initStep = 0;
@@ -2462,6 +2462,29 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         setTheme(index);
     }
 
+    public final void setStyleIndex(int index) {
+        setTheme(index);
+    }
+
+    public final int getStyleIndex() {
+        return getTheme();
+    }
+
+    /** Key 5 on a message screen: acts on the item blinking in the bottom bar first. */
+    public final boolean handleSelectKey() {
+        return handleCurrentItem();
+    }
+
+    /** A message screen's confirm key: the same as its left soft key. */
+    public final void onConfirm(Object source) {
+        onLeftSoftKey(source);
+    }
+
+    /** A message screen's cancel key: the same as its right soft key. */
+    public final void onCancel(Object source) {
+        onRightSoftKey(source);
+    }
+
     public final int getCounter() {
         return getTheme();
     }
@@ -2693,6 +2716,25 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         PollTask2.addUser(uin, name, "");
         this.homeItem.refresh();
         showPage(0);
+    }
+
+    /** Opens the buddy uin of the given record type (10: a stranger) in the engine's chat. */
+    public final void openUser(long uin, short type) {
+        showContact(uin, type);
+    }
+
+    public final void openUser(long uin) {
+        showContact(uin, 0);
+    }
+
+    /** Opens the group chat of group number id. */
+    public final void openGroup(long id) {
+        openRecent(id);
+    }
+
+    /** Shows the details of a buddy record. */
+    public final void showContactCard(CacheRecord record) {
+        showEntry(record);
     }
 
     /** Draws the icon of a group or buddy row, like drawHead. */

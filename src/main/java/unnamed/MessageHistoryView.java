@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class MessageHistoryView extends Widget implements ActionListener {
+public final class MessageHistoryView extends Widget implements ActionListener, ActivateListener {
 
     // --- Localized string constants ---
     private final String emptyListText = Strings.get(279);
@@ -158,8 +158,7 @@ public final class MessageHistoryView extends Widget implements ActionListener {
         windowSize = 0;
         rowHeight = 0;
         currentSource = null;
-        owner.clearTitle();
-        owner.setStatus("", 0L);
+        owner.gameCanvas.requestRepaint();
         topMenu.setOpen(false);
         contextMenu.setOpen(false);
     }
@@ -470,7 +469,7 @@ public final class MessageHistoryView extends Widget implements ActionListener {
 
     protected final void onKeyEvent(int key) {
         if (Flags.isActive()) {
-            owner.inputDialog.onKey(key);
+            owner.dialog.handleKey(key);
             return;
         }
 
@@ -600,7 +599,7 @@ public final class MessageHistoryView extends Widget implements ActionListener {
         windowOffset = 0;
         messages.removeAllElements();
         selectedIndex = 0;
-        owner.setStatus(formatPageIndicator(), -1L, true);
+        owner.gameCanvas.requestRepaint();
     }
 
     // --- Rendering ---
@@ -749,8 +748,8 @@ public final class MessageHistoryView extends Widget implements ActionListener {
         }
 
         if (Flags.isActive()) {
-            owner.inputDialog.draw(bounds.y + bounds.height - MainScreen.panelHeight, g);
-            owner.drawFooter(false, owner.inputDialog.getPrompt(), owner.inputDialog.getHint(), g);
+            owner.dialog.paint(bounds.y + bounds.height - MainScreen.panelHeight, g);
+            owner.drawFooter(false, owner.dialog.getLeftLabel(), owner.dialog.getRightLabel(), g);
         }
     }
 
@@ -792,7 +791,7 @@ public final class MessageHistoryView extends Widget implements ActionListener {
     public final void onCommand(int cmd) {
         switch (cmd) {
             case 61:
-                owner.openItem(currentSource.getId(), 4);
+                owner.openProfile(currentSource.getId(), 4);
                 return;
             case 85:
                 owner.openUrl(AppConfig.format((byte) 4, 4, "&B_UID=" + currentSource.getId() + "&g_f=764"), 1, false);
@@ -863,7 +862,7 @@ public final class MessageHistoryView extends Widget implements ActionListener {
             case 2001:
                 updateSelectedItem();
                 if (selectedItem != null) {
-                    owner.dialogs.show(owner, 0, null, 103,
+                    new SmsComposer(owner).show(0, null, 103,
                             Emoticons.describeValue(selectedItem.itemId), false);
                     return;
                 }
@@ -875,8 +874,8 @@ public final class MessageHistoryView extends Widget implements ActionListener {
 
     public final void onConfirm(Object data) {
         // The mode is read before reset(), and the branches below use only this saved value.
-        int mode = owner.inputDialog.getMode();
-        owner.inputDialog.reset();
+        int mode = owner.dialog.getId();
+        owner.dialog.close();
 
         if (mode == confirmClearId) {
             PollTask2.clearAllHistory();
@@ -907,13 +906,25 @@ public final class MessageHistoryView extends Widget implements ActionListener {
     }
 
     public final void onDismiss(Object data) {
-        int mode = owner.inputDialog.getMode();
+        int mode = owner.dialog.getId();
 
-        // Only the two dialogs opened by this view reset the input dialog on dismiss.
+        // Only the two dialogs opened by this view are closed on dismiss.
         if (mode == confirmClearId) {
-            owner.inputDialog.reset();
+            owner.dialog.close();
         } else if (mode == confirmDeleteId) {
-            owner.inputDialog.reset();
+            owner.dialog.close();
         }
+    }
+
+    public final void onFire(Object source) {
+        onConfirm(source);
+    }
+
+    public final void onLeftSoftKey(Object source) {
+        onAlternateConfirm(source);
+    }
+
+    public final void onRightSoftKey(Object source) {
+        onDismiss(source);
     }
 }

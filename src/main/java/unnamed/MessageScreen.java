@@ -3100,7 +3100,7 @@ public final class MessageScreen
         } else if (2001 == action) {
             FileItem item;
             if ((item = this.messageList.getSelected()) != null)
-                this.mainScreen.notifier.forward(this.mainScreen, 0, null, 103, Emoticons.decode(item.content), PollTask2.isVip());
+                new SmsComposer(this.mainScreen).show(0, null, 103, Emoticons.decode(item.content), PollTask2.isVip());
         } else if (action == 1010) {
         } else if (action == 1012) {
             FileItem item;
@@ -3314,7 +3314,7 @@ public final class MessageScreen
             RecentItem group = (RecentItem) this.currentChat;
 
             PollTask2.quitGroup(group.getId());
-            this.mainScreen.notifier.showInfo(Strings.get(128), Strings.get(273), 2000);
+            this.mainScreen.showToast(Strings.get(273), 2000);
         } else if (dialogId == toggleDialogId) {
             this.mainScreen.dialog.close();
 

@@ -146,7 +146,7 @@ public final class OptionsForm implements ActionListener, CommandListener {
             // Arguments go in secondary, tertiary, primary order, not the on-screen order.
             PollTask2.searchByCriteria((short)secondaryIndex, (short)tertiaryIndex, (short)primaryIndex, false);
             // Kept static so showResults can fill it once the search answers.
-            activeResult = new PluginListScreen(this.owner, Strings.get(96), this.listMenu, (CommandListener)null);
+            activeResult = new PluginListScreen(this.owner, Strings.get(96), this.listMenu, (Vector) null);
             activeResult.onConfirm(true);
             // close() calls restorePrevious, so the result screen has to be set after it.
             this.close();
@@ -163,7 +163,7 @@ public final class OptionsForm implements ActionListener, CommandListener {
                }
 
                PollTask2.searchByText(text);
-               activeResult = new PluginListScreen(this.owner, Strings.get(96), this.listMenu, (CommandListener)null);
+               activeResult = new PluginListScreen(this.owner, Strings.get(96), this.listMenu, (Vector) null);
                activeResult.onConfirm(true);
                this.close();
                this.owner.gameCanvas.setScreen(activeResult, true);

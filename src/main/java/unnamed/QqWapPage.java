@@ -62,7 +62,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
     private boolean loaded = false;
     private boolean pending = false;
     private boolean loadingImage = false;
-    private StringUtil imageRequest;
+    private HttpRequest imageRequest;
     private Image image = null;
     private Command backCommand = new Command(UiStrings.getString(1), Command.BACK, 2);
     private Command submitCommand = new Command(UiStrings.getString(0), Command.OK, 1);
@@ -207,7 +207,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         String url = new StringBuffer(DataStore.getBaseUrl((byte) 2))
             .append(id).append("/").append(10).append("/00/").toString();
         loaded = false;
-        imageRequest = new StringUtil(url, null, this, true);
+        imageRequest = new HttpRequest(url, null, this, true);
         host.requestQueue.add(imageRequest);
         title = UiStrings.getFormattedString(104, new String[]{new StringBuffer().append(id).toString()});
         softKeys.open(UPLOAD_ID, this);
@@ -591,7 +591,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
     public final void onNoop(int sessionId, int from) {
     }
 
-    public final void onPacketReceived(int sessionId, StringUtil packet) {
+    public final void onPacketReceived(int sessionId, HttpRequest packet) {
         host.requestCount++;
         if (host.requestCount > 10) {
             host.releaseMemory();
@@ -616,7 +616,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
 
-    private void doMiscAction(StringUtil request, String action) {
+    private void doMiscAction(HttpRequest request, String action) {
         String query = request.getText();
         if (action.equals("13")) {
             String flagAddFriend = StringUtil.getParam("qqId", query);
@@ -803,7 +803,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
 
-    public final void onResponse(int sessionId, StringUtil request, StringUtil response) {
+    public final void onResponse(int sessionId, HttpRequest request, HttpRequest response) {
         if (wapView.hashCode() != sessionId) {
             return;
         }
@@ -859,7 +859,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
     
-    public final void onImageLoaded(StringUtil url, StringUtil image) {
+    public final void onImageLoaded(HttpRequest url, HttpRequest image) {
         if (imageRequest != null && url.equals(imageRequest)) {
             byte[] data = image.getData();
             try {
@@ -879,7 +879,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
 
-    public final void onImageFailed(StringUtil url, StringUtil error) {
+    public final void onImageFailed(HttpRequest url, HttpRequest error) {
         if (this.loadingImage) {
             image = null;
             imageRequest = null;
@@ -889,7 +889,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
 
-    public final boolean shouldRetry(StringUtil url, StringUtil error, int id) {
+    public final boolean shouldRetry(HttpRequest url, HttpRequest error, int id) {
         return true;
     }
 
@@ -917,7 +917,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
                 tinyHtml = DataStore.buildUrl((byte) 35, 7, 
                     new StringBuffer().append("q=").append(targetId).toString());
                 requestUrl = tinyHtml;
-                wapView.load(requestUrl, (StringUtil) null);
+                wapView.load(requestUrl, (HttpRequest) null);
                 break;
             case 10036:
                 Clipboard.copy(wapView.getPageText());

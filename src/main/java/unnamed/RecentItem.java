@@ -26,6 +26,12 @@ public final class RecentItem extends ChatEntry
         return key;
     }
 
+    /** The group's internal id, which group messages are addressed to (getKey is the number users see). */
+    public final long getAccountId()
+    {
+        return id;
+    }
+
     protected final void setKey(long key)
     {
         this.key = key;

@@ -111,6 +111,46 @@ public final class ScrollLabel {
         }
     }
     
+    /** keyPressed under the names other screens use. */
+    public final void onKey(final int n) {
+        this.keyPressed(n);
+    }
+
+    public final void handleKey(final int n) {
+        this.keyPressed(n);
+    }
+
+    /** paint under the name other screens use: the bar sits just above bottom. */
+    public final void draw(final int bottom, final Graphics graphics) {
+        this.paint(bottom, graphics);
+    }
+
+    /** Left soft-key label. */
+    public final String getPrompt() {
+        return this.getPrimaryText();
+    }
+
+    /** Right soft-key label. */
+    public final String getHint() {
+        return this.getSecondaryText();
+    }
+
+    /** The code given to show (-1 when closed). */
+    public final int getMode() {
+        return this.code;
+    }
+
+    /** Hides the label. */
+    public final void close() {
+        this.reset();
+    }
+
+    /** Sets the text of the label shown. */
+    public final void setText(final String text) {
+        this.setMessage(text);
+        this.mainScreen.gameCanvas.requestRepaint();
+    }
+
     public final void setMessage(final String message) {
         this.message = message;
         if (this.message != null) {

@@ -34,7 +34,8 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 	private Command itemCommand = new Command(
 		Strings.get(33), Command.OK, 2);
 	private int mode = 0, state;
-	private int seed = Flags.defaultMode();
+	/** SMS application port the handset sends to; -1 sends to the default inbox. */
+	private int seed = -1;
 	private String draft = "", phone = "";
 	private Vector parts = new Vector();
 	private Form confirmForm, splitForm = null, errorForm, noticeForm, menuForm;
@@ -43,9 +44,15 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 	private boolean edited = false;
 	public SmsComposer(MainScreen app) {
 		this.app = app;
+	}
 
-		// Schedules one Task, run once, one second after construction.
-		this.app.schedule(new Task(this), 1000L, false);
+	/**
+	 * Opens the composer on a fresh form: state 0 input, 1 review; mode as in init. direct sends
+	 * without the confirmation step.
+	 */
+	public final void show(int state, CacheRecord r, int mode, String text, boolean direct) {
+		initWithFlag(state, r, mode, text, direct);
+		showForm();
 	}
 	public final void initWithFlag(int state, CacheRecord r, int mode, String text, boolean direct) {
 		// direct is set after init because init always resets it to true.
@@ -84,13 +91,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			// Mode 100 with no recipient returns before any command is added or the form is shown.
 			if(recipient == null)
 				return;
-			if(recipient.isLarge()) {
-				text = recipient.getDisplayName() + '(' +
-					PollTask2.service.resolve(
-					recipient.getNumber()) + ')';
-			} else {
-				text = recipient.getDisplayName() + '(' + recipient.getNumber() + ')';
-			}
+			text = recipient.getDisplayName() + '(' + recipient.getTitle() + ')';
 			si = new StringItem("收件人：\n" + text + "\n", "", Item.PLAIN);
 			input = new TextField("", "", 240,
 				TextField.ANY);
@@ -222,8 +223,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 					null, AlertType.INFO));
 				return false;
 			}
-			app.smsSender.send(phone, recipient,
-				text, mode);
+			getSender().send(phone, text, seed);
 			return true;
 		case 102:
 			if(!isNotEmpty(text)) {
@@ -276,21 +276,20 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			phone = number;
 			if(recipient != null)
 				recipient.setTitle(phone);
-			// Direct sends go through the app's shared sender. Otherwise this composer's own
-			// SmsSender is used with the seed, and the confirm form is shown at once.
-			if(direct)
-				app.smsSender.send(phone, null, text, mode);
-			else {
-				if(sender == null)
-					sender = new SmsSender(this);
-				sender.send(phone, text, seed);
+			// Non-direct sends show the confirm form at once.
+			getSender().send(phone, text, seed);
+			if(!direct)
 				showConfirmForm();
-			}
 			break;
 		default:
 			return true;
 		}
 		return true;
+	}
+	private SmsSender getSender() {
+		if(sender == null)
+			sender = new SmsSender(this);
+		return sender;
 	}
 	private void showConfirmForm() {
 		if(confirmForm == null) {
@@ -318,9 +317,8 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 					int parts_num = 0;
 					if(isNotEmpty(text)) {
 						parts.removeAllElements();
-						int tag_len = PollTask2.getAppTag().length();
-						// room left per message after the tag and 16 extra chars
-						int right = 70 - (tag_len + 16);
+						// room left per message after 16 reserved chars
+						int right = 70 - 16;
 						if((text.length() % right) > 0)
 							parts_num = (text.length() / right) + 1;
 						else

@@ -1138,7 +1138,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     public final void onLeftSoftKey(Object source)
     {
         if (source.equals(host.progressDialog)) {
-            int actionId = host.progressDialog.actionId;
+            int actionId = host.progressDialog.code;
             if (actionId == retryActionId) {
                 ((BrowserPage) host.getEngine()).
                     handleCommand(10002);
@@ -1155,9 +1155,9 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     public final void onRightSoftKey(Object source)
     {
         if (source.equals(host.progressDialog))
-            if (host.progressDialog.actionId == retryActionId ||
-                host.progressDialog.actionId == progressActionId) {
-                host.progressDialog.close();
+            if (host.progressDialog.code == retryActionId ||
+                host.progressDialog.code == progressActionId) {
+                host.progressDialog.reset();
                 document.retry();
             }
     }
@@ -1192,8 +1192,8 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
         request.addHeader("Content-Type", "application/octet-stream");
         int taskId = GameApp.soundPlayer.submit(request);
         TaskListener progressListener = new TaskListener(target);
-        target.browser.uploadDialog.track(taskId, progressListener);
-        target.browser.uploadDialog.cancelLabel = Strings.get(2);
+        target.browser.uploadDialog.show(taskId, progressListener);
+        target.browser.uploadDialog.secondaryText = Strings.get(2);
         target.browser.uploadDialog.setMessage(Strings.get(226));
     }
 
