@@ -50,24 +50,20 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
             case 11047:
                 if(this.isNetworkAvailable()) {
                     String url = AppConfig.buildUrl((byte)15, 4, "&B_UID=" + PollTask2.getUid());
-                    this.app.navigate(url, false);
+                    this.app.submit(url);
                 }
                 break;
             case 11048:
                 // The counter is bumped and recorded before the account check, so it counts
                 // attempts even when the check blocks the command.
-                ++this.app.statsCollector.helpOpens;
-
-                this.app.statsCollector.record();
+                this.app.countUse(11048);
                 if(this.isNetworkAvailable()) {
                     String url = AppConfig.buildUrl((byte)16, 4, "&B_UID=" + PollTask2.getUid());
-                    this.app.navigate(url, false);
+                    this.app.submit(url);
                 }
                 break;
             case 11009:
-                ++this.app.statsCollector.settingsOpens;
-
-                this.app.statsCollector.record();
+                this.app.countUse(11009);
 
                 Runtime runtime = Runtime.getRuntime();
 
@@ -75,27 +71,27 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                 // which is below 200 and shows the low-memory dialog instead of opening the
                 // camera.
                 if((runtime.totalMemory() / 1000L) < 200L) {
-                    this.app.alertDialog.show(3, BrowserPage.DIALOG_LOW_MEMORY, this);
+                    this.app.alertDialog.open(3, BrowserPage.DIALOG_LOW_MEMORY, this);
                     this.app.alertDialog.setText(Strings.get(216));
 
-                    this.app.alertDialog.setRightLabel(Strings.get(1));
+                    this.app.alertDialog.setHint(Strings.get(1));
                 } else {
                     if(this.isNetworkAvailable()) {
                         if(PlatformInfo.supportsVideoCapture()) {
-                            // The capture result comes back through onEvent with the CameraCapture
+                            // The capture result comes back through onLeftSoftKey with the CameraCapture
                             // as the event.
-                            CameraCapture.open(this.app.canvasHost,
+                            CameraCapture.show(this.app.canvasHost,
                                     null,
                                     Strings.get(37),
                                     Strings.get(217),
                                     this);
                         } else {
                             // This dialog's listener is the browser, not this handler, so its
-                            // buttons never reach onEvent or onDone here.
-                            this.app.alertDialog.show(3, BrowserPage.DIALOG_NO_CAMERA, this.app);
+                            // buttons never reach onLeftSoftKey or onRightSoftKey here.
+                            this.app.alertDialog.open(3, BrowserPage.DIALOG_NO_CAMERA, this.app);
                             this.app.alertDialog.setText(Strings.get(218));
 
-                            this.app.alertDialog.setRightLabel(Strings.get(0));
+                            this.app.alertDialog.setHint(Strings.get(0));
                         }
                     }
                 }
@@ -104,52 +100,45 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                 // Unlike the other navigation commands, this one skips the account check and adds
                 // no B_UID argument.
                 String url = AppConfig.buildUrl(BrowserPage.PAGE_KINDS[0], 4, null);
-                this.app.navigate(url, false);
+                this.app.submit(url);
                 break;
             case 11012:
                 if(this.isNetworkAvailable()) {
                     url = AppConfig.buildUrl("http://forward.example:8080/forward.jsp?bid=326", 4, "&B_UID=" + PollTask2.getUid());
-                    this.app.navigate(url, false);
+                    this.app.submit(url);
                 }
                 break;
             case 11001:
-                ++this.app.statsCollector.menuOpens;
-
-                this.app.statsCollector.record();
+                this.app.countUse(11001);
                 if(this.isNetworkAvailable()) {
                     url = AppConfig.buildUrl((byte)14, 4, "&B_UID=" + PollTask2.getUid());
-                    this.app.navigate(url, false);
+                    this.app.submit(url);
                 }
                 break;
             case 11050:
                 this.app.showPageInfo();
                 break;
             case 11007:
-                ++this.app.statsCollector.retries;
-
-                this.app.statsCollector.record();
+                this.app.countUse(11007);
                 if(this.isNetworkAvailable()) {
-                    // This class never assigns session; it must be non-null before commands 11007
-                    // and 11008 arrive.
-                    this.app.ensureCacheSession();
+                    this.session = this.app.getPostScreen();
                     this.session.onShown();
                 }
                 break;
             case 11008:
-                ++this.app.statsCollector.refreshes;
-
-                this.app.statsCollector.record();
+                this.app.countUse(11008);
                 if(this.isNetworkAvailable()) {
-                    this.app.ensureCacheSession();
-                    // Refresh clears the screen before reloading; retry (11007) reloads without
-                    // clearing.
-                    this.session.clear();
+                    this.session = this.app.getPostScreen();
+                    // Refresh clears the draft before showing the composer; retry (11007) shows it
+                    // without clearing.
+                    this.session.onRefresh();
                     this.session.onShown();
                 }
                 break;
             case 11010:
                 if(this.isNetworkAvailable()) {
-                    this.app.canvasHost.renderer.close();
+                    this.app.close();
+                    this.app.canvasHost.showHome();
                 }
                 break;
         }
@@ -165,16 +154,16 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
      */
     private void sendRequest(byte[] imageData) {
         // pendingId and state always change together with the loading view, so they stay
-        // consistent for onResponse, onFailure and onDone.
+        // consistent for onReply, onError and onRightSoftKey.
         String url = AppConfig.buildUrl((byte)9, -1, "&B_UID=" + PollTask2.getUid());
-        HttpRequest request = DataReader.createRequest(url, imageData, this);
+        HttpRequest request = new HttpRequest(url, imageData, this);
 
-        // onResponse and onFailure accept only a callback whose request id equals this value.
-        this.pendingId = this.app.titleListener.register(request);
+        // onReply and onError accept only a callback whose request id equals this value.
+        this.pendingId = this.app.http.submit(request);
         this.app.loadingView.show(this.pendingId, this);
         this.app.loadingView.secondaryText = Strings.get(2);
 
-        // onDone cancels the upload only while state is 0.
+        // onRightSoftKey cancels the upload only while state is 0.
         this.state = 0;
         this.app.loadingView.setText(Strings.get(226));
     }
@@ -188,15 +177,15 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
         if (event instanceof CameraCapture) {
             byte[] image;
             // A null image is ignored, and the capture is neither reset nor uploaded.
-            if ((image = CameraCapture.getImageBytes()) == null) {
+            if ((image = CameraCapture.getImageData()) == null) {
                 return;
             }
 
             // Keeping a private copy in pendingData lets the failure dialog resend the same bytes
-            // after the capture is reset.
+            // after the camera is closed.
             this.pendingData = new byte[image.length];
             System.arraycopy(image, 0, this.pendingData, 0, image.length);
-            CameraCapture.reset();
+            CameraCapture.close();
             this.sendRequest(this.pendingData);
             return;
         }
@@ -217,7 +206,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                 this.state = -1;
                 this.app.alertDialog.dismiss();
                 this.onCommand(11048);
-            } else if(((Flags)event).getKind() == BrowserPage.DIALOG_FILE_TOO_LARGE || ((Flags)event).getKind() == BrowserPage.DIALOG_FILE_EMPTY) {
+            } else if(((Flags)event).getResult() == BrowserPage.DIALOG_FILE_TOO_LARGE || ((Flags)event).getResult() == BrowserPage.DIALOG_FILE_EMPTY) {
                 this.app.alertDialog.dismiss();
             }
         }
@@ -231,16 +220,17 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
      */
     public final void onRightSoftKey(Object event) {
 
-        // Cancelling the camera closes it if ready, otherwise only resets it.
+        // Cancelling the camera drops a picture taken and shows the preview again; without a
+        // picture it closes the camera.
         if (event instanceof CameraCapture) {
-            if (CameraCapture.isReady()) {
-                CameraCapture.close();
+            if (CameraCapture.isCaptured()) {
+                CameraCapture.retake();
             } else {
-                CameraCapture.reset();
+                CameraCapture.close();
             }
         } else if (event.equals(this.app.alertDialog)) {
-            // File-size dialogs are ignored on cancel; only onEvent dismisses them.
-            if (((Flags)event).getKind() != BrowserPage.DIALOG_FILE_TOO_LARGE && ((Flags)event).getKind() != BrowserPage.DIALOG_FILE_EMPTY) {
+            // File-size dialogs are ignored on cancel; only onLeftSoftKey dismisses them.
+            if (((Flags)event).getResult() != BrowserPage.DIALOG_FILE_TOO_LARGE && ((Flags)event).getResult() != BrowserPage.DIALOG_FILE_EMPTY) {
                 // Every branch dismisses the dialog. States 1 and 2 also return to idle, while
                 // state 0 is left as it is.
                 if(this.state == 1) {
@@ -258,12 +248,12 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
         } else if (event.equals(this.app.loadingView) && this.state == 0) {
             // Unregistering and clearing pendingId make any late callback for this request fail
             // the id match.
-            this.app.titleListener.unregister(this.pendingId);
+            this.app.http.cancelById(this.pendingId);
             this.pendingId = -1;
             this.state = -1;
 
             this.app.loadingView.reset();
-            this.app.onKeyEvent(102, -1);
+            this.app.update(102, -1);
         }
 
     }
@@ -274,7 +264,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
      * @param event the notification object
      */
     public final void onFire(Object event) {
-        // Notifications follow exactly the same path as onEvent.
+        // Notifications follow exactly the same path as onLeftSoftKey.
         this.onLeftSoftKey(event);
     }
 
@@ -293,14 +283,14 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
         } else if (GroupScreen.lastUpdateTime != 0L && PollTask2.isUinAccount(GroupScreen.lastUpdateTime)) {
             return true;
         } else {
-            // The account dialog appears only when the first tab is on top; otherwise this just
+            // The account dialog appears only when the browser screen is shown; otherwise this just
             // returns false.
-            if (this.app.screenStack.getTop() == BrowserPage.getTabs()[0]) {
-                this.app.alertDialog.show(1, BrowserPage.DIALOG_NO_ACCOUNT, this.app);
+            if (this.app.isShown()) {
+                this.app.alertDialog.open(1, BrowserPage.DIALOG_NO_ACCOUNT, this.app);
                 this.app.alertDialog.setText(Strings.get(227));
 
-                this.app.alertDialog.setMiddleLabel(Strings.get(228));
-                this.app.alertDialog.setRightLabel(Strings.get(2));
+                this.app.alertDialog.setTitle(Strings.get(228));
+                this.app.alertDialog.setHint(Strings.get(2));
             }
 
             return false;
@@ -317,7 +307,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
      * @param request the original HTTP request
      * @param response the server response
      */
-    public final void onResponse(HttpRequest request, HttpRequest response) {
+    public final void onReply(HttpRequest request, HttpRequest response) {
         byte[] responseBody = response.getBody();
 
         int requestId;
@@ -333,7 +323,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                         // is shown and state stays -1.
                         this.state = -1;
                         String[] lines;
-                        if ((lines = DataReader.splitLines(responseBody)) != null && lines.length > 0) {
+                        if ((lines = HttpUtils.splitLines(responseBody)) != null && lines.length > 0) {
                             int resultCode;
                             // The line is trimmed first, so " 1 " counts as success; "0" or "2"
                             // brings up the retry dialog.
@@ -341,21 +331,21 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                                 this.app.loadingView.reset();
                                 this.state = 1;
 
-                                this.app.alertDialog.show(0, requestId, this);
+                                this.app.alertDialog.open(0, requestId, this);
                                 this.app.alertDialog.setText(Strings.get(229));
-                                this.app.alertDialog.setMiddleLabel(Strings.get(434));
-                                this.app.alertDialog.setRightLabel(Strings.get(1));
+                                this.app.alertDialog.setTitle(Strings.get(434));
+                                this.app.alertDialog.setHint(Strings.get(1));
 
                                 // Dropping the data after success means a later confirm in state 2
                                 // cannot resend it.
                                 this.pendingData = null;
                             } else {
                                 this.app.loadingView.reset();
-                                this.app.alertDialog.show(1, requestId, this);
+                                this.app.alertDialog.open(1, requestId, this);
                                 this.app.alertDialog.setText(Strings.get(230));
 
-                                this.app.alertDialog.setMiddleLabel(Strings.get(231));
-                                this.app.alertDialog.setRightLabel(Strings.get(2));
+                                this.app.alertDialog.setTitle(Strings.get(231));
+                                this.app.alertDialog.setHint(Strings.get(2));
                                 this.state = 2;
                             }
                         }
@@ -373,19 +363,19 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
      * @param request the original HTTP request
      * @param errorResponse the response that caused the failure
      */
-    public final void onFailure(HttpRequest request, HttpRequest errorResponse) {
+    public final void onError(HttpRequest request, HttpRequest errorResponse) {
         int requestId;
-        // Unlike onResponse, state is not checked here. pendingData is kept so the retry dialog
+        // Unlike onReply, state is not checked here. pendingData is kept so the retry dialog
         // can resend it.
         if ((requestId = request.retryCount) >= 0 && requestId == this.pendingId) {
             this.pendingId = -1;
 
             this.app.loadingView.reset();
-            this.app.alertDialog.show(1, requestId, this);
+            this.app.alertDialog.open(1, requestId, this);
             this.app.alertDialog.setText(Strings.get(230));
 
-            this.app.alertDialog.setMiddleLabel(Strings.get(231));
-            this.app.alertDialog.setRightLabel(Strings.get(2));
+            this.app.alertDialog.setTitle(Strings.get(231));
+            this.app.alertDialog.setHint(Strings.get(2));
             this.state = 2;
         }
     }
@@ -398,7 +388,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
      * @param attempt the current attempt number
      * @return always true
      */
-    public final boolean shouldRetry(HttpRequest request, HttpRequest errorResponse, int attempt) {
+    public final boolean onCheck(HttpRequest request, HttpRequest errorResponse, int attempt) {
         return true;
     }
 

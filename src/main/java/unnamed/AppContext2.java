@@ -133,10 +133,10 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         if ((this.primaryMenu.isOpen() || this.contextMenu.isOpen()) && !MenuList2.isAnyShown()) {
             return;
         }
-        if (this.host.getBannerText() == null || this.host.getBannerText().length() <= 0) {
+        if (this.host.getMessage() == null || this.host.getMessage().length() <= 0) {
             return;
         }
-        this.host.drawStatusBar(this.canvasHeight - 24, graphics);
+        this.host.drawMessageBar(this.canvasHeight - 24, graphics);
     }
 
     /**
@@ -212,7 +212,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 // 10. Example: a 40 px icon gives 10 + 12 + 40 = 62.
                 n3 = 10 + (64 - this.tabIcons[this.tabIndex].getHeight()) / 2 + this.tabIcons[this.tabIndex].getHeight();
             }
-            this.host.drawMainList(this.selectedIndex, this.countNodes(), this.visibleRows, this.canvasWidth - MainScreen.barWidth, n3, this.canvasHeight - n3, graphics);
+            this.host.drawSliderBar(this.selectedIndex, this.countNodes(), this.visibleRows, this.canvasWidth - MainScreen.barWidth, n3, this.canvasHeight - n3, graphics);
             // The shown flag lets a single frame paint the list under an open menu; it is reset
             // once used here.
             MenuList2.clearAnyShown();
@@ -227,19 +227,19 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 this.setScrollVisible(false);
             }
         }
-        if (this.host.getBannerText() != null && this.host.getBannerText().length() > 0) {
-            this.host.drawStatusBar(this.canvasHeight - 24, graphics);
+        if (this.host.getMessage() != null && this.host.getMessage().length() > 0) {
+            this.host.drawMessageBar(this.canvasHeight - 24, graphics);
         }
         this.leftLabel = this.defaultStatusText;
         if (this.primaryMenu.isOpen()) {
             this.primaryMenu.setPosition(0, this.screen.getHeight() - this.primaryMenu.getHeight());
-            this.host.infoPanel.attach(this.primaryMenu);
+            this.host.groupScreen.setOverlay(this.primaryMenu);
             this.leftLabel = Strings.get(176);
             this.rightLabel = Strings.get(191);
         }
         else if (this.contextMenu.isOpen()) {
             this.contextMenu.setPosition(this.screen.getWidth() - this.contextMenu.getWidth(), this.screen.getHeight() - this.contextMenu.getHeight());
-            this.host.infoPanel.attach(this.contextMenu);
+            this.host.groupScreen.setOverlay(this.contextMenu);
             this.leftLabel = Strings.get(176);
             this.rightLabel = Strings.get(191);
         }
@@ -263,7 +263,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 }
             }
             this.dialogMenu.setPosition(n4, n5);
-            this.host.infoPanel.attach(this.dialogMenu);
+            this.host.groupScreen.setOverlay(this.dialogMenu);
             this.leftLabel = Strings.get(176);
             this.rightLabel = Strings.get(191);
         }
@@ -953,7 +953,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         final int n = (this.screen.getWidth() - this.tabIcons[this.tabIndex].getWidth()) / 2;
         final int n2 = 10 + (64 - this.tabIcons[this.tabIndex].getHeight()) / 2;
         final Font font = graphics.getFont();
-        this.host.drawTabItem(n, n2, this.selectedIndex == -1, this.tabTitles[this.tabIndex], 1, this.tabIcons[this.tabIndex], graphics);
+        this.host.drawImageWithCaption(n, n2, this.selectedIndex == -1, this.tabTitles[this.tabIndex], 1, this.tabIcons[this.tabIndex], graphics);
         graphics.setFont(font);
     }
 
@@ -989,10 +989,10 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         // Canvas key codes: 42 is '*', 35 is '#', and 49-57 are '1'-'9'. '#' is passed to the host
         // below, after its toggle, with the old expand state.
         if (n == 42) {
-            this.host.dispatchKey(n, this.showHidden);
+            this.host.onKey(n, this.showHidden);
         }
         else if (n != 35) {
-            this.host.dispatchKey(n, false);
+            this.host.onKey(n, false);
         }
         if (n == PlatformInfo.getLeftSoftKey()) {
             this.buildPrimaryMenu();
@@ -1017,7 +1017,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         this.host.showChoice(Strings.get(293), Strings.get(0), Strings.get(2), 1, AppContext2.sInstance, this);
                     }
                     else {
-                        this.host.chatStore.storeEntry((ChatEntry) selectedItem.data);
+                        this.host.messageScreen.removeChat((ChatEntry) selectedItem.data);
                     }
                 }
                 else if (intValue == -4) {
@@ -1097,7 +1097,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     this.scrollOffset = Math.max(countNodes2 - this.visibleRows, 0);
                 }
             }
-            this.host.dispatchKey(n, selected);
+            this.host.onKey(n, selected);
         }
         else if (n == 42) {
             this.setShowHidden(!this.showHidden);
@@ -1171,7 +1171,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         catch (Exception ex) {}
                     }
                     if (intValue2 == -1) {
-                        this.host.chatStore.deleteEntry((ChatEntry) selectedItem3.data);
+                        this.host.messageScreen.addItem((ChatEntry) selectedItem3.data);
                         break;
                     }
                     if (intValue2 == -7) {
@@ -1203,7 +1203,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         break;
                     }
                     if (selectedItem3.data instanceof RecentItem) {
-                        this.host.chatStore.deleteEntry((ChatEntry) selectedItem3.data);
+                        this.host.messageScreen.addItem((ChatEntry) selectedItem3.data);
                         break;
                     }
                     if (selectedItem3.data instanceof ChatSession) {
@@ -1226,28 +1226,26 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
     }
 
     /**
-     * Type 9 with no pending message posts kind 0 with empty text, with the suppressor enabled. A
-     * pending message is posted as kind 1 with its text. Other types without a message are removed
-     * via the chat store.
+     * Type 9 with no pending message opens the SMS composer with empty text. A pending message is
+     * shown for review with its text. Other types without a message open the chat.
      */
     private void openContact(final CacheRecord contact) {
         if (contact.getType() == 9) {
             final int slot = contact.getSlot();
             final RequestBase pendingMessage;
             if ((pendingMessage = contact.getPendingMessage()) == null) {
-                this.host.alertCenter.suppressor.setEnabled(true);
-                this.host.alertCenter.post(0, contact, slot, "");
+                this.host.actionPanel.showItem(0, contact, slot, "");
                 return;
             }
-            this.host.alertCenter.post(1, contact, contact.getSlot(), pendingMessage.text);
+            this.host.actionPanel.showItem(1, contact, contact.getSlot(), pendingMessage.text);
         }
         else {
             final RequestBase pendingMessage2;
             if ((pendingMessage2 = contact.getPendingMessage()) != null) {
-                this.host.alertCenter.post(1, contact, contact.getSlot(), pendingMessage2.text);
+                this.host.actionPanel.showItem(1, contact, contact.getSlot(), pendingMessage2.text);
                 return;
             }
-            this.host.chatStore.deleteEntry(contact);
+            this.host.messageScreen.addItem(contact);
         }
     }
 
@@ -1497,7 +1495,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         final MenuItem create3 = MenuItem.create(Strings.get(110), null, new Integer(0));
         final Vector vector = new Vector<MenuItem>();
         vector.addElement(create);
-        if (this.host.chatStore.countEntries() > 0) {
+        if (this.host.messageScreen.getItemCount() > 0) {
             vector.addElement(create2);
         }
         vector.addElement(create3);
@@ -1768,7 +1766,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 return;
             }
             case 23: {
-                this.host.softKeyMenu.showPrompt(Strings.get(328), Strings.get(0), Strings.get(2), 1, AppContext2.STATUS_PROMPT, this.host.infoPanel, true);
+                this.host.softKeyMenu.showPrompt(Strings.get(328), Strings.get(0), Strings.get(2), 1, AppContext2.STATUS_PROMPT, this.host.groupScreen, true);
                 return;
             }
             case 24: {
@@ -1812,7 +1810,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             case 52: {
                 if (selectedEntry.data instanceof CacheRecord) {
-                    this.host.alertCenter.openContact((CacheRecord) selectedEntry.data);
+                    this.host.actionPanel.openEntry((CacheRecord) selectedEntry.data);
                     return;
                 }
                 break;
@@ -1831,7 +1829,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             case 84: {
                 if (selectedEntry.data instanceof CacheRecord) {
-                    this.host.profileView.show((CacheRecord) selectedEntry.data);
+                    this.host.historyView.showConversation((CacheRecord) selectedEntry.data);
                     return;
                 }
                 break;
@@ -1856,7 +1854,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             case 102: {
                 if (selectedEntry.data instanceof RecentItem) {
-                    this.host.infoPanel.show((RecentItem) selectedEntry.data);
+                    this.host.groupScreen.openGroup((RecentItem) selectedEntry.data);
                     return;
                 }
                 break;
@@ -1898,8 +1896,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 if (selectedEntry.data instanceof CacheRecord) {
                     final CacheRecord contact3;
                     if ((contact3 = (CacheRecord) selectedEntry.data).getType() == 9) {
-                        this.host.alertCenter.suppressor.setEnabled(true);
-                        this.host.alertCenter.post(0, contact3, 101, "");
+                                this.host.actionPanel.showItem(0, contact3, 101, "");
                         break;
                     }
                     this.host.showContactCard(contact3);
@@ -1913,7 +1910,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             case 1004: {
                 if (DataStore.isConnected()) {
                     final CacheRecord record = DataStore.createRecord(0L, "", "", (short) 9, 101);
-                    this.host.alertCenter.post(0, record, 101, "");
+                    this.host.actionPanel.showItem(0, record, 101, "");
                     return;
                 }
                 AppConfig.setAccount((byte) 2, DataStore.getSelfId());
@@ -1954,7 +1951,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     return;
                 }
                 if (selectedEntry.data instanceof RecentItem) {
-                    this.host.chatStore.deleteEntry((RecentItem) selectedEntry.data);
+                    this.host.messageScreen.addItem((RecentItem) selectedEntry.data);
                     return;
                 }
                 if (selectedEntry.data instanceof ChatSession) {
@@ -1984,7 +1981,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                             return;
                         }
                         if (nextMessage.getStatus() == 9) {
-                            this.host.profileView.show(nextMessage);
+                            this.host.historyView.showMessage(nextMessage);
                         }
                         else if (nextMessage.getStatus() == 12) {
                             new MailDetailPage(this.host).parseMailContent(nextMessage.getText());
@@ -2002,16 +1999,16 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                             this.host.showDialog("", nextMessage.getText(), 7);
                         }
                         else if (nextMessage.getStatus() == 19) {
-                            this.host.alertCenter.notifyRecord(nextMessage);
+                            this.host.actionPanel.showRequest(nextMessage);
                         }
                         else if (nextMessage.getStatus() == 20) {
-                            this.host.alertCenter.notifyOther(nextMessage);
+                            this.host.actionPanel.showRequestDetail(nextMessage);
                         }
                         else if (nextMessage.getStatus() == 21) {
-                            this.host.alertCenter.notifyThird(nextMessage);
+                            this.host.actionPanel.showRequestReply(nextMessage);
                         }
                         else {
-                            this.host.chatService.handleMessage(nextMessage);
+                            this.host.quickMenu.open(nextMessage);
                         }
                         return;
                     }
@@ -2019,7 +2016,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     // An inactive item without an avatar id shows its profile. With a pinned
                     // message it shows that message. Otherwise the id is stored in config slot 9.
                     if ((avatarId = serviceItem.getAvatarId()) == -1) {
-                        this.host.profileView.show(serviceItem);
+                        this.host.historyView.showPeerChat(serviceItem);
                         return;
                     }
                     final RequestBase pinnedMessage;
@@ -2062,7 +2059,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     // Result 0 removes the contact and moves the selection up one row, not below
                     // 0. Results 1 and other show different toasts.
                     if ((result = DataStore.checkDelete(contact4 = (CacheRecord) selectedEntry.data)) == 0) {
-                        this.host.chatStore.storeEntry(contact4);
+                        this.host.messageScreen.removeChat(contact4);
                         selectedEntry.parent.children.removeElement(selectedEntry);
                         --this.selectedIndex;
                         if (this.selectedIndex < 0) {
@@ -2084,7 +2081,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 return;
             }
             case 1100: {
-                this.host.fileTransfer.start();
+                this.host.recordScreen.onPromptDone();
                 return;
             }
             case 1106: {
@@ -2092,7 +2089,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 final byte kind = (contact5 = (CacheRecord) selectedEntry.data).getClientType();
                 final long uin = contact5.getUin();
                 final String name = contact5.getName();
-                this.host.fileTransfer.start(kind, uin, name);
+                this.host.recordScreen.onRecordAction(kind, uin, name);
                 return;
             }
             case 1503: {
@@ -2493,7 +2490,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof CacheRecord) {
                 final short i;
                 if ((i = DataStore.checkDelete((CacheRecord) this.selectedEntry.data)) == 0) {
-                    this.host.chatStore.storeEntry((CacheRecord) this.selectedEntry.data);
+                    this.host.messageScreen.removeChat((CacheRecord) this.selectedEntry.data);
                     this.selectedEntry.parent.children.removeElement(this.selectedEntry);
                     this.clampScroll();
                 }
@@ -2508,7 +2505,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         else if (result == AppContext2.BLOCK_CONTACT) {
             if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof CacheRecord) {
                 DataStore.markRemoved((CacheRecord) this.selectedEntry.data);
-                this.host.chatStore.storeEntry((CacheRecord) this.selectedEntry.data);
+                this.host.messageScreen.removeChat((CacheRecord) this.selectedEntry.data);
                 this.selectedEntry.parent.children.removeElement(this.selectedEntry);
                 this.host.showToast(Strings.get(107), 3000L);
             }
@@ -2533,13 +2530,13 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         }
         else if (result == AppContext2.sInstance) {
             // Requires a selected row; there is no null check.
-            this.host.chatStore.storeEntry((ChatEntry) this.getNodeAt(this.selectedIndex).data);
+            this.host.messageScreen.removeChat((ChatEntry) this.getNodeAt(this.selectedIndex).data);
         }
         else if (result == AppContext2.QUIT_GROUP) {
             final MenuItem selectedEntry;
             if ((selectedEntry = this.selectedEntry).data instanceof RecentItem) {
                 DataStore.dismissGroup(((RecentItem) selectedEntry.data).getUin());
-                this.host.alertCenter.post(Strings.get(128), Strings.get(273), 2000);
+                this.host.showToast(Strings.get(273), 2000L);
             }
         }
         this.host.softKeyMenu.clearResult();
@@ -2563,11 +2560,11 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             final MenuItem menuItem;
             if ((menuItem = (MenuItem) super.nodes.elementAt(i)).data instanceof Integer && (int) menuItem.data == -1) {
                 menuItem.children.removeAllElements();
-                final int countEntries = this.host.chatStore.countEntries();
+                final int countEntries = this.host.messageScreen.getItemCount();
                 int n = 0;
                 for (int j = 0; j < countEntries; ++j) {
                     final ChatEntry entry;
-                    menuItem.children.addElement(MenuItem.create(null, null, entry = this.host.chatStore.getEntries()[j], menuItem));
+                    menuItem.children.addElement(MenuItem.create(null, null, entry = this.host.messageScreen.getItems()[j], menuItem));
                     if (entry instanceof RecentItem) {
                         ++n;
                     }

@@ -5,7 +5,7 @@ package unnamed;
  * an AppFacade, shown in a WebContentScreen) and opens in it every page the program hands over
  * in mode 1. It is also the browser's NetworkCallback.
  */
-public class BrowserPage implements GameEngine, NetworkCallback {
+public class BrowserPage implements GameEngine, NetworkCallback, ActivateListener {
     /** Index of the engine tab shown, -1 when none. */
     public static int currentTab = -1;
     /** Seconds spent loading pages and number of pages, for the statistics. */
@@ -16,6 +16,17 @@ public class BrowserPage implements GameEngine, NetworkCallback {
     public static final int DIALOG_NO_CAMERA = Flags.nextId();
     /** Dialog id the capture prompt is opened with. */
     public static final int captureMode = DIALOG_NO_CAMERA;
+    /** Ids of the alerts of the menu commands. */
+    public static final int DIALOG_LOW_MEMORY = Flags.nextId();
+    public static final int DIALOG_FILE_TOO_LARGE = Flags.nextId();
+    public static final int DIALOG_FILE_EMPTY = Flags.nextId();
+    public static final int DIALOG_NO_ACCOUNT = Flags.nextId();
+    public static final int DIALOG_PAGE_INFO = Flags.nextId();
+    /** The picture picker's alerts: the file is too large / could not be read. */
+    public static final int ALERT_OK = DIALOG_FILE_TOO_LARGE;
+    public static final int ALERT_CANCEL = DIALOG_FILE_EMPTY;
+    /** AppConfig.buildUrl ids of the engine's own pages; [0] is its home page. */
+    public static final byte[] PAGE_KINDS = {(byte) 13};
 
     public MainCanvas2 display;
     public MainScreen canvasHost;
@@ -25,10 +36,16 @@ public class BrowserPage implements GameEngine, NetworkCallback {
      */
     public ScrollLabel uploadDialog;
     public ScrollLabel settingsForm;
+    /** The host's alert box, used by the menu commands and the post composer. */
+    public Flags alertDialog;
+    /** The host's progress bar, shown while an upload or a post is sent. */
+    public ScrollLabel loadingView;
+    /** The HTTP communicator the engine's requests go through. */
+    NetworkChecker http;
     private PollTask2 pollTask;
     private GameStats stats;
     private GroupScreen groupScreen;
-    private NetworkChecker http;
+    private ChatPostScreen postScreen;
     private AppConfig config;
 
     private AppFacade facade;
@@ -51,6 +68,8 @@ public class BrowserPage implements GameEngine, NetworkCallback {
         this.config = config;
         this.uploadDialog = screen.progressDialog;
         this.settingsForm = this.uploadDialog;
+        this.alertDialog = screen.dialog;
+        this.loadingView = screen.progressDialog;
         this.actions = new ActionHandler(this);
     }
 
@@ -272,6 +291,79 @@ public class BrowserPage implements GameEngine, NetworkCallback {
             open(target);
         } else if ("4".equals(action)) {
             handleCommand(10002);
+        }
+    }
+
+    /**
+     * The post composer, created on first use.
+     */
+    public final ChatPostScreen getPostScreen() {
+        if (this.postScreen == null) {
+            this.postScreen = new ChatPostScreen(this);
+        }
+        return this.postScreen;
+    }
+
+    /**
+     * Counts one use of a menu command or composer action in the usage statistics.
+     */
+    public final void countUse(int id) {
+        if (this.stats != null) {
+            this.stats.recordMode(id);
+        }
+    }
+
+    /**
+     * Whether the browser screen is the one shown.
+     */
+    public final boolean isShown() {
+        return this.screen != null && this.display.getCurrentScreen() == this.screen;
+    }
+
+    /**
+     * URL of the page shown in the browser, or null when none.
+     */
+    public final String getCurrentUrl() {
+        WapBrowser b = this.facade == null ? null : this.facade.getEngine();
+        if (b == null || b.document == null) {
+            return null;
+        }
+        return b.document.getLocation();
+    }
+
+    /**
+     * Shows the title and address of the page in the alert box.
+     */
+    public final void showPageInfo() {
+        WapBrowser b = this.facade == null ? null : this.facade.getEngine();
+        TextBundle info = b == null ? new TextBundle() : b.getPageInfo();
+        StringBuffer text = new StringBuffer();
+        if (info.title != null && info.title.length() > 0) {
+            text.append(info.title).append('\n');
+        }
+        if (info.footer != null && info.footer.length() > 0) {
+            text.append(info.footer);
+        } else if (this.status != null) {
+            text.append(this.status);
+        }
+        this.alertDialog.show(text.toString(), null, Strings.get(1), 4, DIALOG_PAGE_INFO, this, true);
+    }
+
+    // ActivateListener: the alerts the engine opens for itself close on any soft key.
+
+    public final void onFire(Object source) {
+        onLeftSoftKey(source);
+    }
+
+    public final void onLeftSoftKey(Object source) {
+        if (source == this.alertDialog) {
+            this.alertDialog.dismiss();
+        }
+    }
+
+    public final void onRightSoftKey(Object source) {
+        if (source == this.alertDialog) {
+            this.alertDialog.dismiss();
         }
     }
 

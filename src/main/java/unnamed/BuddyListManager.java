@@ -1304,6 +1304,40 @@ public final class BuddyListManager
                 profile.paused);
     }
 
+    /** Keeps the engine's mode value with the power-saving snapshot. */
+    public final void setSavedMode(int value)
+    {
+        profile.savedMode=value;
+        RmsStorage.saveRecord(profile,currentSlot);
+    }
+
+    public final int getSavedMode()
+    {
+        return profile.savedMode;
+    }
+
+    /**
+     * Forgets the password stored with an account slot (the record's name field and its
+     * remember flag). The loaded profile is cleared too when it is that slot.
+     */
+    public final void forgetPassword(byte slot)
+    {
+        if(slot<0)
+            return;
+        if(slot==currentSlot)
+        {
+            profile.playerName="";
+            profile.muted=false;
+            RmsStorage.saveRecord(profile,currentSlot);
+            return;
+        }
+        SaveRecord saveRecord=new SaveRecord(this);
+        RmsStorage.loadRecord(saveRecord,slot);
+        saveRecord.playerName="";
+        saveRecord.muted=false;
+        RmsStorage.saveRecord(saveRecord,slot);
+    }
+
     public final void setProfileFlagM(boolean value)
     {
         // Kept in memory only, like setProfileLongF.

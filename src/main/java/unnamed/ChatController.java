@@ -70,7 +70,7 @@ public final class ChatController implements EventListener, DataListener {
 		Globals.currentSession.applySync(newSession);
 		// The first session creates the cursor; later ones only rebind it.
 		if (this.roomInfo == null) {
-			Message message = Globals.currentSession.getRoomRecord();
+			Object message = Globals.currentSession.getRoomRecord();
 			this.roomInfo = new RecordCursor(message, newSession);
 		} else {
 			this.roomInfo.setSession(newSession);
@@ -192,7 +192,7 @@ public final class ChatController implements EventListener, DataListener {
 				ReadStateEvent readState;
 				if ((readState = (ReadStateEvent) event).kind == 2) {
 					// With bit 12 set, the reply triggers a new login instead of a face download.
-					if (Message.hasBit(readState.data, (byte) 12)) {
+					if (CacheRecord.hasBit(readState.data, (byte) 12)) {
 						this.sendLogin();
 						return;
 					}

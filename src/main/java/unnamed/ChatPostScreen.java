@@ -17,9 +17,9 @@ import javax.microedition.lcdui.TextBox;
  * form.
  */
 public final class ChatPostScreen extends Widget
-        implements ActionListener, CommandListener, ActivateListener, DataListener {
+        implements ActionListener, CommandListener, ActivateListener, DataListener, ScreenHost2 {
     /**
-     * These ids tell callbacks apart. Dialog results and loadingView.actionId are compared against
+     * These ids tell callbacks apart. Dialog results and loadingView.code are compared against
      * them in paint, onCallback and onCancel.
      */
     private static final int ALERT_ID = Flags.next();
@@ -76,7 +76,7 @@ public final class ChatPostScreen extends Widget
         areas[1] = new Rect(fieldLeft, 55, super.bounds.width - fieldLeft - H_PADDING, RESERVED);
         // For example, a height of 320 with a 30 px tab bar gives 320 - 30 - 22 - 84 = 184 px.
         areas[2] = new Rect(H_PADDING, 84, super.bounds.width - 4,
-                super.bounds.height - BrowserPage.tabBarHeight - 22 - 84);
+                super.bounds.height - MainScreen.footerHeight - 22 - 84);
         // A new layout is built to fit the box, 5 px narrower for the scrollbar drawn at its right
         // edge and 4 px shorter.
         picturePanel = new TextLayout(this, areas[2].width - 5, areas[2].height - 4);
@@ -100,7 +100,7 @@ public final class ChatPostScreen extends Widget
     }
 
     public final void paintContent(Graphics g) {
-        page.loadingView.paintScroll(super.bounds.height - BrowserPage.tabBarHeight, g);
+        page.loadingView.paint(super.bounds.height - MainScreen.footerHeight, g);
     }
 
     public final void paint(Graphics canvasG) {
@@ -190,15 +190,15 @@ public final class ChatPostScreen extends Widget
 
                 TextLayout layout = picturePanel;
                 int left = layout.owner.areas[2].x;
-                // Shifts drawing up by the scrolled rows. For example, topRow 3 with a 16 px row
-                // height moves the text up 48 px. Rows from topRow to topRow + visibleRows are
+                // Shifts drawing up by the scrolled rows. For example, scrollRow 3 with a 16 px row
+                // height moves the text up 48 px. Rows from scrollRow to scrollRow + visibleRows are
                 // drawn, both ends included.
-                int top = layout.owner.areas[2].y + 2 - layout.topRow * layout.rowHeight;
+                int top = layout.owner.areas[2].y + 2 - layout.scrollRow * layout.rowHeight;
 
                 for (int index = 0; index < layout.lines.size(); ++index) {
                     ItemList item;
-                    if ((item = (ItemList) layout.lines.elementAt(index)).row >= layout.topRow &&
-                            item.row - layout.topRow <= layout.visibleRows) {
+                    if ((item = (ItemList) layout.lines.elementAt(index)).row >= layout.scrollRow &&
+                            item.row - layout.scrollRow <= layout.visibleRows) {
                         // Kind 0 is text, kind 1 is an index into EmojiPicker.emojiIndexes, and
                         // kind 2 is a picture marker drawn as a fixed preview icon.
                         if (item.kind == 0) {
@@ -218,7 +218,7 @@ public final class ChatPostScreen extends Widget
                 }
 
                 // The scroll range has rowCount - visibleRows + 1 positions.
-                theme.drawScrollbar(picturePanel.topRow,
+                theme.drawScrollbar(picturePanel.scrollRow,
                         picturePanel.rowCount - picturePanel.visibleRows + 1,
                         areas[2].x + areas[2].width - 5, areas[2].y, areas[2].height, canvasG);
             } else if (!contentFocused) {
@@ -234,7 +234,7 @@ public final class ChatPostScreen extends Widget
             String body = draft.getBody();
             theme.drawField(body.length() == 0 ? Strings.get(237) : body, Fonts.body, bodyArea.x,
                     bodyArea.y, bodyArea.width, bodyArea.height, bodyFocused, false, true, canvasG);
-            MainScreen.drawScrollMark(bodyFocused, bodyArea.x + bodyArea.width - bodyArea.height,
+            MainScreen.drawArrowDown(bodyFocused, bodyArea.x + bodyArea.width - bodyArea.height,
                     bodyArea.y, bodyArea.height, bodyArea.height, canvasG);
             if (bodyFocused) {
                 MainScreen.drawFocusBox(bodyArea.x, bodyArea.y, bodyArea.width, bodyArea.height,
@@ -265,7 +265,7 @@ public final class ChatPostScreen extends Widget
         }
 
         if (menu.isOpen()) {
-            menu.paintAt(0, super.bounds.height - BrowserPage.tabBarHeight - menu.getHeight(),
+            menu.paintAt(0, super.bounds.height - MainScreen.footerHeight - menu.getHeight(),
                     canvasG);
             leftLbl = Strings.get(176);
             rightLbl = Strings.get(191);
@@ -275,8 +275,8 @@ public final class ChatPostScreen extends Widget
         // The dialog is drawn last and ends the paint, so the loading view is not drawn over it.
         if (Flags.isDialogOpen()) {
             String dialogLeft = page.alertDialog.getTitle();
-            String dialogRight = page.alertDialog.getMessage();
-            page.alertDialog.paint(super.bounds.height - BrowserPage.tabBarHeight, canvasG);
+            String dialogRight = page.alertDialog.getHint();
+            page.alertDialog.paint(super.bounds.height - MainScreen.footerHeight, canvasG);
             if (page.alertDialog.getResult() == SUBMIT_OK_ID) {
                 // waitTicks counts paints. After 51 paints with the success dialog up, the screen
                 // leaves by itself using page type 7. Pressing the dialog's button instead uses
@@ -288,7 +288,7 @@ public final class ChatPostScreen extends Widget
                     super.host.goBack();
                     String topicUrl = AppConfig.buildUrl((byte) 21, 7, "&B_UID=" +
                             PollTask2.getAccountId() + "&bId=" + bookId);
-                    page.navigate(topicUrl, false);
+                    page.submit(topicUrl);
                 }
             }
 
@@ -297,9 +297,9 @@ public final class ChatPostScreen extends Widget
         }
 
         if (page.loadingView.visible) {
-            String loadingLeft = page.loadingView.getLeftLabel();
-            String loadingRight = page.loadingView.getRightLabel();
-            page.loadingView.paintScroll(super.bounds.height - BrowserPage.tabBarHeight, canvasG);
+            String loadingLeft = page.loadingView.getPrimaryText();
+            String loadingRight = page.loadingView.getSecondaryText();
+            page.loadingView.paint(super.bounds.height - MainScreen.footerHeight, canvasG);
             theme.drawFooter(false, loadingLeft, loadingRight, canvasG);
         }
     }
@@ -412,7 +412,7 @@ public final class ChatPostScreen extends Widget
                 // slot is freed here.
                 rebuildPictureRefs();
             }
-        } else if (KeyCodes.isDialKey(key)) {
+        } else if (MainCanvas2.isDialKey(key)) {
             if (focusIndex == 0) {
                 openTextEditor();
             } else if (focusIndex == 2 && editing) {
@@ -432,8 +432,8 @@ public final class ChatPostScreen extends Widget
                         // The content box scrolls before focus moves. At the top it leaves editing
                         // and handles the key again, so that call takes the non-editing branch
                         // below.
-                        if (picturePanel.topRow > 0) {
-                            --picturePanel.topRow;
+                        if (picturePanel.scrollRow > 0) {
+                            --picturePanel.scrollRow;
                             return;
                         }
 
@@ -468,8 +468,8 @@ public final class ChatPostScreen extends Widget
                         return;
                     case 2:
                         // Scrolls down while rows remain below the visible page.
-                        if (picturePanel.topRow + picturePanel.visibleRows < picturePanel.rowCount) {
-                            ++picturePanel.topRow;
+                        if (picturePanel.scrollRow + picturePanel.visibleRows < picturePanel.rowCount) {
+                            ++picturePanel.scrollRow;
                             return;
                         }
 
@@ -529,20 +529,18 @@ public final class ChatPostScreen extends Widget
                         return;
                 }
             case 11024:
-                ++page.statsCollector.attachCount;
-                page.statsCollector.record();
-                page.alertDialog.show(1, DRAFT_SAVE_ID, this);
+                page.countUse(11024);
+                page.alertDialog.open(1, DRAFT_SAVE_ID, this);
                 page.alertDialog.setText(Strings.get(242));
-                page.alertDialog.setLeftText(Strings.get(0));
-                page.alertDialog.setRightText(Strings.get(2));
+                page.alertDialog.setTitle(Strings.get(0));
+                page.alertDialog.setHint(Strings.get(2));
                 return;
             case 11026:
-                ++page.statsCollector.linkCount;
-                page.statsCollector.record();
-                page.alertDialog.show(2, CLEAR_ID, this);
+                page.countUse(11026);
+                page.alertDialog.open(2, CLEAR_ID, this);
                 page.alertDialog.setText(Strings.get(239));
-                page.alertDialog.setLeftText(Strings.get(240));
-                page.alertDialog.setRightText(Strings.get(241));
+                page.alertDialog.setTitle(Strings.get(240));
+                page.alertDialog.setHint(Strings.get(241));
                 return;
             case 11027:
                 String pasted;
@@ -550,8 +548,8 @@ public final class ChatPostScreen extends Widget
                     // Pasted text is added only if the content stays within 1000 characters.
                     // Otherwise an alert shows and the text is left as it was.
                     if (draft.getContent().length() + pasted.length() > 1000) {
-                        page.alertDialog.show(3, ALERT_ID, this);
-                        page.alertDialog.setRightText(Strings.get(1));
+                        page.alertDialog.open(3, ALERT_ID, this);
+                        page.alertDialog.setHint(Strings.get(1));
                         page.alertDialog.setText(
                                 Strings.get(256, new String[]{String.valueOf(1000)}));
                     } else {
@@ -563,41 +561,39 @@ public final class ChatPostScreen extends Widget
                 }
                 break;
             case 11030:
-                ++page.statsCollector.cameraCount;
-                page.statsCollector.record();
+                page.countUse(11030);
                 Runtime runtime;
                 // Needs at least 200 K of free memory. For example, 150000 free bytes gives 150,
                 // which shows the alert instead of opening the camera.
                 if ((runtime = Runtime.getRuntime()).freeMemory() / 1000L < 200L) {
-                    page.alertDialog.show(3, BrowserPage.ALERT_ID, this);
+                    page.alertDialog.open(3, ALERT_ID, this);
                     page.alertDialog.setText(Strings.get(216));
-                    page.alertDialog.setRightText(Strings.get(1));
+                    page.alertDialog.setHint(Strings.get(1));
                 } else if (PlatformInfo.supportsVideoCapture()) {
-                    CameraCapture.open(theme, (String) null, Strings.get(243), Strings.get(217),
+                    CameraCapture.show(theme, (String) null, Strings.get(243), Strings.get(217),
                             this);
                 } else {
-                    page.alertDialog.show(3, BUSY_ID, this);
+                    page.alertDialog.open(3, BUSY_ID, this);
                     page.alertDialog.setText(Strings.get(218));
-                    page.alertDialog.setRightText(Strings.get(0));
+                    page.alertDialog.setHint(Strings.get(0));
                 }
 
                 return;
             case 11031:
-                ++page.statsCollector.imageCount;
-                page.statsCollector.record();
+                page.countUse(11031);
                 // Remembers the page to come back to only on the first pick, so repeated picks
                 // keep the original page.
                 if (pendingTarget == null) {
-                    pendingTarget = page.currentPage().getSession().name;
+                    pendingTarget = page.getCurrentUrl();
                 }
 
                 String pickUrl = AppConfig.buildUrl((byte) 12, 4, "&B_UID=" +
                         PollTask2.getAccountId() + "&img=");
-                page.loadUrlAsync(pickUrl);
+                page.submit(pickUrl);
                 uploading = true;
                 return;
             case 11038:
-                page.canvasHost.showDisplayable(pictureMenu, 1036, true);
+                page.canvasHost.showMenu(pictureMenu, 1036, true);
                 pictureMenu.setOpen(true);
                 menu.attachSubMenu(pictureMenu, cmdId);
                 return;
@@ -608,8 +604,8 @@ public final class ChatPostScreen extends Widget
                     super.host.goBack();
                 } else {
                     super.host.goBack();
-                    if (!pendingTarget.equals(page.currentPage().getSession().name)) {
-                        page.loadUrlDirect(pendingTarget);
+                    if (!pendingTarget.equals(page.getCurrentUrl())) {
+                        page.submit(pendingTarget);
                     }
 
                     pendingTarget = null;
@@ -624,9 +620,9 @@ public final class ChatPostScreen extends Widget
                 // restarts the fallback countdown in paint.
                 if (tagRequestId == -1) {
                     HttpRequest request;
-                    if ((request = DataReader.newRequest(
-                            AppConfig.buildUrl((byte) 10, 4, (String) null), this)) != null) {
-                        tagRequestId = page.titleListener.submit(request);
+                    if ((request = newRequest(
+                            AppConfig.buildUrl((byte) 10, 4, (String) null))) != null) {
+                        tagRequestId = page.http.submit(request);
                     }
 
                     draft.setBody((String) null);
@@ -647,15 +643,14 @@ public final class ChatPostScreen extends Widget
         // title in editing mode.
         if (idleTicks == 0) {
             HttpRequest request;
-            if ((request = DataReader.newRequest(AppConfig.buildUrl((byte) 10, -1, (String) null),
-                    this)) != null) {
-                tagRequestId = page.titleListener.submit(request);
+            if ((request = newRequest(AppConfig.buildUrl((byte) 10, -1, (String) null))) != null) {
+                tagRequestId = page.http.submit(request);
             }
         }
 
         focusIndex = 0;
         editing = true;
-        super.host.showDisplayable(this, true);
+        super.host.showScreen(this, true);
     }
 
     public final void onRefresh() {
@@ -720,8 +715,8 @@ public final class ChatPostScreen extends Widget
             // if the text stays within 1000 characters. The rebuild runs either way, so a picture
             // whose marker did not fit is dropped as unreferenced.
             if ((content = draft.getContent() + "/pic" + Integer.toHexString(slot)).length() > 1000) {
-                page.alertDialog.show(3, ALERT_ID, this);
-                page.alertDialog.setRightText(Strings.get(1));
+                page.alertDialog.open(3, ALERT_ID, this);
+                page.alertDialog.setHint(Strings.get(1));
                 page.alertDialog.setText(Strings.get(254, new String[]{String.valueOf(1000)}));
             } else {
                 draft.setContent(content);
@@ -729,16 +724,16 @@ public final class ChatPostScreen extends Widget
 
             rebuildPictureRefs();
         } else if (slot == -1) {
-            page.alertDialog.show(3, ALERT_ID, this);
-            page.alertDialog.setRightText(Strings.get(1));
+            page.alertDialog.open(3, ALERT_ID, this);
+            page.alertDialog.setHint(Strings.get(1));
             page.alertDialog.setText(Strings.get(252));
         } else if (slot == -2) {
-            page.alertDialog.show(3, ALERT_ID, this);
-            page.alertDialog.setRightText(Strings.get(1));
+            page.alertDialog.open(3, ALERT_ID, this);
+            page.alertDialog.setHint(Strings.get(1));
             page.alertDialog.setText(Strings.get(253));
         } else if (slot == -3) {
-            page.alertDialog.show(3, ALERT_ID, this);
-            page.alertDialog.setRightText(Strings.get(1));
+            page.alertDialog.open(3, ALERT_ID, this);
+            page.alertDialog.setHint(Strings.get(1));
             page.alertDialog.setText(Strings.get(257, new String[]{String.valueOf(5)}));
         }
     }
@@ -746,7 +741,7 @@ public final class ChatPostScreen extends Widget
     // Drops stored pictures no longer referenced in the text and markers whose picture is gone
     private void rebuildPictureRefs() {
         (picturePanel).layoutAll();
-        picturePanel.topRow = Math.max(picturePanel.rowCount - picturePanel.visibleRows, 0);
+        picturePanel.scrollRow = Math.max(picturePanel.rowCount - picturePanel.visibleRows, 0);
         boolean[] referenced = new boolean[5];
         Enumeration items = picturePanel.lines.elements();
 
@@ -810,21 +805,20 @@ public final class ChatPostScreen extends Widget
 
     public final void onLeftSoftKey(Object obj) {
         if (obj instanceof CameraCapture) {
-            byte[] captured = CameraCapture.getCapturedBytes();
+            byte[] captured = CameraCapture.getImageData();
             int slot = draft.storeBytes(captured, (byte) 0);
             // The camera is closed before the result is handled, which may open an alert.
             CameraCapture.close();
             handlePictureResult(slot);
         } else if (obj.equals(smileyPicker)) {
-            ++page.statsCollector.emojiCount;
-            page.statsCollector.record();
+            page.countUse(11020);
             // Depending on isShowing, the picked tag is added to the draft content or to the open
             // editor's text. Both are limited to 1000 characters.
             if (!smileyPicker.isShowing()) {
                 String tag = EmojiPicker.emojiTags[smileyPicker.getSelected()];
                 if (draft.getContent().length() + tag.length() > 1000) {
-                    page.alertDialog.show(3, ALERT_ID, this);
-                    page.alertDialog.setRightText(Strings.get(1));
+                    page.alertDialog.open(3, ALERT_ID, this);
+                    page.alertDialog.setHint(Strings.get(1));
                     page.alertDialog.setText(
                             Strings.get(255, new String[]{String.valueOf(1000)}));
                 } else {
@@ -855,7 +849,7 @@ public final class ChatPostScreen extends Widget
                 super.host.goBack();
                 String topicUrl = AppConfig.buildUrl((byte) 21, 4, "&B_UID=" +
                         PollTask2.getAccountId() + "&bId=" + bookId);
-                page.navigate(topicUrl, false);
+                page.submit(topicUrl);
             } else if (result == DRAFT_SAVE_ID) {
                 page.alertDialog.dismiss();
                 draft.clearAll();
@@ -870,12 +864,12 @@ public final class ChatPostScreen extends Widget
 
     private void submitCheck() {
         if (draft.getTitle().equals("")) {
-            page.alertDialog.show(1, ALERT_ID, this);
-            page.alertDialog.setRightText(Strings.get(1));
+            page.alertDialog.open(1, ALERT_ID, this);
+            page.alertDialog.setHint(Strings.get(1));
             page.alertDialog.setText(Strings.get(260));
         } else if (draft.getContent().equals("")) {
-            page.alertDialog.show(1, ALERT_ID, this);
-            page.alertDialog.setRightText(Strings.get(1));
+            page.alertDialog.open(1, ALERT_ID, this);
+            page.alertDialog.setHint(Strings.get(1));
             page.alertDialog.setText(Strings.get(261));
         } else {
             // Pictures are uploaded one by one before the post itself is sent
@@ -913,14 +907,13 @@ public final class ChatPostScreen extends Widget
     public final void onRightSoftKey(Object obj) {
         int result;
         if (obj instanceof CameraCapture) {
-            if (CameraCapture.hasCapture()) {
-                CameraCapture.confirm();
+            if (CameraCapture.isCaptured()) {
+                CameraCapture.retake();
             } else {
                 CameraCapture.close();
             }
         } else if (obj.equals(smileyPicker)) {
-            ++page.statsCollector.emojiCount;
-            page.statsCollector.record();
+            page.countUse(11020);
             smileyPicker.hide();
         } else if (obj.equals(page.alertDialog)) {
             // Of all dialog cancels, only the CLEAR_ID dialog clears the title and content. Every
@@ -939,11 +932,11 @@ public final class ChatPostScreen extends Widget
             if (obj.equals(page.loadingView)) {
                 // Cancels the running send or upload and resets its id, so a late response is
                 // ignored.
-                if ((result = page.loadingView.actionId) == SEND_ID) {
-                    page.titleListener.cancel(sendRequestId);
+                if ((result = page.loadingView.code) == SEND_ID) {
+                    page.http.cancelById(sendRequestId);
                     sendRequestId = -1;
                 } else if (result == UPLOAD_ID) {
-                    page.titleListener.cancel(uploadRequestId);
+                    page.http.cancelById(uploadRequestId);
                     uploadRequestId = -1;
                 }
 
@@ -956,11 +949,25 @@ public final class ChatPostScreen extends Widget
         onLeftSoftKey(obj);
     }
 
+    /** The smiley picker's answers take the same paths as the soft keys. */
+    public final void onConfirm(Object source) {
+        onLeftSoftKey(source);
+    }
+
+    public final void onCancel(Object source) {
+        onRightSoftKey(source);
+    }
+
+    /** A GET request for url whose reply comes back to this screen. */
+    private HttpRequest newRequest(String url) {
+        return new HttpRequest(url, null, this);
+    }
+
     /**
      * The request's retryCount serves as its id. It is matched against the pending tag, send and
      * upload ids, so a response whose id was already reset to -1 is ignored.
      */
-    public final void onResponse(HttpRequest request, HttpRequest response) {
+    public final void onReply(HttpRequest request, HttpRequest response) {
         byte[] data = response.getBody();
         int requestId;
         if ((requestId = request.retryCount) >= 0) {
@@ -968,7 +975,7 @@ public final class ChatPostScreen extends Widget
                 if (requestId == tagRequestId) {
                     tagRequestId = -1;
                     String[] lines;
-                    if ((lines = DataReader.parseLines(data)) != null && lines.length > 0 &&
+                    if ((lines = HttpUtils.splitLines(data)) != null && lines.length > 0 &&
                             lines[0].equals("0")) {
                         serverList = new String[Integer.parseInt(lines[1].trim())];
                         System.arraycopy(lines, 2, serverList, 0, serverList.length);
@@ -998,9 +1005,9 @@ public final class ChatPostScreen extends Widget
                             draft.setTitle("");
                             draft.setContent("");
                             rebuildPictureRefs();
-                            page.alertDialog.show(0, SUBMIT_OK_ID, this);
-                            page.alertDialog.setLeftText(Strings.get(271));
-                            page.alertDialog.setRightText(Strings.get(1));
+                            page.alertDialog.open(0, SUBMIT_OK_ID, this);
+                            page.alertDialog.setTitle(Strings.get(271));
+                            page.alertDialog.setHint(Strings.get(1));
                             StringBuffer message;
                             (message = new StringBuffer()).append(Strings.get(262, new String[]{
                                     String.valueOf(uploadedCount)}));
@@ -1050,9 +1057,9 @@ public final class ChatPostScreen extends Widget
                                 break;
                         }
 
-                        page.alertDialog.show(3, RETRY_ID, this);
-                        page.alertDialog.setLeftText(Strings.get(0));
-                        page.alertDialog.setRightText(Strings.get(2));
+                        page.alertDialog.open(3, RETRY_ID, this);
+                        page.alertDialog.setTitle(Strings.get(0));
+                        page.alertDialog.setHint(Strings.get(2));
                         StringBuffer message = new StringBuffer();
                         message.append(Strings.get(266));
                         if (reason != null) {
@@ -1066,7 +1073,7 @@ public final class ChatPostScreen extends Widget
                     uploadRequestId = -1;
                     page.alertDialog.dismiss();
                     String[] parts;
-                    if ((parts = DataReader.split(data)) != null && parts.length > 0) {
+                    if ((parts = HttpUtils.splitLines(data)) != null && parts.length > 0) {
                         // A first field of 1 means the upload succeeded. The slot is overwritten
                         // with flag byte 1 followed by the returned URL, e.g. an 8-byte URL
                         // becomes 9 stored bytes.
@@ -1106,8 +1113,8 @@ public final class ChatPostScreen extends Widget
                     page.loadingView.reset();
                 }
 
-                page.alertDialog.show(3, ALERT_ID, this);
-                page.alertDialog.setRightText(Strings.get(1));
+                page.alertDialog.open(3, ALERT_ID, this);
+                page.alertDialog.setHint(Strings.get(1));
                 page.alertDialog.setText(Strings.get(268));
             } else if (requestId == uploadRequestId) {
                 page.alertDialog.dismiss();
@@ -1126,7 +1133,7 @@ public final class ChatPostScreen extends Widget
         }
     }
 
-    public final boolean allowRetry(HttpRequest request, HttpRequest response, int attempt) {
+    public final boolean onCheck(HttpRequest request, HttpRequest response, int attempt) {
         return true;
     }
 
@@ -1168,7 +1175,7 @@ public final class ChatPostScreen extends Widget
                 new StringBuffer().append("").append(postData.length).toString());
         postRequest.addHeader("Content-Type", "application/x-www-form-urlencoded;" +
                 " charset=utf-8");
-        sendRequestId = page.titleListener.submit(postRequest);
+        sendRequestId = page.http.submit(postRequest);
         // SEND_ID lets a cancel from the loading view stop this request.
         page.loadingView.show(SEND_ID, this);
         page.loadingView.secondaryText = Strings.get(2);
@@ -1183,8 +1190,8 @@ public final class ChatPostScreen extends Widget
             byte[] imageData = new byte[stored.length - 1];
             System.arraycopy(stored, 1, imageData, 0, imageData.length);
             String url = AppConfig.buildUrl((byte) 9, -1, "&B_UID=" + PollTask2.getAccountId());
-            HttpRequest request = DataReader.newPostRequest(url, imageData, this);
-            uploadRequestId = page.titleListener.submit(request);
+            HttpRequest request = new HttpRequest(url, imageData, this);
+            uploadRequestId = page.http.submit(request);
             page.loadingView.show(UPLOAD_ID, this);
             page.loadingView.secondaryText = Strings.get(2);
             StringBuffer progress;
@@ -1197,9 +1204,9 @@ public final class ChatPostScreen extends Widget
                 page.loadingView.reset();
             }
 
-            page.alertDialog.show(3, BrowserPage.ALERT_ID, this);
+            page.alertDialog.open(3, ALERT_ID, this);
             page.alertDialog.setText("上传内容大小超过限制，请删除部分内容后再上传");
-            page.alertDialog.setRightText(Strings.get(1));
+            page.alertDialog.setHint(Strings.get(1));
         }
     }
 

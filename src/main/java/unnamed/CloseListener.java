@@ -1,27 +1,24 @@
 package unnamed;
 
-final class CloseListener implements ScreenHost2 {
+/**
+ * The dialog after a picture upload succeeded: any key closes it.
+ */
+final class CloseListener implements ActivateListener {
     private final ResponseListener responseListener;
 
     CloseListener(ResponseListener responseListener) {
         this.responseListener = responseListener;
     }
 
-    /**
-     * Confirm clears the owner's page before re-initializing the reconnect view; cancel only
-     * re-initializes it, so the page is kept.
-     */
-    @Override
-    public final void onConfirm(Object source) {
-        this.responseListener.owner.page.clear();
-        WapBrowser.getBrowserScreen(this.responseListener.owner).reconnecting.init();
+    public final void onLeftSoftKey(Object source) {
+        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.close();
     }
 
-    @Override
-    public final void onCancel(Object source) {
-        WapBrowser.getBrowserScreen(this.responseListener.owner).reconnecting.init();
+    public final void onRightSoftKey(Object source) {
+        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.close();
     }
 
-    public final void onStart(Object source) {
+    public final void onFire(Object source) {
+        onLeftSoftKey(source);
     }
 }

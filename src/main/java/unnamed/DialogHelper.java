@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The action panel of the main screen: shows the text of a contact's pending request, of a
- * server request (verify, detail, reply), a list of entries to choose from, or a plain text, in
- * the scroll label, and remembers what it shows so the right action can follow.
+ * The action panel of the main screen: opens the SMS composer for a mobile contact, and shows the
+ * text of a server request (verify, detail, reply), a list of entries to choose from, or a plain
+ * text in the scroll label, remembering what it shows so the right action can follow.
  */
 public final class DialogHelper implements ActivateListener {
     private MainScreen owner;
@@ -32,22 +32,29 @@ public final class DialogHelper implements ActivateListener {
     }
 
     /**
-     * Shows text about a record. mode 0 shows the entry itself, mode 1 a request pending on it.
+     * Opens the SMS composer for a mobile contact: state 0 writes a new message, state 1 shows a
+     * pending message for review. slot is the composer mode (100 sends to the number the record
+     * holds, 101 to a number the user types).
      */
     public final void showItem(int mode, CacheRecord record, int slot, String text) {
         this.mode = mode;
         this.record = record;
         this.slot = slot;
         this.request = null;
-        String title = record != null ? record.getDisplayName() : "";
-        this.owner.showLabel(title, "", text != null ? text : "", 1, this);
+        new SmsComposer(this.owner).show(mode, record, slot, text != null ? text : "", true);
     }
 
+    /** Shows a record's name and its text in the label. */
     public final void openEntry(CacheRecord record) {
         if (record == null) {
             return;
         }
-        showItem(0, record, 100, record.getLabel());
+        this.mode = 0;
+        this.record = record;
+        this.slot = 100;
+        this.request = null;
+        String text = record.getLabel();
+        this.owner.showLabel(record.getDisplayName(), "", text != null ? text : "", 1, this);
     }
 
     /**

@@ -53,7 +53,7 @@ public final class FileViewScreen extends Widget implements ActionListener {
         try {
             // The cache is cleared and gc requested before free memory is read, so the budget
             // counts reclaimed space.
-            this.owner.clearCache();
+            this.owner.releaseImages();
             System.gc();
             // Files over 1048576 bytes are not decoded; the screen opens on the placeholder.
             if (fileSize > 1048576L) {
@@ -154,7 +154,7 @@ public final class FileViewScreen extends Widget implements ActionListener {
         if (PlatformInfo.initialized) {
             try {
                 if (data != null && data.length > 0) {
-                    this.owner.clearCache();
+                    this.owner.releaseImages();
                     System.gc();
                     this.image = Image.createImage(data, 0, data.length);
                     int maxWidth = this.contentArea.width - 6 - MainScreen.iconWidth;
@@ -202,16 +202,20 @@ public final class FileViewScreen extends Widget implements ActionListener {
                 this.state = 2;
                 String data = fileItem.data;
                 try {
-                    // Subtypes 6 and 4 are handed to the chat handler without opening the screen.
-                    // Other subtypes and parse failures fall through and show as state 2.
+                    // Subtype 6 (a friend request to the user) goes to the action panel and
+                    // subtype 4 (verification needed for the user's own request) to the friend
+                    // adder, without opening the screen. Other subtypes and parse failures fall
+                    // through and show as state 2.
                     int subType = Integer.parseInt(ByteUtil.getField("SUBTYPE", data));
                     String msg = ByteUtil.getField("MSG", data);
                     long fromUin = Long.parseLong(ByteUtil.getField("FROMUIN", data));
                     if (subType == 6) {
-                        this.owner.chatHandler.onUserMessage(fromUin, msg);
+                        RequestBase request = new RequestBase(1, fromUin, PollTask2.getUin(), msg, (byte) 0);
+                        request.status = 6;
+                        this.owner.actionPanel.showRequest(request);
                         return;
                     } else if (subType == 4) {
-                        this.owner.chatHandler.onUserRead(fromUin);
+                        this.owner.friendAdder.showInputForm(fromUin);
                         return;
                     }
                 } catch (Exception e) { }
@@ -249,7 +253,7 @@ public final class FileViewScreen extends Widget implements ActionListener {
                     } else {
                         // Without a path, the bytes are read by file name. Images decode in
                         // memory, audio plays, and other types return without showing the screen.
-                        byte[] data2 = PollTask2.readBytes(fileName);
+                        byte[] data2 = PollTask2.getTaskPayload(fileName);
                         if (fileType == 2) {
                             this.decodeImage(data2);
                             this.state = 1;
@@ -395,7 +399,7 @@ public final class FileViewScreen extends Widget implements ActionListener {
             MessageScreen.copyToClipboard(new StringBuffer().append(this.fileItem.getName()).append("\n").append(Emoticons.convert(this.fileItem.data)).toString());
             return;
         case 219:
-            this.owner.gameCanvas.moveToTop(this.owner.rootScreen);
+            this.owner.gameCanvas.moveToTop(this.owner.contactList);
             this.owner.messageScreen.addItem(this.source);
             break;
         case 225:

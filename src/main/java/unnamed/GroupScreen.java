@@ -730,7 +730,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.insertItem(this.host5.homeItem, this.host5.getEngine().getTabIndex());
 		this.selectItem(this.host5.homeItem);
 		CameraCapture.release();
-		this.host5.sessions.reset();
+		this.host5.messageScreen.reset();
 		this.host5.tabsShown = false;
 		this.host5.getSplash().hide();
 		if (this.overlay != null) {
@@ -808,7 +808,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		if(rb.type  == 5){
 			shouldSend = false;
 		}else{
-			shouldSend = this.host5.sessions.sendToContact(source,rb);		
+			shouldSend = this.host5.messageScreen.onMessageAck(source,rb);		
 		}
 	
 		this.host5.gameCanvas.requestRepaint();
@@ -850,7 +850,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	}
 	
 	public void setStatusAt(short status, long timestamp) {
-		this.host5.presence.setStatus(status, timestamp);
+		this.host5.friendAdder.handleEvent(status, timestamp);
 	}
 	
 	public void setItems(Vector list) {
@@ -861,7 +861,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.setBusyState(1);
 		this.host5.setBusyTimeout(500);
 		this.host5.gameCanvas.requestRepaint();
-		return this.host5.sessions.sendToGroup(recipient, rb);
+		return this.host5.messageScreen.onGroupMessageAck(recipient, rb);
 	}
 
 	public void onCommand(int command) {
@@ -897,12 +897,12 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				long uin = ci.getUin();
 
 				ChatEntry item = AppRuntime2.getChatEntry(uin);
-				this.host5.sessions.open(item);
+				this.host5.messageScreen.addItem(item);
 			}
 		} else if (command == 53) {
 			ChatEntry tag = this.memberList.getSelectedItem();
 			if (tag != null) {
-				this.host5.showMoreActions(
+				this.host5.openUser(
 					tag.getUin(), tag.getType());
 			}
 		} else if (command == 1400) {
@@ -932,7 +932,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 						this.host5.leftTab.onResumeTabs();
 						this.host5.centerTab.onResumeTabs();
 						this.host5.rightTab.onResumeTabs();
-						this.host5.sessions.reset();
+						this.host5.messageScreen.reset();
 			// Restore standard interface.
 						this.host5.homeItem.switchPending = false;
 						this.insertItem(this.host5.homeItem, this.host5.getEngine().getTabIndex());
@@ -952,7 +952,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			this.host5.centerTab.onResumeTabs();
 			this.host5.rightTab.onResumeTabs();
 			this.host5.tabsShown = false;
-			this.host5.sessions.reset();
+			this.host5.messageScreen.reset();
 			// Restore standard interface.
 			this.insertItem(this.host5.homeItem, this.host5.getEngine().getTabIndex());
 			this.selectItem(this.host5.homeItem);
@@ -1114,8 +1114,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	}
 	
 	public void refresh() {
-		this.host5.presence.reload();		
-		this.host5.gameCanvas.requestRepaint();
+		this.showMenu();
 	}
 	
 	public void onConfirm(boolean opened) {
@@ -1246,7 +1245,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			AppRuntime2.removeMembers(grpCode, arr);
 			for(;idx<arr.length;idx++){
 				this.memberList.removeItemById(arr[idx]);
-				this.host5.sessions.remove(arr[idx]);
+				this.host5.messageScreen.onMessageAcked(arr[idx]);
 			}		
 		} else if (action == INVITE_ID) {			
 			this.host5.popup.close();
@@ -1267,11 +1266,14 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	public boolean trySend(CacheRecord recipient,RequestBase rb) {
 		this.host5.setBusyState(1);
 		this.host5.setBusyTimeout(500);
-		return this.host5.sessions.trySend(recipient,rb);
+		return this.host5.messageScreen.onMessageFailed(recipient,rb);
 	}
 	
 	public void onSelect(int index) {
-		this.host5.sessions.select(index);
+		MessageScreen chats = this.host5.messageScreen;
+		if (index >= 0 && index < chats.getItemCount()) {
+			chats.addItem(chats.getItems()[index]);
+		}
 		this.host5.gameCanvas.requestRepaint();
 	}
 
@@ -1306,7 +1308,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	}
 
 	public void setStatusWithText(short status, long timestamp, String text) {
-		this.host5.presence.setStatus(status, timestamp, text);
+		this.host5.friendAdder.showInfo(status, timestamp, text);
 		this.host5.gameCanvas.requestRepaint();
 	}
 
@@ -1367,11 +1369,10 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		} else if (user == AppRuntime2.getUin()) {
 			item = AppRuntime2.findGroup(groupNumber);
 		} else {
-			this.host5.sessions.remove(user);
+			this.host5.messageScreen.onMessageAcked(user);
 		}
 		if (item != null) {
-			this.host5.sessions.update(item);
-			this.host5.sessions.refresh();
+			this.closeGroupChat(item);
 		}
 	}
 
@@ -1384,11 +1385,10 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		if (item != null) {
 			// The message is built but not shown.
 			String removeMsg = "您已成功退出群：\n" + item.getName() + "(" + user + ")";
-			this.host5.messages.refresh();
+			this.showMenu();
 		}
 		if (item != null) {
-			this.host5.sessions.update(item);
-			this.host5.sessions.refresh();
+			this.closeGroupChat(item);
 		}
 	}
 
@@ -1400,11 +1400,11 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 
 	public void open(ChatEntry ce){
 		releaseResources();
-		this.host5.sessions.open(ce);
+		this.host5.messageScreen.addItem(ce);
 	}
 
 	public void flush() {
-		this.host5.sessions.flush();		
+		this.host5.messageScreen.flushUnread();		
 	}
 
 	public void showText(String hintText) {
@@ -1429,11 +1429,26 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		{
 			this.memberList.close();
 		}
-		this.host5.sessions.release();
+		if (this.host5.messageScreen.isVisible()) {
+			this.host5.messageScreen.leave();
+		}
+	}
+
+	/**
+	 * Closes the chat of a group the user is no longer in; the chat screen shows the next open
+	 * chat, or goes back when none is left.
+	 */
+	private void closeGroupChat(RecentItem group) {
+		MessageScreen chats = this.host5.messageScreen;
+		chats.removeChat(group);
+		if (chats.isVisible()) {
+			chats.refreshAfterAction();
+		}
+		this.host5.gameCanvas.requestRepaint();
 	}
 
 	public ChatEntry create(long uin, int type) {
-		return this.host5.sessions.create(uin, 10);
+		return this.host5.messageScreen.findItem(uin, 10);
 	}
     
 	static

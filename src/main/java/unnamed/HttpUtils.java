@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Calendar;
+import java.util.Vector;
 
 /**
  * Static helpers for URL host parts, HTTP date strings and header tokens. Token parsing keeps its
@@ -434,6 +435,35 @@ public final class HttpUtils {
       } else {
          return null;
       }
+   }
+
+   /**
+    * The lines of a plain-text reply body (UTF-8), without their line ends; a last empty line
+    * after the final line end is not counted. Null data gives null.
+    */
+   public static String[] splitLines(byte[] data) {
+      if (data == null) {
+         return null;
+      }
+      String text = ByteUtil.decode(data, 0, data.length);
+      Vector lines = new Vector();
+      int start = 0;
+      int len = text.length();
+      while (start < len) {
+         int end = text.indexOf('\n', start);
+         if (end < 0) {
+            end = len;
+         }
+         int lineEnd = end;
+         if (lineEnd > start && text.charAt(lineEnd - 1) == '\r') {
+            lineEnd--;
+         }
+         lines.addElement(text.substring(start, lineEnd));
+         start = end + 1;
+      }
+      String[] out = new String[lines.size()];
+      lines.copyInto(out);
+      return out;
    }
 
    /**

@@ -717,6 +717,22 @@ public final class MainCanvas2 extends Canvas {
       }
    }
 
+   /**
+    * Stops every task scheduled on the canvas (page timers and the held key's auto-repeat); tasks
+    * scheduled afterwards run on a fresh timer.
+    */
+   public final synchronized void cancelAll() {
+      this.cancelRepeat();
+      this.taskTimer.cancel();
+      this.taskTimer = new Timer();
+   }
+
+   /** Paints the pending repaint now instead of on the next tick. */
+   public final void flush() {
+      this.repaintBounds();
+      this.serviceRepaints();
+   }
+
    /** Closes the current screen and returns to the one below it. */
    public final void close() {
       this.goBack();

@@ -64,6 +64,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     MessageHistoryView historyView;
     public QuickMenu quickMenu;
     DialogHelper actionPanel;
+    /** Adds friends: number entry, request, verification message and the server's answers. */
+    public VerifyScreen friendAdder;
     /** Plays and records voice clips for the chat screen. */
     public AudioPlayer audioPlayer;
     RecordListScreen recordScreen;
@@ -164,6 +166,10 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     private int scrollMargin = 25;
     private Vector menuRegions = new Vector();
     public Image backgroundImage = null;
+    /** The mark drawn before a buddy's signature that carries a "/zyz/" tag, loaded by the lists on first use. */
+    public Image xinIcon = null;
+    /** Whether the buddy list shows the user's own buddy groups (the fixed groups are always shown). */
+    public boolean showGroups = true;
     private boolean showHint;
     public Draft draft = null;
     private Rect savedClip = new Rect();
@@ -334,6 +340,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.browser = this.scrollLabel;
         this.contactList = this.groupScreen;
         this.actionPanel = new DialogHelper(this);
+        this.friendAdder = new VerifyScreen(this);
         this.appMenu = new AppMenuScreen(this);
         StatsScreen.loadStats();
         this.screensReady = true;
@@ -2727,9 +2734,10 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         showContact(uin, 0);
     }
 
-    /** Opens the group chat of group number id. */
-    public final void openGroup(long id) {
-        openRecent(id);
+    /** Opens the group space page of the group with the given number in the engine. */
+    public final void openGroup(long number) {
+        getEngine().dispatch(2, number, "");
+        this.gameCanvas.requestRepaint();
     }
 
     /** Shows the details of a buddy record. */
@@ -2789,5 +2797,76 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             }
         }
         g.setColor(color);
+    }
+
+    /**
+     * Moves the carousel to the page at index (wrapping around), as the 0 key does on the screens
+     * opened from it, and shows the carousel.
+     */
+    public final void selectTab(int index) {
+        int count = this.groupScreen.getCount();
+        if (count <= 0) {
+            return;
+        }
+        index %= count;
+        if (index < 0) {
+            index += count;
+        }
+        this.tabIndex = index;
+        this.groupScreen.selectIndex(index);
+        this.gameCanvas.popTo(this.groupScreen);
+        this.gameCanvas.requestRepaint();
+    }
+
+    /**
+     * Opens the group space page of the group with internal code groupCode in the engine, as the
+     * group menu of the lists does with the group number.
+     */
+    public final void showGroupCard(long groupCode) {
+        RecentItem group = PollTask2.findGroup(groupCode);
+        if (group != null) {
+            openGroup(group.getKey());
+        }
+    }
+
+    /**
+     * Shows the card of a group: its name, number and creator.
+     */
+    public final void showGroupInfo(RecentItem group) {
+        if (group == null) {
+            return;
+        }
+        StringBuffer sb = new StringBuffer();
+        sb.append("群名称：").append(group.getName()).append('\n');
+        sb.append("群号码：").append(group.getKey()).append('\n');
+        if (group.getOwner() > 0L) {
+            sb.append("创建者：").append(group.getOwner()).append('\n');
+        }
+        this.actionPanel.showText(sb.toString(), StringTable.get(134));
+    }
+
+    /**
+     * Removes a group from the recent list: its open chat is closed and the lists are rebuilt.
+     */
+    public final void removeRecent(RecentItem group) {
+        if (group == null) {
+            return;
+        }
+        if (this.messageScreen != null) {
+            this.messageScreen.removeChat(group);
+        }
+        PollTask2.removeRecent(group.getId());
+        this.gameCanvas.requestRepaint();
+    }
+
+    /**
+     * Opens the post composer of the page engine (a new post with title, category and pictures).
+     */
+    public final void compose() {
+        GameEngine e = getEngine();
+        if (e instanceof BrowserPage) {
+            ((BrowserPage) e).getPostScreen().onShown();
+        }
+        this.gameCanvas.requestRepaint();
     }
 }

@@ -236,11 +236,11 @@ public final class MessageScreen
 
         // The screen registers with PollTask2 for responses and data callbacks for the rest of its
         // life.
-        PollTask2.addResponseHandler((ResponseHandler) this);
+        PollTask2.setCallback((ResponseHandler) this);
 
         this.unreadCounts = new Hashtable();
 
-        PollTask2.addHandler((Handler) this);
+        PollTask2.setView((Handler) this);
     }
 
     /**
@@ -369,16 +369,16 @@ public final class MessageScreen
 
         // A transfer or group task that belongs to the removed chat is cancelled before the entry
         // is shifted out, so the media panel and kick panel are cleared with it.
-        if ((PollTask2.findTransfer(id = this.items[index].getId())) != null) {
-            PollTask2.cancelTransfer();
+        if ((PollTask2.findCurrentTask(id = this.items[index].getId())) != null) {
+            PollTask2.failTransfer();
             this.currentMedia = null;
             this.recording = false;
             this.hasMedia = false;
         }
 
         ChatEntry task;
-        if (((task = PollTask2.getGroupTask()) != null) && (id == task.getId())) {
-            PollTask2.cancelGroupTask();
+        if (((task = PollTask2.getUploadFileInfo()) != null) && (id == task.getId())) {
+            PollTask2.cancelUpload();
             this.pendingKick = false;
         }
 
@@ -508,7 +508,7 @@ public final class MessageScreen
                 else
                     this.toolCount = 5;
 
-                this.currentMedia = PollTask2.getPendingTransfer(entry.getId());
+                this.currentMedia = PollTask2.findCurrentTask(entry.getId());
 
                 if (this.currentMedia != null)
                     this.hasMedia = true;
@@ -1191,7 +1191,7 @@ public final class MessageScreen
                 drawRightArrow(super.bounds.width - 3, 12, 5, graphics);
             }
 
-            this.mainScreen.drawStatusIcon(super.bounds.width - 16 - 12, 28, 20, graphics);
+            IconDrawer.drawStatus(0, PollTask2.buddyList.getProfileShort(), 0, super.bounds.width - 16 - 12, 28, 20, graphics);
             graphics.setColor(focused != 0 ? MainScreen.theme.titleTextFocused : MainScreen.theme.titleText);
             graphics.setFont(Fonts.normal);
             // Anchor 24 is TOP|RIGHT, so the clock ends 31 px from the right edge, left of the
@@ -1622,9 +1622,9 @@ public final class MessageScreen
             return;
         if (!this.pendingKick)
             return;
-        if ((this.currentChat == null) || (!(this.currentChat instanceof RecentItem)) || (PollTask2.getGroupTask() == null))
+        if ((this.currentChat == null) || (!(this.currentChat instanceof RecentItem)) || (PollTask2.getUploadFileInfo() == null))
             return;
-        if (((RecentItem) this.currentChat).getId() != PollTask2.getGroupTask().getId())
+        if (((RecentItem) this.currentChat).getId() != PollTask2.getUploadFileInfo().getId())
             return;
         if (!this.pendingKick) {
             this.messageList.setPosition(this.listRect.x, this.listRect.y);
@@ -1890,7 +1890,7 @@ public final class MessageScreen
                             if ((!item.isClickable()) || (!(this.currentChat instanceof CacheRecord))) {
                                 return;
                             }
-                            if ((PollTask2.isTransferring()) || (PollTask2.getActiveTransfers() != 0)) {
+                            if (((PollTask2.getUploadState() != 0)) || (PollTask2.hasCurrentTask())) {
                                 showNotice(getErrorMessage(11));
                                 return;
                             }
@@ -2146,7 +2146,7 @@ public final class MessageScreen
         } else if (gameAction == 8) {
             if (isDownloading()) {
                 if (this.toolFocus == 0) {
-                    PollTask2.resumeTransfer();
+                    PollTask2.resumeTransfers();
                 } else {
                     if (this.currentMedia == null) {
                         return;
@@ -2156,9 +2156,9 @@ public final class MessageScreen
                     // other count leaves it running.
                     if (this.currentMedia.count == 7) {
                         clearMedia();
-                        PollTask2.cancelTransfer();
+                        PollTask2.failTransfer();
                     } else if (this.currentMedia.count == 25) {
-                        PollTask2.stopTransfer();
+                        PollTask2.suspendTransfers();
                         clearMedia();
                     }
                 }
@@ -2181,18 +2181,18 @@ public final class MessageScreen
             }
 
             if ((phase == 35) || (phase == 30)) {
-                PollTask2.stopTransfer();
+                PollTask2.suspendTransfers();
                 clearMedia();
             } else if (phase == 28) {
                 if (this.toolFocus == 0) {
                     onCommand(224);
                 } else {
-                    PollTask2.cancelDownload(this.currentMedia.id);
+                    PollTask2.cancelTransfer(this.currentMedia.id);
                 }
             } else if (phase == 0) {
                 if (this.toolFocus == 0) {
                     clearMedia();
-                    PollTask2.cancelTransfer();
+                    PollTask2.failTransfer();
                 } else if (this.toolFocus == 1) {
                     // Offline sending is allowed for VIP users and to member contacts.
                     // Otherwise a tip is appended and focus
@@ -2218,7 +2218,7 @@ public final class MessageScreen
                 }
             } else if ((phase == 2) || (phase == 3)) {
                 clearMedia();
-                PollTask2.cancelTransfer();
+                PollTask2.failTransfer();
             } else if (isNewChat()) {
                 if (this.toolFocus == 0) {
                     removeCurrent();
@@ -2250,7 +2250,7 @@ public final class MessageScreen
      * only after all pass does the picker open.
      */
     private void pickGroupImage() {
-        if (PollTask2.isTransferring()) {
+        if ((PollTask2.getUploadState() != 0)) {
             showNotice(Strings.get(698));
             return;
         }
@@ -2263,7 +2263,7 @@ public final class MessageScreen
             showDailyLimitDialog();
             return;
         }
-        if (PollTask2.getActiveTransfers() != 0) {
+        if (PollTask2.hasCurrentTask()) {
             this.mainScreen.showToast(Strings.get(690), 1);
             return;
         }
@@ -2275,14 +2275,14 @@ public final class MessageScreen
      * Uses the same checks as pickGroupImage, then requires enough heap and a camera.
      */
     private void captureGroupPhoto() {
-        if ((!PollTask2.isTransferring()) && (PollTask2.getActiveTransfers() == 0)) {
+        if ((!(PollTask2.getUploadState() != 0)) && (!PollTask2.hasCurrentTask())) {
             long lastDay = PollTask2.getLastGroupFileTime() / 86400000L;
             long today = System.currentTimeMillis() / 86400000L;
             if ((!PollTask2.isVip()) && (PollTask2.getGroupFileCount() >= 3) && (lastDay == today)) {
                 showDailyLimitDialog();
                 return;
             }
-            if (PollTask2.getActiveTransfers() != 0) {
+            if (PollTask2.hasCurrentTask()) {
                 this.mainScreen.showToast(Strings.get(690), 1);
                 return;
             }
@@ -2363,7 +2363,7 @@ public final class MessageScreen
         if ((this.currentChat instanceof RecentItem) && (group.getId() == ((RecentItem) this.currentChat).getId())) {
             appendItem(item);
         }
-        PollTask2.sendGroupMessage(group, Emoticons.encode(this.inputText));
+        PollTask2.sendToGroup(group, Emoticons.encode(this.inputText));
         this.inputText = "";
         this.state = 0;
         this.pressed = false;
@@ -2421,12 +2421,12 @@ public final class MessageScreen
             // confirms the task and switches the label to 2; label 2 cancels the task and closes
             // the panel.
             if (this.panelActionText.equals(Strings.get(2))) {
-                PollTask2.cancelGroupTask();
+                PollTask2.cancelUpload();
                 this.state = 0;
                 this.pressed = false;
                 this.pendingKick = false;
             } else if (this.panelActionText.equals(Strings.get(231))) {
-                PollTask2.confirmGroupTask();
+                PollTask2.retryUpload();
                 this.panelActionText = Strings.get(2);
                 this.statusText = Strings.get(696);
             }
@@ -2583,7 +2583,7 @@ public final class MessageScreen
                     if (myUin != message.appId) {
                         item.addColoredLine(new StringBuffer().append(Strings.get(519)).append(" ").append(path).append(fileName).toString(), MainScreen.theme.filePathText);
                     }
-                } else if (PollTask2.fileExists(fileName)) {
+                } else if (PollTask2.hasTaskText(fileName)) {
                     if (fileType == 2)
                         item.addAction(Strings.get(318));
                     else if (fileType == 3) {
@@ -2736,9 +2736,9 @@ public final class MessageScreen
 
     private void sendCurrentText() {
         if (this.chatType == 200) {
-            PollTask2.sendMessage((CacheRecord) this.currentChat, Emoticons.encode(this.inputText));
+            PollTask2.sendRecord((CacheRecord) this.currentChat, Emoticons.encode(this.inputText));
         } else if (this.chatType == 201) {
-            PollTask2.sendGroupMessage((RecentItem) this.currentChat, Emoticons.encode(this.inputText));
+            PollTask2.sendToGroup((RecentItem) this.currentChat, Emoticons.encode(this.inputText));
         } else if (this.chatType == 203) {
             // Only one 203 message may be unacknowledged at a time; a second send is refused with
             // a notice.
@@ -2752,7 +2752,7 @@ public final class MessageScreen
             this.sendTimeout = 100;
             this.pendingMessage = this.currentChat;
 
-            this.mainScreen.session.sendTempMessage((CacheRecord) this.currentChat, Emoticons.encode(this.inputText));
+            PollTask2.sendTempMessage((CacheRecord) this.currentChat, Emoticons.encode(this.inputText));
 
             this.lastTarget = this.currentChat;
             this.savedText = this.inputText;
@@ -2765,7 +2765,7 @@ public final class MessageScreen
     public final void retryPending() {
         if (this.hasPendingSend) {
             this.hasPendingSend = false;
-            this.mainScreen.session.sendTempMessage((CacheRecord) this.lastTarget, Emoticons.encode(this.savedText));
+            PollTask2.sendTempMessage((CacheRecord) this.lastTarget, Emoticons.encode(this.savedText));
         }
     }
 
@@ -2948,7 +2948,7 @@ public final class MessageScreen
             ChatEntry contact;
 
             if ((contact = PollTask2.findContact(this.messageList.getSelected().getSenderUin())) != null)
-                this.mainScreen.addContact(contact.getId(), contact.getType());
+                this.mainScreen.openUser(contact.getId(), contact.getType());
         } else if (action == 102) {
             Vector groups = PollTask2.getGroups();
             RecentItem match = null;
@@ -2995,7 +2995,7 @@ public final class MessageScreen
         } else if (action == 203) {
             showPhraseList();
         } else if (action == 84) {
-            this.mainScreen.profileViewer.show((CacheRecord) this.currentChat);
+            this.mainScreen.showContactInfo((CacheRecord) this.currentChat);
         } else if (action == 208) {
             showSubMenu(208);
         } else if (action == 211) {
@@ -3030,14 +3030,14 @@ public final class MessageScreen
             if ((this.currentChat instanceof CacheRecord)) {
                 ChatEntry contact = (CacheRecord) this.currentChat;
 
-                this.mainScreen.addContact(contact.getId(), contact.getType());
+                this.mainScreen.openUser(contact.getId(), contact.getType());
             }
         } else if (action == 220) {
             FileItem item;
             if ((item = this.messageList.getSelected()) != null)
                 new FileViewScreen(this.mainScreen).open(item, this.currentChat);
         } else if (action == 204) {
-            if ((PollTask2.isTransferring()) || (PollTask2.getActiveTransfers() != 0)) {
+            if (((PollTask2.getUploadState() != 0)) || (PollTask2.hasCurrentTask())) {
                 showNotice(getErrorMessage(11));
                 return;
             }
@@ -3065,7 +3065,7 @@ public final class MessageScreen
 
             CameraCapture.show(this.mainScreen, null, Strings.get(37), Strings.get(217), this);
         } else if (action == 205) {
-            if ((PollTask2.isTransferring()) || (PollTask2.getActiveTransfers() != 0)) {
+            if (((PollTask2.getUploadState() != 0)) || (PollTask2.hasCurrentTask())) {
                 showNotice(getErrorMessage(11));
                 return;
             }
@@ -3082,21 +3082,21 @@ public final class MessageScreen
 
                     ResourceHandle task = new ResourceHandle(this.currentMedia.text, downloadDir, true);
 
-                    PollTask2.startDownload(this.currentMedia.id, task);
+                    PollTask2.setStream(this.currentMedia.id, task);
                     return;
                 }
                 this.mainScreen.getFileBrowser().pickSaveLocation(this, this.currentMedia.getText(), false, "保存文件");
             } else {
                 ResourceHandle task = new ResourceHandle(new ByteArrayOutputStream());
 
-                PollTask2.startDownload(this.currentMedia.id, task);
+                PollTask2.setStream(this.currentMedia.id, task);
             }
         } else if (action == 222) {
-            PollTask2.cancelDownload(this.currentMedia.id);
+            PollTask2.cancelTransfer(this.currentMedia.id);
         } else if (action == 223)
-            PollTask2.cancelTransfer();
+            PollTask2.failTransfer();
         else if (61 == action) {
-            this.mainScreen.openChatOption(this.currentChat.getId(), 4);
+            this.mainScreen.openProfile(this.currentChat.getId(), 4);
         } else if (2001 == action) {
             FileItem item;
             if ((item = this.messageList.getSelected()) != null)
@@ -3116,7 +3116,7 @@ public final class MessageScreen
         } else if (action == 1025) {
             // Closing a chat that has a transfer, or a group with a pending group task, asks for
             // confirmation first. Confirming runs the same removal in onDialogConfirm.
-            if (PollTask2.findTransfer(this.items[this.selectedIndex].getId()) != null) {
+            if (PollTask2.findCurrentTask(this.items[this.selectedIndex].getId()) != null) {
                 this.mainScreen.confirm(Strings.get(293),
                         this.defaultTitle,
                         this.emptyText,
@@ -3125,8 +3125,8 @@ public final class MessageScreen
                 return;
             }
             if (((this.currentChat instanceof RecentItem)) &&
-                    (PollTask2.getGroupTask() != null) &&
-                    (((RecentItem) this.currentChat).getId() == PollTask2.getGroupTask().getId())) {
+                    (PollTask2.getUploadFileInfo() != null) &&
+                    (((RecentItem) this.currentChat).getId() == PollTask2.getUploadFileInfo().getId())) {
                 this.mainScreen.confirm(Strings.get(293),
                         this.defaultTitle,
                         this.emptyText,
@@ -3139,7 +3139,7 @@ public final class MessageScreen
             refreshAfterAction();
         } else if (action == 1027) {
             // Clearing every chat asks for confirmation while any transfer runs.
-            if ((PollTask2.isTransferring()) || (PollTask2.getActiveTransfers() != 0)) {
+            if (((PollTask2.getUploadState() != 0)) || (PollTask2.hasCurrentTask())) {
                 this.mainScreen.confirm(Strings.get(293),
                         this.defaultTitle,
                         this.emptyText,
@@ -3163,7 +3163,7 @@ public final class MessageScreen
                 this.mainScreen.showContactInfo(contact);
             }
         } else if (action == 1034) {
-            if ((PollTask2.isTransferring()) || (PollTask2.getActiveTransfers() != 0)) {
+            if (((PollTask2.getUploadState() != 0)) || (PollTask2.hasCurrentTask())) {
                 showNotice(getErrorMessage(11));
                 return;
             }
@@ -3211,7 +3211,7 @@ public final class MessageScreen
             CacheRecord contact;
 
             if ((PollTask2.isValidUin(uin = this.messageList.getSelected().getSenderUin())) && ((contact = PollTask2.findContact(uin)) != null)) {
-                this.mainScreen.chatViewer.open(contact);
+                this.mainScreen.openChat(contact);
             }
         } else if (action == 235) {
             this.mainScreen.confirm(Strings.get(655),
@@ -3411,11 +3411,11 @@ public final class MessageScreen
                     if (FileStore.getAvailableSize(handle) > this.currentMedia.time) {
                         ResourceHandle task = new ResourceHandle(handle);
 
-                        PollTask2.startDownload(this.currentMedia.id, task);
+                        PollTask2.setStream(this.currentMedia.id, task);
                         return;
                     }
                     showNotice(Strings.get(537));
-                    PollTask2.cancelDownload(this.currentMedia.id);
+                    PollTask2.cancelTransfer(this.currentMedia.id);
                     FileStore.closeHandle(handle);
                 }
             }
@@ -3612,7 +3612,7 @@ public final class MessageScreen
                 String busy = "";
 
                 ConnectionState transfer;
-                if ((transfer = PollTask2.getActiveTransfer()) != null) {
+                if ((transfer = PollTask2.getCurrentTask()) != null) {
                     if (transfer.getKind() == 3)
                         busy = new StringBuffer().append(Strings.get(454)).append(Strings.get(447)).toString();
                     else if (transfer.getKind() == 2)
@@ -3677,7 +3677,7 @@ public final class MessageScreen
             return;
         }
 
-        if ((!PollTask2.isTransferring()) && (PollTask2.getActiveTransfers() == 0)) {
+        if ((!(PollTask2.getUploadState() != 0)) && (!PollTask2.hasCurrentTask())) {
             this.recordTicks = 0;
 
             AudioPlayer player = this.mainScreen.audioPlayer;
@@ -3695,7 +3695,7 @@ public final class MessageScreen
             return;
         }
 
-        ConnectionState transfer = PollTask2.getActiveTransfer();
+        ConnectionState transfer = PollTask2.getCurrentTask();
         String busy = null;
         if (transfer != null) {
             if (transfer.getKind() == 3)
@@ -3778,14 +3778,14 @@ public final class MessageScreen
                 if ((media.getPhase() == 28) && (downloadDir != null) && (downloadDir.length() > 0) &&
                         (media.time > FileStore.getFreeSpace(downloadDir))) {
                     showNotice(Strings.get(537));
-                    PollTask2.cancelDownload(media.id);
+                    PollTask2.cancelTransfer(media.id);
 
                     return true;
                 }
             } else {
                 if ((!PlatformInfo.mediaEnabled) && (media.getKind() == 1)) {
                     showNotice(Strings.get(312));
-                    PollTask2.cancelDownload(media.id);
+                    PollTask2.cancelTransfer(media.id);
 
                     return true;
                 }
@@ -3793,7 +3793,7 @@ public final class MessageScreen
                 // Without media support, hidden files over 100,000 bytes are refused.
                 if ((!PlatformInfo.mediaEnabled) && (media.getTotalSize() > 100000L)) {
                     showNotice(Strings.get(313));
-                    PollTask2.cancelDownload(media.id);
+                    PollTask2.cancelTransfer(media.id);
 
                     return true;
                 }
@@ -3810,12 +3810,12 @@ public final class MessageScreen
 
                         ResourceHandle task = new ResourceHandle(media.text, downloadDir, true);
 
-                        PollTask2.startDownload(media.getId(), task);
+                        PollTask2.setStream(media.getId(), task);
                     }
                 } else {
                     ResourceHandle task = new ResourceHandle(new ByteArrayOutputStream());
 
-                    PollTask2.startDownload(media.getId(), task);
+                    PollTask2.setStream(media.getId(), task);
                 }
             }
             if ((this.active) && (this.currentChat != null) &&
@@ -3823,7 +3823,7 @@ public final class MessageScreen
                 setMedia(media);
                 return true;
             }
-            this.mainScreen.setNewMessageFlag(1);
+            this.mainScreen.chatIndicator.update();
             this.mainScreen.vibrate(500);
 
             return false;
@@ -3834,7 +3834,7 @@ public final class MessageScreen
             setMedia(media);
             return true;
         }
-        this.mainScreen.setNewMessageFlag(1);
+        this.mainScreen.chatIndicator.update();
         this.mainScreen.vibrate(500);
 
         return false;
@@ -3858,7 +3858,7 @@ public final class MessageScreen
         }
         if ((notify) && ((!this.active) || (this.currentChat == null) ||
                 (entry.getId() != this.currentChat.getId())))
-            this.mainScreen.session.notifyMessage(entry.getId(), (RequestBase) null);
+            this.mainScreen.playSound(0);
     }
 
     public final void flushUnread() {
@@ -3872,8 +3872,8 @@ public final class MessageScreen
                     (entry.getId() == this.currentChat.getId())) {
                 continue;
             }
-            this.mainScreen.session.notifyMessage(entry.getId(), (RequestBase) null);
-            this.mainScreen.setNewMessageFlag(1);
+            this.mainScreen.playSound(0);
+            this.mainScreen.chatIndicator.update();
             this.mainScreen.vibrate(500);
         }
     }

@@ -418,11 +418,12 @@ public final class NetworkChecker {
 
     /**
      * Sets the delivery mode; in mode 1 requests that carry no listener are handed to sink
-     * (the session layer) when they complete.
+     * (the session layer) when they start and, through the event reporter, when they complete.
      */
     public final void configure(byte mode, EventSink2 sink) {
         this.mode = mode;
         this.sink = sink;
+        log(mode, sink);
     }
 
     /**

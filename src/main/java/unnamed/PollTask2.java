@@ -168,6 +168,15 @@ public final class PollTask2 extends AppRuntime2
         // even while the heartbeat owns the tick.
         fileTransfer.checkTimeouts();
 
+        // The usage report of the previous run goes out once the configuration (its address) is
+        // loaded.
+        if (pendingReport != null && AppConfig.isConfigReady())
+        {
+            String report = pendingReport;
+            pendingReport = null;
+            sessionController.postUsageReport(report);
+        }
+
         // An active heartbeat pre-empts the rest of this tick. Session, sync, error, keep-alive,
         // download and status polling all wait until it goes inactive.
         if (heartbeat.isActive())
@@ -2137,5 +2146,170 @@ public final class PollTask2 extends AppRuntime2
     {
         CacheRecord own = findRecord(getSelfUin());
         return own != null && own.duration > 0L;
+    }
+
+    /** Usage report of the previous run waiting to be posted (see sendPending); null when none. */
+    private static String pendingReport = null;
+
+    /**
+     * Settings-panel check states packed one per bit (SettingsPanel.pack), kept with the account's
+     * record.
+     */
+    public static void setPacked(int packed)
+    {
+        setProfileInt(packed);
+    }
+
+    /**
+     * True while the web sign-in (the 3g_sid the login fetches, kept as the profile remark) is
+     * held, so the web pages can be opened for the signed-in user.
+     */
+    public static boolean isLinked()
+    {
+        if (sessionController == null || !sessionController.isLoggedIn())
+        {
+            return false;
+        }
+        String sid = getProfileRemark();
+        return sid != null && sid.length() > 2;
+    }
+
+    /**
+     * Group message mode of all groups: true when no group is in state 1 (receive and prompt),
+     * the flag changeAllStates and DownloadTask2.collectStates keep.
+     */
+    public static boolean isOptionA()
+    {
+        return buddyList.isProfileFlagB();
+    }
+
+    /** Puts every group into one message mode (1 receive and prompt, 0 receive only) and sends it. */
+    public static void setSound(byte mode)
+    {
+        changeAllStates(mode);
+    }
+
+    /** True while chat history is kept (the per-account option of menu 1401). */
+    public static boolean isOptionB()
+    {
+        return buddyList.isProfileOption();
+    }
+
+    public static void setOption(boolean keepHistory)
+    {
+        setProfileOption(keepHistory);
+    }
+
+    /** Message prompt setting (the settings panel's prompt entry), kept with the profile. */
+    public static void setPromptFlag(boolean value)
+    {
+        setProfileFlagK(value);
+    }
+
+    /** Keeps the engine's mode value when power saving is switched on (see getSavedMode). */
+    public static void setDefaultValue(int value)
+    {
+        buddyList.setSavedMode(value);
+    }
+
+    /** The engine mode to restore when power saving is switched off: on when it was non-zero. */
+    public static boolean getSavedMode()
+    {
+        return buddyList.getSavedMode() != 0;
+    }
+
+    /**
+     * Leaving power saving: the group message modes kept by restoreDefaults are applied again,
+     * stored and sent.
+     */
+    public static void commitSettings()
+    {
+        restoreTorrentStates();
+    }
+
+    /**
+     * Before the account is dropped for a new login: the buddy list is fetched again on the next
+     * login and errors are reported again (so the disconnect closes the contact tabs).
+     */
+    public static void prepareLogin()
+    {
+        resumeAll();
+    }
+
+    /** Shutdown: every list is written to the record store and the session stops. */
+    public static void releaseAll()
+    {
+        if (buddyList != null)
+        {
+            buddyList.flushAll();
+        }
+        stopAll();
+        pause();
+    }
+
+    /** Reconnect, first step: errors are reported again and the buddy list is fetched anew. */
+    public static void startSync()
+    {
+        resumeAll();
+    }
+
+    /**
+     * Reconnect, second step: the session is torn down and logs in again with the stored account
+     * (key request, login, buddy list).
+     */
+    public static void stopSync()
+    {
+        sessionController.restart(false);
+    }
+
+    /** Asks for the pending-message refresh on the next tick. */
+    public static void requestRefresh()
+    {
+        messageSync.requestRefresh();
+    }
+
+    /** Uin of the pending space notice (kept in memory, see hasProfileLong); 0 clears it. */
+    public static void setTargetUin(long uin)
+    {
+        buddyList.setProfileLongF(uin);
+    }
+
+    /** A group is opened: its details and member list are requested. */
+    public static void selectRecent(RecentItem item)
+    {
+        startItem(item);
+    }
+
+    /**
+     * Hands over the usage report of the previous run; it is posted once the configuration is
+     * loaded (see run).
+     */
+    public static void sendPending(String report)
+    {
+        if (report != null && report.length() > 0)
+        {
+            pendingReport = report;
+        }
+    }
+
+    /** Forgets the saved account and password: the active slot's password is blanked and no slot stays selected. */
+    public static void reset()
+    {
+        byte slot = saveState.getActiveSlot();
+        if (slot >= 0)
+        {
+            buddyList.forgetPassword(slot);
+        }
+        clearFlags();
+    }
+
+    public static boolean isValidNumber(long uin)
+    {
+        return isValidUin(uin);
+    }
+
+    public static boolean isValidNumberText(String text)
+    {
+        return isValidUinString(text);
     }
 }

@@ -81,7 +81,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         if (prompt.visible) {
             prompt.reset();
         }
-        context.eventSink.configure(2, actionType, recordId, recordName);
+        showMode(2, actionType, recordId, recordName);
         context.gameCanvas.show(this, true);
     }
 
@@ -89,7 +89,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         if (prompt.visible) {
             prompt.reset();
         }
-        context.eventSink.configure(1, -1, -1, null);
+        showMode(1, -1, -1, null);
         context.gameCanvas.show(this, true);
     }
 
@@ -127,7 +127,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             newIndices[i] = i + 1;
         }
         PollTask2.applyRecordOrder(list.entries.size(), oldIndices, newIndices);
-        list.owner.recordCache.reload();
+        list.owner.leftTab.reloadList();
     }
 
     /**
@@ -135,9 +135,9 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
      * even when the state matches none of the three actions.
      */
     public final void onLeftSoftKey(Object listener) {
-        int state = stateMachine.currentState();
+        int state = stateMachine.getResult();
         if (state == ACTION_CANCEL) {
-            context.gameCanvas.switchTo(context.listScreen);
+            context.gameCanvas.popTo(context.groupScreen);
             refreshNeeded = true;
         } else if (state == ACTION_CONFIRM_YES) {
             context.scrollLabel.show(Strings.get(586), "", "", PROMPT_SECOND, this);
@@ -159,11 +159,11 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             context.scrollLabel.show(Strings.get(586), "", "", PROMPT_SECOND, this);
             startPrompt();
         }
-        stateMachine.advance();
+        stateMachine.clearResult();
     }
 
     public final void onRightSoftKey(Object listener) {
-        int state = stateMachine.currentState();
+        int state = stateMachine.getResult();
         // A cancel on the timeout notice is ignored and the state is not advanced.
         if (state == ACTION_CANCEL) {
             return;
@@ -171,9 +171,9 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         if (state == ACTION_CONFIRM_YES) {
             itemList.setActive(false);
             refreshTitle();
-            stateMachine.advance();
+            stateMachine.clearResult();
         } else if (state == ACTION_DELETE) {
-            stateMachine.advance();
+            stateMachine.clearResult();
         }
     }
 
@@ -540,7 +540,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             context.drawSoftKeys(false, currentSoftLabel, helpLabel, g);
         }
         if (Flags.isShowing()) {
-            stateMachine.drawStatus(bounds.height - MainScreen.panelHeight, g);
+            stateMachine.paint(bounds.height - MainScreen.panelHeight, g);
             context.drawSoftKeys(false, context.stateMachine.getLeftLabel(),
                     context.stateMachine.getRightLabel(), g);
         }
@@ -659,7 +659,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         if (displayMode == 2) {
             String newName = Strings.get(110);
             if (kind != 0) {
-                context.eventSink.addEntry(newName, 0, 0);
+                addItem(newName, 0, 0);
             }
         }
         if (listed != null) {
@@ -668,7 +668,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                 String name = PollTask2.getRecordName(listed[i]);
                 int index = listed[i];
                 if (displayMode != 2 || kind != index) {
-                    context.eventSink.addEntry(name, index, PollTask2.getRecordSizes()[i]);
+                    addItem(name, index, PollTask2.getRecordSizes()[i]);
                 }
             }
         }
@@ -747,12 +747,12 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             } else {
                 stopPrompt();
                 CacheRecord record = PollTask2.findRecord(pendingRecordId);
-                MenuItem item = context.recordCache.findItem(record, true);
+                MenuItem item = context.leftTab.findNode(record, true);
                 if (item != null) {
-                    context.recordCache.selectItem(item);
+                    context.leftTab.selectEntry(item);
                 }
-                context.gameCanvas.switchTo(context.listScreen);
-                context.progress.setActive(false);
+                context.gameCanvas.popTo(context.groupScreen);
+                itemList.setActive(false);
             }
             return;
         }

@@ -43,6 +43,8 @@ public class SaveRecord implements Persistable {
     boolean synced;
     boolean deleted;
     boolean pinned;
+    /** Engine mode value kept when power saving was switched on (see setSavedMode). */
+    int savedMode;
 
     int entryCount;
     long[] entryIds;
@@ -137,6 +139,7 @@ public class SaveRecord implements Persistable {
         out.writeBoolean(synced);
         out.writeBoolean(deleted);
         out.writeBoolean(pinned);
+        out.writeInt(savedMode);
         out.writeInt(entryCount);
 
         // entryIds must hold at least entryCount elements.
@@ -203,6 +206,7 @@ public class SaveRecord implements Persistable {
         synced = in.readBoolean();
         deleted = in.readBoolean();
         pinned = in.readBoolean();
+        savedMode = in.readInt();
 
         entryCount = in.readInt();
         // A count of 0 reads back as a null array, not an empty one.

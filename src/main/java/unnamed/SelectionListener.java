@@ -1,6 +1,9 @@
 package unnamed;
 
-final class SelectionListener implements ScreenHost2 {
+/**
+ * The retry dialog after the server refused a picture upload: retry or give up.
+ */
+final class SelectionListener implements ActivateListener {
     private final ResponseListener responseListener;
 
     SelectionListener(ResponseListener responseListener) {
@@ -8,27 +11,26 @@ final class SelectionListener implements ScreenHost2 {
     }
 
     /**
-     * Cancel drops the pending upload data and resets style and format to 0 before going back to
-     * the reconnect view, so a later upload starts from those defaults.
+     * Cancel drops the pending upload data and resets style and format to 0 before closing the
+     * dialog, so a later upload starts from those defaults.
      */
-    @Override
-    public final void onCancel(Object source) {
+    public final void onRightSoftKey(Object source) {
         WapBrowser.clearUploadData(this.responseListener.owner, null);
         WapBrowser.resetImageStyle(this.responseListener.owner, 0);
         WapBrowser.resetImageFormat(this.responseListener.owner, 0);
-        WapBrowser.getBrowserScreen(this.responseListener.owner).reconnecting.init();
+        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.close();
     }
 
     /**
-     * The browser screen is initialized first, then the upload starts with the stored data, style
-     * and format.
+     * The dialog is closed first, then the upload starts again with the stored data, style and
+     * format.
      */
-    @Override
-    public final void onConfirm(Object source) {
-        this.responseListener.owner.screenHost.browserScreen.init();
+    public final void onLeftSoftKey(Object source) {
+        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.close();
         WapBrowser.startImageUpload(this.responseListener.owner, WapBrowser.getUploadData(this.responseListener.owner), WapBrowser.getImageStyle(this.responseListener.owner), WapBrowser.getImageFormat(this.responseListener.owner));
     }
 
-    public final void onStart(Object source) {
+    public final void onFire(Object source) {
+        onLeftSoftKey(source);
     }
 }

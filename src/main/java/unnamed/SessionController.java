@@ -964,6 +964,34 @@ public final class SessionController implements EventListener, DataListener {
         }
     }
 
+    /**
+     * Posts the usage report of the previous run (GameStats.buildReport) to the report address,
+     * encrypted and hex-encoded like the error report, as the STAT_REPORT form field. Returns
+     * false when nothing could be sent (no sender, no address or no cipher output).
+     */
+    public final boolean postUsageReport(String report) {
+        if (listener == null || report == null || report.length() == 0) return false;
+        String url = AppConfig.buildEndpoint((byte) 29);
+        if (url == null || url.length() == 0) return false;
+        try {
+            Cipher cipher = new Cipher();
+            byte[] encrypted = cipher.encrypt(report.getBytes("utf-8"), UpgradeForm.cipherKey);
+            if (encrypted == null || encrypted.length == 0) return false;
+            StringBuffer body = new StringBuffer();
+            body.append("STAT_REPORT=");
+            body.append(ByteUtil.encodeHex(encrypted));
+            HttpRequest r = new HttpRequest(url, body.toString().getBytes(), this, true);
+            r.method = "POST";
+            r.httpVersion = 5;
+            r.addHeader("Content-Type", "application/x-www-form-urlencoded");
+            listener.submit(r);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
     public final void setListener(NetworkChecker l) {
         listener = l;
     }

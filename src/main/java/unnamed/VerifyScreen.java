@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -12,12 +11,15 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Drives the request, verify and reject flows, with one flow open at a time. The active flag
- * blocks a second flow, and handleEvent only reacts while active and for the current requestId.
+ * Adds a friend (MainScreen.friendAdder): asks for a number or takes one, checks it, sends the
+ * friend request with its verification message and shows the server's answers (accepted,
+ * refused, verification needed, a question to answer). One flow is open at a time: the active
+ * flag blocks a second one, and handleEvent only reacts while active and for the current
+ * requestId.
  */
-public final class VerifyScreen implements InputHandler, CommandListener {
+public final class VerifyScreen implements CommandListener {
     private static final String title = UiStrings.getString(14);
-    private AppContext client;
+    private MainScreen owner;
     private long requestId = 0;
     private long pendingId = 0;
     boolean active = false;
@@ -30,31 +32,18 @@ public final class VerifyScreen implements InputHandler, CommandListener {
     private Command submitCmd;
     private Command queryCmd;
     private Command scanIdCmd;
-    private Command approveCmd;
-    private Command passCmd;
-    private Command rejectCmd;
     private Command scanRemarkCmd;
-    private Command confirmCmd;
-    private Command blockCmd;
-    private ItemListView itemList;
-    private MenuList2 menu;
     private Form resultForm;
     private Form confirmForm;
     private Form requestForm;
-    private Form warnForm;
-    private Form inputForm;
-    private Vector items;
     private Form infoForm;
     private Command extraCmd;
     private TextField extraField;
 
-    public VerifyScreen(AppContext client) {
-        this.itemList = null;
+    public VerifyScreen(MainScreen owner) {
         this.resultForm = null;
         this.confirmForm = null;
         this.requestForm = null;
-        this.warnForm = null;
-        this.inputForm = null;
         this.infoForm = null;
         this.extraCmd = null;
         this.extraField = null;
@@ -67,17 +56,72 @@ public final class VerifyScreen implements InputHandler, CommandListener {
         this.submitCmd = new Command(UiStrings.getString(39), 4, 1);
         this.queryCmd = new Command(UiStrings.getString(385), 4, 1);
         this.scanIdCmd = new Command(UiStrings.getString(35), 4, 2);
-        this.approveCmd = new Command(UiStrings.getString(4), 4, 1);
-        this.passCmd = new Command(UiStrings.getString(6), 8, 2);
-        this.rejectCmd = new Command(UiStrings.getString(5), 8, 3);
         this.scanRemarkCmd = new Command(UiStrings.getString(35), 8, 4);
-        this.confirmCmd = new Command(UiStrings.getString(39), 4, 1);
-        this.blockCmd = new Command(UiStrings.getString(46), 8, 5);
-        this.client = client;
-        // The menu items carry action codes 41 and 53, which come back through onMenuAction.
-        this.menu = new MenuList2(client.screens);
-        this.menu.add(new Tag(UiStrings.getString(92), 41, this, 0));
-        this.menu.add(new Tag(UiStrings.getString(46), 53, this, 0));
+        this.owner = owner;
+    }
+
+    /**
+     * Starts adding uin as a friend: the checks of showVerifyResult, then the friend request goes
+     * out with an empty verification message.
+     */
+    public final void add(long uin) {
+        if (this.active) {
+            return;
+        }
+        if (!PollTask2.isValidUin(uin)) {
+            showAlert(new Alert(UiStrings.getString(16), UiStrings.getString(17), null, AlertType.ERROR));
+            return;
+        }
+        this.showVerifyResult(uin);
+        if (this.active) {
+            sendRequest(uin, "");
+        }
+    }
+
+    /**
+     * The friend request: an auth request for uin from the user's nickname, with note as the
+     * verification message (or the answer to the verification question).
+     */
+    private static void sendRequest(long uin, String note) {
+        if (PollTask2.protocol != null) {
+            PollTask2.protocol.sendHandshake(uin, PollTask2.getNickname(), (byte) 0, "", note == null ? "" : note, null);
+        }
+    }
+
+    /** 2 for the user's own number, 4 for a buddy already in the list, 0 otherwise. */
+    private static int stateOf(long uin) {
+        if (uin == PollTask2.getUin()) {
+            return 2;
+        }
+        if (PollTask2.isFriend(uin)) {
+            return 4;
+        }
+        return 0;
+    }
+
+    private void push(Displayable d) {
+        this.owner.gameCanvas.show(d, true);
+    }
+
+    private Object pop() {
+        return this.owner.gameCanvas.popScreen();
+    }
+
+    private Object peek() {
+        return this.owner.gameCanvas.peekScreen();
+    }
+
+    private void showAlert(Alert alert) {
+        this.owner.gameCanvas.show(alert);
+    }
+
+    /** Back to the contact list, or one step back when it is not on the stack. */
+    private void goHome() {
+        if (this.owner.gameCanvas.findScreen(this.owner.contactList) != -1) {
+            this.owner.gameCanvas.popTo(this.owner.contactList);
+        } else {
+            this.owner.gameCanvas.goBack();
+        }
     }
 
     public final void showQueryForm() {
@@ -99,8 +143,8 @@ public final class VerifyScreen implements InputHandler, CommandListener {
         form.addCommand(this.backCmd);
         form.setCommandListener(this);
         // Focus is set on the field before the form is pushed.
-        this.client.screens.getDisplay().setCurrentItem(this.idField);
-        this.client.screens.push((Displayable)form, true);
+        MainCanvas2.getDisplay().setCurrentItem(this.idField);
+        this.push(form);
         this.active = true;
     }
 
@@ -114,7 +158,7 @@ public final class VerifyScreen implements InputHandler, CommandListener {
         boolean allowed = true;
         // States 2, 3 and 4 each block the request with their own message. Any other state,
         // including unknown ones, leaves allowed true.
-        switch (DataManager.getState(this.requestId)) {
+        switch (stateOf(this.requestId)) {
             case 2: {
                 allowed = false;
                 message = UiStrings.getString(11);
@@ -134,32 +178,15 @@ public final class VerifyScreen implements InputHandler, CommandListener {
         if (!allowed) {
             // Cleared again so that later calls are not ignored after the refusal.
             this.active = false;
-            this.client.screens.show(new Alert(UiStrings.getString(12), message, null, AlertType.INFO));
+            this.showAlert(new Alert(UiStrings.getString(12), message, null, AlertType.INFO));
         }
         if (allowed) {
             (this.resultForm = new Form(UiStrings.getString(7))).append(UiStrings.getFormattedString(13, new String[] { String.valueOf(this.requestId) }));
             this.resultForm.append(UiStrings.getString(101));
             this.resultForm.addCommand(this.okCmd);
             this.resultForm.setCommandListener(this);
-            this.client.screens.push((Displayable)this.resultForm, true);
+            this.push(this.resultForm);
         }
-    }
-
-    public final void showRequestForm(final long requestId, final String message) {
-        if (this.active) {
-            return;
-        }
-        this.requestId = requestId;
-        final Form form = new Form(UiStrings.getString(14));
-        // The message is appended as given. A null message shows as the text "null".
-        form.append(new StringBuffer().append(this.requestId).append("请求您的验证\n\n附加消息:\n\n").append(message).toString());
-        form.addCommand(this.approveCmd);
-        form.addCommand(this.passCmd);
-        form.addCommand(this.rejectCmd);
-        form.addCommand(this.blockCmd);
-        form.addCommand(this.backCmd);
-        form.setCommandListener(this);
-        this.client.screens.push((Displayable)form, true);
     }
 
     /**
@@ -168,18 +195,19 @@ public final class VerifyScreen implements InputHandler, CommandListener {
      */
     private void closeAndReturn() {
         this.active = false;
-        this.client.screens.pop();
+        this.pop();
         final Object current;
-        if ((current = this.client.screens.peek()) != null) {
+        if ((current = this.peek()) != null) {
             // the result and confirmation screens sit on top of the form that opened them
             if (current.equals(this.resultForm) || current.equals(this.confirmForm)) {
-                this.client.screens.pop();
+                this.pop();
             }
-            this.client.screens.show(this.client.screens.peek());
+            if (this.peek() != null) {
+                this.owner.gameCanvas.popTo(this.peek());
+            }
         }
     }
 
-    @Override
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command.equals(this.backCmd) || command.equals(this.cancelCmd)) {
             this.closeAndReturn();
@@ -187,106 +215,62 @@ public final class VerifyScreen implements InputHandler, CommandListener {
             this.closeAndReturn();
         } else if (command.equals(this.submitCmd)) {
             this.active = false;
-            DataManager.sendRequest(this.requestId, this.remarkField.getString());
+            sendRequest(this.requestId, this.remarkField.getString());
             this.closeAndReturn();
             // The alert is shown after closeAndReturn, so it appears over the restored screen and
             // not the form just closed.
             final Alert alert = new Alert(UiStrings.getString(164), "请求已经提交，请等待回应。", null, AlertType.INFO);
             alert.setTimeout(2500);
-            this.client.screens.show(alert);
+            this.showAlert(alert);
         } else if (command.equals(this.queryCmd)) {
             // -1 marks a rejected entry. Empty text, non-digits, values beyond long range and ids
-            // failing isValidId all leave it at -1, so only a positive valid id goes on.
+            // failing isValidUin all leave it at -1, so only a positive valid id goes on.
             long enteredId = -1L;
             try {
-                if (!DataManager.isValidId(enteredId = Long.parseLong(this.idField.getString()))) {
+                if (!PollTask2.isValidUin(enteredId = Long.parseLong(this.idField.getString()))) {
                     enteredId = -1L;
                 }
             }
             catch (Exception ex) {}
             if (enteredId > 0L) {
                 this.active = false;
-                // The query form is replaced by the list, shown in loading state until refresh
-                // fills it.
-                this.client.screens.pop();
-                this.requestId = enteredId;
-                this.items = DataManager.search(enteredId);
-                this.itemList = new ItemListView(this.client, UiStrings.getString(99), this.menu, null);
-                this.itemList.setLoading(true);
-                this.client.screens.push(this.itemList, true);
+                // The query form is replaced by the request's result form.
+                this.pop();
+                this.add(enteredId);
             } else {
-                this.client.screens.show(new Alert(UiStrings.getString(16), UiStrings.getString(17), null, AlertType.ERROR));
+                this.showAlert(new Alert(UiStrings.getString(16), UiStrings.getString(17), null, AlertType.ERROR));
             }
-        } else if (command.equals(this.approveCmd)) {
-            this.active = false;
-            DataManager.approve(this.requestId);
-            this.client.screens.goHome();
-        } else if (command.equals(this.passCmd)) {
-            // Stays active so the events for this requestId that answer the request still reach
-            // handleEvent.
-            this.active = true;
-            DataManager.approveAndRequest(this.requestId);
-            this.client.screens.goHome();
-            (this.resultForm = new Form(UiStrings.getString(7))).append(UiStrings.getFormattedString(13, new String[] { String.valueOf(this.requestId) }));
-            this.resultForm.append(UiStrings.getString(101));
-            this.resultForm.addCommand(this.cancelCmd);
-            this.resultForm.setCommandListener(this);
-            this.client.screens.push((Displayable)this.resultForm, true);
-        } else if (command.equals(this.rejectCmd)) {
-            this.inputForm = new Form(UiStrings.getString(18));
-            this.inputForm.append(UiStrings.getFormattedString(19, new String[] { String.valueOf(this.requestId) }));
-            this.inputForm.append(this.remarkField = new TextField("", "", 15, 0));
-            this.inputForm.addCommand(this.confirmCmd);
-            if (Clipboard.isSupported()) {
-                this.inputForm.addCommand(this.scanRemarkCmd);
-            }
-            this.inputForm.addCommand(this.cancelCmd);
-            this.inputForm.setCommandListener(this);
-            // The request form is replaced by the reject form, not stacked under it.
-            this.client.screens.pop();
-            this.client.screens.push((Displayable)this.inputForm, true);
-        } else if (command.equals(this.confirmCmd)) {
-            // The reject form is removed and the user sent home before the rejection goes out.
-            this.client.screens.pop();
-            this.active = false;
-            this.client.screens.goHome();
-            DataManager.sendRejection(this.requestId, this.remarkField.getString());
         } else if (command.equals(this.scanIdCmd)) {
             Clipboard.pasteInto(this.idField);
         } else if (command.equals(this.scanRemarkCmd)) {
             Clipboard.pasteInto(this.remarkField);
-        } else if (command.equals(this.blockCmd)) {
-            this.client.blockContact(this.requestId, -1);
         } else if (command.equals(this.detailCmd)) {
-            // Opens a chat with pendingId, which only event 2 or message type 0 set.
-            this.client.chats.open(-1, this.pendingId, DataManager.getContact(this.pendingId).getName());
+            // Opens a chat with pendingId, which only event 2 sets.
+            this.active = false;
+            this.owner.openChat(this.pendingId, null);
         } else if (command.equals(this.extraCmd)) {
-            DataManager.sendAnswer(this.requestId, this.extraField.getString());
+            sendRequest(this.requestId, this.extraField.getString());
             // Stays active so event 2 or 18 for this requestId can close the confirm form.
             this.active = true;
             (this.confirmForm = new Form(UiStrings.getString(18))).append(UiStrings.getString(740));
             this.confirmForm.addCommand(this.cancelCmd);
             this.confirmForm.setCommandListener(this);
-            this.client.screens.push((Displayable)this.confirmForm, true);
+            this.push(this.confirmForm);
         }
     }
 
-    @Override
     public final void handleEvent(final short event, final long contactId) {
         // Events for other contacts, or arriving while no flow is open, are dropped.
         if (!this.active || contactId != this.requestId) {
             return;
         }
-        if (this.itemList != null) {
-            this.itemList.setLoading(false);
-        }
         switch (event) {
             case 2: {
                 // When the confirm form is on top, both it and the answer form beneath it are
                 // removed before the result is shown.
-                if (this.client.screens.peek().equals(this.confirmForm)) {
-                    this.client.screens.pop();
-                    this.client.screens.pop();
+                if (this.confirmForm != null && this.confirmForm.equals(this.peek())) {
+                    this.pop();
+                    this.pop();
                 }
                 this.pendingId = contactId;
                 final Form form = new Form(UiStrings.getString(7));
@@ -294,17 +278,17 @@ public final class VerifyScreen implements InputHandler, CommandListener {
                 form.addCommand(this.detailCmd);
                 form.addCommand(this.backCmd);
                 form.setCommandListener(this);
-                this.client.screens.push((Displayable)form, true);
+                this.push(form);
                 break;
             }
             case 3: {
-                this.warnForm = new Form(UiStrings.getString(7));
-                this.warnForm.append(UiStrings.getFormattedString(21, new String[] { String.valueOf(contactId) }));
-                this.warnForm.addCommand(this.backCmd);
-                this.warnForm.setCommandListener(this);
+                final Form warnForm = new Form(UiStrings.getString(7));
+                warnForm.append(UiStrings.getFormattedString(21, new String[] { String.valueOf(contactId) }));
+                warnForm.addCommand(this.backCmd);
+                warnForm.setCommandListener(this);
                 // The top screen is replaced by the warning.
-                this.client.screens.pop();
-                this.client.screens.push((Displayable)this.warnForm, true);
+                this.pop();
+                this.push(warnForm);
                 break;
             }
             case 4: {
@@ -313,44 +297,14 @@ public final class VerifyScreen implements InputHandler, CommandListener {
             }
             case 18: {
                 // This only acts when the confirm form is on top. Otherwise the event is ignored.
-                if (this.client.screens.peek() != null && this.client.screens.peek().equals(this.confirmForm)) {
-                    this.client.screens.pop();
+                if (this.peek() != null && this.peek().equals(this.confirmForm)) {
+                    this.pop();
                     final Alert alert = new Alert(UiStrings.getString(164), UiStrings.getString(741), null, AlertType.WARNING);
                     // 2500 ms, so the alert closes by itself after two and a half seconds.
                     alert.setTimeout(2500);
-                    this.client.screens.show(alert);
+                    this.showAlert(alert);
                     break;
                 }
-                break;
-            }
-        }
-    }
-
-    public final void handleMessage(final ChatMessage chatMessage) {
-        switch (chatMessage.getType()) {
-            case 6: {
-                // Ignored while another flow is active, because showRequestForm returns early.
-                this.showRequestForm(chatMessage.getSenderId(), chatMessage.getText());
-                break;
-            }
-            case 7: {
-                this.showMessage(VerifyScreen.title, new StringBuffer().append(chatMessage.getSenderId()).append(UiStrings.getString(324)).toString());
-                break;
-            }
-            case 1: {
-                this.showMessage(UiStrings.getString(12), new StringBuffer().append(chatMessage.getSenderId()).append(UiStrings.getString(24)).append(chatMessage.getText()).toString());
-                break;
-            }
-            case 0: {
-                final long senderId;
-                // Kept so that detailCmd on this form opens the sender's chat.
-                this.pendingId = (senderId = chatMessage.getSenderId());
-                final Form form = new Form(UiStrings.getString(26));
-                form.append(new StringBuffer().append(String.valueOf(senderId)).append(UiStrings.getString(25)).toString());
-                form.addCommand(this.detailCmd);
-                form.addCommand(this.backCmd);
-                form.setCommandListener(this);
-                this.client.screens.push((Displayable)form, true);
                 break;
             }
         }
@@ -361,7 +315,7 @@ public final class VerifyScreen implements InputHandler, CommandListener {
         form.append(text);
         form.addCommand(this.backCmd);
         form.setCommandListener(this);
-        this.client.screens.push((Displayable)form, true);
+        this.push(form);
     }
 
     public final void showInputForm(final long contactId) {
@@ -375,50 +329,9 @@ public final class VerifyScreen implements InputHandler, CommandListener {
         }
         this.requestForm.addCommand(this.cancelCmd);
         this.requestForm.setCommandListener(this);
-        this.client.screens.push((Displayable)this.requestForm, true);
+        this.push(this.requestForm);
     }
 
-    public final void onMenuAction(final int action) {
-        // Fetched before the switch. Actions 41 and 53 do nothing when nothing is selected.
-        final Message selected = this.itemList.getSelected();
-        switch (action) {
-            case 41: {
-                if (selected != null) {
-                    this.showVerifyResult(selected.getId());
-                    break;
-                }
-                break;
-            }
-            case 42: {
-                this.client.screens.goHome();
-                // Ends the flow and drops the list, so later refresh calls do nothing.
-                this.active = false;
-                this.itemList = null;
-                break;
-            }
-            case 53: {
-                if (selected != null) {
-                    this.client.blockContact(selected.getId(), selected.getGroupId());
-                    break;
-                }
-                break;
-            }
-        }
-    }
-
-    public final void refresh() {
-        // Acts only while the list is still loading. The loading flag is cleared only when results
-        // exist. A null or empty result shows a message instead.
-        if (this.itemList != null && this.itemList.isLoading()) {
-            if (this.items != null && this.items.size() != 0) {
-                this.itemList.setItems(this.items);
-                this.itemList.setLoading(false);
-            }
-            else {
-                this.itemList.showMessage(UiStrings.getString(100), 3);
-            }
-        }
-    }
 
     public final boolean isActive() {
         return this.active;
@@ -445,9 +358,9 @@ public final class VerifyScreen implements InputHandler, CommandListener {
             this.infoForm.addCommand(this.extraCmd);
             this.infoForm.addCommand(this.cancelCmd);
             this.infoForm.setCommandListener(this);
-            this.client.pushScreen((Displayable)this.infoForm, true);
+            this.push(this.infoForm);
             // Focus is moved into the answer field after the form is pushed.
-            this.client.screens.getDisplay().setCurrentItem(this.extraField);
+            MainCanvas2.getDisplay().setCurrentItem(this.extraField);
         }
         else if (event == 17) {
             this.showMessage(VerifyScreen.title, text);

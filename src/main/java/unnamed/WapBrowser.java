@@ -928,8 +928,8 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
             try {
                 PollTask2.login(Long.parseLong(qq),
                     EntryEditScreen.lastName, sid);
-                host.gameCanvas.reload();
-                host.gameCanvas.reload();
+                host.gameCanvas.reset();
+                host.gameCanvas.reset();
                 host.onLoggedIn();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -980,7 +980,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
                     Thread.sleep(1000);
                 } catch (Exception ex1) {
                 }
-                PollTask2.setHeadImage(headNumber);
+                PollTask2.requestFace(headNumber);
             }
         }
     }
@@ -1014,7 +1014,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
         if (PasteHelper.isEnabled())
             inputBox.addCommand(cmdPaste);
         inputBox.setCommandListener(this);
-        host.gameCanvas.display(inputBox, true);
+        host.gameCanvas.show(inputBox, true);
     }
 
     /**
@@ -1081,10 +1081,10 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     public final void commandAction(Command c, Displayable d)
     {
         if (c.equals(cmdBack)) {
-            host.gameCanvas.closeCurrent();
+            host.gameCanvas.close();
         } else if (c.equals(cmdCom)) {
             document.commitInput(((TextBox) d).getString());
-            host.gameCanvas.closeCurrent();
+            host.gameCanvas.close();
         } else if (c.equals(cmdPaste)) {
             if (d instanceof TextBox
                 && PasteHelper.pasteIntoBox((TextBox) d) == -1)

@@ -21,13 +21,35 @@ public final class WebContentScreen extends Screen {
         this.pageView = pageView;
     }
 
+    /**
+     * The page, then the host's alert box or progress bar (opened by uploads and the engine's
+     * commands) above the soft-key bar, with their soft-key labels.
+     */
     public final void paint(Graphics graphics) {
         this.pageView.paint(graphics);
+        int bottom = this.bounds.y + this.bounds.height;
+        if (this.menuBar.dialog != null && Flags.isSet()) {
+            this.menuBar.dialog.paint(bottom - MainScreen.footerHeight, graphics);
+            this.menuBar.drawFooter(false, this.menuBar.dialog.getTitle(), this.menuBar.dialog.getHint(), graphics);
+        } else if (this.menuBar.progressDialog != null && this.menuBar.progressDialog.visible) {
+            this.menuBar.progressDialog.paint(bottom - MainScreen.footerHeight, graphics);
+            this.menuBar.drawFooter(false, this.menuBar.progressDialog.getPrimaryText(),
+                    this.menuBar.progressDialog.getSecondaryText(), graphics);
+        }
     }
 
+    /**
+     * Keys go to an open alert box or progress bar first, otherwise to the page.
+     */
     public final void handleKey(int keyCode, boolean pressed) {
         if (pressed) {
-            this.pageView.handleKey(keyCode, pressed);
+            if (this.menuBar.dialog != null && Flags.isSet()) {
+                this.menuBar.dialog.handleKey(keyCode);
+            } else if (this.menuBar.progressDialog != null && this.menuBar.progressDialog.visible) {
+                this.menuBar.progressDialog.handleKey(keyCode);
+            } else {
+                this.pageView.handleKey(keyCode, pressed);
+            }
             this.host.requestRepaint();
         }
     }
