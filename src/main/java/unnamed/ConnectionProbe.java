@@ -24,7 +24,7 @@ final class ConnectionProbe extends Thread {
                         this.connection = (HttpConnection) Connector.open("http://portal.example/");
                         this.connection.setRequestMethod("GET");
                     } else {
-                        this.connection = (HttpConnection) Connector.open("http://10.0.0.172:80/");
+                        this.connection = (HttpConnection) Connector.open("http://" + NetworkChecker.GATEWAY + "/");
                         this.connection.setRequestProperty("X-Online-Host", "portal.example");
                         this.connection.setRequestMethod("GET");
                     }
@@ -57,7 +57,7 @@ final class ConnectionProbe extends Thread {
                     new StringBuffer().append("conn1").append(e.toString()).toString();
                     try {
                         if (!NetworkChecker.isAlternate(this.owner)) {
-                            this.fallbackConnection = (HttpConnection) Connector.open("http://10.0.0.172:80/");
+                            this.fallbackConnection = (HttpConnection) Connector.open("http://" + NetworkChecker.GATEWAY + "/");
                             this.fallbackConnection.setRequestProperty("X-Online-Host", "portal.example");
                             this.fallbackConnection.setRequestMethod("GET");
                         } else {

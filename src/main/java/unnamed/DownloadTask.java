@@ -87,7 +87,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		this.host = this.screen.gameCanvas;
 		super.bounds = new Rect(host.getScreenBounds());
 		super.bounds.y = super.bounds.x = 0;
-		this.ui = this.screen.progressView;
+		this.ui = this.screen.dialog;
 		char[] ca;
 		if ((ca = StreamUtil.readRecord(RmsKeys.x)) != null) {
 			cachedPath = new String(ca);
@@ -119,11 +119,11 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		}
 		if (Flags.isEnabled()) {
 			title = ui.getTitle();
-			subtitle = ui.getSubtitle();
-			ui.paintAt(host.getHeight()
+			subtitle = ui.getHint();
+			ui.paint(host.getHeight()
 					- 24, g);
 		}
-		screen.drawHeader(false, title, subtitle, g);
+		screen.drawSoftKeys(false, title, subtitle, g);
 	}
 
 	public final synchronized void onResponseHeaders(HttpRequest httpRequest,
@@ -216,7 +216,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 			pending.startTime = rangeTotal;
 			httpRequest.removeHeader("Referer");
 		}
-		screen.showPrompt(new StringBuffer().append(Strings.get(527)).append(
+		screen.showDialog(new StringBuffer().append(Strings.get(527)).append(
 				pending.url).append(Strings.get(528))
 				.append((isRangeResponse ? rangeTotal : contentLength) / 1024L).append(
 						Strings.get(529)).append("\u6587\u4ef6").toString(),
@@ -248,8 +248,8 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 	 * Dispatches on the prompt state the user just confirmed.
 	 */
 	public final void onLeftSoftKey(Object arg) {
-		if (ui.getState() == stateReady || ui.getState() == stateCancel) {
-			ui.reset();
+		if (ui.getResult() == stateReady || ui.getResult() == stateCancel) {
+			ui.clearResult();
 			if (pending.content != null && pending.content.length() > 0) {
 				if (cachedPath == null) {
 					screen.getFileBrowser().pickSaveLocation(this, "temp.tc",
@@ -275,8 +275,8 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 							true, "Save");
 				}
 			}
-		} else if (ui.getState() == stateSaving) {
-			ui.reset();
+		} else if (ui.getResult() == stateSaving) {
+			ui.clearResult();
 			resetState();
 			busy = false;
 			host.refresh();
@@ -284,13 +284,13 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 				listener.tick();
 				listener = null;
 			}
-		} else if (ui.getState() == stateError) {
-			ui.reset();
+		} else if (ui.getResult() == stateError) {
+			ui.clearResult();
 			resetState();
 			busy = false;
 			host.refresh();
-		} else if (ui.getState() == stateResume) {
-			ui.reset();
+		} else if (ui.getResult() == stateResume) {
+			ui.clearResult();
 			sendRequest(pending.request, FileStore.openOutputStreamAt(
 					pending.index, pending.endTime));
 			status = 0;
@@ -308,7 +308,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 	 */
 	private boolean checkSize(int i) {
 		if (pending.startTime >= FileStore.getAvailableSize(i)) {
-			screen.showPrompt(Strings.get(530), Strings.get(0),
+			screen.showDialog(Strings.get(530), Strings.get(0),
 					"", 3, stateError, this);
 			return false;
 		}
@@ -341,19 +341,19 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 	}
 
 	public final void onRightSoftKey(Object arg) {
-		if (ui.getState() == stateReady || ui.getState() == stateCancel
-				|| ui.getState() == stateResume) {
+		if (ui.getResult() == stateReady || ui.getResult() == stateCancel
+				|| ui.getResult() == stateResume) {
 			closeStream();
-			ui.reset();
+			ui.clearResult();
 			resetState();
 			busy = false;
-			((BrowserPage) GameApp.gameContext.getActivePage()).pageSlots[BrowserPage.currentTab]
+			((BrowserPage) GameApp.gameContext.getEngine()).pageSlots[BrowserPage.currentTab]
 					.getDeviceId().page.refresh();
 			host.refresh();
-		} else if (ui.getState() == stateRetry) {
+		} else if (ui.getResult() == stateRetry) {
 			notifyFailure(pending.request);
 			closeStream();
-			ui.reset();
+			ui.clearResult();
 			host.refresh();
 			resetState();
 			deleteTempFile();
@@ -375,7 +375,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 	 */
 	public final void onProgress(int index, int i) {
 		if (index == -1) {
-			screen.showPrompt(Strings.get(531), Strings.get(0),
+			screen.showDialog(Strings.get(531), Strings.get(0),
 					Strings.get(1), 3, stateCancel, this);
 		} else if (index == -1 || checkSize(index)) {
 			pending.index = index;
@@ -459,7 +459,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 
 	protected final void onKeyEvent(int keyCode) {
 		if (Flags.isEnabled()) {
-			ui.onKey(keyCode);
+			ui.handleKey(keyCode);
 		}
 	}
 
@@ -487,7 +487,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 
 	public final void release() {
 		if (Flags.isEnabled()) {
-			ui.reset();
+			ui.clearResult();
 		}
 		if (pending != null && pending.output != null) {
 			try {
@@ -616,7 +616,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		StreamUtil.writeRecord(RmsKeys.x, cachedPath.toCharArray());
 		makeUniqueName();
 		status = 1;
-		screen.showPrompt(new StringBuffer().append(Strings.get(533)).append(
+		screen.showDialog(new StringBuffer().append(Strings.get(533)).append(
 				pending.title).append(pending.url).toString(),
 				Strings.get(0), "", 0, stateSaving, this);
 		FileStore.closeHandle(pending.index);
@@ -636,7 +636,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 				}
 				// Any other error keeps the partial file and offers a resume.
 				status = 2;
-				screen.showPrompt(Strings.get(532),
+				screen.showDialog(Strings.get(532),
 						Strings.get(0),
 						Strings.get(1), 1, stateResume, this, true);
 				return;

@@ -508,7 +508,7 @@ public final class FileTransferManager implements EventListener, DataListener {
 
                             if (reply.count <= 0) {
                                 this.finished = true;
-                                this.host.refreshList();
+                                this.host.messageScreen.flushUnread();
                                 return;
                             }
 
@@ -522,13 +522,13 @@ public final class FileTransferManager implements EventListener, DataListener {
                                     if (reply.action == 0) {
                                         PollTask2.session.sendShortPair((short) 0, (short) (reply.start + reply.end), this);
                                     } else if (reply.action == 1) {
-                                        this.host.refreshList();
+                                        this.host.messageScreen.flushUnread();
                                         this.finished = true;
                                     }
                                     break;
                                 }
 
-                                this.host.hideEntry(reply.entries[index].id, false);
+                                this.host.messageScreen.onUnreadChange(reply.entries[index].id, false);
                                 ++index;
                             }
                         case 4:
@@ -862,7 +862,7 @@ public final class FileTransferManager implements EventListener, DataListener {
                 message = PollTask2.createRequest(0, task.createdAt, task.updatedAt, 2, summary);
             }
 
-            this.host.messageStore.store(task.createdAt, message);
+            this.host.pollTask.dispatchRequest(task.createdAt, message);
         }
 
         if (this.responseHandler != null) {
@@ -916,7 +916,7 @@ public final class FileTransferManager implements EventListener, DataListener {
         if (this.responseHandler != null) {
             boolean handled;
             if (!(handled = this.responseHandler.hasResponse(task.createdAt, task))) {
-                this.host.messageStore.store(task.createdAt, (RequestBase) null);
+                this.host.pollTask.dispatchRequest(task.createdAt, (RequestBase) null);
             }
         }
 
@@ -970,7 +970,7 @@ public final class FileTransferManager implements EventListener, DataListener {
                 this.release();
                 break;
             case 34:
-                this.host.hideEntry(task.createdAt, true);
+                this.host.messageScreen.onUnreadChange(task.createdAt, true);
         }
 
     }

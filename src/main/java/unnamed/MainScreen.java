@@ -2869,4 +2869,46 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         }
         this.gameCanvas.requestRepaint();
     }
+
+    /**
+     * Shows the progress label of a page load: msg with the two soft-key labels; the listener gets
+     * the soft keys and reads actionId back from progressDialog.code.
+     */
+    public final void showProgress(String msg, String leftLabel, String rightLabel, int actionId, ActivateListener listener) {
+        this.progressDialog.show(msg, leftLabel, rightLabel, actionId, listener);
+        this.gameCanvas.requestRepaint();
+    }
+
+    /** Takes the progress label of a page load down. */
+    public final void hideProgress() {
+        if (this.progressDialog.visible) {
+            this.progressDialog.reset();
+        }
+        this.gameCanvas.requestRepaint();
+    }
+
+    /**
+     * A page signed the user in: the carousel comes back and takes the three list tabs in place of
+     * the logged-out page once the engine reports the login finished.
+     */
+    public final void onLoggedIn() {
+        closePopups();
+        this.homeItem.switchPending = true;
+        this.gameCanvas.showScreen(this.groupScreen, true);
+        this.gameCanvas.requestRepaint();
+    }
+
+    /** Key 5 on a page: opens the quick "More" menu, or closes it when it is showing. */
+    public final void toggleMenu() {
+        if (this.quickMenu == null) {
+            return;
+        }
+        if (this.gameCanvas.getCurrentScreen() == this.quickMenu) {
+            this.quickMenu.setActive(false);
+            this.gameCanvas.goBack();
+        } else {
+            this.quickMenu.open();
+        }
+        this.gameCanvas.requestRepaint();
+    }
 }

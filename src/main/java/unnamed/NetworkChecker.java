@@ -13,6 +13,14 @@ import javax.microedition.io.HttpConnection;
  */
 public final class NetworkChecker {
 
+    /**
+     * The carrier's WAP gateway (host:port) that requests go through when the proxy route is
+     * chosen. The system property kqq.server points it at another gateway, such as a stand-in
+     * server on this machine.
+     */
+    public static final String GATEWAY = System.getProperty("kqq.server") != null
+            ? System.getProperty("kqq.server") : "10.0.0.172:80";
+
     private EventReporter logger;
     private static boolean initialized;
     private String logName;
@@ -130,8 +138,7 @@ public final class NetworkChecker {
         try {
             if (flag) {
                 String returnstringbuffer = new StringBuffer().append(
-                        "http://").append("10.0.0.172").append(":").append(
-                        80).toString();
+                        "http://").append(GATEWAY).toString();
                 int i = "http://".length();
                 String s1 = null;
                 String s2 = null;

@@ -79,12 +79,12 @@ public final class PluginListScreen extends Widget implements ActivateListener {
          this.host6.scrollLabel.reset();
       }
 
-      this.host6.dispatchMenuAction(action, index);
+      this.host6.showNotice(action, index);
    }
 
    public final void onConfirm(boolean confirmed) {
       if(confirmed) {
-         this.host6.showPrompt(Strings.get(27), "", Strings.get(1), cmdBack, this);
+         this.host6.scrollLabel.show(Strings.get(27), "", Strings.get(1), cmdBack, this);
       } else {
          this.host6.scrollLabel.reset();
       }
@@ -126,7 +126,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
       g.setColor(MainScreen.palette.background);
       g.fillRect(0, 0, super.bounds.width, super.bounds.height);
       this.host6.drawTitle(this.title, MainScreen.titleStyle, g);
-      g.setColor(MainScreen.palette.headerBg);
+      g.setColor(MainScreen.palette.headerBackground);
       g.fillRect(0, 24, super.bounds.width, this.barHeight);
       g.setColor(MainScreen.palette.dividerDark);
       // A dark line drawn next to a light line one pixel over gives a bevel. The vertical pair
@@ -233,7 +233,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
          }
 
          if(key == PlatformInfo.getLeftSoftKey() && this.items != null && this.items.size() > 0) {
-            this.host6.itemMenu.bindItem(this.getSelectedItem());
+            this.host6.groupScreen.showMemberMenu(this.getSelectedItem());
             this.downloadPanel.setOpen(true);
             return;
          }
@@ -268,7 +268,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
             }
             break;
          case 8:
-            this.host6.openEntry(selected.getItemId(), selected.getItemType());
+            this.host6.openUser(selected.getItemId(), (short) selected.getItemType());
          }
 
          // number keys: 1 page up, 3 first, 4 page down, 6 last

@@ -422,7 +422,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
                         browser.handleCommand(10014);
                         break;
                     case 48: //'0'
-                        host.setDisplayMode(host.getDisplayMode() + 1);
+                        host.setZoomLevel(host.getZoomLevel() + 1);
                         break;
                     case 49: //'1'
                         handled = pageUp();
@@ -963,8 +963,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
             } catch (Exception ex) {
             }
             if (PollTask2.isValidUin(uin)) {
-                if (host.buddyList != null)
-                    host.buddyList.open(uin);
+                host.openChat(uin);
             }
         } else if (action.equals("3")) {
             browser.onServerCommand(url, action, request);
@@ -1102,13 +1101,13 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
 
                 } else {
                     ScreenLifecycle callback = new ScreenLifecycle(this);
-                    host.captureForm.prepare(
+                    host.dialog.open(
                         3,
                         BrowserPage.captureMode,
                         callback);
-                    host.captureForm.setTitle(
+                    host.dialog.setTitle(
                         Strings.get(218));
-                    host.captureForm.setCommandLabel(Strings.get(0));
+                    host.dialog.setHint(Strings.get(0));
                 }
             } else if (Strings.get(646) == uploadMenu.getString(uploadMenu.
                 getSelectedIndex())) {
@@ -1120,7 +1119,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
                                                    Strings.get(645));
             }
         } else if (c == menuBack) {
-            host.showPrevious();
+            host.goBackScreen();
         }
     }
 
