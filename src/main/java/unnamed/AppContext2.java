@@ -169,7 +169,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             graphics.setFont(Fonts.mainFont);
             graphics.setColor(MainScreen.colors.bgColor);
             graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-            MainScreen.drawHeader(0, 0, this.canvasWidth, graphics);
+            this.host.drawHeaderText("", 0, graphics);
             int n = 0;
             final int size = super.nodes.size();
             // Blink phase: frame % 6 / 3 is 0 for frames 0-2 and 1 for frames 3-5. Active entries
@@ -1142,11 +1142,12 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 }
                 case 8: {
                     if (this.selectedIndex == -1) {
-                        // FIRE on the tab strip stores the tab index in config slot 7 and loads
-                        // that tab's URL.
+                        // FIRE on the tab strip stores the tab index in config slot 7, counts the
+                        // click in the usage statistics and opens that tab's URL.
                         if (this.selectedIndex == -1 && this.tabIndex >= 0 && this.tabIndex < AppConfig.getCount(7)) {
                             AppConfig.setValue(7, this.tabIndex);
-                            GameApp.timer.load(AppConfig.getUrl(7, this.tabIndex));
+                            GameApp.timer.recordEnd(AppConfig.itemId(7, this.tabIndex));
+                            this.host.openLink(AppConfig.getUrl(7, this.tabIndex));
                             GameApp.timer.start();
                         }
                         return;
@@ -1344,7 +1345,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     this.tabIndex = 0;
                 }
                 if (this.tabIndex >= 0 && this.tabIndex < AppConfig.getCount(7)) {
-                    GameApp.timer.play(AppConfig.getUrl(7, this.tabIndex));
+                    GameApp.timer.recordStart(AppConfig.itemId(7, this.tabIndex));
                     GameApp.timer.start();
                 }
             }
@@ -1409,7 +1410,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             this.contextMenu.setOpen(false);
         }
         if (this.listMode == 0) {
-            GameApp.timer.pageCounter++;
+            GameApp.timer.countPageView();
             GameApp.timer.start();
             return;
         }
@@ -1439,7 +1440,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 this.visibleRows = (n - this.tabHeight) / this.rowHeight;
                 this.itemHeight = Math.max((n - this.tabHeight - this.visibleRows * this.rowHeight) / 2, this.itemHeight);
                 if (this.tabIndex >= 0 && this.tabIndex < this.tabCount) {
-                    GameApp.timer.play(AppConfig.getUrl(7, this.tabIndex));
+                    GameApp.timer.recordStart(AppConfig.itemId(7, this.tabIndex));
                     GameApp.timer.start();
                 }
                 this.cursorVisible = true;
@@ -1970,7 +1971,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         // Service items under group -2, except the last one, queue the config slot
                         // 9 URL at their child index.
                         if (parentId.intValue() == -2 && (index = selectedEntry.parent.children.indexOf(selectedEntry)) >= 0 && index < selectedEntry.parent.children.size() - 1) {
-                            GameApp.timer.queue(AppConfig.getUrl(9, index));
+                            GameApp.timer.recordMode(AppConfig.itemId(9, index));
                             GameApp.timer.start();
                         }
                     }
@@ -1996,7 +1997,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                             this.host.openLink(nextMessage.getText());
                         }
                         else if (nextMessage.getStatus() == 15) {
-                            this.host.showDialog("", nextMessage.getText(), 7);
+                            this.host.showNotice(nextMessage.getText(), 1);
                         }
                         else if (nextMessage.getStatus() == 19) {
                             this.host.actionPanel.showRequest(nextMessage);
@@ -2021,7 +2022,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     }
                     final RequestBase pinnedMessage;
                     if ((pinnedMessage = serviceItem.getPinnedMessage()) != null) {
-                        this.host.showDialog("", pinnedMessage.getText(), 7);
+                        this.host.showNotice(pinnedMessage.getText(), 1);
                         return;
                     }
                     AppConfig.setValue(9, avatarId);

@@ -84,6 +84,21 @@ public final class BuddyListManager
             ((CacheRecord)buddyList.items.elementAt(i)).flushPending();
     }
 
+    /** Deletes the stored messages kept under uin; 0 deletes every message of the account. */
+    public final void clearMessages(long uin)
+    {
+        historyStore.removeEntriesFor(uin);
+    }
+
+    /**
+     * Deletes the messages kept under uin that were sent by sender; with strangers set, also those
+     * from senders who are not buddies.
+     */
+    public final void clearMessagesFrom(long uin,long sender,boolean strangers)
+    {
+        historyStore.removeEntriesFrom(uin,sender,strangers);
+    }
+
     public final Vector getRecentMessages(long uin)
     {
         return historyStore.loadEntries(uin,50);

@@ -64,8 +64,9 @@ public final class ByteUtil {
         writeInt(data, offset + 4, (int) value);
     }
 
+    /** Writes the low 32 bits of value, the width of a uin in the packet headers and lists. */
     public static void writeLong(byte[] data, int offset, long value) {
-        putLong(data, offset, value);
+        writeInt(data, offset, (int) value);
     }
 
     // ---- copies; the destination comes first ----

@@ -3,8 +3,27 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
+/**
+ * The shared record 263: a list of (key, label, flags) entries, kept as read so that saving writes
+ * the record back unchanged.
+ */
 final class EntryStore implements Persistable {
+    /** One stored entry. */
+    static final class Entry {
+        final long key;
+        String label = "";
+        short flags;
+
+        Entry(long key) {
+            this.key = key;
+        }
+    }
+
+    /** The entries, Entry objects in record order. */
+    final Vector entries = new Vector();
+
     EntryStore(BuddyListManager state) {
     }
 
@@ -13,12 +32,12 @@ final class EntryStore implements Persistable {
      */
     public final void write(DataOutputStream output) throws IOException {
         // 保存数量
-        int count = BlockCache.fileCache.size();
+        int count = entries.size();
         output.writeInt(count);
         
         // 保存每个条目
         for (int i = 0; i < count; i++) {
-            BlockRecord entry = (BlockRecord) BlockCache.fileCache.elementAt(i);
+            Entry entry = (Entry) entries.elementAt(i);
             output.writeLong(entry.key);
             RecordStore2.writeString(entry.label, output);
             output.writeShort(entry.flags);
@@ -30,20 +49,20 @@ final class EntryStore implements Persistable {
         int count = input.readInt();
         
         // 清空现有缓存
-        BlockCache.fileCache.removeAllElements();
+        entries.removeAllElements();
         
         // 加载每个条目
         for (int i = 0; i < count; i++) {
             long key = input.readLong();
             
-            BlockRecord entry = new BlockRecord(key);
+            Entry entry = new Entry(key);
             
             entry.label = RecordStore2.readString(input);
             
             entry.flags = input.readShort();
             
             // 添加到缓存列表
-            BlockCache.fileCache.addElement(entry);
+            entries.addElement(entry);
         }
     }
 }

@@ -304,10 +304,10 @@ public final class FileBrowser extends Widget
                     String str;
                     if (i == selectedIndex) {
                         MainScreen.drawSelection(listArea.x, listArea.y + (i - scrollOffset) * rowHeight + 1, listArea.width - 1, rowHeight, g);
-                        g.setColor(MainScreen.palette.selectedColor);
+                        g.setColor(MainScreen.palette.listSelectedText);
                     } else {
                         boolean selected = selectedFlags[i];
-                        g.setColor(MainScreen.palette.normalColor);
+                        g.setColor(MainScreen.palette.listText);
                     }
                     entry = (String) entries.elementAt(i);
                     // Icon 3 marks images, 2 other files, 5 directories and "..". Each icon is

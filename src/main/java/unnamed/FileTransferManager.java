@@ -436,7 +436,7 @@ public final class FileTransferManager implements EventListener, DataListener {
                                     this.markActiveAndResume();
                                     this.currentTask.thumbnail = reply.thumbnail;
                                     this.currentTask.url = ByteUtil.toText(reply.urlPath);
-                                    this.currentTask.endUrl = "http://" + ByteUtil.toAddress(reply.hostAddress) + (reply.port == 80 ? "" : "" + reply.port);
+                                    this.currentTask.endUrl = "http://" + ByteUtil.toAddress(reply.hostAddress) + (reply.port == 80 ? "" : ":" + reply.port);
                                     this.currentTask.locked = true;
                                     break;
                                 }

@@ -467,6 +467,11 @@ public final class GameStats {
         this.actionCounters.put(key, counters);
     }
 
+    /** Counts one showing of the main list page (the leading value of the level section). */
+    public final synchronized void countPageView() {
+        this.countA++;
+    }
+
     public final synchronized void recordEnd(long actionId) {
         Long key = new Long(actionId);
         int[] counters;

@@ -896,7 +896,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			if(ci != null){
 				long uin = ci.getUin();
 
-				ChatEntry item = AppRuntime2.getChatEntry(uin);
+				ChatEntry item = PollTask2.getRecord(uin);
 				this.host5.messageScreen.addItem(item);
 			}
 		} else if (command == 53) {
@@ -1227,7 +1227,8 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		int action = this.host5.popup.getSelectedAction();
 		this.host5.popup.close();
 		if (action == EXIT_ID) {
-			AppRuntime2.exit();
+			GameApp.pause();
+			this.host5.exit();
 		} else if (action == BACK_ID) {
 			this.host5.goBack();
 		}

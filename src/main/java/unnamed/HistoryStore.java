@@ -187,6 +187,41 @@ final class HistoryStore
     }
 
     /**
+     * Removes the current profile's entries stored under recordId whose sender (appId) is the
+     * given one; with strangers set, also those whose sender is not on the buddy list.
+     */
+    public final synchronized void removeEntriesFrom(long recordId, long appId, boolean strangers)
+    {
+        synchronized(records)
+        {
+            long currentRecordId = currentOwner();
+            for(int i = records.size() - 1; i >= 0; i--)
+            {
+                long rid[] = (long[])records.elementAt(i);
+                if(rid[0] != currentRecordId || rid[1] != recordId)
+                    continue;
+                byte data[] = (byte[])recordCache.get(rid);
+                if(data == null)
+                    data = RmsStorage.readRecord("qq_rms_history", (int)rid[2], 300);
+                if(data == null || data.length < 16)
+                    continue;
+                // type and status (two ints) come first, then the sender as a long
+                long sender = 0L;
+                for(int b = 8; b < 16; b++)
+                    sender = sender << 8 | (long)(data[b] & 0xff);
+                boolean match = sender == appId || strangers && PollTask2.syncHandler.findMessage(sender) == null;
+                if(match && RmsStorage.deleteRecord((int)rid[2], "qq_rms_history", 300) >= 0)
+                {
+                    records.removeElementAt(i);
+                    recordCache.remove(rid);
+                }
+            }
+
+            RmsStorage.save(this, 201);
+        }
+    }
+
+    /**
      * Matches on the profile record id alone, whichever profile is current.
      */
     public final synchronized void removeByAccount(long recordId)

@@ -891,7 +891,8 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
         }
 
         if (mode == confirmDeleteId) {
-            PollTask2.clearCurrentHistory();
+            if (currentSource != null)
+                PollTask2.clearCurrentHistory(currentSource.getId());
             visibleItems.removeAllElements();
             hasItems = false;
             clearAndRefresh();

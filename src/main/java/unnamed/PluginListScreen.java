@@ -197,7 +197,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
       String text;
       if(item.isLarge()) {
          // Large items show their cached size, or the formatted item id when the cached size is 0.
-         text = item.getCachedSize() == 0L?PollTask2.formatSize(item.getItemId()) + "":item.getCachedSize() + "";
+         text = item.getCachedSize() == 0L?PollTask2.toLocalTime(item.getItemId()) + "":item.getCachedSize() + "";
          Fonts.drawString(text, (this.iconWidth << 1) + 16, y + (this.rowSpan - this.rowHeight) / 2, 20, g);
       } else {
          text = item.getItemId() + "";

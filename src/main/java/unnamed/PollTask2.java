@@ -207,9 +207,9 @@ public final class PollTask2 extends AppRuntime2
                 SplashScreen s = (SplashScreen) screen;
                 if (!s.active && s.gameCanvas.owner.isReady())
                 {
-                    if (!Flags.isSet() || ((SplashScreen) (screen)).gameCanvas.scrollLabel.visible)
+                    if (!Flags.isSet() || s.gameCanvas.owner.scrollLabel.visible)
                     {
-                        if (!((SplashScreen) (screen)).gameCanvas.menu.closing)
+                        if (!MenuList2.isAnimating())
                         {
                             if (!errorListener.hasErrors())
                             {
@@ -2311,5 +2311,26 @@ public final class PollTask2 extends AppRuntime2
     public static boolean isValidNumberText(String text)
     {
         return isValidUinString(text);
+    }
+
+    /** Deletes every stored chat message of the signed-in account. */
+    public static void clearAllHistory()
+    {
+        buddyList.clearMessages(0L);
+    }
+
+    /**
+     * Deletes the stored messages of a message session: those it keeps under its own id and, in the
+     * shared system-message store, those from its sender (for the system session itself, those
+     * from senders who are not buddies).
+     */
+    public static void clearCurrentHistory(long sessionId)
+    {
+        long systemId = MessageSyncHandler.systemMessage.getId();
+        buddyList.clearMessagesFrom(systemId, sessionId, sessionId == systemId);
+        if (sessionId != 0L && sessionId != systemId)
+        {
+            buddyList.clearMessages(sessionId);
+        }
     }
 }

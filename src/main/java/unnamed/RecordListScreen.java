@@ -126,7 +126,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             oldIndices[i] = ((NamedIndex) list.entries.elementAt(i)).index;
             newIndices[i] = i + 1;
         }
-        PollTask2.applyRecordOrder(list.entries.size(), oldIndices, newIndices);
+        PollTask2.sendPairs(list.entries.size(), oldIndices, newIndices);
         list.owner.leftTab.reloadList();
     }
 
@@ -155,7 +155,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             // Set before the request is sent, so that result code 170 removes the selected entry
             // instead of leaving the screen.
             waitingForResult = true;
-            PollTask2.applyToRecords(selectedRecords, actions);
+            PollTask2.sendBatch(selectedRecords, actions);
             context.scrollLabel.show(Strings.get(586), "", "", PROMPT_SECOND, this);
             startPrompt();
         }
@@ -268,7 +268,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                     // Applies the pending record to the index of the selected entry. This needs a
                     // non-empty list and a valid selectedIndex.
                     int index = ((NamedIndex) list.entries.elementAt(list.selectedIndex)).index;
-                    PollTask2.applyToRecords(new long[]{recordId}, new int[]{index});
+                    PollTask2.sendBatch(new long[]{recordId}, new int[]{index});
                 }
                 return;
             }
@@ -429,6 +429,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             list.listArea.y = 29;
             list.listArea.width = list.frame.width - 8 - MainScreen.scrollBarWidth;
             list.listArea.height = list.frame.height;
+            list.savedClip.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
             int shown = Math.min(list.entries.size(), list.visibleRows);
             // Draws up to visibleRows + 1 rows, so a partial row at the bottom is drawn too. For
             // example, with 5 visible rows and topIndex 0, rows 0 to 5 are drawn if they exist.
@@ -554,7 +555,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             // Stores the current order as the baseline that the dirty check compares against, then
             // enters reorder mode clean.
             itemList.beginReorder();
-            int[] listed = PollTask2.getSelectedIds();
+            int[] listed = PollTask2.collectQuickDialTypes();
             if (listed != null && listed.length > 0) {
                 itemList.setFlags(listed);
             }
@@ -568,7 +569,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             // entry is removed at once without a confirm.
             int kind = ((NamedIndex) list.entries.elementAt(list.selectedIndex)).index;
             long[] deleteIds = null;
-            Vector all = PollTask2.getRecords();
+            Vector all = PollTask2.getFriends();
             int count = 0;
             for (int i = 0; i < all.size(); i++) {
                 CacheRecord rec = (CacheRecord) all.elementAt(i);
@@ -633,7 +634,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         } else if (refreshNeeded) {
             itemList.clearEntries();
             prompt.show(Strings.get(585), "", Strings.get(1), PROMPT_FIRST, this);
-            PollTask2.resetSession();
+            PollTask2.serverProtocol.sendStatusQuery();
             startPrompt();
         } else {
             writeRecords(mode, recordKind);
@@ -655,7 +656,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
      */
     private void writeRecords(int displayMode, int kind) {
         itemList.clearEntries();
-        int[] listed = PollTask2.getSelectedIds();
+        int[] listed = PollTask2.collectQuickDialTypes();
         if (displayMode == 2) {
             String newName = Strings.get(110);
             if (kind != 0) {
@@ -665,10 +666,10 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         if (listed != null) {
             itemList.setFlags(listed);
             for (int i = 0; i < listed.length; i++) {
-                String name = PollTask2.getRecordName(listed[i]);
+                String name = PollTask2.getQuickDialName(listed[i]);
                 int index = listed[i];
                 if (displayMode != 2 || kind != index) {
-                    addItem(name, index, PollTask2.getRecordSizes()[i]);
+                    addItem(name, index, PollTask2.collectQuickDialIcons()[i]);
                 }
             }
         }
@@ -701,7 +702,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                 NamedIndex item = (NamedIndex) list.entries.elementAt(list.selectedIndex);
                 int index = item.index;
                 item.label = newName;
-                PollTask2.renameRecord(index, newName);
+                PollTask2.sendIndexedText(index, newName);
                 prompt.show(Strings.get(586), "", "", PROMPT_SECOND, this);
                 startPrompt();
             } else if (command == cancelCommand) {
@@ -714,7 +715,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                     name = new String(" ");
                 }
                 context.gameCanvas.back();
-                PollTask2.createRecord(name);
+                PollTask2.sendText(name);
                 prompt.show(Strings.get(586), "", "", PROMPT_SECOND, this);
                 startPrompt();
             } else if (command == cancelCommand) {
