@@ -510,6 +510,7 @@ public final class BuddyListManager
      */
     public final void clearAll(boolean includeOtherLists)
     {
+        syncApplied=false;
         buddyList.reset();
         slotTable.reset();
         entryListStore.entries.removeAllElements();
@@ -1317,6 +1318,25 @@ public final class BuddyListManager
                 profile.tutorialSeen,
                 profile.hintShown,
                 profile.paused);
+    }
+
+    /** Set once the server's session sync for the own uin (frame 90) has been applied. */
+    private boolean syncApplied=false;
+
+    public final boolean isSyncApplied()
+    {
+        return syncApplied;
+    }
+
+    /**
+     * Applies the own session sync: later polls ask for changes only, and a face slot the sync
+     * carries (not -1) becomes the profile's face.
+     */
+    public final void applySync(SyncResultEvent sync)
+    {
+        syncApplied=true;
+        if(sync!=null&&sync.slot>=0)
+            setProfileShortB4(sync.slot);
     }
 
     /** Keeps the engine's mode value with the power-saving snapshot. */

@@ -35,68 +35,69 @@ public final class ChatController implements EventListener, DataListener {
 		byte[] types = new byte[1];
 		long[] requestIds = new long[1];
 		types[0] = 1;
-		requestIds[0] = Globals.newRequestId();
+		requestIds[0] = PollTask2.getSelfUin();
 
 		byte[] flags = new byte[1];
 		this.avatarPending = false;
 		flags[0] = 1;
-		Globals.requests.send(types, requestIds, flags, this);
+		PollTask2.protocol.sendBytesLongsBytes(types, requestIds, flags, this);
 	}
 
 	private synchronized void switchSession(SyncResultEvent newSession) {
 		// Read before resetState and applySync, which may change the session.
-		boolean wasDisconnected = !Globals.currentSession.isConnected();
+		boolean wasDisconnected = !PollTask2.buddyList.isSyncApplied();
 
 		this.resetState();
 		if (wasDisconnected) {
-			Globals.requests.send(new long[] { Globals.currentSession.getUin() },
-					new long[] { Globals.currentSession.getSessionKey() }, this);
+			PollTask2.protocol.sendLongPairs(new long[] { PollTask2.buddyList.getProfileUin() },
+					new long[] { PollTask2.buddyList.getProfileLongC4() }, this);
 
 			int currentSlot;
 			// The face is fetched again only when the new slot differs from the current one.
-			if ((currentSlot = Globals.currentSession.getCurrentSlot()) != newSession.slot) {
+			if ((currentSlot = PollTask2.buddyList.getProfileIntB4()) != newSession.slot) {
 				this.avatarPending = true;
 			}
 
 			this.faceId = newSession.slot;
 			// The slot is moved into faceId and cleared to -1 on the event.
 			newSession.slot = -1;
-			Globals.requests.send((byte) 2, (short) 0, Globals.newRequestId(), this);
+			PollTask2.protocol.sendByteShortLong((byte) 2, (short) 0, PollTask2.getSelfUin(), this);
 		}
 
-		Globals.requests.cancel(new long[] { Globals.currentSession.getUin() }, this);
-		Globals.requests.send(Globals.currentSession.getUin(), this);
+		PollTask2.protocol.sendLongs(new long[] { PollTask2.buddyList.getProfileUin() }, this);
+		PollTask2.protocol.sendLongFetch(PollTask2.buddyList.getProfileUin(), this);
 		this.session = newSession;
-		Globals.currentSession.applySync(newSession);
+		PollTask2.buddyList.applySync(newSession);
 		// The first session creates the cursor; later ones only rebind it.
 		if (this.roomInfo == null) {
-			Object message = Globals.currentSession.getRoomRecord();
+			Object message = PollTask2.buddyList.buildLoginNode();
 			this.roomInfo = new RecordCursor(message, newSession);
 		} else {
 			this.roomInfo.setSession(newSession);
 		}
 
-		Globals.view.refresh();
-		Globals.view.repaint();
+		if (PollTask2.views != null) {
+			PollTask2.views.refresh();
+		}
 	}
 
 	public final void sendStatus(short status) {
-		Globals.requests.send(status, this);
+		PollTask2.protocol.sendShort(status, this);
 	}
 
 	public final void sendRoomKey() {
-		Globals.requests.cancel(this.roomInfo.name, this);
+		PollTask2.protocol.sendString(this.roomInfo.name, this);
 	}
 
 	public final void setNickname(String nickname) {
 		this.nickname = nickname;
-		Globals.requests.cancel(nickname, this);
+		PollTask2.protocol.sendString(nickname, this);
 	}
 
 	public final synchronized RecordCursor getRoomInfo() {
 		if (this.roomInfo == null || this.session == null) {
 			this.endInitial();
-			this.roomInfo = new RecordCursor(Globals.currentSession.getRoomRecord(), null);
+			this.roomInfo = new RecordCursor(PollTask2.buddyList.buildLoginNode(), null);
 		}
 
 		return this.roomInfo;
@@ -118,8 +119,8 @@ public final class ChatController implements EventListener, DataListener {
 		// retryCount rises only when a request goes out, so after one send nothing more is sent
 		// until resetState sets it back to 0.
 		if (!this.initial && this.retryCount % 10 == 0) {
-			Globals.requests.send(Globals.currentSession.getUin(),
-					Globals.currentSession.isConnected() ? (short) 2 : (short) 3, this);
+			PollTask2.protocol.sendLongShort(PollTask2.buddyList.getProfileUin(),
+					PollTask2.buddyList.isSyncApplied() ? (short) 2 : (short) 3, this);
 			++this.retryCount;
 		}
 
@@ -140,7 +141,7 @@ public final class ChatController implements EventListener, DataListener {
 				switch ((syncEvent = (SyncResultEvent) event).kind) {
 				case 2:
 				case 3:
-					if (syncEvent.uin == Globals.currentSession.getUin()) {
+					if (syncEvent.uin == PollTask2.buddyList.getProfileUin()) {
 						this.switchSession(syncEvent);
 					}
 
@@ -161,13 +162,15 @@ public final class ChatController implements EventListener, DataListener {
 				case 1:
 					boolean online;
 					if (it.code == 0) {
-						Globals.currentSession.updateNickname(this.nickname, 0L);
+						PollTask2.buddyList.setProfileDescription(this.nickname, 0L);
 						online = true;
 					} else {
 						online = false;
 					}
 
-					Globals.view.setOnline(online);
+					if (PollTask2.views != null) {
+						PollTask2.views.setMode(online ? 0 : 1);
+					}
 					return;
 				case 3:
 					long[] ids = it.ids;
@@ -176,12 +179,12 @@ public final class ChatController implements EventListener, DataListener {
 					// All three arrays must have the same nonzero length, and the first id must be
 					// this account's.
 					if (ids.length == values.length && ids.length == names.length && ids.length > 0
-							&& ids[0] == Globals.currentSession.getUin()) {
+							&& ids[0] == PollTask2.buddyList.getProfileUin()) {
 						if (this.roomInfo != null) {
 							this.roomInfo.name = names[0];
 						}
 
-						Globals.currentSession.updateNickname(names[0], values[0]);
+						PollTask2.buddyList.setProfileDescription(names[0], values[0]);
 					}
 
 					return;
@@ -209,10 +212,10 @@ public final class ChatController implements EventListener, DataListener {
 			case 130:
 				ImageInfo info;
 				if ((info = (ImageInfo) event).mode == 0 && info.status > 0
-						&& info.positions[0] > Globals.currentSession.getLastUpdate()) {
+						&& info.positions[0] > PollTask2.buddyList.getProfileTime()) {
 					this.avatarTime = info.positions[0];
 					if (info.length > 0L && info.offsets != null && info.status > 0) {
-						if (Globals.isValidUin(info.offsets[0])) {
+						if (PollTask2.isValidUin(info.offsets[0])) {
 							try {
 								// the server address is packed into a long, lowest byte first
 								long address = info.length;
@@ -232,7 +235,7 @@ public final class ChatController implements EventListener, DataListener {
 											.append(":80/GetFile").toString();
 									(buffer = new StringBuffer()).append("VERSION=").append(1)
 											.append("&SRCUSERTYPE=").append(1).append("&SRCUIN=")
-											.append(Globals.currentSession.getUin()).append("&DSTUSERTYPE=")
+											.append(PollTask2.buddyList.getProfileUin()).append("&DSTUSERTYPE=")
 											.append(1).append("&DSTUIN=").append(info.offsets[0])
 											.append("&IMAGETYPE=").append(1).append("&SIGNSTRING=")
 											.append(info.title).append("&SRC-IMAGE-TYPE=")
@@ -261,7 +264,7 @@ public final class ChatController implements EventListener, DataListener {
 
 				TimestampEvent timestampEvent;
 				long time = (timestampEvent = (TimestampEvent) event).timestamps[0];
-				Globals.currentSession.onTimestamp(time);
+				PollTask2.buddyList.setProfileLongG(time);
 				return;
 			case 142:
 				ScoreEvent scoreEvent;
@@ -299,7 +302,7 @@ public final class ChatController implements EventListener, DataListener {
 	public final void onReply(HttpRequest request, HttpRequest response) {
 		byte[] body;
 		if ((body = response.getBody()) != null) {
-			if (!Globals.imageLoader.isReady()) {
+			if (!PollTask2.isLoggedIn()) {
 				return;
 			}
 
@@ -314,17 +317,19 @@ public final class ChatController implements EventListener, DataListener {
 				// A face download is stored with time 0; other images carry the server time in
 				// avatarTime.
 				if (this.avatarPending) {
-					Globals.currentSession.setAvatar(body, 0L);
+					PollTask2.buddyList.setProfileBytes(body, 0L);
 					this.avatarPending = false;
 				} else {
-					Globals.currentSession.setAvatar(body, this.avatarTime);
+					PollTask2.buddyList.setProfileBytes(body, this.avatarTime);
 				}
 
-				Globals.currentSession.onFaceLoaded(this.faceId);
+				PollTask2.buddyList.setProfileShortB4(this.faceId);
 				// Reached only if the bytes decoded; on failure faceId and avatarPending are left
 				// as they were.
 				this.faceId = -1;
-				Globals.view.repaint();
+				if (PollTask2.views != null) {
+					PollTask2.views.setMode(0);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -341,7 +346,7 @@ public final class ChatController implements EventListener, DataListener {
 	}
 
 	public final void sendBytes(byte[] data) {
-		Globals.requests.send(data, this);
+		PollTask2.protocol.sendBytes(data, this);
 	}
 
 	public final void setTimestamp(long value) {

@@ -45,7 +45,7 @@ public final class ConnectionState {
 
 	public ConnectionState() {
 		// take the next id from the persisted account counter
-		Account account = Globals.account;
+		Account account = PollTask2.saveState;
 		// Each new instance raises and saves the account counter before taking its id, so ids
 		// start at the stored value plus 1 and every construction writes to storage.
 		++account.score;
