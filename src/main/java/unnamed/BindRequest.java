@@ -7,5 +7,5 @@ public final class BindRequest extends Event {
     public byte command;
     public byte subCommand;
     public String payloadText;
-    public SessionData sessionInfo = new SessionData();
+    public SessionInfo sessionInfo = new SessionInfo();
 }

@@ -71,6 +71,8 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
         this.alertDialog = screen.dialog;
         this.loadingView = screen.progressDialog;
         this.actions = new ActionHandler(this);
+        // The engine starts the IM core: the poll task reports to the carousel.
+        pollTask.start(groupScreen, groupScreen);
     }
 
     /**

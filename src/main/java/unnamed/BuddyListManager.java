@@ -1040,7 +1040,7 @@ public final class BuddyListManager
         RmsStorage.saveRecord(profile,currentSlot);
     }
 
-    public final void setProfileFromRecord(ItemUpdateEvent event)
+    public final void setProfileFromRecord(SaveRecord event)
     {
         profile.title=event.title;
         profile.lastSlot=event.lastSlot;
@@ -1337,6 +1337,28 @@ public final class BuddyListManager
         syncApplied=true;
         if(sync!=null&&sync.slot>=0)
             setProfileShortB4(sync.slot);
+    }
+
+    public final int getGroupFileCount()
+    {
+        return profile.groupFileCount;
+    }
+
+    public final void setGroupFileCount(int count)
+    {
+        profile.groupFileCount=count;
+        RmsStorage.saveRecord(profile,currentSlot);
+    }
+
+    public final long getGroupFileTime()
+    {
+        return profile.groupFileTime;
+    }
+
+    public final void setGroupFileTime(long time)
+    {
+        profile.groupFileTime=time;
+        RmsStorage.saveRecord(profile,currentSlot);
     }
 
     /** Keeps the engine's mode value with the power-saving snapshot. */

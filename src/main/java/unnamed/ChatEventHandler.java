@@ -374,7 +374,7 @@ public final class ChatEventHandler implements EventListener {
 
         // When trySend returns false, the item is moved to the front of recent and notified. When
         // it returns true, recent is not touched.
-        boolean notRefused = PollTask2.groupService.trySend(recentItem, localPage);
+        boolean notRefused = PollTask2.connectionListener.handleMessage(recentItem, localPage);
 
         if (!notRefused) {
             addRecent(recentItem);
@@ -761,7 +761,7 @@ public final class ChatEventHandler implements EventListener {
         }
     }
 
-    public final void onEvent(PacketFrame item) {
+    public final void onPacket(PacketFrame item) {
         // Type 1 frames are command errors. They are logged and not otherwise handled.
         if (item.getType() == 1) {
             ErrorReport.logCommandError(item.
@@ -779,7 +779,7 @@ public final class ChatEventHandler implements EventListener {
             }
             this.lastSequence = item.flags;
             TimestampedRecord remark = (TimestampedRecord) item;
-            applyStatus(remark.timestamp5, remark.code);
+            applyStatus(remark.timestamp5, remark.code5);
             break;
 
         case 86:
@@ -1222,7 +1222,8 @@ public final class ChatEventHandler implements EventListener {
 
         case 121:
             SystemEvent sysWrapper = (SystemEvent) item;
-            PollTask2.errorLog.record(sysWrapper.accountId);
+            // Signed in elsewhere: the session stops and does not reconnect by itself.
+            PollTask2.stopAll();
             PollTask2.views.expand();
             if (sysWrapper.type == 2) {
                 if (PollTask2.buddyList.isProfileFlagF()) {
@@ -1273,7 +1274,7 @@ public final class ChatEventHandler implements EventListener {
             break;
 
         case 131:
-            PollTask2.messageSync.onEvent(item);
+            PollTask2.messageSync.onPacket(item);
             break;
 
         case 134:
@@ -1312,13 +1313,13 @@ public final class ChatEventHandler implements EventListener {
             }
             PollTask2.notifier.showDetail(code.kind,
                 code.timestamp3,
-                code.status, code.title,
+                code.status, code.text,
                 transferResend1, transferResend2, transferResendHint,
                 hintFlag, payloadFlag1, payloadFlag2);
             break;
 
         case 132:
-            PollTask2.messageSync.onEvent(item);
+            PollTask2.messageSync.onPacket(item);
             break;
 
         case 101:
@@ -1343,7 +1344,7 @@ public final class ChatEventHandler implements EventListener {
             case 169:
                  // fall through
             case 181:
-                PollTask2.packetHandler.dispatch(item);
+                PollTask2.fileTransfer.onPacket(item);
                 break;
             }
 
@@ -1353,7 +1354,9 @@ public final class ChatEventHandler implements EventListener {
 
     private static void sendRaw(byte type, byte flag,
                                 String entry, byte[] info) {
-        PollTask2.notifier.sendRaw(type, flag, entry, info);
+        if (PollTask2.chatListener != null) {
+            PollTask2.chatListener.onRawMessage(type, flag, entry, info);
+        }
     }
 
     public final void sendByName(byte type,
@@ -1504,10 +1507,14 @@ public final class ChatEventHandler implements EventListener {
             PacketHeader3 header =
                 profileEntry.groupChange;
 
-            PollTask2.groupService.updateMembership(
-                profileEntry.uin,
-                header.timestamp, header.
-                type);
+            // A member joined or left: the member list of that group is fetched again when it
+            // is the one open.
+            RecentItem changedGroup = DownloadTask2.findTorrentById(profileEntry.uin);
+            if (changedGroup != null && header != null
+                    && PollTask2.downloadTask.currentTorrent != null
+                    && PollTask2.downloadTask.currentTorrent.getId() == profileEntry.uin) {
+                PollTask2.downloadTask.start(changedGroup);
+            }
             storeRecord(profileEntry.uin, outbox);
             break;
 
@@ -1524,16 +1531,16 @@ public final class ChatEventHandler implements EventListener {
             outbox.status = 20;
             TimeRange group = profileEntry.
                               timeRange;
-            // The groupState lock spans setKey and addGroup, so the key change and the group
-            // registration happen together.
-            PollTask2.groupState.lock(profileEntry
-                .uin);
-            RecentItem groupRecent = DownloadTask2.findTorrentById(profileEntry.uin);
-            groupRecent.setKey(group.startTime);
-
-            PollTask2.groupService.addGroup(group.
-                startTime);
-            PollTask2.groupState.unlock();
+            // The group joins the group list (under the list's lock, so the key change and the
+            // registration happen together) and its details are requested.
+            synchronized (PollTask2.buddyList.getPendingList()) {
+                PollTask2.downloadTask.addTorrent(profileEntry.uin);
+                RecentItem groupRecent = DownloadTask2.findTorrentById(profileEntry.uin);
+                if (groupRecent != null) {
+                    groupRecent.setKey(group.startTime);
+                    PollTask2.downloadTask.open(profileEntry.uin);
+                }
+            }
             storeRecord(profileEntry.uin, outbox);
             break;
 
@@ -1551,14 +1558,14 @@ public final class ChatEventHandler implements EventListener {
             GroupCreated created =
                 profileEntry.
                 groupCreated;
-            PollTask2.groupState.lock(profileEntry
-                .uin);
-            RecentItem descriptor = DownloadTask2.findTorrentById(profileEntry.uin);
-            descriptor.setKey(created.groupId);
-
-            PollTask2.groupService.addGroup(
-                created.groupId);
-            PollTask2.groupState.unlock();
+            synchronized (PollTask2.buddyList.getPendingList()) {
+                PollTask2.downloadTask.addTorrent(profileEntry.uin);
+                RecentItem descriptor = DownloadTask2.findTorrentById(profileEntry.uin);
+                if (descriptor != null) {
+                    descriptor.setKey(created.groupId);
+                    PollTask2.downloadTask.open(profileEntry.uin);
+                }
+            }
             storeRecord(profileEntry.uin, outbox);
             break;
         }

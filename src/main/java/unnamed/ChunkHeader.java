@@ -9,6 +9,9 @@ public final class ChunkHeader
   public short id;
   public String name;
   public short count;
+  public byte kind;
+  public String label;
+  public short version;
   public long[] offsets;
   public long[] sizes;
 }

@@ -11,7 +11,7 @@ final class ConfigCallback implements EventListener {
      * The cast throws if the result is not a DataBlock. The stored block is the shared config that
      * the uploader reads.
      */
-    public final void onDataLoaded(PacketFrame result) {
+    public final void onPacket(PacketFrame result) {
         DataBlock cfg = (DataBlock)result;
         ProtocolSession.config = cfg;
     }

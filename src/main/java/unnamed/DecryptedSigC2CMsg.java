@@ -9,6 +9,15 @@ public final class DecryptedSigC2CMsg {
     public ServiceData serviceData;
     public short commomDataLen;
     public short decryptedSigLen;
+    /** The command, flag and peer uin the temporary-session reply carried with the signature. */
+    public Fields fields = new Fields();
+
+    /** Command, flag and peer uin of a temporary-session signature. */
+    public static final class Fields {
+        public byte cmd;
+        public byte flag;
+        public long uin;
+    }
 
     public DecryptedSigC2CMsg() {
         commonData = new CommonData();

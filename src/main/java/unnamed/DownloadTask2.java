@@ -469,7 +469,7 @@ public final class DownloadTask2 implements EventListener {
         }
     }
 
-    public final void handleEvent(PacketFrame event) {
+    public final void onPacket(PacketFrame event) {
         PacketFrame frame2 = event;
 
         // Type 1 frames are command errors for any sequence and are only logged.
@@ -899,6 +899,6 @@ public final class DownloadTask2 implements EventListener {
     }
 
     public final void sendBlock(long id, long id2) {
-        PollTask2.protocol.sendLongLongB(id, id2, this);
+        PollTask2.protocol.sendTempSession(id, id2, this);
     }
 }

@@ -63,4 +63,67 @@ public class ErrorListener
     {
         this.enabled = enabled;
     }
+
+    /** Time of the last frame received from the server, in ms; 0 before the first. */
+    private long lastFrameTime = 0L;
+
+    /** Called by the protocol session for every frame of 15 bytes or more it receives. */
+    public void onFrame()
+    {
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    public long getLastFrameTime()
+    {
+        return lastFrameTime;
+    }
+
+    /**
+     * A server notice sent to the error side (commands 102 and 117). 102 ends the session (the
+     * account was logged in elsewhere or the server closed it): the session stops and the label is
+     * shown. 117 only shows its label.
+     */
+    public void onPacket(PacketFrame frame)
+    {
+        if (frame == null)
+        {
+            return;
+        }
+        String text = frame.label;
+        if (frame.sequence == 102)
+        {
+            if (PollTask2.sessionController != null)
+            {
+                PollTask2.sessionController.stop();
+            }
+            if (text == null || text.length() == 0)
+            {
+                text = "您的帐号已在别处登录，连接已断开";
+            }
+        }
+        addError(text);
+    }
+
+    /**
+     * A transport error of the socket: 16 network access refused, 40 connection failed, 41 the
+     * connection was lost. The message is shown; the session controller's timeouts take care of
+     * connecting again.
+     */
+    public void onError(int code, String message)
+    {
+        switch (code)
+        {
+        case 16:
+            addError("无法访问网络，请允许程序联网");
+            break;
+        case 40:
+            addError("连接服务器失败");
+            break;
+        case 41:
+            addError("网络连接已断开");
+            break;
+        default:
+            break;
+        }
+    }
 }

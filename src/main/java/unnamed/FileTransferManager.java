@@ -240,7 +240,7 @@ public final class FileTransferManager implements EventListener, DataListener {
         return true;
     }
 
-    public final void onMessage(PacketFrame frame) {
+    public final void onPacket(PacketFrame frame) {
         if (!PollTask2.isReady()) {
             return;
         }

@@ -923,7 +923,7 @@ public final class MessageSyncHandler implements EventListener
         return cachedMessages;
     }
 
-    public final void onEvent(PacketFrame frame)
+    public final void onPacket(PacketFrame frame)
     {
         // Type 1 frames only log an error. Each case below acts on type 0 frames only and casts by
         // sequence.

@@ -1,12 +1,16 @@
 package unnamed;
 
-public final class PacketHandler implements NetListener {
+/**
+ * A second reader of the socket input that only watches for the server's shutdown frame
+ * (command 128) and then closes the socket; a transport failure closes it too.
+ */
+public final class PacketHandler implements PacketListener {
 	public short sequence = 101;
 	public ProtocolSession codec;
 	public SocketClient listener;
     public RingBuffer buffer = null;
     
-    public final void onReceive(final byte[] array, final int n, final SocketClient socketClient) {
+    public final void onData(final byte[] array, final int n, final SocketClient socketClient) {
         try {
             if (socketClient.errorCount != 0) {
                 return;
@@ -41,7 +45,7 @@ public final class PacketHandler implements NetListener {
         }
     }
     
-    public final void handleFailure(final int n, final String s, final SocketClient socketClient) {
+    public final void onEvent(final int n, final String s, final SocketClient socketClient) {
         this.listener.shutdown();
     }
 }

@@ -168,6 +168,9 @@ public final class PollTask2 extends AppRuntime2
         // even while the heartbeat owns the tick.
         fileTransfer.checkTimeouts();
 
+        // Writes the frames queued since the last tick and releases deferred ones.
+        protocol.pump();
+
         // The usage report of the previous run goes out once the configuration (its address) is
         // loaded.
         if (pendingReport != null && AppConfig.isConfigReady())
@@ -282,6 +285,10 @@ public final class PollTask2 extends AppRuntime2
         }
         connectionListener = connectionListener2;
         views = viewActions;
+        if (viewActions instanceof ChatListener)
+        {
+            chatListener = (ChatListener) viewActions;
+        }
 
         // Cleared before scheduling so the first tick already polls. Because paused is static,
         // this also resumes ticks of any other scheduled instance.
@@ -1313,13 +1320,13 @@ public final class PollTask2 extends AppRuntime2
      * record's uin. Second is updated only for decoded type 2 with subtype 0, where serviceData is
      * expected to be a SettingsBlock.
      */
-    public final void handleFile(CacheRecord cacheRecord, String dialogId)
+    public static void handleFile(CacheRecord cacheRecord, String dialogId)
     {
         chatEventHandler.requestFile(cacheRecord, dialogId);
         buddyList.getSettings().first = cacheRecord.getUin();
 
         DecryptedSigC2CMsg result = PacketCodec.decode(cacheRecord.extra);
-        if (result.commonData.type == 2 && result.commonData.subType == 0)
+        if (result != null && result.commonData.c2cType == 2 && result.commonData.serviceType == 0)
         {
             buddyList.getSettings().second = ((SettingsBlock) result.serviceData).value;
         }
@@ -2332,5 +2339,102 @@ public final class PollTask2 extends AppRuntime2
         {
             buddyList.clearMessages(sessionId);
         }
+    }
+
+    /** The last temporary session requested through a group: the group and the member. */
+    public static final class TempSession
+    {
+        /** The group the session goes through. */
+        public long sessionId;
+        /** The member the session is with. */
+        public long targetUin;
+    }
+
+    /** Group files sent today (see getLastGroupFileTime); non-VIP users may send 3 a day. */
+    public static int getGroupFileCount()
+    {
+        return buddyList.getGroupFileCount();
+    }
+
+    public static void setGroupFileCount(int count)
+    {
+        buddyList.setGroupFileCount(count);
+    }
+
+    /** When the last group file was sent, in milliseconds. */
+    public static long getLastGroupFileTime()
+    {
+        return buddyList.getGroupFileTime();
+    }
+
+    public static void setLastGroupFileTime(long time)
+    {
+        buddyList.setGroupFileTime(time);
+    }
+
+    /** Whether temporary-session messages are accepted (profile flag C, see the type 140 notice). */
+    public static boolean isTempChatEnabled()
+    {
+        return buddyList.isProfileFlagC();
+    }
+
+    public static void setTempChatEnabled(boolean enabled)
+    {
+        buddyList.setProfileFlagC2(enabled);
+    }
+
+    /**
+     * Asks the server for a temporary session with a member of a group; the pair is kept as the
+     * last temporary session (see sendBlock).
+     */
+    public static void requestTempSession(long groupId, long uin)
+    {
+        sendBlock(groupId, uin);
+    }
+
+    /** The last temporary session (group and member) as recorded by sendBlock and handleFile. */
+    public static TempSession getLastTempSession()
+    {
+        LongPair pair = buddyList.getSettings();
+        TempSession last = new TempSession();
+        last.targetUin = pair.first;
+        last.sessionId = pair.second;
+        return last;
+    }
+
+    /** Sends a temporary-session message to a contact (see handleFile). */
+    public static void sendTempMessage(CacheRecord contact, String text)
+    {
+        if (contact != null)
+        {
+            handleFile(contact, text);
+        }
+    }
+
+    /** A message item's action key is sent to the service account (or contact) it came from. */
+    public static void openAction(long id, String actionKey)
+    {
+        sendEscapedText(String.valueOf(id), actionKey);
+    }
+
+    /** The group owner removes members from the group. */
+    public static void removeGroupMembers(long groupId, long[] members)
+    {
+        if (members != null && members.length > 0)
+        {
+            requestPieces(groupId, members);
+        }
+    }
+
+    /** Leaves a group (the same request as DataStore.dismissGroup). */
+    public static void quitGroup(long groupId)
+    {
+        sendRemove(groupId);
+    }
+
+    /** Message notices shown; profile flag H (the tip setting) set means they are off. */
+    public static boolean isNoticeEnabled()
+    {
+        return !buddyList.isProfileFlagH();
     }
 }

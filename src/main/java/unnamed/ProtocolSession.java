@@ -48,6 +48,11 @@ public final class ProtocolSession implements PacketListener
    */
   private Vector sentRequests = new Vector();
   public static DataBlock logger = null;
+  /**
+   * The configuration block the server sends after each login (account type, account data and the
+   * group-upload key); ConfigCallback stores it.
+   */
+  public static DataBlock config = null;
 
   public ProtocolSession(EventListener paramEventListener, ErrorListener paramErrorListener)
   {  
@@ -863,7 +868,7 @@ public final class ProtocolSession implements PacketListener
     }
   }
 
-  public final void onError(int paramInt, String paramString, SocketClient paramSocketClient)
+  public final void onEvent(int paramInt, String paramString, SocketClient paramSocketClient)
   {
     // Errors are passed on only while the socket's error count is 0 and the session is not
     // closing.
@@ -1302,6 +1307,53 @@ public final class ProtocolSession implements PacketListener
         byte[] arrayOfByte = this.codec.encodeLongLongB(this.sessionId, this.sequence, paramLong1, paramLong2);
     if (arrayOfByte == null) return;
     dispatchPacket(this.sequence, arrayOfByte, paramEventListener);
+    this.sequence = (short) (this.sequence + 1);
+  }
+
+  /**
+   * Group message from the chat screen: the text goes to the group as a relayed subtype-11 frame.
+   * The display name and the kind byte do not travel.
+   */
+  public final void sendTextRecord(long groupId, String displayName, byte kind, String name, String text, EventListener listener)
+  {
+    sendTextRecord(groupId, kind, text, null, listener);
+  }
+
+  /** One-to-one message of the given kind (2 = automatic reply), without the format block. */
+  public final void sendAutoReply(long uin, byte kind, String text, byte[] extra, EventListener listener)
+  {
+    if ((text == null) || (text.length() <= 0)) return;
+    byte[] arrayOfByte = this.codec.encodeMessage(this.sessionId, this.sequence, uin, kind, ByteUtil.toBytes(text));
+    if (arrayOfByte == null) return;
+    dispatchPacket(this.sequence, arrayOfByte, listener);
+    this.sequence = (short) (this.sequence + 1);
+  }
+
+  /** Group sub-command 11: samples of the given ids of a group. */
+  public final void sendLongAndArrayB(long groupId, long[] ids, EventListener listener)
+  {
+    if ((ids == null) || (ids.length <= 0)) return;
+    byte[] arrayOfByte = this.codec.encodeLongAndArrayB(this.sessionId, this.sequence, groupId, ids);
+    if (arrayOfByte == null) return;
+    dispatchPacket(this.sequence, arrayOfByte, listener);
+    this.sequence = (short) (this.sequence + 1);
+  }
+
+  /** Group sub-command 16: a text to a member of a group. */
+  public final void sendLongLongString(long groupId, long uin, String text, EventListener listener)
+  {
+    byte[] arrayOfByte = this.codec.encodeLongLongString(this.sessionId, groupId, uin, text, this.sequence);
+    if (arrayOfByte == null) return;
+    dispatchPacket(this.sequence, arrayOfByte, listener);
+    this.sequence = (short) (this.sequence + 1);
+  }
+
+  /** Group sub-command 115: asks for a temporary-session signature for uin in a group. */
+  public final void sendTempSession(long groupId, long uin, EventListener listener)
+  {
+    byte[] arrayOfByte = this.codec.encodeTempSession(this.sessionId, this.sequence, groupId, uin);
+    if (arrayOfByte == null) return;
+    dispatchPacket(this.sequence, arrayOfByte, listener);
     this.sequence = (short) (this.sequence + 1);
   }
 

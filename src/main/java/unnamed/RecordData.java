@@ -10,4 +10,6 @@ public final class RecordData extends PacketFrame {
     public byte[] data2;
     public long[] dwTimeStamps;
     public long[] dwTimeStamp2s;
+    public long[] ids;
+    public long[] timestamps;
 }

@@ -45,6 +45,9 @@ public class SaveRecord implements Persistable {
     boolean pinned;
     /** Engine mode value kept when power saving was switched on (see setSavedMode). */
     int savedMode;
+    /** Group files sent on the day of groupFileTime (the daily limit of non-VIP users). */
+    int groupFileCount;
+    long groupFileTime;
 
     int entryCount;
     long[] entryIds;
@@ -140,6 +143,8 @@ public class SaveRecord implements Persistable {
         out.writeBoolean(deleted);
         out.writeBoolean(pinned);
         out.writeInt(savedMode);
+        out.writeInt(groupFileCount);
+        out.writeLong(groupFileTime);
         out.writeInt(entryCount);
 
         // entryIds must hold at least entryCount elements.
@@ -207,6 +212,8 @@ public class SaveRecord implements Persistable {
         deleted = in.readBoolean();
         pinned = in.readBoolean();
         savedMode = in.readInt();
+        groupFileCount = in.readInt();
+        groupFileTime = in.readLong();
 
         entryCount = in.readInt();
         // A count of 0 reads back as a null array, not an empty one.

@@ -611,7 +611,7 @@ public final class SessionController implements EventListener, DataListener {
      * The first switch logs the receipt for reportError. Type 1 stops the session for any
      * sequence, even one not handled further down.
      */
-    public final void onMessage(PacketFrame msg) {
+    public final void onPacket(PacketFrame msg) {
         switch (msg.sequence) {
             case 73:
             case 161:
