@@ -126,6 +126,13 @@ public final class ChatController implements EventListener, DataListener {
 
 	}
 
+	/** Frames that are events go to onEvent; the replies this controller asks for all are. */
+	public final void onPacket(PacketFrame frame) {
+		if (frame instanceof Event) {
+			this.onEvent((Event) frame);
+		}
+	}
+
 	public final void onEvent(Event event) {
 		// Type 1 marks a failed command, which is only logged.
 		if (event.type != 1) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ImageInfo extends PacketFrame {
+public final class ImageInfo extends Event {
     public long[] offsets;
     public long length;
     public byte status;

@@ -19,7 +19,7 @@ public final class MessageSyncHandler implements EventListener
     private static EntryComparator messageComparator = new EntryComparator();
     public static ChatSession systemMessage = new ChatSession(10000L, "\u7cfb\u7edf\u6d88\u606f");
     /**
-     * tick does nothing while this is true. pauseSync clears it, and resumeSync and resetAll set
+     * tick does nothing while this is true. resumeSync clears it, and pauseSync and resetAll set
      * it.
      */
     private boolean paused = true;
@@ -829,12 +829,12 @@ public final class MessageSyncHandler implements EventListener
 
     public final void pauseSync()
     {
-        paused = false;
+        paused = true;
     }
 
     public final void resumeSync()
     {
-        paused = true;
+        paused = false;
     }
 
     //启用各轮询计数器

@@ -139,8 +139,13 @@ package unnamed;
  *  105 MessageUpdateEvent i16 revision, n x (u32 id, u32 size, str name, u16 kind)
  *  114 ReadStateEvent  u8 code; 1: i16 cursor, n x (u32 id, bytes payload); 2: u32 id,
  *                      bytes payload
- *  90  ItemUpdateEvent u32 item id, u8 code; 2: n x (u32 id, u32 value, str name)
- *  106 SelectionEvent  u8 code, u32 id, str name, u16 level
+ *  90  ItemUpdateEvent u32 item id, u8 code, i16 face slot, n x (u32 id, u32 value, str name)
+ *                      (entries used for code 2; code 2 or 3 for the own uin = profile switch)
+ *  106 StatusChangeEvent u8 kind (1 status, 3 nickname), u8 code (0 ok/online; 3 = a contact's
+ *                      id, name and level follow for the contact poll), u32 id, str name,
+ *                      u16 level, n x (u32 id, u32 value, str name) (kind 3: the account's own
+ *                      id first, with its new nickname)
+ *  142 ScoreEvent      n x (u32 value), the first is the score
  *  107 SessionEvent    u8 code, u32 id, u16 level, u8 flag
  *  131 RecordData      n x (u32 id, u32 time) -> ids/timestamps
  *  132 DataEvent       n x (u32 id, u8 flag) -> ids/data
@@ -1158,7 +1163,10 @@ public final class PacketCodec {
             if (ok) {
                 f.itemId = r.u32();
                 f.code = (byte) r.u8();
-                if (f.code == 2) {
+                f.slot = (short) r.u16();
+                f.kind = f.code;
+                f.uin = f.itemId;
+                {
                     int n = r.u16();
                     f.entryIds = new long[n];
                     f.entryValues = new long[n];
@@ -1173,12 +1181,29 @@ public final class PacketCodec {
             return f;
         }
         case 106: {
-            SelectionEvent f = new SelectionEvent();
+            StatusChangeEvent f = new StatusChangeEvent();
             if (ok) {
+                f.kind = (byte) r.u8();
                 f.code = (byte) r.u8();
                 f.id = r.u32();
                 f.name = r.str();
                 f.level = (short) r.u16();
+                int n = r.u16();
+                f.ids = new long[n];
+                f.values = new long[n];
+                f.names = new String[n];
+                for (int i = 0; i < n; i++) {
+                    f.ids[i] = r.u32();
+                    f.values[i] = r.u32();
+                    f.names[i] = r.str();
+                }
+            }
+            return f;
+        }
+        case 142: {
+            ScoreEvent f = new ScoreEvent();
+            if (ok) {
+                f.values = r.u32s();
             }
             return f;
         }

@@ -5,7 +5,7 @@ package unnamed;
  * next interval in seconds, kind the follow-up request, and payload6, digest and extra the
  * credentials to keep.
  */
-public final class RecordPacket extends PacketFrame {
+public final class RecordPacket extends Event {
     public byte flag;
     public long timestamp8;
     public byte kind;

@@ -477,6 +477,7 @@ public final class SessionController implements EventListener, DataListener {
                 DownloadTask2.collectStates());
         PollTask2.buddyList.setProfileFlagB2(isSecure);
         PollTask2.messageSync.startSync();
+        PollTask2.messageSync.resumeSync();
         // loggedIn becomes true only after messageSync.startSync(), and before reloadEntries() and the
         // logged-in event.
         loggedIn = true;

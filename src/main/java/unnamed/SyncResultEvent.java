@@ -4,7 +4,7 @@ package unnamed;
  * Reply to command 90 as the chat controller reads it: kind 2 or 3 reports that the account
  * (uin) synchronised its own profile, and slot carries the face slot it chose (-1 once taken).
  */
-public final class SyncResultEvent extends Event {
+public class SyncResultEvent extends Event {
     /** Kind of sync result: 1 plain acknowledgement, 2 and 3 a profile switch. */
     public byte kind;
     /** The account the result is about. */
