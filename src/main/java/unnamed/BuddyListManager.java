@@ -684,6 +684,16 @@ public final class BuddyListManager
         return idMapStore.findValue(key);
     }
 
+    /**
+     * The number shown for a uin: for a mobile-bound uin the number mapped to it, else the real
+     * uin an alias stands for, else the uin itself.
+     */
+    public final long getDisplayId(long uin)
+    {
+        long mapped=getCtValue(uin);
+        return mapped>0L?mapped:lookupAlias(uin);
+    }
+
     public final void putCtMapping(long key,long value)
     {
         synchronized(idMapStore.entries)

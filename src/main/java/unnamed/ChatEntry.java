@@ -130,6 +130,15 @@ public abstract class ChatEntry implements Hasher {
         }
     }
 
+    /**
+     * Drops the unread messages not yet stored and the unread marker, as when the entry leaves
+     * the recent list.
+     */
+    public synchronized void clear() {
+        queue.removeAllElements();
+        modified = false;
+    }
+
     public final synchronized boolean isDone() {
         return done;
     }

@@ -143,7 +143,7 @@ public final class ChatEventHandler implements EventListener {
             record.expireTime = System.currentTimeMillis();
         }
         item.addToHistory(record);
-        MessageSyncHandler.syncRecent(item);
+        MessageSyncHandler.markDelivered(((ChatEntry)item));
     }
 
     public final void requestFile(CacheRecord localFile,
@@ -370,7 +370,7 @@ public final class ChatEventHandler implements EventListener {
         localPage.setExtra(associateUrl);
 
         recentItem.addToHistory(localPage);
-        MessageSyncHandler.syncRecent(recentItem);
+        MessageSyncHandler.markDelivered(((ChatEntry)recentItem));
 
         // When trySend returns false, the item is moved to the front of recent and notified. When
         // it returns true, recent is not touched.
@@ -454,7 +454,7 @@ public final class ChatEventHandler implements EventListener {
         }
         entry.setExtra(targetSession.getName());
         targetSession.addMessage(entry);
-        PollTask2.views.setStatus(entry.
+        PollTask2.views.setStatus((short) entry.
                                     status);
         targetSession.notifyChanged();
         addRecent(targetSession);
@@ -510,7 +510,7 @@ public final class ChatEventHandler implements EventListener {
             break;
 
         case 3:
-            PollTask2.messageSync.addUin(
+            PollTask2.messageSync.addMessage(
                 stateEntry.uin);
             noticeEntry.status = 0;
             if (stateEntry.uin > 2700000000L) {
@@ -752,7 +752,7 @@ public final class ChatEventHandler implements EventListener {
 
             target.addEntry(entry);
             target.setLevel((short) 10);
-            boolean viable = PollTask2.views.sendRecordBool(target,
+            boolean viable = PollTask2.views.canSend(target,
                 entry);
             if (!viable) {
                 addRecent(target);
@@ -770,6 +770,13 @@ public final class ChatEventHandler implements EventListener {
             return;
         }
         switch (item.getSequence()) {
+        case 138:
+        case 139:
+        case 140:
+            // Keep-alive replies that came without a pending request of their own.
+            PollTask2.heartbeat.onPacket(item);
+            break;
+
         case 88:
             // Cases 88 and 86 share lastSequence. An event whose flags equal those of the event
             // handled just before it, of either kind, is dropped. Only back-to-back repeats are
@@ -1050,7 +1057,7 @@ public final class ChatEventHandler implements EventListener {
                 break;
 
             case 43:
-                PollTask2.messageSync.addUin(contact.uin);
+                PollTask2.messageSync.addMessage(contact.uin);
                 this.pendingEvent = contact;
                 this.pendingRecord = simpleEntry;
                 if (this.pendingEvent.uin > 2700000000L) {
@@ -1092,7 +1099,7 @@ public final class ChatEventHandler implements EventListener {
                 break;
 
             case 44:
-                PollTask2.messageSync.addUin(contact.uin);
+                PollTask2.messageSync.addMessage(contact.uin);
                 this.pendingEvent = contact;
                 this.pendingRecord = simpleEntry;
                 if (this.pendingEvent.uin > 2700000000L) {
@@ -1164,7 +1171,7 @@ public final class ChatEventHandler implements EventListener {
             case 188:
                 this.pendingEvent = contact;
                 this.pendingRecord = simpleEntry;
-                PollTask2.messageSync.addUin(this.pendingEvent.
+                PollTask2.messageSync.addMessage(this.pendingEvent.
                     uin);
                 this.pendingRecord.setStatus(0);
                 storeRecord(this.pendingEvent.uin,
@@ -1182,7 +1189,7 @@ public final class ChatEventHandler implements EventListener {
             case 189:
                 this.pendingEvent = contact;
                 this.pendingRecord = simpleEntry;
-                PollTask2.messageSync.addUin(this.pendingEvent.
+                PollTask2.messageSync.addMessage(this.pendingEvent.
                     uin);
                 this.pendingRecord.setStatus(0);
                 storeRecord(this.pendingEvent.uin,
@@ -1385,7 +1392,7 @@ public final class ChatEventHandler implements EventListener {
             this.recent.removeAllElements();
         } else if (requestSeq ==
                    MessageSyncHandler.systemMessage.
-                   getSessionId()) {
+                   getId()) {
             for (int i = 0; i < this.recent.size(); i++) {
                 ChatEntry task = (ChatEntry)
                                                this.recent
@@ -1420,7 +1427,7 @@ public final class ChatEventHandler implements EventListener {
                 sequenceNumber);
         }
         if (joinTarget == null) {
-            joinTarget = MessageSyncHandler.findCached2(sequenceNumber,
+            joinTarget = MessageSyncHandler.createOrFind(sequenceNumber,
                 token);
         }
         if (joinTarget == null) {
@@ -1428,7 +1435,7 @@ public final class ChatEventHandler implements EventListener {
                                                        groupId, token,
                                                        (short) 9, profileCode);
         }
-        joinTarget.setRecord(joinCard);
+        joinTarget.addEntry(joinCard);
         MessageSyncHandler.markDelivered(((ChatEntry)joinTarget));
 
         // Records in state 9 or 3 are marked deleted after delivery.
@@ -1500,7 +1507,7 @@ public final class ChatEventHandler implements EventListener {
         // system-session fallback in storeRecord.
         switch (profileEntry.type) {
         case 34:
-            outbox.setBody(
+            outbox.setText(
                 describeEvent(profileEntry));
             outbox.status = 19;
 
@@ -1519,14 +1526,14 @@ public final class ChatEventHandler implements EventListener {
             break;
 
         case 35:
-            outbox.setBody(
+            outbox.setText(
                 describeEvent(profileEntry));
             outbox.status = 21;
             storeRecord(profileEntry.uin, outbox);
             break;
 
         case 36:
-            outbox.setBody(
+            outbox.setText(
                 describeEvent(profileEntry));
             outbox.status = 20;
             TimeRange group = profileEntry.
@@ -1545,14 +1552,14 @@ public final class ChatEventHandler implements EventListener {
             break;
 
         case 37:
-            outbox.setBody(
+            outbox.setText(
                 describeEvent(profileEntry));
             outbox.status = 19;
             storeRecord(profileEntry.uin, outbox);
             break;
 
         case 38:
-            outbox.setBody(
+            outbox.setText(
                 describeEvent(profileEntry));
             outbox.status = 22;
             GroupCreated created =

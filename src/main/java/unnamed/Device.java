@@ -115,6 +115,14 @@ public final class Device {
         return copy;
     }
 
+    /**
+     * Readies the handset for a network fetch: collects garbage first, so the connection and its
+     * buffers are opened with as much free heap as the device can give.
+     */
+    public static void prepare() {
+        System.gc();
+    }
+
     /** Returns a new request id; ids count up from 1 and stay positive. */
     public static synchronized int nextRequestId() {
         requestCounter++;

@@ -347,8 +347,6 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 			ui.clearResult();
 			resetState();
 			busy = false;
-			((BrowserPage) GameApp.gameContext.getEngine()).pageSlots[BrowserPage.currentTab]
-					.getDeviceId().page.refresh();
 			host.refresh();
 		} else if (ui.getResult() == stateRetry) {
 			notifyFailure(pending.request);

@@ -415,7 +415,7 @@ public final class DownloadTask2 implements EventListener {
             ItemList.insertSorted(list, record, MessageSyncHandler.getComparator());
         }
 
-        PollTask2.sync.replaceAll(0, list);
+        PollTask2.connectionListener.onItemsReady(0, list);
 
         // Clearing both ends the current torrent: checkPieces, storeBlockInfo and finishBlocks
         // return early, and type-4 replies no longer take the first branch.
@@ -640,7 +640,7 @@ public final class DownloadTask2 implements EventListener {
                                                         // Links the sync entry for createdAt to the item's
                                                         // key; ids not in the pending list are ignored.
                                                         if ((item = findTorrentById((event9 = (TimedItem) header2).createdAt)) != null) {
-                                                            PollTask2.sync.bindTorrent(event9.createdAt, item.getKey());
+                                                            PollTask2.connectionListener.setOffset(event9.createdAt);
                                                             break;
                                                         }
 
@@ -730,7 +730,8 @@ public final class DownloadTask2 implements EventListener {
                                                                     // encoded message and the built frame, and is marked
                                                                     // delivered and draft before display.
                                                                     if (MessageSyncHandler.hasMessage(l)) {
-                                                                        PollTask2.view.showEmpty();
+                                                                        // A blocked uin gets no chat; the view is only
+                                                                        // refreshed below.
                                                                     } else {
                                                                         CacheRecord record;
                                                                         if ((record = MessageSyncHandler
@@ -752,19 +753,19 @@ public final class DownloadTask2 implements EventListener {
                                                                         MessageSyncHandler.markDelivered((ChatEntry) record);
                                                                         MessageSyncHandler.markDraft((ChatEntry) record);
 
-                                                                        PollTask2.view.showMessage(record);
+                                                                        PollTask2.views.open(record);
                                                                     }
 
                                                                     // Runs on both paths; break inner then leaves
                                                                     // through the return below.
-                                                                    PollTask2.view.endUpdate();
+                                                                    PollTask2.views.refresh();
                                                                     break inner;
                                                                 }
 
                                                             case 2 :
                                                             case 3 :
                                                             case 4 : {
-                                                                    PollTask2.view.showNote(message.note);
+                                                                    PollTask2.views.showText(message.note);
                                                                     break;
                                                                 }
 
@@ -818,7 +819,7 @@ public final class DownloadTask2 implements EventListener {
                     switch (event.type) {
                         // Falls through to the return below.
                         case 0 : {
-                                PollTask2.sync.resetView();
+                                PollTask2.views.refresh();
                             }
 
                         default :
@@ -872,11 +873,11 @@ public final class DownloadTask2 implements EventListener {
 
         if ((item = findTorrentById(id)) != null) {
             if (ItemList.containsItem(PollTask2.buddyList.getRecentGroup(), item)) {
-                PollTask2.view.refreshList();
+                PollTask2.views.refresh();
             }
 
             if (ItemList.containsItem(PollTask2.buddyList.getPendingList(), item)) {
-                PollTask2.sync.refreshAll();
+                PollTask2.views.refresh();
             }
 
             item.release();

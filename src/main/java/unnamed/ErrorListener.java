@@ -111,6 +111,10 @@ public class ErrorListener
      */
     public void onError(int code, String message)
     {
+        if (PollTask2.heartbeat != null && PollTask2.heartbeat.isBusy())
+        {
+            PollTask2.heartbeat.onError(code);
+        }
         switch (code)
         {
         case 16:

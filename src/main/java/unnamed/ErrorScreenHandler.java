@@ -15,11 +15,11 @@ final class ErrorScreenHandler implements ActivateListener {
     }
 
     /**
-     * Only confirm resumes the soft-key menu, reached through the picker's browser.
+     * Only confirm closes the alert, reached through the picker's browser.
      */
     public final void onLeftSoftKey(Object data) {
         PhotoPicker picker = this.owner;
-        picker.owner.screenHost.softKeyMenu.onResume();
+        picker.owner.host.softKeyMenu.close();
     }
 
     public final void onRightSoftKey(Object data) {

@@ -576,7 +576,7 @@ public final class FileTransferManager implements EventListener, DataListener {
             this.currentTask.type = 0;
             this.currentTask.lastSync = lastSync;
             this.currentTask.lastSeen = lastSeen;
-            BuddyRecord record;
+            CacheRecord record;
             // For a buddy record that is not valid at level 30 or 10, count 2 is set. The offer
             // message at the end is then skipped, and checkTimeouts starts the chunks once the
             // address is locked.
@@ -629,7 +629,7 @@ public final class FileTransferManager implements EventListener, DataListener {
      * status 1 with priority 3 sends -128.
      */
     private void sendFinish() {
-        BuddyRecord record;
+        CacheRecord record;
         byte result = 0;
         if (this.currentTask.hidden && (!(record = PollTask2.lookupRecord(this.currentTask.createdAt)).isValid() && (record.getLevel() == 30 || record.getLevel() == 10) || this.currentTask.priority == 3)) {
             if (this.currentTask.status == 2) {

@@ -247,7 +247,7 @@ public final class GroupFileUploader implements DataListener {
                             return;
                         }
                         byte[] nameBytes = fileName.getBytes();
-                        byte[] packet = packetBuilder.buildTicketPacket(sessionId, (short) (sequence++), ProtocolSession.config.payload, checksum, ProtocolSession.config.length, ProtocolSession.config.signature, (short) 1100, fileInfo.getVersion(), fileSource.getLength(), fileHash, (short) nameBytes.length, nameBytes, (short) 0, new byte[0]);
+                        byte[] packet = packetBuilder.buildTicketPacket(sessionId, (short) (sequence++), ProtocolSession.config.payload, checksum, ProtocolSession.config.length, ProtocolSession.config.signature, (short) 1100, fileInfo.getAccountId(), fileSource.getLength(), fileHash, (short) nameBytes.length, nameBytes, (short) 0, new byte[0]);
                         HttpRequest httpReq = new HttpRequest("", new byte[0], this, true);
                         // Only the first server entry is used. Every chunk request in sendChunk
                         // reuses this URL, and buildCommand reads the same entry.
@@ -394,7 +394,7 @@ public final class GroupFileUploader implements DataListener {
         this.fileHash = hash;
         // sequence is incremented after use. After start() the session packet gets 0, the ticket
         // 1, and chunks 2 onward.
-        byte[] packet = this.packetBuilder.buildSessionPacket(sessionId, (short) (this.sequence++), ProtocolSession.config.length, ProtocolSession.config.signature, ProtocolSession.config.payload, info.getVersion(), fileLen, hash);
+        byte[] packet = this.packetBuilder.buildSessionPacket(sessionId, (short) (this.sequence++), ProtocolSession.config.length, ProtocolSession.config.signature, ProtocolSession.config.payload, info.getAccountId(), fileLen, hash);
         Random rng = new Random();
         // % can return a negative value, and abs brings it back into range. The remainder is
         // always smaller than the array length, so abs never overflows.

@@ -883,7 +883,8 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		} else if (command == 1107) {
 			ChatEntry item = this.memberList.getSelectedItem();
 			long orgId = this.memberList.getTimestamp();
-			long gateways = AppRuntime2.getGroupInfo(orgId).getGatewayId();
+			RecentItem group = AppRuntime2.getGroupInfo(orgId);
+			long gateways = group != null ? group.getAccountId() : 0;
 			// Nothing is shown without a selected member or with a gateway id of 0.
 			if (item == null || gateways == 0) {
 				return;
@@ -1016,11 +1017,6 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.gameCanvas.requestRepaint();
 	}
 	
-	public void onDismiss() {
-		this.host5.rooms.dismiss();
-		this.host5.gameCanvas.requestRepaint();
-	}
-	
 	public boolean selectNext() {
 		int slot = this.getCount();
 		// Fails without changing anything when the list is empty or the current index is out of
@@ -1131,20 +1127,6 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	
 	public void onMenuRefresh() {
 		this.host5.leftTab.refreshItemsWithTag(-8);
-		this.host5.gameCanvas.requestRepaint();
-	}
-	
-	/**
-	 * Dispatches the specified message to the host5 object to be displayed.
-	 */
-	public void onChatMessage(
-			byte sndr, long mID, byte msgt, String content,
-			byte subtag, byte grpCate, String attachInfo,
-			long creq, byte attachType, byte chatType) {
-		this.host5.messages.dispatch(
-				sndr, mID, msgt, content, 
-				subtag, grpCate, attachInfo, 
-				creq, attachType, chatType);
 		this.host5.gameCanvas.requestRepaint();
 	}
 	
@@ -1291,13 +1273,6 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 
 	public void clearGroups() {
 		this.host5.getSplash().hide();
-		this.host5.gameCanvas.requestRepaint();
-	}
-
-	public void onRoomChange(int newRoom) {
-		AppRuntime2.resetRoom();
-		this.host5.centerTab.clear();
-		this.host5.rooms.enter(newRoom);
 		this.host5.gameCanvas.requestRepaint();
 	}
 

@@ -4,9 +4,11 @@ import java.util.Vector;
 
 /**
  * Drives the keep-alive cycle: login, periodic heartbeat logins while online, a delayed command 5
- * after each accepted login, and shutdown on logout.
+ * after each accepted login, and shutdown on logout. Its requests go out on PollTask2.protocol with
+ * this object as listener; the 140 reply arrives as a push and ChatEventHandler passes it on.
+ * Socket errors reach it through ErrorListener while isBusy().
  */
-public final class HeartbeatSession implements ResponseListener
+public final class HeartbeatSession implements EventListener
 {
     // Milliseconds between heartbeats; replaced by the server's value (in seconds) on login.
     private static long heartbeatInterval = 420000;
@@ -32,6 +34,12 @@ public final class HeartbeatSession implements ResponseListener
         return active;
     }
 
+    /** True while active or while a keep-alive login waits for its reply. */
+    public final boolean isBusy()
+    {
+        return active || requestInFlight;
+    }
+
     public final void reset()
     {
         clearState();
@@ -50,12 +58,11 @@ public final class HeartbeatSession implements ResponseListener
     }
 
     /**
-     * Restarts the heartbeat timer from now and re-registers this object for network callbacks.
+     * Restarts the heartbeat timer from now.
      */
     public final void resume()
     {
         lastBeat = System.currentTimeMillis();
-        Globals.network.register(this);
     }
 
     /**
@@ -110,54 +117,47 @@ public final class HeartbeatSession implements ResponseListener
             retryTicks++;
             if (retryTicks >= retryDelay)
             {
-                Globals.network.send((byte)5, this);
+                PollTask2.protocol.sendByteMode((byte)5, this);
                 retryPending = false;
             }
         }
-
-        if (active)
-        {
-            Globals.network.poll();
-        }
+        // The socket itself is pumped by PollTask2.run on every tick, also while this is active.
     }
 
+    /**
+     * The keep-alive login (138): the credentials kept from the last 140 reply (key, sid, 4-byte
+     * sign as token, see SessionController.setKeys), the device name, the user's presence status,
+     * the numbers of the groups in state 1 and the stored login key.
+     */
     private void sendLogin()
     {
-        String account;
-
-        // An empty or missing account falls back to the configured default.
-        if ((account = Globals.screen.getAccount()) == null || account.length() == 0)
-        {
-            account = Config.defaultAccount();
-        }
-
         byte[] token;
 
         // Without a token of exactly 4 bytes, nothing is sent and requestInFlight stays unchanged.
-        if ((token = Globals.credentials.getToken()) == null || token.length != 4)
+        if ((token = PollTask2.sessionController.getSign()) == null || token.length != 4)
         {
             return;
         }
 
-        byte[] sessionKey = Globals.network.getSessionKey();
-        String deviceName = Globals.profile.getDeviceName();
-        short region = Globals.profile.getRegion();
+        byte[] sessionKey = PollTask2.getSessionKey();
+        String deviceName = PollTask2.deviceName;
+        short region = PollTask2.buddyList.getProfileShort();
         long[] keys = null;
         Vector items;
 
-        // keys stays null, not an empty array, when there are no records or none has state 1.
-        if ((items = Globals.profile.getRecords()) != null && items.size() > 0)
+        // keys stays null, not an empty array, when there are no groups or none has state 1.
+        if ((items = PollTask2.buddyList.getPendingList()) != null && items.size() > 0)
         {
             long[] ids = new long[items.size()];
             int count = 0;
 
             for (int idx = 0; idx < items.size(); idx++)
             {
-                FileInfo fileInfo;
+                RecentItem group;
 
-                if ((fileInfo = (FileInfo)items.elementAt(idx)).getState() == 1)
+                if ((group = (RecentItem)items.elementAt(idx)).getState() == 1)
                 {
-                    ids[count] = fileInfo.getKey();
+                    ids[count] = group.getKey();
                     count++;
                 }
             }
@@ -171,14 +171,13 @@ public final class HeartbeatSession implements ResponseListener
             }
         }
 
-        byte[] salt = Globals.profile.getSalt();
+        byte[] salt = PollTask2.snapshotKey;
 
         // Set before sending so that an error raised during the login is treated as a failed
-        // request.
+        // request. connect() opens the socket again if it was closed and does nothing otherwise.
         requestInFlight = true;
-        Globals.network.setAccount(account);
-        Globals.network.prepare();
-        Globals.network.login(token, sessionKey, deviceName, region, keys, salt, this);
+        PollTask2.protocol.connect();
+        PollTask2.protocol.sendComplex(token, sessionKey, deviceName, region, keys, salt, this);
     }
 
     public final void onError(int reason)
@@ -187,7 +186,7 @@ public final class HeartbeatSession implements ResponseListener
         if (!online)
         {
             clearState();
-            Globals.screen.showCode(reason);
+            ErrorReport.logAlert(reason);
             return;
         }
 
@@ -196,11 +195,11 @@ public final class HeartbeatSession implements ResponseListener
         if (requestInFlight || (online && (reason <= 40 || reason >= 43)))
         {
             clearState();
-            Globals.screen.showCode(50);
+            ErrorReport.logAlert(50);
         }
     }
 
-    public final void onMessage(Event packet)
+    public final void onPacket(PacketFrame packet)
     {
         // Type 1 packets carry command errors and are only logged.
         if (packet.type == 1)
@@ -221,7 +220,6 @@ public final class HeartbeatSession implements ResponseListener
                     // all state unchanged.
                     heartbeatInterval = (long)response.timestamp8 * 1000;
                     active = true;
-                    Globals.network.start();
                     online = true;
                     lastBeat = System.currentTimeMillis();
                     return;
@@ -234,17 +232,13 @@ public final class HeartbeatSession implements ResponseListener
                 RecordPacket response = (RecordPacket)packet;
 
                 // Kinds 5 and above schedule command 5 after retryDelay ticks. Below 5, a live
-                // session re-registers, and a closing session is cleared.
+                // session carries on, and a closing session is cleared.
                 if (response.kind >= 5)
                 {
                     retryTicks = 0;
                     retryPending = true;
                 }
-                else if (active && !closing)
-                {
-                    Globals.network.register(this);
-                }
-                else if (active)
+                else if (active && closing)
                 {
                     clearState();
                 }
@@ -262,7 +256,7 @@ public final class HeartbeatSession implements ResponseListener
 
                     if (result.payload6 != null && result.digest != null && result.extra != null)
                     {
-                        Globals.credentials.save(result.payload6, result.digest, result.extra);
+                        PollTask2.sessionController.setKeys(result.payload6, result.digest, result.extra);
                     }
 
                     // Primes the retry counter so tick() sends command 5 immediately; online goes
@@ -273,15 +267,16 @@ public final class HeartbeatSession implements ResponseListener
 
                     if (closing)
                     {
-                        Globals.refresher.start();
+                        GameApp.startRefresher();
                     }
                 }
                 else
                 {
-                    // A rejected login ends the session, shows code 50 and restarts the app.
+                    // A rejected login ends the keep-alive, shows code 50 and logs in again with
+                    // the stored account.
                     clearState();
-                    Globals.screen.showCode(50);
-                    Globals.app.restart();
+                    ErrorReport.logAlert(50);
+                    PollTask2.sessionController.restart(false);
                 }
                 break;
             }

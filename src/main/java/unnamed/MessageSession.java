@@ -5,8 +5,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Fields are public and most methods are not synchronized, so only bindTask and releaseAcked
- * serialize access to pendingIds.
+ * Fields are public and most methods are not synchronized, so only bindTask serializes access to
+ * pendingIds.
  */
 public final class MessageSession {
     public void setRecipient(String contact) {
@@ -51,8 +51,6 @@ public final class MessageSession {
     public boolean dirty;
 
     public Vector queue;
-
-    public SecurityResponse settings;
 
     public String recipient;
     public String cachedContactName;
@@ -201,52 +199,6 @@ public final class MessageSession {
 
 
 
-    /**
-     * Requires pendingRequest to be set. Ids named by a type 0x24 header item are not released;
-     * every id leaves the list anyway.
-     */
-    public final synchronized void releaseAcked() {
-
-        if (pendingIds == null || pendingIds.size() == 0)
-            return;
-
-        // Indices here follow pendingIds, so pendingIds must not change before the release loop.
-        boolean[] keep = new boolean[pendingIds.size()];
-
-        for (int i = 0; i < pendingRequest.header.size(); i++) {
-
-            BaseItem2 s = (BaseItem2)
-                    pendingRequest.header.get(i);
-
-            if (s.type != 0x24)
-                continue;
-
-            String serviceCmd = s.getField((short) 0x94);
-            if (serviceCmd == null || serviceCmd.length() <= 0)
-                continue;
-
-            if (pendingIds.contains(serviceCmd)) {
-                keep[pendingIds.indexOf(serviceCmd)] = true;
-            }
-        }
-
-        String instanceKey = buildKey(this.accountId, this.cachedContactName, null);
-
-        CacheManager cm = CacheManager.getInstance();
-        ConfigNode cn = cm.connection;
-        ResourceCache tesseract = cn.resourceCache;
-
-        for (int i = 0; i < pendingIds.size(); i++) {
-
-            if (keep[i])
-                continue;
-
-            String id = (String) pendingIds.elementAt(i);
-            tesseract.release(instanceKey, id);
-        }
-
-        pendingIds.removeAllElements();
-    }
 
     /**
      * For example, ("a", "r", null) gives "a#r", and a non-empty id adds "#" plus a hash. A null

@@ -191,6 +191,12 @@ public final class MessageSyncHandler implements EventListener
         markDelivered((ChatEntry) msg);
     }
 
+    /** Keeps the record of someone outside the buddy list (a stranger) in the cache list. */
+    protected final void addMessage(CacheRecord msg)
+    {
+        ItemList.addIfAbsent(cachedMessages, msg);
+    }
+
     //消息注册
     protected final void subscribeMessage(CacheRecord msg)
     {

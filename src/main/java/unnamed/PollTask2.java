@@ -119,6 +119,8 @@ public final class PollTask2 extends AppRuntime2
         nameCache = new BuddyNameCache(buddyList);
         eventStore = new HistoryStore(buddyList);
         clientId = account;
+        clientType = account;
+        directory = buddyList;
 
     }
 
@@ -1581,7 +1583,7 @@ public final class PollTask2 extends AppRuntime2
 
     public static void setCallback(ResponseHandler callback)
     {
-        fileTransfer.callback = callback;
+        fileTransfer.responseHandler = callback;
     }
 
     public static void setView(Handler view)
@@ -1661,14 +1663,24 @@ public final class PollTask2 extends AppRuntime2
     }
 
     /**
-     * Requires a current task; with none, the field access throws.
+     * The offered file goes to the server as an offline file instead of waiting for the peer to
+     * accept it: count 9 makes checkTimeouts withdraw the offer and start the upload. Only a send
+     * still waiting for the answer (count 0) is switched; otherwise nothing changes.
      */
-    public static void resetCurrentTask()
+    public static void sendOffline()
     {
         FileTransferManager pm = fileTransfer;
-        pm.markActive();
-        pm.currentTask.hidden = false;
-        pm.currentTask.count = 9;
+        synchronized (pm.lock)
+        {
+            ConnectionState task = pm.currentTask;
+            if (task == null || task.type != 0 || task.count != 0)
+            {
+                return;
+            }
+            pm.markActive();
+            task.hidden = false;
+            task.count = 9;
+        }
     }
 
     public static boolean hasCurrentTask()
@@ -1686,7 +1698,7 @@ public final class PollTask2 extends AppRuntime2
     {
         FileTransferManager pm = fileTransfer;
         String url = UpgradeForm.appendGKey((new StringBuffer()).append("http://images.example/send/imgList.jsp?").append(name).append("&buddyuin=").append(uin).toString());
-        pm.host.getConnection().send(13, 0L, url);
+        pm.host.getConnection().open(13, 0L, url);
     }
 
     /**
@@ -1867,6 +1879,7 @@ public final class PollTask2 extends AppRuntime2
     public static void setProtocolVersion(String version)
     {
         protocolVersion = version == null ? "" : version;
+        clientVersion = protocolVersion;
     }
 
     /** The signed-in user's uin. */

@@ -925,7 +925,8 @@ public final class SessionController implements EventListener, DataListener {
 
     /**
      * Builds a query string with the server, uin, language and the sent and received logs. It is
-     * encrypted as UTF-8, hex-encoded and posted as the ERR_REPORT form field. Nothing is sent if
+     * encrypted as UTF-8 under the report key (GameStats.seedBytesC, the 16-byte key of the report
+     * server that nothing else uses), hex-encoded and posted as the ERR_REPORT form field. Nothing is sent if
      * encryption yields null or empty. Exceptions are printed and the report is dropped.
      */
     public final void reportError() {
@@ -949,7 +950,7 @@ public final class SessionController implements EventListener, DataListener {
         reqSb.append("ERR_REPORT=");
         try {
             Cipher cipher = new Cipher();
-            byte[] encrypted = cipher.encrypt(report.getBytes("utf-8"), UpgradeForm.cipherKey);
+            byte[] encrypted = cipher.encrypt(report.getBytes("utf-8"), GameStats.seedBytesC);
             if (encrypted != null && encrypted.length > 0) {
                 String encStr = ByteUtil.encodeHex(encrypted);
                 reqSb.append(encStr);
@@ -976,7 +977,7 @@ public final class SessionController implements EventListener, DataListener {
         if (url == null || url.length() == 0) return false;
         try {
             Cipher cipher = new Cipher();
-            byte[] encrypted = cipher.encrypt(report.getBytes("utf-8"), UpgradeForm.cipherKey);
+            byte[] encrypted = cipher.encrypt(report.getBytes("utf-8"), GameStats.seedBytesC);
             if (encrypted == null || encrypted.length == 0) return false;
             StringBuffer body = new StringBuffer();
             body.append("STAT_REPORT=");

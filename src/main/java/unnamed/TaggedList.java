@@ -17,7 +17,7 @@ public final class TaggedList
     this.code = code;
     this.label = label;
     this.value = value;
-    new StringBuffer().append(Device.getId()).append("").toString();
+    new StringBuffer().append(Device.nextRequestId()).append("").toString();
     this.items = items;
   }
   
