@@ -35,7 +35,7 @@ final class AvatarLoader implements ActivateListener {
         // 解析原始图片
         Image capturedImage = Image.createImage(capturedBytes, 0, capturedBytes.length);
         // 将图片调整为 40x40
-        Image resizedImage = RequestConfig.tileImage(capturedImage, 40, 40);
+        Image resizedImage = ImageUtil.scaleImage(capturedImage, 40, 40);
         System.gc();
 
         // 将图片编码为 PNG 格式

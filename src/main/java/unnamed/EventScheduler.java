@@ -66,7 +66,7 @@ public final class EventScheduler extends TimerTask {
                             case 1: {
                                 // The callback runs while lock is held, so enqueue and
                                 // cancelByName on other threads wait until it returns.
-                                recordInfo.parent.onTimer(recordInfo.index, recordInfo);
+                                recordInfo.parent.onEvent(recordInfo.index, recordInfo);
                                 break;
                             }
                         }

@@ -14,8 +14,8 @@ public final class MessageSession {
     }
 
     /**
-     * Requires pendingRequest to be set beforehand. Null or empty input is dropped before
-     * trimming, so whitespace-only text is still sent, as an empty string.
+     * Null or empty input is dropped before trimming, so whitespace-only text is still sent, as
+     * an empty string.
      */
     public void sendText(String raw) {
 
@@ -23,7 +23,6 @@ public final class MessageSession {
 
         String normalized = raw.trim();
 
-        pendingRequest.label = normalized;
         lastMessage        = normalized;
 
         // Payload order is fixed: the trimmed text first, then the cached contact name.
@@ -42,7 +41,6 @@ public final class MessageSession {
 
     public byte state;
     public boolean paused;
-    public PacketRequest pendingRequest;
     public boolean active;
 
     public boolean closed;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.AlertType;
  */
 public final class Notifier
 {
-    private Notifier()
+    Notifier()
     {
     }
 
@@ -111,5 +111,20 @@ public final class Notifier
             return;
         }
         GameApp.gameContext.gameCanvas.showAlert(new Alert("\u63d0\u793a", message, null, AlertType.INFO));
+    }
+
+    /**
+     * Shows the detail reply (type 99) the server sends about a transfer: its text, followed by
+     * the resend hint when the server gave one.
+     */
+    public void showDetail(int kind, long time, int status, String text, byte resend1, byte resend2,
+            String hint, long hintFlag, byte flag1, byte flag2)
+    {
+        String shown = text == null ? "" : text;
+        if (hint != null && hint.length() > 0)
+        {
+            shown = shown.length() == 0 ? hint : shown + "\n" + hint;
+        }
+        showMessage(shown);
     }
 }

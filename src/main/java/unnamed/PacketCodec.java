@@ -942,7 +942,8 @@ public final class PacketCodec {
      * u16 common data length and the common data: u8 c2c type, u8 service type, u8 sig flag,
      * u8 sig type, u32 from, u32 to, u32 valid period (s), u32 last relay time, u32 rich bitmap,
      * 4 zero bytes, u32 timestamp (s; at offset 30 of the signature), then the rest of the common
-     * data as reserved bytes. Null or short data gives null.
+     * data as reserved bytes; after the common data, a signature of c2c type 2 and service type 0
+     * carries a u32 value (its SettingsBlock). Null or short data gives null.
      */
     public static DecryptedSigC2CMsg decode(byte[] data) {
         if (data == null || data.length < 4) {
@@ -970,6 +971,12 @@ public final class PacketCodec {
             if (rest > 0 && r.pos + rest <= data.length) {
                 c.reserved = new byte[rest];
                 System.arraycopy(data, r.pos, c.reserved, 0, rest);
+                r.skip(rest);
+            }
+            if (c.c2cType == 2 && c.serviceType == 0 && r.pos + 4 <= data.length) {
+                SettingsBlock block = new SettingsBlock();
+                block.value = r.u32();
+                msg.serviceData = block;
             }
             return msg;
         } catch (RuntimeException e) {

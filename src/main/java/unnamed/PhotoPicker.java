@@ -70,7 +70,7 @@ final class PhotoPicker implements Callback {
                 Image originalImage = Image.createImage(rawData, 0, rawData.length);
 
                 // 将图片调整为 40x40
-                Image resizedImage = RequestConfig.tileImage(originalImage, 40, 40);
+                Image resizedImage = ImageUtil.scaleImage(originalImage, 40, 40);
 
                 // 将图片编码为 PNG 格式
                 byte[] pngData = PngEncoder.toPng(resizedImage);

@@ -199,6 +199,15 @@ public final class RecentItem extends ChatEntry
         return lookup;
     }
 
+    /** Drops the group's message history once it has left the pending list; its member ids stay. */
+    public final void release()
+    {
+        synchronized(history)
+        {
+            history.removeAllElements();
+        }
+    }
+
     public final long[] getSubIds()
     {
         if(subIds == null)

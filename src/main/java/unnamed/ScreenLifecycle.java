@@ -20,7 +20,7 @@ final class ScreenLifecycle implements ActivateListener {
 
     // 关闭回调：恢复软键菜单
     public final void onRightSoftKey(Object data) {
-        // Only dismissal restores the soft-key menu; show and confirm leave it as is.
-        this.owner.screenHost.softKeyMenu.onResume();
+        // Only dismissal closes the prompt; show and confirm leave it as is.
+        this.owner.host.softKeyMenu.close();
     }
 }

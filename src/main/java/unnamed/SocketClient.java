@@ -13,8 +13,11 @@ import javax.microedition.io.SocketConnection;
 // TCP 客户端（读写线程）
 public final class SocketClient implements Runnable {
 
-	public static boolean customUrlEnabled = false;
-	public static String customUrl = "";
+	// kqq.server (host:port of a stand-in gateway) points the socket at the same host, port + 1.
+	private static final String STANDIN = System.getProperty("kqq.server");
+	public static boolean customUrlEnabled = STANDIN != null && STANDIN.indexOf(':') > 0;
+	public static String customUrl = !customUrlEnabled ? "" : "socket://" + STANDIN.substring(0, STANDIN.indexOf(':')) + ":"
+			+ (Integer.parseInt(STANDIN.substring(STANDIN.indexOf(':') + 1).trim()) + 1);
 
 	private SocketConnection socket = null;
 	private InputStream input = null;

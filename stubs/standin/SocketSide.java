@@ -1,0 +1,1083 @@
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import unnamed.ByteUtil;
+import unnamed.Cipher;
+import unnamed.Md5Digest;
+
+/**
+ * Part of the stand-in for the client's servers (a small program for trying the client on
+ * loopback, not a rebuild of those servers): the IM socket side. It speaks the frame format of
+ * the class Javadoc of unnamed.PacketCodec (0x02, u16 length, u16 version, u16 command, u16
+ * sequence, u32 uin, u8 body mode, body, 0x03; bodies under unnamed.Cipher), in the server's
+ * direction: it parses requests and builds replies and pushes.
+ * <p>
+ * Each connection is one client: GET_KEY (73/161) gives it a session key, LOGIN (80/162) checks
+ * the MD5 of the account's password, CONFIG (150) hands out the account's web sid and a group
+ * upload ticket, then the buddy list (84, pages), buddy groups (108/31), statuses (113, 88 pushes),
+ * messages (85 buddy, 103 chat group, 141 temporary session, 101 relays; kept for offline
+ * accounts until their next login), friend requests (149), chat group commands (109), file
+ * transfer tickets (144) and the polls the client sends as keep-alive are answered. A closed
+ * connection logs the account out and tells its buddies.
+ * <p>
+ * Extension the client does not read yet: the CONFIG reply carries, after the documented
+ * DataBlock fields, the configuration URL texts as n x (u16 id, str text).
+ */
+public final class SocketSide {
+
+    static final int STATUS_ONLINE = 10;
+    static final int STATUS_OFFLINE = 20;
+    static final int STATUS_INVISIBLE = 40;
+
+    private final Directory dir;
+    /** Logged-in connections by account. */
+    private final Map<Long, Conn> online = new ConcurrentHashMap<Long, Conn>();
+    /** Pushes kept for accounts that were offline: {command, body}. */
+    private final Map<Long, List<Object[]>> kept = new ConcurrentHashMap<Long, List<Object[]>>();
+    /** Buddy groups by account (slot = group index 0..15), built from the data file on first use. */
+    private final Map<Long, Groups> groups = new ConcurrentHashMap<Long, Groups>();
+    /** Friend requests waiting for the other side: "from>to". */
+    private final Map<String, Boolean> requests = new ConcurrentHashMap<String, Boolean>();
+
+    private SocketSide(Directory dir) {
+        this.dir = dir;
+    }
+
+    /** Starts the socket side on 127.0.0.1:port (a daemon accept thread, one thread per client). */
+    public static void start(Directory dir, int port) throws IOException {
+        final SocketSide side = new SocketSide(dir);
+        final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket s = server.accept();
+                    s.setTcpNoDelay(true);
+                    Thread c = new Thread(side.new Conn(s), "im-" + s.getPort());
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    StandInServer.log("socket accept: " + e);
+                    return;
+                }
+            }
+        }, "im-accept");
+        t.setDaemon(false);
+        t.start();
+    }
+
+    // ---- buddy groups ----
+
+    /** The buddy groups of one account: names by slot and the slot of each buddy. */
+    static final class Groups {
+        final String[] names = new String[16];
+        final Map<Long, Integer> slotOf = new LinkedHashMap<Long, Integer>();
+    }
+
+    private Groups groupsOf(long uin) {
+        return groups.computeIfAbsent(uin, u -> {
+            Groups g = new Groups();
+            Directory.Account a = dir.account(u);
+            if (a != null) {
+                int slot = 0;
+                for (Map.Entry<String, List<Long>> e : a.buddyGroups.entrySet()) {
+                    if (slot >= 16) {
+                        break;
+                    }
+                    g.names[slot] = e.getKey();
+                    for (Long b : e.getValue()) {
+                        g.slotOf.put(b, slot);
+                    }
+                    slot++;
+                }
+            }
+            if (g.names[0] == null) {
+                g.names[0] = "我的好友";
+            }
+            return g;
+        });
+    }
+
+    private boolean isBuddy(long owner, long other) {
+        return groupsOf(owner).slotOf.containsKey(other);
+    }
+
+    /** The status other accounts see of uin: 20 when offline or invisible. */
+    private int visibleStatus(long uin) {
+        Conn c = online.get(uin);
+        if (c == null || c.status == STATUS_INVISIBLE) {
+            return STATUS_OFFLINE;
+        }
+        return c.status;
+    }
+
+    /** Tells every online account that lists uin as a buddy its new visible status (88). */
+    private void announce(long uin) {
+        int status = visibleStatus(uin);
+        for (Conn c : online.values()) {
+            if (c.uin != uin && isBuddy(c.uin, uin)) {
+                Out w = new Out().u32(uin).u16(status);
+                c.push(88, w.ok());
+            }
+        }
+    }
+
+    /** Sends a push to uin now, or keeps it for its next login. */
+    private void deliver(long uin, int command, byte[] body) {
+        Conn c = online.get(uin);
+        if (c != null) {
+            c.push(command, body);
+        } else {
+            kept.computeIfAbsent(uin, u -> new ArrayList<Object[]>()).add(new Object[] { command, body });
+        }
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000L;
+    }
+
+    private String nick(long uin) {
+        Directory.Account a = dir.account(uin);
+        return a == null ? String.valueOf(uin) : a.nickname;
+    }
+
+    /** An 86 push: u16 type, u32 uin, u32 time, u8 content type, str text, then the rest. */
+    private static Out profile(int type, long uin, String text) {
+        return new Out().u8(0).str("").u16(type).u32(uin).u32(now()).u8(0).str(text);
+    }
+
+    // ---- one client ----
+
+    final class Conn implements Runnable {
+        private final Socket socket;
+        private OutputStream out;
+        private final Cipher cipher = new Cipher();
+        private byte[] key;
+        private byte[] altKey;
+        long uin;
+        boolean loggedIn;
+        volatile int status = STATUS_ONLINE;
+        private int pushSequence = 1;
+        private boolean keptSent;
+        private String sid;
+        private String lastFileKey;
+
+        Conn(Socket socket) {
+            this.socket = socket;
+        }
+
+        public void run() {
+            try {
+                InputStream in = socket.getInputStream();
+                out = socket.getOutputStream();
+                byte[] head = new byte[3];
+                while (true) {
+                    if (!readFully(in, head, 3)) {
+                        break;
+                    }
+                    int length = ((head[1] & 0xff) << 8) | (head[2] & 0xff);
+                    if (head[0] != 2 || length < 15) {
+                        StandInServer.log("im: bad frame start, closing");
+                        break;
+                    }
+                    byte[] frame = new byte[length];
+                    System.arraycopy(head, 0, frame, 0, 3);
+                    if (!readFully(in, frame, length - 3, 3)) {
+                        break;
+                    }
+                    handle(frame);
+                }
+            } catch (IOException e) {
+                StandInServer.log("im " + uin + ": " + e.getMessage());
+            } finally {
+                close();
+            }
+        }
+
+        private boolean readFully(InputStream in, byte[] b, int n) throws IOException {
+            return readFully(in, b, n, 0);
+        }
+
+        private boolean readFully(InputStream in, byte[] b, int n, int off) throws IOException {
+            int got = 0;
+            while (got < n) {
+                int r = in.read(b, off + got, n - got);
+                if (r < 0) {
+                    return false;
+                }
+                got += r;
+            }
+            return true;
+        }
+
+        private void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // closing anyway
+            }
+            if (loggedIn && online.remove(uin, this)) {
+                dir.closeSession(sid);
+                StandInServer.log("im " + uin + " logged out");
+                announce(uin);
+            }
+            loggedIn = false;
+        }
+
+        // ---- frames out ----
+
+        private synchronized void write(int command, int sequence, int mode, byte[] body) {
+            byte[] b = body;
+            if (mode == 1) {
+                b = cipher.encrypt(body, key);
+            } else if (mode == 2) {
+                b = cipher.encrypt(body, altKey);
+            }
+            int length = 14 + b.length + 1;
+            byte[] f = new byte[length];
+            f[0] = 2;
+            ByteUtil.putShort(f, 1, length);
+            ByteUtil.putShort(f, 3, 1);
+            ByteUtil.putShort(f, 5, command);
+            ByteUtil.putShort(f, 7, sequence);
+            ByteUtil.putUInt(f, 9, uin);
+            f[13] = (byte) mode;
+            System.arraycopy(b, 0, f, 14, b.length);
+            f[length - 1] = 3;
+            try {
+                out.write(f);
+                out.flush();
+            } catch (IOException e) {
+                StandInServer.log("im " + uin + " write: " + e.getMessage());
+            }
+        }
+
+        private void reply(int command, int sequence, byte[] body) {
+            write(command, sequence, key == null ? 0 : 1, body);
+        }
+
+        synchronized void push(int command, byte[] body) {
+            int s = pushSequence++;
+            if (pushSequence > 32000) {
+                pushSequence = 1;
+            }
+            reply(command, s, body);
+        }
+
+        // ---- frames in ----
+
+        private void handle(byte[] frame) {
+            int command = ByteUtil.readShort(frame, 5) & 0xffff;
+            int sequence = ByteUtil.readShort(frame, 7) & 0xffff;
+            long headerUin = ByteUtil.readField(frame, 9);
+            int mode = frame[13];
+            byte[] body = Arrays.copyOfRange(frame, 14, frame.length - 1);
+            if (mode == 1 || mode == 2) {
+                byte[] k = mode == 2 && altKey != null ? altKey : key;
+                body = k == null ? null : cipher.decrypt(body, k);
+                if (body == null) {
+                    StandInServer.log("im: cannot open command " + command + " (mode " + mode + ")");
+                    reply(command, sequence, fail(1, "解密失败"));
+                    return;
+                }
+            }
+            In r = new In(body);
+            try {
+                if (command == 73 || command == 161) {
+                    keyExchange(command, sequence, headerUin, r);
+                } else if (command == 80 || command == 162) {
+                    login(command, sequence, headerUin, r);
+                } else if (!loggedIn) {
+                    reply(command, sequence, fail(1, "尚未登录"));
+                } else {
+                    request(command, sequence, r);
+                }
+            } catch (RuntimeException e) {
+                StandInServer.log("im " + uin + " command " + command + ": " + e);
+                reply(command, sequence, fail(1, "请求格式错误"));
+            }
+        }
+
+        private void keyExchange(int command, int sequence, long headerUin, In r) {
+            String language = r.str();
+            String device = r.str();
+            String client = r.str();
+            uin = headerUin;
+            key = Directory.randomBytes(16);
+            StandInServer.log("im GET_KEY " + headerUin + " (" + language + ", " + device + ", " + client + ")");
+            write(command, sequence, 0, new Out().u8(0).str("").bytes(key).toBytes());
+        }
+
+        private void login(int command, int sequence, long headerUin, In r) {
+            r.u16();
+            r.u16();
+            r.u16();
+            r.bytes();
+            byte[] md5 = r.bytes();
+            int loginType = r.u16();
+            uin = headerUin;
+            Directory.Account a = dir.account(headerUin);
+            if (a == null) {
+                StandInServer.log("im LOGIN " + headerUin + ": no such account");
+                reply(command, sequence, fail(3, "帐号不存在"));
+                return;
+            }
+            byte[] expected = Md5Digest.digestBytes(ByteUtil.toBytes(a.password));
+            if (!Arrays.equals(expected, md5)) {
+                StandInServer.log("im LOGIN " + headerUin + ": wrong password");
+                reply(command, sequence, fail(3, "密码错误，请重新输入"));
+                return;
+            }
+            Conn old = online.put(headerUin, this);
+            if (old != null && old != this) {
+                old.loggedIn = false;
+                old.push(121, new Out().u8(0).str("").u8(1).str(String.valueOf(headerUin)).toBytes());
+                try {
+                    old.socket.close();
+                } catch (IOException e) {
+                    // replaced anyway
+                }
+            }
+            loggedIn = true;
+            keptSent = false;
+            status = loginType == 40 ? STATUS_INVISIBLE : STATUS_ONLINE;
+            sid = dir.openSession(headerUin);
+            Out w = new Out().u8(0).str("");
+            w.u32(listVersion(headerUin));
+            w.bytes(ByteUtil.toBytes(sid));
+            w.u16(180);
+            List<Directory.ChatGroup> mine = chatGroupsOf(headerUin);
+            w.u16(mine.size());
+            for (Directory.ChatGroup g : mine) {
+                w.u32(g.id).u8(4).u8(0);
+            }
+            StandInServer.log("im LOGIN " + headerUin + " ok, status " + status + ", sid " + sid);
+            reply(command, sequence, w.toBytes());
+            announce(headerUin);
+        }
+
+        private long listVersion(long owner) {
+            Groups g = groupsOf(owner);
+            return (g.slotOf.hashCode() * 31L + Arrays.hashCode(g.names)) & 0x7fffffffL;
+        }
+
+        private List<Directory.ChatGroup> chatGroupsOf(long member) {
+            List<Directory.ChatGroup> out = new ArrayList<Directory.ChatGroup>();
+            for (Directory.ChatGroup g : dir.chatGroups()) {
+                if (g.members.contains(member)) {
+                    out.add(g);
+                }
+            }
+            return out;
+        }
+
+        private void sendKept() {
+            if (keptSent) {
+                return;
+            }
+            keptSent = true;
+            List<Object[]> list = kept.remove(uin);
+            if (list != null) {
+                StandInServer.log("im " + uin + ": " + list.size() + " kept message(s) delivered");
+                for (Object[] p : list) {
+                    push(((Integer) p[0]).intValue(), (byte[]) p[1]);
+                }
+            }
+        }
+
+        // ---- requests of a logged-in client ----
+
+        private void request(int command, int seq, In r) {
+            switch (command) {
+            case 150:
+                config(seq);
+                return;
+            case 84:
+                buddyPage(seq, r.u32(), r.u32());
+                return;
+            case 113:
+            {
+                r.u8();
+                reply(113, seq, statuses());
+                sendKept();
+                return;
+            }
+            case 108:
+                quickDial(seq, r);
+                return;
+            case 105:
+                details(seq);
+                return;
+            case 114: {
+                int code = r.u8();
+                r.u16();
+                long id = r.u32();
+                if (code == 2) {
+                    reply(114, seq, new Out().u8(0).str("").u8(2).u32(id).bytes(new byte[0]).toBytes());
+                } else {
+                    reply(114, seq, new Out().u8(0).str("").u8(1).u16(-1).u16(0).toBytes());
+                }
+                return;
+            }
+            case 90: {
+                long id = r.u32();
+                reply(90, seq, new Out().u8(0).str("").u32(id).u8(1).u16(0).u16(0).toBytes());
+                return;
+            }
+            case 106:
+                setSelf(seq, r);
+                return;
+            case 107: {
+                reply(107, seq, new Out().u8(0).str("").u8(0).u32(uin).u16(status).u8(1).toBytes());
+                return;
+            }
+            case 131:
+            case 132: {
+                long[] ids = r.u32s();
+                Out w = new Out().u8(0).str("").u16(ids.length);
+                for (long id : ids) {
+                    if (command == 131) {
+                        w.u32(id).u32(0);
+                    } else {
+                        w.u32(id).u8(0);
+                    }
+                }
+                reply(command, seq, w.toBytes());
+                return;
+            }
+            case 164: {
+                long[] ids = r.u32s();
+                Out w = new Out().u8(0).str("").u16(ids.length);
+                for (long id : ids) {
+                    w.u32(id).str(String.valueOf(id));
+                }
+                reply(164, seq, w.toBytes());
+                return;
+            }
+            case 130:
+                face(seq, r.u32());
+                return;
+            case 142:
+                reply(142, seq, new Out().u8(0).str("").u16(1).u32(0).toBytes());
+                return;
+            case 85:
+                buddyMessage(seq, r);
+                return;
+            case 103:
+                groupMessage(seq, r);
+                return;
+            case 141:
+                tempMessage(seq, r);
+                return;
+            case 101:
+                relay(r);
+                return;
+            case 149:
+                addFriend(seq, r);
+                return;
+            case 109:
+                group(seq, r);
+                return;
+            case 144:
+                file(seq, r);
+                return;
+            case 138: {
+                r.bytes();
+                byte[] k = r.bytes();
+                if (k.length == 16) {
+                    altKey = k;
+                }
+                byte[] b = new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0]).bytes(new byte[0])
+                        .bytes(new byte[0]).toBytes();
+                write(140, seq, altKey != null ? 2 : 1, b);
+                return;
+            }
+            case 139:
+                reply(139, seq, new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0])
+                        .bytes(new byte[0]).bytes(new byte[0]).toBytes());
+                return;
+            case 119:
+                return;
+            default:
+                reply(command, seq, new Out().u8(0).str("").toBytes());
+            }
+        }
+
+        private void config(int seq) {
+            byte[][] ticket = dir.newUploadTicket();
+            Out w = new Out().u8(0).str("");
+            w.u16(ticket[0].length).bytes(ticket[0]).bytes(ticket[1]);
+            Map<Integer, String> texts = dir.texts();
+            w.u16(texts.size());
+            for (Map.Entry<Integer, String> e : texts.entrySet()) {
+                w.u16(e.getKey().intValue()).str(e.getValue());
+            }
+            reply(150, seq, w.toBytes());
+        }
+
+        /** One page of 20 list entries: the buddies (type 1, value = group slot), then chat groups (type 4). */
+        private void buddyPage(int seq, long start, long end) {
+            List<long[]> all = new ArrayList<long[]>();
+            for (Map.Entry<Long, Integer> e : groupsOf(uin).slotOf.entrySet()) {
+                all.add(new long[] { e.getKey().longValue(), 1, e.getValue().intValue() });
+            }
+            for (Directory.ChatGroup g : chatGroupsOf(uin)) {
+                all.add(new long[] { g.id, 4, 0 });
+            }
+            int from = (int) Math.min(start, all.size());
+            int to = Math.min(from + 20, all.size());
+            int next = to < all.size() ? to : 0;
+            Out w = new Out().u8(0).str("").u8(0).u32(listVersion(uin)).u32(next).u16(to - from);
+            for (int i = from; i < to; i++) {
+                long[] e = all.get(i);
+                w.u32(e[0]).u8((int) e[1]).u8((int) e[2]);
+            }
+            reply(84, seq, w.toBytes());
+        }
+
+        /** The statuses of the buddies, then the account itself (the client needs one entry at least). */
+        private byte[] statuses() {
+            Groups g = groupsOf(uin);
+            Out w = new Out().u8(0).str("").u8(1).u16(g.slotOf.size() + 1);
+            for (Long b : g.slotOf.keySet()) {
+                w.u32(b.longValue()).u16(visibleStatus(b.longValue())).u16(0).u32(0);
+            }
+            w.u32(uin).u16(status).u16(0).u32(0);
+            return w.toBytes();
+        }
+
+        private void details(int seq) {
+            Groups g = groupsOf(uin);
+            Out w = new Out().u8(0).str("").u16(-1).u16(g.slotOf.size());
+            for (Long b : g.slotOf.keySet()) {
+                Directory.Account a = dir.account(b.longValue());
+                w.u32(b.longValue()).u32(0).str(nick(b.longValue())).u16(a == null ? 0 : a.face);
+            }
+            reply(105, seq, w.toBytes());
+        }
+
+        private void face(int seq, long target) {
+            Directory.Account a = dir.account(target);
+            Out w = new Out().u8(0).str("").u8(0).u8(a == null ? 0 : 1).u32(now()).u32(0x0100007FL)
+                    .u32(target).str(Directory.hex(Directory.randomBytes(8))).u8(0);
+            reply(130, seq, w.toBytes());
+        }
+
+        private void setSelf(int seq, In r) {
+            int kind = r.u8();
+            Out w = new Out().u8(0).str("").u8(kind);
+            if (kind == 1) {
+                int s = r.u16();
+                status = s == STATUS_OFFLINE ? 30 : s;
+                w.u8(0).u32(uin).str(nick(uin)).u16(status).u16(0);
+                reply(106, seq, w.toBytes());
+                StandInServer.log("im " + uin + " status " + status);
+                announce(uin);
+            } else if (kind == 3) {
+                String name = r.str();
+                w.u8(0).u32(uin).str(name).u16(status).u16(1).u32(uin).u32(0).str(name);
+                reply(106, seq, w.toBytes());
+            } else {
+                w.u8(1).u32(uin).str("").u16(status).u16(0);
+                reply(106, seq, w.toBytes());
+            }
+        }
+
+        // ---- buddy groups (108) ----
+
+        private void quickDial(int seq, In r) {
+            int sub = r.u8();
+            Groups g = groupsOf(uin);
+            Out w = new Out().u8(0).str("").u8(sub);
+            synchronized (g) {
+                if (sub == 31) {
+                    r.u8();
+                    long id = r.u32();
+                    List<Integer> slots = new ArrayList<Integer>();
+                    for (int i = 0; i < 16; i++) {
+                        if (g.names[i] != null) {
+                            slots.add(i);
+                        }
+                    }
+                    byte[] slotBytes = new byte[slots.size()];
+                    byte[] states = new byte[slots.size()];
+                    w.u8(0).u32(id).u8(0).u8(0);
+                    for (int i = 0; i < slotBytes.length; i++) {
+                        slotBytes[i] = (byte) slots.get(i).intValue();
+                    }
+                    w.bytes(slotBytes).u16(slots.size());
+                    for (Integer s : slots) {
+                        w.str(g.names[s.intValue()]);
+                    }
+                    w.bytes(states);
+                } else if (sub == 27) {
+                    long id = r.u32();
+                    r.u8();
+                    String name = r.str();
+                    int free = -1;
+                    for (int i = 0; i < 16 && free < 0; i++) {
+                        if (g.names[i] == null) {
+                            free = i;
+                        }
+                    }
+                    if (free < 0) {
+                        w.u8(1).u32(id).u8(0).u8(0);
+                    } else {
+                        g.names[free] = name;
+                        w.u8(0).u32(id).u8(free).u8(0);
+                    }
+                    w.bytes(new byte[0]).u16(0).bytes(new byte[0]);
+                } else if (sub == 29) {
+                    long id = r.u32();
+                    int slot = r.u8();
+                    String name = r.str();
+                    boolean ok = slot >= 0 && slot < 16 && g.names[slot] != null;
+                    if (ok) {
+                        g.names[slot] = name;
+                    }
+                    w.u8(ok ? 0 : 1).u32(id).u8(slot).u8(0).bytes(new byte[0]).u16(0).bytes(new byte[0]);
+                } else if (sub == 12) {
+                    long id = r.u32();
+                    int slot = r.u8();
+                    boolean ok = slot > 0 && slot < 16 && g.names[slot] != null;
+                    if (ok) {
+                        g.names[slot] = null;
+                        for (Map.Entry<Long, Integer> e : g.slotOf.entrySet()) {
+                            if (e.getValue().intValue() == slot) {
+                                e.setValue(0);
+                            }
+                        }
+                    }
+                    w.u8(ok ? 0 : 1).u32(id).u8(slot).u8(0).bytes(new byte[0]).u16(0).bytes(new byte[0]);
+                } else if (sub == 16) {
+                    long id = r.u32();
+                    int n = r.u8();
+                    byte[] pairs = r.bytes();
+                    String[] old = g.names.clone();
+                    boolean ok = true;
+                    for (int i = 0; i + 1 < pairs.length && i / 2 < n; i += 2) {
+                        int a = pairs[i] & 0xff;
+                        int b = pairs[i + 1] & 0xff;
+                        if (a < 16 && b < 16) {
+                            g.names[b] = old[a];
+                        } else {
+                            ok = false;
+                        }
+                    }
+                    w.u8(ok ? 0 : 1).u32(id).u8(0).u8(0).bytes(new byte[0]).u16(0).bytes(new byte[0]);
+                } else if (sub == 170) {
+                    long id = r.u32();
+                    int n = r.u16();
+                    byte[] data = r.bytes();
+                    for (int i = 0; i < n && i * 5 + 5 <= data.length; i++) {
+                        long buddy = ByteUtil.readField(data, i * 5);
+                        int slot = data[i * 5 + 4] & 0xff;
+                        if (g.slotOf.containsKey(buddy) && slot < 16 && g.names[slot] != null) {
+                            g.slotOf.put(buddy, slot);
+                        }
+                    }
+                    w.u8(0).u32(id).u8(0).u8(0).bytes(new byte[0]).u16(0).bytes(new byte[0]);
+                } else {
+                    w.u8(1).u32(0).u8(0).u8(0).bytes(new byte[0]).u16(0).bytes(new byte[0]);
+                }
+            }
+            reply(108, seq, w.toBytes());
+        }
+
+        // ---- messages ----
+
+        /** The text of a message block: UTF-8 text followed by a 16-byte format block. */
+        private String messageText(byte[] message) {
+            int n = message.length >= 16 ? message.length - 16 : message.length;
+            return ByteUtil.decode(message, 0, n);
+        }
+
+        private void buddyMessage(int seq, In r) {
+            long to = r.u32();
+            int kind = r.u8();
+            String text = messageText(r.bytes());
+            if (dir.account(to) == null) {
+                reply(85, seq, fail(1, "对方帐号不存在"));
+                return;
+            }
+            StandInServer.log("im " + uin + " -> " + to + (online.containsKey(to) ? "" : " (kept)") + ": " + text);
+            deliver(to, 86, profile(9, uin, text).toBytes());
+            reply(85, seq, new Out().u8(0).str("").toBytes());
+        }
+
+        private void groupMessage(int seq, In r) {
+            long id = r.u32();
+            String text = messageText(r.bytes());
+            Directory.ChatGroup g = dir.chatGroup(id);
+            if (g == null || !g.members.contains(uin)) {
+                reply(103, seq, fail(1, "您不是该群成员"));
+                return;
+            }
+            StandInServer.log("im " + uin + " -> group " + id + ": " + text);
+            for (Long m : g.members) {
+                if (m.longValue() != uin) {
+                    Out w = new Out().u8(0).str("").u16(43).u32(uin).u32(now()).u8(0).str("");
+                    w.str(nick(uin)).str(text).u32(g.id).u32(uin).u32(now());
+                    deliver(m.longValue(), 86, w.toBytes());
+                }
+            }
+            reply(103, seq, new Out().u8(0).str("").toBytes());
+        }
+
+        private void tempMessage(int seq, In r) {
+            r.u32();
+            long to = r.u32();
+            r.bytes();
+            r.u16();
+            String text = r.str();
+            if (dir.account(to) == null) {
+                reply(141, seq, fail(1, "对方帐号不存在"));
+                return;
+            }
+            StandInServer.log("im " + uin + " -> " + to + " (temporary session): " + text);
+            deliver(to, 86, profile(9, uin, text).toBytes());
+            reply(141, seq, new Out().u8(0).str("").toBytes());
+        }
+
+        /** 101: the relayed bytes go to the receiver (or the chat group's other members) as a 101 push. */
+        private void relay(In r) {
+            long to = r.u32();
+            int n = r.u16();
+            byte[] data = r.raw(n);
+            if (data.length < 12) {
+                return;
+            }
+            ByteUtil.putUInt(data, 0, uin);
+            Directory.ChatGroup g = dir.chatGroup(to);
+            if (g != null) {
+                for (Long m : g.members) {
+                    Conn c = online.get(m);
+                    if (m.longValue() != uin && c != null) {
+                        c.push(101, data);
+                    }
+                }
+            } else if (dir.account(to) != null) {
+                deliver(to, 101, data);
+            }
+        }
+
+        // ---- friend requests (149) ----
+
+        private void addFriend(int seq, In r) {
+            r.u8();
+            r.u8();
+            r.u8();
+            r.str();
+            String note = r.str();
+            long[] ids = r.u32s();
+            long to = ids.length > 0 ? ids[0] : 0;
+            Out w = new Out().u8(0).str("");
+            if (dir.account(to) == null || to == uin) {
+                reply(149, seq, fail(1, "该号码不存在"));
+                return;
+            }
+            if (isBuddy(uin, to)) {
+                reply(149, seq, w.u16(44).u32(to).str("对方已经是您的好友").str("").toBytes());
+                return;
+            }
+            if (requests.remove(to + ">" + uin) != null) {
+                groupsOf(uin).slotOf.put(to, 0);
+                groupsOf(to).slotOf.put(uin, 0);
+                StandInServer.log("im " + uin + " and " + to + " are now buddies");
+                reply(149, seq, w.u16(43).u32(to).str("您和" + nick(to) + "已成为好友").str("").toBytes());
+                deliver(to, 86, profile(3, uin, nick(uin) + "同意了您的好友请求").toBytes());
+                announce(uin);
+                announce(to);
+                return;
+            }
+            requests.put(uin + ">" + to, Boolean.TRUE);
+            StandInServer.log("im " + uin + " asks " + to + " to be buddies: " + note);
+            reply(149, seq, w.u16(40).u32(to).str("好友请求已发送，等待对方验证").str("").toBytes());
+            String text = nick(uin) + "请求添加您为好友" + (note.length() > 0 ? "：" + note : "");
+            deliver(to, 86, profile(1, uin, text).toBytes());
+        }
+
+        // ---- chat groups (109) ----
+
+        private void group(int seq, In r) {
+            int sub = r.u8();
+            if (sub == 2) {
+                int n = r.u16();
+                for (int i = 0; i < n; i++) {
+                    r.u8();
+                    r.u32();
+                }
+                reply(109, seq, groupHead(0, sub, seq, "").toBytes());
+                return;
+            }
+            long id = r.u32();
+            Directory.ChatGroup g = dir.chatGroup(id);
+            if (g == null || !g.members.contains(uin)) {
+                reply(109, seq, groupHead(1, sub, seq, "您不是该群成员").toBytes());
+                return;
+            }
+            Out w = groupHead(0, sub, seq, "");
+            switch (sub) {
+            case 4: {
+                w.u32(g.id).u32(g.id).u8(0).str(g.name).u16(0).u32(0).u16(g.members.size());
+                for (Long m : g.members) {
+                    w.u32(m.longValue());
+                }
+                break;
+            }
+            case 9:
+                w.u32(g.id);
+                break;
+            case 11: {
+                r.u32s();
+                w.u32(g.id).u16(0);
+                break;
+            }
+            case 12: {
+                long[] asked = r.u32s();
+                List<Long> list = new ArrayList<Long>();
+                for (long a : asked) {
+                    if (g.members.contains(a)) {
+                        list.add(a);
+                    }
+                }
+                if (asked.length == 0) {
+                    list.addAll(g.members);
+                }
+                w.u32(g.id).u16(list.size());
+                for (Long m : list) {
+                    w.u32(m.longValue()).str(nick(m.longValue())).u16(m.longValue() == g.members.get(0) ? 1 : 0);
+                }
+                break;
+            }
+            case 8:
+                synchronized (g.members) {
+                    g.members.remove(Long.valueOf(uin));
+                }
+                StandInServer.log("im " + uin + " left group " + id);
+                break;
+            case 16:
+            case 26: {
+                long target = r.u32();
+                String text = r.str();
+                if (sub == 26 && dir.account(target) != null && !g.members.contains(target)) {
+                    synchronized (g.members) {
+                        g.members.add(target);
+                    }
+                    Out p = new Out().u8(0).str("").u16(38).u32(uin).u32(now()).u8(0)
+                            .str(nick(uin) + "邀请您加入群“" + g.name + "”" + (text.length() > 0 ? "：" + text : ""))
+                            .u32(g.id);
+                    deliver(target, 86, p.toBytes());
+                }
+                break;
+            }
+            case 115: {
+                long target = r.u32();
+                if (!g.members.contains(target)) {
+                    reply(109, seq, groupHead(2, sub, seq, "对方不是该群成员").toBytes());
+                    return;
+                }
+                w.u32(target).u8(1).u8(0).bytes(Directory.randomBytes(16)).bytes(signature(g.id, target)).str("");
+                break;
+            }
+            default:
+                break;
+            }
+            reply(109, seq, w.toBytes());
+        }
+
+        private Out groupHead(int subType, int sub, int seq, String detail) {
+            return new Out().u8(0).str("").u8(subType).u8(sub).u16(seq).str(detail);
+        }
+
+        /** A decrypted temporary-session signature (see PacketCodec.decode): common data of 36 bytes. */
+        private byte[] signature(long group, long target) {
+            Out c = new Out().u8(2).u8(0).u8(0).u8(0).u32(uin).u32(target).u32(86400).u32(0).u32(0).u32(0)
+                    .u32(now()).u32(group);
+            byte[] common = c.toBytes();
+            return new Out().u16(common.length).raw(common).toBytes();
+        }
+
+        // ---- file transfer (144) ----
+
+        private void file(int seq, In r) {
+            int sub = r.u8();
+            Out w = new Out().u8(0).str("").u8(sub).u32(0);
+            switch (sub) {
+            case 1: {
+                long target = r.u32();
+                lastFileKey = dir.files().newKey();
+                dir.files().offer(lastFileKey, "", 0, uin, target);
+                w.u32(0x7F000001L).u16(80).bytes(ByteUtil.toBytes(lastFileKey)).bytes(new byte[0]);
+                break;
+            }
+            case 2: {
+                long target = r.u32();
+                r.bytes();
+                r.bytes();
+                r.u16();
+                long length = r.u32();
+                String name = r.str();
+                if (lastFileKey != null) {
+                    FileStore.StoredFile f = dir.files().get(lastFileKey);
+                    if (f == null || f.size == 0) {
+                        dir.files().offer(lastFileKey, name, length, uin, target);
+                    } else {
+                        f.from = uin;
+                        f.to = target;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                int kind = r.u16();
+                int start = r.u16();
+                r.u16();
+                List<FileStore.StoredFile> list = dir.files().offeredTo(uin);
+                int from = Math.min(start, list.size());
+                w.u8(kind).u16(from).u16(list.size() - from).u8(1).u16(list.size() - from);
+                for (int i = from; i < list.size(); i++) {
+                    FileStore.StoredFile f = list.get(i);
+                    w.u32(f.from).bytes(ByteUtil.toBytes(f.name)).bytes(new byte[0]).u32(0x7F000001L)
+                            .bytes(ByteUtil.toBytes(f.key));
+                }
+                break;
+            }
+            default:
+                break;
+            }
+            reply(144, seq, w.toBytes());
+        }
+    }
+
+    private static byte[] fail(int result, String label) {
+        return new Out().u8(result).str(label).toBytes();
+    }
+
+    // ---- body reader and writer (big-endian, the field types of PacketCodec) ----
+
+    static final class In {
+        private final byte[] b;
+        private int pos;
+
+        In(byte[] b) {
+            this.b = b;
+        }
+
+        private void need(int n) {
+            if (n < 0 || pos + n > b.length) {
+                throw new IllegalArgumentException("short body");
+            }
+        }
+
+        int u8() {
+            need(1);
+            return b[pos++] & 0xff;
+        }
+
+        int u16() {
+            need(2);
+            int v = ((b[pos] & 0xff) << 8) | (b[pos + 1] & 0xff);
+            pos += 2;
+            return v;
+        }
+
+        long u32() {
+            need(4);
+            long v = ByteUtil.readField(b, pos);
+            pos += 4;
+            return v;
+        }
+
+        byte[] raw(int n) {
+            need(n);
+            byte[] o = Arrays.copyOfRange(b, pos, pos + n);
+            pos += n;
+            return o;
+        }
+
+        byte[] bytes() {
+            return raw(u16());
+        }
+
+        String str() {
+            byte[] s = bytes();
+            return ByteUtil.decode(s, 0, s.length);
+        }
+
+        long[] u32s() {
+            int n = u16();
+            long[] o = new long[n];
+            for (int i = 0; i < n; i++) {
+                o[i] = u32();
+            }
+            return o;
+        }
+    }
+
+    static final class Out {
+        private byte[] b = new byte[64];
+        private int size;
+
+        private void room(int n) {
+            if (size + n > b.length) {
+                b = Arrays.copyOf(b, Math.max(b.length * 2, size + n));
+            }
+        }
+
+        Out u8(int v) {
+            room(1);
+            b[size++] = (byte) v;
+            return this;
+        }
+
+        Out u16(int v) {
+            room(2);
+            b[size++] = (byte) (v >> 8);
+            b[size++] = (byte) v;
+            return this;
+        }
+
+        Out u32(long v) {
+            room(4);
+            ByteUtil.putUInt(b, size, v);
+            size += 4;
+            return this;
+        }
+
+        Out raw(byte[] d) {
+            room(d.length);
+            System.arraycopy(d, 0, b, size, d.length);
+            size += d.length;
+            return this;
+        }
+
+        Out bytes(byte[] d) {
+            return u16(d.length).raw(d);
+        }
+
+        Out str(String s) {
+            return bytes(ByteUtil.toBytes(s));
+        }
+
+        /** This body after a result 0 and an empty label. */
+        byte[] ok() {
+            return new Out().u8(0).str("").raw(toBytes()).toBytes();
+        }
+
+        byte[] toBytes() {
+            return Arrays.copyOf(b, size);
+        }
+    }
+}
