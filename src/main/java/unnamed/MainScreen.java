@@ -1877,7 +1877,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         ShapeDrawer.fillGradientBand(0, 2, viewportWidth, (panelHeight - 2) / 2, colors.barGradTop, colors.barGradBottom, 1, false, gg);
         gg.setColor(colors.barFill);
         gg.fillRect(0, 1 + (panelHeight / 2), viewportWidth, (panelHeight - 2) / 2);
-        Image.createImage(src).getRGB(overlayPixels, 0, viewportWidth, 0, 0, viewportWidth, panelHeight);
+        // Read straight from the drawn image: MicroEmulator on current JVMs cannot read the pixels of
+        // an immutable copy of a mutable image.
+        src.getRGB(overlayPixels, 0, viewportWidth, 0, 0, viewportWidth, panelHeight);
         int[] barPixels;
         try {
             Image img = Image.createImage("/ribon.png");
