@@ -11,15 +11,20 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Sets MicroEmulator's default device up once per test run, headless and with no window, so that
- * lcdui's Image, Font and Canvas work in tests.
+ * lcdui's Image, Font and Canvas work in tests; start() also starts the program itself, the way
+ * the README's run command does, against the stand-in server of stubs/standin on loopback.
  */
 final class Host {
+    static final int PORT = 18080;
     private static Common emulator;
+    private static boolean programStarted;
 
-    static synchronized Common start() {
+    static synchronized Common device() {
         if (emulator == null) {
             System.setProperty("java.awt.headless", "true");
+            System.setProperty("kqq.server", "127.0.0.1:" + PORT);
             try {
+                standin.StandInServer.main(new String[] {String.valueOf(PORT), "stubs/standin/accounts.txt"});
                 Headless headless = new Headless();
                 Field field = Headless.class.getDeclaredField("emulator");
                 field.setAccessible(true);
@@ -27,6 +32,9 @@ final class Host {
                 List args = new ArrayList();
                 args.add("--rms");
                 args.add("memory");
+                args.add("--appclassloader");
+                args.add("system");
+                args.add("com.tencent.kqq2006.MainMIDlet");
                 common.initParams(args, new DeviceEntry("Default device", null,
                         "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
                 emulator = common;
@@ -35,6 +43,23 @@ final class Host {
             }
         }
         return emulator;
+    }
+
+    /** Starts MainMIDlet once, as the host does, and waits until its screens are built. */
+    static synchronized void start() throws InterruptedException {
+        Common common = device();
+        if (!programStarted) {
+            common.initMIDlet(true);
+            programStarted = true;
+        }
+        for (int i = 0; i < 300 && !ready(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean ready() {
+        return GameApp.gameContext != null && GameApp.gameContext.homeItem != null
+                && GameApp.gameContext.groupScreen != null;
     }
 
     private Host() {
