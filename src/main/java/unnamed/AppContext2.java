@@ -156,6 +156,16 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         return this.hintOffset;
     }
 
+    /** The carousel's full repaint of this tab (origin already below the header). */
+    public final void paint(final Graphics graphics) {
+        this.paintList(graphics);
+    }
+
+    /** Blinking rows and tab banners are redrawn by the partial repaint (paintBorder). */
+    public final boolean isAnimating() {
+        return this.hasTips();
+    }
+
     /**
      * Full repaint. It first advances the tab rotation. It then empties the tip queue because
      * every drawn active row re-queues itself. Finally it sets the soft-key labels for whichever
@@ -841,7 +851,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      * moved down 51 px. The translate back at the end must stay paired with the first one. It runs
      * only when no menu is open, or for the one frame allowed by the shown flag.
      */
-    public final void paint(final Graphics graphics) {
+    public final void paintBorder(final Graphics graphics) {
         if ((this.hasTips() && !this.primaryMenu.isOpen() && !this.contextMenu.isOpen() && !this.dialogMenu.isOpen()) || MenuList2.isAnyShown()) {
             graphics.translate(0, 51);
             if (this.hasTabs()) {

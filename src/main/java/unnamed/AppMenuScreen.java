@@ -57,7 +57,7 @@ public final class AppMenuScreen extends Widget
                 int selX = (gridRect.x + cellWidth * x + (cellWidth - 67) / 2) - MainScreen.barWidth / 3;
                 int selY = gridRect.y + cellHeight * y + (cellHeight - 67) / 2;
                 MainScreen.drawSelection(selX, selY, 67, 67, g);
-                g.setColor(MainScreen.theme.highlightColor);
+                g.setColor(MainScreen.theme.highlightText);
                 g.setFont(Fonts.regular);
                 int textY = imgY + 32 + 3;
                 int centerX = imgX + 16;

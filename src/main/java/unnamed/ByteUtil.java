@@ -89,9 +89,9 @@ public final class ByteUtil {
         System.arraycopy(src, 0, dest, destOffset, length);
     }
 
-    /** Copies the first length bytes of src. */
+    /** Copies the first length bytes of src into a field of length bytes; a shorter src leaves the rest. */
     public static void putBytes(byte[] dest, int destOffset, byte[] src, int length) {
-        System.arraycopy(src, 0, dest, destOffset, length);
+        System.arraycopy(src, 0, dest, destOffset, Math.min(length, src.length));
     }
 
     /** Moves the length bytes at offset to the start of data, in place. */

@@ -59,6 +59,7 @@ public final class DocumentPage implements DataListener {
     public final void setViewport(int width, int height, int flags) {
         if (this.view == null) {
             this.view = new PageView((short) 0, (short) 0, (short) width, (short) height);
+            this.view.setTheme(new Theme());
         } else {
             this.view.resize((short) 0, (short) 0, (short) width, (short) height);
         }

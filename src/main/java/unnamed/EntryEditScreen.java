@@ -25,7 +25,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
     private static int modeButtons = 1; // Left soft key opens the popup menu
 
     private static final String firstLabel = Strings.get(28) + ":";
-    private static final String secondLabel = Strings.get(126) + ":";
+    private static final String secondLabel = Strings.get(161) + ":";
     private static int labelWidth = Fonts.defaultFont.stringWidth(firstLabel);
 
     private MainScreen app;
@@ -55,7 +55,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
         super(mainScreen.gameCanvas);
         app = mainScreen;
         numberField = new TextInputField(super.host, "", 11, 0, this);
-        textField = new TextInputField(super.host, "", 16, TextInputField.MODE_TEXT, this);
+        textField = new TextInputField(super.host, "", 16, TextInputField.MODE_TEXT | TextInputField.FLAG_MASKED, this);
         onBoundsChanged();
         popupMenu = new MenuList2(mainScreen.gameCanvas);
         popupMenu.addItem(new Tag(Strings.get(603), 1108, this, 0));

@@ -615,6 +615,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	protected void onKeyEvent(int key) {
 
 			int action = this.canvas.getGameAction(key);
+			System.out.println("QADBG gs busy " + busy + " flags " + Flags.isActive() + " item " + getSelectedItem());
 			// Pass the key.
 			if (this.busy){
 				return;

@@ -877,6 +877,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 this.engine.sendAction(1, 6, AppConfig.text((byte) 46));
                 AppConfig.sink.open(AppConfig.text((byte) 46), 1, true);
                 return;
+            case 1112:
+                this.appMenu.show();
+                return;
             case 1201:
                 this.friendSearch.restartSearch();
                 return;
@@ -933,6 +936,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 }
                 return;
             case 1036:
+                menu.addItem(new Tag("更多应用", 1112, this, 0));
                 menu.addItem(new Tag(StringTable.get(550), 1037, this, 0));
                 menu.addItem(new Tag(StringTable.get(618), 1110, this, 0));
                 menu.addItem(new Tag(StringTable.get(617), 1111, this, 0));
@@ -1858,7 +1862,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         OptionsList.reset();
         GroupScreen.buildGradient(colors.groupGradTop, colors.groupGradMiddle, colors.groupGradBottom);
         WidgetColors.apply(colors.barTopLine, colors.barGradStart, colors.barGradTop, colors.barGradBottom, colors.barFill, colors.widgetAccent, colors.listBackground, colors.listText, colors.listSelectedText, colors.listSelectedBack, colors.listSelectedBorder);
-        MenuList2.setColors(colors.listText, colors.listSelectedBack, colors.listBackground, colors.listBorder, colors.listSelectedText, colors.listSelectedBorder, colors.listDivider);
+        MenuList2.setColors(colors.listBackground, colors.listSelectedBack, colors.listBorder, colors.listSelectedBorder, colors.listText, colors.listSelectedText, colors.listDivider);
         Emoticons.tint(colors.emoticonBack, colors.emoticonBorder);
         ThemeApplier.apply(colors.inputBack, colors.inputBorder, colors.inputText, colors.inputHighlight, colors.inputHighlight, colors.inputShadow);
         if (this.engine != null && this.engineReady) {
@@ -2725,6 +2729,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         PollTask2.addUser(uin, name, "");
         this.homeItem.refresh();
         showPage(0);
+        this.homeItem.switchPending = true;
+        PollTask2.login(uin, name, null);
     }
 
     /** Opens the buddy uin of the given record type (10: a stranger) in the engine's chat. */

@@ -223,6 +223,7 @@ public final class SessionController implements EventListener, DataListener {
      * Clearing tick and failures gives every new state its full timeout budget.
      */
     private synchronized void setState(int newState) {
+        System.out.println("QADBG state " + newState + " idle " + idle);
         state = newState;
         tick = 0;
         failures = 0;
@@ -318,6 +319,7 @@ public final class SessionController implements EventListener, DataListener {
         reset();
         idle = false;
         setState(SESSION_DEVICES_WAIT);
+        if (ProtocolSession.getServerUrl() == null && SocketClient.customUrlEnabled) PollTask2.protocol.setServerUrl(SocketClient.customUrl);
         PollTask2.protocol.connect();
     }
 
@@ -335,6 +337,7 @@ public final class SessionController implements EventListener, DataListener {
         reset();
         idle = false;
         setState(SESSION_DEVICES_WAIT);
+        if (ProtocolSession.getServerUrl() == null && SocketClient.customUrlEnabled) PollTask2.protocol.setServerUrl(SocketClient.customUrl);
         PollTask2.protocol.connect();
     }
 
@@ -613,6 +616,7 @@ public final class SessionController implements EventListener, DataListener {
      * sequence, even one not handled further down.
      */
     public final void onPacket(PacketFrame msg) {
+        System.out.println("QADBG recv " + msg.sequence + " type " + msg.type + " " + msg.getClass().getName());
         switch (msg.sequence) {
             case 73:
             case 161:

@@ -491,7 +491,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
     public final void paintBorder(Graphics g) {
         Font font = g.getFont();
         g.setFont(Fonts.smallFont);
-        if (state == 2) {
+        if (state == 2 && !Flags.isActive()) {
             g.setColor(MainScreen.colors.backgroundColor);
             g.fillRect(bounds3.x, bounds3.y, bounds3.width, bounds3.height);
             // Calling drawContent here also advances the wait timer.

@@ -105,8 +105,9 @@ public final class TextInputField {
    * Leaving the editing state ends any letter still being cycled.
    */
   public final void setEditing(boolean state) {
+    if (editing != state)
+      lastKey = -1;
     editing = state;
-    lastKey = -1;
   }
 
   public final void setActive(boolean state) {

@@ -38,6 +38,10 @@ public final class WebContentScreen extends Screen {
         }
     }
 
+    protected final void onKeyEvent(int keyCode) {
+        handleKey(keyCode, true);
+    }
+
     /**
      * Keys go to an open alert box or progress bar first, otherwise to the page.
      */

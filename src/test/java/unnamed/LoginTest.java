@@ -1,0 +1,23 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LoginTest {
+    /** J12: key request and login over the socket reach the logged-in state; a wrong password is refused. */
+    @Test
+    public void logsInAndRefusesAWrongPassword() throws Exception {
+        Host.start();
+        PollTask2.clearAccount();
+        assertEquals(0, PollTask2.login(10001L, "wrong1", null));
+        assertTrue("the refusal is shown on the logged-out page", Peek.within(15,
+                () -> "密码错误，请重新输入".equals(Peek.field(GameApp.gameContext.homeItem, "statusText"))));
+        assertTrue(!PollTask2.isLoggedIn() && !PollTask2.isSyncing());
+
+        assertEquals(0, PollTask2.login(10001L, "abc123", null));
+        assertTrue("login reaches the logged-in state", Peek.within(15, () -> PollTask2.isLoggedIn()));
+        PollTask2.clearAccount();
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+public class WapBrowserTest {
+    private static final String HOME = "http://portal.example/";
+
+    private static void press(int keyCode) {
+        MainCanvas2 canvas = GameApp.gameContext.gameCanvas;
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    private static int key(int gameAction) {
+        return GameApp.gameContext.gameCanvas.getKeyCode(gameAction);
+    }
+
+    private static Page page(WapBrowser b) {
+        return (Page) Peek.field(b.document, "page");
+    }
+
+    private static boolean loaded(BrowserPage engine, String url) throws Exception {
+        return Peek.within(15, () -> url.equals(engine.getCurrentUrl()));
+    }
+
+    /** Presses DOWN until the focus is on a link to href, or on the field named name. */
+    private static void focus(WapBrowser b, String target) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Node n = page(b).focusNode;
+            if (n instanceof AnchorNode && target.equals(((AnchorNode) n).href)
+                    || n instanceof InputNode && target.equals(((InputNode) n).name)) {
+                return;
+            }
+            press(key(Canvas.DOWN));
+            Thread.sleep(50); // the page is laid out when it is painted
+        }
+        throw new AssertionError("no focus on " + target);
+    }
+
+    /** Issue 9: the engine opens the portal, follows a link, posts a WML form and goes back. */
+    @Test
+    public void opensFollowsPostsAFormAndGoesBack() throws Exception {
+        Host.start();
+        BrowserPage engine = (BrowserPage) GameApp.gameContext.getEngine();
+        GameApp.gameContext.openUrl(HOME, 1, false);
+        assertTrue(loaded(engine, HOME));
+        WapBrowser b = ((AppFacade) Peek.field(engine, "facade")).getEngine();
+        assertEquals("门户首页", b.document.getTitle());
+        assertEquals("the image, 7 links and the field of the card", 9, page(b).focusables.size());
+
+        focus(b, "/guestbook");
+        press(key(Canvas.FIRE));
+        assertTrue(loaded(engine, HOME + "guestbook"));
+        assertEquals("留言板", b.document.getTitle());
+
+        focus(b, "msg");
+        press(key(Canvas.FIRE));
+        Display display = Display.getDisplay(MainCanvas2.getMidlet());
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString("你好门户");
+        b.commandAction((Command) Peek.field(b, "cmdCom"), box); // 确定
+        assertTrue(Peek.within(5, () -> display.getCurrent() == GameApp.gameContext.gameCanvas));
+        focus(b, "/guestbook"); // 发表: <go method="post"> with $(name) and $(msg)
+        press(key(Canvas.FIRE));
+        assertTrue("the posted note is listed", Peek.within(15,
+                () -> new String(b.document.getPageData(), "UTF-8").indexOf("匿名") >= 0));
+        assertTrue(new String(b.document.getPageData(), "UTF-8").indexOf("你好门户") >= 0);
+
+        press('8'); // back
+        assertTrue(loaded(engine, HOME));
+        assertEquals(1, b.document.history.size());
+    }
+}
