@@ -175,7 +175,7 @@ final class Portal {
                         + "<a href=\"/album" + k + "\">我的相册</a><br/>\n"
                         + "<a href=\"/post/list?x=1" + ka + "\">论坛话题</a><br/>\n"
                         + "<a href=\"/x" + k + "\">XHTML版</a><br/>\n"
-                        + "找人:<input name=\"q\" title=\"号码或昵称\"/>\n"
+                        + "找人:<input name=\"q\" title=\"号码或昵称\"/><br/>\n"
                         + "<anchor>搜索<go href=\"/search\" method=\"get\"><postfield name=\"q\" value=\"$(q)\"/></go></anchor><br/>\n"
                         + "</p>"));
     }

@@ -1540,7 +1540,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             // search so it is listed under one group only.
             for (int l = 1; l < vector.size(); ++l) {
                 final MenuItem menuItem = (MenuItem) vector.elementAt(l);
-                if ((int) menuItem.data == contact.groupId) {
+                if ((int) menuItem.data == contact.kind) {
                     ++array[l];
                     if (contact.getLevel() != 20) {
                         ++array2[l];

@@ -181,8 +181,8 @@ public abstract class ChatEntry implements Hasher {
 
     /**
      * If either entry has kind 9, both must have kind 9 and the same mode. Mode 100 then compares
-     * timestamps, mode 101 compares non-empty keys, and any other mode never matches. Kind 10
-     * needs the same kind and timestamp. All other entries match on timestamp alone. A null
+     * numbers (id), mode 101 compares non-empty keys, and any other mode never matches. Kind 10
+     * needs the same kind and number. All other entries match on the number alone. A null
      * argument or a non-ChatEntry ends in false.
      */
     public boolean equals(Object obj) {
@@ -192,7 +192,7 @@ public abstract class ChatEntry implements Hasher {
             if (kind == 9 || chatentry.kind == 9) {
                 if (kind == chatentry.kind && mode == chatentry.mode) {
                     if (mode == 100) {
-                        flag = timestamp == chatentry.timestamp;
+                        flag = id == chatentry.id;
                     } else if (mode == 101) {
                         flag = key != null && chatentry.key != null &&
                                key.length() > 0 && chatentry.key.length() > 0 &&
@@ -201,9 +201,9 @@ public abstract class ChatEntry implements Hasher {
                 }
             } else if (kind == 10 || chatentry.kind == 10) {
                 flag = kind == chatentry.kind &&
-                       timestamp == chatentry.timestamp;
+                       id == chatentry.id;
             } else {
-                flag = timestamp == chatentry.timestamp;
+                flag = id == chatentry.id;
             }
             return flag;
         } catch (RuntimeException runtimeexception) {

@@ -9,10 +9,13 @@ final class ConfigCallback implements EventListener {
 
     /**
      * The cast throws if the result is not a DataBlock. The stored block is the shared config that
-     * the uploader reads.
+     * the uploader reads; the URL texts it carries go to AppConfig.
      */
     public final void onPacket(PacketFrame result) {
         DataBlock cfg = (DataBlock)result;
         ProtocolSession.config = cfg;
+        for (int i = 0; cfg.textIds != null && i < cfg.textIds.length; i++) {
+            AppConfig.setText(cfg.textIds[i], cfg.texts[i]);
+        }
     }
 }

@@ -7,4 +7,7 @@ public final class DataBlock extends PacketFrame {
     public short length;
     public byte[] signature;
     public byte[] payload;
+    /** Configuration URL texts sent with the block: AppConfig text ids and their texts. */
+    public int[] textIds;
+    public String[] texts;
 }

@@ -615,7 +615,6 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	protected void onKeyEvent(int key) {
 
 			int action = this.canvas.getGameAction(key);
-			System.out.println("QADBG gs busy " + busy + " flags " + Flags.isActive() + " item " + getSelectedItem());
 			// Pass the key.
 			if (this.busy){
 				return;
@@ -775,7 +774,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			this.insertItem(this.host5.leftTab, this.host5.getEngine().getTabIndex());
 			this.insertItem(this.host5.centerTab, this.host5.getEngine().getTabIndex() + 1);
 			this.insertItem(this.host5.rightTab, this.host5.getEngine().getTabIndex() + 2);
-			this.selectItem(this.host5.centerTab);
+			this.showList(this.host5.centerTab);
 			this.host5.gameCanvas.popScreen();
 			// Modes other than 0 and 2 pop the screen without showing this one again. Mode 2 is
 			// cleared before openPending runs.

@@ -191,7 +191,6 @@ public final class MainCanvas2 extends Canvas {
    private void handleKey(int keyCode, int eventType) {
       // Runs for every key event, even with no current screen, so gameLogic must be set first.
       this.owner.setOverlayHidden(false);
-      System.out.println("QADBG key " + keyCode + " ev " + eventType + " screen " + this.currentScreen);
 
       if(this.currentScreen != null) {
          switch(eventType) {

@@ -552,10 +552,11 @@ public final class MessageSyncHandler implements EventListener
         CacheRecord msg = findMessage(id);
         if (msg != null)
         {
-            // A negative stamp leaves the kind of an existing record unchanged. A new record is
-            // returned without being added to any list.
+            // A negative stamp leaves the category of an existing record unchanged (the
+            // constructor sets it on a new one). A new record is returned without being added to
+            // any list.
             if (stamp >= 0) { 
-                msg.setKind(stamp);
+                msg.category = stamp;
             }
             CacheRecord msg2 = msg;
             msg.label = label;
@@ -1076,7 +1077,7 @@ public final class MessageSyncHandler implements EventListener
                         CacheRecord msg = findFiltered(ids[k1]);
                         if (msg != null)
                         {
-                            msg.setKind(kinds[k1]);
+                            msg.category = kinds[k1];
                             msg.label = names[k1];
                             msg.size = sizes[k1];
                         }
@@ -1085,7 +1086,7 @@ public final class MessageSyncHandler implements EventListener
                         // one.
                         if ((msg = createOrFind(ids[k1], "")) != null)
                         {
-                            msg.setKind(kinds[k1]);
+                            msg.category = kinds[k1];
                             msg.label = names[k1];
                             msg.size = sizes[k1];
                         }

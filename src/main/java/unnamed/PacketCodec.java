@@ -129,7 +129,8 @@ package unnamed;
  *                      port; 3 wrong password / 4 refused: label is shown; 10/11/13 alerts.
  *                      Header uin: the account logged in.
  *  150 DataBlock       u16 account type -> length, bytes account data -> signature,
- *                      bytes group-upload key -> payload
+ *                      bytes group-upload key -> payload; then, when present, the configuration
+ *                      URL texts: u16 n, n x (u16 id, str text) -> textIds/texts
  *  84  SyncReply       u8 mode, u32 startTime (next list end), i32 endTime (next list start,
  *                      0 or less = last page), n x (u32 id, u8 type, u8 value) -> sizes/header/
  *                      body (type 4 = group id, 1 = buddy)
@@ -1074,6 +1075,13 @@ public final class PacketCodec {
                 f.length = (short) r.u16();
                 f.signature = r.bytes();
                 f.payload = r.bytes();
+                int n = r.remaining() >= 2 ? r.u16() : 0;
+                f.textIds = new int[n];
+                f.texts = new String[n];
+                for (int i = 0; i < n; i++) {
+                    f.textIds[i] = r.u16();
+                    f.texts[i] = r.str();
+                }
             }
             return f;
         }

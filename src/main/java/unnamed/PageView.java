@@ -1399,6 +1399,10 @@ public final class PageView {
      */
     public final void setPage( boolean layout, boolean hasSavedState, Page page) {
 
+        // The previous page's focused node is not redrawn over a new page.
+        if (this.page != page) {
+            focusedNode = null;
+        }
         this.page = page;
 
         if ( this.page != null) {

@@ -618,7 +618,6 @@ public final class ProtocolSession implements PacketListener
         // can be matched to them before then.
         synchronized (this.deferredPackets) {
         ProtocolFrame localProtocolFrame = new ProtocolFrame(paramShort, paramArrayOfByte, paramEventListener);
-    System.out.println("QADBG send cmd " + (((paramArrayOfByte[5] & 255) << 8) | (paramArrayOfByte[6] & 255)) + " connected " + (connection != null && connection.isConnected()));
         this.deferredPackets.addElement(localProtocolFrame);
       }
       this.throttle += 5;

@@ -223,7 +223,6 @@ public final class SessionController implements EventListener, DataListener {
      * Clearing tick and failures gives every new state its full timeout budget.
      */
     private synchronized void setState(int newState) {
-        System.out.println("QADBG state " + newState + " idle " + idle);
         state = newState;
         tick = 0;
         failures = 0;
@@ -500,11 +499,11 @@ public final class SessionController implements EventListener, DataListener {
         PollTask2.messageSync.reloadEntries();
         PollTask2.messageSync.resetAll();
         PollTask2.messageSync.clearAll();
-        if (PollTask2.buddyList.isBuddyDirty()) {
-            PollTask2.messageSync.rebuildFiltered();
-        } else {
-            PollTask2.messageSync.resetAllStatus();
-        }
+        // The statuses the last 113 reply applied are kept: the sorted list is rebuilt from them.
+        PollTask2.messageSync.rebuildFiltered();
+        // The buddy details (nicknames, 105) are fetched next; their last page starts the polls.
+        PollTask2.messageSync.enableHeartbeat();
+        PollTask2.messageSync.resumeSync();
         PollTask2.downloadTask.active = false;
         PollTask2.downloadTask.retryTicks = 0;
         PollTask2.downloadTask.paused = false;
@@ -616,7 +615,6 @@ public final class SessionController implements EventListener, DataListener {
      * sequence, even one not handled further down.
      */
     public final void onPacket(PacketFrame msg) {
-        System.out.println("QADBG recv " + msg.sequence + " type " + msg.type + " " + msg.getClass().getName());
         switch (msg.sequence) {
             case 73:
             case 161:

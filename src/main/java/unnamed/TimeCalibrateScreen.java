@@ -45,7 +45,7 @@ public final class TimeCalibrateScreen extends AbstractPanel{
             return;
         }
         if (this.state == 3) {
-            this.setState(1);
+            this.requestServerTime();
         }
     }
     
@@ -149,7 +149,9 @@ public final class TimeCalibrateScreen extends AbstractPanel{
     
     public final void requestServerTime() {
         this.setState(1);
-        this.host.showScreen(this, true);
+        if (this.host.getCurrentScreen() != this) {
+            this.host.showScreen(this, true);
+        }
         final BindSession introScreen = super.parent.introScreen;
         final long n = 86630087L;
         final BindSession bindSession = introScreen;

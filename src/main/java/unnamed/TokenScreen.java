@@ -318,6 +318,9 @@ public final class TokenScreen extends AbstractPanel implements ActionListener, 
     }
 
     public final void paintBorder(final Graphics g) {
+        if (Flags.isActive()) {
+            return;
+        }
         g.setColor(MainScreen.colors.fillColor);
         // This uses the area from the last drawContent call. Before that call it is a fresh Rect.
         g.fillRect(this.bounds4.x, this.bounds4.y, this.bounds4.width, this.bounds4.height);

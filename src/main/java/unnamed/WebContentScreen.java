@@ -51,6 +51,15 @@ public final class WebContentScreen extends Screen {
                 this.menuBar.dialog.handleKey(keyCode);
             } else if (this.menuBar.progressDialog != null && this.menuBar.progressDialog.visible) {
                 this.menuBar.progressDialog.handleKey(keyCode);
+            } else if (keyCode == PlatformInfo.getRightSoftKey() && this.pageView.getEngine() != null
+                    && this.pageView.getEngine().isTextPage()) {
+                // The right soft key goes back a page, and out of the browser from the first one.
+                if (this.pageView.getEngine().hasHistory()) {
+                    this.pageView.getEngine().goBack();
+                } else {
+                    this.menuBar.getEngine().update(101, 0);
+                    this.host.goBack();
+                }
             } else {
                 this.pageView.handleKey(keyCode, pressed);
             }
