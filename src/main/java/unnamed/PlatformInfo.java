@@ -32,7 +32,8 @@ public final class PlatformInfo {
     private static int platform = PLATFORM_OTHER;
     private static int leftSoftKey = -6;
     private static int rightSoftKey = -7;
-    private static int centerSoftKey = -5;
+    /** A middle soft key apart from the select key (-5, or -20 on Motorola, which is FIRE); 0 = none. */
+    private static int centerSoftKey = 0;
     private static int clearKey = -8;
     private static int backKey = -11;
 
@@ -50,7 +51,6 @@ public final class PlatformInfo {
         if (platform == PLATFORM_MOTOROLA) {
             leftSoftKey = -21;
             rightSoftKey = -22;
-            centerSoftKey = -20;
         }
         mediaEnabled = System.getProperty("microedition.io.file.FileConnection.version") != null;
         supportsUpload = mediaEnabled;
