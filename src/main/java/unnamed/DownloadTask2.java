@@ -57,7 +57,7 @@ public final class DownloadTask2 implements EventListener {
      */
     private void fetchFirstBlock() {
         long[] ids;
-        if ((ids = PollTask2.torrents.takeIds()) == null || ids.length < 2) {
+        if ((ids = PollTask2.chatEventHandler.collectRecentIds()) == null || ids.length < 2) {
             return;
         }
 
@@ -881,7 +881,7 @@ public final class DownloadTask2 implements EventListener {
             }
 
             item.release();
-            PollTask2.torrents.track(item);
+            PollTask2.chatEventHandler.removeRecent(item);
         }
 
         return item;

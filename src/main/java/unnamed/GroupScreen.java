@@ -731,7 +731,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.selectItem(this.host5.homeItem);
 		CameraCapture.release();
 		this.host5.messageScreen.reset();
-		this.host5.tabsShown = false;
+		this.host5.reconnecting = false;
 		this.host5.getSplash().hide();
 		if (this.overlay != null) {
 			this.overlay.setVisible(false);
@@ -765,7 +765,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		// Runs only after close has set switchPending. The three tabs take the engine's tab
 		// index and the next two, replacing homeItem, and centerTab becomes selected.
 		if (this.host5.homeItem.switchPending) {
-			this.host5.tabsShown = true;
+			this.host5.reconnecting = true;
 			this.host5.centerTab.clear();
 			this.host5.leftTab.clear();
 			this.host5.rightTab.clear();
@@ -819,7 +819,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	 * The recent contacts changed: the contact tabs are rebuilt when they are shown.
 	 */
 	public void showMenu() {
-		if (this.host5.tabsShown) {
+		if (this.host5.reconnecting) {
 			this.host5.leftTab.reloadList();
 			this.host5.centerTab.reloadList();
 			this.host5.rightTab.reloadList();
@@ -940,7 +940,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 						this.selectItem(this.host5.homeItem);
 						this.host5.gameCanvas.showScreen(this, true);
 				
-						this.host5.tabsShown = false;
+						this.host5.reconnecting = false;
 						busy = false;
 		}else if(reloadPending) {
 			long gname = AppRuntime2.getLoginUin();
@@ -952,7 +952,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			this.host5.leftTab.onResumeTabs();
 			this.host5.centerTab.onResumeTabs();
 			this.host5.rightTab.onResumeTabs();
-			this.host5.tabsShown = false;
+			this.host5.reconnecting = false;
 			this.host5.messageScreen.reset();
 			// Restore standard interface.
 			this.insertItem(this.host5.homeItem, this.host5.getEngine().getTabIndex());
@@ -1159,7 +1159,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		CameraCapture.release();
 		// With tabs shown, a screen that is neither the main view nor engine-owned is replaced by
 		// the main view with centerTab selected.
-		if (this.host5.tabsShown) {
+		if (this.host5.reconnecting) {
 			if (!top.equals(this.host5.mainView)) {
 				if (!this.host5.getEngine().owns(top)) {
 					this.host5.restoreLayout();
@@ -1187,7 +1187,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.insertItem(this.host5.homeItem, this.host5.getEngine().getTabIndex());
 		this.selectItem(this.host5.homeItem);
 		CameraCapture.release();
-		this.host5.tabsShown = false;
+		this.host5.reconnecting = false;
 		if( !error )
 			this.host5.homeItem.setText(message);
 		this.host5.gameCanvas.showScreen(this, true);

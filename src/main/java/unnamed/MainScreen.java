@@ -99,8 +99,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     /** Width kept free at the right edge for a scroll bar. */
     public static int scrollBarWidth = 5;
     public static int scrollbarWidth = 5;
-    /** Set by the carousel while the three logged-in tabs are in it instead of homeItem. */
-    public boolean tabsShown = false;
     /** Set while the connection is suspended (the carousel shows the state on homeItem). */
     public boolean suspended = false;
     /** What the carousel reloads once the tabs are back: 0 nothing; other values its own codes. */
@@ -120,6 +118,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     private long messageDuration;
     Random random = new Random();
     private Player messagePlayer;
+    /** Set while the three logged-in tabs are in the carousel instead of homeItem (signed in). */
     public boolean reconnecting = false;
     public boolean busy = false;
     private boolean overlayHidden;

@@ -22,6 +22,7 @@ public final class MessageListView {
     private int height;
     private int selected = -1;
     private int scrollY;
+    private boolean scrolledUp;
     private boolean focused;
 
     public MessageListView(MainScreen mainScreen, int maxItems, int gap, int width, int height, int rowHeight) {
@@ -88,6 +89,7 @@ public final class MessageListView {
         if (index > this.items.size()) {
             index = this.items.size();
         }
+        this.scrolledUp = this.scrollY < maxScroll();
         this.items.insertElementAt(item, index);
         if (this.selected >= index) {
             this.selected++;
@@ -151,9 +153,9 @@ public final class MessageListView {
         scrollToBottom();
     }
 
-    /** True when the view does not reach the newest item. */
+    /** True when the view did not reach the newest item before the last insert (the user scrolled up). */
     public final boolean isScrolledUp() {
-        return this.scrollY < maxScroll();
+        return this.scrolledUp;
     }
 
     /** Screen y of the selected item's top, kept inside the list. */

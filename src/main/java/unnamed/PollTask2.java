@@ -17,8 +17,6 @@ public final class PollTask2 extends AppRuntime2
     public static ChatController chatController;
     protected static ConnectionListener connectionListener;
     public static DownloadTask2 downloadTask;
-    /** Groups dropped from the pending list, kept so that their members can be asked for again. */
-    public static final TorrentTracker torrents = new TorrentTracker();
     /** Shows the server's notices and detail replies. */
     public static final Notifier notifier = new Notifier();
     protected static ErrorListener errorListener;
