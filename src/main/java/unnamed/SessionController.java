@@ -845,11 +845,11 @@ public final class SessionController implements EventListener, DataListener {
                         break;
                     }
                 }
-                break;
+                return;
             }
 
-            // Only 113 and 164 reach the ListRecord handling below; every other sequence has
-            // already returned.
+            // Only 164 reaches the ListRecord handling below; every other sequence has already
+            // returned.
             case 164:
                 break;
 
