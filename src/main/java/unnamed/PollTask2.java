@@ -1951,9 +1951,10 @@ public final class PollTask2 extends AppRuntime2
         return !paused;
     }
 
+    /** True while the session is connecting or logging in; the bottom bar then says so. */
     public static boolean isTicking()
     {
-        return !paused;
+        return isSyncing();
     }
 
     /** Persisted option value at index (see SaveState.getParam). */
