@@ -369,7 +369,7 @@ public class AppConfig {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            close(rs);
+            RecordStoreUtil.closeQuietly(rs);
         }
     }
 
@@ -424,16 +424,7 @@ public class AppConfig {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            close(rs);
-        }
-    }
-
-    private static void close(RecordStore rs) {
-        if (rs != null) {
-            try {
-                rs.closeRecordStore();
-            } catch (Exception e) {
-            }
+            RecordStoreUtil.closeQuietly(rs);
         }
     }
 }

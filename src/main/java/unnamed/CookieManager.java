@@ -240,7 +240,7 @@ public final class CookieManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            close(rs);
+            RecordStoreUtil.closeQuietly(rs);
         }
     }
 
@@ -263,16 +263,7 @@ public final class CookieManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            close(rs);
-        }
-    }
-
-    private static void close(RecordStore rs) {
-        if (rs != null) {
-            try {
-                rs.closeRecordStore();
-            } catch (Exception e) {
-            }
+            RecordStoreUtil.closeQuietly(rs);
         }
     }
 }
