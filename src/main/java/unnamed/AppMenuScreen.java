@@ -83,7 +83,7 @@ public final class AppMenuScreen extends Widget
         }
 
         owner.drawItemGrid(selectedIndex / 3, 4, 3, bounds.width - MainScreen.barWidth, 24, host.getHeight() - 24 - MainScreen.panelHeight, g);
-        owner.drawSoftLabels(false, rightLabel, leftLabel, g);
+        owner.drawInfoBar(false, rightLabel, leftLabel, g);
     }
 
     public final void onKeyEvent(int key)

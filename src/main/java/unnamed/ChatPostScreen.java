@@ -271,7 +271,7 @@ public final class ChatPostScreen extends Widget
             rightLbl = Strings.get(191);
         }
 
-        theme.drawFooter(false, leftLbl, rightLbl, canvasG);
+        theme.drawInfoBar(false, leftLbl, rightLbl, canvasG);
         // The dialog is drawn last and ends the paint, so the loading view is not drawn over it.
         if (Flags.isDialogOpen()) {
             String dialogLeft = page.alertDialog.getTitle();
@@ -292,7 +292,7 @@ public final class ChatPostScreen extends Widget
                 }
             }
 
-            theme.drawFooter(false, dialogLeft, dialogRight, canvasG);
+            theme.drawInfoBar(false, dialogLeft, dialogRight, canvasG);
             return;
         }
 
@@ -300,7 +300,7 @@ public final class ChatPostScreen extends Widget
             String loadingLeft = page.loadingView.getPrimaryText();
             String loadingRight = page.loadingView.getSecondaryText();
             page.loadingView.paint(super.bounds.height - MainScreen.footerHeight, canvasG);
-            theme.drawFooter(false, loadingLeft, loadingRight, canvasG);
+            theme.drawInfoBar(false, loadingLeft, loadingRight, canvasG);
         }
     }
 

@@ -355,12 +355,12 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
             
             if (mode == modeEdit) {
                 if (numberField.isEditing() || textField.isEditing()) {
-                    app.drawSoftKeyBar(false, Strings.get(0), Strings.get(209), g);
+                    app.drawInfoBar(false, Strings.get(0), Strings.get(209), g);
                 } else {
-                    app.drawSoftKeyBar(false, Strings.get(102), Strings.get(1), g);
+                    app.drawInfoBar(false, Strings.get(102), Strings.get(1), g);
                 }
             } else if (mode == modeButtons) {
-                app.drawSoftKeyBar(false, Strings.get(30), Strings.get(1), g);
+                app.drawInfoBar(false, Strings.get(30), Strings.get(1), g);
             }
             
             if (popupMenu.isOpen()) {
@@ -372,7 +372,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
 
         if (popupMenu.isOpen()) {
             popupMenu.paintAt(0, ((Widget) this).bounds.height - MainScreen.panelHeight - popupMenu.getHeight(), g);
-            app.drawSoftKeyBar(false, Strings.get(176), Strings.get(191), g);
+            app.drawInfoBar(false, Strings.get(176), Strings.get(191), g);
         }
 
         // The dialog is painted last so it covers both the body and the popup.

@@ -384,11 +384,11 @@ public final class FileViewScreen extends Widget implements ActionListener {
         }
         if (this.menu.isOpen()) {
             this.menu.paint(g);
-            this.owner.drawPanel(false, Strings.get(176), Strings.get(2), g);
+            this.owner.drawInfoBar(false, Strings.get(176), Strings.get(2), g);
         } else if (this.source != null && this.state == 0) {
-            this.owner.drawPanel(false, Strings.get(30), Strings.get(1), g);
+            this.owner.drawInfoBar(false, Strings.get(30), Strings.get(1), g);
         } else {
-            this.owner.drawPanel(false, "", Strings.get(1), g);
+            this.owner.drawInfoBar(false, "", Strings.get(1), g);
         }
     }
 

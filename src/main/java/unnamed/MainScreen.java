@@ -2394,26 +2394,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         drawInfoBar(false, leftText, rightText, g);
     }
 
-    public final void drawSoftKeyBar(boolean hint, String leftText, String rightText, Graphics g) {
-        drawInfoBar(hint, leftText, rightText, g);
-    }
-
-    public final void drawSoftLabels(boolean hint, String leftText, String rightText, Graphics g) {
-        drawInfoBar(hint, leftText, rightText, g);
-    }
-
-    public final void drawSoftKeyLabels(String leftText, String rightText, Graphics g) {
-        drawInfoBar(false, leftText, rightText, g);
-    }
-
-    public final void drawFooter(boolean hint, String leftText, String rightText, Graphics g) {
-        drawInfoBar(hint, leftText, rightText, g);
-    }
-
-    public final void drawPanel(boolean hint, String leftText, String rightText, Graphics g) {
-        drawInfoBar(hint, leftText, rightText, g);
-    }
-
     /** The thin scroll bar of a list: position of count items along height px from (x, y). */
     public final void drawScrollbar(int position, int count, int x, int y, int height, Graphics g) {
         drawScrollBar(position, count, x, y, height, g);

@@ -715,14 +715,14 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
 
         // The right soft-key label is left blank for an empty chat session.
         if (!hasItems && currentSource instanceof ChatSession) {
-            owner.drawFooter(false, "", leftSoftKeyText, g);
+            owner.drawInfoBar(false, "", leftSoftKeyText, g);
         } else {
-            owner.drawFooter(false, rightSoftKeyText, leftSoftKeyText, g);
+            owner.drawInfoBar(false, rightSoftKeyText, leftSoftKeyText, g);
         }
 
         if (topMenu.isOpen()) {
             topMenu.paint(g);
-            owner.drawFooter(false, Strings.get(176), Strings.get(191), g);
+            owner.drawInfoBar(false, Strings.get(176), Strings.get(191), g);
         }
 
         if (contextMenu.isOpen()) {
@@ -744,12 +744,12 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
             }
 
             contextMenu.paintAt(menuX, scrollY, g);
-            owner.drawFooter(false, Strings.get(176), Strings.get(191), g);
+            owner.drawInfoBar(false, Strings.get(176), Strings.get(191), g);
         }
 
         if (Flags.isActive()) {
             owner.dialog.paint(bounds.y + bounds.height - MainScreen.panelHeight, g);
-            owner.drawFooter(false, owner.dialog.getLeftLabel(), owner.dialog.getRightLabel(), g);
+            owner.drawInfoBar(false, owner.dialog.getLeftLabel(), owner.dialog.getRightLabel(), g);
         }
     }
 

@@ -1287,7 +1287,7 @@ public final class MessageScreen
             if (Flags.isDialogShowing()) {
                 this.mainScreen.drawSoftKeys(false, this.mainScreen.dialog.leftLabel(), this.mainScreen.dialog.rightLabel(), graphics);
             } else {
-                this.mainScreen.drawSoftKeyLabels(this.bottomHint, this.okLabel, graphics);
+                this.mainScreen.drawInfoBar(false, this.bottomHint, this.okLabel, graphics);
             }
         } else {
             this.mainScreen.drawSoftKeys(false, Strings.get(176), Strings.get(191), graphics);

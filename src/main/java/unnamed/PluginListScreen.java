@@ -169,16 +169,16 @@ public final class PluginListScreen extends Widget implements ActivateListener {
       MenuList2.clearAnyShown();
       if(this.downloadPanel.isOpen()) {
          this.downloadPanel.paintAt(0, super.bounds.height - MainScreen.panelHeight - this.downloadPanel.getHeight(), g);
-         this.host6.drawFooter(false, Strings.get(176), Strings.get(191), g);
+         this.host6.drawInfoBar(false, Strings.get(176), Strings.get(191), g);
       } else if(this.items == null || this.items.size() == 0) {
-         this.host6.drawFooter(false, "", this.okLabel, g);
+         this.host6.drawInfoBar(false, "", this.okLabel, g);
       } else {
-         this.host6.drawFooter(false, this.menuLabel, this.okLabel, g);
+         this.host6.drawInfoBar(false, this.menuLabel, this.okLabel, g);
       }
 
       if(Flags.isCompact()) {
          this.host6.dialogBox.paintBody(super.bounds.height - MainScreen.panelHeight, g);
-         this.host6.drawFooter(false, this.host6.dialogBox.getPrimaryText(), this.host6.dialogBox.getSecondaryText(), g);
+         this.host6.drawInfoBar(false, this.host6.dialogBox.getPrimaryText(), this.host6.dialogBox.getSecondaryText(), g);
       }
    }
 

@@ -30,10 +30,10 @@ public final class WebContentScreen extends Screen {
         int bottom = this.bounds.y + this.bounds.height;
         if (this.menuBar.dialog != null && Flags.isSet()) {
             this.menuBar.dialog.paint(bottom - MainScreen.footerHeight, graphics);
-            this.menuBar.drawFooter(false, this.menuBar.dialog.getTitle(), this.menuBar.dialog.getHint(), graphics);
+            this.menuBar.drawInfoBar(false, this.menuBar.dialog.getTitle(), this.menuBar.dialog.getHint(), graphics);
         } else if (this.menuBar.progressDialog != null && this.menuBar.progressDialog.visible) {
             this.menuBar.progressDialog.paint(bottom - MainScreen.footerHeight, graphics);
-            this.menuBar.drawFooter(false, this.menuBar.progressDialog.getPrimaryText(),
+            this.menuBar.drawInfoBar(false, this.menuBar.progressDialog.getPrimaryText(),
                     this.menuBar.progressDialog.getSecondaryText(), graphics);
         }
     }
