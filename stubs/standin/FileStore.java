@@ -53,6 +53,15 @@ final class FileStore {
         return k;
     }
 
+    /** The 16 bytes a key of newKey stands for (the client writes them back as hex). */
+    static byte[] raw(String key) {
+        byte[] b = new byte[key.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(key.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
     StoredFile get(String key) {
         return key == null ? null : files.get(key);
     }

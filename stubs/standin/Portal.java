@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * forward.example, fwd.example, api.safety.example): WML and XHTML pages with links, GET and
  * POST forms and images; forward.jsp redirects to its channel; a guest book; an account search;
  * a photo album with the browser's photo upload (KqqWap_Act=304) and a marked download
- * (kqqwap_act=301); the security phone page; and the post composer's requests (category list,
+ * (kqqwap_act=301); the security phone page; the mailbox; and the post composer's requests (category list,
  * post submit, picture upload, picture pick and topic pages). Photos and topics live in memory.
  */
 final class Portal {
@@ -111,6 +111,8 @@ final class Portal {
             securePhone(r);
         } else if (p.startsWith("/post/")) {
             post(r);
+        } else if (p.equals("/mail")) {
+            mailbox(r);
         } else {
             StandInServer.send(r.ex, 404, WML, StandInServer.utf8(wml("页面不存在",
                     "<p>找不到页面 " + esc(p) + "<br/><a href=\"/\">返回首页</a></p>")));
@@ -198,7 +200,7 @@ final class Portal {
     private void channel(StandInServer.Req r) throws IOException {
         String bid = r.param("bid");
         StringBuilder sb = new StringBuilder("<p>频道 " + esc(bid) + "<br/>\n");
-        String tuin = r.param("tuin");
+        String tuin = r.param("tuin").length() > 0 ? r.param("tuin") : r.param("B_UID");
         if (tuin.length() > 0) {
             Directory.Account a = account(tuin);
             sb.append(a == null ? "没有这个号码。" : esc(a.nickname) + "(" + a.uin + ")的空间").append("<br/>\n");
@@ -449,6 +451,15 @@ final class Portal {
                 + "<anchor>返回<prev/></anchor></p>"));
     }
 
+    /** The mailbox (configuration text 24): the mail mailId of folder foldId, or the inbox. */
+    private void mailbox(StandInServer.Req r) throws IOException {
+        long uin = r.sessionUin(dir);
+        String id = r.param("mailId");
+        String body = uin == 0 ? "登录已失效，请重新登录。" : id.length() > 0
+                ? "邮件 " + esc(id) + "（文件夹 " + esc(r.param("foldId")) + "）" : esc(dir.account(uin).nickname) + "的收件箱";
+        page(r, wml("邮箱", "<p>" + body + "<br/>\n<a href=\"/\">返回首页</a></p>"));
+    }
+
     // ---- post composer (configuration texts 9, 10, 11, 12, 21) ----
 
     private void post(StandInServer.Req r) throws IOException {
@@ -557,7 +568,8 @@ final class Portal {
         Directory.Account a = dir.account(t.uin);
         StringBuilder sb = new StringBuilder("<p>[" + esc(t.category) + "] " + esc(t.title) + "<br/>\n");
         sb.append(esc(a == null ? Long.toString(t.uin) : a.nickname)).append(" ").append(time(t.time)).append("<br/>\n");
-        for (String line : t.content.split("\n")) {
+        for (String line : t.content.split("\n|\\[br/\\]")) {
+            line = line.replace("[img]", "").replace("[/img]", "");
             int at = line.indexOf("http://");
             if (at >= 0 && line.contains("/album/photo?id=")) {
                 String url = line.substring(at).trim();

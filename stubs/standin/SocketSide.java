@@ -547,22 +547,27 @@ public final class SocketSide {
         }
 
         /** The statuses of the buddies, then the account itself (the client needs one entry at least). */
+        /** Capability bits of a buddy's client (CacheRecord.size): 2 takes voice messages. */
+        private static final long VOICE = 2;
+
         private byte[] statuses() {
             Groups g = groupsOf(uin);
             Out w = new Out().u8(0).str("").u8(1).u16(g.slotOf.size() + 1);
             for (Long b : g.slotOf.keySet()) {
-                w.u32(b.longValue()).u16(visibleStatus(b.longValue())).u16(0).u32(0);
+                w.u32(b.longValue()).u16(visibleStatus(b.longValue())).u16(0).u32(VOICE);
             }
-            w.u32(uin).u16(status).u16(0).u32(0);
+            w.u32(uin).u16(status).u16(0).u32(VOICE);
             return w.toBytes();
         }
 
         private void details(int seq) {
             Groups g = groupsOf(uin);
-            Out w = new Out().u8(0).str("").u16(-1).u16(g.slotOf.size());
+            Out w = new Out().u8(0).str("").u16(-1).u16(g.slotOf.size() + 1);
+            Directory.Account self = dir.account(uin);
+            w.u32(uin).u32(VOICE).str(nick(uin)).u16(self == null ? 0 : self.face);
             for (Long b : g.slotOf.keySet()) {
                 Directory.Account a = dir.account(b.longValue());
-                w.u32(b.longValue()).u32(0).str(nick(b.longValue())).u16(a == null ? 0 : a.face);
+                w.u32(b.longValue()).u32(VOICE).str(nick(b.longValue())).u16(a == null ? 0 : a.face);
             }
             reply(105, seq, w.toBytes());
         }
@@ -913,13 +918,12 @@ public final class SocketSide {
 
         private void file(int seq, In r) {
             int sub = r.u8();
-            Out w = new Out().u8(0).str("").u8(sub).u32(0);
+            Out w = new Out().u8(0).str("").u8(sub == 4 ? 3 : sub == 5 ? 2 : sub).u32(0);
             switch (sub) {
             case 1: {
-                long target = r.u32();
+                r.u32();
                 lastFileKey = dir.files().newKey();
-                dir.files().offer(lastFileKey, "", 0, uin, target);
-                w.u32(0x7F000001L).u16(80).bytes(ByteUtil.toBytes(lastFileKey)).bytes(new byte[0]);
+                w.u32(0x7F000001L).u16(80).bytes(FileStore.raw(lastFileKey)).bytes(FileStore.raw(lastFileKey));
                 break;
             }
             case 2: {
@@ -950,7 +954,27 @@ public final class SocketSide {
                 for (int i = from; i < list.size(); i++) {
                     FileStore.StoredFile f = list.get(i);
                     w.u32(f.from).bytes(ByteUtil.toBytes(f.name)).bytes(new byte[0]).u32(0x7F000001L)
-                            .bytes(ByteUtil.toBytes(f.key));
+                            .bytes(FileStore.raw(f.key));
+                }
+                break;
+            }
+            case 4: { // the receiver asks where the file of this key is
+                FileStore.StoredFile f = dir.files().get(Directory.hex(r.bytes()));
+                if (f == null || !f.complete()) {
+                    w = new Out().u8(0).str("").u8(3).u32(1).u8(6).u16(0).u16(0).u8(1).u16(0);
+                    break;
+                }
+                w.u8(6).u16(0).u16(1).u8(1).u16(1).u32(f.from).bytes(ByteUtil.toBytes(f.name))
+                        .bytes(FileStore.raw(f.key)).u32(0x7F000001L).bytes(FileStore.raw(f.key));
+                break;
+            }
+            case 5: { // status: 0 the sender's upload is complete, 3 the receiver has it all
+                long target = r.u32();
+                int status = r.u8();
+                FileStore.StoredFile f = dir.files().get(Directory.hex(r.bytes()));
+                if (f != null && status == 0) {
+                    f.from = uin;
+                    f.to = target;
                 }
                 break;
             }

@@ -161,6 +161,11 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         this.paintList(graphics);
     }
 
+    /** The main screen's label bar, shown over this tab above the soft keys. */
+    public final void paintContent(final Graphics graphics) {
+        this.host.scrollLabel.paint(this.host.gameCanvas.getHeight() - MainScreen.panelHeight, graphics);
+    }
+
     /** Blinking rows and tab banners are redrawn by the partial repaint (paintBorder). */
     public final boolean isAnimating() {
         return this.hasTips();
@@ -1995,7 +2000,10 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                             this.host.historyView.showMessage(nextMessage);
                         }
                         else if (nextMessage.getStatus() == 12) {
-                            new MailDetailPage(this.host).parseMailContent(nextMessage.getText());
+                            final MailDetailPage mail = new MailDetailPage(this.host);
+                            if (mail.parseMailContent(nextMessage.getText())) {
+                                this.host.gameCanvas.showScreen(mail, true);
+                            }
                         }
                         else if (nextMessage.getStatus() == 10) {
                             Notifier.show(nextMessage.getText());

@@ -105,7 +105,18 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
         this.display.requestRepaint();
     }
 
+    /**
+     * Opens the page a code of the screens stands for: 1 the profile page of buddy uin and 9 the
+     * user's own (AppConfig text 4, as MainScreen.openProfile), 8 the signature page (text 0, as
+     * AppConfig.run(0)); any other code opens its text when that is a URL (13 picture list, 17
+     * group message link).
+     */
     public final void dispatch(int code, long uin, String text) {
+        if (code == 1 || code == 9) {
+            text = AppConfig.format((byte) 4, 4, "&B_UID=" + uin);
+        } else if (code == 8) {
+            text = AppConfig.format((byte) 0, 4, "&B_UID=" + uin);
+        }
         if (text != null && (text.startsWith("http://") || text.startsWith("https://"))) {
             open(text);
         }
@@ -128,12 +139,11 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
     }
 
     /**
-     * Mode 6 opens the URL in the browser; other kinds are menu commands of the action handler.
+     * Mode 6 announces a page its caller opens itself through AppConfig.sink; other kinds are menu
+     * commands of the action handler.
      */
     public final void sendAction(int kind, int mode, String url) {
-        if (mode == 6) {
-            open(url);
-        } else {
+        if (mode != 6) {
             this.actions.onCommand(kind);
         }
     }
@@ -404,9 +414,18 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
     }
 
     /**
-     * A reply the browser cannot show: handed to the platform by its URL.
+     * A reply the browser cannot show. While the post composer picks a picture (the page of
+     * AppConfig text 12), it is the picture chosen: its URL goes into the post and the composer
+     * comes back. Anything else is handed to the platform by its URL.
      */
     public final void download(int sessionId, HttpRequest request, HttpRequest response) {
-        saveFile(sessionId, request.resolvedUrl != null ? request.resolvedUrl : request.getUrl(), "");
+        String url = request.resolvedUrl != null ? request.resolvedUrl : request.getUrl();
+        if (this.postScreen != null && this.postScreen.isUploading()) {
+            this.postScreen.onPictureChosen(url);
+            this.canvasHost.hideProgress();
+            this.display.goBack();
+            return;
+        }
+        saveFile(sessionId, url, "");
     }
 }

@@ -904,6 +904,12 @@ public final class BuddyListManager
         return profile.title;
     }
 
+    public final void setProfileNick(String nick)
+    {
+        profile.title=nick;
+        RmsStorage.saveRecord(profile,currentSlot);
+    }
+
     public final String getProfileName()
     {
         return profile.playerName;

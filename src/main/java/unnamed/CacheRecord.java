@@ -27,7 +27,6 @@ public final class CacheRecord extends ChatEntry {
     public byte[] payload = new byte[0];
     /** The friend group the buddy is listed under; 0 is the default group. */
     public int groupId;
-    private short status;
     private short slot;
     private int rank;
 
@@ -320,12 +319,13 @@ public final class CacheRecord extends ChatEntry {
         return this.dirty;
     }
 
+    /** The buddy's online status (10 online, 20 offline, 30 away, 40 invisible): the level. */
     public final short getStatus() {
-        return this.status;
+        return getLevel();
     }
 
     public final void setStatus(short status) {
-        this.status = status;
+        this.level = status;
     }
 
     public final void setFlags(short flags) {

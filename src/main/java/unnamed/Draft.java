@@ -33,9 +33,9 @@ public final class Draft {
         this.content = content != null ? content : "";
     }
 
-    /** The chosen category, or null when none is chosen. */
+    /** The chosen category, "" when none is chosen. */
     public final String getBody() {
-        return this.category;
+        return this.category != null ? this.category : "";
     }
 
     public final void setBody(String category) {

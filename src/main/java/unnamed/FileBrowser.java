@@ -119,7 +119,7 @@ public final class FileBrowser extends Widget
 
     /**
      * Runs whenever the browser closes: drops entries and filters so a reopened browser starts
-     * empty, then resets host.
+     * empty, then goes back to the screen it was opened from.
      */
     private void resetSelection() {
         if (filterEnabled) {
@@ -127,7 +127,7 @@ public final class FileBrowser extends Widget
         }
         entries.removeAllElements();
         extensionFilters.removeAllElements();
-        host.reset();
+        host.goBack();
     }
 
     /**

@@ -353,6 +353,7 @@ public final class MailDetailPage extends Widget implements ActionListener {
 		if (keyCode == Settings.getRightSoftKey()
 				|| keyCode == Settings.getClearKey()) {
 			reset();
+			host.goBack();
 		}
 	}
 

@@ -472,6 +472,7 @@ public final class MessageScreen
 
         setPhrases(PollTask2.loadList(7));
         clearMedia();
+        PollTask2.chatEventHandler.removeRecent(entry);
 
         int count = 0;
         Vector messages = new Vector();
@@ -2551,7 +2552,7 @@ public final class MessageScreen
             }
             item.setSenderUin(message.appId);
 
-            if ((message.extra != null) && (message.extra.length() > 0)) {
+            if ((message.status == 4) && (message.extra != null) && (message.extra.length() > 0)) {
                 item.actionKey = message.extra;
                 item.setHint(Strings.get(637));
             }

@@ -1074,6 +1074,9 @@ public final class MessageSyncHandler implements EventListener
                 // count entries. Otherwise nothing changes, but pollCursor has still advanced.
                 if (count != 0 && ids != null && sizes != null && names != null && kinds != null && count == ids.length && count == sizes.length && count == names.length && count == kinds.length) {
                     for (int k1 = 0; k1 < count; k1++) {
+                        if (ids[k1] == PollTask2.buddyList.getProfileUin()) {
+                            PollTask2.buddyList.setProfileNick(names[k1]);
+                        }
                         CacheRecord msg = findFiltered(ids[k1]);
                         if (msg != null)
                         {

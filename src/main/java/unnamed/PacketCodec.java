@@ -75,7 +75,7 @@ package unnamed;
  *                  u16 sequence). The server forwards those bytes to the receiver(s) as the body
  *                  of a 101 push (from-uin rewritten to the sender). Subtypes:
  *                  11 group text: u32 counter, u8 2, UTF-8 text to the end;
- *                  169 file result: u8 result, 4 x 0, u8 1, u8 0, u16 0, u8 n, n bytes data,
+ *                  169 file result: u8 result, 4 x 0, u8 type (1: the file is ready), u8 0, u16 0, u8 n, n bytes data,
  *                      u16 0, 4 x 0;
  *                  181 file signalling, kind at byte 7 of the payload:
  *                      offer (kind 1 or 5): 5 x 0, u16 1, u8 kind, u16 name length, name,
@@ -1489,8 +1489,9 @@ public final class PacketCodec {
             h = m;
         } else if (subtype == 169) {
             PluginData d = new PluginData();
+            r.skip(5);
             d.type = (byte) r.u8();
-            r.skip(8);
+            r.skip(3);
             int n = r.u8();
             d.signature = r.raw(n);
             d.payload = d.signature;

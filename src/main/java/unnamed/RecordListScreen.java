@@ -204,7 +204,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
      * open menu, then key code 48 (the 0 key) to move to the next tab, and only then the soft keys
      * and list navigation.
      */
-    public final void handleGameKey(int keyCode) {
+    public final void onKeyEvent(int keyCode) {
         if (Flags.isShowing()) {
             context.stateMachine.handleKey(keyCode);
             return;
@@ -275,7 +275,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             if (keyCode != PlatformInfo.getRightSoftKey() && keyCode != PlatformInfo.getClearKey()) {
                 // fire on an inactive list opens the menu like the left soft key
                 if (context.gameCanvas.getGameAction(keyCode) == 8 && !itemList.active) {
-                    handleGameKey(PlatformInfo.getLeftSoftKey());
+                    onKeyEvent(PlatformInfo.getLeftSoftKey());
                 }
             } else {
                 // In mode 1, backing out of a reordered list asks for confirmation first. Other
@@ -548,7 +548,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
     }
 
     /**
-     * Runs the menu command whose id was set on the Tags built in handleGameKey.
+     * Runs the menu command whose id was set on the Tags built in onKeyEvent.
      */
     public final void onCommand(int commandId) {
         if (commandId == 1105) {

@@ -44,9 +44,9 @@ final class ResponseListener implements DataListener {
 		WapBrowser.cancelTimeout(owner);
 		// Only the first character of the body is checked.
 		String retStatus = new String(request.getBody()).substring(0, 1);
-		// "0" stops all poll tasks, clears upload data and offers only a close action.
+		// "0" stops the browser's tasks, clears upload data and offers only a close action.
 		if ("0".equals(retStatus)) {
-			PollTask2.stopAll();
+			owner.stopAll();
 			WapBrowser.clearUploadData(owner, null);
 			WapBrowser.resetImageStyle(owner, 0);
 			WapBrowser.resetImageFormat(owner, 0);

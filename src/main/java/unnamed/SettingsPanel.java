@@ -44,7 +44,7 @@ public final class SettingsPanel extends Widget {
      * Reloads the labels; the check states are read from the options list on every paint.
      */
     public final void reload() {
-        this.labels = new String[]{StringTable.get(565), StringTable.get(566), StringTable.get(151), StringTable.get(378), StringTable.get(153), StringTable.get(379), StringTable.get(496)};
+        this.labels = new String[]{"消息提示", "自动刷新", "声音", "系统通知", "震动", "小提示", "好友上线提示"};
         if (this.selected >= this.labels.length) {
             this.selected = 0;
         }

@@ -235,7 +235,7 @@ public class SmileyPicker extends Screen
         showing = false;
         // Dropping the listener means later confirm and cancel keys do nothing.
         listener = null;
-        ui.gameCanvas.reset();
+        ui.gameCanvas.goBack();
     }
 
     public final void show(boolean b, TextBox tb, ScreenHost2 h)

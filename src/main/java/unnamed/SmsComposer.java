@@ -299,7 +299,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			confirmForm.addCommand(nextCommand);
 			confirmForm.setCommandListener(this);
 		}
-		app.gameCanvas.show(confirmForm, true);
+		app.gameCanvas.show(confirmForm);
 	}
 	public final void commandAction(Command c, Displayable d) {
 		if(d.equals(form)) {
@@ -372,7 +372,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 					menuForm.addCommand(nextCommand);
 					menuForm.setCommandListener(this);
 				}
-				app.gameCanvas.show(menuForm, true);
+				app.gameCanvas.show(menuForm);
 			}
 		} else if(d.equals(menuForm)) {
 			if(c.equals(okCommand)) {

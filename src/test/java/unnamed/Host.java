@@ -15,7 +15,7 @@ import org.microemu.device.j2se.J2SEDevice;
  * the README's run command does, against the stand-in server of stubs/standin on loopback.
  */
 final class Host {
-    static final int PORT = 18080;
+    static final int PORT = Integer.getInteger("host.port", 18080).intValue();
     private static Common emulator;
     private static boolean programStarted;
 

@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class ChatTest {
+    private static void loginAs(long uin) throws Exception {
+        PollTask2.clearAccount();
+        assertEquals(0, PollTask2.login(uin, "abc123", null));
+        assertTrue(uin + " logs in", Peek.within(15, () -> PollTask2.isLoggedIn()));
+    }
+
+    private static boolean historyHas(RecentItem group, String text) {
+        Vector history = group.getHistory();
+        for (int i = 0; i < history.size(); i++) {
+            if (text.equals(((RequestBase) history.elementAt(i)).text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** J34: a buddy message and a group message sent by 10001 reach 10002 (kept by the server while it is offline). */
+    @Test
+    public void buddyAndGroupMessagesReachTheOtherAccount() throws Exception {
+        Host.start();
+        String text = "hello " + System.currentTimeMillis();
+        try {
+            loginAs(10001L);
+            PollTask2.sendRecord(PollTask2.lookupRecord(10002L), Emoticons.encode(text));
+            assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
+            PollTask2.sendToGroup(PollTask2.findGroup(30001L), Emoticons.encode("group " + text));
+            Thread.sleep(1000);
+
+            loginAs(10002L);
+            assertTrue("the buddy message arrives", Peek.within(20, () -> {
+                RequestBase m = PollTask2.lookupRecord(10001L).getPendingMessage();
+                return m != null && text.equals(m.text);
+            }));
+            assertTrue("the group message arrives", Peek.within(20, () -> PollTask2.findGroup(30001L) != null
+                    && historyHas(PollTask2.findGroup(30001L), "group " + text)));
+        } finally {
+            PollTask2.clearAccount();
+        }
+    }
+
+    /** J35: quick phrases are saved to the global store and read back after the stores were closed. */
+    @Test
+    public void quickPhrasesSurviveARestartOfTheirStore() throws Exception {
+        Host.start();
+        Vector phrases = new Vector();
+        phrases.addElement("马上到");
+        phrases.addElement("稍后回复");
+        PollTask2.saveList(7, phrases);
+        RmsStorage.reset();
+        assertEquals(phrases, new SaveState().primaryNames);
+    }
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The main screen's tabs and menus (jobs J14-J32), run logged in as 10001 against the stand-in. */
+public class MenuTest {
+    private MainScreen main;
+
+    @Before
+    public void logIn() throws Exception {
+        Host.start();
+        main = GameApp.gameContext;
+        PollTask2.clearAccount();
+        assertEquals(0, PollTask2.login(10001L, "abc123", null));
+        assertTrue("logged in", Peek.within(15, () -> PollTask2.isLoggedIn()));
+        main.initPanels();
+    }
+
+    @After
+    public void logOut() {
+        main.gameCanvas.popTo(main.groupScreen);
+        PollTask2.clearAccount();
+    }
+
+    /** The labels of the items of menu that run command, joined by "|". */
+    private static String label(MenuList2 menu, int command) {
+        Vector items = (Vector) Peek.field(menu, "items");
+        StringBuffer labels = new StringBuffer();
+        for (int i = 0; i < items.size(); i++) {
+            Tag tag = (Tag) items.elementAt(i);
+            if (tag.size == command) {
+                labels.append(labels.length() > 0 ? "|" : "").append(tag.text);
+            }
+        }
+        return labels.toString();
+    }
+
+    private Displayable shown() {
+        return Display.getDisplay(MainCanvas2.getMidlet()).getCurrent();
+    }
+
+    /** J15/J18/J20: the tabs, the default group and the menu soft key's items say what they hold or do. */
+    @Test
+    public void tabsGroupsAndMainMenuAreLabelledByWhatTheyDo() throws Exception {
+        assertEquals("好友", main.leftTab.getTitle());
+        assertEquals("最近", main.centerTab.getTitle());
+        assertEquals("群", main.rightTab.getTitle());
+        assertEquals("我的好友", Strings.get(110));
+
+        main.leftTab.handleKey(PlatformInfo.getLeftSoftKey());
+        MenuList2 menu = (MenuList2) Peek.field(main.leftTab, "primaryMenu");
+        assertTrue(label(menu, 11).contains("状态"));
+        assertEquals("设置", label(menu, 14));
+        assertEquals("重新登录", label(menu, 15));
+        assertEquals("好友管理", label(menu, 12));
+        menu.setOpen(false);
+    }
+
+    /** J14: the status submenu's items send online, invisible and away. */
+    @Test
+    public void statusItemsChangeTheOnlineStatus() throws Exception {
+        MenuList2 menu = new MenuList2(main.gameCanvas);
+        main.buildMenu(menu, 11, false);
+        assertEquals("隐身", label(menu, 21));
+        main.onCommand(21);
+        assertEquals(40, PollTask2.buddyList.getProfileShort());
+        main.onCommand(22);
+        assertEquals(30, PollTask2.buddyList.getProfileShort());
+        main.scrollLabel.reset();
+        main.onCommand(20);
+        assertEquals(10, PollTask2.buddyList.getProfileShort());
+    }
+
+    /** J28/J17: the sound and vibration items flip their setting, and the item then offers the opposite. */
+    @Test
+    public void soundAndVibrationItemsToggle() throws Exception {
+        MenuList2 menu = new MenuList2(main.gameCanvas);
+        for (int i = 0; i < 2; i++) {
+            int command = i == 0 ? 30 : 32;
+            short before = PollTask2.getFlag(i);
+            main.buildMenu(menu, 14, false);
+            String offered = label(menu, command);
+            assertEquals(before == 0 ? (i == 0 ? "关闭声音" : "关闭震动") : (i == 0 ? "开启声音" : "开启震动"), offered);
+            main.onCommand(command);
+            assertNotEquals(before, PollTask2.getFlag(i));
+            main.buildMenu(menu, 14, false);
+            assertNotEquals(offered, label(menu, command));
+            main.onCommand(command);
+            assertEquals(before, PollTask2.getFlag(i));
+        }
+    }
+
+    /** J28b: power saving asks first, then mutes and locks; choosing the item again unlocks. */
+    @Test
+    public void powerSavingConfirmsMutesAndUnlocks() throws Exception {
+        assertFalse(PollTask2.isLocked());
+        main.onCommand(31);
+        Widget confirm = main.gameCanvas.getCurrentScreen();
+        assertTrue(confirm instanceof MessageScreen2);
+        main.onLeftSoftKey(confirm);
+        assertTrue(PollTask2.isLocked());
+        assertEquals(1, PollTask2.getFlag(0));
+        main.onCommand(31);
+        assertFalse(PollTask2.isLocked());
+    }
+
+    /** J23/J24/J25: the find submenu opens the local search and the two search forms. */
+    @Test
+    public void findItemsOpenTheirSearches() throws Exception {
+        main.onCommand(1201);
+        assertTrue(main.gameCanvas.getCurrentScreen() instanceof FriendSearchScreen);
+        main.gameCanvas.popTo(main.groupScreen);
+        main.onCommand(1008);
+        assertEquals("查找好友", ((Form) shown()).getTitle());
+        assertTrue(((Form) shown()).get(1) instanceof TextField);
+        main.onCommand(29);
+        Form conditions = (Form) shown();
+        assertEquals("所在地", ((ChoiceGroup) conditions.get(0)).getLabel());
+        assertEquals("年龄", ((ChoiceGroup) conditions.get(1)).getLabel());
+        assertEquals("性别", ((ChoiceGroup) conditions.get(2)).getLabel());
+    }
+
+    /** J29/J28: the more and settings submenus open help, about, the theme list and the settings panel. */
+    @Test
+    public void moreAndSettingsItemsOpenTheirScreens() throws Exception {
+        main.onCommand(1037);
+        assertEquals(Strings.get(550), ((Form) shown()).getTitle());
+        main.onCommand(2);
+        assertEquals("关于", ((Form) shown()).getTitle());
+        main.onCommand(34);
+        assertEquals(Strings.get(556), ((Form) shown()).getTitle());
+        main.gameCanvas.showScreen(main.groupScreen, false);
+        main.onCommand(54);
+        assertTrue(main.gameCanvas.getCurrentScreen() instanceof SettingsPanel);
+    }
+
+    /** J31: the statistics screen shows the bytes this session moved over the socket. */
+    @Test
+    public void trafficStatisticsCountTheSession() throws Exception {
+        main.onCommand(83);
+        assertTrue(main.gameCanvas.getCurrentScreen() instanceof StatsScreen);
+        assertTrue(SocketClient.getInBytes() > 0 && SocketClient.getOutBytes() > 0);
+        assertNotEquals("0B", Peek.field(main.gameCanvas.getCurrentScreen(), "spentText"));
+    }
+
+    /** J32: the server check shows its busy dialog and then an answer (failure without a check URL). */
+    @Test
+    public void serverCheckAnswers() throws Exception {
+        main.onCommand(1038);
+        assertEquals(Strings.get(596), Peek.field(main.dialog, "pendingText"));
+        assertTrue(Peek.within(15, () -> !Strings.get(596).equals(Peek.field(main.dialog, "pendingText"))));
+        main.dialog.dismiss();
+    }
+}

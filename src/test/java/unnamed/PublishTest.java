@@ -1,0 +1,171 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+public class PublishTest {
+    private static void press(int keyCode) {
+        MainCanvas2 canvas = GameApp.gameContext.gameCanvas;
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    private static int key(int gameAction) {
+        return GameApp.gameContext.gameCanvas.getKeyCode(gameAction);
+    }
+
+    private static Display display() {
+        return Display.getDisplay(MainCanvas2.getMidlet());
+    }
+
+    private static String pageText(WapBrowser b) throws Exception {
+        return b.document == null || b.document.getPageData() == null ? "" : new String(b.document.getPageData(), "UTF-8");
+    }
+
+    /** Presses DOWN until the focus is on a link whose href starts with prefix, or on the field named so. */
+    private static void focus(WapBrowser b, String prefix) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Node n = ((Page) Peek.field(b.document, "page")).focusNode;
+            if (n instanceof AnchorNode && ((AnchorNode) n).href != null && ((AnchorNode) n).href.startsWith(prefix)
+                    || n instanceof InputNode && prefix.equals(((InputNode) n).name)) {
+                return;
+            }
+            press(key(Canvas.DOWN));
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no focus on " + prefix);
+    }
+
+    private static void logIn() throws Exception {
+        Host.start();
+        PollTask2.clearAccount();
+        assertEquals(0, PollTask2.login(10001L, "abc123", null));
+        assertTrue(Peek.within(15, () -> PollTask2.isLoggedIn()));
+    }
+
+    /** Types text into the TextBox shown and confirms it with the command of the field owner. */
+    private static void type(Object owner, String text) throws Exception {
+        assertTrue(Peek.within(5, () -> display().getCurrent() instanceof TextBox));
+        TextBox box = (TextBox) display().getCurrent();
+        box.setString(text);
+        ((javax.microedition.lcdui.CommandListener) owner).commandAction((Command) Peek.field(owner, "okCommand"), box);
+    }
+
+    /**
+     * J49 and J50d: a picture uploaded from the album page (KqqWap_Act=304) reaches the portal;
+     * the post composer picks it from the portal, and the post with title, category and content
+     * is published and shown on its topic page.
+     */
+    @Test
+    public void uploadsAPagePictureAndPublishesAPostWithIt() throws Exception {
+        logIn();
+        BrowserPage engine = (BrowserPage) GameApp.gameContext.getEngine();
+        GameApp.gameContext.openUrl("http://portal.example/album", 1, false);
+        assertTrue(Peek.within(15, () -> engine.getCurrentUrl() != null && engine.getCurrentUrl().endsWith("/album")));
+        WapBrowser b = ((AppFacade) Peek.field(engine, "facade")).getEngine();
+        assertTrue(Peek.within(15, () -> pageText(b).indexOf("登录") >= 0));
+        for (int i = 0; i < 2; i++) { // the portal's sign-in form
+            focus(b, i == 0 ? "uin" : "pwd");
+            press(key(Canvas.FIRE));
+            assertTrue(Peek.within(5, () -> display().getCurrent() instanceof TextBox));
+            TextBox box = (TextBox) display().getCurrent();
+            box.setString(i == 0 ? "10001" : "abc123");
+            b.commandAction((Command) Peek.field(b, "cmdCom"), box);
+            assertTrue(Peek.within(5, () -> display().getCurrent() == GameApp.gameContext.gameCanvas));
+        }
+        focus(b, "/login");
+        press(key(Canvas.FIRE));
+        assertTrue("the album", Peek.within(15, () -> pageText(b).indexOf("的相册") >= 0));
+        focus(b, "/album?KqqWap_Act=304");
+        press(key(Canvas.FIRE));
+        assertTrue("the upload menu", Peek.within(15, () -> display().getCurrent() instanceof List));
+        display().setCurrent(GameApp.gameContext.gameCanvas);
+
+        WapBrowser.startImageUpload(b, PngEncoder.toPng(Image.createImage(40, 40)), 1, 4); // as PhotoPicker does
+        assertTrue(Peek.within(15, () -> WapBrowser.getUploadData(b) == null));
+        assertTrue("the session goes on", !(Boolean) Peek.field(PollTask2.sessionController, "idle"));
+        press(PlatformInfo.getLeftSoftKey()); // closes 文件上传成功
+        press('8'); // back to the album
+        engine.reloadCurrentTab();
+        assertTrue("the album lists the photo", Peek.within(15, () -> pageText(b).indexOf("/album/photo?id=") >= 0));
+
+        GameApp.gameContext.compose();
+        ChatPostScreen post = engine.getPostScreen();
+        assertTrue("the categories came", Peek.within(15, () -> post.draft.getBody().length() > 0));
+        press(key(Canvas.FIRE));
+        type(post, "山顶");
+        press(key(Canvas.DOWN));
+        press(key(Canvas.DOWN));
+        press(key(Canvas.FIRE));
+        type(post, "风景很好");
+        post.onCommand(11031); // 插入图片 > 选择图片: the pick page of the portal
+        assertTrue(Peek.within(15, () -> pageText(b).indexOf("选择图片") >= 0));
+        focus(b, "/album/photo?id=");
+        press(key(Canvas.FIRE));
+        assertTrue("the picture is in the post", Peek.within(15, () -> post.draft.getContent().endsWith("/pic0")));
+
+        assertTrue("back in the composer", MainCanvas2.getScreen(GameApp.gameContext.gameCanvas) == post);
+        press(PlatformInfo.getRightSoftKey()); // 发表
+        assertTrue("published", Peek.within(15, () -> Flags.isDialogOpen() && !engine.loadingView.visible));
+        press(PlatformInfo.getLeftSoftKey());
+        assertTrue("the topic page shows the post", Peek.within(15, () -> pageText(b).indexOf("山顶") >= 0));
+        assertTrue(pageText(b).indexOf("风景很好") >= 0 && pageText(b).indexOf("<img src=\"http://portal.example/album/photo?id=") >= 0);
+        engine.close();
+        PollTask2.clearAccount();
+    }
+
+    /**
+     * J48 and J50b: the contact menus' 查看资料 opens the buddy's profile page in the engine, and
+     * the space reminder's 加入 opens the user's own space page.
+     */
+    @Test
+    public void theEngineOpensTheProfileAndTheSpaceReminderPages() throws Exception {
+        logIn();
+        BrowserPage engine = (BrowserPage) GameApp.gameContext.getEngine();
+        GameApp.gameContext.openUser(10002L);
+        assertTrue("the profile page", Peek.within(15, () -> engine.getStatus().indexOf("频道4") >= 0));
+        WapBrowser b = ((AppFacade) Peek.field(engine, "facade")).getEngine();
+        assertTrue(pageText(b).indexOf("小红(10002)") >= 0);
+
+        GameApp.gameContext.showForm("您的好友更新了空间");
+        GameApp.gameContext.commandAction((Command) Peek.field(GameApp.gameContext, "okCommand"), display().getCurrent());
+        assertTrue("the space page", Peek.within(15, () -> engine.getStatus().indexOf("频道34") >= 0));
+        assertTrue(pageText(b).indexOf("小明(10001)") >= 0);
+        engine.close();
+        PollTask2.clearAccount();
+    }
+
+    /** J27b: a mail notice in a service item opens the mail page; its menu opens the mailbox. */
+    @Test
+    public void aMailNoticeOpensTheMailPageAndTheMailbox() throws Exception {
+        logIn();
+        RequestBase notice = new RequestBase(1, 10000L, PollTask2.currentTime(), "=3=m17=2==4=周末聚餐=2=小红=5=10:30=5=周六中午见", (byte) 0);
+        notice.status = 12;
+        PollTask2.chatEventHandler.storeRecord(10000L, notice);
+        AppContext2 list = GameApp.gameContext.leftTab;
+        list.reloadList(); // as GroupScreen.showMenu does when the lists change
+        GameApp.gameContext.groupScreen.showList(list);
+        GameApp.gameContext.gameCanvas.showScreen(GameApp.gameContext.groupScreen, true);
+        for (int i = 0; i < 10 && !(MainCanvas2.getScreen(GameApp.gameContext.gameCanvas) instanceof MailDetailPage); i++) {
+            MenuItem node = list.getNodeAt(((Integer) Peek.field(list, "selectedIndex")).intValue());
+            list.handleKey(key(node != null && (node.data == MessageSyncHandler.systemMessage || node.data instanceof Integer && !node.selected) ? Canvas.FIRE : Canvas.DOWN));
+            Thread.sleep(100);
+        }
+        MailDetailPage mail = (MailDetailPage) MainCanvas2.getScreen(GameApp.gameContext.gameCanvas);
+        assertEquals("周末聚餐", Peek.field(mail, "subject"));
+        mail.onCommand(702); // 进入邮箱
+        BrowserPage engine = (BrowserPage) GameApp.gameContext.getEngine();
+        assertTrue("the mailbox", Peek.within(15, () -> engine.getCurrentUrl() != null && engine.getCurrentUrl().startsWith("http://portal.example/mail")));
+        engine.close();
+        PollTask2.clearAccount();
+    }
+}
