@@ -202,13 +202,15 @@ public final class Directory {
     // ---- group picture upload tickets ----
 
     /**
-     * A new upload ticket: {signature, key}, both 16 random bytes. The socket side hands them to
-     * the client (its DataBlock signature and payload); the upload server finds the key by the
-     * signature the client's packets carry.
+     * A new upload ticket: {signature, key}, 16 random bytes each; the key's are 16 hex digits,
+     * because the client also writes the key as 16 characters of text into the group picture
+     * message (GroupFileUploader.buildCommand). The socket side hands them to the client (its
+     * DataBlock signature and payload); the upload server finds the key by the signature the
+     * client's packets carry.
      */
     public byte[][] newUploadTicket() {
         byte[] signature = randomBytes(16);
-        byte[] key = randomBytes(16);
+        byte[] key = hex(randomBytes(8)).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
         uploadKeys.put(hex(signature), key);
         return new byte[][] { signature, key };
     }

@@ -4,6 +4,7 @@
  * Manager first and comes here only when Manager gives no player, so on a real handset the
  * device's own players are used. "capture://video" and "capture://image" give a camera whose
  * snapshots are a generated picture; "capture://audio" gives a microphone that records silence.
+ * An AMR clip, which MicroEmulator cannot play, gets a speaker stand-in (StandInSpeakerPlayer).
  */
 package unnamed;
 
@@ -31,5 +32,13 @@ final class CaptureStandIn {
             return new StandInMicrophonePlayer();
         }
         throw new MediaException("no such capture device: " + locator);
+    }
+
+    /** A stand-in player of an AMR clip (the speaker); MediaException for any other type. */
+    static Player createPlayer(java.io.InputStream in, String type) throws MediaException {
+        if (!"audio/amr".equals(type)) {
+            throw new MediaException("no stand-in player for " + type);
+        }
+        return new StandInSpeakerPlayer(in);
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -32,6 +31,7 @@ public final class AudioPlayer
   /**
    * Stops any earlier playback first. The source is rewound and played as AMR. On failure it is
    * stopped and reported: code 103 for a security refusal, 105 for out of memory, 101 otherwise.
+   * Where the device gives no AMR player, the speaker stand-in plays it.
    */
   public final void play(FileSource source) {
     stop();
@@ -42,7 +42,7 @@ public final class AudioPlayer
 
       this.player = Manager.createPlayer(this.fileSource.stream, "audio/amr");
       if (this.player == null) {
-        throw new MediaException("audio/amr not supported");
+        this.player = CaptureStandIn.createPlayer(this.fileSource.stream, "audio/amr");
       }
       this.player.addPlayerListener(this);
       this.player.realize();

@@ -261,13 +261,14 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
     }
 
     /**
-     * Shows the browser screen again with the page it had.
+     * Shows the browser screen again with the page it had, or opens the engine's home page
+     * (menu command 11005) when it has none.
      */
     public final void openTopTab() {
-        if (browser() != null) {
+        if (getCurrentUrl() != null) {
             this.display.showScreen(this.screen, true);
         } else {
-            this.canvasHost.showHome();
+            this.actions.onCommand(11005);
         }
     }
 

@@ -319,6 +319,11 @@ public final class CacheRecord extends ChatEntry {
         return this.dirty;
     }
 
+    /** A buddy's kind is its state code: 1 buddy, 4 blacklisted, 8 the account itself, 9 stranger, 10 temporary session. */
+    public final short getType() {
+        return getState();
+    }
+
     /** The buddy's online status (10 online, 20 offline, 30 away, 40 invisible): the level. */
     public final short getStatus() {
         return getLevel();

@@ -108,7 +108,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
     }
 
     private void goBack() {
-        app.gameCanvas.popScreen();
+        app.gameCanvas.goBack();
     }
 
     /**

@@ -39,7 +39,8 @@ public class ErrorListener
             msg = (String) errors.elementAt(0);
             errors.removeElementAt(0);
         }
-        PollTask2.views.showMessage(msg, true);
+        // false: the logged-out page shows msg as its text (true would keep the last stage text).
+        PollTask2.views.showMessage(msg, false);
     }
 
     public synchronized boolean hasErrors()

@@ -241,7 +241,6 @@ public final class FileTransferManager implements EventListener, DataListener {
     }
 
     public final void onPacket(PacketFrame frame) {
-        System.out.println("QADBG onPacket " + frame.getSequence() + " type " + frame.type + " " + frame + " ready " + PollTask2.isReady() + " media " + PlatformInfo.mediaEnabled + " kind " + (frame instanceof DataMessage ? ((DataMessage) frame).kind + "/" + ((DataMessage) frame).level + "/" + ((DataMessage) frame).state : "")); //QADBG
         if (!PollTask2.isReady()) {
             return;
         }
@@ -594,7 +593,6 @@ public final class FileTransferManager implements EventListener, DataListener {
             long hashLength = current.pending.getLength() < 10002432L ? current.pending.getLength() : 10002432L;
             digest = Md5Digest.digestStream(current.pending.stream, hashLength);
         } catch (Exception e) {
-            e.printStackTrace(); //QADBG
             this.fail();
             return;
         }
@@ -605,7 +603,6 @@ public final class FileTransferManager implements EventListener, DataListener {
                 // The stream was consumed by hashing; it is reset so chunks are read from byte 0.
                 this.currentTask.pending.reset();
                 this.currentTask.title = ByteUtil.toText(digest);
-                System.out.println("QADBG start " + this.currentTask.createdAt + " count " + this.currentTask.count); //QADBG
                 PollTask2.session.sendThreeLongs(this.currentTask.createdAt, lastSeen, lastSync, this);
                 this.currentTask.level = 0;
                 if (this.currentTask.count != 2) {

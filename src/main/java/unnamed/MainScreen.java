@@ -2586,8 +2586,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             }
         }
 
+        /** The set of open chats changed: the lists rebuild their "正在聊天" group. */
         public final void update() {
-            gameCanvas.requestRepaint();
+            groupScreen.showMenu();
         }
 
         public final void onLeave() {

@@ -100,7 +100,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
          this.host6.scrollLabel.reset();
       }
 
-      host.popScreen();
+      host.goBack();
       this.closed = false;
       if(this.items != null) {
          // This empties the Vector passed in, so any other holder of it sees it empty too.
@@ -331,7 +331,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
       this.host6.dialogBox.dismiss();
       // Only a cmdBack result leaves the screen.
       if(resultId == cmdBack) {
-         host.popScreen();
+         host.goBack();
       } else if(resultId == cmdTimeout) {
          return;
       }

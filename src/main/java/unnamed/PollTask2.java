@@ -2029,6 +2029,8 @@ public final class PollTask2 extends AppRuntime2
         sessionController.stop();
         sessionController.clearKeys();
         errorListener.clearErrors();
+        // An active keep-alive would otherwise keep pre-empting run() and the next login.
+        heartbeat.reset();
     }
 
     /** Logs in with the given uin and password (user flags 0). */

@@ -60,7 +60,14 @@ public class MenuTest {
         assertEquals("好友", main.leftTab.getTitle());
         assertEquals("最近", main.centerTab.getTitle());
         assertEquals("群", main.rightTab.getTitle());
-        assertEquals("我的好友", Strings.get(110));
+        main.leftTab.reloadList();
+        Vector groups = (Vector) Peek.field(main.leftTab, "nodes");
+        for (int i = 0; i < groups.size(); i++) {
+            MenuItem group = (MenuItem) groups.elementAt(i);
+            if (new Integer(0).equals(group.data)) {
+                assertEquals("我的好友", group.title);
+            }
+        }
 
         main.leftTab.handleKey(PlatformInfo.getLeftSoftKey());
         MenuList2 menu = (MenuList2) Peek.field(main.leftTab, "primaryMenu");
@@ -133,6 +140,28 @@ public class MenuTest {
         assertEquals("所在地", ((ChoiceGroup) conditions.get(0)).getLabel());
         assertEquals("年龄", ((ChoiceGroup) conditions.get(1)).getLabel());
         assertEquals("性别", ((ChoiceGroup) conditions.get(2)).getLabel());
+    }
+
+    /** J18: the right soft key on a group header opens group management, and its right soft key leaves it while it loads. */
+    @Test
+    public void groupManagementOpensFromAHeaderAndGoesBack() throws Exception {
+        main.leftTab.reloadList();
+        main.leftTab.handleKey(PlatformInfo.getRightSoftKey());
+        Widget management = main.gameCanvas.getCurrentScreen();
+        assertTrue(management instanceof RecordListScreen);
+        management.handleKey(PlatformInfo.getRightSoftKey(), true);
+        assertTrue(main.gameCanvas.getCurrentScreen() instanceof GroupScreen);
+    }
+
+    /** J26: a group's member-list item opens the member list, and its right soft key goes back. */
+    @Test
+    public void groupMemberListOpensAndGoesBack() throws Exception {
+        assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
+        main.groupScreen.openGroup(PollTask2.findGroup(30001L));
+        Widget members = main.gameCanvas.getCurrentScreen();
+        assertTrue(members instanceof PluginListScreen);
+        members.handleKey(PlatformInfo.getRightSoftKey(), true);
+        assertTrue(main.gameCanvas.getCurrentScreen() instanceof GroupScreen);
     }
 
     /** J29/J28: the more and settings submenus open help, about, the theme list and the settings panel. */

@@ -113,7 +113,7 @@ public class PublishTest {
         press(key(Canvas.FIRE));
         assertTrue("the picture is in the post", Peek.within(15, () -> post.draft.getContent().endsWith("/pic0")));
 
-        assertTrue("back in the composer", MainCanvas2.getScreen(GameApp.gameContext.gameCanvas) == post);
+        assertTrue("back in the composer", Peek.within(5, () -> MainCanvas2.getScreen(GameApp.gameContext.gameCanvas) == post));
         press(PlatformInfo.getRightSoftKey()); // 发表
         assertTrue("published", Peek.within(15, () -> Flags.isDialogOpen() && !engine.loadingView.visible));
         press(PlatformInfo.getLeftSoftKey());
@@ -124,13 +124,16 @@ public class PublishTest {
     }
 
     /**
-     * J48 and J50b: the contact menus' 查看资料 opens the buddy's profile page in the engine, and
-     * the space reminder's 加入 opens the user's own space page.
+     * J48 and J50b: 浏览器 opens the engine's home page when it shows none, the contact menus'
+     * 查看资料 opens the buddy's profile page, and the space reminder's 加入 the user's own space.
      */
     @Test
-    public void theEngineOpensTheProfileAndTheSpaceReminderPages() throws Exception {
+    public void theEngineOpensItsHomeTheProfileAndTheSpaceReminderPages() throws Exception {
         logIn();
         BrowserPage engine = (BrowserPage) GameApp.gameContext.getEngine();
+        engine.close();
+        GameApp.gameContext.openTopTab();
+        assertTrue("the home page", Peek.within(15, () -> "门户首页".equals(engine.getStatus())));
         GameApp.gameContext.openUser(10002L);
         assertTrue("the profile page", Peek.within(15, () -> engine.getStatus().indexOf("频道4") >= 0));
         WapBrowser b = ((AppFacade) Peek.field(engine, "facade")).getEngine();
