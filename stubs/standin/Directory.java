@@ -32,6 +32,8 @@ public final class Directory {
         /** The security phone, or null when none is bound. */
         public volatile String securePhone;
         public final int face;
+        /** Index of the user search's province, age range and sex lists; -1 (not given) matches any. */
+        public int province = -1, age = -1, sex = -1;
         /** Buddy group name to the buddies in it, in file order. */
         public final Map<String, List<Long>> buddyGroups = new LinkedHashMap<String, List<Long>>();
 
@@ -110,7 +112,17 @@ public final class Directory {
                 }
             }
             long uin = Long.parseLong(f[1]);
-            accounts.put(uin, new Account(uin, f[2], f[3], phone, face));
+            Account a = new Account(uin, f[2], f[3], phone, face);
+            for (int i = 4; i < f.length; i++) {
+                if (f[i].startsWith("province=")) {
+                    a.province = Integer.parseInt(f[i].substring(9));
+                } else if (f[i].startsWith("age=")) {
+                    a.age = Integer.parseInt(f[i].substring(4));
+                } else if (f[i].startsWith("sex=")) {
+                    a.sex = Integer.parseInt(f[i].substring(4));
+                }
+            }
+            accounts.put(uin, a);
         } else if (kind.equals("buddies")) {
             Account a = accounts.get(Long.parseLong(f[1]));
             if (a == null) {

@@ -468,6 +468,9 @@ public final class SocketSide {
             case 130:
                 face(seq, r.u32());
                 return;
+            case 116:
+                search(seq, r);
+                return;
             case 142:
                 reply(142, seq, new Out().u8(0).str("").u16(1).u32(0).toBytes());
                 return;
@@ -570,6 +573,35 @@ public final class SocketSide {
                 w.u32(b.longValue()).u32(VOICE).str(nick(b.longValue())).u16(a == null ? 0 : a.face);
             }
             reply(105, seq, w.toBytes());
+        }
+
+        /**
+         * User search: mode 1 by number (that account, if any); mode 0 by age range, sex and
+         * province, all other accounts whose data file values match (a value not given matches any).
+         */
+        private void search(int seq, In r) {
+            List<Directory.Account> found = new ArrayList<Directory.Account>();
+            if (r.u8() == 1) {
+                String number = r.str().trim();
+                Directory.Account a = number.matches("[0-9]{1,10}") ? dir.account(Long.parseLong(number)) : null;
+                if (a != null) {
+                    found.add(a);
+                }
+            } else {
+                int age = r.u16(), sex = r.u16(), province = r.u16();
+                for (Directory.Account a : dir.accounts()) {
+                    if (a.uin != uin && (a.age < 0 || a.age == age) && (a.sex < 0 || a.sex == sex)
+                            && (a.province < 0 || a.province == province)) {
+                        found.add(a);
+                    }
+                }
+            }
+            Out w = new Out().u8(0).str("").u16(found.size());
+            for (Directory.Account a : found) {
+                w.u32(a.uin).str(a.nickname).u8(a.face).u8(a.uin == uin ? status : visibleStatus(a.uin));
+            }
+            StandInServer.log("im " + uin + " search: " + found.size() + " found");
+            reply(116, seq, w.toBytes());
         }
 
         private void face(int seq, long target) {
@@ -835,18 +867,32 @@ public final class SocketSide {
             Out w = groupHead(0, sub, seq, "");
             switch (sub) {
             case 4: {
-                w.u32(g.id).u32(g.id).u8(0).str(g.name).u16(0).u32(0).u16(g.members.size());
+                w.u32(g.id).u32(g.id).u8(0).str(g.name).u16(0).u32(g.members.get(0)).u16(g.members.size());
                 for (Long m : g.members) {
                     w.u32(m.longValue());
                 }
                 break;
             }
-            case 9:
-                w.u32(g.id);
-                break;
-            case 11: {
-                r.u32s();
-                w.u32(g.id).u16(0);
+            case 9: // the member list is complete: the client waits for the online members (an 11 reply)
+            case 11: { // 11 with ids: the creator removes those members
+                long[] removed = sub == 11 ? r.u32s() : new long[0];
+                synchronized (g.members) {
+                    for (long m : removed) {
+                        if (g.members.get(0).longValue() == uin && m != uin) {
+                            g.members.remove(Long.valueOf(m));
+                        }
+                    }
+                }
+                List<Long> on = new ArrayList<Long>();
+                for (Long m : g.members) {
+                    if (visibleStatus(m.longValue()) != STATUS_OFFLINE) {
+                        on.add(m);
+                    }
+                }
+                w = groupHead(0, 11, seq, "").u32(g.id).u16(on.size());
+                for (Long m : on) {
+                    w.u32(m.longValue());
+                }
                 break;
             }
             case 12: {

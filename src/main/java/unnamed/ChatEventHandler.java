@@ -15,9 +15,10 @@ public final class ChatEventHandler implements EventListener {
     public Vector recent = new Vector();
 
     /**
-     * Starts at -1, so the first 86 or 88 event is handled unless its flags field is -1.
+     * Starts at -1, so the first 86 or 88 event is handled unless its flags field is -1. Login sets
+     * it back to -1, because a new connection numbers its pushes from 1 again.
      */
-    private int lastSequence = -1;
+    int lastSequence = -1;
 
     public String extraText = null;
 
@@ -1218,6 +1219,20 @@ public final class ChatEventHandler implements EventListener {
                 break;
             }
 
+            break;
+
+        case PacketCodec.CMD_SEARCH:
+            // User search result: one stranger entry per user found, for the result list.
+            ListRecord found = (ListRecord) item;
+            Vector users = new Vector();
+            for (int i = 0; i < found.ids.length; i++) {
+                CacheRecord user = new CacheRecord(found.ids[i], (short) (found.payload4[i] & 0xFF), (short) 9);
+                user.setLabel(found.names[i]);
+                user.setKind((short) (found.data[i] & 0xFF));
+                user.setFlags((short) 0);
+                users.addElement(user);
+            }
+            PollTask2.views.setItems(users);
             break;
 
         case 152:

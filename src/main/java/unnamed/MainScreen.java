@@ -2005,20 +2005,20 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         if (request == null) {
             return;
         }
-        if (request.type == 12) {
+        if (request.status == 12) {
             LinkHandler handler = new LinkHandler(this);
             handler.open(request.text);
             return;
         }
-        if (request.type == 14) {
+        if (request.status == 14) {
             showForm(request.text);
             return;
         }
-        if (request.type == 11) {
+        if (request.status == 11) {
             ActionTasks.run(request.text);
             return;
         }
-        if (request.type == 9) {
+        if (request.status == 9) {
             String title = StringTable.get(14);
             String content = request.text;
             boolean prompted = this.pendingChat.hasUnread();
@@ -2033,7 +2033,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             }
             return;
         }
-        if (request.type == 10) {
+        if (request.status == 10) {
             String content = request.text;
             boolean prompted = this.pendingChat.hasUnread();
             ActionTask task = ActionTasks.find(content);
@@ -2054,19 +2054,19 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             }
             return;
         }
-        if (request.type == 15) {
+        if (request.status == 15) {
             resetToGroups(null, request.text, 7);
             return;
         }
-        if (request.type == 19) {
+        if (request.status == 19) {
             this.actionPanel.showRequest(request);
             return;
         }
-        if (request.type == 20) {
+        if (request.status == 20) {
             this.actionPanel.showRequestDetail(request);
             return;
         }
-        if (request.type == 21) {
+        if (request.status == 21) {
             this.actionPanel.showRequestReply(request);
             return;
         }

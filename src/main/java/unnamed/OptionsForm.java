@@ -144,7 +144,7 @@ public final class OptionsForm implements ActionListener, CommandListener {
             }
 
             // Arguments go in secondary, tertiary, primary order, not the on-screen order.
-            PollTask2.sendRequest((short)secondaryIndex, (short)tertiaryIndex, (short)primaryIndex, false);
+            PollTask2.searchByCriteria((short)secondaryIndex, (short)tertiaryIndex, (short)primaryIndex, false);
             // Kept static so showResults can fill it once the search answers.
             activeResult = new PluginListScreen(this.owner, Strings.get(96), this.listMenu, (Vector) null);
             activeResult.onConfirm(true);
@@ -162,7 +162,7 @@ public final class OptionsForm implements ActionListener, CommandListener {
                   return;
                }
 
-               PollTask2.sendMessage(text);
+               PollTask2.searchByText(text);
                activeResult = new PluginListScreen(this.owner, Strings.get(96), this.listMenu, (Vector) null);
                activeResult.onConfirm(true);
                this.close();

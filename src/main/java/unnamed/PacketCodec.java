@@ -97,9 +97,9 @@ package unnamed;
  *                  29 (encodeTaggedTextAlt): u32 id, u8 slot, str text
  * 110 CONTACT_OP   (encodeByteLongBytes): u8 sub-command, u32 uin, bytes data
  * 109 GROUP        u8 sub-command, then: 4 info (encodeLongCode): u32 group;
- *                  9 bind (encodeLongFlag): u32 group; 12 members (encodeLongAndArray):
- *                  u32 group, n x (u32 id); 11 samples (encodeLongAndArrayB): u32 group,
- *                  n x (u32 id); 2 states (encodeShortBytesLongs): n x (u8 state, u32 key);
+ *                  9 online members, answered with an 11 reply (encodeLongFlag): u32 group;
+ *                  12 members (encodeLongAndArray): u32 group, n x (u32 id); 11 remove members
+ *                  (the creator; encodeLongAndArrayB): u32 group, n x (u32 id); 2 states (encodeShortBytesLongs): n x (u8 state, u32 key);
  *                  8 quit (encodeLongReset): u32 group; 16 message (encodeLongLongString) and
  *                  26 request (encodeLongLongStringB): u32 group, u32 uin, str text;
  *                  115 temporary session (encodeLongLongB with a group id): u32 group, u32 uin
@@ -112,6 +112,10 @@ package unnamed;
  * 138 KEEPALIVE    (encodeComplex): bytes token, bytes key (16, the mode-2 key), str device,
  *                  u16 region, n x (u32 key id), bytes salt
  * 139 KEEPALIVE_Q  (encodeByteMode): u8 what (5)
+ * 116 SEARCH       u8 mode, then: 0 by conditions (encodeShortTriple): u16 age range
+ *                  (0 under 18, 1 18-22, 2 23-30, 3 31-40, 4 over 40), u16 sex (0 male,
+ *                  1 female), u16 province (index in the search form's list, "any" excluded);
+ *                  1 by number (encodeChunk kind 1): str number
  * other requests that have no caller in the client use 94 (u8 sub, fields) and are not needed
  * by a server.
  * </pre>
@@ -178,8 +182,8 @@ package unnamed;
  *                      u8 status, bytes slots, n x (str text), bytes states
  *  109 BaseItem4       u8 subType (0 ok, 1-5 error), u8 sub-command, u16 request sequence,
  *                      str detail; for subType 0 and sub-command 4: u32 group, u32 key, u8 kind,
- *                      str name, n x (u32 sub id), u32 version, n x (u32 member uin);
- *                      9: u32 id; 11: u32 group, n x (u32 sample); 12: u32 group,
+ *                      str name, n x (u32 sub id), u32 creator uin, n x (u32 member uin);
+ *                      9: u32 id; 11: u32 group, n x (u32 online member uin); 12: u32 group,
  *                      n x (u32 id, str name, u16 flag); 115: u32 uin, u8 cmd, u8 flag,
  *                      bytes signature, bytes decrypted signature (see decode), str note
  *  144 ServerReply     u8 type, u32 error code; 1: u32 host, u16 port, bytes path,
@@ -188,6 +192,9 @@ package unnamed;
  *                      6: bytes data
  *  138/139/140 RecordPacket u8 flag, u32 interval s, u8 kind, bytes p, bytes digest,
  *                      bytes extra
+ *  116 ListRecord      search result: n x (u32 uin, str nickname, u8 face, u8 status
+ *                      (10 online, 20 offline, 30 away)) -> ids/names/data/payload4; n = 0
+ *                      when nobody matches
  *  other (112, 111, 85, 103, 102, 117, 128 ...) PacketFrame with result and label only
  * </pre>
  */
@@ -203,6 +210,7 @@ public final class PacketCodec {
     public static final int CMD_CLOCK = 93;
     public static final int CMD_CONTACT_OP = 110;
     public static final int CMD_MISC = 94;
+    public static final int CMD_SEARCH = 116;
 
     /** The last frame encoded. */
     public byte[] encoderBuffer;
@@ -438,7 +446,7 @@ public final class PacketCodec {
         }
         w.u8(chunk.kind);
         w.str(chunk.label);
-        return seal(CMD_MISC, uin, sequence, w);
+        return seal(chunk.kind == 1 ? CMD_SEARCH : CMD_MISC, uin, sequence, w);
     }
 
     public final byte[] encodeModeRequest(long uin, short sequence, ModeRequest request) {
@@ -833,10 +841,11 @@ public final class PacketCodec {
 
     public final byte[] encodeShortTriple(long uin, short sequence, short a, short b, short c) {
         Writer w = new Writer();
+        w.u8(0);
         w.u16(a);
         w.u16(b);
         w.u16(c);
-        return misc(uin, sequence, 5, w);
+        return seal(CMD_SEARCH, uin, sequence, w);
     }
 
     public final byte[] encodeLongOnly(long uin, short sequence, long id) {
@@ -1111,6 +1120,21 @@ public final class PacketCodec {
             for (int i = 0; i < n; i++) {
                 f.ids[i] = r.u32();
                 f.names[i] = r.str();
+            }
+            return f;
+        }
+        case CMD_SEARCH: {
+            ListRecord f = new ListRecord();
+            int n = ok ? r.u16() : 0;
+            f.ids = new long[n];
+            f.names = new String[n];
+            f.data = new byte[n];
+            f.payload4 = new byte[n];
+            for (int i = 0; i < n; i++) {
+                f.ids[i] = r.u32();
+                f.names[i] = r.str();
+                f.data[i] = (byte) r.u8();
+                f.payload4[i] = (byte) r.u8();
             }
             return f;
         }

@@ -188,7 +188,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
          // The highlight is narrowed by the scroll bar width only when there are more items than
          // rows.
          MainScreen.drawRowHighlight(3, y, super.bounds.width - (this.items.size() > this.visibleRows?MainScreen.barWidth:0) - 6, this.rowSpan, g);
-         g.setColor(MainScreen.palette.selectedBg);
+         g.setColor(MainScreen.palette.selectedText);
       } else {
          g.setColor(MainScreen.palette.text);
       }

@@ -782,14 +782,19 @@ public final class PollTask2 extends AppRuntime2
         sessionHandler.submitRecord(cacheRecord);
     }
 
-    public static void sendRequest(short ver, short cmd, short sq, boolean encrypt)
+    /**
+     * Searches users by age range, sex and province (indexes into the search form's lists); the
+     * result list arrives through views.setItems.
+     */
+    public static void searchByCriteria(short age, short sex, short province, boolean unused)
     {
-        sessionHandler.sendRequest(ver, cmd, sq, false);
+        sessionHandler.searchByCriteria(age, sex, province);
     }
 
-    public static void sendMessage(String cacheRecord)
+    /** Searches the user with this number; the result arrives through views.setItems. */
+    public static void searchByText(String number)
     {
-        sessionHandler.sendMessage(cacheRecord);
+        sessionHandler.searchByText(number);
     }
 
     public static short beginLoad(long uin)
@@ -2143,19 +2148,12 @@ public final class PollTask2 extends AppRuntime2
     }
 
     /**
-     * Stores option values given as (index, value) byte pairs into the persisted params (see
-     * setParam). A trailing odd byte is ignored.
+     * Sends the profile options as (id, value) byte pairs, the form buildProfileFlagBytes gives;
+     * the flags themselves are kept by their own setters.
      */
     public static void saveOptions(byte[] pairs)
     {
-        if (pairs == null)
-        {
-            return;
-        }
-        for (int i = 0; i + 1 < pairs.length; i += 2)
-        {
-            setParam(pairs[i], (short) pairs[i + 1]);
-        }
+        sendBytes(pairs);
     }
 
     /** Opens a contact's record (see handleRecord). */

@@ -66,20 +66,15 @@ public final class RecentItem extends ChatEntry
         return state;
     }
 
-    /** The number of the group's creator. */
+    /** The number of the group's creator: the timestamp the group's info reply sets. */
     public final long getOwner()
     {
-        return owner;
+        return getTimestamp();
     }
 
     public final long getOwnerUin()
     {
-        return owner;
-    }
-
-    protected final void setOwner(long owner)
-    {
-        this.owner = owner;
+        return getTimestamp();
     }
 
     public final String getName()
@@ -256,7 +251,6 @@ public final class RecentItem extends ChatEntry
 
     private long key;
     private String name;
-    private long owner;
     private final Vector history = new Vector();
     private long subIds[];
     protected boolean flagged;

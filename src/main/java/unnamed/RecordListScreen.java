@@ -33,7 +33,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
     private final String openMenuLabel = Strings.get(102);
     private String statusText;
     private MainScreen context;
-    private static RecordListScreen instance = null;
+    static RecordListScreen instance = null;
     private MenuList2 menu;
     private TextBox textBox;
     private Command okCommand;

@@ -292,10 +292,20 @@ public final class ServerProtocol implements EventListener {
         }
     }
 
-    /** A group command was accepted: the views redraw the changed list. */
+    /**
+     * A group command was accepted: the views redraw the changed list and the group management
+     * screen ends its wait (31: the groups are in).
+     */
     private static void acknowledge(int command) {
         if (PollTask2.views != null) {
             PollTask2.views.refresh();
+        }
+        if (RecordListScreen.instance != null) {
+            if (command == 31) {
+                RecordListScreen.instance.onHideHandler();
+            } else {
+                RecordListScreen.instance.handleKeyCode(command);
+            }
         }
     }
 

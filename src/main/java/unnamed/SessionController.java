@@ -478,6 +478,7 @@ public final class SessionController implements EventListener, DataListener {
         PollTask2.buddyList.saveUinAndFlags(DownloadTask2.collectIds(),
                 DownloadTask2.collectStates());
         PollTask2.buddyList.setProfileFlagB2(isSecure);
+        PollTask2.chatEventHandler.lastSequence = -1;
         PollTask2.messageSync.startSync();
         PollTask2.messageSync.resumeSync();
         // loggedIn becomes true only after messageSync.startSync(), and before reloadEntries() and the

@@ -115,14 +115,16 @@ public final class SessionHandler
         return records;
     }
 
-    public void sendRequest(short version, short command, short sequence, boolean encrypt)
+    /** User search by conditions (command 116, mode 0). */
+    public void searchByCriteria(short age, short sex, short province)
     {
-        protocol().sendShortTriple(version, command, sequence, listener());
+        protocol().sendShortTriple(age, sex, province, listener());
     }
 
-    public void sendMessage(String text)
+    /** User search by number (command 116, mode 1). */
+    public void searchByText(String number)
     {
-        protocol().sendString(text, listener());
+        protocol().sendNamedCommand(number, listener());
     }
 
     public void sendBulk(int limit, byte[] buffer, long suffix, String dialogId)

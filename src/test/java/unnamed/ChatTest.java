@@ -14,6 +14,19 @@ public class ChatTest {
         assertTrue(uin + " logs in", Peek.within(15, () -> PollTask2.isLoggedIn()));
     }
 
+    /** The buddy of uin in the bottom bar's unread list when its oldest unread message is text. */
+    private static CacheRecord unread(long uin, String text) {
+        Vector recent = PollTask2.chatEventHandler.recent;
+        for (int i = 0; i < recent.size(); i++) {
+            Object e = recent.elementAt(i);
+            if (e instanceof CacheRecord && ((CacheRecord) e).getId() == uin) {
+                RequestBase m = ((CacheRecord) e).getPendingMessage();
+                return m != null && text.equals(m.text) ? (CacheRecord) e : null;
+            }
+        }
+        return null;
+    }
+
     private static boolean historyHas(RecentItem group, String text) {
         Vector history = group.getHistory();
         for (int i = 0; i < history.size(); i++) {
@@ -37,13 +50,36 @@ public class ChatTest {
             Thread.sleep(1000);
 
             loginAs(10002L);
-            assertTrue("the buddy message arrives", Peek.within(20, () -> {
-                RequestBase m = PollTask2.lookupRecord(10001L).getPendingMessage();
-                return m != null && text.equals(m.text);
-            }));
+            assertTrue("the buddy message arrives and blinks", Peek.within(20, () -> unread(10001L, text) != null));
+            CacheRecord peer = unread(10001L, text);
+            GameApp.gameContext.messageScreen.addItem(peer);
+            assertTrue("reading the chat stops the blinking", unread(10001L, text) == null);
+            GameApp.gameContext.messageScreen.onCommand(1027);
             assertTrue("the group message arrives", Peek.within(20, () -> PollTask2.findGroup(30001L) != null
                     && historyHas(PollTask2.findGroup(30001L), "group " + text)));
         } finally {
+            PollTask2.clearAccount();
+        }
+    }
+
+    /** J50e: 10005 asks 10003 to be buddies, 10003 answers with its own request, and 10005 then lists 10003. */
+    @Test
+    public void addFriendRoundTrip() throws Exception {
+        Host.start();
+        VerifyScreen adder = GameApp.gameContext.friendAdder;
+        try {
+            loginAs(10005L);
+            adder.setActive(false);
+            adder.add(10003L);
+            Thread.sleep(1000);
+            loginAs(10003L);
+            adder.setActive(false);
+            adder.add(10005L);
+            Thread.sleep(1000);
+            loginAs(10005L);
+            assertTrue("10003 is a buddy of 10005", Peek.within(20, () -> PollTask2.isFriend(10003L)));
+        } finally {
+            adder.setActive(false);
             PollTask2.clearAccount();
         }
     }

@@ -121,7 +121,8 @@ public class MenuTest {
         assertTrue(confirm instanceof MessageScreen2);
         main.onLeftSoftKey(confirm);
         assertTrue(PollTask2.isLocked());
-        assertEquals(1, PollTask2.getFlag(0));
+        assertEquals("sound off", 1, PollTask2.getFlag(0));
+        assertEquals("vibration off", 1, PollTask2.getFlag(1));
         main.onCommand(31);
         assertFalse(PollTask2.isLocked());
     }
