@@ -701,14 +701,9 @@ public final class SocketSide {
                     long id = r.u32();
                     int n = r.u8();
                     byte[] pairs = r.bytes();
-                    String[] old = g.names.clone();
-                    boolean ok = true;
+                    boolean ok = true; // pairs (slot, display position): the groups keep their slots
                     for (int i = 0; i + 1 < pairs.length && i / 2 < n; i += 2) {
-                        int a = pairs[i] & 0xff;
-                        int b = pairs[i + 1] & 0xff;
-                        if (a < 16 && b < 16) {
-                            g.names[b] = old[a];
-                        } else {
+                        if ((pairs[i] & 0xff) >= 16 || g.names[pairs[i] & 0xff] == null) {
                             ok = false;
                         }
                     }

@@ -390,9 +390,18 @@ public final class CacheRecord extends ChatEntry {
         return messages == null ? new Vector() : messages;
     }
 
-    /** The whole stored conversation with this buddy. */
+    /**
+     * The whole stored conversation with this buddy. Reading it moves the buddy to the front of
+     * the recent list, as RecentItem.getHistory does for a group.
+     */
     public final Vector getHistory() {
         this.dirty = false;
+        Vector recent = PollTask2.buddyList.getRecentGroup();
+        synchronized (recent) {
+            recent.removeElement(this);
+            recent.insertElementAt(this, 0);
+        }
+        MessageSyncHandler.refreshViews();
         return takeAllEntries();
     }
 

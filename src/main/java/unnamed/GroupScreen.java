@@ -1371,7 +1371,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	public void setOffset(long offset) {
 		RecentItem item = AppRuntime2.lookupGroup(offset);
 		AppRuntime2.setGroupState(item, (byte) 1);
-		this.host5.rightTab.clear();
+		this.clearContactList();
 	}
 
 	public void open(ChatEntry ce){

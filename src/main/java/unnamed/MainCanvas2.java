@@ -610,9 +610,10 @@ public final class MainCanvas2 extends Canvas {
       this.cancelRepeat();
    }
 
-   /** After a search field was cleared: drops the held key's repeat and repaints. */
+   /** The search was left: drops the held key's repeat and goes back to the screen below. */
    public final void resetSearchState() {
       this.cancelRepeat();
+      this.goBack();
       this.requestRepaint();
    }
 

@@ -2041,7 +2041,11 @@ public final class PollTask2 extends AppRuntime2
     /** Logs in with the given uin and password (user flags 0). */
     public static int login(long uin, String password, String extra)
     {
-        return sessionController.start(uin, password, (short) 0);
+        // The selected stored account's options (see buildFlags) go with its login.
+        long[] uins = new long[1];
+        int[] flags = new int[1];
+        fillUsers(uins, new String[1], flags, new byte[1], new byte[1][], new String[1]);
+        return sessionController.start(uin, password, (short) (uins[0] == uin ? flags[0] : 0));
     }
     /** Stored name list of a kind (see getNames): 6 away replies, 7 quick phrases. */
     public static Vector getItem(int kind)

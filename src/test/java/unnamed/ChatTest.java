@@ -62,6 +62,20 @@ public class ChatTest {
         }
     }
 
+    /** J42: logging in from the account form keeps the stored account's options, so temporary sessions are accepted. */
+    @Test
+    public void aFormLoginAcceptsTemporarySessions() throws Exception {
+        Host.start();
+        try {
+            PollTask2.clearAccount();
+            GameApp.gameContext.addEntry(10004L, "abc123");
+            assertTrue("10004 logs in", Peek.within(15, () -> PollTask2.isLoggedIn()));
+            assertTrue(PollTask2.isTempChatEnabled());
+        } finally {
+            PollTask2.clearAccount();
+        }
+    }
+
     /** J50e: 10005 asks 10003 to be buddies, 10003 answers with its own request, and 10005 then lists 10003. */
     @Test
     public void addFriendRoundTrip() throws Exception {
