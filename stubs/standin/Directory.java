@@ -64,6 +64,9 @@ public final class Directory {
     private final Map<Long, Account> accounts = new LinkedHashMap<Long, Account>();
     private final Map<Long, ChatGroup> chatGroups = new LinkedHashMap<Long, ChatGroup>();
     private final Map<Integer, String> texts = new TreeMap<Integer, String>();
+    private final List<String[]> entries = new ArrayList<String[]>();
+    /** Set by the socket side: sends a space reminder about (publisher uin, post title) to its buddies. */
+    public volatile java.util.function.BiConsumer<Long, String> spaceTips;
     private String smsNumber = "";
     private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
     private final Map<String, byte[]> uploadKeys = new ConcurrentHashMap<String, byte[]>();
@@ -134,6 +137,8 @@ public final class Directory {
             chatGroups.put(id, new ChatGroup(id, f[2], numbers(f, 3)));
         } else if (kind.equals("text")) {
             texts.put(Integer.valueOf(f[1]), f[2]);
+        } else if (kind.equals("entry")) {
+            entries.add(f);
         } else {
             throw new IllegalArgumentException("unknown line kind");
         }
@@ -172,6 +177,11 @@ public final class Directory {
     /** All configuration URL texts by id. */
     public Map<Integer, String> texts() {
         return texts;
+    }
+
+    /** The configuration slot entries, as their lines give them: entry, slot, value, title, url. */
+    public List<String[]> entries() {
+        return entries;
     }
 
     /** The number the token's confirmation SMS goes to. */

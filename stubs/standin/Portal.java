@@ -548,6 +548,9 @@ final class Portal {
             t.content = content;
             topics.add(t);
             StandInServer.log("topic " + t.id + " by " + uin + ": " + title);
+            if (dir.spaceTips != null) {
+                dir.spaceTips.accept(uin, title);
+            }
             return t.id;
         }
     }

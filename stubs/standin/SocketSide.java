@@ -58,6 +58,7 @@ public final class SocketSide {
     /** Starts the socket side on 127.0.0.1:port (a daemon accept thread, one thread per client). */
     public static void start(Directory dir, int port) throws IOException {
         final SocketSide side = new SocketSide(dir);
+        dir.spaceTips = (uin, title) -> side.tipBuddies(uin.longValue(), title);
         final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
             while (true) {
@@ -129,6 +130,15 @@ public final class SocketSide {
             if (c.uin != uin && isBuddy(c.uin, uin)) {
                 Out w = new Out().u32(uin).u16(status);
                 c.push(88, w.ok());
+            }
+        }
+    }
+
+    /** A space reminder (86 type 24: tip title, tip text) to every account that lists uin as a buddy. */
+    private void tipBuddies(long uin, String title) {
+        for (Directory.Account a : dir.accounts()) {
+            if (a.uin != uin && isBuddy(a.uin, uin)) {
+                deliver(a.uin, 86, profile(24, uin, "").str(nick(uin) + "的空间有更新").str(title).toBytes());
             }
         }
     }
@@ -525,6 +535,10 @@ public final class SocketSide {
             w.u16(texts.size());
             for (Map.Entry<Integer, String> e : texts.entrySet()) {
                 w.u16(e.getKey().intValue()).str(e.getValue());
+            }
+            w.u16(dir.entries().size());
+            for (String[] e : dir.entries()) {
+                w.u8(Integer.parseInt(e[1])).str(e[3]).str(e.length > 4 ? e[4] : "").u32(Long.parseLong(e[2]));
             }
             reply(150, seq, w.toBytes());
         }

@@ -17,5 +17,11 @@ final class ConfigCallback implements EventListener {
         for (int i = 0; cfg.textIds != null && i < cfg.textIds.length; i++) {
             AppConfig.setText(cfg.textIds[i], cfg.texts[i]);
         }
+        for (int i = 0; cfg.entrySlots != null && i < cfg.entrySlots.length; i++) {
+            AppConfig.clearSlot(cfg.entrySlots[i]);
+        }
+        for (int i = 0; cfg.entrySlots != null && i < cfg.entrySlots.length; i++) {
+            AppConfig.addEntry(cfg.entrySlots[i], cfg.entryTitles[i], cfg.entryUrls[i], cfg.entryValues[i], null, null);
+        }
     }
 }

@@ -10,4 +10,9 @@ public final class DataBlock extends PacketFrame {
     /** Configuration URL texts sent with the block: AppConfig text ids and their texts. */
     public int[] textIds;
     public String[] texts;
+    /** Entries of the numbered configuration slots (AppConfig.addEntry): slot, title, URL, value. */
+    public int[] entrySlots;
+    public String[] entryTitles;
+    public String[] entryUrls;
+    public long[] entryValues;
 }

@@ -134,7 +134,9 @@ package unnamed;
  *                      Header uin: the account logged in.
  *  150 DataBlock       u16 account type -> length, bytes account data -> signature,
  *                      bytes group-upload key -> payload; then, when present, the configuration
- *                      URL texts: u16 n, n x (u16 id, str text) -> textIds/texts
+ *                      URL texts: u16 n, n x (u16 id, str text) -> textIds/texts; then, when
+ *                      present, the slot entries (7 portal tabs, 8 splash images, 9 service
+ *                      items, 10 servers): u16 n, n x (u8 slot, str title, str url, u32 value)
  *  84  SyncReply       u8 mode, u32 startTime (next list end), i32 endTime (next list start,
  *                      0 or less = last page), n x (u32 id, u8 type, u8 value) -> sizes/header/
  *                      body (type 4 = group id, 1 = buddy)
@@ -1090,6 +1092,17 @@ public final class PacketCodec {
                 for (int i = 0; i < n; i++) {
                     f.textIds[i] = r.u16();
                     f.texts[i] = r.str();
+                }
+                n = r.remaining() >= 2 ? r.u16() : 0;
+                f.entrySlots = new int[n];
+                f.entryTitles = new String[n];
+                f.entryUrls = new String[n];
+                f.entryValues = new long[n];
+                for (int i = 0; i < n; i++) {
+                    f.entrySlots[i] = r.u8();
+                    f.entryTitles[i] = r.str();
+                    f.entryUrls[i] = r.str();
+                    f.entryValues[i] = r.u32();
                 }
             }
             return f;

@@ -497,9 +497,10 @@ public final class SessionController implements EventListener, DataListener {
     private void resetSession() {
         idle = true;
         reset();
-        PollTask2.messageSync.reloadEntries();
         PollTask2.messageSync.resetAll();
         PollTask2.messageSync.clearAll();
+        // After clearAll, which also empties the service items, so that they are listed again.
+        PollTask2.messageSync.reloadEntries();
         // The statuses the last 113 reply applied are kept: the sorted list is rebuilt from them.
         PollTask2.messageSync.rebuildFiltered();
         // The buddy details (nicknames, 105) are fetched next; their last page starts the polls.

@@ -18,6 +18,8 @@ public class LoginTest {
 
         assertEquals(0, PollTask2.login(10001L, "abc123", null));
         assertTrue("login reaches the logged-in state", Peek.within(15, () -> PollTask2.isLoggedIn()));
+        assertTrue("the configuration's service items are listed", PollTask2.messageSync.findBannerItem(9903L) != null);
+        assertEquals("the recent list's portal tabs", 2, AppConfig.getCount(7));
         PollTask2.clearAccount();
     }
 }

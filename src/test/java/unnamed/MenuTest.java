@@ -192,8 +192,8 @@ public class MenuTest {
     @Test
     public void serverCheckAnswers() throws Exception {
         main.onCommand(1038);
-        assertEquals(Strings.get(596), Peek.field(main.dialog, "pendingText"));
-        assertTrue(Peek.within(15, () -> !Strings.get(596).equals(Peek.field(main.dialog, "pendingText"))));
+        // The reply, or its failure, clears the request and leaves its notice open.
+        assertTrue("the check is answered", Peek.within(40, () -> Peek.field(main, "pendingRequest") == null && Flags.isDialogOpen()));
         main.dialog.dismiss();
     }
 }

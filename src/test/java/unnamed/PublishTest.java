@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class PublishTest {
@@ -120,6 +122,15 @@ public class PublishTest {
         assertTrue("the topic page shows the post", Peek.within(15, () -> pageText(b).indexOf("山顶") >= 0));
         assertTrue(pageText(b).indexOf("风景很好") >= 0 && pageText(b).indexOf("<img src=\"http://portal.example/album/photo?id=") >= 0);
         engine.close();
+
+        // J50b: a buddy of the publisher finds the space reminder in the 9902 service item.
+        PollTask2.clearAccount();
+        assertEquals(0, PollTask2.login(10002L, "abc123", null));
+        assertTrue("the space reminder arrives", Peek.within(20, () -> PollTask2.messageSync.findBannerItem(9902L) != null
+                && ((Vector) Peek.field(PollTask2.messageSync.findBannerItem(9902L), "recentMessages")).size() > 0));
+        RequestBase tip = PollTask2.messageSync.findBannerItem(9902L).nextMessage(false);
+        assertEquals(14, tip.status);
+        assertEquals("小明的空间有更新", tip.getText());
         PollTask2.clearAccount();
     }
 

@@ -50,6 +50,7 @@ public class WapBrowserTest {
     public void opensFollowsPostsAFormAndGoesBack() throws Exception {
         Host.start();
         BrowserPage engine = (BrowserPage) GameApp.gameContext.getEngine();
+        engine.close(); // another test may have left the same page open
         GameApp.gameContext.openUrl(HOME, 1, false);
         assertTrue(loaded(engine, HOME));
         WapBrowser b = ((AppFacade) Peek.field(engine, "facade")).getEngine();

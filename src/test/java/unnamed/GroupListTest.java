@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The contact lists (J26/J43b group members, J47 buddy groups, J27 recent list), logged in as 10001. */
+public class GroupListTest {
+    private MainScreen main;
+
+    @Before
+    public void logIn() throws Exception {
+        Host.start();
+        main = GameApp.gameContext;
+        PollTask2.clearAccount();
+        assertEquals(0, PollTask2.login(10001L, "abc123", null));
+        assertTrue("logged in", Peek.within(15, () -> PollTask2.isLoggedIn()));
+        main.initPanels();
+    }
+
+    @After
+    public void logOut() {
+        main.gameCanvas.popTo(main.groupScreen);
+        PollTask2.clearAccount();
+    }
+
+    /** The labels of a list's entries (member records or buddy groups), joined by "|". */
+    private static String labels(Vector entries) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; entries != null && i < entries.size(); i++) {
+            Object e = entries.elementAt(i);
+            b.append(i > 0 ? "|" : "").append(e instanceof NamedIndex ? ((NamedIndex) e).label : ((CacheRecord) e).label);
+        }
+        return b.toString();
+    }
+
+    /** J26/J43b: the member list fills from the server with nicknames and states, and the group's creator may remove members. */
+    @Test
+    public void memberListFillsFromTheServer() throws Exception {
+        assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
+        main.groupScreen.openGroup(PollTask2.findGroup(30001L));
+        PluginListScreen members = (PluginListScreen) main.gameCanvas.getCurrentScreen();
+        assertTrue("the members arrive", Peek.within(15, () -> labels((Vector) Peek.field(members, "items")).length() > 0));
+        String names = labels((Vector) Peek.field(members, "items"));
+        assertTrue(names, names.contains("小明") && names.contains("小红") && names.contains("阿强"));
+        assertEquals("the user is online", 10001L, members.getSelectedItem().getUin());
+        assertEquals(10, members.getSelectedItem().getLevel());
+        main.groupScreen.showMemberMenu((CacheRecord) ((Vector) Peek.field(members, "items")).elementAt(1));
+        Vector items = (Vector) Peek.field(Peek.field(main.groupScreen, "menu"), "items");
+        assertEquals("the creator may remove a member", 235, ((Tag) items.lastElement()).size);
+    }
+
+    /** J47: group management gets the groups from the server, and a rename is answered and shown. */
+    @Test
+    public void buddyGroupRenameIsAnsweredAndShown() throws Exception {
+        main.recordScreen.onPromptDone();
+        RecordListScreen management = (RecordListScreen) main.gameCanvas.getCurrentScreen();
+        SelectionPanel list = (SelectionPanel) Peek.field(management, "itemList");
+        assertTrue("the groups arrive", Peek.within(15, () -> !((Boolean) Peek.field(management, "promptActive")).booleanValue()
+                && labels(list.entries).contains("同学")));
+        list.selectedIndex = 0;
+        management.onCommand(1102);
+        TextBox box = (TextBox) Peek.field(management, "textBox");
+        box.setString("老同学");
+        try {
+            management.commandAction((Command) Peek.field(management, "okCommand"), box);
+            assertTrue("the rename is answered", Peek.within(15, () -> !((Boolean) Peek.field(management, "promptActive")).booleanValue()
+                    && "老同学".equals(PollTask2.getQuickDialName(1))));
+            assertEquals("老同学", labels(list.entries));
+        } finally {
+            PollTask2.sendIndexedText(1, "同学");
+            Thread.sleep(500);
+        }
+    }
+
+    /** J27: a chat with a buddy puts the buddy in the recent list. */
+    @Test
+    public void aChatPutsTheBuddyInTheRecentList() throws Exception {
+        CacheRecord buddy = PollTask2.lookupRecord(10002L);
+        PollTask2.buddyList.clearRecentGroup();
+        try {
+            main.openChat(buddy);
+            assertTrue(DataStore.getFollowed().contains(buddy));
+        } finally {
+            main.messageScreen.leave();
+            PollTask2.buddyList.clearRecentGroup();
+        }
+    }
+}
