@@ -117,9 +117,9 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
       }
 
       ShapeDrawer.drawGradientRect(this.panelBounds, MainScreen.colors.panelGradientStart, MainScreen.colors.panelGradientEnd, 1, false, g);
-      int width = ImageLoader.load("/browser_search.png").getWidth();
+      int width = ResourceLoader.load("/browser_search.png").getWidth();
       // Anchor 3 is HCENTER | VCENTER, which centres the icon vertically on the search field.
-      g.drawImage(ImageLoader.load("/browser_search.png"), 5 + width / 2, this.searchField.getBounds().y + this.searchField.getBounds().height / 2, 3);
+      g.drawImage(ResourceLoader.load("/browser_search.png"), 5 + width / 2, this.searchField.getBounds().y + this.searchField.getBounds().height / 2, 3);
       g.setFont(Fonts.font);
       // The field gets the width left over after the icon, the mode indicator and the margins: at
       // 240 wide with a 16-pixel icon that is 240-16-10-modeIndicatorWidth-2-8.
@@ -169,7 +169,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
                      CacheRecord friend;
                      if ((friend = (CacheRecord) entry).getType() == 9) {
                         Image image;
-                        ImageUtil.drawRegion(image = ImageLoader.load("/uinlevel.png"), iconX, rowY + 2, 24, 0, 12, 12, 3, g);
+                        ImageUtil.drawRegion(image = ResourceLoader.load("/uinlevel.png"), iconX, rowY + 2, 24, 0, 12, 12, 3, g);
                      } else {
                         IconDrawer.drawHeadBadge(friend.getBadgeId(), friend.getLevel(), friend.isValid(), iconX, rowY + 2, 20, g);
                      }

@@ -112,7 +112,7 @@ public final class GraphicsUtil {
             }
         }
 
-        SpriteDrawer.restoreClip(clipRect, g);
+        ImageUtil.restoreClip(clipRect, g);
     }
 
     /**

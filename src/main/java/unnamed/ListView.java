@@ -109,7 +109,7 @@ final class ListView
     graphics.setColor(MainScreen.colors.text);
     graphics.setFont(this.font);
 
-    Rect savedClip = ClipUtil.saveClip(graphics);
+    Rect savedClip = ImageUtil.saveClip(graphics);
     for (int i = 0; i < this.itemCount; i++)
       if ((i >= this.firstVisible) && (i - this.firstVisible < this.visibleCount))
       {
@@ -169,7 +169,7 @@ final class ListView
         }
         // Restores the clip after each visible row so the next row and the scroll bar are not
         // clipped to this one.
-        ClipUtil.restoreClip(savedClip, graphics);
+        ImageUtil.restoreClip(savedClip, graphics);
       }
     this.parentObj.theme.drawScrollBar(this.selected, this.itemCount, this.visibleCount, this.area.x + this.area.width - MainScreen.barWidth, this.area.y, this.area.height, graphics);
 

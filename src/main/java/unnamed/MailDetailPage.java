@@ -72,8 +72,8 @@ public final class MailDetailPage extends Widget implements ActionListener {
 		Rect bounds2 = subjectRect;
 		Graphics g2 = g;
 		// 设置裁剪区域
-		Rect oldClip = ClipUtil.saveClip(g2);
-		ClipUtil.setClip(bounds2, g2);
+		Rect oldClip = ImageUtil.saveClip(g2);
+		ImageUtil.setClip(bounds2, g2);
 
 		// 第一行：标题
 		String text = Strings.get(343);
@@ -89,15 +89,15 @@ public final class MailDetailPage extends Widget implements ActionListener {
 					Graphics.LEFT | Graphics.TOP, g2);
 		}
 
-		ClipUtil.setClip(oldClip, g2);
+		ImageUtil.setClip(oldClip, g2);
 
 		// 发件人
 		String title3 = sender;
 		Rect bounds4 = senderRect;
 		Graphics g4 = g;
 		// 设置裁剪区域
-		Rect oldClip3 = ClipUtil.saveClip(g4);
-		ClipUtil.setClip(bounds4, g4);
+		Rect oldClip3 = ImageUtil.saveClip(g4);
+		ImageUtil.setClip(bounds4, g4);
 
 		// 第一行：标题
 		String text2 = Strings.get(344);
@@ -112,7 +112,7 @@ public final class MailDetailPage extends Widget implements ActionListener {
 					Graphics.LEFT | Graphics.TOP, g4);
 		}
 
-		ClipUtil.setClip(oldClip3, g4);
+		ImageUtil.setClip(oldClip3, g4);
 
 		// The separator sits 1 px under the sender block, inside the 5 px gap left above timeRect.
 		g.setColor(MainScreen.colors.separatorColor);
@@ -124,8 +124,8 @@ public final class MailDetailPage extends Widget implements ActionListener {
 		Rect bounds3 = timeRect;
 		Graphics g3 = g;
 		// 设置裁剪区域
-		Rect oldClip2 = ClipUtil.saveClip(g3);
-		ClipUtil.setClip(bounds3, g3);
+		Rect oldClip2 = ImageUtil.saveClip(g3);
+		ImageUtil.setClip(bounds3, g3);
 
 		// 第一行：标题
 		String text1 = Strings.get(345);
@@ -140,7 +140,7 @@ public final class MailDetailPage extends Widget implements ActionListener {
 					Graphics.LEFT | Graphics.TOP, g3);
 		}
 
-		ClipUtil.setClip(oldClip2, g3);
+		ImageUtil.setClip(oldClip2, g3);
 
 		// 正文
 		String text3 = Strings.get(346);
@@ -255,7 +255,7 @@ public final class MailDetailPage extends Widget implements ActionListener {
 					time = time + "…";
 				}
 
-				bodyLines = ClipUtil.wrapText(body.trim(), Fonts.defaultFont,
+				bodyLines = ImageUtil.wrapText(body.trim(), Fonts.defaultFont,
 						bodyRect.width);
 				success = true;
 
@@ -307,7 +307,7 @@ public final class MailDetailPage extends Widget implements ActionListener {
 		super.updateBounds(force);
 
 		try {
-			Image image = ImageLoader.load("/mainpage32.png");
+			Image image = ResourceLoader.load("/mainpage32.png");
 			int iconSize = image.getHeight();
 			// 获取ARGB数据
 			int[] rgb = new int[iconSize * iconSize];

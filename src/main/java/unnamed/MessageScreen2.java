@@ -60,12 +60,12 @@ public final class MessageScreen2 extends Widget {
           // The first line is wrapped narrower by the icon width plus 1 because row 0 is drawn
           // after the energy icon. The rest of the prompt is rewrapped at full width from where
           // that line ended. The prompt must be non-null and wrap to at least one line.
-          Vector tobecurr1 = ClipUtil.wrap(prompt1, font, screen2.gameCanvas.getWidth() - 16 - screen.barWidth - ImageLoader.load("/energy.png").getWidth() - 1);
+          Vector tobecurr1 = ImageUtil.wrapText(prompt1, font, screen2.gameCanvas.getWidth() - 16 - screen.barWidth - ResourceLoader.load("/energy.png").getWidth() - 1);
           if (tobecurr1 != null) {
               curr1 = (char[]) tobecurr1.firstElement();
           }      
           prompt1 = prompt1.substring(curr1.length);
-          items = ClipUtil.wrap(prompt1, font, screen2.gameCanvas.getWidth() - 16 - screen.barWidth );
+          items = ImageUtil.wrapText(prompt1, font, screen2.gameCanvas.getWidth() - 16 - screen.barWidth );
           items.insertElementAt(curr1, 0);
           
           
@@ -82,12 +82,12 @@ public final class MessageScreen2 extends Widget {
         } else {
             new Vector();
           char []curr = null;
-          Vector tobecurr = ClipUtil.wrap(prompt1, font, screen2.gameCanvas.getWidth() - 16 - screen.barWidth - ImageLoader.load("/energy.png").getWidth() - 1);
+          Vector tobecurr = ImageUtil.wrapText(prompt1, font, screen2.gameCanvas.getWidth() - 16 - screen.barWidth - ResourceLoader.load("/energy.png").getWidth() - 1);
           if (tobecurr != null) {
               curr = (char[]) tobecurr.firstElement();
           }      
           prompt1 = prompt1.substring(curr.length);
-          items = ClipUtil.wrap(prompt1, font, screen2.gameCanvas.getWidth() - 16 - screen.barWidth );
+          items = ImageUtil.wrapText(prompt1, font, screen2.gameCanvas.getWidth() - 16 - screen.barWidth );
           items.insertElementAt(curr, 0);
           
             MessageScreen2.title = title1;
@@ -118,8 +118,8 @@ public final class MessageScreen2 extends Widget {
         for (int i = scrollIndex; i < items.size() && i < scrollIndex + visibleCount; i++) {
             char[] data = (char[]) items.elementAt(i);
             if (i == 0) {
-             Fonts.drawChars(data, 0, data.length, 12+ImageLoader.load("/energy.png").getWidth()+1, topY + 4, 20, g);
-             g.drawImage(ImageLoader.load("/energy.png"),12+ImageLoader.load("/energy.png").getWidth()/2, topY + 4+ Fonts.getTopOffset() + (fontHeight + 2)/2, Graphics.VCENTER | Graphics.HCENTER);
+             Fonts.drawChars(data, 0, data.length, 12+ResourceLoader.load("/energy.png").getWidth()+1, topY + 4, 20, g);
+             g.drawImage(ResourceLoader.load("/energy.png"),12+ResourceLoader.load("/energy.png").getWidth()/2, topY + 4+ Fonts.getTopOffset() + (fontHeight + 2)/2, Graphics.VCENTER | Graphics.HCENTER);
             } else {
             Fonts.drawChars(data, 0, data.length, 12, topY + 4+ (i - scrollIndex) * (fontHeight + 2), 20, g);
             }

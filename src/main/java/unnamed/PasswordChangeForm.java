@@ -81,7 +81,7 @@ public final class PasswordChangeForm extends AbstractPanel implements ActivateL
         account.description = AppRuntime2.getSignature();
         byte[] avatar = AppRuntime2.getAvatarBytes();
         if (avatar == null)
-            account.image = ImageLoader.load("/unknowface.png");
+            account.image = ResourceLoader.load("/unknowface.png");
         else
             account.image = Image.createImage(avatar, 0, avatar.length);
         this.parent.connection.account = account;

@@ -97,16 +97,16 @@ public final class StatsScreen extends Screen
     endBudget = SocketClient.getOutBytes();
     endSpent = SocketClient.getInBytes();
 
-    millisText = ClipUtil.formatTime(0L);
-    ticksText = ClipUtil.formatTime(0L);
-    budgetText = ClipUtil.formatTime(0L);
-    spentText = ClipUtil.formatTime(0L);
-    totalMillisText = ClipUtil.formatTime(0L);
-    deltaMillisText = ClipUtil.formatTime(0L);
-    deltaTicksText = ClipUtil.formatTime(0L);
-    deltaBudgetText = ClipUtil.formatTime(0L);
-    deltaSpentText = ClipUtil.formatTime(0L);
-    totalTicksText = ClipUtil.formatTime(0L);
+    millisText = ImageUtil.formatSize(0L);
+    ticksText = ImageUtil.formatSize(0L);
+    budgetText = ImageUtil.formatSize(0L);
+    spentText = ImageUtil.formatSize(0L);
+    totalMillisText = ImageUtil.formatSize(0L);
+    deltaMillisText = ImageUtil.formatSize(0L);
+    deltaTicksText = ImageUtil.formatSize(0L);
+    deltaBudgetText = ImageUtil.formatSize(0L);
+    deltaSpentText = ImageUtil.formatSize(0L);
+    totalTicksText = ImageUtil.formatSize(0L);
 
     RecordStore2.writeBoolean(keyStartMillis, true);
     RecordStore2.writeLong(keyEndMillis, endMillis);
@@ -122,34 +122,34 @@ public final class StatsScreen extends Screen
     // Traffic since this session started
     long sessionSent = NetworkChecker.getSentBytes() - endMillis;
     // Differences against end*, taken at load or reset, fill the session block.
-    millisText = ClipUtil.formatTime(sessionSent);
+    millisText = ImageUtil.formatSize(sessionSent);
 
     long sessionReceived = NetworkChecker.getReceivedBytes() - endTicks;
-    ticksText = ClipUtil.formatTime(sessionReceived);
+    ticksText = ImageUtil.formatSize(sessionReceived);
 
     long sessionOut = SocketClient.getOutBytes() - endBudget;
-    budgetText = ClipUtil.formatTime(sessionOut);
+    budgetText = ImageUtil.formatSize(sessionOut);
 
     long sessionIn = SocketClient.getInBytes() - endSpent;
-    spentText = ClipUtil.formatTime(sessionIn);
+    spentText = ImageUtil.formatSize(sessionIn);
 
-    totalMillisText = ClipUtil.formatTime(sessionReceived + sessionSent + sessionIn + sessionOut);
+    totalMillisText = ImageUtil.formatSize(sessionReceived + sessionSent + sessionIn + sessionOut);
 
     // Traffic since the last reset
     long totalSent = NetworkChecker.getSentBytes() - startMillis;
     // Differences against the stored start* baseline fill the since-reset block.
-    deltaMillisText = ClipUtil.formatTime(totalSent);
+    deltaMillisText = ImageUtil.formatSize(totalSent);
 
     long totalReceived = NetworkChecker.getReceivedBytes() - startTicks;
-    deltaTicksText = ClipUtil.formatTime(totalReceived);
+    deltaTicksText = ImageUtil.formatSize(totalReceived);
 
     long totalOut = SocketClient.getOutBytes() - startBudget;
-    deltaBudgetText = ClipUtil.formatTime(totalOut);
+    deltaBudgetText = ImageUtil.formatSize(totalOut);
 
     long totalIn = SocketClient.getInBytes() - startSpent;
-    deltaSpentText = ClipUtil.formatTime(totalIn);
+    deltaSpentText = ImageUtil.formatSize(totalIn);
 
-    totalTicksText = ClipUtil.formatTime(totalReceived + totalSent + totalIn + totalOut);
+    totalTicksText = ImageUtil.formatSize(totalReceived + totalSent + totalIn + totalOut);
 
     owner.gameCanvas.setScreen(screen, true);
   }
@@ -236,7 +236,7 @@ public final class StatsScreen extends Screen
     int i = super.bounds.y + super.bounds.height - MainScreen.panelHeight - rowHeight;
 
     // Draws the 18x18 region at x 18 of the image, vertically centred in the footer row.
-    ClipUtil.drawRegion(ImageLoader.load("/tipico.png"), super.bounds.x + 4, i + (rowHeight - 18) / 2, 18, 0, 18, 18, 20, graphics);
+    ImageUtil.drawRegion(ResourceLoader.load("/tipico.png"), super.bounds.x + 4, i + (rowHeight - 18) / 2, 18, 0, 18, 18, 20, graphics);
 
     Fonts.drawText(Strings.get(475), super.bounds.x + 24, i + (rowHeight - textHeight) / 2, 20, graphics);
 
