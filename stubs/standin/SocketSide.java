@@ -964,9 +964,9 @@ public final class SocketSide {
         /** A decrypted temporary-session signature (see PacketCodec.decode): common data of 36 bytes. */
         private byte[] signature(long group, long target) {
             Out c = new Out().u8(2).u8(0).u8(0).u8(0).u32(uin).u32(target).u32(86400).u32(0).u32(0).u32(0)
-                    .u32(now()).u32(group);
+                    .u32(now());
             byte[] common = c.toBytes();
-            return new Out().u16(common.length).raw(common).toBytes();
+            return new Out().u16(common.length).raw(common).u32(group).toBytes();
         }
 
         // ---- file transfer (144) ----

@@ -27,6 +27,12 @@ public class ChatTest {
         return null;
     }
 
+    /** The buddy of the open chat, if it is one. */
+    private static CacheRecord chat() {
+        Object current = Peek.field(GameApp.gameContext.messageScreen, "currentChat");
+        return current instanceof CacheRecord ? (CacheRecord) current : null;
+    }
+
     private static boolean historyHas(RecentItem group, String text) {
         Vector history = group.getHistory();
         for (int i = 0; i < history.size(); i++) {
@@ -71,6 +77,27 @@ public class ChatTest {
             GameApp.gameContext.addEntry(10004L, "abc123");
             assertTrue("10004 logs in", Peek.within(15, () -> PollTask2.isLoggedIn()));
             assertTrue(PollTask2.isTempChatEnabled());
+        } finally {
+            PollTask2.clearAccount();
+        }
+    }
+
+    /** J42: 10002 opens a temporary session with 10003, a fellow member of group 30001 who is no buddy, and its message arrives. */
+    @Test
+    public void temporarySessionReachesAGroupMember() throws Exception {
+        Host.start();
+        String text = "temp " + System.currentTimeMillis();
+        try {
+            loginAs(10002L);
+            assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
+            PollTask2.requestTempSession(PollTask2.findGroup(30001L).getAccountId(), 10003L);
+            assertTrue("the session's signature arrives and its chat opens", Peek.within(15, () -> chat() != null
+                    && chat().getId() == 10003L && chat().rawData != null));
+            PollTask2.sendTempMessage(chat(), Emoticons.encode(text));
+            Thread.sleep(1000);
+
+            loginAs(10003L);
+            assertTrue("the temporary message arrives", Peek.within(20, () -> unread(10002L, text) != null));
         } finally {
             PollTask2.clearAccount();
         }
