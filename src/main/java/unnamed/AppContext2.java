@@ -1029,7 +1029,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 // dialog id is sInstance, which onDialogResult matches.
                 if (intValue == -1) {
                     if (DataStore.findGroup(((ChatEntry) selectedItem.data).getUin()) != null) {
-                        this.host.showChoice(Strings.get(293), Strings.get(0), Strings.get(2), 1, AppContext2.sInstance, this);
+                        this.host.showDialog(Strings.get(293), Strings.get(0), Strings.get(2), 1, AppContext2.sInstance, this);
                     }
                     else {
                         this.host.messageScreen.removeChat((ChatEntry) selectedItem.data);

@@ -161,7 +161,7 @@ public final class ChatPostScreen extends Widget
             }
 
             if (titleFocused) {
-                MainScreen.drawFocusBox(titleArea.x, titleArea.y, titleArea.width, titleArea.height,
+                MainScreen.drawFrameRect(titleArea.x, titleArea.y, titleArea.width, titleArea.height,
                         canvasG);
             }
 
@@ -171,7 +171,7 @@ public final class ChatPostScreen extends Widget
             if (contentFocused) {
                 ShapeDrawer.drawInsetBox(areas[2].x, areas[2].y, areas[2].width, areas[2].height,
                         MainScreen.colors.activeFill, MainScreen.colors.activeEdge, canvasG);
-                MainScreen.drawFocusBox(areas[2].x, areas[2].y, areas[2].width, areas[2].height,
+                MainScreen.drawFrameRect(areas[2].x, areas[2].y, areas[2].width, areas[2].height,
                         canvasG);
             } else {
                 ShapeDrawer.drawInsetBox(areas[2].x, areas[2].y, areas[2].width, areas[2].height,
@@ -218,7 +218,7 @@ public final class ChatPostScreen extends Widget
                 }
 
                 // The scroll range has rowCount - visibleRows + 1 positions.
-                theme.drawScrollbar(picturePanel.scrollRow,
+                theme.drawScrollBar(picturePanel.scrollRow,
                         picturePanel.rowCount - picturePanel.visibleRows + 1,
                         areas[2].x + areas[2].width - 5, areas[2].y, areas[2].height, canvasG);
             } else if (!contentFocused) {
@@ -237,7 +237,7 @@ public final class ChatPostScreen extends Widget
             MainScreen.drawArrowDown(bodyFocused, bodyArea.x + bodyArea.width - bodyArea.height,
                     bodyArea.y, bodyArea.height, bodyArea.height, canvasG);
             if (bodyFocused) {
-                MainScreen.drawFocusBox(bodyArea.x, bodyArea.y, bodyArea.width, bodyArea.height,
+                MainScreen.drawFrameRect(bodyArea.x, bodyArea.y, bodyArea.width, bodyArea.height,
                         canvasG);
             }
 

@@ -123,7 +123,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 			ui.paint(host.getHeight()
 					- 24, g);
 		}
-		screen.drawSoftKeys(false, title, subtitle, g);
+		screen.drawInfoBar(false, title, subtitle, g);
 	}
 
 	public final synchronized void onResponseHeaders(HttpRequest httpRequest,

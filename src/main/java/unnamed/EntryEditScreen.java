@@ -381,7 +381,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
                 ((Widget) this).bounds.y + ((Widget) this).bounds.height - MainScreen.panelHeight,
                 g
             );
-            app.drawSoftKeys(
+            app.drawInfoBar(false,
                 app.dialogs.getLeftLabel(),
                 app.dialogs.getRightLabel(),
                 g

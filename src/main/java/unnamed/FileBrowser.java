@@ -343,7 +343,7 @@ public final class FileBrowser extends Widget
                     }
                 }
                 g.setClip(x, y, w, h);
-                owner.drawScrollbar(selectedIndex, entries.size(), ((Widget) this).bounds.width - MainScreen.barWidth, listArea.y, listArea.height, g);
+                owner.drawScrollBar(selectedIndex, entries.size(), ((Widget) this).bounds.width - MainScreen.barWidth, listArea.y, listArea.height, g);
             }
             // Dims the list behind the open menu but leaves the bottom panel undimmed.
             if (menu.isOpen()) {
@@ -353,7 +353,7 @@ public final class FileBrowser extends Widget
         if (menu.isOpen()) {
             menu.paint(g);
         }
-        owner.drawSoftKeys(false, leftText, rightText, g);
+        owner.drawInfoBar(false, leftText, rightText, g);
     }
 
     /**

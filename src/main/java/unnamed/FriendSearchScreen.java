@@ -112,7 +112,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
       // and the list are skipped.
       if (scrollLabel.visible) {
          this.parent.scrollLabel.paint(super.bounds.height - MainScreen.panelHeight, g);
-         this.parent.drawSoftKeys(false, this.parent.scrollLabel.getPrimaryText(), this.parent.scrollLabel.getSecondaryText(), g);
+         this.parent.drawInfoBar(false, this.parent.scrollLabel.getPrimaryText(), this.parent.scrollLabel.getSecondaryText(), g);
          return;
       }
 
@@ -242,7 +242,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
 
                if (showScroll) {
                   // The scrollbar follows the cursor, and a cursor of -1 counts as 0.
-                  this.parent.drawScrollbar(this.cursor == -1 ? 0 : this.cursor, matchCount, super.bounds.width - MainScreen.barWidth, area.y, area.height, g);
+                  this.parent.drawScrollBar(this.cursor == -1 ? 0 : this.cursor, matchCount, super.bounds.width - MainScreen.barWidth, area.y, area.height, g);
                }
             }
          }
@@ -250,7 +250,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
 
       // The left soft key is labelled only when there are matches. The right key offers clear
       // while text exists and back otherwise.
-      this.parent.drawSoftKeys(false, this.matches.size() > 0 ? "\u53d1\u8d77\u4f1a\u8bdd" : "", this.searchField.getText().length() > 0 ? "\u6e05\u9664" : "\u8fd4\u56de", g);
+      this.parent.drawInfoBar(false, this.matches.size() > 0 ? "\u53d1\u8d77\u4f1a\u8bdd" : "", this.searchField.getText().length() > 0 ? "\u6e05\u9664" : "\u8fd4\u56de", g);
    }
 
    public final void onKeyReleased(int keyCode) {

@@ -465,18 +465,18 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			if (this.overlay != null && this.overlay.isVisible())
 			{
 				this.overlay.paint(graphics);
-				this.host5.drawSoftKeys(false, item.getLeftCommand(), item.getRightCommand(), graphics);
+				this.host5.drawInfoBar(false, item.getLeftCommand(), item.getRightCommand(), graphics);
 			}
 			else
 			{
-				this.host5.drawSoftKeys(item.getLeftCommand(), item.getRightCommand(), graphics);
+				this.host5.drawInfoBar(false, item.getLeftCommand(), item.getRightCommand(), graphics);
 			}
 		}				
 		//draw bottom
 		if (  this.host5.popup != null && Flags.isActive()  )
 		{
 			this.host5.popup.paint(super.bounds.y + super.bounds.height - MainScreen.footerHeight, graphics);
-			this.host5.drawSoftKeys(false, this.host5.popup.getLeftLabel(), this.host5.popup.getRightLabel(), graphics);
+			this.host5.drawInfoBar(false, this.host5.popup.getLeftLabel(), this.host5.popup.getRightLabel(), graphics);
 		}
 	}
 	

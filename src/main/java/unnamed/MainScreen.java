@@ -2385,19 +2385,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         return this.rightRect;
     }
 
-    /** The soft-key bar at the bottom: names of the left and right keys. */
-    public final void drawSoftKeys(boolean hint, String leftText, String rightText, Graphics g) {
-        drawInfoBar(hint, leftText, rightText, g);
-    }
-
-    public final void drawSoftKeys(String leftText, String rightText, Graphics g) {
-        drawInfoBar(false, leftText, rightText, g);
-    }
-
-    /** The thin scroll bar of a list: position of count items along height px from (x, y). */
-    public final void drawScrollbar(int position, int count, int x, int y, int height, Graphics g) {
-        drawScrollBar(position, count, x, y, height, g);
-    }
 
     /** The wide slider of a paged grid; nothing is drawn when count is not above minCount. */
     public final void drawItemGrid(int position, int count, int minCount, int x, int y, int height, Graphics g) {
@@ -2530,22 +2517,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.gameCanvas.requestRepaint();
     }
 
-    public final void showConfirm(String message, String hint, String action, int tone, int eventId, ActivateListener listener) {
-        showDialog(message, hint, action, tone, eventId, listener);
-    }
-
-    public final void confirm(String message, String hint, String action, int tone, int eventId, ActivateListener listener) {
-        showDialog(message, hint, action, tone, eventId, listener);
-    }
-
-    public final void showChoice(String message, String hint, String action, int tone, int eventId, ActivateListener listener) {
-        showDialog(message, hint, action, tone, eventId, listener);
-    }
-
-    /** Frame around the focused field. */
-    public static void drawFocusBox(int x, int y, int width, int height, Graphics g) {
-        drawFrameRect(x, y, width, height, g);
-    }
 
     public static void drawFocusFrame(int x, int y, int width, int height, Graphics g) {
         drawFrameRect(x, y, width, height, g);

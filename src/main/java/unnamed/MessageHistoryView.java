@@ -829,7 +829,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
                 viewer.open(selectedItem, currentSource);
                 return;
             case 405:
-                owner.showConfirm(Strings.get(35), Strings.get(0), Strings.get(2), 2,
+                owner.showDialog(Strings.get(35), Strings.get(0), Strings.get(2), 2,
                         confirmClearId, this);
                 return;
             case 406:
@@ -854,7 +854,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
             // Asks for confirmation under confirmDeleteId. On confirm, onConfirm() clears the
             // current history.
             case 408:
-                owner.showConfirm(forwardTitle, Strings.get(0), Strings.get(2), 2,
+                owner.showDialog(forwardTitle, Strings.get(0), Strings.get(2), 2,
                         confirmDeleteId, this);
                 return;
             case 1010:

@@ -1286,17 +1286,17 @@ public final class MessageScreen
             // The dialog is painted last, with its soft keys redrawn after it, so it sits above
             // menus and panels.
             if (Flags.isDialogShowing()) {
-                this.mainScreen.drawSoftKeys(false, this.mainScreen.dialog.leftLabel(), this.mainScreen.dialog.rightLabel(), graphics);
+                this.mainScreen.drawInfoBar(false, this.mainScreen.dialog.leftLabel(), this.mainScreen.dialog.rightLabel(), graphics);
             } else {
                 this.mainScreen.drawInfoBar(false, this.bottomHint, this.okLabel, graphics);
             }
         } else {
-            this.mainScreen.drawSoftKeys(false, Strings.get(176), Strings.get(191), graphics);
+            this.mainScreen.drawInfoBar(false, Strings.get(176), Strings.get(191), graphics);
         }
 
         if (Flags.isDialogShowing()) {
             this.mainScreen.dialog.paint(super.bounds.y + super.bounds.height - MainScreen.panelHeight, graphics);
-            this.mainScreen.drawSoftKeys(false, this.mainScreen.dialog.leftLabel(), this.mainScreen.dialog.rightLabel(), graphics);
+            this.mainScreen.drawInfoBar(false, this.mainScreen.dialog.leftLabel(), this.mainScreen.dialog.rightLabel(), graphics);
 
             return;
         }
@@ -3118,7 +3118,7 @@ public final class MessageScreen
             // Closing a chat that has a transfer, or a group with a pending group task, asks for
             // confirmation first. Confirming runs the same removal in onDialogConfirm.
             if (PollTask2.findCurrentTask(this.items[this.selectedIndex].getId()) != null) {
-                this.mainScreen.confirm(Strings.get(293),
+                this.mainScreen.showDialog(Strings.get(293),
                         this.defaultTitle,
                         this.emptyText,
                         1,
@@ -3128,7 +3128,7 @@ public final class MessageScreen
             if (((this.currentChat instanceof RecentItem)) &&
                     (PollTask2.getUploadFileInfo() != null) &&
                     (((RecentItem) this.currentChat).getId() == PollTask2.getUploadFileInfo().getId())) {
-                this.mainScreen.confirm(Strings.get(293),
+                this.mainScreen.showDialog(Strings.get(293),
                         this.defaultTitle,
                         this.emptyText,
                         1,
@@ -3141,7 +3141,7 @@ public final class MessageScreen
         } else if (action == 1027) {
             // Clearing every chat asks for confirmation while any transfer runs.
             if (((PollTask2.getUploadState() != 0)) || (PollTask2.hasCurrentTask())) {
-                this.mainScreen.confirm(Strings.get(293),
+                this.mainScreen.showDialog(Strings.get(293),
                         this.defaultTitle,
                         this.emptyText,
                         1,
@@ -3215,7 +3215,7 @@ public final class MessageScreen
                 this.mainScreen.openChat(contact);
             }
         } else if (action == 235) {
-            this.mainScreen.confirm(Strings.get(655),
+            this.mainScreen.showDialog(Strings.get(655),
                     this.defaultTitle,
                     this.emptyText,
                     2,

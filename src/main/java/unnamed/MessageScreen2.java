@@ -127,7 +127,7 @@ public final class MessageScreen2 extends Widget {
         // The scroll range is the number of possible top positions, items.size() - visibleCount +
         // 1.
         this.screen.drawScrollBar(scrollIndex, (items.size()-visibleCount+1), this.bounds.width - this.screen.barWidth, topY + 1, x, g);
-        this.screen.drawSoftKeys(flag, title, footer, g);
+        this.screen.drawInfoBar(flag, title, footer, g);
     }
 
     protected final void onKeyEvent(int keyCode) {

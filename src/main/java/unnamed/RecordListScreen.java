@@ -520,7 +520,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         }
         if (menu.isOpen()) {
             menu.paintAt(0, bounds.height - MainScreen.panelHeight - menu.getHeight(), g);
-            context.drawSoftKeys(false, Strings.get(176), Strings.get(191), g);
+            context.drawInfoBar(false, Strings.get(176), Strings.get(191), g);
         } else {
             if (mode == 2) {
                 currentSoftLabel = cancelLabel;
@@ -535,14 +535,14 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             // status overlay below.
             if (prompt.visible) {
                 prompt.paint(context.gameCanvas.getHeight() - MainScreen.panelHeight, g);
-                context.drawSoftKeys(false, prompt.getPrimaryText(), prompt.getSecondaryText(), g);
+                context.drawInfoBar(false, prompt.getPrimaryText(), prompt.getSecondaryText(), g);
                 return;
             }
-            context.drawSoftKeys(false, currentSoftLabel, helpLabel, g);
+            context.drawInfoBar(false, currentSoftLabel, helpLabel, g);
         }
         if (Flags.isShowing()) {
             stateMachine.paint(bounds.height - MainScreen.panelHeight, g);
-            context.drawSoftKeys(false, context.stateMachine.getLeftLabel(),
+            context.drawInfoBar(false, context.stateMachine.getLeftLabel(),
                     context.stateMachine.getRightLabel(), g);
         }
     }
