@@ -25,7 +25,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
     private static int modeButtons = 1; // Left soft key opens the popup menu
 
     private static final String firstLabel = Strings.get(28) + ":";
-    private static final String secondLabel = Strings.get(161) + ":";
+    private static final String secondLabel = Strings.get(126) + ":";
     private static int labelWidth = Fonts.defaultFont.stringWidth(firstLabel);
 
     private MainScreen app;
