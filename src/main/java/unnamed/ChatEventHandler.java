@@ -1508,6 +1508,21 @@ public final class ChatEventHandler implements EventListener {
         storeRecord(9902L, result);
     }
 
+    /**
+     * The group joins the group list under key (under the list's lock, so the key change and the
+     * registration happen together) and its details are requested.
+     */
+    private static void joinGroup(long uin, long key) {
+        synchronized (PollTask2.buddyList.getPendingList()) {
+            PollTask2.downloadTask.addTorrent(uin);
+            RecentItem group = DownloadTask2.findTorrentById(uin);
+            if (group != null) {
+                group.setKey(key);
+                PollTask2.downloadTask.open(uin);
+            }
+        }
+    }
+
     private void handleGroupEvent(UserProfile profileEntry) {
         RequestBase outbox = new RequestBase(1,
                                        profileEntry.
@@ -1551,18 +1566,7 @@ public final class ChatEventHandler implements EventListener {
             outbox.setText(
                 describeEvent(profileEntry));
             outbox.status = 20;
-            TimeRange group = profileEntry.
-                              timeRange;
-            // The group joins the group list (under the list's lock, so the key change and the
-            // registration happen together) and its details are requested.
-            synchronized (PollTask2.buddyList.getPendingList()) {
-                PollTask2.downloadTask.addTorrent(profileEntry.uin);
-                RecentItem groupRecent = DownloadTask2.findTorrentById(profileEntry.uin);
-                if (groupRecent != null) {
-                    groupRecent.setKey(group.startTime);
-                    PollTask2.downloadTask.open(profileEntry.uin);
-                }
-            }
+            joinGroup(profileEntry.uin, profileEntry.timeRange.startTime);
             storeRecord(profileEntry.uin, outbox);
             break;
 
@@ -1577,17 +1581,7 @@ public final class ChatEventHandler implements EventListener {
             outbox.setText(
                 describeEvent(profileEntry));
             outbox.status = 22;
-            GroupCreated created =
-                profileEntry.
-                groupCreated;
-            synchronized (PollTask2.buddyList.getPendingList()) {
-                PollTask2.downloadTask.addTorrent(profileEntry.uin);
-                RecentItem descriptor = DownloadTask2.findTorrentById(profileEntry.uin);
-                if (descriptor != null) {
-                    descriptor.setKey(created.groupId);
-                    PollTask2.downloadTask.open(profileEntry.uin);
-                }
-            }
+            joinGroup(profileEntry.uin, profileEntry.groupCreated.groupId);
             storeRecord(profileEntry.uin, outbox);
             break;
         }
