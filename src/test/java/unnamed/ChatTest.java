@@ -8,12 +8,6 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class ChatTest {
-    private static void loginAs(long uin) throws Exception {
-        PollTask2.clearAccount();
-        assertEquals(0, PollTask2.login(uin, "abc123", null));
-        assertTrue(uin + " logs in", Peek.within(15, () -> PollTask2.isLoggedIn()));
-    }
-
     /** The buddy of uin in the bottom bar's unread list when its oldest unread message is text. */
     private static CacheRecord unread(long uin, String text) {
         Vector recent = PollTask2.chatEventHandler.recent;
@@ -49,13 +43,13 @@ public class ChatTest {
         Host.start();
         String text = "hello " + System.currentTimeMillis();
         try {
-            loginAs(10001L);
+            Host.logIn(10001L);
             PollTask2.sendRecord(PollTask2.lookupRecord(10002L), Emoticons.encode(text));
             assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
             PollTask2.sendToGroup(PollTask2.findGroup(30001L), Emoticons.encode("group " + text));
             Thread.sleep(1000);
 
-            loginAs(10002L);
+            Host.logIn(10002L);
             assertTrue("the buddy message arrives and blinks", Peek.within(20, () -> unread(10001L, text) != null));
             CacheRecord peer = unread(10001L, text);
             GameApp.gameContext.messageScreen.addItem(peer);
@@ -88,7 +82,7 @@ public class ChatTest {
         Host.start();
         String text = "temp " + System.currentTimeMillis();
         try {
-            loginAs(10002L);
+            Host.logIn(10002L);
             assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
             PollTask2.requestTempSession(PollTask2.findGroup(30001L).getAccountId(), 10003L);
             assertTrue("the session's signature arrives and its chat opens", Peek.within(15, () -> chat() != null
@@ -96,7 +90,7 @@ public class ChatTest {
             PollTask2.sendTempMessage(chat(), Emoticons.encode(text));
             Thread.sleep(1000);
 
-            loginAs(10003L);
+            Host.logIn(10003L);
             assertTrue("the temporary message arrives", Peek.within(20, () -> unread(10002L, text) != null));
         } finally {
             PollTask2.clearAccount();
@@ -109,15 +103,15 @@ public class ChatTest {
         Host.start();
         VerifyScreen adder = GameApp.gameContext.friendAdder;
         try {
-            loginAs(10005L);
+            Host.logIn(10005L);
             adder.setActive(false);
             adder.add(10003L);
             Thread.sleep(1000);
-            loginAs(10003L);
+            Host.logIn(10003L);
             adder.setActive(false);
             adder.add(10005L);
             Thread.sleep(1000);
-            loginAs(10005L);
+            Host.logIn(10005L);
             assertTrue("10003 is a buddy of 10005", Peek.within(20, () -> PollTask2.isFriend(10003L)));
         } finally {
             adder.setActive(false);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -17,10 +16,6 @@ import java.util.List;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 public class FileTransferTest {
 
@@ -35,19 +30,7 @@ public class FileTransferTest {
                 Peek.within(15, () -> PollTask2.isLoggedIn());
                 return;
             }
-            Headless headless = new Headless();
-            Field field = Headless.class.getDeclaredField("emulator");
-            field.setAccessible(true);
-            Common common = (Common) field.get(headless);
-            List args = new ArrayList();
-            args.add("--rms");
-            args.add("memory");
-            args.add("--appclassloader");
-            args.add("system");
-            args.add("com.tencent.kqq2006.MainMIDlet");
-            common.initParams(args, new DeviceEntry("Default device", null,
-                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-            common.initMIDlet(true);
+            Host.newEmulator().initMIDlet(true);
             Peek.within(30, () -> GameApp.gameContext != null && GameApp.gameContext.groupScreen != null);
             PollTask2.login(uin, "abc123", null);
             Peek.within(15, () -> PollTask2.isLoggedIn());

@@ -18,11 +18,8 @@ public class GroupListTest {
 
     @Before
     public void logIn() throws Exception {
-        Host.start();
+        Host.logIn(10001L);
         main = GameApp.gameContext;
-        PollTask2.clearAccount();
-        assertEquals(0, PollTask2.login(10001L, "abc123", null));
-        assertTrue("logged in", Peek.within(15, () -> PollTask2.isLoggedIn()));
         main.initPanels();
     }
 

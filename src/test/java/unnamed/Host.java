@@ -1,5 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,24 +28,37 @@ final class Host {
             System.setProperty("kqq.server", "127.0.0.1:" + PORT);
             try {
                 standin.StandInServer.main(new String[] {String.valueOf(PORT), "stubs/standin/accounts.txt"});
-                Headless headless = new Headless();
-                Field field = Headless.class.getDeclaredField("emulator");
-                field.setAccessible(true);
-                Common common = (Common) field.get(headless);
-                List args = new ArrayList();
-                args.add("--rms");
-                args.add("memory");
-                args.add("--appclassloader");
-                args.add("system");
-                args.add("com.tencent.kqq2006.MainMIDlet");
-                common.initParams(args, new DeviceEntry("Default device", null,
-                        "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-                emulator = common;
+                emulator = newEmulator();
             } catch (Exception e) {
                 throw new IllegalStateException("MicroEmulator did not start", e);
             }
         }
         return emulator;
+    }
+
+    /** A headless MicroEmulator on the default device, set up to run MainMIDlet. */
+    static Common newEmulator() throws Exception {
+        Headless headless = new Headless();
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common common = (Common) field.get(headless);
+        List args = new ArrayList();
+        args.add("--rms");
+        args.add("memory");
+        args.add("--appclassloader");
+        args.add("system");
+        args.add("com.tencent.kqq2006.MainMIDlet");
+        common.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        return common;
+    }
+
+    /** Starts the program if needed and logs in as uin (password abc123) from a logged-out state. */
+    static void logIn(long uin) throws Exception {
+        start();
+        PollTask2.clearAccount();
+        assertEquals(0, PollTask2.login(uin, "abc123", null));
+        assertTrue(uin + " logs in", Peek.within(15, () -> PollTask2.isLoggedIn()));
     }
 
     /** Starts MainMIDlet once, as the host does, and waits until its screens are built. */

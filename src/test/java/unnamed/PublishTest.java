@@ -47,13 +47,6 @@ public class PublishTest {
         throw new AssertionError("no focus on " + prefix);
     }
 
-    private static void logIn() throws Exception {
-        Host.start();
-        PollTask2.clearAccount();
-        assertEquals(0, PollTask2.login(10001L, "abc123", null));
-        assertTrue(Peek.within(15, () -> PollTask2.isLoggedIn()));
-    }
-
     /** Types text into the TextBox shown and confirms it with the command of the field owner. */
     private static void type(Object owner, String text) throws Exception {
         assertTrue(Peek.within(5, () -> display().getCurrent() instanceof TextBox));
@@ -69,7 +62,7 @@ public class PublishTest {
      */
     @Test
     public void uploadsAPagePictureAndPublishesAPostWithIt() throws Exception {
-        logIn();
+        Host.logIn(10001L);
         BrowserPage engine = (BrowserPage) GameApp.gameContext.getEngine();
         GameApp.gameContext.openUrl("http://portal.example/album", 1, false);
         assertTrue(Peek.within(15, () -> engine.getCurrentUrl() != null && engine.getCurrentUrl().endsWith("/album")));
@@ -140,7 +133,7 @@ public class PublishTest {
      */
     @Test
     public void theEngineOpensItsHomeTheProfileAndTheSpaceReminderPages() throws Exception {
-        logIn();
+        Host.logIn(10001L);
         BrowserPage engine = (BrowserPage) GameApp.gameContext.getEngine();
         engine.close();
         GameApp.gameContext.openTopTab();
@@ -161,7 +154,7 @@ public class PublishTest {
     /** J27b: a mail notice in a service item opens the mail page; its menu opens the mailbox. */
     @Test
     public void aMailNoticeOpensTheMailPageAndTheMailbox() throws Exception {
-        logIn();
+        Host.logIn(10001L);
         RequestBase notice = new RequestBase(1, 10000L, PollTask2.currentTime(), "=3=m17=2==4=周末聚餐=2=小红=5=10:30=5=周六中午见", (byte) 0);
         notice.status = 12;
         PollTask2.chatEventHandler.storeRecord(10000L, notice);
