@@ -530,6 +530,17 @@ public final class BuddyListManager
         slotTable.sortByPriority();
     }
 
+    /** Puts entry first in the recent list, as opening its conversation does. */
+    public final void moveToRecentFront(ChatEntry entry)
+    {
+        Vector recent=getRecentGroup();
+        synchronized(recent)
+        {
+            recent.removeElement(entry);
+            recent.insertElementAt(entry,0);
+        }
+    }
+
     public final void refreshRecentGroup()
     {
         // Each uin resolves first to a filtered record, then to a download item by id, then to a

@@ -396,11 +396,7 @@ public final class CacheRecord extends ChatEntry {
      */
     public final Vector getHistory() {
         this.dirty = false;
-        Vector recent = PollTask2.buddyList.getRecentGroup();
-        synchronized (recent) {
-            recent.removeElement(this);
-            recent.insertElementAt(this, 0);
-        }
+        PollTask2.buddyList.moveToRecentFront(this);
         MessageSyncHandler.refreshViews();
         return takeAllEntries();
     }

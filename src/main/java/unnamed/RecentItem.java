@@ -141,12 +141,7 @@ public final class RecentItem extends ChatEntry
         {
             dirty = false;
             updateCount = 0;
-            Vector recent = PollTask2.buddyList.getRecentGroup();
-            synchronized(recent)
-            {
-                recent.removeElement(this);
-                recent.insertElementAt(this, 0);
-            }
+            PollTask2.buddyList.moveToRecentFront(this);
             result = new Vector(history.size());
             for(int i = 0; i < history.size(); i++)
                 result.addElement(history.elementAt(i));
