@@ -2038,7 +2038,7 @@ public final class PollTask2 extends AppRuntime2
         heartbeat.reset();
     }
 
-    /** Logs in with the given uin and password (user flags 0). */
+    /** Logs in with the given uin and password. */
     public static int login(long uin, String password, String extra)
     {
         // The selected stored account's options (see buildFlags) go with its login.
