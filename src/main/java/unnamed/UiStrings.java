@@ -26,24 +26,25 @@ public final class UiStrings
 	}
 
 	/**
-	 * An int id is an id of the client's main table ({@link Strings}), which the chat, login and
-	 * compose screens use; the token screens pass short ids into the array above.
+	 * Label table of the version whose screens pass int ids (the add-friend handler VerifyScreen),
+	 * read once from /ui_strings.tsv in the format of {@link Strings}; an id without an entry gives
+	 * the empty string.
 	 */
-	public static String getString(int id)
+	private static String[] table;
+
+	public static synchronized String getString(int id)
 	{
-		return Strings.get(id);
+		if (table == null) {
+			table = Strings.load("/ui_strings.tsv");
+		}
+		return id >= 0 && id < table.length && table[id] != null ? table[id] : "";
 	}
 
 	/**
-	 * Main-table label with its {0}, {1}, ... placeholders filled from args.
+	 * The label with its {0}, {1}, ... placeholders filled from args.
 	 */
-	public static String getString(int id, String[] args)
-	{
-		return Strings.get(id, args);
-	}
-
 	public static String getFormattedString(int id, String[] args)
 	{
-		return Strings.get(id, args);
+		return Strings.fill(getString(id), args);
 	}
 }
