@@ -10,6 +10,7 @@ import java.util.Vector;
 public final class CacheRecord extends ChatEntry {
     long lastAccess;
     public long duration = 0;
+    public boolean expanded;
     public byte pendingFlag = 0;
     private int pendingCount = 0;
     private Vector pending = new Vector();
@@ -317,6 +318,11 @@ public final class CacheRecord extends ChatEntry {
 
     public final boolean isDirty() {
         return this.dirty;
+    }
+
+    /** Set when a long message of this buddy's chat was read in full. */
+    public final void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     /** A buddy's kind is its state code: 1 buddy, 4 blacklisted, 8 the account itself, 9 stranger, 10 temporary session. */

@@ -1926,7 +1926,7 @@ public final class MessageScreen
                                 this.contextMenu.setVisible(true);
                             }
                         } else {
-                            markRead();
+                            ((CacheRecord) this.currentChat).setExpanded(true);
                         }
                     }
                 } else if ((!this.messageList.handleKey(key)) && (gameAction == 6)) {
@@ -2330,10 +2330,10 @@ public final class MessageScreen
         this.mainScreen.gameCanvas.requestRepaint();
     }
 
-    /** The user read a long message to its end in the viewer: the sender gets a read receipt. */
+    /** The user read a long message to its end in the viewer: the buddy chat is marked expanded, as a select on a short one does. */
     public final void markRead() {
         if (this.currentChat instanceof CacheRecord) {
-            sendReadReceipt(this.currentChat.getId());
+            expandCurrent();
         }
     }
 
@@ -2377,9 +2377,8 @@ public final class MessageScreen
         this.mainScreen.gameCanvas.requestRepaint();
     }
 
-    /** A short long message was read in place: the sender gets the read receipt. */
     public final void expandCurrent() {
-        markRead();
+        ((CacheRecord) this.currentChat).setExpanded(true);
     }
 
     /** Whether new messages of the open chat make no sound (the global mute setting). */
