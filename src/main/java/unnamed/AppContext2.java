@@ -1948,7 +1948,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             case 1016: {
                 if (selectedEntry != null && selectedEntry.data instanceof CacheRecord) {
-                    this.host.openChat(((CacheRecord) selectedEntry.data).getUin());
+                    this.host.friendAdder.add(((CacheRecord) selectedEntry.data).getUin());
                     return;
                 }
                 break;

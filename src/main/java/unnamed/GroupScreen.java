@@ -875,7 +875,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				this.memberList.showDialog(Strings.get(9));
 				return;
 			}
-			this.host5.openChat(ce.getUin());
+			this.host5.friendAdder.add(ce.getUin());
 		} else if (command == 300) {
 			AppRuntime2.closeGroup();
 			this.memberList.close();
