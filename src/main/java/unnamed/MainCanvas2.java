@@ -4,6 +4,7 @@ import java.util.EmptyStackException;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -22,6 +23,8 @@ public final class MainCanvas2 extends Canvas {
    private volatile boolean running;
    private Timer tickTimer;
    private Timer taskTimer;
+   /** The tasks offered through scheduleTask, which cancelAll stops. */
+   private final Vector tasks = new Vector();
    private Stack screenStack;
    private Widget currentScreen;
    private PollTask tickTask;
@@ -141,6 +144,7 @@ public final class MainCanvas2 extends Canvas {
          return;
       }
 
+      this.tasks.addElement(task);
       if(fixedRate) {
          // Fixed rate catches up on late runs; the other branch spaces runs from the end of the
          // previous one.
@@ -719,13 +723,15 @@ public final class MainCanvas2 extends Canvas {
    }
 
    /**
-    * Stops every task scheduled on the canvas (page timers and the held key's auto-repeat); tasks
-    * scheduled afterwards run on a fresh timer.
+    * Stops every task scheduled on the canvas (page timers and the held key's auto-repeat). The
+    * timer stays, so a key pressed meanwhile on another thread can still schedule its repeat.
     */
    public final synchronized void cancelAll() {
       this.cancelRepeat();
-      this.taskTimer.cancel();
-      this.taskTimer = new Timer();
+      for (int i = 0; i < this.tasks.size(); i++) {
+         ((TimerTask) this.tasks.elementAt(i)).cancel();
+      }
+      this.tasks.removeAllElements();
    }
 
    /** Paints the pending repaint now instead of on the next tick. */

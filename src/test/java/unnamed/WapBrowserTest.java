@@ -27,8 +27,10 @@ public class WapBrowserTest {
         return (Page) Peek.field(b.document, "page");
     }
 
-    private static boolean loaded(BrowserPage engine, String url) throws Exception {
-        return Peek.within(15, () -> url.equals(engine.getCurrentUrl()));
+    /** Waits until the engine shows url with the given title (the address is set before the page arrives). */
+    private static boolean loaded(BrowserPage engine, String url, String title) throws Exception {
+        return Peek.within(15, () -> url.equals(engine.getCurrentUrl())
+                && title.equals(((AppFacade) Peek.field(engine, "facade")).getEngine().document.getTitle()));
     }
 
     /** Presses DOWN until the focus is on a link to href, or on the field named name. */
@@ -52,15 +54,13 @@ public class WapBrowserTest {
         BrowserPage engine = (BrowserPage) GameApp.gameContext.getEngine();
         engine.close(); // another test may have left the same page open
         GameApp.gameContext.openUrl(HOME, 1, false);
-        assertTrue(loaded(engine, HOME));
+        assertTrue(loaded(engine, HOME, "门户首页"));
         WapBrowser b = ((AppFacade) Peek.field(engine, "facade")).getEngine();
-        assertEquals("门户首页", b.document.getTitle());
         assertEquals("the image, 7 links and the field of the card", 9, page(b).focusables.size());
 
         focus(b, "/guestbook");
         press(key(Canvas.FIRE));
-        assertTrue(loaded(engine, HOME + "guestbook"));
-        assertEquals("留言板", b.document.getTitle());
+        assertTrue(loaded(engine, HOME + "guestbook", "留言板"));
 
         focus(b, "msg");
         press(key(Canvas.FIRE));
@@ -76,7 +76,7 @@ public class WapBrowserTest {
         assertTrue(new String(b.document.getPageData(), "UTF-8").indexOf("你好门户") >= 0);
 
         press('8'); // back
-        assertTrue(loaded(engine, HOME));
+        assertTrue(loaded(engine, HOME, "门户首页"));
         assertEquals(1, b.document.history.size());
     }
 }
