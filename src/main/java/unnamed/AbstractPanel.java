@@ -50,15 +50,6 @@ public abstract class AbstractPanel extends Widget {
     }
 
     /**
-     * Same as setHeader.
-     *
-     * @param title the header text, or null to clear
-     */
-    public final void setTitle(String title) {
-        this.setHeader(title);
-    }
-
-    /**
      * Sets the soft key labels. Null values are coerced to empty strings.
      *
      * @param left the left soft key label

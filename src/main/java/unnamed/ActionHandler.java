@@ -49,7 +49,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
         switch(commandId) {
             case 11047:
                 if(this.isNetworkAvailable()) {
-                    String url = AppConfig.buildUrl((byte)15, 4, "&B_UID=" + PollTask2.getUid());
+                    String url = AppConfig.buildUrl((byte)15, 4, "&B_UID=" + PollTask2.getLoginUin());
                     this.app.submit(url);
                 }
                 break;
@@ -58,7 +58,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                 // attempts even when the check blocks the command.
                 this.app.countUse(11048);
                 if(this.isNetworkAvailable()) {
-                    String url = AppConfig.buildUrl((byte)16, 4, "&B_UID=" + PollTask2.getUid());
+                    String url = AppConfig.buildUrl((byte)16, 4, "&B_UID=" + PollTask2.getLoginUin());
                     this.app.submit(url);
                 }
                 break;
@@ -104,14 +104,14 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                 break;
             case 11012:
                 if(this.isNetworkAvailable()) {
-                    url = AppConfig.buildUrl("http://forward.example:8080/forward.jsp?bid=326", 4, "&B_UID=" + PollTask2.getUid());
+                    url = AppConfig.buildUrl("http://forward.example:8080/forward.jsp?bid=326", 4, "&B_UID=" + PollTask2.getLoginUin());
                     this.app.submit(url);
                 }
                 break;
             case 11001:
                 this.app.countUse(11001);
                 if(this.isNetworkAvailable()) {
-                    url = AppConfig.buildUrl((byte)14, 4, "&B_UID=" + PollTask2.getUid());
+                    url = AppConfig.buildUrl((byte)14, 4, "&B_UID=" + PollTask2.getLoginUin());
                     this.app.submit(url);
                 }
                 break;
@@ -155,7 +155,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
     private void sendRequest(byte[] imageData) {
         // pendingId and state always change together with the loading view, so they stay
         // consistent for onReply, onError and onRightSoftKey.
-        String url = AppConfig.buildUrl((byte)9, -1, "&B_UID=" + PollTask2.getUid());
+        String url = AppConfig.buildUrl((byte)9, -1, "&B_UID=" + PollTask2.getLoginUin());
         HttpRequest request = new HttpRequest(url, imageData, this);
 
         // onReply and onError accept only a callback whose request id equals this value.
@@ -195,19 +195,19 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
             // Without data, the dialog closes and state stays 2.
             if(this.state == 2) {
                 if (this.pendingData != null) {
-                    this.app.alertDialog.dismiss();
+                    this.app.alertDialog.hide();
                     this.sendRequest(this.pendingData);
                 } else {
-                    this.app.alertDialog.dismiss();
+                    this.app.alertDialog.hide();
                 }
             } else if(this.state == 1) {
                 // State returns to idle before command 11048 runs, which may itself show the
                 // account dialog.
                 this.state = -1;
-                this.app.alertDialog.dismiss();
+                this.app.alertDialog.hide();
                 this.onCommand(11048);
             } else if(((Flags)event).getResult() == BrowserPage.DIALOG_FILE_TOO_LARGE || ((Flags)event).getResult() == BrowserPage.DIALOG_FILE_EMPTY) {
-                this.app.alertDialog.dismiss();
+                this.app.alertDialog.hide();
             }
         }
 
@@ -235,14 +235,14 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                 // state 0 is left as it is.
                 if(this.state == 1) {
                     this.state = -1;
-                    this.app.alertDialog.dismiss();
+                    this.app.alertDialog.hide();
                 } else if(this.state == 2) {
                     this.state = -1;
-                    this.app.alertDialog.dismiss();
+                    this.app.alertDialog.hide();
                 } else if(this.state == -1) {
-                    this.app.alertDialog.dismiss();
+                    this.app.alertDialog.hide();
                 } else {
-                    this.app.alertDialog.dismiss();
+                    this.app.alertDialog.hide();
                 }
             }
         } else if (event.equals(this.app.loadingView) && this.state == 0) {
@@ -418,7 +418,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
             if ((fileSize2 = stream.getLength()) > maxSize) {
                 stream.close();
 
-                this.app.alertDialog.show(new StringBuffer().append(Strings.get(644)).append(100L).append("K").toString(), Strings.get(0), null, 3, BrowserPage.DIALOG_FILE_TOO_LARGE, this, true);
+                this.app.alertDialog.open(new StringBuffer().append(Strings.get(644)).append(100L).append("K").toString(), Strings.get(0), null, 3, BrowserPage.DIALOG_FILE_TOO_LARGE, this, true);
             } else {
                 stream.reset();
 
@@ -434,7 +434,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                 }
             }
         } else {
-            this.app.alertDialog.show(Strings.get(643), Strings.get(0), null, 3, BrowserPage.DIALOG_FILE_EMPTY, this, true);
+            this.app.alertDialog.open(Strings.get(643), Strings.get(0), null, 3, BrowserPage.DIALOG_FILE_EMPTY, this, true);
         }
     }
 

@@ -86,10 +86,6 @@ public class AppConfig {
         texts.put(new Integer(id), value);
     }
 
-    public static String getSuffix(byte id) {
-        return text(id);
-    }
-
     // ---- URLs ----
 
     /**
@@ -136,10 +132,6 @@ public class AppConfig {
 
     public static String buildRequest(byte id, int mode, String extra) {
         return format(text(id), mode, extra);
-    }
-
-    public static String buildEndpoint(byte id) {
-        return text(id);
     }
 
     /**
@@ -216,14 +208,6 @@ public class AppConfig {
         return slot(slot).size();
     }
 
-    public static int itemCount(int slot) {
-        return getCount(slot);
-    }
-
-    public static int getChatCount(int slot) {
-        return getCount(slot);
-    }
-
     public static String getUrl(int slot, int i) {
         Entry e = entry(slot, i);
         return e != null ? e.url : "";
@@ -234,10 +218,6 @@ public class AppConfig {
         return e != null ? e.title : null;
     }
 
-    public static String getChatName(int slot, int i) {
-        return getTitle(slot, i);
-    }
-
     public static String getString(int slot, int i) {
         Entry e = entry(slot, i);
         return e != null ? e.text : null;
@@ -246,10 +226,6 @@ public class AppConfig {
     public static long getLong(int slot, int i) {
         Entry e = entry(slot, i);
         return e != null ? e.value : 0L;
-    }
-
-    public static long itemId(int slot, int i) {
-        return getLong(slot, i);
     }
 
     public static long getChatId(int i) {
@@ -275,10 +251,6 @@ public class AppConfig {
         }
     }
 
-    public static Image getIcon(int slot, int i) {
-        return getImage(slot, i);
-    }
-
     /**
      * The image of the entry of slot whose value is id.
      */
@@ -302,10 +274,6 @@ public class AppConfig {
     public static int getValue(int slot) {
         Integer v = (Integer) values.get(new Integer(slot));
         return v != null ? v.intValue() : -1;
-    }
-
-    public static void applyFlag(int slot, int value) {
-        setValue(slot, value);
     }
 
     public static void setAccount(byte kind, long uin) {

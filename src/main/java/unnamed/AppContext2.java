@@ -20,13 +20,13 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
     /**
      * Dialog id used for the choice prompt in handleKey and matched in onDialogResult.
      */
-    private static int sInstance = Flags.defaultValue();
+    private static int sInstance = Flags.nextId();
     /** Dialog ids of the prompts this list opens, matched in onLeftSoftKey. */
-    private static final int STATUS_PROMPT = Flags.defaultValue();
-    private static final int DELETE_CONTACT = Flags.defaultValue();
-    private static final int BLOCK_CONTACT = Flags.defaultValue();
-    private static final int CLEAR_LIST = Flags.defaultValue();
-    private static final int QUIT_GROUP = Flags.defaultValue();
+    private static final int STATUS_PROMPT = Flags.nextId();
+    private static final int DELETE_CONTACT = Flags.nextId();
+    private static final int BLOCK_CONTACT = Flags.nextId();
+    private static final int CLEAR_LIST = Flags.nextId();
+    private static final int QUIT_GROUP = Flags.nextId();
 
     private int itemHeight;
 
@@ -390,7 +390,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             graphics.drawLine(4, n4 + this.rowHeight, this.canvasWidth - MainScreen.barWidth - 8, n4 + this.rowHeight);
         }
         if (b) {
-            MainScreen.drawHighlight(4, n4, this.canvasWidth - MainScreen.barWidth - 8, this.rowHeight, graphics);
+            MainScreen.drawSelection(4, n4, this.canvasWidth - MainScreen.barWidth - 8, this.rowHeight, graphics);
         }
         // Parent group id. It stays 0 when there is no parent (type-2 rows) or the parent data is
         // not an Integer.
@@ -421,14 +421,14 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             if (entry instanceof ChatSession && entry.getState() == -1) {
                 final ChatSession serviceItem = (ChatSession) entry;
                 final int hashCode = serviceItem.hashCode();
-                final Image loadImage = ResourceLoader.loadImage(hashCode + "");
+                final Image loadImage = ResourceLoader.load(hashCode + "");
                 if (loadImage != null) {
                     graphics.drawImage(loadImage, n + 4 + 11 + (b4 ? n5 : 0), n4 + this.rowHeight / 2 + (b4 ? n5 : 0), 3);
                 }
                 else {
                     final Image icon;
                     if ((icon = serviceItem.getIcon()) != null) {
-                        ResourceLoader.cacheImage(hashCode, icon);
+                        ResourceLoader.put(hashCode, icon);
                         graphics.drawImage(icon, n + 4 + 11 + (b4 ? n5 : 0), n4 + this.rowHeight / 2 + (b4 ? n5 : 0), 3);
                     }
                 }
@@ -438,12 +438,12 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
         }
         else {
-            MainScreen.drawContactItem(entry, true, n + 4 + 11 + (b4 ? n5 : 0), n4 + this.rowHeight / 2 + (b4 ? n5 : 0), 3, graphics);
+            MainScreen.drawHead(entry, true, n + 4 + 11 + (b4 ? n5 : 0), n4 + this.rowHeight / 2 + (b4 ? n5 : 0), 3, graphics);
         }
         boolean drawStateIcons = false;
         if (menuItem.data instanceof CacheRecord) {
             // Sprite sheet of 12x12 state icons used by drawStateIcons.
-            final Image uinLevel = ResourceLoader.loadImage("/uinlevel.png");
+            final Image uinLevel = ResourceLoader.load("/uinlevel.png");
             final CacheRecord contact = (CacheRecord) menuItem.data;
             if (intValue == -1) {
                 if (b) {
@@ -577,7 +577,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             // Anchor 24 is TOP|RIGHT, so the update count ends 8 px inside the list edge.
             if (group.getFlag() == 1) {
-                Fonts.drawText("(" + String.valueOf(group.getUpdateCount()) + ")", this.canvasWidth - MainScreen.barWidth - 4 - 4, n4 + (this.rowHeight - this.fontHeight) / 2, 24, graphics);
+                Fonts.drawString("(" + String.valueOf(group.getUpdateCount()) + ")", this.canvasWidth - MainScreen.barWidth - 4 - 4, n4 + (this.rowHeight - this.fontHeight) / 2, 24, graphics);
             }
         }
         else if (menuItem.data instanceof ChatSession) {
@@ -624,10 +624,10 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             displayName = displayName.substring((this.hintCharIndex > displayName.length()) ? 0 : this.hintCharIndex);
         }
-        Fonts.drawText(displayName, n + 4 + 24 + (b4 ? n5 : 0), n4 + (this.rowHeight - this.fontHeight) / 2 + (b4 ? n5 : 0), 20, graphics);
+        Fonts.drawString(displayName, n + 4 + 24 + (b4 ? n5 : 0), n4 + (this.rowHeight - this.fontHeight) / 2 + (b4 ? n5 : 0), 20, graphics);
         graphics.setClip(graphics.getClipX(), graphics.getClipY(), clipWidth, graphics.getClipHeight());
         graphics.setFont(Fonts.mainFont);
-        ImageUtil.restoreClip(this.savedFont, graphics);
+        ImageUtil.setClip(this.savedFont, graphics);
     }
 
     /**
@@ -666,7 +666,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         if (s.trim().length() == 0) {
             return;
         }
-        Fonts.drawText("(" + (s + ")").substring(this.scrollTicks), n4, n2, 20, graphics);
+        Fonts.drawString("(" + (s + ")").substring(this.scrollTicks), n4, n2, 20, graphics);
         graphics.setClip(0, 0, n3, this.screen.getHeight());
         // Scrolls only when the text is wider than n3 and not already finished (pauseTicks < 0).
         // pauseTicks holds the start for three calls, then scrollTicks advances one character per
@@ -732,7 +732,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             graphics.drawLine(4, n3 + this.rowHeight, this.canvasWidth - MainScreen.barWidth - 8, n3 + this.rowHeight);
         }
         if (b) {
-            MainScreen.drawHighlight(4, n3, this.canvasWidth - MainScreen.barWidth - 8, this.rowHeight, graphics);
+            MainScreen.drawSelection(4, n3, this.canvasWidth - MainScreen.barWidth - 8, this.rowHeight, graphics);
         }
         if (b) {
             graphics.setColor(MainScreen.colors.highlightText);
@@ -776,7 +776,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 catch (Exception ex2) {}
             }
             graphics.setClip(4, n3 + (this.rowHeight - this.fontHeight) / 2, n5, this.canvasHeight - n3 - (this.rowHeight - this.fontHeight) / 2);
-            Fonts.drawText(menuItem.title, 26, n3 + (this.rowHeight - this.fontHeight) / 2, 20, graphics);
+            Fonts.drawString(menuItem.title, 26, n3 + (this.rowHeight - this.fontHeight) / 2, 20, graphics);
             graphics.setClip(0, 0, this.canvasWidth, this.screen.getHeight());
             // Group -2 shows two 14x14 badges from update.png (cells at x 0 and 14), each followed
             // by its count. Example: a 50 px title puts the first badge at 78, its number at 94,
@@ -784,34 +784,34 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             if (intValue == -2) {
                 int stringWidth = 26 + (Fonts.mainFont.stringWidth(menuItem.title) + 2);
                 if (DataStore.getCountA() > 0L) {
-                    ImageUtil.drawRegion(ResourceLoader.loadImage("/update.png"), stringWidth, n3 + (this.rowHeight - 14) / 2, 0, 0, 14, 14, 20, graphics);
+                    ImageUtil.drawRegion(ResourceLoader.load("/update.png"), stringWidth, n3 + (this.rowHeight - 14) / 2, 0, 0, 14, 14, 20, graphics);
                     int index = stringWidth + 16;
-                    Fonts.drawText(DataStore.getCountA() + "", index, n3 + (this.rowHeight - this.fontHeight) / 2, 20, graphics);
+                    Fonts.drawString(DataStore.getCountA() + "", index, n3 + (this.rowHeight - this.fontHeight) / 2, 20, graphics);
                     index += AppContext2.digitWidth + 2;
                     stringWidth = index;
                 }
                 if (DataStore.getCountB() > 0L) {
-                    ImageUtil.drawRegion(ResourceLoader.loadImage("/update.png"), stringWidth, n3 + (this.rowHeight - 14) / 2, 14, 0, 14, 14, 20, graphics);
-                    Fonts.drawText(DataStore.getCountB() + "", stringWidth + 16, n3 + (this.rowHeight - this.fontHeight) / 2, 20, graphics);
+                    ImageUtil.drawRegion(ResourceLoader.load("/update.png"), stringWidth, n3 + (this.rowHeight - 14) / 2, 14, 0, 14, 14, 20, graphics);
+                    Fonts.drawString(DataStore.getCountB() + "", stringWidth + 16, n3 + (this.rowHeight - this.fontHeight) / 2, 20, graphics);
                 }
                 if (this.itemCounts != null) {
                     try {
-                        Fonts.drawText(this.itemCounts[super.nodes.indexOf(menuItem)], this.canvasWidth - MainScreen.barWidth - 4 - 4 + n4, n3 + (this.rowHeight - this.fontHeight) / 2, 24, graphics);
+                        Fonts.drawString(this.itemCounts[super.nodes.indexOf(menuItem)], this.canvasWidth - MainScreen.barWidth - 4 - 4 + n4, n3 + (this.rowHeight - this.fontHeight) / 2, 24, graphics);
                     }
                     catch (Exception ex3) {}
                 }
                 else {
-                    Fonts.drawText("(" + String.valueOf(menuItem.children.size()) + ")", this.canvasWidth - MainScreen.barWidth - 4 - 4 + n4, n3 + (this.rowHeight - this.fontHeight) / 2, 24, graphics);
+                    Fonts.drawString("(" + String.valueOf(menuItem.children.size()) + ")", this.canvasWidth - MainScreen.barWidth - 4 - 4 + n4, n3 + (this.rowHeight - this.fontHeight) / 2, 24, graphics);
                 }
             }
             else if (this.itemCounts != null) {
                 try {
-                    Fonts.drawText(this.itemCounts[super.nodes.indexOf(menuItem)], this.canvasWidth - MainScreen.barWidth - 4 - 4 + n4, n3 + (this.rowHeight - this.fontHeight) / 2, 24, graphics);
+                    Fonts.drawString(this.itemCounts[super.nodes.indexOf(menuItem)], this.canvasWidth - MainScreen.barWidth - 4 - 4 + n4, n3 + (this.rowHeight - this.fontHeight) / 2, 24, graphics);
                 }
                 catch (Exception ex4) {}
             }
             else {
-                Fonts.drawText("(" + String.valueOf(menuItem.children.size()) + ")", this.canvasWidth - MainScreen.barWidth - 4 - 4 + n4, n3 + (this.rowHeight - this.fontHeight) / 2, 24, graphics);
+                Fonts.drawString("(" + String.valueOf(menuItem.children.size()) + ")", this.canvasWidth - MainScreen.barWidth - 4 - 4 + n4, n3 + (this.rowHeight - this.fontHeight) / 2, 24, graphics);
             }
         }
         if (menuItem.type == 0) {
@@ -840,7 +840,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             graphics.setClip(0, 0, this.canvasWidth, this.screen.getHeight());
         }
-        ImageUtil.restoreClip(this.savedFont, graphics);
+        ImageUtil.setClip(this.savedFont, graphics);
     }
 
     public final boolean hasTips() {
@@ -981,7 +981,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         this.lastSelected = this.selectedIndex;
         if (DataStore.isBusy()) {
             if (n == PlatformInfo.getRightSoftKey()) {
-                this.host.closeAll();
+                this.host.closePopups();
             }
             return;
         }
@@ -1060,7 +1060,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
         }
         else if (n == 53) {
-            if (this.host.consumeBack()) {
+            if (this.host.handleCurrentItem()) {
                 return;
             }
         }
@@ -1161,8 +1161,8 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         // click in the usage statistics and opens that tab's URL.
                         if (this.selectedIndex == -1 && this.tabIndex >= 0 && this.tabIndex < AppConfig.getCount(7)) {
                             AppConfig.setValue(7, this.tabIndex);
-                            GameApp.timer.recordEnd(AppConfig.itemId(7, this.tabIndex));
-                            this.host.openLink(AppConfig.getUrl(7, this.tabIndex));
+                            GameApp.timer.recordEnd(AppConfig.getLong(7, this.tabIndex));
+                            this.host.openUrl(AppConfig.getUrl(7, this.tabIndex), 1, true);
                             GameApp.timer.start();
                         }
                         return;
@@ -1360,7 +1360,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     this.tabIndex = 0;
                 }
                 if (this.tabIndex >= 0 && this.tabIndex < AppConfig.getCount(7)) {
-                    GameApp.timer.recordStart(AppConfig.itemId(7, this.tabIndex));
+                    GameApp.timer.recordStart(AppConfig.getLong(7, this.tabIndex));
                     GameApp.timer.start();
                 }
             }
@@ -1435,7 +1435,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             this.tabIcons = new Image[this.tabCount];
             this.tabTitles = new String[this.tabCount];
             for (int i = 0; i < this.tabCount; ++i) {
-                this.tabIcons[i] = AppConfig.getIcon(7, i);
+                this.tabIcons[i] = AppConfig.getImage(7, i);
                 String s;
                 if ((s = AppConfig.getTitle(7, i)) == null || s.length() <= 0) {
                     s = Strings.get(373);
@@ -1455,7 +1455,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 this.visibleRows = (n - this.tabHeight) / this.rowHeight;
                 this.itemHeight = Math.max((n - this.tabHeight - this.visibleRows * this.rowHeight) / 2, this.itemHeight);
                 if (this.tabIndex >= 0 && this.tabIndex < this.tabCount) {
-                    GameApp.timer.recordStart(AppConfig.itemId(7, this.tabIndex));
+                    GameApp.timer.recordStart(AppConfig.getLong(7, this.tabIndex));
                     GameApp.timer.start();
                 }
                 this.cursorVisible = true;
@@ -1749,7 +1749,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         }
         switch (delayed) {
             case -51: {
-                this.host.hideAll();
+                this.host.closePopups();
                 return;
             }
             case 9:
@@ -1782,7 +1782,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 return;
             }
             case 23: {
-                this.host.softKeyMenu.showPrompt(Strings.get(328), Strings.get(0), Strings.get(2), 1, AppContext2.STATUS_PROMPT, this.host.groupScreen, true);
+                this.host.softKeyMenu.open(Strings.get(328), Strings.get(0), Strings.get(2), 1, AppContext2.STATUS_PROMPT, this.host.groupScreen, true);
                 return;
             }
             case 24: {
@@ -1792,24 +1792,24 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 break;
             }
             case 26: {
-                this.host.softKeyMenu.showPrompt(Strings.get(105), Strings.get(0), Strings.get(2), 2, AppContext2.DELETE_CONTACT, this, true);
+                this.host.softKeyMenu.open(Strings.get(105), Strings.get(0), Strings.get(2), 2, AppContext2.DELETE_CONTACT, this, true);
                 return;
             }
             case 27: {
-                this.host.softKeyMenu.showPrompt(Strings.get(106), Strings.get(0), Strings.get(2), 2, AppContext2.BLOCK_CONTACT, this, true);
+                this.host.softKeyMenu.open(Strings.get(106), Strings.get(0), Strings.get(2), 2, AppContext2.BLOCK_CONTACT, this, true);
                 return;
             }
             case 45: {
                 if (selectedEntry.data instanceof CacheRecord) {
                     final ChatEntry entry = (CacheRecord) selectedEntry.data;
-                    this.host.openUser(entry.getUin(), entry.getType());
+                    this.host.showContact(entry.getUin(), entry.getType());
                     return;
                 }
                 break;
             }
             case 46: {
                 if (selectedEntry.data instanceof CacheRecord) {
-                    this.host.openUser(((CacheRecord) selectedEntry.data).getUin());
+                    this.host.showContact(((CacheRecord) selectedEntry.data).getUin(), 0);
                     return;
                 }
                 break;
@@ -1892,7 +1892,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             case 105: {
                 if (selectedEntry.data instanceof RecentItem) {
                     final RecentItem group;
-                    this.host.softKeyMenu.showPrompt("\u786e\u5b9a\u9000\u51fa\u7fa4\uff1a" + (group = (RecentItem) selectedEntry.data).getDisplayName() + "(" + group.getKey() + ")", Strings.get(0), Strings.get(2), 2, AppContext2.QUIT_GROUP, this, true);
+                    this.host.softKeyMenu.open("\u786e\u5b9a\u9000\u51fa\u7fa4\uff1a" + (group = (RecentItem) selectedEntry.data).getDisplayName() + "(" + group.getKey() + ")", Strings.get(0), Strings.get(2), 2, AppContext2.QUIT_GROUP, this, true);
                 }
                 break;
             }
@@ -1915,7 +1915,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                                 this.host.actionPanel.showItem(0, contact3, 101, "");
                         break;
                     }
-                    this.host.showContactCard(contact3);
+                    this.host.showEntry(contact3);
                     return;
                 }
                 if (selectedEntry.data instanceof ChatSession) {
@@ -1936,7 +1936,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 if (selectedEntry != null && selectedEntry.type == 1) {
                     if (selectedEntry.data instanceof CacheRecord) {
                         final ChatEntry entry3 = (CacheRecord) selectedEntry.data;
-                        this.host.openUser(entry3.getUin(), entry3.getType());
+                        this.host.showContact(entry3.getUin(), entry3.getType());
                         return;
                     }
                     if (selectedEntry.data instanceof ChatSession) {
@@ -1986,7 +1986,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         // Service items under group -2, except the last one, queue the config slot
                         // 9 URL at their child index.
                         if (parentId.intValue() == -2 && (index = selectedEntry.parent.children.indexOf(selectedEntry)) >= 0 && index < selectedEntry.parent.children.size() - 1) {
-                            GameApp.timer.recordMode(AppConfig.itemId(9, index));
+                            GameApp.timer.recordMode(AppConfig.getLong(9, index));
                             GameApp.timer.start();
                         }
                     }
@@ -2006,13 +2006,13 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                             }
                         }
                         else if (nextMessage.getStatus() == 10) {
-                            Notifier.show(nextMessage.getText());
+                            Notifier.openUrl(nextMessage.getText());
                         }
                         else if (nextMessage.getStatus() == 11) {
-                            Notifier.show(nextMessage.getText());
+                            Notifier.openUrl(nextMessage.getText());
                         }
                         else if (nextMessage.getStatus() == 14) {
-                            this.host.openLink(nextMessage.getText());
+                            this.host.openUrl(nextMessage.getText(), 1, true);
                         }
                         else if (nextMessage.getStatus() == 15) {
                             this.host.showNotice(nextMessage.getText(), 1);
@@ -2086,17 +2086,17 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         }
                     }
                     else if (result == 1) {
-                        this.host.showToast(Strings.get(108), 3000L);
+                        this.host.showMessage(Strings.get(108), 3000L);
                     }
                     else {
-                        this.host.showToast(Strings.get(109), 3000L);
+                        this.host.showMessage(Strings.get(109), 3000L);
                     }
                     return;
                 }
                 break;
             }
             case 1042: {
-                this.host.softKeyMenu.showPrompt(Strings.get(558), Strings.get(0), Strings.get(2), 2, AppContext2.CLEAR_LIST, this, true);
+                this.host.softKeyMenu.open(Strings.get(558), Strings.get(0), Strings.get(2), 2, AppContext2.CLEAR_LIST, this, true);
                 return;
             }
             case 1100: {
@@ -2514,10 +2514,10 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     this.clampScroll();
                 }
                 else if (i == 1) {
-                    this.host.showToast(Strings.get(108), 3000L);
+                    this.host.showMessage(Strings.get(108), 3000L);
                 }
                 else {
-                    this.host.showToast(Strings.get(109), 3000L);
+                    this.host.showMessage(Strings.get(109), 3000L);
                 }
             }
         }
@@ -2526,7 +2526,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 DataStore.markRemoved((CacheRecord) this.selectedEntry.data);
                 this.host.messageScreen.removeChat((CacheRecord) this.selectedEntry.data);
                 this.selectedEntry.parent.children.removeElement(this.selectedEntry);
-                this.host.showToast(Strings.get(107), 3000L);
+                this.host.showMessage(Strings.get(107), 3000L);
             }
         }
         else if (result == AppContext2.CLEAR_LIST) {
@@ -2555,14 +2555,14 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             final MenuItem selectedEntry;
             if ((selectedEntry = this.selectedEntry).data instanceof RecentItem) {
                 DataStore.dismissGroup(((RecentItem) selectedEntry.data).getUin());
-                this.host.showToast(Strings.get(273), 2000L);
+                this.host.showMessage(Strings.get(273), 2000L);
             }
         }
-        this.host.softKeyMenu.clearResult();
+        this.host.softKeyMenu.hide();
     }
 
     public final void onRightSoftKey(final Object o) {
-        this.host.softKeyMenu.clearResult();
+        this.host.softKeyMenu.hide();
     }
 
     /**

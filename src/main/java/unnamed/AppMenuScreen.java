@@ -33,7 +33,7 @@ public final class AppMenuScreen extends Widget
     {
         g.setColor(MainScreen.theme.backgroundColor);
         g.fillRect(0, 0, bounds.width, bounds.height);
-        owner.drawLabel("\u66f4\u591a", MainScreen.labelColor, g);
+        owner.drawHeaderText("\u66f4\u591a", MainScreen.labelColor, g);
         for(int i = pageOffset; i < 11; i++)
         {
             int x;
@@ -67,22 +67,22 @@ public final class AppMenuScreen extends Widget
             // 6-8.
             if(i < 6)
             {
-                ImageUtil.drawRegion(ResourceLoader.loadImage("/moerapp.png"), imgX, imgY, i << 5, 0, 32, 32, 20, g);
+                ImageUtil.drawRegion(ResourceLoader.load("/moerapp.png"), imgX, imgY, i << 5, 0, 32, 32, 20, g);
             } else
             if(i == 6)
             {
-                ImageUtil.drawRegion(ResourceLoader.loadImage("/magicdiamand.png"), imgX, imgY, 0, 0, 32, 32, 20, g);
+                ImageUtil.drawRegion(ResourceLoader.load("/magicdiamand.png"), imgX, imgY, 0, 0, 32, 32, 20, g);
             } else
             if(i == 7)
             {
-                ImageUtil.drawRegion(ResourceLoader.loadImage("/qqfamilylogo.png"), imgX, imgY, 0, 0, 32, 32, 20, g);
+                ImageUtil.drawRegion(ResourceLoader.load("/qqfamilylogo.png"), imgX, imgY, 0, 0, 32, 32, 20, g);
             } else
             {
-                ImageUtil.drawRegion(ResourceLoader.loadImage("/moerapp.png"), imgX, imgY, i - 2 << 5, 0, 32, 32, 20, g);
+                ImageUtil.drawRegion(ResourceLoader.load("/moerapp.png"), imgX, imgY, i - 2 << 5, 0, 32, 32, 20, g);
             }
         }
 
-        owner.drawItemGrid(selectedIndex / 3, 4, 3, bounds.width - MainScreen.barWidth, 24, host.getHeight() - 24 - MainScreen.panelHeight, g);
+        owner.drawSliderBar(selectedIndex / 3, 4, 3, bounds.width - MainScreen.barWidth, 24, host.getHeight() - 24 - MainScreen.panelHeight, g);
         owner.drawInfoBar(false, rightLabel, leftLabel, g);
     }
 
@@ -99,13 +99,13 @@ public final class AppMenuScreen extends Widget
                 owner.openUrl("http://portal.example:8080/forward.jsp?g_q=1&bid=0", 1, true);
                 return;
             case 1:
-                owner.openLink("http://portal.example:8080/forward.jsp?g_q=1&bid=209");
+                owner.openUrl("http://portal.example:8080/forward.jsp?g_q=1&bid=209", 1, true);
                 return;
             case 2:
                 owner.openUrl("http://portal.example:8080/forward.jsp?g_q=1&bid=61", 1, true);
                 return;
             case 3:
-                owner.openLink("http://portal.example:8080/forward.jsp?bid=176&g_q=3");
+                owner.openUrl("http://portal.example:8080/forward.jsp?bid=176&g_q=3", 1, true);
                 return;
             case 4:
                 GameApp.network.showHome();
@@ -128,7 +128,7 @@ public final class AppMenuScreen extends Widget
                 return;
             case 10:
                 pageOffset = 0;
-                owner.openLink("http://portal.example:8080/forward.jsp?g_q=1&bid=175");
+                owner.openUrl("http://portal.example:8080/forward.jsp?g_q=1&bid=175", 1, true);
                 return;
             }
             return;

@@ -89,7 +89,7 @@ public abstract class AppRuntime2 extends TimerTask
     /** Opens a group: its details and member list are requested from the server. */
     public static void loadGroupMembers(RecentItem group)
     {
-        PollTask2.selectRecent(group);
+        PollTask2.startItem(group);
     }
 
     /** The member list is closed: replies about the group's members are no longer collected. */
@@ -131,7 +131,7 @@ public abstract class AppRuntime2 extends TimerTask
         RecentItem group = getGroupInfo(groupNumber);
         if (group != null && PollTask2.isValidUin(uin))
         {
-            PollTask2.requestTempSession(group.getAccountId(), uin);
+            PollTask2.sendBlock(group.getAccountId(), uin);
         }
     }
 

@@ -359,7 +359,7 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
         } else if (this.status != null) {
             text.append(this.status);
         }
-        this.alertDialog.show(text.toString(), null, Strings.get(1), 4, DIALOG_PAGE_INFO, this, true);
+        this.alertDialog.open(text.toString(), null, Strings.get(1), 4, DIALOG_PAGE_INFO, this, true);
     }
 
     // ActivateListener: the alerts the engine opens for itself close on any soft key.
@@ -370,13 +370,13 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
 
     public final void onLeftSoftKey(Object source) {
         if (source == this.alertDialog) {
-            this.alertDialog.dismiss();
+            this.alertDialog.hide();
         }
     }
 
     public final void onRightSoftKey(Object source) {
         if (source == this.alertDialog) {
-            this.alertDialog.dismiss();
+            this.alertDialog.hide();
         }
     }
 

@@ -56,12 +56,6 @@ public final class BuddyNameCache implements Persistable
         }
     }
 
-    /** Same as findName, under the name the search screen uses. */
-    public String lookupName(long uin)
-    {
-        return findName(uin);
-    }
-
     public void write(DataOutputStream out) throws IOException
     {
         synchronized (entries)

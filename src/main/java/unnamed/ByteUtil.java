@@ -19,10 +19,6 @@ public final class ByteUtil {
         return (short) (((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff));
     }
 
-    public static short getShort(byte[] data, int offset) {
-        return readShort(data, offset);
-    }
-
     public static int readInt(byte[] data, int offset) {
         return ((data[offset] & 0xff) << 24) | ((data[offset + 1] & 0xff) << 16)
                 | ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
@@ -41,10 +37,6 @@ public final class ByteUtil {
     public static void putShort(byte[] data, int offset, int value) {
         data[offset] = (byte) (value >> 8);
         data[offset + 1] = (byte) value;
-    }
-
-    public static void writeShort(byte[] data, int offset, int value) {
-        putShort(data, offset, value);
     }
 
     public static void writeInt(byte[] data, int offset, int value) {
@@ -113,14 +105,6 @@ public final class ByteUtil {
         }
     }
 
-    public static byte[] getBytes(String text) {
-        return toBytes(text);
-    }
-
-    public static byte[] toUtf8Bytes(String text) {
-        return toBytes(text);
-    }
-
     public static byte[] encode(String text) {
         return toBytes(text);
     }
@@ -135,14 +119,6 @@ public final class ByteUtil {
         } catch (UnsupportedEncodingException e) {
             return new String(data, offset, length);
         }
-    }
-
-    public static String decodeString(byte[] data, int offset, int length) {
-        return decode(data, offset, length);
-    }
-
-    public static String decodeRange(byte[] data, int offset, int length) {
-        return decode(data, offset, length);
     }
 
     /** The UTF-8 text of data, the reverse of toBytes; null gives null. */
@@ -181,10 +157,6 @@ public final class ByteUtil {
         return toText(data);
     }
 
-    public static String encodeHex(byte[] data) {
-        return toText(data);
-    }
-
     /** Two hex digits. */
     public static String toHex(byte value) {
         return new String(new char[] { HEX[(value >> 4) & 15], HEX[value & 15] });
@@ -206,10 +178,6 @@ public final class ByteUtil {
         sb.append((address >> 8) & 0xff).append('.');
         sb.append(address & 0xff);
         return sb.toString();
-    }
-
-    public static String formatAddress(long address) {
-        return toAddress(address);
     }
 
     /** The bytes as one unsigned big-endian number in decimal, e.g. a two-byte port. */
@@ -249,14 +217,6 @@ public final class ByteUtil {
             from = at + 1;
         }
         return "";
-    }
-
-    public static String getValue(String name, String text) {
-        return getParam(name, text);
-    }
-
-    public static String getField(String name, String text) {
-        return getParam(name, text);
     }
 
     /** "name=value" with the value URL-encoded, as UTF-8 bytes. */

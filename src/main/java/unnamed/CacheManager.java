@@ -255,7 +255,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
             }
         }
         CacheManager mgr = CacheManager.getInstance();
-        mgr.storage.sessionClosed(key);
+        mgr.storage.cancelByTag(key);
         this.releaseDispatcher(key);
         target.dispose();
         return target;
@@ -296,7 +296,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (entry != null) {
             CacheManager mgr = CacheManager.getInstance();
             // The dispatcher and the storage notice use the session token, not the account id.
-            mgr.storage.sessionClosed(entry.token);
+            mgr.storage.cancelByTag(entry.token);
             String dispatcherKey = entry.token;
             CacheManager current = this;
             current.releaseDispatcher(dispatcherKey);
@@ -305,7 +305,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
             CacheManager current = this;
             // Reached when nothing is stored under accountId. Storage is told, and null is
             // returned.
-            current.storage.sessionNotFound(accountId);
+            current.storage.cancelByTag(accountId);
         }
         return entry;
     }
@@ -492,7 +492,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
                 ++i;
             }
         }
-        this.storage.check();
+        this.storage.checkWorkers();
         int i;
         Object slot = this.entryLock;
         synchronized (slot) {
@@ -565,7 +565,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
             }
             // The connection is updated before the dispatcher runs the job.
             if (needsSync) {
-                this.connection.update(2, false);
+                this.connection.setFlag(2, false);
             }
             dispatcher.dispatch(job, needsSync, singleRequest);
         }

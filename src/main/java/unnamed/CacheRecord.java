@@ -330,11 +330,6 @@ public final class CacheRecord extends ChatEntry {
         return getState();
     }
 
-    /** The buddy's online status (10 online, 20 offline, 30 away, 40 invisible): the level. */
-    public final short getStatus() {
-        return getLevel();
-    }
-
     public final void setStatus(short status) {
         this.level = status;
     }
@@ -415,11 +410,6 @@ public final class CacheRecord extends ChatEntry {
     /** Whether all bits of mask are set in the buddy's state bits. */
     public final boolean hasCapability(long mask) {
         return (this.size & mask) == mask;
-    }
-
-    /** Whether the buddy is a member, shown with the member mark (duration is the level). */
-    public final boolean hasAvatar() {
-        return hasDuration();
     }
 
     /** The member level shown next to the buddy's name. */

@@ -35,7 +35,7 @@ public final class ChatController implements EventListener, DataListener {
 		byte[] types = new byte[1];
 		long[] requestIds = new long[1];
 		types[0] = 1;
-		requestIds[0] = PollTask2.getSelfUin();
+		requestIds[0] = PollTask2.getProfileUin();
 
 		byte[] flags = new byte[1];
 		this.avatarPending = false;
@@ -61,7 +61,7 @@ public final class ChatController implements EventListener, DataListener {
 			this.faceId = newSession.slot;
 			// The slot is moved into faceId and cleared to -1 on the event.
 			newSession.slot = -1;
-			PollTask2.protocol.sendByteShortLong((byte) 2, (short) 0, PollTask2.getSelfUin(), this);
+			PollTask2.protocol.sendByteShortLong((byte) 2, (short) 0, PollTask2.getProfileUin(), this);
 		}
 
 		PollTask2.protocol.sendLongs(new long[] { PollTask2.buddyList.getProfileUin() }, this);
@@ -248,7 +248,7 @@ public final class ChatController implements EventListener, DataListener {
 											.append(info.title).append("&SRC-IMAGE-TYPE=")
 											.append(ImageInfo.FORMAT_NAMES[info.keys[0]])
 											.append("&TO-IMAGE-TYPE=").append("PNG");
-									byte[] body = ByteUtil.toUtf8Bytes(buffer.toString());
+									byte[] body = ByteUtil.toBytes(buffer.toString());
 									HttpRequest request = new HttpRequest(url, body, this, true);
 									request.method = "POST";
 									request.addHeader("Content-Length", (new StringBuffer()).append("").append(body.length).toString());

@@ -155,7 +155,7 @@ public final class ChatEventHandler implements EventListener {
                     PollTask2.buddyList.getProfileUin(), localFile
                                        .getCacheId(), appId, (byte) 0);
             PollTask2.protocol.sendLongsBytesString(
-                PollTask2.getSelfUin(),
+                PollTask2.getProfileUin(),
                 localFile.getCacheId(), localFile.rawData, (short) PollTask2.buddyList
                 .getProfileIntB4(), appId, this);
             MessageSyncHandler.markDelivered(((ChatEntry)localFile));
@@ -172,7 +172,7 @@ public final class ChatEventHandler implements EventListener {
             return;
         }
 
-        if (ItemList.indexOfItem(PollTask2.buddyList
+        if (ItemList.indexOf(PollTask2.buddyList
                                            .getBlackList(),
                                            new CacheRecord(senderId)) >= 0) {
             return;
@@ -188,7 +188,7 @@ public final class ChatEventHandler implements EventListener {
 
             if (tempRecord == null) {
                 tempRecord = (CacheRecord)
-                             ItemList.findItem(PollTask2.
+                             ItemList.find(PollTask2.
                                  messageSync.getCachedMessages(),
                                  new CacheRecord(senderId));
                 if (tempRecord == null) {
@@ -720,7 +720,7 @@ public final class ChatEventHandler implements EventListener {
             payload[1] = may.flags;
             payload[2] = may.version;
 
-            ByteUtil.writeShort(payload, 13,
+            ByteUtil.putShort(payload, 13,
                                           (short) may.header
                                           .length);
             ByteUtil.copyBytes(payload, 15,
@@ -1610,7 +1610,7 @@ public final class ChatEventHandler implements EventListener {
                     .toString();
             } else if (3 == groupChange.type) {
                 // The wording depends on whether the removed member is the current user.
-                if (PollTask2.getSelfUin() ==
+                if (PollTask2.getProfileUin() ==
                     groupChange.timestamp) {
                     if (groupChange.targetId > 2700000000L) {
                         if (PollTask2.buddyList.

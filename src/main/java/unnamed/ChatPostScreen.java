@@ -22,14 +22,14 @@ public final class ChatPostScreen extends Widget
      * These ids tell callbacks apart. Dialog results and loadingView.code are compared against
      * them in paint, onCallback and onCancel.
      */
-    private static final int ALERT_ID = Flags.next();
-    private static final int SEND_ID = Flags.next();
-    private static final int UPLOAD_ID = Flags.next();
-    private static final int RETRY_ID = Flags.next();
-    private static final int SUBMIT_OK_ID = Flags.next();
-    private static final int DRAFT_SAVE_ID = Flags.next();
-    private static final int BUSY_ID = Flags.next();
-    private static final int CLEAR_ID = Flags.next();
+    private static final int ALERT_ID = Flags.nextId();
+    private static final int SEND_ID = Flags.nextId();
+    private static final int UPLOAD_ID = Flags.nextId();
+    private static final int RETRY_ID = Flags.nextId();
+    private static final int SUBMIT_OK_ID = Flags.nextId();
+    private static final int DRAFT_SAVE_ID = Flags.nextId();
+    private static final int BUSY_ID = Flags.nextId();
+    private static final int CLEAR_ID = Flags.nextId();
     private static final int H_PADDING = 2;
     private static final int LABEL_GAP = 4;
     private static final int RESERVED = 20;
@@ -125,7 +125,7 @@ public final class ChatPostScreen extends Widget
             canvasG.setColor(MainScreen.colors.background);
             canvasG.fillRect(super.bounds.x, super.bounds.y, super.bounds.width,
                     super.bounds.height);
-            theme.drawHeader(Strings.get(223), MainScreen.labelColor, canvasG);
+            theme.drawHeaderText(Strings.get(223), MainScreen.labelColor, canvasG);
             canvasG.setFont(Fonts.body);
             canvasG.setColor(MainScreen.colors.labelText);
             // Centres the labels vertically in the field row. For example, a 20 px row and a 14 px
@@ -153,10 +153,10 @@ public final class ChatPostScreen extends Widget
             // The last drawField argument is false when the title is wider than the field minus 8
             // px.
             if (titleWidth > titleArea.width - 8) {
-                theme.drawField(title, Fonts.body, titleArea.x, titleArea.y, titleArea.width,
+                theme.drawTextBox(title, Fonts.body, titleArea.x, titleArea.y, titleArea.width,
                         titleArea.height, titleFocused, true, false, canvasG);
             } else {
-                theme.drawField(title, Fonts.body, titleArea.x, titleArea.y, titleArea.width,
+                theme.drawTextBox(title, Fonts.body, titleArea.x, titleArea.y, titleArea.width,
                         titleArea.height, titleFocused, true, true, canvasG);
             }
 
@@ -226,13 +226,13 @@ public final class ChatPostScreen extends Widget
                 Fonts.drawString(Strings.get(238), areas[2].x + 2, areas[2].y + 2, 20, canvasG);
             }
 
-            ImageUtil.restoreClip(savedClip, canvasG);
+            ImageUtil.setClip(savedClip, canvasG);
 
             // Category field
             boolean bodyFocused = focusIndex == 1;
             Rect bodyArea = areas[1];
             String body = draft.getBody();
-            theme.drawField(body.length() == 0 ? Strings.get(237) : body, Fonts.body, bodyArea.x,
+            theme.drawTextBox(body.length() == 0 ? Strings.get(237) : body, Fonts.body, bodyArea.x,
                     bodyArea.y, bodyArea.width, bodyArea.height, bodyFocused, false, true, canvasG);
             MainScreen.drawArrowDown(bodyFocused, bodyArea.x + bodyArea.width - bodyArea.height,
                     bodyArea.y, bodyArea.height, bodyArea.height, canvasG);
@@ -284,10 +284,10 @@ public final class ChatPostScreen extends Widget
                 ++waitTicks;
                 // Leave for the posted topic on its own after a short wait
                 if (waitTicks > 50) {
-                    page.alertDialog.dismiss();
+                    page.alertDialog.hide();
                     super.host.goBack();
                     String topicUrl = AppConfig.buildUrl((byte) 21, 7, "&B_UID=" +
-                            PollTask2.getAccountId() + "&bId=" + bookId);
+                            PollTask2.getLoginUin() + "&bId=" + bookId);
                     page.submit(topicUrl);
                 }
             }
@@ -313,7 +313,7 @@ public final class ChatPostScreen extends Widget
         if (Flags.isDialogOpen()) {
             page.alertDialog.handleKey(key);
         } else if (page.loadingView.visible) {
-            page.loadingView.handleKey(key);
+            page.loadingView.keyPressed(key);
         } else if (pictureMenu.isOpen()) {
             pictureMenu.handleKey(key);
         } else if (menu.isOpen()) {
@@ -588,7 +588,7 @@ public final class ChatPostScreen extends Widget
                 }
 
                 String pickUrl = AppConfig.buildUrl((byte) 12, 4, "&B_UID=" +
-                        PollTask2.getAccountId() + "&img=");
+                        PollTask2.getLoginUin() + "&img=");
                 page.submit(pickUrl);
                 uploading = true;
                 return;
@@ -841,23 +841,23 @@ public final class ChatPostScreen extends Widget
         } else if (obj.equals(page.alertDialog)) {
             int result;
             if ((result = page.alertDialog.getResult()) == RETRY_ID) {
-                page.alertDialog.dismiss();
+                page.alertDialog.hide();
                 // A retry runs the whole submit flow again from the first picture.
                 submitCheck();
             } else if (result == SUBMIT_OK_ID) {
-                page.alertDialog.dismiss();
+                page.alertDialog.hide();
                 super.host.goBack();
                 String topicUrl = AppConfig.buildUrl((byte) 21, 4, "&B_UID=" +
-                        PollTask2.getAccountId() + "&bId=" + bookId);
+                        PollTask2.getLoginUin() + "&bId=" + bookId);
                 page.submit(topicUrl);
             } else if (result == DRAFT_SAVE_ID) {
-                page.alertDialog.dismiss();
+                page.alertDialog.hide();
                 draft.clearAll();
             } else if (result == CLEAR_ID) {
                 draft.clearAll();
                 draft.setContent("");
                 rebuildPictureRefs();
-                page.alertDialog.dismiss();
+                page.alertDialog.hide();
             }
         }
     }
@@ -927,7 +927,7 @@ public final class ChatPostScreen extends Widget
                 }
             }
 
-            page.alertDialog.dismiss();
+            page.alertDialog.hide();
         } else {
             if (obj.equals(page.loadingView)) {
                 // Cancels the running send or upload and resets its id, so a late response is
@@ -993,7 +993,7 @@ public final class ChatPostScreen extends Widget
                     sendRequestId = -1;
                     page.loadingView.reset();
                     String result;
-                    if (!(result = ByteUtil.getField("result", ByteUtil.decode(data, 0, data.length).trim())).equals("")) {
+                    if (!(result = ByteUtil.getParam("result", ByteUtil.decode(data, 0, data.length).trim())).equals("")) {
                         fields = new String[]{result};
                     }
 
@@ -1071,7 +1071,7 @@ public final class ChatPostScreen extends Widget
                     }
                 } else if (requestId == uploadRequestId) {
                     uploadRequestId = -1;
-                    page.alertDialog.dismiss();
+                    page.alertDialog.hide();
                     String[] parts;
                     if ((parts = HttpUtils.splitLines(data)) != null && parts.length > 0) {
                         // A first field of 1 means the upload succeeded. The slot is overwritten
@@ -1117,7 +1117,7 @@ public final class ChatPostScreen extends Widget
                 page.alertDialog.setHint(Strings.get(1));
                 page.alertDialog.setText(Strings.get(268));
             } else if (requestId == uploadRequestId) {
-                page.alertDialog.dismiss();
+                page.alertDialog.hide();
                 uploadRequestId = -1;
                 int nextImage;
                 // A failed upload is skipped the same way as a rejected one, so the post still
@@ -1144,7 +1144,7 @@ public final class ChatPostScreen extends Widget
             category = Strings.get(270);
         }
 
-        String url = AppConfig.buildUrl((byte) 11, -1, "&B_UID=" + PollTask2.getAccountId());
+        String url = AppConfig.buildUrl((byte) 11, -1, "&B_UID=" + PollTask2.getLoginUin());
         String content = buildBody();
         String title = draft.getTitle();
         String sign = "0";
@@ -1189,7 +1189,7 @@ public final class ChatPostScreen extends Widget
             // Drops the flag byte and sends only the picture data.
             byte[] imageData = new byte[stored.length - 1];
             System.arraycopy(stored, 1, imageData, 0, imageData.length);
-            String url = AppConfig.buildUrl((byte) 9, -1, "&B_UID=" + PollTask2.getAccountId());
+            String url = AppConfig.buildUrl((byte) 9, -1, "&B_UID=" + PollTask2.getLoginUin());
             HttpRequest request = new HttpRequest(url, imageData, this);
             uploadRequestId = page.http.submit(request);
             page.loadingView.show(UPLOAD_ID, this);

@@ -187,7 +187,7 @@ implements DataListener {
     public final void onReply(HttpRequest httpRequest, HttpRequest httpRequest2) {
         String string;
         byte[] byArray = httpRequest2.getBody();
-        if ((string = ByteUtil.decodeString(byArray, 0, byArray.length)).length() <= 0) {
+        if ((string = ByteUtil.decode(byArray, 0, byArray.length)).length() <= 0) {
             // An empty decode falls back to the platform default charset.
             string = new String(byArray);
         }

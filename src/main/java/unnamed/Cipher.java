@@ -116,9 +116,4 @@ public class Cipher {
         System.arraycopy(plain, 0, out, 0, out.length);
         return out;
     }
-
-    /** Decrypts data under key, as decrypt. */
-    public byte[] transform(byte[] data, byte[] key) {
-        return decrypt(data, key);
-    }
 }

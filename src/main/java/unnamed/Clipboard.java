@@ -27,10 +27,6 @@ public final class Clipboard {
         return PasteHelper.getMode() == 1 && text != null && text.length() > 0;
     }
 
-    public static boolean hasContent() {
-        return hasText();
-    }
-
     public static int getMode() {
         return PasteHelper.getMode();
     }

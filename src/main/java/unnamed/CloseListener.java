@@ -11,11 +11,11 @@ final class CloseListener implements ActivateListener {
     }
 
     public final void onLeftSoftKey(Object source) {
-        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.close();
+        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.hide();
     }
 
     public final void onRightSoftKey(Object source) {
-        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.close();
+        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.hide();
     }
 
     public final void onFire(Object source) {

@@ -60,13 +60,6 @@ public final class ConfigNode {
     }
 
     /**
-     * Updates flag bit before a job is dispatched; the same as setFlag.
-     */
-    public final void update(int bit, boolean on) {
-        setFlag(bit, on);
-    }
-
-    /**
      * Kind 1 drops the unpinned resources; any other kind drops every resource.
      */
     public final void cancel(int kind) {

@@ -87,7 +87,7 @@ implements Persistable {
                 CacheRecord cacheRecord = (CacheRecord)this.items.elementAt(n3);
                 dataOutputStream.writeLong(cacheRecord.getId());
                 StreamUtil.writeString(cacheRecord.getName(), dataOutputStream);
-                dataOutputStream.writeShort(cacheRecord.getStatus());
+                dataOutputStream.writeShort(cacheRecord.getLevel());
                 ++n3;
             }
         } else if (this.listType.equals("buddy")) {
@@ -98,7 +98,7 @@ implements Persistable {
                 // Per-record layout for "buddy": id, label, status, customName, int-prefixed
                 // payload, kind, size, lastAccess, index, duration.
                 StreamUtil.writeString(cacheRecord.label, dataOutputStream);
-                dataOutputStream.writeShort(cacheRecord.getStatus());
+                dataOutputStream.writeShort(cacheRecord.getLevel());
                 StreamUtil.writeString(cacheRecord.customName, dataOutputStream);
                 dataOutputStream.writeInt(cacheRecord.payload.length);
                 dataOutputStream.write(cacheRecord.payload);
@@ -115,7 +115,7 @@ implements Persistable {
                 CacheRecord cacheRecord = (CacheRecord)this.items.elementAt(n3);
                 dataOutputStream.writeLong(cacheRecord.getId());
                 StreamUtil.writeString(cacheRecord.label, dataOutputStream);
-                dataOutputStream.writeShort(cacheRecord.getStatus());
+                dataOutputStream.writeShort(cacheRecord.getLevel());
                 StreamUtil.writeString(cacheRecord.customName, dataOutputStream);
                 dataOutputStream.writeInt(cacheRecord.payload.length);
                 dataOutputStream.write(cacheRecord.payload);

@@ -5,10 +5,10 @@ package unnamed;
  * clear list), and the handling of a raw server message that reaches the carousel.
  */
 public final class Dialogs {
-    public static final int FRAME_PROMPT = Flags.next();
-    public static final int DELETE_BUDDY = Flags.next();
-    public static final int CLEAR_HISTORY = Flags.next();
-    public static final int CLEAR_LIST = Flags.next();
+    public static final int FRAME_PROMPT = Flags.nextId();
+    public static final int DELETE_BUDDY = Flags.nextId();
+    public static final int CLEAR_HISTORY = Flags.nextId();
+    public static final int CLEAR_LIST = Flags.nextId();
 
     private Dialogs() {
     }

@@ -278,14 +278,6 @@ public final class DocumentPage implements DataListener {
         return this.location == null ? "" : this.location;
     }
 
-    public final String getPageUrl() {
-        return getLocation();
-    }
-
-    public final String getPageName() {
-        return getTitle();
-    }
-
     public final String getTitle() {
         return this.page == null || this.page.title == null ? "" : this.page.title;
     }

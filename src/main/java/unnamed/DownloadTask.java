@@ -27,12 +27,12 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 	private static int stateResume;
 
 	static {
-		stateReady = Flags.newId();
-		stateSaving = Flags.newId();
-		stateCancel = Flags.newId();
-		stateError = Flags.newId();
-		stateRetry = Flags.newId();
-		stateResume = Flags.newId();
+		stateReady = Flags.nextId();
+		stateSaving = Flags.nextId();
+		stateCancel = Flags.nextId();
+		stateError = Flags.nextId();
+		stateRetry = Flags.nextId();
+		stateResume = Flags.nextId();
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 					progressText.append(Strings.get(522)).append(
 							pending.endTime / 1024L).append("K/").append(
 							pending.startTime / 1024L).append('K');
-					ui.setMessage(progressText.toString());
+					ui.setText(progressText.toString());
 				}
 				break;
 			case 2:
@@ -249,7 +249,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 	 */
 	public final void onLeftSoftKey(Object arg) {
 		if (ui.getResult() == stateReady || ui.getResult() == stateCancel) {
-			ui.clearResult();
+			ui.hide();
 			if (pending.content != null && pending.content.length() > 0) {
 				if (cachedPath == null) {
 					screen.getFileBrowser().pickSaveLocation(this, "temp.tc",
@@ -276,7 +276,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 				}
 			}
 		} else if (ui.getResult() == stateSaving) {
-			ui.clearResult();
+			ui.hide();
 			resetState();
 			busy = false;
 			host.refresh();
@@ -285,12 +285,12 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 				listener = null;
 			}
 		} else if (ui.getResult() == stateError) {
-			ui.clearResult();
+			ui.hide();
 			resetState();
 			busy = false;
 			host.refresh();
 		} else if (ui.getResult() == stateResume) {
-			ui.clearResult();
+			ui.hide();
 			sendRequest(pending.request, FileStore.openOutputStreamAt(
 					pending.index, pending.endTime));
 			status = 0;
@@ -298,7 +298,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 			progressText.append(Strings.get(522)).append(
 					pending.endTime / 1024L).append("K/").append(
 					pending.startTime / 1024L).append('K');
-			ui.show(progressText.toString(), "", Strings.get(2), 4,
+			ui.open(progressText.toString(), "", Strings.get(2), 4,
 					stateRetry, this, true);
 		}
 	}
@@ -344,14 +344,14 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		if (ui.getResult() == stateReady || ui.getResult() == stateCancel
 				|| ui.getResult() == stateResume) {
 			closeStream();
-			ui.clearResult();
+			ui.hide();
 			resetState();
 			busy = false;
 			host.refresh();
 		} else if (ui.getResult() == stateRetry) {
 			notifyFailure(pending.request);
 			closeStream();
-			ui.clearResult();
+			ui.hide();
 			host.refresh();
 			resetState();
 			deleteTempFile();
@@ -388,7 +388,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		progressText.append(Strings.get(522)).append(
 				pending.endTime / 1024L).append("K/").append(
 				pending.startTime / 1024L).append('K');
-		ui.show(progressText.toString(), "", Strings.get(2),
+		ui.open(progressText.toString(), "", Strings.get(2),
 				4, stateRetry, this, resume);
 	}
 
@@ -485,7 +485,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 
 	public final void release() {
 		if (Flags.isEnabled()) {
-			ui.clearResult();
+			ui.hide();
 		}
 		if (pending != null && pending.output != null) {
 			try {

@@ -412,7 +412,7 @@ public final class DownloadTask2 implements EventListener {
                 }
             }
 
-            ItemList.insertSorted(list, record, MessageSyncHandler.getComparator());
+            ItemList.addSorted(list, record, MessageSyncHandler.getComparator());
         }
 
         PollTask2.connectionListener.onItemsReady(0, list);

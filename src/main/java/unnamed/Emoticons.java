@@ -142,14 +142,4 @@ public final class Emoticons implements ScreenHost2 {
         }
         return out.toString();
     }
-
-    /** Readable text of a message body, for copying and opening links. */
-    public static String convert(String text) {
-        return decode(text);
-    }
-
-    /** Readable text of a stored history body. */
-    public static String describeValue(String text) {
-        return decode(text);
-    }
 }

@@ -69,15 +69,15 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
      * while a field is still unset.
      */
     public final void onBoundsChanged() {
-        ImageUtil.layoutText(Strings.get(460), Fonts.defaultFont, ((Widget) this).getBounds().width - 28);
+        ImageUtil.wrapText(Strings.get(460), Fonts.defaultFont, ((Widget) this).getBounds().width - 28);
         int x = 10 + labelWidth + 10;
         int fh = fontHeight + 4;
         int w = ((Widget) this).bounds.width - x - 20;
         if (numberField != null) {
-            numberField.layout(x, 59 + (rowSpacing - fh) / 2, w);
+            numberField.setPosition(x, 59 + (rowSpacing - fh) / 2, w);
         }
         if (textField != null) {
-            textField.layout(x, 59 + rowSpacing + (rowSpacing - fh) / 2, w);
+            textField.setPosition(x, 59 + rowSpacing + (rowSpacing - fh) / 2, w);
         }
     }
 
@@ -143,7 +143,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
             if (self.numberField.isEditing()) {
                 // While the number field is editing, keys -6 and -5 are refused with an alert if
                 // the text is not a valid number. The key never reaches the field.
-                if ((k == -6 || k == -5) && !PollTask2.isValidNumberText(self.numberField.getText())) {
+                if ((k == -6 || k == -5) && !PollTask2.isValidUinString(self.numberField.getText())) {
                     self.app.gameCanvas.showAlert(new Alert(Strings.get(128), Strings.get(17), null, AlertType.INFO));
                     return;
                 }
@@ -241,7 +241,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
             number = -1;
         }
         String name = textField.getText();
-        if (PollTask2.isValidNumber(number) && name.length() > 0) {
+        if (PollTask2.isValidUin(number) && name.length() > 0) {
             lastName = name;
             app.addEntry(number, name);
         } else {
@@ -286,7 +286,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
             g.fillRect(0, 0, ((Widget) this).bounds.width, ((Widget) this).bounds.height);
             
             // Draw title bar
-            app.drawHeader(Strings.get(457), MainScreen.headerIcon, g);
+            app.drawHeaderText(Strings.get(457), MainScreen.headerIcon, g);
             
             g.setFont(font);
             g.setColor(MainScreen.theme.textColor);
@@ -299,7 +299,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
             textField.paint(focus == 1, g);
             
             if (focus == 0) {
-                MainScreen.drawFocusFrame(
+                MainScreen.drawFrameRect(
                     numberField.getBounds().x,
                     numberField.getBounds().y,
                     numberField.getBounds().width,
@@ -307,7 +307,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
                     g
                 );
             } else if (focus == 1) {
-                MainScreen.drawFocusFrame(
+                MainScreen.drawFrameRect(
                     textField.getBounds().x,
                     textField.getBounds().y,
                     textField.getBounds().width,
@@ -382,8 +382,8 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
                 g
             );
             app.drawInfoBar(false,
-                app.dialogs.getLeftLabel(),
-                app.dialogs.getRightLabel(),
+                app.dialogs.getTitle(),
+                app.dialogs.getHint(),
                 g
             );
         }
@@ -396,7 +396,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
         if (action == 1108) {
             setMode(modeEdit);
         } else if (action == 1109) {
-            app.dialogs.show(
+            app.dialogs.open(
                 Strings.get(604),
                 Strings.get(0),
                 Strings.get(2),

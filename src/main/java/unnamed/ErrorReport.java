@@ -191,7 +191,7 @@ public class ErrorReport {
     }
 
     private static void closeIfNotReady() {
-        if (!PollTask2.isReady() && PollTask2.views != null) {
+        if (!PollTask2.isLoggedIn() && PollTask2.views != null) {
             PollTask2.views.close();
         }
     }

@@ -19,7 +19,7 @@ final class ErrorScreenHandler implements ActivateListener {
      */
     public final void onLeftSoftKey(Object data) {
         PhotoPicker picker = this.owner;
-        picker.owner.host.softKeyMenu.close();
+        picker.owner.host.softKeyMenu.hide();
     }
 
     public final void onRightSoftKey(Object data) {

@@ -284,7 +284,7 @@ public final class FileBrowser extends Widget
             rightText = Strings.get(2);
         }
         if (MenuList2.isAnyShown() || !menu.isOpen()) {
-            owner.drawHeader(title, MainScreen.titleBarColor, g);
+            owner.drawHeaderText(title, MainScreen.titleBarColor, g);
             if (entries.size() != 0) {
                 x = g.getClipX();
                 y = g.getClipY();
@@ -462,7 +462,7 @@ public final class FileBrowser extends Widget
 
     private static void drawFileIcon(int type, int x, int y, int flags, Graphics g) {
         // The sheet holds 16 px square icons side by side; type 3 is read from x = 48.
-        ImageUtil.drawImage(ResourceLoader.load("/filetype.png"), x, y, type << 4, 0, 16, 16, 20, g);
+        ImageUtil.drawRegion(ResourceLoader.load("/filetype.png"), x, y, type << 4, 0, 16, 16, 20, g);
     }
 
     /**

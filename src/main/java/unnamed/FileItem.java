@@ -288,7 +288,7 @@ public final class FileItem {
 
     // ------------------------------------------------------------------ extras
 
-    private void addExtra(String text, int color) {
+    public final void addExtra(String text, int color) {
         this.extras.addElement(new Object[]{text, new Integer(color)});
         layout();
     }
@@ -304,14 +304,6 @@ public final class FileItem {
 
     public final void setHint(String hint) {
         addExtra(hint, MainScreen.colors.hintColor);
-    }
-
-    public final void addColoredLine(String text, int color) {
-        addExtra(text, color);
-    }
-
-    public final void setNote(String note, int color) {
-        addExtra(note, color);
     }
 
     /** Adds a button line; enabled makes the item clickable. */
@@ -428,11 +420,6 @@ public final class FileItem {
             rowY += this.lineHeight;
         }
         g.setFont(old);
-    }
-
-    /** Paints rows from..to as a list entry; the same as paintLines. */
-    public final void paintItem(int x, int y, int from, int to, boolean selected, Graphics g) {
-        paintLines(x, y, from, to, selected, g);
     }
 
     private void drawIcon(int x, int y, Graphics g) {

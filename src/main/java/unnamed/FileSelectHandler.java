@@ -67,6 +67,6 @@ final class FileSelectHandler implements Callback {
         }
 
         // 文件选择失败（fileHandle < 0）
-        MessageScreen.mainScreenOf(this.owner).showToast(Strings.get(534), 3);
+        MessageScreen.mainScreenOf(this.owner).showMessage(Strings.get(534), 3);
     }
 }

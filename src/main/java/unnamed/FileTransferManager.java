@@ -241,7 +241,7 @@ public final class FileTransferManager implements EventListener, DataListener {
     }
 
     public final void onPacket(PacketFrame frame) {
-        if (!PollTask2.isReady()) {
+        if (!PollTask2.isLoggedIn()) {
             return;
         }
 
@@ -580,7 +580,7 @@ public final class FileTransferManager implements EventListener, DataListener {
             // For a buddy record that is not valid at level 30 or 10, count 2 is set. The offer
             // message at the end is then skipped, and checkTimeouts starts the chunks once the
             // address is locked.
-            if (!(record = PollTask2.lookupRecord(this.currentTask.createdAt)).isValid() && (record.getLevel() == 30 || record.getLevel() == 10)) {
+            if (!(record = PollTask2.getOrCreateRecord(this.currentTask.createdAt)).isValid() && (record.getLevel() == 30 || record.getLevel() == 10)) {
                 this.currentTask.count = 2;
             }
 
@@ -631,7 +631,7 @@ public final class FileTransferManager implements EventListener, DataListener {
     private void sendFinish() {
         CacheRecord record;
         byte result = 0;
-        if (this.currentTask.hidden && (!(record = PollTask2.lookupRecord(this.currentTask.createdAt)).isValid() && (record.getLevel() == 30 || record.getLevel() == 10) || this.currentTask.priority == 3)) {
+        if (this.currentTask.hidden && (!(record = PollTask2.getOrCreateRecord(this.currentTask.createdAt)).isValid() && (record.getLevel() == 30 || record.getLevel() == 10) || this.currentTask.priority == 3)) {
             if (this.currentTask.status == 2) {
                 result = -127;
             } else if (this.currentTask.status == 3) {
@@ -670,7 +670,7 @@ public final class FileTransferManager implements EventListener, DataListener {
     public final void checkTimeouts() {
         // The list request fires at most once, because listRequested is never cleared here. It
         // also needs lastListTime positive and over 10000 ms old; -1 keeps it off.
-        if (!listRequested && PollTask2.isReady() && PlatformInfo.mediaEnabled && lastListTime > 0 && System.currentTimeMillis() - lastListTime > 10000L) {
+        if (!listRequested && PollTask2.isLoggedIn() && PlatformInfo.mediaEnabled && lastListTime > 0 && System.currentTimeMillis() - lastListTime > 10000L) {
             listRequested = true;
             String url = UpgradeForm.appendGKey("http://transfer.example/sendFromMobile/onewayRequest?type=getlist");
             HttpRequest request = new HttpRequest(url, null, this);
@@ -807,7 +807,7 @@ public final class FileTransferManager implements EventListener, DataListener {
      * is reported. Count 31 keeps the path and releases the handle.
      */
     private void reportStatus(ConnectionState task) {
-        if (!PollTask2.isReady()) {
+        if (!PollTask2.isLoggedIn()) {
             return;
         }
 

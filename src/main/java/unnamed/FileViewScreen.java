@@ -206,9 +206,9 @@ public final class FileViewScreen extends Widget implements ActionListener {
                     // subtype 4 (verification needed for the user's own request) to the friend
                     // adder, without opening the screen. Other subtypes and parse failures fall
                     // through and show as state 2.
-                    int subType = Integer.parseInt(ByteUtil.getField("SUBTYPE", data));
-                    String msg = ByteUtil.getField("MSG", data);
-                    long fromUin = Long.parseLong(ByteUtil.getField("FROMUIN", data));
+                    int subType = Integer.parseInt(ByteUtil.getParam("SUBTYPE", data));
+                    String msg = ByteUtil.getParam("MSG", data);
+                    long fromUin = Long.parseLong(ByteUtil.getParam("FROMUIN", data));
                     if (subType == 6) {
                         RequestBase request = new RequestBase(1, fromUin, PollTask2.getUin(), msg, (byte) 0);
                         request.status = 6;
@@ -340,7 +340,7 @@ public final class FileViewScreen extends Widget implements ActionListener {
         if (!this.menu.isOpen() || MenuList2.isAnyShown()) {
             g.setColor(MainScreen.theme.background);
             g.fillRect(0, 0, this.bounds.width, this.bounds.height);
-            this.owner.drawTitle(this.title, MainScreen.titleHeight, g);
+            this.owner.drawHeaderText(this.title, MainScreen.titleHeight, g);
             Graphics target = g;
             FileViewScreen view = this;
             if (view.state == 1) {
@@ -396,7 +396,7 @@ public final class FileViewScreen extends Widget implements ActionListener {
         switch (command) {
         case 209:
             // Copies the name and the converted text, separated by a newline.
-            MessageScreen.copyToClipboard(new StringBuffer().append(this.fileItem.getName()).append("\n").append(Emoticons.convert(this.fileItem.data)).toString());
+            MessageScreen.copyToClipboard(new StringBuffer().append(this.fileItem.getName()).append("\n").append(Emoticons.decode(this.fileItem.data)).toString());
             return;
         case 219:
             this.owner.gameCanvas.moveToTop(this.owner.contactList);
@@ -409,7 +409,7 @@ public final class FileViewScreen extends Widget implements ActionListener {
             if (this.fileItem.type == 0) {
                 this.fileItem.load(this.fileItem.data, this.totalLines);
             }
-            Navigator.open(this.owner, Emoticons.convert(this.fileItem.data));
+            Navigator.open(this.owner, Emoticons.decode(this.fileItem.data));
             return;
         }
     }

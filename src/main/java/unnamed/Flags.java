@@ -39,27 +39,11 @@ public final class Flags {
         return counter++;
     }
 
-    public static int next() {
-        return nextId();
-    }
-
     /**
      * Whether a dialog is up.
      */
     public static boolean isSet() {
         return active;
-    }
-
-    /**
-     * Shows message with the two soft-key labels; eventId comes back from getChoice when the
-     * listener is called. tone picks the icon frame (4 = no icon).
-     */
-    public final void show(String message, String leftLabel, String rightLabel, int tone, int eventId, ActivateListener listener, boolean modal) {
-        open(message, leftLabel, rightLabel, tone, eventId, listener, modal);
-    }
-
-    public final void dismiss() {
-        hide();
     }
 
     public final int getChoice() {
@@ -136,7 +120,7 @@ public final class Flags {
         for (int i = top; i < lineCount; i++) {
             // The icon is drawn only while top is 0. Its source x of 18 * style picks the frame.
             if (i == 0 && style != 4) {
-                ImageUtil.drawRegion(ResourceLoader.loadImage("/tipico.png"), waitIconX - 4 - 18,
+                ImageUtil.drawRegion(ResourceLoader.load("/tipico.png"), waitIconX - 4 - 18,
                         baseY + (rowHeight - 18) / 2, 18 * style, 0,
                         18, 18, 20, g);
             }
@@ -323,28 +307,6 @@ public final class Flags {
         shown = false;
     }
 
-    /** Id allocation under the names other screens use; same counter as nextId. */
-    public static int newId() {
-        return nextId();
-    }
-
-    public static int nextRequestId() {
-        return nextId();
-    }
-
-    public static int nextCode() {
-        return nextId();
-    }
-
-    /** Id allocation under the names the list screens use; same counter as nextId. */
-    public static int defaultValue() {
-        return nextId();
-    }
-
-    public static int defaultMode() {
-        return nextId();
-    }
-
     /** Whether a dialog is up, under the names the list screens use. */
     public static boolean defaultValueIsSet() {
         return active;
@@ -375,24 +337,6 @@ public final class Flags {
         return active;
     }
 
-    /** Left soft-key label of the open dialog ("" when none). */
-    public final String getLeftLabel() {
-        return getTitle();
-    }
-
-    /** Right soft-key label of the open dialog ("" when none). */
-    public final String getRightLabel() {
-        return getHint();
-    }
-
-    public final String leftLabel() {
-        return getTitle();
-    }
-
-    public final String rightLabel() {
-        return getHint();
-    }
-
     /** The event id given to show, -1 once the dialog is closed. */
     public final int getSelectedAction() {
         return selected;
@@ -406,40 +350,6 @@ public final class Flags {
         return selected;
     }
 
-    public final void close() {
-        hide();
-    }
-
-    /** Paints the dialog box upward from bottom, like paint. */
-    public final void drawBar(int bottom, Graphics g) {
-        paint(bottom, g);
-    }
-
-    public final void keyPressed(int keyCode) {
-        handleKey(keyCode);
-    }
-
-    public final void setMessage(String text) {
-        setText(text);
-    }
-
-    public final void setCancelLabel(String label) {
-        setHint(label);
-    }
-
-    /** show under the names the list screens use. */
-    public final void showPrompt(String message, String leftLabel, String rightLabel, int tone, int eventId, ActivateListener listener, boolean modal) {
-        show(message, leftLabel, rightLabel, tone, eventId, listener, modal);
-    }
-
-    public final void showDialog(String message, String leftLabel, String rightLabel, int tone, int eventId, ActivateListener listener, boolean modal) {
-        show(message, leftLabel, rightLabel, tone, eventId, listener, modal);
-    }
-
-    public final void showConfirm(String message, String leftLabel, String rightLabel, int tone, int eventId, ActivateListener listener, boolean modal) {
-        show(message, leftLabel, rightLabel, tone, eventId, listener, modal);
-    }
-
     /** The event id of the dialog the listener is answering (-1 once closed). */
     public final int getResult() {
         return selected;
@@ -447,26 +357,6 @@ public final class Flags {
 
     public final int getResultId() {
         return selected;
-    }
-
-    /** Closes the dialog after its answer was handled. */
-    public final void clearResult() {
-        hide();
-    }
-
-    /** Paints the dialog box upward from bottom, like paint. */
-    public final void paintBody(int bottom, Graphics g) {
-        paint(bottom, g);
-    }
-
-    /** Left soft-key label ("" when none). */
-    public final String getPrimaryText() {
-        return getTitle();
-    }
-
-    /** Right soft-key label ("" when none). */
-    public final String getSecondaryText() {
-        return getHint();
     }
 
     /** Opens an empty box with the given icon style; the text and labels are set afterwards. */

@@ -56,10 +56,6 @@ public final class Fonts {
         g.drawString(text, x, y + topOffset, anchor);
     }
 
-    public static void drawText(String text, int x, int y, int anchor, Graphics g) {
-        drawString(text, x, y, anchor, g);
-    }
-
     public static void drawChars(char[] chars, int offset, int length, int x, int y, int anchor, Graphics g) {
         if (chars == null || length <= 0) {
             return;
@@ -74,10 +70,6 @@ public final class Fonts {
         g.setFont(f);
         drawString(text, x, y, anchor, g);
         g.setFont(resetFont);
-    }
-
-    public static void drawTextWithFont(String text, int x, int y, int anchor, Font f, Graphics g) {
-        drawStringWithFont(text, x, y, anchor, f, g);
     }
 
     /**

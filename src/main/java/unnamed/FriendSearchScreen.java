@@ -56,7 +56,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
       // The list starts at y 48, below the 24-pixel title bar and the 24-pixel column header, and
       // leaves 24 pixels plus the footer below it. At height 320 that is 320-48-24-35 = 213, so a
       // 20-pixel line gives 10 rows.
-      this.listBounds.setBounds(0, 48, super.bounds.width, super.bounds.height - 48 - 24 - this.footerHeight);
+      this.listBounds.set(0, 48, super.bounds.width, super.bounds.height - 48 - 24 - this.footerHeight);
       this.visibleRows = this.listBounds.height / this.lineHeight;
       this.panelBounds = new Rect(super.bounds.x, super.bounds.height - MainScreen.panelHeight - this.footerHeight, super.bounds.width, this.footerHeight);
    }
@@ -105,8 +105,8 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
       int textOffset = (24 - g.getFont().getHeight()) / 2;
       // Anchor 17 is Graphics.HCENTER | TOP. The two column titles are centred at one quarter and
       // three quarters of the width.
-      Fonts.drawText(this.groupColumnTitle, super.bounds.width / 4, textOffset + 24, 17, g);
-      Fonts.drawText(this.nameColumnTitle, super.bounds.width * 3 / 4, textOffset + 24, 17, g);
+      Fonts.drawString(this.groupColumnTitle, super.bounds.width / 4, textOffset + 24, 17, g);
+      Fonts.drawString(this.nameColumnTitle, super.bounds.width * 3 / 4, textOffset + 24, 17, g);
       ScrollLabel scrollLabel = this.parent.scrollLabel;
       // While the scroll label shows, only the label and the soft keys are drawn, and the field
       // and the list are skipped.
@@ -124,7 +124,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
       // The field gets the width left over after the icon, the mode indicator and the margins: at
       // 240 wide with a 16-pixel icon that is 240-16-10-modeIndicatorWidth-2-8.
       this.searchField.setPosition(width + 10, super.bounds.height - MainScreen.panelHeight - this.searchField.getBounds().height - 6, super.bounds.width - width - 10 - modeIndicatorWidth - 2 - 8);
-      this.searchField.drawField(true, g);
+      this.searchField.paint(true, g);
       g.setColor(MainScreen.colors.hintColor);
       String modeLabel = "";
       int mode;
@@ -137,7 +137,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
          modeLabel = "ABC";
       }
 
-      Fonts.drawText(modeLabel, this.searchField.getBounds().x + this.searchField.getBounds().width + modeIndicatorWidth / 2 + 5, this.searchField.getBounds().y + 2, 17, g);
+      Fonts.drawString(modeLabel, this.searchField.getBounds().x + this.searchField.getBounds().width + modeIndicatorWidth / 2 + 5, this.searchField.getBounds().y + 2, 17, g);
       // The list is drawn under the matches lock and is skipped while filterEntries has a search
       // marked as running.
       synchronized (this.matches) {
@@ -157,7 +157,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
                   ChatEntry entry = this.entries[((Integer) this.matches.elementAt(index)).intValue()];
                   boolean selected = index == this.cursor;
                   if (selected) {
-                     MainScreen.drawSelectionBar(rowX, rowY, super.bounds.width - MainScreen.barWidth, this.lineHeight, g);
+                     MainScreen.drawSelection(rowX, rowY, super.bounds.width - MainScreen.barWidth, this.lineHeight, g);
                   }
 
                   int iconX = rowX + this.indent;
@@ -175,7 +175,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
                      }
                   } else if (entry instanceof RecentItem) {
                      RecentItem group;
-                     MainScreen.drawRecentItem(group = (RecentItem) entry, true, iconX, rowY + 2, 20, g);
+                     MainScreen.drawHead(group = (RecentItem) entry, true, iconX, rowY + 2, 20, g);
                   }
 
                   if (entry instanceof CacheRecord) {
@@ -236,7 +236,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
                      name = name.substring(0, 8);
                   }
 
-                  Fonts.drawText(name, 3 * super.bounds.width / 4, rowY + 2, 17, g);
+                  Fonts.drawString(name, 3 * super.bounds.width / 4, rowY + 2, 17, g);
                   rowY += this.lineHeight;
                }
 
@@ -388,7 +388,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
       this.searchField.setActive(false);
       if (this.hintCount < 3) {
          ++this.hintCount;
-         this.parent.showToast("\u63092\u952e\u641c\u7d22\u672c\u5730\u597d\u53cb", 3000L);
+         this.parent.showMessage("\u63092\u952e\u641c\u7d22\u672c\u5730\u597d\u53cb", 3000L);
       }
 
       this.parent.gameCanvas.resetSearchState();
@@ -476,7 +476,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
       if (this.searchField != null && this.searchField.isEditing() && !(scrollLabel = this.parent.scrollLabel).visible) {
          Font origFont = g.getFont();
          g.setFont(Fonts.font);
-         this.searchField.drawField(true, g);
+         this.searchField.paint(true, g);
          g.setFont(origFont);
       }
 
@@ -516,7 +516,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
             if ((entry = (ChatEntry)friends.elementAt(index)).getUin() > 2700000000L) {
                long uin = entry.getUin();
                // setUin changes the entry object held in the friend list itself.
-               entry.setUin(PollTask2.nameCache.lookupName(uin));
+               entry.setUin(PollTask2.nameCache.findName(uin));
             } else {
                entry = (ChatEntry)friends.elementAt(index);
             }

@@ -113,10 +113,6 @@ public final class GameStats {
         return this.restored;
     }
 
-    public final String getPending() {
-        return buildReport();
-    }
-
     /**
      * Starts a fresh record once the pending report is handed over.
      */
@@ -375,9 +371,9 @@ public final class GameStats {
         buffer.append(this.countA).append('&');
 
         int i;
-        for(i = 0; i < AppConfig.itemCount(5); ++i) {
+        for(i = 0; i < AppConfig.getCount(5); ++i) {
             long itemId;
-            if (!this.levelCounters.containsKey(new Long(itemId = AppConfig.itemId(5, i)))) {
+            if (!this.levelCounters.containsKey(new Long(itemId = AppConfig.getLong(5, i)))) {
                 buffer.append(itemId).append('&').append(0).append('&');
             }
         }
@@ -412,9 +408,9 @@ public final class GameStats {
         buffer.append(this.rankValue).append('&');
 
         int i;
-        for(i = 0; i < AppConfig.itemCount(9); ++i) {
+        for(i = 0; i < AppConfig.getCount(9); ++i) {
             long itemId;
-            if (!this.modeCounters.containsKey(new Long(itemId = AppConfig.itemId(9, i)))) {
+            if (!this.modeCounters.containsKey(new Long(itemId = AppConfig.getLong(9, i)))) {
                 buffer.append(itemId).append('&').append(0).append('&');
             }
         }

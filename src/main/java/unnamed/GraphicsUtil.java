@@ -112,7 +112,7 @@ public final class GraphicsUtil {
             }
         }
 
-        ImageUtil.restoreClip(clipRect, g);
+        ImageUtil.setClip(clipRect, g);
     }
 
     /**

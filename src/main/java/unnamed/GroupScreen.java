@@ -264,7 +264,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				if (self.avatarImage == null) {
 					/* no photo, default photo */
 					g.drawImage(
-						ResourceLoader.getImage("/unknowface.png"), 4, 4, Graphics.TOP | Graphics.LEFT);
+						ResourceLoader.load("/unknowface.png"), 4, 4, Graphics.TOP | Graphics.LEFT);
 				} else {
 					// Level 20 shows the processed copy made in setAvatar; every other level shows
 					// the original.
@@ -278,9 +278,9 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				// Levels 30 and 40 draw different 16x16 cells of /sysico.png at (28, 28), inside
 				// the lower right of the 41x41 avatar frame.
 				if (LevelOfSignal == 30) {
-					ImageUtil.drawRegion(ResourceLoader.getImage("/sysico.png"),28, 28, 48, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
+					ImageUtil.drawRegion(ResourceLoader.load("/sysico.png"),28, 28, 48, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
 				} else if (LevelOfSignal == 40){
-					ImageUtil.drawRegion(ResourceLoader.getImage("/sysico.png"),28, 28, 32, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
+					ImageUtil.drawRegion(ResourceLoader.load("/sysico.png"),28, 28, 32, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
 				}
 		
 				g.setColor(MainScreen.theme.arrowColor);						
@@ -303,12 +303,12 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				if (AppRuntime2.hasBattery() && AppRuntime2.hasStatusText()) {
 
 					// 在最右边绘制电量
-					g.drawImage(ResourceLoader.getImage("/energy.png"), indicatorxxx,
-											(24 - ResourceLoader.getImage("/energy.png").getHeight()) / 2, Graphics.TOP
+					g.drawImage(ResourceLoader.load("/energy.png"), indicatorxxx,
+											(24 - ResourceLoader.load("/energy.png").getHeight()) / 2, Graphics.TOP
 													| Graphics.LEFT);
 
 					int batteryImgXx = indicatorxxx
-													- (3 + ResourceLoader.getImage("/energy.png").getWidth());
+													- (3 + ResourceLoader.load("/energy.png").getWidth());
 					self.host5.drawSignalIcon(batteryImgXx, 4,
 													Graphics.TOP | Graphics.LEFT, g);
 				} else {
@@ -319,11 +319,11 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				g.setColor(MainScreen.theme.headerTextColor);
 				// draw time strings at the top bar.
 				g.setFont(Fonts.font);
-				String time = ImageUtil.formatTime(System.currentTimeMillis());				
+				String time = ImageUtil.formatClock(System.currentTimeMillis());				
 				if(AppRuntime2.hasBattery() && AppRuntime2.hasStatusText()){
 					// Anchor 24 is TOP | RIGHT, so the time ends 6 pixels left of the indicator,
 					// or left of the battery icon when one is drawn.
-					Fonts.drawString(time, indicatorxxx - 6 - 3 - ResourceLoader.getImage("/energy.png").getWidth(), (24 - self.fontHeight) / 2, 24, g);
+					Fonts.drawString(time, indicatorxxx - 6 - 3 - ResourceLoader.load("/energy.png").getWidth(), (24 - self.fontHeight) / 2, 24, g);
 				}else{
 					Fonts.drawString(time, indicatorxxx - 6, (24 - self.fontHeight) / 2, 24, g);					
 				}
@@ -342,7 +342,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 					// The clip ends 3 pixels left of where the right-aligned time begins, so long
 					// status text never runs under the clock.
 					if (AppRuntime2.hasStatusText() && AppRuntime2.hasBattery()) {
-						g.setClip(0, oldClipY, indicatorxxx - 6-timeWidth-3-ResourceLoader.getImage("/energy.png").getWidth(), oldClipHeight);
+						g.setClip(0, oldClipY, indicatorxxx - 6-timeWidth-3-ResourceLoader.load("/energy.png").getWidth(), oldClipHeight);
 					}else {
 						g.setClip(0, oldClipY, indicatorxxx - 6-timeWidth-3, oldClipHeight);
 					}
@@ -476,7 +476,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		if (  this.host5.popup != null && Flags.isActive()  )
 		{
 			this.host5.popup.paint(super.bounds.y + super.bounds.height - MainScreen.footerHeight, graphics);
-			this.host5.drawInfoBar(false, this.host5.popup.getLeftLabel(), this.host5.popup.getRightLabel(), graphics);
+			this.host5.drawInfoBar(false, this.host5.popup.getTitle(), this.host5.popup.getHint(), graphics);
 		}
 	}
 	
@@ -603,7 +603,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	 */
 	private void onSelectionChanged() {
 		if (this.overlay != null) {
-			this.overlay.setVisible(false);
+			this.overlay.setOpen(false);
 		}
 		Item item = this.getSelectedItem();
 		if (item != null) {
@@ -634,31 +634,31 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			 * Check for system keypresses.
 			 */
 			if (key == 48 && (item == null || !item.capturesKeys())){
-				this.host5.setCounter(this.host5.getCounter() + 1);
+				this.host5.setTheme(this.host5.getTheme() + 1);
 				
-				this.host5.handleKey(key, false);
+				this.host5.onKey(key, false);
 				return;
 			}
 			// LEFT and RIGHT switch tabs unless the selected item captures keys. The host sees the
 			// key before the selection moves.
 			if (action == Canvas.LEFT) {
 			    if (item != null && item.capturesKeys()) {
-			        item.keyPressed(key);
+			        item.handleKey(key);
 			    } else {
-    				this.host5.handleKey(key, false);
+    				this.host5.onKey(key, false);
     				this.selectPrevious();
     				this.onSelectionChanged();
 			    }
 			} else if (action == Canvas.RIGHT) {
 			    if (item != null && item.capturesKeys()) {
-			        item.keyPressed(key);
+			        item.handleKey(key);
 			    } else {
-    				this.host5.handleKey(key, false);
+    				this.host5.onKey(key, false);
     				this.selectNext();
     				this.onSelectionChanged();
 			    }
 			} else if (item != null) {
-			    item.keyPressed(key);
+			    item.handleKey(key);
 			}
 			
 			this.canvas.requestRepaint();	
@@ -697,10 +697,10 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			return;
 		}
 		if(source.isLarge()){
-			this.host5.showToast(source.getDisplayName() + Strings.format(139,new String[]{String.valueOf(AppRuntime2.directory.getDisplayId(source.getUin()))}), 3000);
+			this.host5.showMessage(source.getDisplayName() + Strings.format(139,new String[]{String.valueOf(AppRuntime2.directory.getDisplayId(source.getUin()))}), 3000);
 			return;
 		}
-		this.host5.showToast(source.getDisplayName() + Strings.format(139,new String[]{""+source.getUin()}), 3000);
+		this.host5.showMessage(source.getDisplayName() + Strings.format(139,new String[]{""+source.getUin()}), 3000);
 	}
 	
 	/**
@@ -711,7 +711,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		// On success only a toast is shown. On failure the three tabs are removed from the
 		// carousel before release, and homeItem goes back at the engine's tab index.
 		if (success) {
-			this.host5.showToast(hints.toString(), 3000);
+			this.host5.showMessage(hints.toString(), 3000);
 			return;
 		}
 		// Remove the virtual conversation widgets.
@@ -734,7 +734,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.reconnecting = false;
 		this.host5.getSplash().hide();
 		if (this.overlay != null) {
-			this.overlay.setVisible(false);
+			this.overlay.setOpen(false);
 		}
 
 		this.host5.getEngine().setActive(true);
@@ -897,13 +897,13 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			if(ci != null){
 				long uin = ci.getUin();
 
-				ChatEntry item = PollTask2.getRecord(uin);
+				ChatEntry item = PollTask2.getOrCreateRecord(uin);
 				this.host5.messageScreen.addItem(item);
 			}
 		} else if (command == 53) {
 			ChatEntry tag = this.memberList.getSelectedItem();
 			if (tag != null) {
-				this.host5.openUser(
+				this.host5.showContact(
 					tag.getUin(), tag.getType());
 			}
 		} else if (command == 1400) {
@@ -925,7 +925,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			// the reloadPending branch sets switchPending, which lets a later start put
 			// the tabs back.
 			if(busy){
-						this.host5.popup.close();
+						this.host5.popup.hide();
 						// Remove the virtual conversation widgets.
 						this.removeItem(this.host5.leftTab);
 						this.removeItem(this.host5.centerTab);
@@ -944,7 +944,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 						busy = false;
 		}else if(reloadPending) {
 			long gname = AppRuntime2.getLoginUin();
-			this.host5.popup.close();
+			this.host5.popup.hide();
 			// Remove the virtual conversation widgets.
 			this.removeItem(this.host5.leftTab);
 			this.removeItem(this.host5.centerTab);
@@ -1115,7 +1115,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	
 	public void onConfirm(boolean opened) {
 		if (opened) {
-			this.host5.showToast(Strings.get(190), 5000);
+			this.host5.showMessage(Strings.get(190), 5000);
 		}
 		this.host5.gameCanvas.requestRepaint();
 	}
@@ -1138,7 +1138,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	
 	public void onReturn() {
 		if (Flags.isActive()) {
-			this.host5.popup.close();
+			this.host5.popup.hide();
 		}
 		if (this.host5.browser.visible) {
 			this.host5.browser.reset();
@@ -1169,7 +1169,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				}
 		}
 		}
-		this.host5.showToast(Strings.get(432), 5000);
+		this.host5.showMessage(Strings.get(432), 5000);
 		this.host5.gameCanvas.requestRepaint();
 		
 	}
@@ -1189,7 +1189,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		CameraCapture.release();
 		this.host5.reconnecting = false;
 		if( !error )
-			this.host5.homeItem.setText(message);
+			this.host5.homeItem.setStatusText(message);
 		this.host5.gameCanvas.showScreen(this, true);
 	}
 	
@@ -1207,12 +1207,12 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	public void onLeftSoftKey(Object sender) {
 		// onAlertClosed also lands here, so closing the popup acts on whatever action is selected.
 		int action = this.host5.popup.getSelectedAction();
-		this.host5.popup.close();
+		this.host5.popup.hide();
 		if (action == EXIT_ID) {
 			GameApp.pause();
 			this.host5.exit();
 		} else if (action == BACK_ID) {
-			this.host5.goBack();
+			this.host5.goBackScreen();
 		}
 		else if (action == EDIT_ID) {
 			// pendingMessage is the address saved by addEntry; the platform opens it.
@@ -1231,13 +1231,13 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				this.host5.messageScreen.onMessageAcked(arr[idx]);
 			}		
 		} else if (action == INVITE_ID) {			
-			this.host5.popup.close();
+			this.host5.popup.hide();
 		}
 		this.host5.gameCanvas.requestRepaint();
 	}
 	
 	public void onRightSoftKey(Object sender) {
-		this.host5.popup.close();
+		this.host5.popup.hide();
 		this.host5.gameCanvas.requestRepaint();
 	}
 	
@@ -1304,7 +1304,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	}
 	
 	public void showTip() {
-		this.host5.showToast(Strings.get(108), 3000);
+		this.host5.showMessage(Strings.get(108), 3000);
 		this.host5.gameCanvas.requestRepaint();
 	}
 
@@ -1325,7 +1325,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				gate == Long.parseLong(AppRuntime2.clientVersion) &&
 				gate < sum) {
 				this.pendingMessage = msg;
-				this.host5.popup.show(
+				this.host5.popup.open(
 					display,
 					"确定",
 					"下一次",
@@ -1384,7 +1384,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	}
 
 	public void showText(String hintText) {
-		this.host5.showToast(hintText, 3000);
+		this.host5.showMessage(hintText, 3000);
 	}
 
 	/**
@@ -1392,7 +1392,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	 */
 	public void expand() {
 		releaseResources();
-		this.host5.popup.show(
+		this.host5.popup.open(
 			Strings.get(681), 
 			Strings.get(0),
 			"",

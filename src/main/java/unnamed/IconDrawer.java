@@ -99,13 +99,6 @@ public final class IconDrawer {
     }
 
     /**
-     * The VIP badge of a chat entry: the same mark as drawVipLevel.
-     */
-    public static void drawBadge(int x, int y, int level, Graphics g) {
-        drawVipLevel(x, y, level, g);
-    }
-
-    /**
      * The icon of a group or a tab: cell status of the system icon strip.
      */
     public static void drawNetworkStatus(int status, int x, int y, int anchor, Graphics g) {

@@ -47,20 +47,11 @@ public final class ImageUtil {
         g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_NONE, x, y, anchor);
     }
 
-    public static void drawImage(Image img, int x, int y, int srcX, int srcY, int w, int h,
-            int anchor, Graphics g) {
-        drawRegion(img, x, y, srcX, srcY, w, h, anchor, g);
-    }
-
     /**
      * The current clip of g, as a new Rect.
      */
     public static Rect saveClip(Graphics g) {
         return new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-    }
-
-    public static void restoreClip(Rect clip, Graphics g) {
-        setClip(clip, g);
     }
 
     public static void setClip(Rect r, Graphics g) {
@@ -112,10 +103,6 @@ public final class ImageUtil {
         return lines;
     }
 
-    public static Vector layoutText(String text, Font font, int width) {
-        return wrapText(text, font, width);
-    }
-
     private static char[] copy(char[] cs, int from, int to) {
         char[] line = new char[to - from];
         System.arraycopy(cs, from, line, 0, line.length);
@@ -142,10 +129,6 @@ public final class ImageUtil {
         return two(cal.get(Calendar.HOUR_OF_DAY)) + ":" + two(cal.get(Calendar.MINUTE));
     }
 
-    public static String formatTime(long time) {
-        return formatClock(time);
-    }
-
     /**
      * "MM-dd HH:mm:ss" of the given time, as shown in message headers.
      */
@@ -156,10 +139,6 @@ public final class ImageUtil {
         sb.append(' ').append(two(cal.get(Calendar.HOUR_OF_DAY))).append(':');
         sb.append(two(cal.get(Calendar.MINUTE))).append(':').append(two(cal.get(Calendar.SECOND)));
         return sb.toString();
-    }
-
-    public static String formatTimestamp(long time) {
-        return formatDateTime(time);
     }
 
     /**
@@ -404,13 +383,6 @@ public final class ImageUtil {
         data[c + 1] = (byte) (crc >>> 16);
         data[c + 2] = (byte) (crc >>> 8);
         data[c + 3] = (byte) crc;
-    }
-
-    /**
-     * Turns PNG data into its greyed, disabled-looking version in place (see filterBytes).
-     */
-    public static void toDisabled(byte[] data) {
-        filterBytes(data);
     }
 
     /**

@@ -119,10 +119,6 @@ public abstract class Item {
       return this.modal;
    }
 
-   public final void keyPressed(int key) {
-      this.handleKey(key);
-   }
-
    public void handleKey(int key) {
    }
 

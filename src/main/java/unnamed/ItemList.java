@@ -51,21 +51,11 @@ public final class ItemList
         return -1;
     }
 
-    public static int indexOfItem(Vector list, Object item)
-    {
-        return indexOf(list, item);
-    }
-
     /** The list's own element equal to item, or null. */
     public static Object find(Vector list, Object item)
     {
         int i = indexOf(list, item);
         return i < 0 ? null : list.elementAt(i);
-    }
-
-    public static Object findItem(Vector list, Object item)
-    {
-        return find(list, item);
     }
 
     /**
@@ -133,11 +123,6 @@ public final class ItemList
         }
         list.insertElementAt(item, at);
         return true;
-    }
-
-    public static void insertSorted(Vector list, Object item, EntryComparator comparator)
-    {
-        addSorted(list, item, comparator);
     }
 
     /** Removes the element equal to item; true when one was listed. */

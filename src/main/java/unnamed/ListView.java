@@ -140,7 +140,7 @@ final class ListView
 
             if (this.scrollTextWidth <= width)
             {
-              Fonts.drawText(str, x, y, 20, graphics);
+              Fonts.drawString(str, x, y, 20, graphics);
             }
             else {
               // Too wide for the row: scroll it as a marquee, drawn twice with a 50px gap
@@ -149,9 +149,9 @@ final class ListView
               // scrollOffset only decreases, so scrollX cycles from 0 down to -(period - 1), where
               // period is text width + 50. With width 200 and offset -260, scrollX is -(260 % 250)
               // = -10 and the second copy starts at 240, filling the gap as the first scrolls out.
-              Fonts.drawText(this.scrollText, scrollX, y, 20, graphics);
+              Fonts.drawString(this.scrollText, scrollX, y, 20, graphics);
 
-              Fonts.drawText(this.scrollText, scrollX + this.scrollTextWidth + 50, y, 20, graphics);
+              Fonts.drawString(this.scrollText, scrollX + this.scrollTextWidth + 50, y, 20, graphics);
 
               // Resets 100 above Integer.MIN_VALUE so the following subtraction of 3 never wraps
               // to a positive value.
@@ -164,12 +164,12 @@ final class ListView
           else {
             graphics.setClip(x, clipY, width, height);
             graphics.setColor(MainScreen.colors.text);
-            Fonts.drawText(str, x, y, 20, graphics);
+            Fonts.drawString(str, x, y, 20, graphics);
           }
         }
         // Restores the clip after each visible row so the next row and the scroll bar are not
         // clipped to this one.
-        ImageUtil.restoreClip(savedClip, graphics);
+        ImageUtil.setClip(savedClip, graphics);
       }
     this.parentObj.theme.drawScrollBar(this.selected, this.itemCount, this.visibleCount, this.area.x + this.area.width - MainScreen.barWidth, this.area.y, this.area.height, graphics);
 

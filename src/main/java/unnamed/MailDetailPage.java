@@ -78,13 +78,13 @@ public final class MailDetailPage extends Widget implements ActionListener {
 		// 第一行：标题
 		String text = Strings.get(343);
 		g2.setColor(MainScreen.colors.textColor);
-		Fonts.drawText(text, bounds2.x, bounds2.y,
+		Fonts.drawString(text, bounds2.x, bounds2.y,
 				Graphics.LEFT | Graphics.TOP, g2);
 
 		// 第二行：内容
 		g2.setColor(MainScreen.colors.textColor);
 		if (title != null) {
-			Fonts.drawText(title, bounds2.x,
+			Fonts.drawString(title, bounds2.x,
 					bounds2.y + lineHeight,
 					Graphics.LEFT | Graphics.TOP, g2);
 		}
@@ -102,13 +102,13 @@ public final class MailDetailPage extends Widget implements ActionListener {
 		// 第一行：标题
 		String text2 = Strings.get(344);
 		g4.setColor(MainScreen.colors.textColor);
-		Fonts.drawText(text2, bounds4.x, bounds4.y,
+		Fonts.drawString(text2, bounds4.x, bounds4.y,
 				Graphics.LEFT | Graphics.TOP, g4);
 
 		// 第二行：内容
 		g4.setColor(MainScreen.colors.textColor);
 		if (title3 != null) {
-			Fonts.drawText(title3, bounds4.x, bounds4.y + lineHeight,
+			Fonts.drawString(title3, bounds4.x, bounds4.y + lineHeight,
 					Graphics.LEFT | Graphics.TOP, g4);
 		}
 
@@ -130,13 +130,13 @@ public final class MailDetailPage extends Widget implements ActionListener {
 		// 第一行：标题
 		String text1 = Strings.get(345);
 		g3.setColor(MainScreen.colors.textColor);
-		Fonts.drawText(text1, bounds3.x, bounds3.y,
+		Fonts.drawString(text1, bounds3.x, bounds3.y,
 				Graphics.LEFT | Graphics.TOP, g3);
 
 		// 第二行：内容
 		g3.setColor(MainScreen.colors.textColor);
 		if (title2 != null) {
-			Fonts.drawText(title2, bounds3.x, bounds3.y + lineHeight,
+			Fonts.drawString(title2, bounds3.x, bounds3.y + lineHeight,
 					Graphics.LEFT | Graphics.TOP, g3);
 		}
 
@@ -148,7 +148,7 @@ public final class MailDetailPage extends Widget implements ActionListener {
 
 		// 第一行：标题
 		g.setColor(MainScreen.colors.textColor);
-		Fonts.drawText(text3, bodyRect.x, y, Graphics.LEFT | Graphics.TOP, g);
+		Fonts.drawString(text3, bodyRect.x, y, Graphics.LEFT | Graphics.TOP, g);
 		y += lineHeight;
 		g.setColor(MainScreen.colors.textColor);
 		// Lines are drawn only while the next one still fits, so long bodies are cut at the bottom

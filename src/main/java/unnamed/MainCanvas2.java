@@ -573,7 +573,7 @@ public final class MainCanvas2 extends Canvas {
       int width = super.getWidth();
       int height = super.getHeight();
       if(this.bounds != null) {
-         this.bounds.setBounds(0, 0, width, height);
+         this.bounds.set(0, 0, width, height);
       } else {
          this.bounds = new Rect(0, 0, width, height);
       }
@@ -873,7 +873,7 @@ public final class MainCanvas2 extends Canvas {
          }
       }
 
-      if(canvas.owner.isRepaintRequired()) {
+      if(canvas.owner.shouldRepaint()) {
          synchronized (canvas.lock) {
             canvas.repaintPending = true;
          }

@@ -21,7 +21,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainScreen implements ActionListener, CommandListener, PlayerListener, ActivateListener, DataListener, EventSink, ScreenHost2 {
-    private static int idEntryEdit = Flags.next();
+    private static int idEntryEdit = Flags.nextId();
     public long lastMark = 0L;
     public static int initStep = 0;
     public static int ALIGN_CENTER = 1;
@@ -180,20 +180,20 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         LABEL_B = StringTable.get(375);
         LABEL_C = StringTable.get(376);
         LABEL_D = StringTable.get(377);
-        idClose = Flags.next();
-        idRetry = Flags.next();
+        idClose = Flags.nextId();
+        idRetry = Flags.nextId();
         colors = null;
-        idConfirm = Flags.next();
-        idSync = Flags.next();
-        idReload = Flags.next();
+        idConfirm = Flags.nextId();
+        idSync = Flags.nextId();
+        idReload = Flags.nextId();
         overlayPixels = null;
-        idBusy = Flags.next();
-        idPost = Flags.next();
-        Flags.next();
+        idBusy = Flags.nextId();
+        idPost = Flags.nextId();
+        Flags.nextId();
     }
 
     public MainScreen(MIDlet dlet) {
-        Flags.next();
+        Flags.nextId();
         this.gameCanvas = new MainCanvas2(dlet);
         // The back-reference lets the canvas call into this screen.
         this.gameCanvas.owner = this;
@@ -241,8 +241,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      */
     public final void release() {
         this.splash = null;
-        ResourceLoader.unload("/logo.png");
-        ResourceLoader.unload("/logo1.png");
+        ResourceLoader.evict("/logo.png");
+        ResourceLoader.evict("/logo1.png");
         System.gc();
     }
 
@@ -261,10 +261,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
 
     public final SplashScreen getSplashScreen() {
         return this.screensReady ? SplashScreen.getInstance(this) : null;
-    }
-
-    public final boolean isRepaintRequired() {
-        return shouldRepaint();
     }
 
     public final int getScreenWidth() {
@@ -514,9 +510,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         int startY = (area.y + area.height) - panelHeight;
         int textY = (panelHeight - Fonts.base.getHeight()) / 2;
         drawStatusIcons(g);
-        if (PollTask2.isTicking()) {
+        if (PollTask2.isSyncing()) {
             g.setColor(8421504);
-            Fonts.drawText(StringTable.get(547), area.width / 2, startY + textY, 17, g);
+            Fonts.drawString(StringTable.get(547), area.width / 2, startY + textY, 17, g);
         }
         this.leftRect.x = 0;
         this.leftRect.y = startY;
@@ -568,7 +564,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                     // every frame.
                     g.setClip((area.width / 2) - 30, startY, 60, startY + panelHeight);
                     g.drawRGB(overlayPixels, 0, area.width, 0, startY, area.width, overlayPixels.length / area.width, false);
-                    ImageUtil.restoreClip(this.savedClip, g);
+                    ImageUtil.setClip(this.savedClip, g);
                 }
                 Rect area2 = this.gameCanvas.getBounds();
                 this.savedClip = ImageUtil.saveClip(g);
@@ -624,14 +620,14 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                     }
                     g.setFont(oldFont);
                 }
-                ImageUtil.restoreClip(this.savedClip, g);
+                ImageUtil.setClip(this.savedClip, g);
             }
         }
     }
 
     private static void drawPressHint(int x, int y, Graphics g) {
         g.setColor(colors.textColor);
-        Fonts.drawText("按“5”", x, y - (Fonts.base.getHeight() / 2), 17, g);
+        Fonts.drawString("按“5”", x, y - (Fonts.base.getHeight() / 2), 17, g);
     }
 
     public final void drawInfoBarWithHint(String leftText, String rightText, Graphics g) {
@@ -650,8 +646,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             g.drawRGB(overlayPixels, 0, area.width, 0, startY, area.width, overlayPixels.length / area.width, false);
         }
         g.setColor(colors.textColor);
-        Fonts.drawText(leftText, 2, startY + textY, 20, g);
-        Fonts.drawText(rightText, area.width - 2, startY + textY, 24, g);
+        Fonts.drawString(leftText, 2, startY + textY, 20, g);
+        Fonts.drawString(rightText, area.width - 2, startY + textY, 24, g);
     }
 
     public static void drawInfoBarAt(Rect area, String leftText, String centerText, String rightText, Graphics g) {
@@ -662,15 +658,15 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             g.drawRGB(overlayPixels, 0, area.width, 0, startY, area.width, overlayPixels.length / area.width, false);
         }
         g.setColor(colors.textColor);
-        Fonts.drawText(leftText, 2, startY + textY, 20, g);
-        Fonts.drawText(rightText, area.width - 2, startY + textY, 24, g);
-        Fonts.drawText(centerText, area.width / 2, startY + textY, 17, g);
+        Fonts.drawString(leftText, 2, startY + textY, 20, g);
+        Fonts.drawString(rightText, area.width - 2, startY + textY, 24, g);
+        Fonts.drawString(centerText, area.width / 2, startY + textY, 17, g);
     }
 
     public final void startReload() {
         this.groupScreen.reloadPending = true;
-        this.dialog.show(LABEL_A, "", "", 4, idRetry, this, true);
-        PollTask2.startSync();
+        this.dialog.open(LABEL_A, "", "", 4, idRetry, this, true);
+        PollTask2.resumeAll();
         PollTask2.stopSync();
         this.gameCanvas.requestRepaint();
     }
@@ -704,14 +700,14 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 openTopTab();
                 return;
             case 20:
-                PollTask2.setMode((short) 10);
+                PollTask2.setStatus((short) 10);
                 return;
             case 21:
-                PollTask2.setMode((short) 40);
+                PollTask2.setStatus((short) 40);
                 return;
             case 22:
-                PollTask2.setMode((short) 30);
-                this.actionPanel.showList(PollTask2.getItem(6), false);
+                PollTask2.setStatus((short) 30);
+                this.actionPanel.showList(PollTask2.getNames(6), false);
                 return;
             case 28:
                 this.quickMenu.open();
@@ -720,20 +716,20 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 OptionsForm.show(this, 0);
                 return;
             case 30:
-                if (PollTask2.getFlag(0) == 0) {
-                    PollTask2.setFlag(0, (short) 1);
+                if (PollTask2.getParam(0) == 0) {
+                    PollTask2.setParam(0, (short) 1);
                 } else {
-                    PollTask2.setFlag(0, (short) 0);
+                    PollTask2.setParam(0, (short) 0);
                 }
                 boolean[] f = this.homeItem.flags;
-                f[2] = PollTask2.getFlag(0) != 0;
-                PollTask2.setPacked(SettingsPanel.pack(f));
+                f[2] = PollTask2.getParam(0) != 0;
+                PollTask2.setProfileInt(SettingsPanel.pack(f));
                 return;
             case 31:
                 // When locked, saved settings are restored and the session is unlocked at once.
                 // Otherwise a confirmation screen opens, and confirming it in onDialogResult
                 // restores the defaults instead.
-                if (PollTask2.isLocked()) {
+                if (PollTask2.isProfileFlagR()) {
                     try {
                         applySettings(false);
                         PollTask2.setSessionState(false);
@@ -743,17 +739,17 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                         return;
                     }
                 }
-                this.gameCanvas.showScreen(MessageScreen2.show(this, StringTable.get(510), StringTable.get(513), StringTable.get(512), StringTable.get(2), idConfirm, this, false, PollTask2.isLocked()), false);
+                this.gameCanvas.showScreen(MessageScreen2.show(this, StringTable.get(510), StringTable.get(513), StringTable.get(512), StringTable.get(2), idConfirm, this, false, PollTask2.isProfileFlagR()), false);
                 return;
             case 32:
-                if (PollTask2.getFlag(1) == 0) {
-                    PollTask2.setFlag(1, (short) 1);
+                if (PollTask2.getParam(1) == 0) {
+                    PollTask2.setParam(1, (short) 1);
                 } else {
-                    PollTask2.setFlag(1, (short) 0);
+                    PollTask2.setParam(1, (short) 0);
                 }
                 boolean[] f2 = this.homeItem.flags;
-                f2[4] = PollTask2.getFlag(1) == 0;
-                PollTask2.setPacked(SettingsPanel.pack(f2));
+                f2[4] = PollTask2.getParam(1) == 0;
+                PollTask2.setProfileInt(SettingsPanel.pack(f2));
                 return;
             case 34:
                 // A fresh form is built each time, preselecting the current theme. Its confirm
@@ -769,17 +765,17 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 return;
             case 35:
                 if (PollTask2.isLinked()) {
-                    getEngine().dispatch(9, PollTask2.getSelfUin(), "");
+                    getEngine().dispatch(9, PollTask2.getProfileUin(), "");
                     return;
                 } else {
-                    AppConfig.run((byte) 4, PollTask2.getSelfUin());
+                    AppConfig.run((byte) 4, PollTask2.getProfileUin());
                     return;
                 }
             case 37:
-                this.actionPanel.showList(PollTask2.getItem(6), true);
+                this.actionPanel.showList(PollTask2.getNames(6), true);
                 return;
             case 38:
-                this.dialog.show(StringTable.get(35), StringTable.get(0), StringTable.get(2), 2, GroupScreen.EXIT_ID, this.groupScreen, true);
+                this.dialog.open(StringTable.get(35), StringTable.get(0), StringTable.get(2), 2, GroupScreen.EXIT_ID, this.groupScreen, true);
                 return;
             case 54:
                 if (this.homeItem.settingsPanel == null) {
@@ -803,16 +799,16 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 return;
             case 600:
                 if (PollTask2.isLinked()) {
-                    getEngine().dispatch(8, PollTask2.getSelfUin(), "");
+                    getEngine().dispatch(8, PollTask2.getProfileUin(), "");
                     return;
                 } else {
-                    AppConfig.run((byte) 0, PollTask2.getSelfUin());
+                    AppConfig.run((byte) 0, PollTask2.getProfileUin());
                     return;
                 }
             case 601:
                 return;
             case 1006:
-                AppConfig.applyFlag(9, 0);
+                AppConfig.setValue(9, 0);
                 return;
             case 1007:
                 return;
@@ -832,10 +828,10 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 return;
             case 1035:
                 if (PollTask2.isOptionA()) {
-                    PollTask2.setSound((byte) 1);
+                    PollTask2.changeAllStates((byte) 1);
                     return;
                 } else {
-                    PollTask2.setSound((byte) 0);
+                    PollTask2.changeAllStates((byte) 0);
                     return;
                 }
             case 1037:
@@ -853,12 +849,12 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 sb.append("0016");
                 String rawText = sb.toString();
                 Cipher cipher = new Cipher();
-                byte[] encrypted = cipher.encrypt(ByteUtil.getBytes(rawText), GameStats.seedBytesB);
+                byte[] encrypted = cipher.encrypt(ByteUtil.toBytes(rawText), GameStats.seedBytesB);
                 String hex = ByteUtil.encode(encrypted);
                 StringBuffer sb2 = new StringBuffer();
                 sb2.append("lcbd=");
                 sb2.append(hex);
-                byte[] payload = ByteUtil.getBytes(sb2.toString());
+                byte[] payload = ByteUtil.toBytes(sb2.toString());
                 this.pendingRequest = new HttpRequest(AppConfig.text((byte) 44), payload, this, true);
                 this.pendingRequest.method = "POST";
                 this.pendingRequest.httpVersion = 5;
@@ -886,7 +882,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 GameApp.network.refresh();
                 return;
             case 1401:
-                PollTask2.setOption(!PollTask2.isOptionB());
+                PollTask2.setProfileOption(!PollTask2.isOptionB());
                 return;
             default:
                 return;
@@ -912,11 +908,11 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             case 14:
             case 10005:
                 if (PollTask2.isLoggedIn()) {
-                    menu.addItem(new Tag(PollTask2.getFlag(0) == 0 ? StringTable.get(151) : StringTable.get(152), 30, this, 0));
-                    menu.addItem(new Tag(PollTask2.getFlag(1) == 0 ? StringTable.get(153) : StringTable.get(154), 32, this, 0));
+                    menu.addItem(new Tag(PollTask2.getParam(0) == 0 ? StringTable.get(151) : StringTable.get(152), 30, this, 0));
+                    menu.addItem(new Tag(PollTask2.getParam(1) == 0 ? StringTable.get(153) : StringTable.get(154), 32, this, 0));
                     menu.addItem(new Tag(PollTask2.isOptionA() ? StringTable.get(118) : StringTable.get(119), 1035, this, 0));
                     menu.addItem(new Tag(PollTask2.isOptionB() ? StringTable.get(665) : StringTable.get(664), 1401, this, 0));
-                    if (PollTask2.isLocked()) {
+                    if (PollTask2.isProfileFlagR()) {
                         menu.addItem(new Tag(StringTable.get(511), 31, this, 0));
                     } else {
                         menu.addItem(new Tag(StringTable.get(510), 31, this, 0));
@@ -1097,7 +1093,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 }
                 this.gameCanvas.requestRepaint();
             } else if (this.messageWidth < w) {
-                Fonts.drawText(this.message, w / 2, startY, 17, g);
+                Fonts.drawString(this.message, w / 2, startY, 17, g);
             } else {
                 // Marquee offset for text wider than the bar. messageScroll only ever decreases,
                 // so -messageScroll is non-negative. The modulo wraps it into one period of text
@@ -1105,10 +1101,10 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 // Example: width 300 gives a period of 350, and messageScroll -360 gives offset
                 // -10.
                 int offset = -(-this.messageScroll % (this.messageWidth + 50));
-                Fonts.drawText(this.message, offset, startY, 20, g);
+                Fonts.drawString(this.message, offset, startY, 20, g);
                 // A second copy one period to the right fills the gap as the first scrolls off, so
                 // the loop has no visible seam.
-                Fonts.drawText(this.message, offset + this.messageWidth + 50, startY, 20, g);
+                Fonts.drawString(this.message, offset + this.messageWidth + 50, startY, 20, g);
                 // Resets 100 short of Integer.MIN_VALUE, so subtracting 3 per frame can never wrap
                 // to a large positive value.
                 if (this.messageScroll < -2147483548) {
@@ -1154,24 +1150,24 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         g.setFont(Fonts.base);
         int h = Fonts.base.getHeight();
         if (align == 0) {
-            Fonts.drawText(text, area.x + 3, area.y + ((24 - h) / 2), 20, g);
+            Fonts.drawString(text, area.x + 3, area.y + ((24 - h) / 2), 20, g);
         } else if (align == ALIGN_CENTER) {
-            Fonts.drawText(text, area.x + (area.width / 2), area.y + ((24 - h) / 2), 17, g);
+            Fonts.drawString(text, area.x + (area.width / 2), area.y + ((24 - h) / 2), 17, g);
         } else {
-            Fonts.drawText(text, area.x + area.width - 3, area.y + ((24 - h) / 2), 24, g);
+            Fonts.drawString(text, area.x + area.width - 3, area.y + ((24 - h) / 2), 24, g);
         }
     }
 
     public final void showNotice(String message, int tone) {
-        this.dialog.show(message, StringTable.get(0), "", tone, idClose, this, true);
+        this.dialog.open(message, StringTable.get(0), "", tone, idClose, this, true);
     }
 
     public final void showDialog(String message, String hint, String action, int tone, int eventId, ActivateListener listener) {
-        this.dialog.show(message, hint, action, tone, eventId, listener, true);
+        this.dialog.open(message, hint, action, tone, eventId, listener, true);
     }
 
     public final void showDialog(String message, String hint, String action, int tone, int eventId, ActivateListener listener, boolean modal) {
-        this.dialog.show(message, hint, action, 1, eventId, listener, true);
+        this.dialog.open(message, hint, action, 1, eventId, listener, true);
     }
 
     public final void showLabel(String title, String hint, String content, int tone, ActivateListener listener) {
@@ -1182,6 +1178,16 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         onLeftSoftKey(source);
     }
 
+    /** A message screen's confirm key: the same as its left soft key. */
+    public final void onConfirm(Object source) {
+        onLeftSoftKey(source);
+    }
+
+    /** A message screen's cancel key: the same as its right soft key. */
+    public final void onCancel(Object source) {
+        onRightSoftKey(source);
+    }
+
     /**
      * true restores defaults and marks the options as defaults; false reapplies the saved
      * settings. In the false path, saved[0] true stores flag 0 as 1, while saved[1] true stores
@@ -1190,19 +1196,19 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      */
     private void applySettings(boolean restoreDefaults) {
         if (restoreDefaults) {
-            PollTask2.restoreDefaults();
+            PollTask2.snapshotFlags();
             PollTask2.setDefaultValue(getEngine().getDefaultValue());
-            PollTask2.setFlag(0, (short) 1);
-            PollTask2.setFlag(1, (short) 1);
+            PollTask2.setParam(0, (short) 1);
+            PollTask2.setParam(1, (short) 1);
             getEngine().applyMode(false);
-            PollTask2.setMuteFlag(true);
-            PollTask2.setVibrateFlag(false);
-            this.pollTask.setTimerEnabled(false);
-            PollTask2.setStatusFlag(true);
-            PollTask2.setIconFlag(true);
-            PollTask2.setTipFlag(true);
-            PollTask2.setPromptFlag(false);
-            PollTask2.setSound((byte) 0);
+            PollTask2.setProfileFlagI(true);
+            PollTask2.setProfileFlagD(false);
+            this.pollTask.applyFlag(false);
+            PollTask2.setProfileFlagF(true);
+            PollTask2.setProfileFlagG(true);
+            PollTask2.setProfileFlagH(true);
+            PollTask2.setProfileFlagK(false);
+            PollTask2.changeAllStates((byte) 0);
             this.homeItem.setSoundChecked(false);
             this.homeItem.setVibrateChecked(false);
             this.homeItem.setPromptChecked(false);
@@ -1213,23 +1219,23 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             if (this.homeItem.settingsPanel != null) {
                 this.homeItem.settingsPanel.reload();
             }
-            PollTask2.setUsingDefaults(true);
-            PollTask2.saveOptions(new byte[]{1, 0, 2, 1, 3, 1, 4, 1, 5, 1});
+            PollTask2.setProfileFlagM(true);
+            PollTask2.sendBytes(new byte[]{1, 0, 2, 1, 3, 1, 4, 1, 5, 1});
             return;
         }
-        boolean[] saved = PollTask2.getSavedSettings();
-        PollTask2.setFlag(0, saved[0] ? (short) 1 : (short) 0);
-        PollTask2.setFlag(1, saved[1] ? (short) 0 : (short) 1);
+        boolean[] saved = PollTask2.getSnapshotFlags();
+        PollTask2.setParam(0, saved[0] ? (short) 1 : (short) 0);
+        PollTask2.setParam(1, saved[1] ? (short) 0 : (short) 1);
         try {
             getEngine().applyMode(PollTask2.getSavedMode());
         } catch (Exception e) {
         }
-        PollTask2.setMuteFlag(saved[0]);
-        PollTask2.setVibrateFlag(saved[1]);
-        this.pollTask.setTimerEnabled(!saved[2]);
-        PollTask2.setStatusFlag(saved[3]);
-        PollTask2.setIconFlag(saved[4]);
-        PollTask2.setTipFlag(saved[5]);
+        PollTask2.setProfileFlagI(saved[0]);
+        PollTask2.setProfileFlagD(saved[1]);
+        this.pollTask.applyFlag(!saved[2]);
+        PollTask2.setProfileFlagF(saved[3]);
+        PollTask2.setProfileFlagG(saved[4]);
+        PollTask2.setProfileFlagH(saved[5]);
         this.homeItem.setSoundChecked(!saved[0]);
         this.homeItem.setVibrateChecked(saved[1]);
         this.homeItem.setTimerChecked(!saved[2]);
@@ -1239,9 +1245,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         if (this.homeItem.settingsPanel != null) {
             this.homeItem.settingsPanel.reload();
         }
-        PollTask2.setUsingDefaults(false);
-        PollTask2.saveOptions(new byte[]{2, 0, 3, (byte) (saved[3] ? 1 : 0), 4, (byte) (saved[4] ? 1 : 0), 5, (byte) (saved[5] ? 1 : 0)});
-        PollTask2.commitSettings();
+        PollTask2.setProfileFlagM(false);
+        PollTask2.sendBytes(new byte[]{2, 0, 3, (byte) (saved[3] ? 1 : 0), 4, (byte) (saved[4] ? 1 : 0), 5, (byte) (saved[5] ? 1 : 0)});
+        PollTask2.restoreTorrentStates();
     }
 
     /**
@@ -1252,22 +1258,22 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public final void onLeftSoftKey(Object source) {
         int choice = this.dialog.getChoice();
         if (choice == idClose) {
-            this.dialog.dismiss();
+            this.dialog.hide();
         } else if (choice == idEntryEdit) {
-            this.dialog.dismiss();
+            this.dialog.hide();
             EntryEditScreen.show(this, null, null);
         } else if (choice == idSync) {
-            this.dialog.dismiss();
+            this.dialog.hide();
             PollTask2.setSessionState(true);
         } else if (choice == idReload) {
-            this.dialog.dismiss();
+            this.dialog.hide();
             this.groupScreen.busy = true;
-            PollTask2.prepareLogin();
-            this.dialog.show(LABEL_A, "", "", 4, idRetry, this, true);
+            PollTask2.resumeAll();
+            this.dialog.open(LABEL_A, "", "", 4, idRetry, this, true);
             PollTask2.clearAccount();
             this.gameCanvas.requestRepaint();
         } else if (choice == idPost) {
-            this.dialog.dismiss();
+            this.dialog.hide();
             // Only a non-empty text fetched by onReply is sent. Request state is cleared
             // afterwards.
             if (this.pendingText != null && this.pendingText.length() > 0) {
@@ -1292,20 +1298,20 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public final void onRightSoftKey(Object source) {
         int choice = this.dialog.getChoice();
         if (choice == idEntryEdit) {
-            this.dialog.dismiss();
+            this.dialog.hide();
             this.homeItem.setStatusText(getEngine().getStatus());
             showInCarousel(this.homeItem);
             this.gameCanvas.showScreen(this.groupScreen, true);
         } else if (choice == idSync) {
-            this.dialog.dismiss();
+            this.dialog.hide();
         } else if (choice == idReload) {
-            this.dialog.dismiss();
+            this.dialog.hide();
         } else if (choice == idBusy) {
             clearRequest();
-            this.dialog.dismiss();
+            this.dialog.hide();
         } else if (choice == idPost) {
             clearRequest();
-            this.dialog.dismiss();
+            this.dialog.hide();
         }
         if ((source instanceof MessageScreen2) && MessageScreen2.getMode() == idConfirm) {
             this.gameCanvas.goBack();
@@ -1319,7 +1325,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      */
     public final void playSound(int id) {
         try {
-            if (PollTask2.getFlag(0) == 0 && this.messagePlayer == null) {
+            if (PollTask2.getParam(0) == 0 && this.messagePlayer == null) {
                 if (this.messagePlayer == null) {
                     this.messagePlayer = Manager.createPlayer(getClass().getResourceAsStream("/msg.mid"), "audio/midi");
                     this.messagePlayer.addPlayerListener(this);
@@ -1370,7 +1376,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      * starts.
      */
     public final void vibrateFeedback(int duration) {
-        if (PollTask2.getFlag(1) == 0) {
+        if (PollTask2.getParam(1) == 0) {
             MainCanvas2.getDisplay().vibrate(0);
             MainCanvas2.getDisplay().vibrate(500);
         }
@@ -1392,7 +1398,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      */
     public final void closePopups() {
         if (this.dialog != null && Flags.isSet()) {
-            this.dialog.dismiss();
+            this.dialog.hide();
         }
         if (this.quickMenu != null) {
             this.quickMenu.setActive(false);
@@ -1586,7 +1592,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             StringBuffer sb = new StringBuffer();
             sb.append(AppConfig.text((byte) 34));
             sb.append("&B_UID=");
-            sb.append(PollTask2.getSelfUin());
+            sb.append(PollTask2.getProfileUin());
             sendQuery(sb.toString());
         } else if (command.equals(this.closeCommand)) {
             this.gameCanvas.goBack();
@@ -1622,7 +1628,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         } else {
             g.setColor(colors.checkTextOff);
         }
-        Fonts.drawText(label, x + 14 + 8, y + ((14 - h) / 2), 20, g);
+        Fonts.drawString(label, x + 14 + 8, y + ((14 - h) / 2), 20, g);
     }
 
     public static void drawArrowDown(boolean pressed, int x, int y, int width, int height, Graphics g) {
@@ -1682,11 +1688,11 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.clipCache.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         g.setClip(x + 4, y, width - 8, height);
         if (alignLeft) {
-            Fonts.drawText(text, x + 4, y + ((height - fontHeight) / 2), 20, g);
+            Fonts.drawString(text, x + 4, y + ((height - fontHeight) / 2), 20, g);
         } else {
-            Fonts.drawText(text, (x + width) - 4, y + ((height - fontHeight) / 2), 24, g);
+            Fonts.drawString(text, (x + width) - 4, y + ((height - fontHeight) / 2), 24, g);
         }
-        ImageUtil.restoreClip(this.clipCache, g);
+        ImageUtil.setClip(this.clipCache, g);
     }
 
     /**
@@ -1711,7 +1717,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                     g.fillRect(x + 2, y + (h * i) + 2, width - 4, h - 2);
                     g.setColor(colors.menuSelectedText);
                 }
-                Fonts.drawText(items[i], x + 4, y + 2 + (h * i), 20, g);
+                Fonts.drawString(items[i], x + 4, y + 2 + (h * i), 20, g);
             }
         }
     }
@@ -1730,7 +1736,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
     public final void showContact(long uin, int target) {
-        this.pollTask.selectRecord(PollTask2.getRecord(uin));
+        this.pollTask.handleRecord(PollTask2.getOrCreateRecord(uin));
         if (target == 10) {
             getEngine().dispatch(1, uin, "ForceStranger");
         } else {
@@ -1743,7 +1749,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         if (item == null) {
             return;
         }
-        PollTask2.selectRecent(item);
+        PollTask2.startItem(item);
         getEngine().dispatch(2, item.getKey(), "");
         this.gameCanvas.requestRepaint();
     }
@@ -1786,7 +1792,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
     public final void openRecent(long uin) {
-        RecentItem item = PollTask2.findRecent(uin);
+        RecentItem item = PollTask2.findItemById(uin);
         if (item != null) {
             addRecent(item);
         }
@@ -1794,7 +1800,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
     public final void openRecord(long uin) {
-        CacheRecord record = PollTask2.getRecord(uin);
+        CacheRecord record = PollTask2.getOrCreateRecord(uin);
         this.actionPanel.openEntry(record);
         this.gameCanvas.requestRepaint();
     }
@@ -1855,8 +1861,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         // barGradMiddle, the right half from barGradEnd toward barGradMiddle, and both meet the
         // middle colour at the centre.
         for (int i = 0; i < length / 2; i++) {
-            gradient[i] = ShapeDrawer.blend(colors.barGradStart, colors.barGradMiddle, i, length / 2);
-            gradient[length - 1 - i] = ShapeDrawer.blend(colors.barGradEnd, colors.barGradMiddle, i, length / 2);
+            gradient[i] = ShapeDrawer.blendColor(colors.barGradStart, colors.barGradMiddle, i, length / 2);
+            gradient[length - 1 - i] = ShapeDrawer.blendColor(colors.barGradEnd, colors.barGradMiddle, i, length / 2);
         }
         OptionsList.reset();
         GroupScreen.buildGradient(colors.groupGradTop, colors.groupGradMiddle, colors.groupGradBottom);
@@ -1941,12 +1947,12 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      */
     public final void drawSoundIcon(int x, int y, int alpha, Graphics g) {
         int stat;
-        if (PollTask2.getFlag(0) == 0) {
+        if (PollTask2.getParam(0) == 0) {
             stat = 3;
-            if (PollTask2.getFlag(1) == 0) {
+            if (PollTask2.getParam(1) == 0) {
                 stat = 5;
             }
-        } else if (PollTask2.getFlag(1) == 0) {
+        } else if (PollTask2.getParam(1) == 0) {
             stat = 6;
         } else {
             stat = 4;
@@ -2131,16 +2137,16 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                     sb.append(StringTable.get(601));
                     sb.append(":");
                     sb.append(this.infoLine3);
-                    this.dialog.show(sb.toString(), StringTable.get(435), StringTable.get(2), 1, idPost, this, true);
+                    this.dialog.open(sb.toString(), StringTable.get(435), StringTable.get(2), 1, idPost, this, true);
                 } else if (topic.equals("1")) {
                     clearRequest();
-                    this.dialog.show(StringTable.get(597), StringTable.get(0), "", 1, idClose, this, true);
+                    this.dialog.open(StringTable.get(597), StringTable.get(0), "", 1, idClose, this, true);
                 } else {
                     onRequestFailed();
                 }
             } else if (body.equals("1")) {
                 clearRequest();
-                this.dialog.show(StringTable.get(597), StringTable.get(0), "", 1, idClose, this, true);
+                this.dialog.open(StringTable.get(597), StringTable.get(0), "", 1, idClose, this, true);
             } else {
                 onRequestFailed();
             }
@@ -2344,11 +2350,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         return this.linkHandler;
     }
 
-    /** The channel to the engine that file transfers send their page requests through. */
-    public final LinkHandler getConnection() {
-        return getLinkOpener();
-    }
-
     /** Drops the engine's pending page requests. */
     public final void closeConnection() {
         if (this.engine != null) {
@@ -2356,24 +2357,10 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         }
     }
 
-    /** Opens a service page of the "More" grid in the engine, with the session appended. */
-    public final void openLink(String url) {
-        openUrl(url, 1, true);
-    }
-
     /** Changes the colour scheme; the index wraps over the palettes. */
     public final void setTheme(int index) {
         applyTheme(index < 0 ? 0 : index);
         this.gameCanvas.requestRepaint();
-    }
-
-    /** A short message in the message bar for duration ms. */
-    public final void showToast(String text, int duration) {
-        showMessage(text, (long) duration);
-    }
-
-    public final void showToast(String text, long duration) {
-        showMessage(text, duration);
     }
 
     /** Hit area of the left soft key, as laid out by the last drawInfoBar. */
@@ -2386,30 +2373,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
 
-    /** The wide slider of a paged grid; nothing is drawn when count is not above minCount. */
-    public final void drawItemGrid(int position, int count, int minCount, int x, int y, int height, Graphics g) {
-        drawSliderBar(position, count, minCount, x, y, height, g);
-    }
-
     /** Highlight behind the selected row or cell. */
     public static void drawSelection(int x, int y, int width, int height, Graphics g) {
         ShapeDrawer.drawInsetBox(x, y, width, height, colors.listSelectedBorder, colors.listSelectedBack, g);
-    }
-
-    public static void drawSelectionBar(int x, int y, int width, int height, Graphics g) {
-        drawSelection(x, y, width, height, g);
-    }
-
-    /**
-     * Title bar height px tall across the canvas: a line on row 0, a gradient over the upper
-     * half, a flat fill below, and the text centred.
-     */
-    public final void drawHeader(String text, int align, Graphics g) {
-        drawHeaderText(text, align, g);
-    }
-
-    public final void drawLabel(String text, int align, Graphics g) {
-        drawHeaderText(text, align, g);
     }
 
     public final void drawTitleBar(String text, int height, Graphics g) {
@@ -2422,92 +2388,14 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         g.fillRect(0, half + 1, w, height - half - 1);
         g.setColor(colors.headerText);
         g.setFont(Fonts.base);
-        Fonts.drawText(text, w / 2, (height - Fonts.base.getHeight()) / 2, 17, g);
-    }
-
-    public final void drawTitle(String text, int align, Graphics g) {
-        drawHeaderText(text, align, g);
+        Fonts.drawString(text, w / 2, (height - Fonts.base.getHeight()) / 2, 17, g);
     }
 
     /** The same canvas as gameCanvas. */
     public MainCanvas2 canvas;
 
-    /** Key '0' cycles the colour scheme; these read and set it under the chat and carousel names. */
-    public final int getZoomLevel() {
-        return getTheme();
-    }
-
-    public final void setZoomLevel(int index) {
-        setTheme(index);
-    }
-
-    public final void setStyleIndex(int index) {
-        setTheme(index);
-    }
-
-    public final int getStyleIndex() {
-        return getTheme();
-    }
-
-    /** Key 5 on a message screen: acts on the item blinking in the bottom bar first. */
-    public final boolean handleSelectKey() {
-        return handleCurrentItem();
-    }
-
-    /** A message screen's confirm key: the same as its left soft key. */
-    public final void onConfirm(Object source) {
-        onLeftSoftKey(source);
-    }
-
-    /** A message screen's cancel key: the same as its right soft key. */
-    public final void onCancel(Object source) {
-        onRightSoftKey(source);
-    }
-
-    public final int getCounter() {
-        return getTheme();
-    }
-
-    public final void setCounter(int index) {
-        setTheme(index);
-    }
-
-    /** A key the current screen left unused: counts it for the key hints. */
-    public final void handleKey(int code, boolean first) {
-        onKey(code, first);
-    }
-
-    /** Key 5: acts on the item blinking in the bottom bar; true when there was one. */
-    public final boolean onKeyFive() {
-        return handleCurrentItem();
-    }
-
-    public final boolean consumeBack() {
-        return handleCurrentItem();
-    }
-
-    public final void hideAll() {
-        closePopups();
-    }
-
-    public final void closeAll() {
-        closePopups();
-    }
-
     public final int getTabIndex() {
         return this.tabIndex;
-    }
-
-    public final void goBack() {
-        goBackScreen();
-    }
-
-    public final void show(Displayable item, boolean clearStack) {
-        showDisplayable(item, clearStack);
-    }
-
-    public final void vibrate(int duration) {
-        vibrateFeedback(duration);
     }
 
     /** Fills menu with the items of menu type and opens it. */
@@ -2517,30 +2405,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.gameCanvas.requestRepaint();
     }
 
-
-    public static void drawFocusFrame(int x, int y, int width, int height, Graphics g) {
-        drawFrameRect(x, y, width, height, g);
-    }
-
-    public static void drawHighlight(int x, int y, int width, int height, Graphics g) {
-        drawSelection(x, y, width, height, g);
-    }
-
-    public static void drawRowHighlight(int x, int y, int width, int height, Graphics g) {
-        drawSelection(x, y, width, height, g);
-    }
-
-    public final void drawField(String text, Font font, int x, int y, int width, int height, boolean focused, boolean blinking, boolean alignLeft, Graphics g) {
-        drawTextBox(text, font, x, y, width, height, focused, blinking, alignLeft, g);
-    }
-
-    public static void drawChatIcon(ChatEntry item, boolean showLevel, int x, int y, int anchor, Graphics g) {
-        drawHead(item, showLevel, x, y, anchor, g);
-    }
-
-    public final void showContactInfo(CacheRecord record) {
-        showEntry(record);
-    }
 
     /**
      * Counter of the chats open in the chat screen. In perChat mode every open chat counts;
@@ -2630,11 +2494,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.gameCanvas.requestRepaint();
     }
 
-    /** Opens the profile page of a uin. */
-    public final void showProfile(long uin) {
-        openProfile(uin, 4);
-    }
-
     /**
      * Shows the card of a group member: the member's profile page.
      */
@@ -2656,7 +2515,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
 
     /** Opens the chat with the buddy uin. */
     public final void openChat(long uin) {
-        openChat(PollTask2.getRecord(uin));
+        openChat(PollTask2.getOrCreateRecord(uin));
     }
 
     /**
@@ -2664,7 +2523,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      * when it has none yet (a stranger from a search).
      */
     public final void openChat(long uin, String name) {
-        CacheRecord record = PollTask2.getRecord(uin);
+        CacheRecord record = PollTask2.getOrCreateRecord(uin);
         if (record != null && name != null && name.length() > 0
                 && (record.getLabel() == null || record.getLabel().length() == 0)) {
             record.setLabel(name);
@@ -2684,33 +2543,10 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         PollTask2.login(uin, name, null);
     }
 
-    /** Opens the buddy uin of the given record type (10: a stranger) in the engine's chat. */
-    public final void openUser(long uin, short type) {
-        showContact(uin, type);
-    }
-
-    public final void openUser(long uin) {
-        showContact(uin, 0);
-    }
-
     /** Opens the group space page of the group with the given number in the engine. */
     public final void openGroup(long number) {
         getEngine().dispatch(2, number, "");
         this.gameCanvas.requestRepaint();
-    }
-
-    /** Shows the details of a buddy record. */
-    public final void showContactCard(CacheRecord record) {
-        showEntry(record);
-    }
-
-    /** Draws the icon of a group or buddy row, like drawHead. */
-    public static void drawRecentItem(ChatEntry item, boolean showLevel, int x, int y, int anchor, Graphics g) {
-        drawHead(item, showLevel, x, y, anchor, g);
-    }
-
-    public static void drawContactItem(ChatEntry item, boolean showLevel, int x, int y, int anchor, Graphics g) {
-        drawHead(item, showLevel, x, y, anchor, g);
     }
 
     /**

@@ -330,7 +330,7 @@ public final class MenuList2 {
           StringBuffer line = current.lineBuffer.append((i + 1) % 10).append(current.separator);
           Tag tagged = item;
           current.lastLabel = line.append(item.text).toString();
-          Fonts.drawText(current.lastLabel, current.padding + x, rowY + current.margin, 20, g);
+          Fonts.drawString(current.lastLabel, current.padding + x, rowY + current.margin, 20, g);
           g.drawLine(current.padding + x, rowY + rowAdvance / 2, (current.padding + x) + current.font.stringWidth(current.lastLabel), rowY + rowAdvance / 2);
         } else {
           if (i == current.selectedIndex)
@@ -340,7 +340,7 @@ public final class MenuList2 {
           current.lineBuffer.setLength(0);
           StringBuffer line = current.lineBuffer.append((i + 1) % 10).append(current.separator);
           Tag tagged = item;
-          Fonts.drawText(line.append(item.text).toString(), current.padding + x, rowY + current.margin, 20, g);
+          Fonts.drawString(line.append(item.text).toString(), current.padding + x, rowY + current.margin, 20, g);
         }
         // Read-only rows get a small right-pointing marker: columns 1, 3 and 5 px tall, 5 to 7 px
         // from the right edge.
@@ -468,39 +468,8 @@ public final class MenuList2 {
     }
   }
 
-  /**
-   * Other screens use these names for the same operations.
-   */
-  public final void add(Tag tagged) {
-    addItem(tagged);
-  }
-
-  public final void insert(Tag tagged, int index) {
-    insertItem(tagged, index);
-  }
-
-  public final void remove(int command) {
-    removeItem(command);
-  }
-
-  public final void clear() {
-    clearItems();
-  }
-
-  public final void removeAll() {
-    clearItems();
-  }
-
   public final boolean isVisible() {
     return open;
-  }
-
-  public final void setVisible(boolean state) {
-    setOpen(state);
-  }
-
-  public final boolean keyPressed(int key) {
-    return handleKey(key);
   }
 
   public final void paint(int x, int y, Graphics g) {
@@ -509,18 +478,6 @@ public final class MenuList2 {
 
   public final Rect getPosition() {
     return bounds;
-  }
-
-  public final void openSubMenu(MenuList2 submenu, int command) {
-    attachSubMenu(submenu, command);
-  }
-
-  public final void openSubmenu(MenuList2 submenu, int command) {
-    attachSubMenu(submenu, command);
-  }
-
-  public final void attach(MenuList2 submenu, int command) {
-    attachSubMenu(submenu, command);
   }
 
   /**

@@ -70,8 +70,8 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
 
         clearState();
 
-        currentTitle = PollTask2.getSelfName();
-        currentPeerId = PollTask2.getSelfUin();
+        currentTitle = PollTask2.getNickOrUin();
+        currentPeerId = PollTask2.getProfileUin();
         currentHeader = record.getName();
         headerWidth = font.stringWidth(currentHeader);
         currentSource = record;
@@ -102,8 +102,8 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
 
         clearState();
 
-        currentTitle = PollTask2.getSelfName();
-        currentPeerId = PollTask2.getSelfUin();
+        currentTitle = PollTask2.getNickOrUin();
+        currentPeerId = PollTask2.getProfileUin();
         currentHeader = loadingText;
         headerWidth = font.stringWidth(currentHeader);
         currentSource = peerChat;
@@ -130,8 +130,8 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
 
         // Opens a single message straight in the viewer without loading a list.
         currentHeader = loadingText;
-        currentTitle = PollTask2.getSelfName();
-        currentPeerId = PollTask2.getSelfUin();
+        currentTitle = PollTask2.getNickOrUin();
+        currentPeerId = PollTask2.getProfileUin();
         updateLayout(true);
 
         FileItem item = createListItem(msg);
@@ -261,7 +261,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
         // PollTask2.toLocalTime(); the metadata string uses the same conversion.
         if (msg.type == 1) {
             // Notice entry: header from the extra text and time, body chosen by subtype
-            String time = ImageUtil.formatTimestamp(msg.timestamp);
+            String time = ImageUtil.formatDateTime(msg.timestamp);
             String header = msg.extra + " " + time;
             String body = msg.text;
             boolean bold = false;
@@ -326,14 +326,14 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
 
         if (msg.category == 1) {
             // Plain text message
-            String time = ImageUtil.formatTimestamp(msg.timestamp);
+            String time = ImageUtil.formatDateTime(msg.timestamp);
             sender = ByteUtil.getDisplayPrefix(sender);
             String header = sender + " " + time;
             result = new FileItem(header, msg.text, font, listRect.width, -1, direction, false, false);
             result.setId(msg.appId);
         } else if (msg.category == 2) {
             // Media/file message
-            String time = ImageUtil.formatTimestamp(msg.timestamp);
+            String time = ImageUtil.formatDateTime(msg.timestamp);
             sender = ByteUtil.getDisplayPrefix(sender);
             String header = sender + " " + time;
 
@@ -356,7 +356,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
                 // The note is attached only to incoming media whose state is 6 or 31 and that has
                 // a file name.
                 if (preview2 != null && preview2.length() > 0 && currentPeerId != msg.appId && (state == 6 || state == 31)) {
-                    result.setNote(Strings.get(519) + " " + preview2 + preview3, MainScreen.colors.noteColor);
+                    result.addExtra(Strings.get(519) + " " + preview2 + preview3, MainScreen.colors.noteColor);
                 }
             }
         } else if (msg.category == 3) {
@@ -612,19 +612,19 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
             g.setColor(MainScreen.colors.background);
             g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 
-            owner.drawHeader(currentHeader, 0, g);
+            owner.drawHeaderText(currentHeader, 0, g);
 
             g.setFont(font);
             // The clip starts past the header text, so a long header is never overdrawn. The
             // indicator is right-aligned and vertically centred in the 24-pixel title bar (anchor
             // 24 is RIGHT | TOP).
             g.setClip(headerWidth + 10, 0, bounds.width - headerWidth - 10, bounds.height);
-            Fonts.drawText(formatPageIndicator(), bounds.width - 5, (24 - font.getHeight()) / 2, 24, g);
+            Fonts.drawString(formatPageIndicator(), bounds.width - 5, (24 - font.getHeight()) / 2, 24, g);
             g.setClip(0, 0, bounds.width, bounds.height);
 
             if (!hasItems) {
                 g.setColor(MainScreen.colors.emptyTextColor);
-                Fonts.drawText(emptyListText, listRect.x, listRect.y, 20, g);
+                Fonts.drawString(emptyListText, listRect.x, listRect.y, 20, g);
             } else {
                 int yPos = 0;
                 if (visibleItems.size() != 0) {
@@ -660,12 +660,12 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
                             }
                         }
 
-                        entry.paintItem(itemRect.x, itemRect.y, 0, 2, i == selectedIndex, g);
+                        entry.paintLines(itemRect.x, itemRect.y, 0, 2, i == selectedIndex, g);
 
                         // Items longer than three lines are cut to the three-line row height. The
                         // icon marks them, and the viewer command is offered for them.
                         if (entry.lineCount > 3) {
-                            ImageUtil.drawImage(ResourceLoader.loadImage("/soundstatus.png"),
+                            ImageUtil.drawRegion(ResourceLoader.load("/soundstatus.png"),
                                     itemRect.x + itemRect.width - 1 - 16,
                                     itemRect.y + itemRect.height - 2 - 16, 144, 0, 16, 16, 20, g);
                         }
@@ -749,7 +749,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
 
         if (Flags.isActive()) {
             owner.dialog.paint(bounds.y + bounds.height - MainScreen.panelHeight, g);
-            owner.drawInfoBar(false, owner.dialog.getLeftLabel(), owner.dialog.getRightLabel(), g);
+            owner.drawInfoBar(false, owner.dialog.getTitle(), owner.dialog.getHint(), g);
         }
     }
 
@@ -835,7 +835,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
             case 406:
                 updateSelectedItem();
                 if (selectedItem != null) {
-                    String text = selectedItem.getSummary() + "\n" + Emoticons.describeValue(selectedItem.itemId);
+                    String text = selectedItem.getSummary() + "\n" + Emoticons.decode(selectedItem.itemId);
                     MessageScreen.copyToClipboard(text);
                     return;
                 }
@@ -863,7 +863,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
                 updateSelectedItem();
                 if (selectedItem != null) {
                     new SmsComposer(owner).show(0, null, 103,
-                            Emoticons.describeValue(selectedItem.itemId), false);
+                            Emoticons.decode(selectedItem.itemId), false);
                     return;
                 }
                 break;
@@ -875,7 +875,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
     public final void onConfirm(Object data) {
         // The mode is read before reset(), and the branches below use only this saved value.
         int mode = owner.dialog.getId();
-        owner.dialog.close();
+        owner.dialog.hide();
 
         if (mode == confirmClearId) {
             PollTask2.clearAllHistory();
@@ -911,9 +911,9 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
 
         // Only the two dialogs opened by this view are closed on dismiss.
         if (mode == confirmClearId) {
-            owner.dialog.close();
+            owner.dialog.hide();
         } else if (mode == confirmDeleteId) {
-            owner.dialog.close();
+            owner.dialog.hide();
         }
     }
 

@@ -149,10 +149,6 @@ public final class MessageListView {
         this.scrollY = maxScroll();
     }
 
-    public final void scrollToEnd() {
-        scrollToBottom();
-    }
-
     /** True when the view did not reach the newest item before the last insert (the user scrolled up). */
     public final boolean isScrolledUp() {
         return this.scrolledUp;

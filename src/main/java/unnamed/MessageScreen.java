@@ -215,7 +215,7 @@ public final class MessageScreen
             InputStream in = ((Object) this).getClass().getResourceAsStream("/toolbar.png");
             byte[] data = ImageUtil.readFully(in);
             this.toolbarIcons = Image.createImage(data, 0, data.length);
-            ImageUtil.toDisabled(data);
+            ImageUtil.filterBytes(data);
 
             this.toolbarIconsDisabled = Image.createImage(data, 0, data.length);
             in.close();
@@ -470,7 +470,7 @@ public final class MessageScreen
         if ((entry = this.items[index]) instanceof RecentItem)
             this.currentGroupId = ((RecentItem) entry).getId();
 
-        setPhrases(PollTask2.loadList(7));
+        setPhrases(PollTask2.getNames(7));
         clearMedia();
         PollTask2.chatEventHandler.removeRecent(entry);
 
@@ -543,7 +543,7 @@ public final class MessageScreen
             // a media tip on media-enabled platforms, shown only if not yet shown and if duration
             // is positive or the user is VIP.
             if (this.messageList.size() == 0) {
-                if (contact.getStatus() == 0) {
+                if (contact.getLevel() == 0) {
                     FileItem tip;
                     (tip = new FileItem("", Strings.get(478), baseFont, this.listRect.width - 12 - MainScreen.scrollbarWidth)).addAction(Strings.get(479));
                     this.messageList.add(tip, true);
@@ -592,7 +592,7 @@ public final class MessageScreen
             // returned with nothing opened. An already-open chat is still reselected when the list
             // is full.
             if ((found == -1) && (this.itemCount >= maxItems)) {
-                this.mainScreen.showToast(Strings.get(439), 1);
+                this.mainScreen.showMessage(Strings.get(439), 1);
                 return false;
             }
 
@@ -639,9 +639,9 @@ public final class MessageScreen
             super.host.goBack();
         this.mainScreen.chatIndicator.onLeave();
         this.active = false;
-        this.contextMenu.setVisible(false);
-        this.subMenu.setVisible(false);
-        this.commandMenu.setVisible(false);
+        this.contextMenu.setOpen(false);
+        this.subMenu.setOpen(false);
+        this.commandMenu.setOpen(false);
     }
 
 
@@ -693,121 +693,121 @@ public final class MessageScreen
      * menu's bottom edge sits on the footer.
      */
     private void showMainMenu() {
-        this.commandMenu.clear();
+        this.commandMenu.clearItems();
 
         if (this.state == 2) {
             FileItem item;
 
             if ((item = this.messageList.getSelected()) != null) {
                 if (item.kind == 0) {
-                    this.commandMenu.add(new Tag(Strings.get(32), 209, this, 0));
-                    this.commandMenu.add(new Tag(Strings.get(185), 225, this, 0));
-                    this.commandMenu.add(new Tag(Strings.get(183), 2001, this, 0));
-                    this.commandMenu.add(new Tag(Strings.get(184), 1012, this, 0));
+                    this.commandMenu.addItem(new Tag(Strings.get(32), 209, this, 0));
+                    this.commandMenu.addItem(new Tag(Strings.get(185), 225, this, 0));
+                    this.commandMenu.addItem(new Tag(Strings.get(183), 2001, this, 0));
+                    this.commandMenu.addItem(new Tag(Strings.get(184), 1012, this, 0));
 
                     if (this.chatType == 201)
-                        this.commandMenu.add(new Tag(Strings.get(653), 232, this, 1));
+                        this.commandMenu.addItem(new Tag(Strings.get(653), 232, this, 1));
                     else
-                        this.commandMenu.add(new Tag(Strings.get(44), 213, this, 0));
+                        this.commandMenu.addItem(new Tag(Strings.get(44), 213, this, 0));
                 } else if (item.kind == 1) {
                     String path = parseFilePath(item.content);
                     int fileType = parseFileType(item.content);
                     if ((path != null) && (path.length() > 0)) {
                         if (fileType == 2)
-                            this.commandMenu.add(new Tag(Strings.get(318), 220, this, 0));
+                            this.commandMenu.addItem(new Tag(Strings.get(318), 220, this, 0));
                         else if (fileType == 3)
-                            this.commandMenu.add(new Tag(Strings.get(285), 220, this, 0));
+                            this.commandMenu.addItem(new Tag(Strings.get(285), 220, this, 0));
                     }
                 }
             }
-            this.commandMenu.add(new Tag(Strings.get(31), 219, this, 0));
+            this.commandMenu.addItem(new Tag(Strings.get(31), 219, this, 0));
         } else {
-            this.commandMenu.add(new Tag(Strings.get(159), 1043, this, 1));
-            this.commandMenu.add(new Tag(Strings.get(38), 201, this, 0));
+            this.commandMenu.addItem(new Tag(Strings.get(159), 1043, this, 1));
+            this.commandMenu.addItem(new Tag(Strings.get(38), 201, this, 0));
 
             if ((this.phrases != null) && (this.phrases.size() > 0))
-                this.commandMenu.add(new Tag(Strings.get(294), 203, this, 0));
+                this.commandMenu.addItem(new Tag(Strings.get(294), 203, this, 0));
             else {
-                this.commandMenu.add(new Tag(Strings.get(294), 203, this, 2));
+                this.commandMenu.addItem(new Tag(Strings.get(294), 203, this, 2));
             }
             if (this.chatType == 200) {
-                this.commandMenu.add(new Tag(Strings.get(516), 1032, this, 1));
-                this.commandMenu.add(new Tag(Strings.get(41), 207, this, 1));
+                this.commandMenu.addItem(new Tag(Strings.get(516), 1032, this, 1));
+                this.commandMenu.addItem(new Tag(Strings.get(41), 207, this, 1));
 
-                this.commandMenu.add(new Tag(Strings.get(44), 213, this, 0));
-                this.commandMenu.add(new Tag(Strings.get(480), 1027, this, 0));
-                this.commandMenu.add(new Tag(Strings.get(445), 1025, this, 0));
+                this.commandMenu.addItem(new Tag(Strings.get(44), 213, this, 0));
+                this.commandMenu.addItem(new Tag(Strings.get(480), 1027, this, 0));
+                this.commandMenu.addItem(new Tag(Strings.get(445), 1025, this, 0));
             } else if (this.chatType == 203) {
-                this.commandMenu.add(new Tag(Strings.get(44), 213, this, 0));
-                this.commandMenu.add(new Tag(Strings.get(480), 1027, this, 0));
-                this.commandMenu.add(new Tag(Strings.get(445), 1025, this, 0));
-                this.commandMenu.add(new Tag(Strings.get(90), 1016, this, 0));
+                this.commandMenu.addItem(new Tag(Strings.get(44), 213, this, 0));
+                this.commandMenu.addItem(new Tag(Strings.get(480), 1027, this, 0));
+                this.commandMenu.addItem(new Tag(Strings.get(445), 1025, this, 0));
+                this.commandMenu.addItem(new Tag(Strings.get(90), 1016, this, 0));
             } else if (this.chatType == 201) {
-                this.commandMenu.add(new Tag(Strings.get(318), 226, this, 1));
+                this.commandMenu.addItem(new Tag(Strings.get(318), 226, this, 1));
                 RecentItem group;
                 if ((group = (RecentItem) this.currentChat).getOwnerUin() != PollTask2.getUin())
-                    this.commandMenu.add(new Tag(Strings.get(649), 227, this, 0));
+                    this.commandMenu.addItem(new Tag(Strings.get(649), 227, this, 0));
                 else {
-                    this.commandMenu.add(new Tag(Strings.get(649), 227, this, 2));
+                    this.commandMenu.addItem(new Tag(Strings.get(649), 227, this, 2));
                 }
 
                 if ((this.currentChat instanceof RecentItem)) {
                     if (group.getOnlineState() == 0)
-                        this.commandMenu.add(new Tag(Strings.get(118), 230, this, 0));
+                        this.commandMenu.addItem(new Tag(Strings.get(118), 230, this, 0));
                     else {
-                        this.commandMenu.add(new Tag(Strings.get(119), 231, this, 0));
+                        this.commandMenu.addItem(new Tag(Strings.get(119), 231, this, 0));
                     }
                 }
-                this.commandMenu.add(new Tag(Strings.get(480), 1027, this, 0));
-                this.commandMenu.add(new Tag(Strings.get(445), 1025, this, 0));
+                this.commandMenu.addItem(new Tag(Strings.get(480), 1027, this, 0));
+                this.commandMenu.addItem(new Tag(Strings.get(445), 1025, this, 0));
             }
         }
 
         if (this.chatType == 201)
-            this.commandMenu.add(new Tag(Strings.get(689), 236, this, 1));
+            this.commandMenu.addItem(new Tag(Strings.get(689), 236, this, 1));
         this.commandMenu.setPosition(0, this.footerRect.y - this.commandMenu.getHeight());
-        this.commandMenu.setVisible(true);
+        this.commandMenu.setOpen(true);
     }
 
     private void showSubMenu(int action) {
-        this.subMenu.clear();
+        this.subMenu.clearItems();
 
         if (action == 207) {
-            this.subMenu.add(new Tag(Strings.get(488), 84, this, 0));
-            this.subMenu.add(new Tag(Strings.get(489), 85, this, 0));
+            this.subMenu.addItem(new Tag(Strings.get(488), 84, this, 0));
+            this.subMenu.addItem(new Tag(Strings.get(489), 85, this, 0));
         } else if (action == 1032) {
-            this.subMenu.add(new Tag(Strings.get(278), 204, this, 0));
+            this.subMenu.addItem(new Tag(Strings.get(278), 204, this, 0));
 
             if (canForward()) {
-                this.subMenu.add(new Tag(Strings.get(447), 205, this, 0));
+                this.subMenu.addItem(new Tag(Strings.get(447), 205, this, 0));
             } else {
-                this.subMenu.add(new Tag(Strings.get(447), 205, this, 2));
+                this.subMenu.addItem(new Tag(Strings.get(447), 205, this, 2));
             }
 
             if (PlatformInfo.mediaEnabled) {
-                this.subMenu.add(new Tag(Strings.get(455), 1034, this, 0));
-                this.subMenu.add(new Tag(Strings.get(619), 1112, this, 0));
+                this.subMenu.addItem(new Tag(Strings.get(455), 1034, this, 0));
+                this.subMenu.addItem(new Tag(Strings.get(619), 1112, this, 0));
             }
         } else if (action == 1043) {
-            this.subMenu.add(new Tag(Strings.get(561), 219, this, 0));
+            this.subMenu.addItem(new Tag(Strings.get(561), 219, this, 0));
 
             if (this.chatType == 200) {
                 CacheRecord contact = (CacheRecord) this.currentChat;
 
                 // Entry 1003 is enabled when bit 0x20 or 0x40 of size is set, or when the
                 // contact's status is 0.
-                if (((contact.size & 0x20L) != 0L) || ((contact.size & 0x40L) != 0L) || (contact.getStatus() == 0))
-                    this.subMenu.add(new Tag(Strings.get(177), 1003, this, 0));
+                if (((contact.size & 0x20L) != 0L) || ((contact.size & 0x40L) != 0L) || (contact.getLevel() == 0))
+                    this.subMenu.addItem(new Tag(Strings.get(177), 1003, this, 0));
                 else
-                    this.subMenu.add(new Tag(Strings.get(177), 1003, this, 2));
+                    this.subMenu.addItem(new Tag(Strings.get(177), 1003, this, 2));
             } else {
-                this.subMenu.add(new Tag(Strings.get(177), 1003, this, 2));
+                this.subMenu.addItem(new Tag(Strings.get(177), 1003, this, 2));
             }
         } else if (action == 226) {
-            this.subMenu.add(new Tag(Strings.get(134), 211, this, 0));
-            this.subMenu.add(new Tag(Strings.get(650), 212, this, 0));
-            this.subMenu.add(new Tag(Strings.get(651), 228, this, 0));
-            this.subMenu.add(new Tag(Strings.get(652), 229, this, 0));
+            this.subMenu.addItem(new Tag(Strings.get(134), 211, this, 0));
+            this.subMenu.addItem(new Tag(Strings.get(650), 212, this, 0));
+            this.subMenu.addItem(new Tag(Strings.get(651), 228, this, 0));
+            this.subMenu.addItem(new Tag(Strings.get(652), 229, this, 0));
         } else if (action == 232) {
             long uin;
 
@@ -815,50 +815,50 @@ public final class MessageScreen
             // onMessageAcked get all of them disabled.
             if ((uin = this.messageList.getSelected().getSenderUin()) > 0L) {
                 if (this.currentGroupId <= 0L) {
-                    this.subMenu.add(new Tag(Strings.get(595), 1107, this, 2));
+                    this.subMenu.addItem(new Tag(Strings.get(595), 1107, this, 2));
                 } else
-                    this.subMenu.add(new Tag(Strings.get(595), 1107, this, 0));
-                this.subMenu.add(new Tag(Strings.get(44), 53, this, 0));
+                    this.subMenu.addItem(new Tag(Strings.get(595), 1107, this, 0));
+                this.subMenu.addItem(new Tag(Strings.get(44), 53, this, 0));
 
                 if (PollTask2.isValidUin(uin)) {
                     if (uin != PollTask2.getUin()) {
                         if (PollTask2.isFriend(uin)) {
-                            this.subMenu.add(new Tag(Strings.get(634), 234, this, 0));
-                            this.subMenu.add(new Tag(Strings.get(90), 233, this, 2));
+                            this.subMenu.addItem(new Tag(Strings.get(634), 234, this, 0));
+                            this.subMenu.addItem(new Tag(Strings.get(90), 233, this, 2));
                         } else {
-                            this.subMenu.add(new Tag(Strings.get(662), 1400, this, PollTask2.isTempChatEnabled() ? 0 : 2));
-                            this.subMenu.add(new Tag(Strings.get(90), 233, this, 0));
+                            this.subMenu.addItem(new Tag(Strings.get(662), 1400, this, PollTask2.isTempChatEnabled() ? 0 : 2));
+                            this.subMenu.addItem(new Tag(Strings.get(90), 233, this, 0));
                         }
                         RecentItem group = (RecentItem) this.currentChat;
                         if (PollTask2.getUin() == group.getOwnerUin())
-                            this.subMenu.add(new Tag(Strings.get(654), 235, this, 0));
+                            this.subMenu.addItem(new Tag(Strings.get(654), 235, this, 0));
                         else
-                            this.subMenu.add(new Tag(Strings.get(654), 235, this, 2));
+                            this.subMenu.addItem(new Tag(Strings.get(654), 235, this, 2));
                     } else {
-                        this.subMenu.add(new Tag(Strings.get(634), 234, this, 2));
-                        this.subMenu.add(new Tag(Strings.get(90), 233, this, 2));
-                        this.subMenu.add(new Tag(Strings.get(654), 235, this, 2));
+                        this.subMenu.addItem(new Tag(Strings.get(634), 234, this, 2));
+                        this.subMenu.addItem(new Tag(Strings.get(90), 233, this, 2));
+                        this.subMenu.addItem(new Tag(Strings.get(654), 235, this, 2));
                     }
                 }
             } else {
-                this.subMenu.add(new Tag(Strings.get(595), 1107, this, 2));
-                this.subMenu.add(new Tag(Strings.get(44), 53, this, 2));
-                this.subMenu.add(new Tag(Strings.get(634), 234, this, 2));
-                this.subMenu.add(new Tag(Strings.get(90), 233, this, 2));
-                this.subMenu.add(new Tag(Strings.get(654), 235, this, 2));
+                this.subMenu.addItem(new Tag(Strings.get(595), 1107, this, 2));
+                this.subMenu.addItem(new Tag(Strings.get(44), 53, this, 2));
+                this.subMenu.addItem(new Tag(Strings.get(634), 234, this, 2));
+                this.subMenu.addItem(new Tag(Strings.get(90), 233, this, 2));
+                this.subMenu.addItem(new Tag(Strings.get(654), 235, this, 2));
             }
         }
 
         if (action == 236) {
             if (PlatformInfo.mediaEnabled) {
-                this.subMenu.add(new Tag(Strings.get(684), 237, this, 0));
+                this.subMenu.addItem(new Tag(Strings.get(684), 237, this, 0));
             }
-            this.subMenu.add(new Tag(Strings.get(685), 238, this, 0));
+            this.subMenu.addItem(new Tag(Strings.get(685), 238, this, 0));
         }
 
         this.subMenu.setPosition(0, this.footerRect.y - this.subMenu.getHeight());
 
-        this.commandMenu.openSubMenu(this.subMenu, action);
+        this.commandMenu.attachSubMenu(this.subMenu, action);
     }
 
     private void showPhraseList() {
@@ -900,7 +900,7 @@ public final class MessageScreen
             CacheRecord contact = (CacheRecord) this.currentChat;
 
             return PlatformInfo.supportsVoice() & contact.hasCapability(2L) &
-                    ((contact.getStatus() == 10) || (contact.getStatus() == 30));
+                    ((contact.getLevel() == 10) || (contact.getLevel() == 30));
         }
 
         return false;
@@ -960,7 +960,7 @@ public final class MessageScreen
                 DecryptedSigC2CMsg signature;
 
                 if (((signature = PollTask2.decodePacket(contact.extra)) != null) && (signature.commonData.c2cType == 2) && (signature.commonData.serviceType == 0)) {
-                    PollTask2.requestTempSession(PollTask2.getLastTempSession().sessionId, PollTask2.getLastTempSession().targetUin);
+                    PollTask2.sendBlock(PollTask2.getLastTempSession().sessionId, PollTask2.getLastTempSession().targetUin);
                 }
 
                 this.sendTimeout = 0;
@@ -1057,7 +1057,7 @@ public final class MessageScreen
     }
 
     private void drawInputBar(Graphics graphics) {
-        ShapeDrawer.fillGradientRect(this.inputRect, MainScreen.theme.inputBarTop, MainScreen.theme.inputBarBottom, 1, false, graphics);
+        ShapeDrawer.drawGradientRect(this.inputRect, MainScreen.theme.inputBarTop, MainScreen.theme.inputBarBottom, 1, false, graphics);
         if ((this.state != 2) && (this.state != 3)) {
             graphics.setColor(MainScreen.theme.shadowDark);
             graphics.drawLine(this.listRect.x, this.listRect.y + this.listRect.height - 3, this.listRect.x + this.listRect.width - 1, this.listRect.y + this.listRect.height - 3);
@@ -1079,7 +1079,7 @@ public final class MessageScreen
     }
 
     public final void paint(Graphics graphics) {
-        ShapeDrawer.fillGradient(0, 0, super.bounds.width, 12, MainScreen.theme.headerTop, MainScreen.theme.headerBottom, 1, false, graphics);
+        ShapeDrawer.fillGradientBand(0, 0, super.bounds.width, 12, MainScreen.theme.headerTop, MainScreen.theme.headerBottom, 1, false, graphics);
 
         graphics.setColor(MainScreen.theme.headerFill);
 
@@ -1090,7 +1090,7 @@ public final class MessageScreen
         graphics.setColor(focused != 0 ? MainScreen.theme.tabLineFocused : MainScreen.theme.tabLine);
         graphics.drawLine(0, 23, super.bounds.width, 23);
 
-        ShapeDrawer.fillGradient(0, 24, super.bounds.width, 24, focused != 0 ? MainScreen.theme.tabBarTopFocused : MainScreen.theme.tabBarTop, focused != 0 ? MainScreen.theme.tabBarBottomFocused : MainScreen.theme.tabBarBottom, 1, false, graphics);
+        ShapeDrawer.fillGradientBand(0, 24, super.bounds.width, 24, focused != 0 ? MainScreen.theme.tabBarTopFocused : MainScreen.theme.tabBarTop, focused != 0 ? MainScreen.theme.tabBarBottomFocused : MainScreen.theme.tabBarBottom, 1, false, graphics);
         int selected;
 
         // The header tabs, arrows and clock are drawn only while the selection lies inside the
@@ -1138,7 +1138,7 @@ public final class MessageScreen
 
                     if ((entry instanceof CacheRecord)) {
                         CacheRecord contact;
-                        if ((contact = (CacheRecord) entry).hasAvatar()) {
+                        if ((contact = (CacheRecord) entry).hasDuration()) {
                             IconDrawer.drawVipLevel(3, 24, (int) contact.getAvatarId(), graphics);
                             textX = 27;
                             graphics.setColor(focused != 0 ? MainScreen.theme.onlineTitleTextFocused : MainScreen.theme.onlineTitleText);
@@ -1160,9 +1160,9 @@ public final class MessageScreen
                     // edge, so a long name never overwrites the clock drawn below.
                     graphics.setClip(textX, 24 + (24 - lineHeight) / 2, super.bounds.width - 3 - 32 - Fonts.small.stringWidth(clock) - textX, 48);
 
-                    Fonts.drawText(title, textX, 24 + (24 - lineHeight) / 2, 20, graphics);
+                    Fonts.drawString(title, textX, 24 + (24 - lineHeight) / 2, 20, graphics);
 
-                    ImageUtil.restoreClip(this.savedClip, graphics);
+                    ImageUtil.setClip(this.savedClip, graphics);
                 }
 
                 // The selected tab's icon is drawn 2 px lower so that it sits inside the raised
@@ -1170,10 +1170,10 @@ public final class MessageScreen
                 int lift = index == selected ? 2 : 0;
 
                 if ((entry instanceof RecentItem))
-                    MainScreen.drawChatIcon(entry, true, tabX + (tabWidth - 16) / 2, lift + 4, 20, graphics);
+                    MainScreen.drawHead(entry, true, tabX + (tabWidth - 16) / 2, lift + 4, 20, graphics);
                 else if ((entry instanceof CacheRecord)) {
                     CacheRecord contact = (CacheRecord) entry;
-                    IconDrawer.drawStatus(contact.getFace(), contact.getStatus(), contact.getClientType(), tabX + (tabWidth - 16) / 2, lift + 4, 20, graphics);
+                    IconDrawer.drawStatus(contact.getFace(), contact.getLevel(), contact.getClientType(), tabX + (tabWidth - 16) / 2, lift + 4, 20, graphics);
                 }
 
                 tabX += tabWidth;
@@ -1197,7 +1197,7 @@ public final class MessageScreen
             graphics.setFont(Fonts.normal);
             // Anchor 24 is TOP|RIGHT, so the clock ends 31 px from the right edge, left of the
             // status icon.
-            Fonts.drawText(ImageUtil.formatClock(System.currentTimeMillis()), super.bounds.width - 3 - 16 - 12, (24 - lineHeight) / 2 + 24, 24, graphics);
+            Fonts.drawString(ImageUtil.formatClock(System.currentTimeMillis()), super.bounds.width - 3 - 16 - 12, (24 - lineHeight) / 2 + 24, 24, graphics);
         }
 
         graphics.setColor(focused != 0 ? MainScreen.theme.bodyBackgroundFocused : MainScreen.theme.bodyBackground);
@@ -1247,7 +1247,7 @@ public final class MessageScreen
             }
         graphics.setColor(MainScreen.theme.toolbarLabel);
         // Anchor 24 is TOP|RIGHT, so the label ends 6 px from the toolbar's right edge.
-        Fonts.drawTextWithFont(label, this.toolbarRect.x + this.toolbarRect.width - 6, this.toolbarRect.y + (this.toolbarRect.height - labelFont.getHeight()) / 2, 24, labelFont, graphics);
+        Fonts.drawStringWithFont(label, this.toolbarRect.x + this.toolbarRect.width - 6, this.toolbarRect.y + (this.toolbarRect.height - labelFont.getHeight()) / 2, 24, labelFont, graphics);
 
         drawTitleBar(graphics);
         drawInputTools(graphics);
@@ -1256,7 +1256,7 @@ public final class MessageScreen
         MenuList2.tick();
 
         if (this.commandMenu.isVisible())
-            ShapeDrawer.dim(graphics, 0, 0, super.bounds.width, super.bounds.height - MainScreen.panelHeight);
+            ShapeDrawer.dimArea(graphics, 0, 0, super.bounds.width, super.bounds.height - MainScreen.panelHeight);
 
         if (this.commandMenu.isVisible())
             this.commandMenu.paint(graphics);
@@ -1286,7 +1286,7 @@ public final class MessageScreen
             // The dialog is painted last, with its soft keys redrawn after it, so it sits above
             // menus and panels.
             if (Flags.isDialogShowing()) {
-                this.mainScreen.drawInfoBar(false, this.mainScreen.dialog.leftLabel(), this.mainScreen.dialog.rightLabel(), graphics);
+                this.mainScreen.drawInfoBar(false, this.mainScreen.dialog.getTitle(), this.mainScreen.dialog.getHint(), graphics);
             } else {
                 this.mainScreen.drawInfoBar(false, this.bottomHint, this.okLabel, graphics);
             }
@@ -1296,7 +1296,7 @@ public final class MessageScreen
 
         if (Flags.isDialogShowing()) {
             this.mainScreen.dialog.paint(super.bounds.y + super.bounds.height - MainScreen.panelHeight, graphics);
-            this.mainScreen.drawInfoBar(false, this.mainScreen.dialog.leftLabel(), this.mainScreen.dialog.rightLabel(), graphics);
+            this.mainScreen.drawInfoBar(false, this.mainScreen.dialog.getTitle(), this.mainScreen.dialog.getHint(), graphics);
 
             return;
         }
@@ -1353,7 +1353,7 @@ public final class MessageScreen
             // After 20,000 ms (20 s) of holding, the cancel dialog opens and stopHold runs, so it
             // fires once per startHold.
             if (this.holdNow - this.holdStart > 20000L) {
-                this.mainScreen.dialog.show(Strings.get(669), Strings.get(0), "", 3, cancelDialogId, this, true);
+                this.mainScreen.dialog.open(Strings.get(669), Strings.get(0), "", 3, cancelDialogId, this, true);
 
                 stopHold();
             }
@@ -1431,24 +1431,24 @@ public final class MessageScreen
             // right margin.
             buttonX = this.activeRect.x + this.activeRect.width - 6 - 3 - this.secondLabelWidth - this.firstLabelWidth;
             if ((this.toolFocus == 0) && (this.state == 3)) {
-                ShapeDrawer.fillRoundRect(buttonX - 2, textY - 1, this.secondLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+                ShapeDrawer.drawInsetBox(buttonX - 2, textY - 1, this.secondLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
                 graphics.setColor(MainScreen.theme.panelSelectedText);
             } else {
                 graphics.setColor(MainScreen.theme.panelText);
             }
-            Fonts.drawText(Strings.get(631), buttonX, textY, 20, graphics);
+            Fonts.drawString(Strings.get(631), buttonX, textY, 20, graphics);
             graphics.drawLine(buttonX, textY + lineHeight, buttonX + this.secondLabelWidth - 1, textY + lineHeight);
 
             if ((this.toolFocus == 1) && (this.state == 3)) {
                 graphics.setColor(16777215);
-                ShapeDrawer.fillRoundRect(buttonX + 6 + this.secondLabelWidth - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+                ShapeDrawer.drawInsetBox(buttonX + 6 + this.secondLabelWidth - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
                 graphics.setColor(MainScreen.theme.panelSelectedText);
             } else {
                 graphics.setColor(MainScreen.theme.panelText);
             }
-            Fonts.drawText(Strings.get(2), buttonX + 6 + this.secondLabelWidth, textY, 20, graphics);
+            Fonts.drawString(Strings.get(2), buttonX + 6 + this.secondLabelWidth, textY, 20, graphics);
             graphics.drawLine(buttonX + 6 + this.secondLabelWidth, textY + lineHeight, buttonX + 6 + this.firstLabelWidth + this.secondLabelWidth - 1, textY + lineHeight);
         } else if (this.hasMedia) {
             int phase = -1;
@@ -1470,36 +1470,36 @@ public final class MessageScreen
 
                     if (phase == 0) {
                         if ((this.toolFocus == 0) && (this.state == 3)) {
-                            ShapeDrawer.fillRoundRect(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+                            ShapeDrawer.drawInsetBox(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
                             graphics.setColor(MainScreen.theme.panelSelectedText);
                         } else {
                             graphics.setColor(MainScreen.theme.panelText);
                         }
-                        Fonts.drawText(Strings.get(2), buttonX, textY, 20, graphics);
+                        Fonts.drawString(Strings.get(2), buttonX, textY, 20, graphics);
                         graphics.drawLine(buttonX, textY + lineHeight, buttonX + this.firstLabelWidth - 1, textY + lineHeight);
 
                         if ((this.toolFocus == 1) && (this.state == 3)) {
                             graphics.setColor(16777215);
-                            ShapeDrawer.fillRoundRect(offlineX - 2, secondLineY - 1, this.thirdLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+                            ShapeDrawer.drawInsetBox(offlineX - 2, secondLineY - 1, this.thirdLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
                             graphics.setColor(MainScreen.theme.panelSelectedText);
                         } else {
                             graphics.setColor(MainScreen.theme.panelText);
                         }
                         if (this.currentMedia.status != 3) {
-                            Fonts.drawText(Strings.get(620), offlineX, secondLineY, 20, graphics);
+                            Fonts.drawString(Strings.get(620), offlineX, secondLineY, 20, graphics);
                             graphics.drawLine(offlineX, secondLineY + lineHeight, offlineX + this.thirdLabelWidth, secondLineY + lineHeight);
                         }
                     } else {
                         if (this.state == 3) {
-                            ShapeDrawer.fillRoundRect(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+                            ShapeDrawer.drawInsetBox(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
                             graphics.setColor(MainScreen.theme.panelSelectedText);
                         } else {
                             graphics.setColor(MainScreen.theme.panelText);
                         }
-                        Fonts.drawText(Strings.get(2), buttonX, textY, 20, graphics);
+                        Fonts.drawString(Strings.get(2), buttonX, textY, 20, graphics);
                         graphics.drawLine(buttonX, textY + lineHeight, buttonX + this.firstLabelWidth - 1, textY + lineHeight);
                     }
                     break;
@@ -1509,24 +1509,24 @@ public final class MessageScreen
                     buttonX = this.activeRect.x + this.activeRect.width - 6 - 3 - (this.firstLabelWidth << 1);
 
                     if ((this.toolFocus == 0) && (this.state == 3)) {
-                        ShapeDrawer.fillRoundRect(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+                        ShapeDrawer.drawInsetBox(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
                         graphics.setColor(MainScreen.theme.panelSelectedText);
                     } else {
                         graphics.setColor(MainScreen.theme.panelText);
                     }
-                    Fonts.drawText(Strings.get(284), buttonX, textY, 20, graphics);
+                    Fonts.drawString(Strings.get(284), buttonX, textY, 20, graphics);
                     graphics.drawLine(buttonX, textY + lineHeight, buttonX + this.firstLabelWidth - 1, textY + lineHeight);
 
                     if ((this.toolFocus == 1) && (this.state == 3)) {
-                        ShapeDrawer.fillRoundRect(buttonX + 6 + this.firstLabelWidth - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+                        ShapeDrawer.drawInsetBox(buttonX + 6 + this.firstLabelWidth - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
                         graphics.setColor(MainScreen.theme.panelSelectedText);
                     } else {
                         graphics.setColor(MainScreen.theme.panelText);
                     }
 
-                    Fonts.drawText(Strings.get(5), buttonX + 6 + this.firstLabelWidth, textY, 20, graphics);
+                    Fonts.drawString(Strings.get(5), buttonX + 6 + this.firstLabelWidth, textY, 20, graphics);
                     graphics.drawLine(buttonX + 6 + this.firstLabelWidth, textY + lineHeight, buttonX + 6 + (this.firstLabelWidth << 1) - 1, textY + lineHeight);
                     break;
                 default:
@@ -1536,48 +1536,48 @@ public final class MessageScreen
             buttonX = this.activeRect.x + this.activeRect.width - 6 - 3 - (this.firstLabelWidth << 1);
 
             if ((this.toolFocus == 0) && (this.state == 3)) {
-                ShapeDrawer.fillRoundRect(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+                ShapeDrawer.drawInsetBox(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
                 graphics.setColor(MainScreen.theme.panelSelectedText);
             } else {
                 graphics.setColor(MainScreen.theme.panelText);
             }
 
-            Fonts.drawText(Strings.get(37), buttonX, textY, 20, graphics);
+            Fonts.drawString(Strings.get(37), buttonX, textY, 20, graphics);
             graphics.drawLine(buttonX, textY + lineHeight, buttonX + this.firstLabelWidth - 1, textY + lineHeight);
 
             if ((this.toolFocus == 1) && (this.state == 3)) {
                 graphics.setColor(16777215);
-                ShapeDrawer.fillRoundRect(buttonX + 6 + this.firstLabelWidth - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+                ShapeDrawer.drawInsetBox(buttonX + 6 + this.firstLabelWidth - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
                 graphics.setColor(MainScreen.theme.panelSelectedText);
             } else {
                 graphics.setColor(MainScreen.theme.panelText);
             }
-            Fonts.drawText(Strings.get(191), buttonX + 6 + this.firstLabelWidth, textY, 20, graphics);
+            Fonts.drawString(Strings.get(191), buttonX + 6 + this.firstLabelWidth, textY, 20, graphics);
             graphics.drawLine(buttonX + 6 + this.firstLabelWidth, textY + lineHeight, buttonX + 6 + (this.firstLabelWidth << 1) - 1, textY + lineHeight);
         } else if (isNewChat()) {
             buttonX = this.activeRect.x + this.activeRect.width - 6 - 3 - (this.firstLabelWidth << 1);
 
             if ((this.toolFocus == 0) && (this.state == 3)) {
-                ShapeDrawer.fillRoundRect(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+                ShapeDrawer.drawInsetBox(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
                 graphics.setColor(MainScreen.theme.panelSelectedText);
             } else {
                 graphics.setColor(MainScreen.theme.panelText);
             }
-            Fonts.drawText(Strings.get(318), buttonX, textY, 20, graphics);
+            Fonts.drawString(Strings.get(318), buttonX, textY, 20, graphics);
             graphics.drawLine(buttonX, textY + lineHeight, buttonX + this.firstLabelWidth - 1, textY + lineHeight);
 
             if ((this.toolFocus == 1) && (this.state == 3)) {
                 graphics.setColor(16777215);
-                ShapeDrawer.fillRoundRect(buttonX + 6 + this.firstLabelWidth - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+                ShapeDrawer.drawInsetBox(buttonX + 6 + this.firstLabelWidth - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
                 graphics.setColor(MainScreen.theme.panelSelectedText);
             } else {
                 graphics.setColor(MainScreen.theme.panelText);
             }
-            Fonts.drawText(Strings.get(626), buttonX + 6 + this.firstLabelWidth, textY, 20, graphics);
+            Fonts.drawString(Strings.get(626), buttonX + 6 + this.firstLabelWidth, textY, 20, graphics);
             graphics.drawLine(buttonX + 6 + this.firstLabelWidth, textY + lineHeight, buttonX + 6 + (this.firstLabelWidth << 1) - 1, textY + lineHeight);
         }
 
@@ -1606,14 +1606,14 @@ public final class MessageScreen
         graphics.setColor(MainScreen.theme.panelText);
 
         if (this.hasMedia) {
-            Fonts.drawText(describeMedia(this.currentMedia), textX, textY, 20, graphics);
+            Fonts.drawString(describeMedia(this.currentMedia), textX, textY, 20, graphics);
         } else if (this.recording) {
-            Fonts.drawText(new StringBuffer().append(Strings.get(289)).append(":").append(this.recordTicks).append(Strings.get(292)).toString(), textX, textY, 20, graphics);
+            Fonts.drawString(new StringBuffer().append(Strings.get(289)).append(":").append(this.recordTicks).append(Strings.get(292)).toString(), textX, textY, 20, graphics);
         } else if (isNewChat()) {
-            Fonts.drawText(Strings.get(632), textX, textY, 20, graphics);
+            Fonts.drawString(Strings.get(632), textX, textY, 20, graphics);
         }
 
-        ImageUtil.restoreClip(clip, graphics);
+        ImageUtil.setClip(clip, graphics);
     }
 
     private void drawPanel(Graphics graphics) {
@@ -1651,13 +1651,13 @@ public final class MessageScreen
         int buttonX = panel.x + panel.width - 3 - this.firstLabelWidth;
 
         if (this.pressed) {
-            ShapeDrawer.fillRoundRect(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
+            ShapeDrawer.drawInsetBox(buttonX - 2, textY - 1, this.firstLabelWidth + 4, lineHeight + 3, MainScreen.theme.panelSelection, MainScreen.theme.panelSelection, graphics);
 
             graphics.setColor(MainScreen.theme.panelSelectedText);
         } else {
             graphics.setColor(MainScreen.theme.panelText);
         }
-        Fonts.drawText(this.panelActionText, buttonX, textY, 20, graphics);
+        Fonts.drawString(this.panelActionText, buttonX, textY, 20, graphics);
         graphics.drawLine(buttonX, textY + lineHeight, buttonX + this.firstLabelWidth - 1, textY + lineHeight);
 
         super.host.markDirty();
@@ -1670,16 +1670,16 @@ public final class MessageScreen
 
         graphics.setColor(MainScreen.theme.panelText);
 
-        Fonts.drawText(this.statusText, textX, textY, 20, graphics);
+        Fonts.drawString(this.statusText, textX, textY, 20, graphics);
 
-        ImageUtil.restoreClip(clip, graphics);
+        ImageUtil.setClip(clip, graphics);
     }
 
     private void drawToolbar(Graphics graphics) {
         if (this.state == 1) {
             // The highlight follows the tool index at a 22-px pitch. For example, tool 2 puts it
             // at toolbar x + 6 + 44 - 1.
-            ShapeDrawer.fillRoundRect(this.toolbarRect.x + 6 + 22 * this.selectedTool + 1 - 2, this.toolbarRect.y + 1, 22, 22, MainScreen.theme.toolHighlight, MainScreen.theme.toolHighlight, graphics);
+            ShapeDrawer.drawInsetBox(this.toolbarRect.x + 6 + 22 * this.selectedTool + 1 - 2, this.toolbarRect.y + 1, 22, 22, MainScreen.theme.toolHighlight, MainScreen.theme.toolHighlight, graphics);
         }
 
         if (this.chatType == 200) {
@@ -1754,12 +1754,12 @@ public final class MessageScreen
 
         int top = this.titleRect.y + 7;
 
-        ShapeDrawer.fillGradient(this.titleRect.x, top, this.titleRect.width + 1, titleBoxHeight / 2, gradientTop, gradientBottom, 1, false, graphics);
+        ShapeDrawer.fillGradientBand(this.titleRect.x, top, this.titleRect.width + 1, titleBoxHeight / 2, gradientTop, gradientBottom, 1, false, graphics);
 
         graphics.setColor(fill);
         graphics.fillRect(this.titleRect.x, top + titleBoxHeight / 2, this.titleRect.width + 1, titleBoxHeight / 2 + 1);
 
-        ShapeDrawer.drawBorder(this.titleRect.x, top, this.titleRect.width, titleBoxHeight, border, graphics);
+        ShapeDrawer.drawOutline(this.titleRect.x, top, this.titleRect.width, titleBoxHeight, border, graphics);
 
         graphics.setColor(topLine);
         graphics.drawLine(this.titleRect.x + 1, top, this.titleRect.x + this.titleRect.width - 1, top);
@@ -1806,31 +1806,31 @@ public final class MessageScreen
      */
     protected final void onKeyEvent(int key) {
         if (Flags.isDialogShowing()) {
-            this.mainScreen.dialog.keyPressed(key);
+            this.mainScreen.dialog.handleKey(key);
 
             return;
         }
 
         if ((this.mainScreen.popup != null) && Flags.isActive()) {
-            this.mainScreen.popup.keyPressed(key);
+            this.mainScreen.popup.handleKey(key);
 
             return;
         }
 
         if (this.subMenu.isVisible()) {
-            this.subMenu.keyPressed(key);
+            this.subMenu.handleKey(key);
 
             return;
         }
 
         if (this.commandMenu.isVisible()) {
-            this.commandMenu.keyPressed(key);
+            this.commandMenu.handleKey(key);
 
             return;
         }
 
         if (this.contextMenu.isVisible()) {
-            this.contextMenu.keyPressed(key);
+            this.contextMenu.handleKey(key);
 
             return;
         }
@@ -1852,9 +1852,9 @@ public final class MessageScreen
                 if ((key == PlatformInfo.rightSoftKey()) || (key == PlatformInfo.backKey())) {
                     onCommand(200);
                 } else if (key == 48) {
-                    this.mainScreen.setZoomLevel(this.mainScreen.getZoomLevel() + 1);
+                    this.mainScreen.setTheme(this.mainScreen.getTheme() + 1);
                 } else if (key == 53) {
-                    this.mainScreen.onKeyFive();
+                    this.mainScreen.handleCurrentItem();
                 } else if (key == PlatformInfo.leftSoftKey()) {
                     showMainMenu();
                 } else if (gameAction == 2) {
@@ -1875,10 +1875,10 @@ public final class MessageScreen
                             }
                             if ((this.currentChat instanceof CacheRecord)) {
                                 CacheRecord contact;
-                                if ((contact = (CacheRecord) this.currentChat).getStatus() == 0) {
-                                    this.mainScreen.showContactInfo(contact);
-                                } else if (contact.hasAvatar()) {
-                                    this.mainScreen.showContactInfo(contact);
+                                if ((contact = (CacheRecord) this.currentChat).getLevel() == 0) {
+                                    this.mainScreen.showEntry(contact);
+                                } else if (contact.hasDuration()) {
+                                    this.mainScreen.showEntry(contact);
                                 }
                             } else {
                                 if (!(this.currentChat instanceof RecentItem)) {
@@ -1904,18 +1904,18 @@ public final class MessageScreen
                         } else if ((item.kind != 0) || (!item.expandable) || (item.getExpandCount() >= 5)) {
                             FileItem selected;
                             if ((selected = this.messageList.getSelected()) != null) {
-                                this.contextMenu.clear();
+                                this.contextMenu.clearItems();
                                 switch (selected.kind) {
                                     case 0:
-                                        this.contextMenu.add(new Tag(Strings.get(184), 1012, this, 0));
-                                        this.contextMenu.add(new Tag(Strings.get(32), 209, this, 0));
-                                        this.contextMenu.add(new Tag(Strings.get(185), 225, this, 0));
-                                        this.contextMenu.add(new Tag(Strings.get(183), 2001, this, 0));
+                                        this.contextMenu.addItem(new Tag(Strings.get(184), 1012, this, 0));
+                                        this.contextMenu.addItem(new Tag(Strings.get(32), 209, this, 0));
+                                        this.contextMenu.addItem(new Tag(Strings.get(185), 225, this, 0));
+                                        this.contextMenu.addItem(new Tag(Strings.get(183), 2001, this, 0));
                                         if (this.chatType == 201) {
                                             if (this.currentGroupId <= 0L)
-                                                this.contextMenu.add(new Tag(Strings.get(595), 1107, this, 2));
+                                                this.contextMenu.addItem(new Tag(Strings.get(595), 1107, this, 2));
                                             else {
-                                                this.contextMenu.add(new Tag(Strings.get(595), 1107, this, 0));
+                                                this.contextMenu.addItem(new Tag(Strings.get(595), 1107, this, 0));
                                             }
                                         }
                                         break;
@@ -1923,7 +1923,7 @@ public final class MessageScreen
                                         break;
                                 }
 
-                                this.contextMenu.setVisible(true);
+                                this.contextMenu.setOpen(true);
                             }
                         } else {
                             ((CacheRecord) this.currentChat).setExpanded(true);
@@ -1958,9 +1958,9 @@ public final class MessageScreen
         } else if ((key == PlatformInfo.rightSoftKey()) || (key == PlatformInfo.backKey())) {
             onCommand(200);
         } else if (key == 53) {
-            this.mainScreen.onKeyFive();
+            this.mainScreen.handleCurrentItem();
         } else if (key == 48) {
-            this.mainScreen.setZoomLevel(this.mainScreen.getZoomLevel() + 1);
+            this.mainScreen.setTheme(this.mainScreen.getTheme() + 1);
         } else if (gameAction == 8) {
             openTextInput();
         } else if (gameAction == 1) {
@@ -2002,12 +2002,12 @@ public final class MessageScreen
         int gameAction = super.host.getGameAction(key);
 
         if (key == 53) {
-            this.mainScreen.onKeyFive();
+            this.mainScreen.handleCurrentItem();
 
             return;
         }
         if (key == 48) {
-            this.mainScreen.setZoomLevel(this.mainScreen.getZoomLevel() + 1);
+            this.mainScreen.setTheme(this.mainScreen.getTheme() + 1);
 
             return;
         }
@@ -2061,13 +2061,13 @@ public final class MessageScreen
                 return;
             }
 
-            this.mainScreen.onKeyFive();
+            this.mainScreen.handleCurrentItem();
 
             return;
         }
 
         if (key == 48) {
-            this.mainScreen.setZoomLevel(this.mainScreen.getZoomLevel() + 1);
+            this.mainScreen.setTheme(this.mainScreen.getTheme() + 1);
 
             return;
         }
@@ -2199,7 +2199,7 @@ public final class MessageScreen
                     // Otherwise a tip is appended and focus
                     // moves to the list so the tip can be selected.
                     if ((PollTask2.isVip()) ||
-                            (((CacheRecord) this.currentChat).hasAvatar())) {
+                            (((CacheRecord) this.currentChat).hasDuration())) {
                         PollTask2.sendOffline();
                     } else {
                         FileItem tip;
@@ -2242,8 +2242,8 @@ public final class MessageScreen
         ResultScreenHandler listener = new ResultScreenHandler(this);
         this.mainScreen.dialog.open(1, -1, listener);
         this.mainScreen.dialog.setTitle(Strings.get(697));
-        this.mainScreen.dialog.setMessage(Strings.get(701));
-        this.mainScreen.dialog.setCancelLabel(Strings.get(1));
+        this.mainScreen.dialog.setText(Strings.get(701));
+        this.mainScreen.dialog.setHint(Strings.get(1));
     }
 
     /**
@@ -2265,7 +2265,7 @@ public final class MessageScreen
             return;
         }
         if (PollTask2.hasCurrentTask()) {
-            this.mainScreen.showToast(Strings.get(690), 1);
+            this.mainScreen.showMessage(Strings.get(690), 1);
             return;
         }
         FileSelectHandler picker = new FileSelectHandler(this);
@@ -2284,7 +2284,7 @@ public final class MessageScreen
                 return;
             }
             if (PollTask2.hasCurrentTask()) {
-                this.mainScreen.showToast(Strings.get(690), 1);
+                this.mainScreen.showMessage(Strings.get(690), 1);
                 return;
             }
             this.mainScreen.audioPlayer.reset();
@@ -2293,7 +2293,7 @@ public final class MessageScreen
                 this.mainScreen.gameCanvas.showAlert(new Alert(Strings.get(128), Strings.get(304), null, AlertType.INFO));
                 return;
             }
-            if (PlatformInfo.hasCamera()) {
+            if (PlatformInfo.supportsVideoCapture()) {
                 FileUploadHandler listener = new FileUploadHandler(this);
                 CameraCapture.show(this.mainScreen, null, Strings.get(37), Strings.get(217), listener);
                 return;
@@ -2341,7 +2341,7 @@ public final class MessageScreen
         this.inputText = content;
         long now = System.currentTimeMillis();
         String time = ImageUtil.formatDateTime(now);
-        String header = new StringBuffer().append(PollTask2.getNickname()).append(" ").append(time).toString();
+        String header = new StringBuffer().append(PollTask2.getNickOrUin()).append(" ").append(time).toString();
         String base = AppConfig.buildUrl(FORWARD_URL, 7,
                 new StringBuffer().append("&B_UID=").append(PollTask2.getUin()).toString());
         StringBuffer url = new StringBuffer();
@@ -2388,11 +2388,11 @@ public final class MessageScreen
 
     private void handlePanelKey(int key) {
         if (key == 53) {
-            this.mainScreen.onKeyFive();
+            this.mainScreen.handleCurrentItem();
             return;
         }
         if (key == 48) {
-            this.mainScreen.setZoomLevel(this.mainScreen.getZoomLevel() + 1);
+            this.mainScreen.setTheme(this.mainScreen.getTheme() + 1);
             return;
         }
 
@@ -2456,7 +2456,7 @@ public final class MessageScreen
         int state;
 
         try {
-            state = Integer.parseInt(ByteUtil.getValue("state", text));
+            state = Integer.parseInt(ByteUtil.getParam("state", text));
         } catch (Exception e) {
             e.printStackTrace();
             state = -1;
@@ -2473,7 +2473,7 @@ public final class MessageScreen
         String name = "";
 
         try {
-            name = ByteUtil.getValue("filename", text);
+            name = ByteUtil.getParam("filename", text);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2486,7 +2486,7 @@ public final class MessageScreen
         String path = "";
 
         try {
-            path = ByteUtil.getValue("filepath", text);
+            path = ByteUtil.getParam("filepath", text);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2499,7 +2499,7 @@ public final class MessageScreen
         int type = -1;
 
         try {
-            type = Integer.parseInt(ByteUtil.getValue("filetype", text));
+            type = Integer.parseInt(ByteUtil.getParam("filetype", text));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2522,7 +2522,7 @@ public final class MessageScreen
         int width = this.listRect.width - 12 - MainScreen.scrollbarWidth;
         long myUin;
         if ((myUin = PollTask2.getUin()) == message.appId) {
-            senderName = PollTask2.getNickname();
+            senderName = PollTask2.getNickOrUin();
             side = 1;
         } else if (this.chatType == 200) {
             senderName = ((CacheRecord) this.currentChat).getName();
@@ -2581,7 +2581,7 @@ public final class MessageScreen
                         item.addAction(Strings.get(285));
                     // The save path line is added only for files from other users.
                     if (myUin != message.appId) {
-                        item.addColoredLine(new StringBuffer().append(Strings.get(519)).append(" ").append(path).append(fileName).toString(), MainScreen.theme.filePathText);
+                        item.addExtra(new StringBuffer().append(Strings.get(519)).append(" ").append(path).append(fileName).toString(), MainScreen.theme.filePathText);
                     }
                 } else if (PollTask2.hasTaskText(fileName)) {
                     if (fileType == 2)
@@ -2654,7 +2654,7 @@ public final class MessageScreen
      * Only NumberFormatException is caught; an unparsable size is shown as 0.
      */
     public static String parseFileSize(String text) {
-        String value = ByteUtil.getValue("filesize", text);
+        String value = ByteUtil.getParam("filesize", text);
         int size = 0;
 
         try {
@@ -2865,7 +2865,7 @@ public final class MessageScreen
                 this.phrases.removeElementAt(index);
 
                 // The list is persisted under id 7, the same id openChat reloads it from.
-                PollTask2.saveList(7, this.phrases);
+                PollTask2.setNames(7, this.phrases);
 
                 if (this.phraseList.size() < 10) {
                     ((Displayable) this.phraseList).addCommand(this.addPhraseCmd);
@@ -2923,7 +2923,7 @@ public final class MessageScreen
             else {
                 ((Displayable) this.phraseList).addCommand(this.deletePhraseCmd);
             }
-            PollTask2.saveList(7, this.phrases);
+            PollTask2.setNames(7, this.phrases);
 
             super.host.goBack();
         } else if (((Object) command).equals(this.pasteCmd)) {
@@ -2947,8 +2947,8 @@ public final class MessageScreen
         } else if (action == 53) {
             ChatEntry contact;
 
-            if ((contact = PollTask2.findContact(this.messageList.getSelected().getSenderUin())) != null)
-                this.mainScreen.openUser(contact.getId(), contact.getType());
+            if ((contact = PollTask2.findRecord(this.messageList.getSelected().getSenderUin())) != null)
+                this.mainScreen.showContact(contact.getId(), contact.getType());
         } else if (action == 102) {
             Vector groups = PollTask2.getGroups();
             RecentItem match = null;
@@ -2972,7 +2972,7 @@ public final class MessageScreen
             // the setting.
             if ((this.chatType == 203) && (!PollTask2.isTempChatEnabled())) {
                 this.state = 0;
-                this.mainScreen.dialog.show(
+                this.mainScreen.dialog.open(
                         Strings.get(666),
                         Strings.get(667),
                         Strings.get(2),
@@ -2984,18 +2984,18 @@ public final class MessageScreen
 
             // The message is echoed locally as the user's own before sending. inputText is cleared
             // only after sendCurrentText has read it.
-            appendSystemMessage(Emoticons.encode(this.inputText), System.currentTimeMillis(), PollTask2.getNickname(), 1);
+            appendSystemMessage(Emoticons.encode(this.inputText), System.currentTimeMillis(), PollTask2.getNickOrUin(), 1);
 
             this.messageList.scrollToBottom();
             sendCurrentText();
             this.inputText = "";
-            this.commandMenu.setVisible(false);
+            this.commandMenu.setOpen(false);
         } else if (action == 219) {
             openTextInput();
         } else if (action == 203) {
             showPhraseList();
         } else if (action == 84) {
-            this.mainScreen.showContactInfo((CacheRecord) this.currentChat);
+            this.mainScreen.showEntry((CacheRecord) this.currentChat);
         } else if (action == 208) {
             showSubMenu(208);
         } else if (action == 211) {
@@ -3030,7 +3030,7 @@ public final class MessageScreen
             if ((this.currentChat instanceof CacheRecord)) {
                 ChatEntry contact = (CacheRecord) this.currentChat;
 
-                this.mainScreen.openUser(contact.getId(), contact.getType());
+                this.mainScreen.showContact(contact.getId(), contact.getType());
             }
         } else if (action == 220) {
             FileItem item;
@@ -3054,7 +3054,7 @@ public final class MessageScreen
                 return;
             }
 
-            if (!PlatformInfo.hasCamera()) {
+            if (!PlatformInfo.supportsVideoCapture()) {
                 this.mainScreen.gameCanvas.showAlert(
                         new Alert(Strings.get(128),
                                 Strings.get(305),
@@ -3107,12 +3107,12 @@ public final class MessageScreen
             if ((item = this.messageList.getSelected()) != null)
                 new FileViewScreen(this.mainScreen).open(item, this.currentChat);
         } else if (1017 == action)
-            this.contextMenu.setVisible(false);
+            this.contextMenu.setOpen(false);
         else if (action == 1011) {
         } else if (action >= 100001) {
             appendPhrase(action - 100001);
-            this.subMenu.setVisible(false);
-            this.commandMenu.setVisible(false);
+            this.subMenu.setOpen(false);
+            this.commandMenu.setOpen(false);
         } else if (action == 1025) {
             // Closing a chat that has a transfer, or a group with a pending group task, asks for
             // confirmation first. Confirming runs the same removal in onDialogConfirm.
@@ -3160,7 +3160,7 @@ public final class MessageScreen
         } else if (action == 1003) {
             if ((this.currentChat instanceof CacheRecord)) {
                 CacheRecord contact = (CacheRecord) this.currentChat;
-                this.mainScreen.showContactInfo(contact);
+                this.mainScreen.showEntry(contact);
             }
         } else if (action == 1034) {
             if (((PollTask2.getUploadState() != 0)) || (PollTask2.hasCurrentTask())) {
@@ -3178,7 +3178,7 @@ public final class MessageScreen
         else if (action == 227) {
             if ((this.currentChat instanceof RecentItem)) {
                 RecentItem group = (RecentItem) this.currentChat;
-                this.mainScreen.dialog.show(
+                this.mainScreen.dialog.open(
                         new StringBuffer().append("确定退出群：").append(group.getName()).append("(").append(group.getGroupId()).append(")").toString(),
                         Strings.get(0),
                         Strings.get(2),
@@ -3210,7 +3210,7 @@ public final class MessageScreen
             long uin;
             CacheRecord contact;
 
-            if ((PollTask2.isValidUin(uin = this.messageList.getSelected().getSenderUin())) && ((contact = PollTask2.findContact(uin)) != null)) {
+            if ((PollTask2.isValidUin(uin = this.messageList.getSelected().getSenderUin())) && ((contact = PollTask2.findRecord(uin)) != null)) {
                 this.mainScreen.openChat(contact);
             }
         } else if (action == 235) {
@@ -3229,7 +3229,7 @@ public final class MessageScreen
             long groupId = group.getId();
             long uin;
             if ((PollTask2.isValidUin(uin = this.messageList.getSelected().getSenderUin())) && (PollTask2.isValidUin(groupId))) {
-                PollTask2.requestTempSession(groupId, uin);
+                PollTask2.sendBlock(groupId, uin);
             }
         } else if (action == 236) {
             showSubMenu(action);
@@ -3289,15 +3289,15 @@ public final class MessageScreen
         }
 
         if (dialogId == resendDialogId) {
-            this.mainScreen.dialog.close();
+            this.mainScreen.dialog.hide();
             removeAt(this.selectedIndex);
             refreshAfterAction();
         } else if (dialogId == clearDialogId) {
-            this.mainScreen.dialog.close();
+            this.mainScreen.dialog.hide();
             clearItems();
             leave();
         } else if (dialogId == shareDialogId) {
-            this.mainScreen.dialog.close();
+            this.mainScreen.dialog.hide();
 
             RecentItem group;
             if (((group = (RecentItem) this.currentChat) != null) && (PollTask2.getUin() == group.getOwnerUin())) {
@@ -3310,17 +3310,17 @@ public final class MessageScreen
                     onMessageAcked(members[i]);
             }
         } else if (dialogId == kickDialogId) {
-            this.mainScreen.dialog.close();
+            this.mainScreen.dialog.hide();
             RecentItem group = (RecentItem) this.currentChat;
 
-            PollTask2.quitGroup(group.getId());
-            this.mainScreen.showToast(Strings.get(273), 2000);
+            PollTask2.sendRemove(group.getId());
+            this.mainScreen.showMessage(Strings.get(273), 2000);
         } else if (dialogId == toggleDialogId) {
-            this.mainScreen.dialog.close();
+            this.mainScreen.dialog.hide();
 
             PollTask2.setTempChatEnabled(!PollTask2.isTempChatEnabled());
         } else if (dialogId == cancelDialogId)
-            this.mainScreen.dialog.close();
+            this.mainScreen.dialog.hide();
     }
 
     public final void onRightSoftKey(Object source) {
@@ -3336,15 +3336,15 @@ public final class MessageScreen
         }
 
         if (dialogId == resendDialogId) {
-            this.mainScreen.dialog.close();
+            this.mainScreen.dialog.hide();
         } else if (dialogId == clearDialogId) {
-            this.mainScreen.dialog.close();
+            this.mainScreen.dialog.hide();
         } else if (dialogId == shareDialogId) {
-            this.mainScreen.dialog.close();
+            this.mainScreen.dialog.hide();
         } else if (dialogId == kickDialogId) {
-            this.mainScreen.dialog.close();
+            this.mainScreen.dialog.hide();
         } else if (dialogId == toggleDialogId)
-            this.mainScreen.dialog.close();
+            this.mainScreen.dialog.hide();
     }
 
     public final void onFinished() {
@@ -3356,7 +3356,7 @@ public final class MessageScreen
      */
     public final void onProgress(int handle, int mode) {
         if (handle < 0) {
-            this.mainScreen.showToast(Strings.get(534), 3);
+            this.mainScreen.showMessage(Strings.get(534), 3);
         } else {
             if (mode == 1) {
                 this.currentMedia = new ConnectionState();
@@ -3824,7 +3824,7 @@ public final class MessageScreen
                 return true;
             }
             this.mainScreen.chatIndicator.update();
-            this.mainScreen.vibrate(500);
+            this.mainScreen.vibrateFeedback(500);
 
             return false;
         }
@@ -3835,7 +3835,7 @@ public final class MessageScreen
             return true;
         }
         this.mainScreen.chatIndicator.update();
-        this.mainScreen.vibrate(500);
+        this.mainScreen.vibrateFeedback(500);
 
         return false;
     }
@@ -3848,7 +3848,7 @@ public final class MessageScreen
     public final void onUnreadChange(long chatId, boolean notify) {
         ChatEntry entry;
 
-        if ((entry = PollTask2.findChat(chatId)) == null) return;
+        if ((entry = PollTask2.findRecord(chatId)) == null) return;
 
         Integer count;
         if ((count = (Integer) this.unreadCounts.get(entry)) == null)
@@ -3874,7 +3874,7 @@ public final class MessageScreen
             }
             this.mainScreen.playSound(0);
             this.mainScreen.chatIndicator.update();
-            this.mainScreen.vibrate(500);
+            this.mainScreen.vibrateFeedback(500);
         }
     }
 

@@ -108,7 +108,7 @@ public final class MessageScreen2 extends Widget {
         g.setColor(k);
         g.fillRect(0, 0, this.bounds.width, this.bounds.height);
         g.setFont(font);
-        this.screen.drawTitle(message, this.screen.titleStyle, g);
+        this.screen.drawHeaderText(message, this.screen.titleStyle, g);
         int topY = this.bounds.y + 24 + margin;
         int x = this.bounds.height - this.screen.panelHeight - 24;
         g.setFont(font);
@@ -134,12 +134,12 @@ public final class MessageScreen2 extends Widget {
         int gameAction = this.host.getGameAction(keyCode);
         // When flag is set, key 53 goes to the screen first and is consumed if handleSelectKey
         // returns true.
-        if ((flag && keyCode == 53 && this.screen.handleSelectKey())) {
+        if ((flag && keyCode == 53 && this.screen.handleCurrentItem())) {
             return;
         }
         // Key 48 cycles the style index and takes no other action.
         if (keyCode == 48) {
-            this.screen.setStyleIndex(this.screen.getStyleIndex()+1);
+            this.screen.setTheme(this.screen.getTheme()+1);
             return;
         }
         if (keyCode == Settings.getCancelKey()) {

@@ -66,11 +66,11 @@ public final class MessageSyncHandler implements EventListener
         // Config entries are loaded only when configStore exists. systemMessage is always appended
         // last, so the list is never empty after a reload.
         if (PollTask2.appConfig != null) {
-            int i = AppConfig.getChatCount(9);
+            int i = AppConfig.getCount(9);
             for (int j = 0; j < i; j++) {
                 entry = new ChatSession(
                         AppConfig.getChatId(j), 
-                        AppConfig.getChatName(9, j), 
+                        AppConfig.getTitle(9, j), 
                         AppConfig.getChatIcon(j), 
                         j);
                 bannerItems.addElement(entry);
@@ -821,9 +821,9 @@ public final class MessageSyncHandler implements EventListener
                     // i is 1 only when the store reports offline, and only then is the session id
                     // posted.
                     if (i != 0) {
-                        PollTask2.protocol.sendByteLong((byte)1, PollTask2.getSelfUin(), this);
+                        PollTask2.protocol.sendByteLong((byte)1, PollTask2.getProfileUin(), this);
                     }
-                    PollTask2.buddyList.setMessageStoreOwner(PollTask2.getSelfUin());
+                    PollTask2.buddyList.setMessageStoreOwner(PollTask2.getProfileUin());
                     refreshViews();
                     // Turns the sync timer off, so this block runs once per startSync, on the 31st
                     // tick.

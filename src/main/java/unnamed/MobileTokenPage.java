@@ -13,7 +13,7 @@ public final class MobileTokenPage extends AbstractPanel {
 
 	public MobileTokenPage(GameController parent) {
 		super(parent);
-		setTitle("手机令牌");
+		setHeader("手机令牌");
 		softKeyLeft = "开始设置";
 		softKeyRight = "返回";
 		subtitle = "详情";

@@ -444,27 +444,6 @@ public final class NetworkChecker {
     }
 
     /**
-     * A session ended: its queued and running requests, tagged with its token, are dropped.
-     */
-    public final void sessionClosed(String token) {
-        cancelByTag(token);
-    }
-
-    /**
-     * The session layer had no session under this id: requests tagged with it are dropped.
-     */
-    public final void sessionNotFound(String id) {
-        cancelByTag(id);
-    }
-
-    /**
-     * Periodic check run by the session layer's sweep.
-     */
-    public final void check() {
-        checkWorkers();
-    }
-
-    /**
      * True once a route has answered, so the network is known to be reachable.
      */
     public static boolean isAvailable() {

@@ -96,12 +96,6 @@ public final class Notifier
         GameApp.gameContext.openUrl(dest, dest.startsWith("http://") ? 1 : 0, false);
     }
 
-    /** The user picked a notice that waits for confirmation: its destination is opened. */
-    public static void show(String text)
-    {
-        openUrl(text);
-    }
-
     /** Shows a server message to the user. */
     public static void showMessage(String message)
     {

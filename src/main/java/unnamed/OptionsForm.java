@@ -203,7 +203,7 @@ public final class OptionsForm implements ActionListener, CommandListener {
       switch(eventId) {
       case 41:
          if(selected != null) {
-            this.owner.showProfile(selected.getId());
+            this.owner.openProfile(selected.getId(), 4);
          }
          break;
       case 42:

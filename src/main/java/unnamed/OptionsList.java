@@ -81,10 +81,6 @@ public final class OptionsList extends Item {
         this.owner.gameCanvas.requestRepaint();
     }
 
-    public final void setText(String text) {
-        setStatusText(text);
-    }
-
     /**
      * After a failed login: the page is back, the account being tried is dropped and the reason
      * text (the server's hints) is shown. reason is the failure code the carousel reports.

@@ -312,11 +312,6 @@ public final class PacketCodec {
         return open(frame, true);
     }
 
-    /** Same as decodePayload. */
-    public final byte[] transform(byte[] frame) {
-        return decodePayload(frame);
-    }
-
     // ---- key exchange and login ----
 
     public static byte[] encodeStrings(long uin, short sequence, String language, String device, String clientId) {
@@ -627,10 +622,6 @@ public final class PacketCodec {
         w.u8(index);
         w.str(text);
         return seal(108, uin, sequence, w);
-    }
-
-    public final byte[] encodeTaggedTextAlt(long uin, short sequence, byte sub, long id, byte slot, String text) {
-        return encodeTaggedText(uin, sequence, sub, id, slot, text);
     }
 
     public final byte[] encodeByteLongByte(long uin, short sequence, byte sub, long id, byte value) {

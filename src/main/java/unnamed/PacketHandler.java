@@ -30,7 +30,7 @@ public final class PacketHandler implements PacketListener {
                 		short unid = PacketCodec.readType(frame);
                 		byte [] payload = null;
                 		if(unid!=73&&unid!=161) {
-                			payload = handler.codec.codec.transform(frame);
+                			payload = handler.codec.codec.decodePayload(frame);
                 		}                
                         PacketFrame packet = handler.codec.codec.parse(frame, payload);
                         if (packet != null && packet.sequence == 128) {

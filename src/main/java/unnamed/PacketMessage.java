@@ -40,16 +40,16 @@ public class PacketMessage
         // The packet starts with byte 2 and ends with byte 3.
         buffer[0] = 2;
         ByteUtil.writeLong(buffer, 1, sessionId);
-        ByteUtil.writeShort(buffer, 5, packetLength);
+        ByteUtil.putShort(buffer, 5, packetLength);
         buffer[7] = version;
-        ByteUtil.writeShort(buffer, 8, flags);
-        ByteUtil.writeShort(buffer, 10, option);
+        ByteUtil.putShort(buffer, 8, flags);
+        ByteUtil.putShort(buffer, 10, option);
         ByteUtil.writeInt(buffer, 12, sourceId);
         ByteUtil.writeInt(buffer, 16, targetId);
-        ByteUtil.writeShort(buffer, 20, code);
-        ByteUtil.writeShort(buffer, 22, majorVersion);
-        ByteUtil.writeShort(buffer, 24, minorVersion);
-        ByteUtil.writeShort(buffer, 26, revision);
+        ByteUtil.putShort(buffer, 20, code);
+        ByteUtil.putShort(buffer, 22, majorVersion);
+        ByteUtil.putShort(buffer, 24, minorVersion);
+        ByteUtil.putShort(buffer, 26, revision);
         // The nickname uses the platform default charset and is cut or zero-padded to exactly 64
         // bytes.
         byte paddedNickname[] = new byte[64];

@@ -62,7 +62,7 @@ public final class PasswordChangeForm extends AbstractPanel implements ActivateL
     public PasswordChangeForm(GameController context)
     {
         super(context);
-        setTitle("修改密码");
+        setHeader("修改密码");
         passwordField = new TextInputField(host, "", 16, TextInputField.FLAG_MASKED, this);
         // Number of paints before the waiting screen times out. An interval of 100 gives 300
         // paints, and a zero interval would throw.
@@ -150,7 +150,7 @@ public final class PasswordChangeForm extends AbstractPanel implements ActivateL
         y += 14;
         width -= 28;
         height -= 28;
-        contentArea.setBounds(x, y, width, height);
+        contentArea.set(x, y, width, height);
         // Once the wait has timed out, the message text is forced back to the timeout text on
         // every later paint.
         if (selected)
@@ -431,7 +431,7 @@ public final class PasswordChangeForm extends AbstractPanel implements ActivateL
             else if (mode == 0)
                 label = "123";
             g.setColor(MainScreen.colors.cursorText);
-            Fonts.drawText(label, labelX + labelW / 2, labelY + (fieldH - g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP, g);
+            Fonts.drawString(label, labelX + labelW / 2, labelY + (fieldH - g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP, g);
         }
         // Skips past the field and the mode label below it.
         diff += 2 * fieldH;

@@ -112,11 +112,6 @@ public final class PlatformInfo {
         return value != null && value.toLowerCase().equals("true");
     }
 
-    /** True when a camera can be opened to take a picture. */
-    public static boolean hasCamera() {
-        return supportsVideoCapture();
-    }
-
     /** True when voice messages can be recorded (AMR audio capture). */
     public static boolean supportsVoice() {
         return AppInfo.supportsAmrCapture();

@@ -92,7 +92,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
    }
 
    public final void showDialog(String message) {
-      this.host6.dialogBox.showDialog(message, "", Strings.get(1), 1, cmdOpen, this, true);
+      this.host6.dialogBox.open(message, "", Strings.get(1), 1, cmdOpen, this, true);
    }
 
    public final void close() {
@@ -125,7 +125,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
    public final void paint(Graphics g) {
       g.setColor(MainScreen.palette.background);
       g.fillRect(0, 0, super.bounds.width, super.bounds.height);
-      this.host6.drawTitle(this.title, MainScreen.titleStyle, g);
+      this.host6.drawHeaderText(this.title, MainScreen.titleStyle, g);
       g.setColor(MainScreen.palette.headerBackground);
       g.fillRect(0, 24, super.bounds.width, this.barHeight);
       g.setColor(MainScreen.palette.dividerDark);
@@ -177,8 +177,8 @@ public final class PluginListScreen extends Widget implements ActivateListener {
       }
 
       if(Flags.isCompact()) {
-         this.host6.dialogBox.paintBody(super.bounds.height - MainScreen.panelHeight, g);
-         this.host6.drawInfoBar(false, this.host6.dialogBox.getPrimaryText(), this.host6.dialogBox.getSecondaryText(), g);
+         this.host6.dialogBox.paint(super.bounds.height - MainScreen.panelHeight, g);
+         this.host6.drawInfoBar(false, this.host6.dialogBox.getTitle(), this.host6.dialogBox.getHint(), g);
       }
    }
 
@@ -187,7 +187,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
       if(selected) {
          // The highlight is narrowed by the scroll bar width only when there are more items than
          // rows.
-         MainScreen.drawRowHighlight(3, y, super.bounds.width - (this.items.size() > this.visibleRows?MainScreen.barWidth:0) - 6, this.rowSpan, g);
+         MainScreen.drawSelection(3, y, super.bounds.width - (this.items.size() > this.visibleRows?MainScreen.barWidth:0) - 6, this.rowSpan, g);
          g.setColor(MainScreen.palette.selectedText);
       } else {
          g.setColor(MainScreen.palette.text);
@@ -268,7 +268,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
             }
             break;
          case 8:
-            this.host6.openUser(selected.getItemId(), (short) selected.getItemType());
+            this.host6.showContact(selected.getItemId(), (short) selected.getItemType());
          }
 
          // number keys: 1 page up, 3 first, 4 page down, 6 last
@@ -321,14 +321,14 @@ public final class PluginListScreen extends Widget implements ActivateListener {
    public final void onLeftSoftKey(Object source) {
       int resultId = this.host6.dialogBox.getResultId();
       if(resultId == cmdTimeout) {
-         this.host6.dialogBox.dismiss();
+         this.host6.dialogBox.hide();
       }
 
    }
 
    public final void onRightSoftKey(Object source) {
       int resultId = this.host6.dialogBox.getResultId();
-      this.host6.dialogBox.dismiss();
+      this.host6.dialogBox.hide();
       // Only a cmdBack result leaves the screen.
       if(resultId == cmdBack) {
          host.goBack();
@@ -375,7 +375,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
 
          this.nowTime = System.currentTimeMillis();
          if(this.nowTime - this.startTime > 20000L) {
-            this.host6.dialogBox.showDialog(Strings.get(669), Strings.get(0), "", 3, cmdTimeout, this, true);
+            this.host6.dialogBox.open(Strings.get(669), Strings.get(0), "", 3, cmdTimeout, this, true);
             this.stopTimer();
          }
       }

@@ -1270,7 +1270,7 @@ public final class PollTask2 extends AppRuntime2
         {
             return "";
         }
-        byte[] decrypted = new Cipher().transform(input, key);
+        byte[] decrypted = new Cipher().decrypt(input, key);
         try
         {
             return new String(decrypted, "ISO8859_1");
@@ -1705,7 +1705,7 @@ public final class PollTask2 extends AppRuntime2
     {
         FileTransferManager pm = fileTransfer;
         String url = UpgradeForm.appendGKey((new StringBuffer()).append("http://images.example/send/imgList.jsp?").append(name).append("&buddyuin=").append(uin).toString());
-        pm.host.getConnection().open(13, 0L, url);
+        pm.host.getLinkOpener().open(13, 0L, url);
     }
 
     /**
@@ -1895,31 +1895,6 @@ public final class PollTask2 extends AppRuntime2
         return getProfileUin();
     }
 
-    public static long getSelfUin()
-    {
-        return getProfileUin();
-    }
-
-    public static long getUid()
-    {
-        return getLoginUin();
-    }
-
-    public static long getAccountId()
-    {
-        return getLoginUin();
-    }
-
-    public static String getNickname()
-    {
-        return getNickOrUin();
-    }
-
-    public static String getSelfName()
-    {
-        return getNickOrUin();
-    }
-
     /** Uins above the alias range are mapped back to the real uin they stand for. */
     public static long toLocalTime(long uin)
     {
@@ -1939,69 +1914,14 @@ public final class PollTask2 extends AppRuntime2
         return System.currentTimeMillis();
     }
 
-    /** The record of a uin (see getOrCreateRecord); null for invalid uins. */
-    public static CacheRecord lookupRecord(long uin)
-    {
-        return getOrCreateRecord(uin);
-    }
-
-    /** True once logged in, so requests can be sent. */
-    public static boolean isReady()
-    {
-        return isLoggedIn();
-    }
-
     public static boolean isPolling()
     {
         return !paused;
     }
 
-    /** True while the session is connecting or logging in; the bottom bar then says so. */
-    public static boolean isTicking()
-    {
-        return isSyncing();
-    }
-
-    /** Persisted option value at index (see SaveState.getParam). */
-    public static short getFlag(int index)
-    {
-        return getParam(index);
-    }
-
-    public static void setFlag(int index, short value)
-    {
-        setParam(index, value);
-    }
-
-    /** Online status change: 10 online, 20 offline, 30 away, 40 invisible. */
-    public static short setMode(short status)
-    {
-        return setStatus(status);
-    }
-
-    public static CacheRecord getRecord(long uin)
-    {
-        return getOrCreateRecord(uin);
-    }
-
-    public static RecentItem findRecent(long id)
-    {
-        return findItemById(id);
-    }
-
     public static RecentItem findGroup(long id)
     {
         return findItemById(id);
-    }
-
-    public static CacheRecord findContact(long uin)
-    {
-        return findRecord(uin);
-    }
-
-    public static CacheRecord findChat(long uin)
-    {
-        return findRecord(uin);
     }
 
     /** True when the uin is in the buddy list. */
@@ -2047,35 +1967,6 @@ public final class PollTask2 extends AppRuntime2
         fillUsers(uins, new String[1], flags, new byte[1], new byte[1][], new String[1]);
         return sessionController.start(uin, password, (short) (uins[0] == uin ? flags[0] : 0));
     }
-    /** Stored name list of a kind (see getNames): 6 away replies, 7 quick phrases. */
-    public static Vector getItem(int kind)
-    {
-        return getNames(kind);
-    }
-
-    /** Stored name list of a kind, as the chat screen's phrase picker reads it. */
-    public static Vector loadList(int kind)
-    {
-        return getNames(kind);
-    }
-
-    /** Replaces and saves a stored name list (see setNames). */
-    public static void saveList(int kind, Vector items)
-    {
-        setNames(kind, items);
-    }
-
-    /** Install id of the statistics record; kept as the session token. */
-    public static void setPrimary(String id)
-    {
-        setToken(id);
-    }
-
-    /** Stored login key bytes of the statistics record (see setKeyBytes). */
-    public static void setSecondary(byte[] key)
-    {
-        setKeyBytes(key);
-    }
 
     /** True while the session is connecting or logging in (the reconnect animation runs). */
     public static boolean isSyncing()
@@ -2092,100 +1983,18 @@ public final class PollTask2 extends AppRuntime2
         }
         return getFirstRecent();
     }
-
-    /**
-     * Power saving: the alert settings as they were before it was switched on, in the order
-     * sound, vibrate, timer, status, icon, tip.
-     */
-    public static boolean[] getSavedSettings()
-    {
-        return getSnapshotFlags();
-    }
-
-    /** Keeps the current alert settings so that leaving power saving can restore them. */
-    public static void restoreDefaults()
-    {
-        snapshotFlags();
-    }
-
-    /** True while power saving is on. */
-    public static boolean isLocked()
-    {
-        return isProfileFlagR();
-    }
-
-    /** Marks whether the power-saving defaults are in force. */
-    public static void setUsingDefaults(boolean usingDefaults)
-    {
-        setProfileFlagM(usingDefaults);
-    }
-
-    public static void setMuteFlag(boolean value)
-    {
-        setProfileFlagI(value);
-    }
-
-    public static void setVibrateFlag(boolean value)
-    {
-        setProfileFlagD(value);
-    }
-
-    /** Automatic refresh on or off (stored inverted in param 5, see applyFlag). */
-    public final void setTimerEnabled(boolean enabled)
-    {
-        applyFlag(enabled);
-    }
-
-    public static void setStatusFlag(boolean value)
-    {
-        setProfileFlagF(value);
-    }
-
-    public static void setIconFlag(boolean value)
-    {
-        setProfileFlagG(value);
-    }
-
-    public static void setTipFlag(boolean value)
-    {
-        setProfileFlagH(value);
-    }
-
-    /**
-     * Sends the profile options as (id, value) byte pairs, the form buildProfileFlagBytes gives;
-     * the flags themselves are kept by their own setters.
-     */
-    public static void saveOptions(byte[] pairs)
-    {
-        sendBytes(pairs);
-    }
-
-    /** Opens a contact's record (see handleRecord). */
-    public final void selectRecord(CacheRecord record)
-    {
-        handleRecord(record);
-    }
     /**
      * VIP status of the signed-in user: the VIP level the server reports for the own uin (frame
      * 131, kept as the record's duration) is above 0. Without such a record the user is not VIP.
      */
     public static boolean isVip()
     {
-        CacheRecord own = findRecord(getSelfUin());
+        CacheRecord own = findRecord(getProfileUin());
         return own != null && own.duration > 0L;
     }
 
     /** Usage report of the previous run waiting to be posted (see sendPending); null when none. */
     private static String pendingReport = null;
-
-    /**
-     * Settings-panel check states packed one per bit (SettingsPanel.pack), kept with the account's
-     * record.
-     */
-    public static void setPacked(int packed)
-    {
-        setProfileInt(packed);
-    }
 
     /**
      * True while the web sign-in (the 3g_sid the login fetches, kept as the profile remark) is
@@ -2210,27 +2019,10 @@ public final class PollTask2 extends AppRuntime2
         return buddyList.isProfileFlagB();
     }
 
-    /** Puts every group into one message mode (1 receive and prompt, 0 receive only) and sends it. */
-    public static void setSound(byte mode)
-    {
-        changeAllStates(mode);
-    }
-
     /** True while chat history is kept (the per-account option of menu 1401). */
     public static boolean isOptionB()
     {
         return buddyList.isProfileOption();
-    }
-
-    public static void setOption(boolean keepHistory)
-    {
-        setProfileOption(keepHistory);
-    }
-
-    /** Message prompt setting (the settings panel's prompt entry), kept with the profile. */
-    public static void setPromptFlag(boolean value)
-    {
-        setProfileFlagK(value);
     }
 
     /** Keeps the engine's mode value when power saving is switched on (see getSavedMode). */
@@ -2245,24 +2037,6 @@ public final class PollTask2 extends AppRuntime2
         return buddyList.getSavedMode() != 0;
     }
 
-    /**
-     * Leaving power saving: the group message modes kept by restoreDefaults are applied again,
-     * stored and sent.
-     */
-    public static void commitSettings()
-    {
-        restoreTorrentStates();
-    }
-
-    /**
-     * Before the account is dropped for a new login: the buddy list is fetched again on the next
-     * login and errors are reported again (so the disconnect closes the contact tabs).
-     */
-    public static void prepareLogin()
-    {
-        resumeAll();
-    }
-
     /** Shutdown: every list is written to the record store and the session stops. */
     public static void releaseAll()
     {
@@ -2272,12 +2046,6 @@ public final class PollTask2 extends AppRuntime2
         }
         stopAll();
         pause();
-    }
-
-    /** Reconnect, first step: errors are reported again and the buddy list is fetched anew. */
-    public static void startSync()
-    {
-        resumeAll();
     }
 
     /**
@@ -2301,12 +2069,6 @@ public final class PollTask2 extends AppRuntime2
         buddyList.setProfileLongF(uin);
     }
 
-    /** A group is opened: its details and member list are requested. */
-    public static void selectRecent(RecentItem item)
-    {
-        startItem(item);
-    }
-
     /**
      * Hands over the usage report of the previous run; it is posted once the configuration is
      * loaded (see run).
@@ -2328,16 +2090,6 @@ public final class PollTask2 extends AppRuntime2
             buddyList.forgetPassword(slot);
         }
         clearFlags();
-    }
-
-    public static boolean isValidNumber(long uin)
-    {
-        return isValidUin(uin);
-    }
-
-    public static boolean isValidNumberText(String text)
-    {
-        return isValidUinString(text);
     }
 
     /** Deletes every stored chat message of the signed-in account. */
@@ -2403,15 +2155,6 @@ public final class PollTask2 extends AppRuntime2
         buddyList.setProfileFlagC2(enabled);
     }
 
-    /**
-     * Asks the server for a temporary session with a member of a group; the pair is kept as the
-     * last temporary session (see sendBlock).
-     */
-    public static void requestTempSession(long groupId, long uin)
-    {
-        sendBlock(groupId, uin);
-    }
-
     /** The last temporary session (group and member) as recorded by sendBlock and handleFile. */
     public static TempSession getLastTempSession()
     {
@@ -2444,12 +2187,6 @@ public final class PollTask2 extends AppRuntime2
         {
             requestPieces(groupId, members);
         }
-    }
-
-    /** Leaves a group (the same request as DataStore.dismissGroup). */
-    public static void quitGroup(long groupId)
-    {
-        sendRemove(groupId);
     }
 
     /** Message notices shown; profile flag H (the tip setting) set means they are off. */

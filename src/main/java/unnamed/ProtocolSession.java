@@ -684,7 +684,7 @@ public final class ProtocolSession implements PacketListener
     // At least 3 bytes are needed to read the length field at offsets 1 and 2.
     while (paramRingBuffer.size >= 3)
     {
-      short i = ByteUtil.getShort(paramRingBuffer.peek(1, 2), 0);
+      short i = ByteUtil.readShort(paramRingBuffer.peek(1, 2), 0);
       // A length under 3 cannot cover its own length field, so everything buffered is discarded
       // and reading stops. The field is read as a signed short, so lengths of 0x8000 and up land
       // here too.
@@ -1028,7 +1028,7 @@ public final class ProtocolSession implements PacketListener
 
   public final void sendByteLongByteString(byte paramByte1, long paramLong, byte paramByte2, String paramString, EventListener paramEventListener)
   {    
-        byte[] arrayOfByte = this.codec.encodeTaggedTextAlt(this.sessionId, this.sequence, (byte)29, paramLong, paramByte2, paramString);
+        byte[] arrayOfByte = this.codec.encodeTaggedText(this.sessionId, this.sequence, (byte)29, paramLong, paramByte2, paramString);
     if (arrayOfByte == null) return;
     dispatchPacket(this.sequence, arrayOfByte, paramEventListener);
     this.sequence = (short) (this.sequence + 1);

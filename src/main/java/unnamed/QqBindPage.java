@@ -36,7 +36,7 @@ public final class QqBindPage extends AbstractPanel
     {
         super(main);
         itemCount2 = 0;
-        setTitle("已绑定QQ"); 
+        setHeader("已绑定QQ"); 
         
         setSoftKeys("",UiStrings.getString((short)1));
     }
@@ -76,7 +76,7 @@ public final class QqBindPage extends AbstractPanel
         w -= 28;
         h -= 28;
 
-        model.setBounds(x, y, w, h);
+        model.set(x, y, w, h);
         
         // scrollOffset is the page state set by setState: 0 querying, 1 list received, 2 error or
         // timeout.

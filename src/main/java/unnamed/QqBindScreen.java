@@ -169,7 +169,7 @@ public final class QqBindScreen extends AbstractPanel implements ActivateListene
             // The input box is as wide as thirteen zeros in the current font, enough for the
             // ten-character limit given to TextInputField.
             int inputWidth = g.getFont().stringWidth("0000000000000");
-            this.phoneInput.setBounds(x + 1, y + offset, inputWidth);
+            this.phoneInput.setPosition(x + 1, y + offset, inputWidth);
             this.phoneInput.paint(true, g);
             MainScreen.drawFrameRect(x + 1, y + offset, inputWidth, this.phoneInput.getBounds().height, g);
             offset += this.phoneInput.getBounds().height;

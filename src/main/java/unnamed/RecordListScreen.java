@@ -159,7 +159,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             context.scrollLabel.show(Strings.get(586), "", "", PROMPT_SECOND, this);
             startPrompt();
         }
-        stateMachine.clearResult();
+        stateMachine.hide();
     }
 
     public final void onRightSoftKey(Object listener) {
@@ -171,9 +171,9 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         if (state == ACTION_CONFIRM_YES) {
             itemList.setActive(false);
             refreshTitle();
-            stateMachine.clearResult();
+            stateMachine.hide();
         } else if (state == ACTION_DELETE) {
-            stateMachine.clearResult();
+            stateMachine.hide();
         }
     }
 
@@ -283,7 +283,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                 if (mode == 1) {
                     if (itemList.active) {
                         if (isListEditing()) {
-                            stateMachine.showConfirm(Strings.get(589), "\u662f", "\u5426", 1, ACTION_CONFIRM_YES, this, true);
+                            stateMachine.open(Strings.get(589), "\u662f", "\u5426", 1, ACTION_CONFIRM_YES, this, true);
                             return;
                         }
                         itemList.setActive(false);
@@ -407,7 +407,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                         firstRun = false;
                     }
                     prompt.reset();
-                    stateMachine.showConfirm(promptText, Strings.get(0), "", 3, ACTION_CANCEL, this, true);
+                    stateMachine.open(promptText, Strings.get(0), "", 3, ACTION_CANCEL, this, true);
                     stopPrompt();
                 }
             }
@@ -422,7 +422,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         if (!menu.isOpen() || MenuList2.isAnyShown()) {
             g.setColor(MainScreen.theme.backgroundColor);
             g.fillRect(0, 0, bounds.width, bounds.height);
-            context.drawTitle(statusText, MainScreen.titleStyle, g);
+            context.drawHeaderText(statusText, MainScreen.titleStyle, g);
             g.setFont(Fonts.normal);
             SelectionPanel list = itemList;
             list.listArea.x = 4;
@@ -448,7 +448,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                         g.drawLine(4, list.rowHeight + rowY - 1, list.frame.width - 8 - MainScreen.scrollBarWidth, list.rowHeight + rowY - 1);
                         g.setColor(MainScreen.theme.lineLightColor);
                         g.drawLine(4, list.rowHeight + rowY, list.frame.width - 8 - MainScreen.scrollBarWidth, list.rowHeight + rowY);
-                        MainScreen.drawHighlight(4, rowY, list.frame.width - 12 - MainScreen.scrollBarWidth, list.rowHeight, g);
+                        MainScreen.drawSelection(4, rowY, list.frame.width - 12 - MainScreen.scrollBarWidth, list.rowHeight, g);
                     }
                     g.setColor(MainScreen.theme.selectedTextColor);
                     int arrowX = list.frame.width - 12 - list.arrowSize - 2;
@@ -491,7 +491,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                         g.setColor(MainScreen.theme.textColor);
                     }
                 } else if (i + list.topIndex == list.selectedIndex) {
-                    MainScreen.drawHighlight(4, rowY, list.frame.width - 12 - MainScreen.scrollBarWidth, list.rowHeight, g);
+                    MainScreen.drawSelection(4, rowY, list.frame.width - 12 - MainScreen.scrollBarWidth, list.rowHeight, g);
                     g.setColor(MainScreen.theme.selectedTextColor);
                 } else {
                     g.setColor(MainScreen.theme.textColor);
@@ -542,8 +542,8 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         }
         if (Flags.isShowing()) {
             stateMachine.paint(bounds.height - MainScreen.panelHeight, g);
-            context.drawInfoBar(false, context.stateMachine.getLeftLabel(),
-                    context.stateMachine.getRightLabel(), g);
+            context.drawInfoBar(false, context.stateMachine.getTitle(),
+                    context.stateMachine.getHint(), g);
         }
     }
 
@@ -589,7 +589,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             }
             selectedRecords = deleteIds;
             if (selectedRecords != null) {
-                context.stateMachine.showConfirm(Strings.get(590), Strings.get(0), Strings.get(2), 1, ACTION_DELETE, this, true);
+                context.stateMachine.open(Strings.get(590), Strings.get(0), Strings.get(2), 1, ACTION_DELETE, this, true);
             } else {
                 itemList.removeSelected();
                 context.scrollLabel.show(Strings.get(586), "", "", PROMPT_SECOND, this);

@@ -39,19 +39,8 @@ public class Rect {
         this.height = height;
     }
 
-    public final void setBounds(int x, int y, int width, int height) {
-        set(x, y, width, height);
-    }
-
     public final boolean contains(int px, int py) {
         return px >= this.x && px < this.x + this.width && py >= this.y && py < this.y + this.height;
-    }
-
-    /**
-     * Pointer hit test, the same test as contains.
-     */
-    public final boolean hit(int px, int py) {
-        return contains(px, py);
     }
 
     public boolean equals(Object o) {

@@ -38,14 +38,6 @@ public final class ResourceLoader {
         return img;
     }
 
-    public static Image loadImage(String name) {
-        return load(name);
-    }
-
-    public static Image getImage(String name) {
-        return load(name);
-    }
-
     /**
      * Drops the cached image so its memory can be reclaimed; the next load reads it again.
      */
@@ -61,10 +53,6 @@ public final class ResourceLoader {
         }
     }
 
-    public static void unload(String name) {
-        evict(name);
-    }
-
     /**
      * Caches img under the decimal text of key, where load(key + "") finds it.
      */
@@ -72,10 +60,6 @@ public final class ResourceLoader {
         if (img != null) {
             cache.put(String.valueOf(key), img);
         }
-    }
-
-    public static void cacheImage(int key, Image img) {
-        put(key, img);
     }
 
     /**

@@ -17,14 +17,14 @@ final class ResponseListener implements DataListener {
 			WapBrowser.getBrowserScreen(owner).settingsForm.reset();
 		}
 		if (Flags.isEnabled()) {
-			WapBrowser.getBrowserScreen(owner).alertDialog.close();
+			WapBrowser.getBrowserScreen(owner).alertDialog.hide();
 		}
-		WapBrowser.cancelTimeout(owner);
+		WapBrowser.cancelUploadTimer(owner);
 		// A reconnect action is offered only while upload data remains.
 		if (WapBrowser.getUploadData(owner) == null) {
 			return;
 		}
-		WapBrowser.getBrowserScreen(owner).alertDialog.show(Strings.get(687), Strings.get(231), Strings.get(1), 4,
+		WapBrowser.getBrowserScreen(owner).alertDialog.open(Strings.get(687), Strings.get(231), Strings.get(1), 4,
 				Flags.nextId(), new ActionListener2(this), true);
 	}
 
@@ -39,9 +39,9 @@ final class ResponseListener implements DataListener {
 			WapBrowser.getBrowserScreen(owner).settingsForm.reset();
 		}
 		if (Flags.isEnabled()) {
-			WapBrowser.getBrowserScreen(owner).alertDialog.close();
+			WapBrowser.getBrowserScreen(owner).alertDialog.hide();
 		}
-		WapBrowser.cancelTimeout(owner);
+		WapBrowser.cancelUploadTimer(owner);
 		// Only the first character of the body is checked.
 		String retStatus = new String(request.getBody()).substring(0, 1);
 		// "0" stops the browser's tasks, clears upload data and offers only a close action.
@@ -50,14 +50,14 @@ final class ResponseListener implements DataListener {
 			WapBrowser.clearUploadData(owner, null);
 			WapBrowser.resetImageStyle(owner, 0);
 			WapBrowser.resetImageFormat(owner, 0);
-			WapBrowser.getBrowserScreen(owner).alertDialog.show(Strings.get(686), Strings.get(0), "", 4,
+			WapBrowser.getBrowserScreen(owner).alertDialog.open(Strings.get(686), Strings.get(0), "", 4,
 					Flags.nextId(), new CloseListener(this), true);
 			return;
 		}
 		if (WapBrowser.getUploadData(owner) == null) {
 			return;
 		}
-		WapBrowser.getBrowserScreen(owner).alertDialog.show(Strings.get(692), Strings.get(231), Strings.get(1), 4,
+		WapBrowser.getBrowserScreen(owner).alertDialog.open(Strings.get(692), Strings.get(231), Strings.get(1), 4,
 				Flags.nextId(), new SelectionListener(this), true);
 	}
 }

@@ -18,11 +18,11 @@ final class ResultScreenHandler implements ActivateListener {
      * in the message list.
      */
     public final void onLeftSoftKey(Object data) {
-        MessageScreen.mainScreenOf(this.owner).dialog.close();
+        MessageScreen.mainScreenOf(this.owner).dialog.hide();
         MessageScreen.mainScreenOf(this.owner).getLinkOpener().open(12, 0L, null);
     }
 
     public final void onRightSoftKey(Object data) {
-        MessageScreen.mainScreenOf(this.owner).dialog.close();
+        MessageScreen.mainScreenOf(this.owner).dialog.hide();
     }
 }

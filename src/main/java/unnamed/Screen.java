@@ -47,13 +47,6 @@ public abstract class Screen extends Widget {
       return fullRepaint;
    }
 
-   /**
-    * A dirty view is redrawn whole on the next paint.
-    */
-   public static void setDirty(boolean dirty) {
-      setFullRepaint(dirty);
-   }
-
    public final void setOverlay(boolean overlay) {
       this.overlay = overlay;
       if (!overlay) {

@@ -59,14 +59,14 @@ public final class ScrollLabel {
         graphics.setColor(MainScreen.colors.borderColor);
         graphics.drawRect(0, n3, width - 1, n2 - 1);
         graphics.setColor(MainScreen.colors.labelTextColor);
-        Fonts.drawText(this.displayText, 0 + width / 2, n3 + (n2 - this.lineHeight) / 2, 17, graphics);
+        Fonts.drawString(this.displayText, 0 + width / 2, n3 + (n2 - this.lineHeight) / 2, 17, graphics);
         graphics.setColor(MainScreen.colors.barColor);
         graphics.fillRect(n7, n5, 70, n4);
         final Rect saveClip = ImageUtil.saveClip(graphics);
         graphics.setClip(n7, n5, 70, n4);
         graphics.setColor(MainScreen.colors.barTextColor);
-        Fonts.drawText(this.displayText, 0 + width / 2, n3 + (n2 - this.lineHeight) / 2, 17, graphics);
-        ImageUtil.restoreClip(saveClip, graphics);
+        Fonts.drawString(this.displayText, 0 + width / 2, n3 + (n2 - this.lineHeight) / 2, 17, graphics);
+        ImageUtil.setClip(saveClip, graphics);
         this.scrollOffset += 5;
         if (this.scrollOffset >= n6 * 2) {
             this.scrollOffset = 0;
@@ -110,39 +110,10 @@ public final class ScrollLabel {
             }
         }
     }
-    
-    /** keyPressed under the names other screens use. */
-    public final void onKey(final int n) {
-        this.keyPressed(n);
-    }
-
-    public final void handleKey(final int n) {
-        this.keyPressed(n);
-    }
-
-    /** paint under the name other screens use: the bar sits just above bottom. */
-    public final void draw(final int bottom, final Graphics graphics) {
-        this.paint(bottom, graphics);
-    }
-
-    /** Left soft-key label. */
-    public final String getPrompt() {
-        return this.getPrimaryText();
-    }
-
-    /** Right soft-key label. */
-    public final String getHint() {
-        return this.getSecondaryText();
-    }
 
     /** The code given to show (-1 when closed). */
     public final int getMode() {
         return this.code;
-    }
-
-    /** Hides the label. */
-    public final void close() {
-        this.reset();
     }
 
     /** Sets the text of the label shown. */

@@ -18,7 +18,7 @@ final class SelectionListener implements ActivateListener {
         WapBrowser.clearUploadData(this.responseListener.owner, null);
         WapBrowser.resetImageStyle(this.responseListener.owner, 0);
         WapBrowser.resetImageFormat(this.responseListener.owner, 0);
-        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.close();
+        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.hide();
     }
 
     /**
@@ -26,7 +26,7 @@ final class SelectionListener implements ActivateListener {
      * format.
      */
     public final void onLeftSoftKey(Object source) {
-        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.close();
+        WapBrowser.getBrowserScreen(this.responseListener.owner).alertDialog.hide();
         WapBrowser.startImageUpload(this.responseListener.owner, WapBrowser.getUploadData(this.responseListener.owner), WapBrowser.getImageStyle(this.responseListener.owner), WapBrowser.getImageFormat(this.responseListener.owner));
     }
 

@@ -595,7 +595,7 @@ public final class SessionController implements EventListener, DataListener {
             return;
         }
         stop();
-        String epochSec = ByteUtil.formatAddress(epochTime);
+        String epochSec = ByteUtil.toAddress(epochTime);
         String encServer = ByteUtil.bytesToString(encKey);
         // The same socket URL is written to both SocketClient and the server URL before start().
         SocketClient.customUrl = new StringBuffer()
@@ -956,10 +956,10 @@ public final class SessionController implements EventListener, DataListener {
             Cipher cipher = new Cipher();
             byte[] encrypted = cipher.encrypt(report.getBytes("utf-8"), GameStats.seedBytesC);
             if (encrypted != null && encrypted.length > 0) {
-                String encStr = ByteUtil.encodeHex(encrypted);
+                String encStr = ByteUtil.toText(encrypted);
                 reqSb.append(encStr);
                 HttpRequest r = new HttpRequest(
-                        AppConfig.buildEndpoint((byte) 29), reqSb.toString().getBytes(), this, true);
+                        AppConfig.text((byte) 29), reqSb.toString().getBytes(), this, true);
                 r.method = "POST";
                 r.httpVersion = 5;
                 r.addHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -977,7 +977,7 @@ public final class SessionController implements EventListener, DataListener {
      */
     public final boolean postUsageReport(String report) {
         if (listener == null || report == null || report.length() == 0) return false;
-        String url = AppConfig.buildEndpoint((byte) 29);
+        String url = AppConfig.text((byte) 29);
         if (url == null || url.length() == 0) return false;
         try {
             Cipher cipher = new Cipher();
@@ -985,7 +985,7 @@ public final class SessionController implements EventListener, DataListener {
             if (encrypted == null || encrypted.length == 0) return false;
             StringBuffer body = new StringBuffer();
             body.append("STAT_REPORT=");
-            body.append(ByteUtil.encodeHex(encrypted));
+            body.append(ByteUtil.toText(encrypted));
             HttpRequest r = new HttpRequest(url, body.toString().getBytes(), this, true);
             r.method = "POST";
             r.httpVersion = 5;
@@ -1050,7 +1050,7 @@ public final class SessionController implements EventListener, DataListener {
         // to the end of the body, so "result=0&3g_sid=abc" yields "abc".
         if (!httpRequest.equals(prev)) return;
         byte[] buffer = current.getBody();
-        String content = ByteUtil.decodeRange(buffer, 0, buffer.length);
+        String content = ByteUtil.decode(buffer, 0, buffer.length);
         content.toLowerCase();
         content.trim();
         if (content.indexOf(successMarker) == -1) return;

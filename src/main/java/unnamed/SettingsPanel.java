@@ -65,7 +65,7 @@ public final class SettingsPanel extends Widget {
         } else if (action == 8 || keyCode == 53 || keyCode == PlatformInfo.leftSoftKey()) {
             boolean[] f = this.options.flags;
             f[this.selected] = !f[this.selected];
-            PollTask2.setPacked(pack(f));
+            PollTask2.setProfileInt(pack(f));
         }
         this.host.requestRepaint();
     }

@@ -194,31 +194,4 @@ public final class ShapeDrawer {
         g.drawLine(x + 203, y + h, x + 203, y + h);
         g.drawLine(x + 202, y + h + 1, x + 202, y + h + 1);
     }
-
-    public static int blend(int c1, int c2, int pos, int total) {
-        return blendColor(c1, c2, pos, total);
-    }
-
-    /**
-     * A box whose corner pixels are left out, so it reads as rounded: the fill meets the border.
-     */
-    public static void fillRoundRect(int x, int y, int w, int h, int borderColor, int fillColor, Graphics g) {
-        drawInsetBox(x, y, w, h, borderColor, fillColor, g);
-    }
-
-    public static void fillGradient(int x, int y, int w, int h, int startColor, int endColor, int step, boolean horizontal, Graphics g) {
-        fillGradientBand(x, y, w, h, startColor, endColor, step, horizontal, g);
-    }
-
-    public static void fillGradientRect(Rect rect, int startColor, int endColor, int step, boolean discrete, Graphics g) {
-        drawGradientRect(rect, startColor, endColor, step, discrete, g);
-    }
-
-    public static void dim(Graphics g, int x, int y, int w, int h) {
-        dimArea(g, x, y, w, h);
-    }
-
-    public static void drawBorder(int x, int y, int w, int h, int borderColor, Graphics g) {
-        drawOutline(x, y, w, h, borderColor, g);
-    }
 }

@@ -48,7 +48,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
 
     public final void showInputPrompt() {
         setState(0);
-        inputField.setFocused(true);
+        inputField.setEditing(true);
         setSoftKeys("确认", "清除");
         host.showScreen(this, true);
     }
@@ -123,7 +123,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                 // restored afterwards.
                 if (inputField.isEditing()) {
                     // The left soft key ("确认") ends editing.
-                    inputField.setFocused(false);
+                    inputField.setEditing(false);
                     setState(0);
                     return;
                 }
@@ -204,11 +204,11 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                     // 8 is the MIDP FIRE game action and 53 is KEY_NUM5. FIRE from any key but 5
                     // starts editing, while 5 stays a digit.
                     if (action == 8 && keyCode != 53) {
-                        inputField.setFocused(false);
+                        inputField.setEditing(false);
                         setState(0);
                     }
                 } else if (action == 8 && keyCode != 53) {
-                    inputField.setFocused(true);
+                    inputField.setEditing(true);
                     setSoftKeys("确认", "清除");
                 } else if (keyCode == 48) {
                     // 48 is KEY_NUM0. Outside editing, each press advances the controller's canvas
@@ -239,8 +239,8 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                 // The frame is as wide as 13 zero digits, which leaves room for the 11-character
                 // field limit.
                 int k1 = font.stringWidth("0000000000000");
-                inputField.setBounds(i, j + i1, k1);
-                inputField.drawEditor(true, g);
+                inputField.setPosition(i, j + i1, k1);
+                inputField.paint(true, g);
                 MainScreen.drawFrameRect(i, j + i1, k1, inputField.getBounds().height, g);
                 i1 += inputField.getBounds().height + 17;
                 bindNoticeLabel.textColor = MainScreen.colors.textColor;
@@ -497,7 +497,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
             // Calling drawContent here also advances the wait timer.
             drawContent(g, bounds3.x, bounds3.y, bounds3.width, bounds3.height);
         } else if (inputField.isEditing() && state == 0) {
-            inputField.drawEditor(true, g);
+            inputField.paint(true, g);
         }
         g.setFont(font);
     }

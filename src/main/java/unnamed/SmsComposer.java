@@ -105,7 +105,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 					form.append(Strings.get(
 						538));
 				else {
-					if(PollTask2.isReady())
+					if(PollTask2.isLoggedIn())
 						form.append(Strings.get(
 							540));
 					else 
@@ -127,7 +127,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				n = 240;
 				input = new TextField("", "", 240, TextField.ANY);
 			} else if(mode == 102) {
-				n = 70 - AppConfig.getSuffix(
+				n = 70 - AppConfig.text(
 					(byte) 19).length() - 3;
 				input = new TextField("", "", n, TextField.ANY);
 			} else {
@@ -150,7 +150,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				form.append(numberField);
 			form.append(si2);
 			form.append(input);
-			if(PollTask2.isReady())
+			if(PollTask2.isLoggedIn())
 				form.append(Strings.get(540));
 			break;
 		}
@@ -236,7 +236,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			// Mode 102 appends the suffix and keeps the total at 70 or less. For example, 65 chars
 			// with a 10-char suffix are cut to 60, plus the suffix. There is no break, so the
 			// number checks of 101/103 run next.
-			String suffix = AppConfig.getSuffix(
+			String suffix = AppConfig.text(
 				(byte) 19);
 			int r = text.length() + suffix.length();
 			if(r > 70)
@@ -354,7 +354,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				phone = "";
 				clearInput();
 				form = null;
-				app.goBack();
+				app.goBackScreen();
 			} else if(c.equals(clearCommand)) {
 				app.gameCanvas.clearStack();
 				buildInputForm();
@@ -407,7 +407,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				// sent is raised only when the user accepts a split message.
 				sent = true;
 			} else if(c.equals(backCommand)) {
-				app.goBack();
+				app.goBackScreen();
 			}
 		} else if(d.equals(errorForm)) {
 			if(c.equals(retryCommand)) {
@@ -467,11 +467,11 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			noticeForm.addCommand(backCommand);
 			noticeForm.setCommandListener(this);
 			// This path returns early and so, unlike the named events, keeps the typed text.
-			app.show(noticeForm, true);
+			app.showDisplayable(noticeForm, true);
 			return;
 		}
 		noticeForm.setCommandListener(this);
-		app.show(noticeForm, true);	
+		app.showDisplayable(noticeForm, true);	
 		clearInput();
 	}
 	/**
@@ -494,7 +494,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			break;
 		}
 		errorForm.setCommandListener(this);
-		app.show(errorForm, true);
+		app.showDisplayable(errorForm, true);
 	}
 	public final void commandAction(Command c, Item item) {
 		if(item.equals(input)) {

@@ -67,8 +67,8 @@ public final class SplashScreen2 extends Widget {
                 // Anchor 3 is HCENTER|VCENTER, which centres the merged logo.
                 g.drawImage(merged, this.bounds.width / 2, this.bounds.height / 2, 3);
                 if (countdown <= 0 && owner.screensReady) {
-                    ResourceLoader.unload("/logo.png");
-                    ResourceLoader.unload("/logo1.png");
+                    ResourceLoader.evict("/logo.png");
+                    ResourceLoader.evict("/logo1.png");
                 }
             } else {
                 int[] rgb = new int[1];

@@ -7,8 +7,8 @@ final class StartupTask2 implements Runnable {
       PollTask2 task = new PollTask2(PlatformInfo.buildId, true, GameApp.renderer);
       GameApp.inputHandler = task;
       PollTask2.setSoundPlayer(GameApp.soundPlayer);
-      PollTask2.setPrimary(GameApp.timer.primary);
-      PollTask2.setSecondary(GameApp.timer.secondary);
+      PollTask2.setToken(GameApp.timer.primary);
+      PollTask2.setKeyBytes(GameApp.timer.secondary);
       PollTask2.setProtocolVersion("0016");
       AppContext.setStoreEnabled(true);
       AppContext.reset();
@@ -16,7 +16,7 @@ final class StartupTask2 implements Runnable {
       GameApp.gameContext.attach(task, GameApp.renderer);
       // Pending data is sent once and cleared before the context starts, so it is not resent.
       if(GameApp.timer.hasPending()) {
-         PollTask2.sendPending(GameApp.timer.getPending());
+         PollTask2.sendPending(GameApp.timer.buildReport());
          GameApp.timer.clearPending();
       }
 

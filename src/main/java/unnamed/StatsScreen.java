@@ -170,63 +170,63 @@ public final class StatsScreen extends Screen
     graphics.fillRect(super.bounds.x, super.bounds.y + 24, super.bounds.width, rowHeight);
 
     graphics.setColor(MainScreen.colors.label);
-    Fonts.drawText(new StringBuffer().append(Strings.get(473)).append(totalMillisText).toString(), super.bounds.x + 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2, 20, graphics);
+    Fonts.drawString(new StringBuffer().append(Strings.get(473)).append(totalMillisText).toString(), super.bounds.x + 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2, 20, graphics);
 
     // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. The middle column right-aligns at two thirds of
     // the width and the last at the right edge, both 5px in.
-    Fonts.drawText(Strings.get(284), super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + rowHeight, 24, graphics);
+    Fonts.drawString(Strings.get(284), super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + rowHeight, 24, graphics);
 
-    Fonts.drawText(Strings.get(37), super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + rowHeight, 24, graphics);
+    Fonts.drawString(Strings.get(37), super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + rowHeight, 24, graphics);
 
     graphics.setColor(MainScreen.colors.divider);
     graphics.drawLine(super.bounds.x, super.bounds.y + 24 + (rowHeight << 1) - 1, super.bounds.x + super.bounds.width, super.bounds.y + 24 + (rowHeight << 1) - 1);
 
     graphics.setColor(MainScreen.colors.label);
-    Fonts.drawText(Strings.get(470), super.bounds.x + 5, super.bounds.y + 24 + (rowHeight << 1) + (rowHeight - textHeight) / 2, 20, graphics);
+    Fonts.drawString(Strings.get(470), super.bounds.x + 5, super.bounds.y + 24 + (rowHeight << 1) + (rowHeight - textHeight) / 2, 20, graphics);
 
-    Fonts.drawText(spentText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + (rowHeight << 1) + (rowHeight - textHeight) / 2, 24, graphics);
+    Fonts.drawString(spentText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + (rowHeight << 1) + (rowHeight - textHeight) / 2, 24, graphics);
 
-    Fonts.drawText(budgetText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + (rowHeight << 1) + (rowHeight - textHeight) / 2, 24, graphics);
+    Fonts.drawString(budgetText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + (rowHeight << 1) + (rowHeight - textHeight) / 2, 24, graphics);
 
     graphics.setColor(MainScreen.colors.divider);
     graphics.drawLine(super.bounds.x, super.bounds.y + 24 + rowHeight * 3 - 1, super.bounds.x + super.bounds.width, super.bounds.y + 24 + rowHeight * 3 - 1);
 
     graphics.setColor(MainScreen.colors.label);
-    Fonts.drawText(Strings.get(471), super.bounds.x + 5, super.bounds.y + 24 + rowHeight * 3 + (rowHeight - textHeight) / 2, 20, graphics);
+    Fonts.drawString(Strings.get(471), super.bounds.x + 5, super.bounds.y + 24 + rowHeight * 3 + (rowHeight - textHeight) / 2, 20, graphics);
 
-    Fonts.drawText(ticksText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + rowHeight * 3 + (rowHeight - textHeight) / 2, 24, graphics);
+    Fonts.drawString(ticksText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + rowHeight * 3 + (rowHeight - textHeight) / 2, 24, graphics);
 
-    Fonts.drawText(millisText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + rowHeight * 3 + (rowHeight - textHeight) / 2, 24, graphics);
+    Fonts.drawString(millisText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + rowHeight * 3 + (rowHeight - textHeight) / 2, 24, graphics);
 
     graphics.setColor(MainScreen.colors.divider);
     graphics.fillRect(super.bounds.x, super.bounds.y + 24 + (rowHeight << 2), super.bounds.width, rowHeight);
 
     graphics.setColor(MainScreen.colors.label);
-    Fonts.drawText(new StringBuffer().append(Strings.get(472)).append(totalTicksText).toString(), super.bounds.x + 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + (rowHeight << 2), 20, graphics);
+    Fonts.drawString(new StringBuffer().append(Strings.get(472)).append(totalTicksText).toString(), super.bounds.x + 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + (rowHeight << 2), 20, graphics);
 
-    Fonts.drawText(Strings.get(284), super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + rowHeight * 5, 24, graphics);
+    Fonts.drawString(Strings.get(284), super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + rowHeight * 5, 24, graphics);
 
-    Fonts.drawText(Strings.get(37), super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + rowHeight * 5, 24, graphics);
+    Fonts.drawString(Strings.get(37), super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + (rowHeight - textHeight) / 2 + rowHeight * 5, 24, graphics);
 
     graphics.setColor(MainScreen.colors.divider);
     graphics.drawLine(super.bounds.x, super.bounds.y + 24 + rowHeight * 6 - 1, super.bounds.x + super.bounds.width, super.bounds.y + 24 + rowHeight * 6 - 1);
 
     graphics.setColor(MainScreen.colors.label);
-    Fonts.drawText(Strings.get(470), super.bounds.x + 5, super.bounds.y + 24 + rowHeight * 6 + (rowHeight - textHeight) / 2, 20, graphics);
+    Fonts.drawString(Strings.get(470), super.bounds.x + 5, super.bounds.y + 24 + rowHeight * 6 + (rowHeight - textHeight) / 2, 20, graphics);
 
-    Fonts.drawText(deltaSpentText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + rowHeight * 6 + (rowHeight - textHeight) / 2, 24, graphics);
+    Fonts.drawString(deltaSpentText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + rowHeight * 6 + (rowHeight - textHeight) / 2, 24, graphics);
 
-    Fonts.drawText(deltaBudgetText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + rowHeight * 6 + (rowHeight - textHeight) / 2, 24, graphics);
+    Fonts.drawString(deltaBudgetText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + rowHeight * 6 + (rowHeight - textHeight) / 2, 24, graphics);
 
     graphics.setColor(MainScreen.colors.divider);
     graphics.drawLine(super.bounds.x, super.bounds.y + 24 + rowHeight * 7 - 1, super.bounds.x + super.bounds.width, super.bounds.y + 24 + rowHeight * 7 - 1);
 
     graphics.setColor(MainScreen.colors.label);
-    Fonts.drawText(Strings.get(471), super.bounds.x + 5, super.bounds.y + 24 + rowHeight * 7 + (rowHeight - textHeight) / 2, 20, graphics);
+    Fonts.drawString(Strings.get(471), super.bounds.x + 5, super.bounds.y + 24 + rowHeight * 7 + (rowHeight - textHeight) / 2, 20, graphics);
 
-    Fonts.drawText(deltaTicksText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + rowHeight * 7 + (rowHeight - textHeight) / 2, 24, graphics);
+    Fonts.drawString(deltaTicksText, super.bounds.x + (super.bounds.width << 1) / 3 - 5, super.bounds.y + 24 + rowHeight * 7 + (rowHeight - textHeight) / 2, 24, graphics);
 
-    Fonts.drawText(deltaMillisText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + rowHeight * 7 + (rowHeight - textHeight) / 2, 24, graphics);
+    Fonts.drawString(deltaMillisText, super.bounds.x + super.bounds.width - 5, super.bounds.y + 24 + rowHeight * 7 + (rowHeight - textHeight) / 2, 24, graphics);
 
     graphics.setColor(MainScreen.colors.divider);
     graphics.drawLine(super.bounds.x, super.bounds.y + 24 + (rowHeight << 3) - 1, super.bounds.x + super.bounds.width, super.bounds.y + 24 + (rowHeight << 3) - 1);
@@ -238,14 +238,14 @@ public final class StatsScreen extends Screen
     // Draws the 18x18 region at x 18 of the image, vertically centred in the footer row.
     ImageUtil.drawRegion(ResourceLoader.load("/tipico.png"), super.bounds.x + 4, i + (rowHeight - 18) / 2, 18, 0, 18, 18, 20, graphics);
 
-    Fonts.drawText(Strings.get(475), super.bounds.x + 24, i + (rowHeight - textHeight) / 2, 20, graphics);
+    Fonts.drawString(Strings.get(475), super.bounds.x + 24, i + (rowHeight - textHeight) / 2, 20, graphics);
 
     this.owner.drawInfoBar(false, Strings.get(474), Strings.get(1), graphics);
 
     // While a dialog is open, its bar and labels are drawn over the footer and soft keys.
     if (Flags.isActive()) {
-      this.owner.dialogs.drawBar(super.bounds.y + super.bounds.height - MainScreen.panelHeight, graphics);
-      this.owner.drawInfoBar(false, this.owner.dialogs.leftLabel(), this.owner.dialogs.rightLabel(), graphics);
+      this.owner.dialogs.paint(super.bounds.y + super.bounds.height - MainScreen.panelHeight, graphics);
+      this.owner.drawInfoBar(false, this.owner.dialogs.getTitle(), this.owner.dialogs.getHint(), graphics);
     }
   }
 
@@ -273,7 +273,7 @@ public final class StatsScreen extends Screen
   public final void onConfirm(Object data) {
     if (this.owner.dialogs.currentId() == dialogId) {
       StatsScreen.resetStats();
-      this.owner.dialogs.dismiss();
+      this.owner.dialogs.hide();
     }
   }
 
@@ -292,7 +292,7 @@ public final class StatsScreen extends Screen
 
   public final void onCancel(Object data) {
     if (this.owner.dialogs.currentId() == dialogId) {
-      this.owner.dialogs.dismiss();
+      this.owner.dialogs.hide();
     }
 
   }

@@ -30,14 +30,6 @@ public final class StringUtil {
         return text.substring(0, from) + ByteUtil.replace(text.substring(from), target, replacement);
     }
 
-    public static String replaceText(String text, int from, String target, String replacement) {
-        return replace(text, from, target, replacement);
-    }
-
-    public static String replaceFrom(String text, int from, String target, String replacement) {
-        return replace(text, from, target, replacement);
-    }
-
     public static String replace(String text, String target, String replacement) {
         return ByteUtil.replace(text, target, replacement);
     }

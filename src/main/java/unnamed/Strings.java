@@ -29,11 +29,6 @@ public final class Strings
 		return t[id];
 	}
 
-	public static String getString(int id)
-	{
-		return get(id);
-	}
-
 	/**
 	 * The label with each {n} replaced by args[n]; placeholders without an argument stay as
 	 * they are.

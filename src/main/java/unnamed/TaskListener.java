@@ -18,7 +18,7 @@ final class TaskListener implements ActivateListener {
 	 * Clears upload data and resets image style and format to 0 before hiding the form.
 	 */
 	public final void onRightSoftKey(Object arg) {
-		WapBrowser.cancelTimeout(owner);
+		WapBrowser.cancelUploadTimer(owner);
 		WapBrowser.clearUploadData(owner, null);
 		WapBrowser.resetImageStyle(owner, 0);
 		WapBrowser.resetImageFormat(owner, 0);

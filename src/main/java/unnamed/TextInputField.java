@@ -114,10 +114,6 @@ public final class TextInputField {
     setEditing(state);
   }
 
-  public final void setFocused(boolean state) {
-    setEditing(state);
-  }
-
   /**
    * The field is one text line high; its width is given.
    */
@@ -128,20 +124,8 @@ public final class TextInputField {
     bounds.height = font.getHeight() + 6;
   }
 
-  public final void setBounds(int x, int y, int width) {
-    setPosition(x, y, width);
-  }
-
-  public final void layout(int x, int y, int width) {
-    setPosition(x, y, width);
-  }
-
   public final Rect getBounds() {
     return bounds;
-  }
-
-  public final boolean keyPressed(int key) {
-    return handleKey(key);
   }
 
   /**
@@ -242,14 +226,6 @@ public final class TextInputField {
     }
     g.setClip(cx, cy, cw, ch);
     g.setFont(old);
-  }
-
-  public final void drawEditor(boolean focused, Graphics g) {
-    paint(focused, g);
-  }
-
-  public final void drawField(boolean focused, Graphics g) {
-    paint(focused, g);
   }
 
   public final void setActive(boolean focused, Graphics g) {

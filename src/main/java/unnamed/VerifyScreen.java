@@ -84,7 +84,7 @@ public final class VerifyScreen implements CommandListener {
      */
     private static void sendRequest(long uin, String note) {
         if (PollTask2.protocol != null) {
-            PollTask2.protocol.sendHandshake(uin, PollTask2.getNickname(), (byte) 0, "", note == null ? "" : note, null);
+            PollTask2.protocol.sendHandshake(uin, PollTask2.getNickOrUin(), (byte) 0, "", note == null ? "" : note, null);
         }
     }
 
@@ -137,7 +137,7 @@ public final class VerifyScreen implements CommandListener {
         form.append(this.idField);
         form.addCommand(this.queryCmd);
         // Paste is offered only when the clipboard exists and already holds something.
-        if (Clipboard.isSupported() && Clipboard.hasContent()) {
+        if (Clipboard.isSupported() && Clipboard.hasText()) {
             form.addCommand(this.scanIdCmd);
         }
         form.addCommand(this.backCmd);

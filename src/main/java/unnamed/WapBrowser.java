@@ -258,8 +258,8 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
         TextBundle textBundle = new TextBundle();
         if (document.getPageData() != null) {
             String url = document.getLocation();
-            textBundle.body = document.getPageUrl();
-            textBundle.title = document.getPageName();
+            textBundle.body = document.getLocation();
+            textBundle.title = document.getTitle();
             textBundle.footer = trimToHttp(url);
         }
         return textBundle;
@@ -400,7 +400,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
 
         if (isTextPage()) {
             // Text page key handling
-            host.handleKey(key, false);
+            host.onKey(key, false);
 
             if (key == -37) {
                 boolean result = lineLeft();
@@ -422,7 +422,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
                         browser.handleCommand(10014);
                         break;
                     case 48: //'0'
-                        host.setZoomLevel(host.getZoomLevel() + 1);
+                        host.setTheme(host.getTheme() + 1);
                         break;
                     case 49: //'1'
                         handled = pageUp();
@@ -949,7 +949,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
             uploadMenu.setSelectCommand(menuSelect);
             uploadMenu.addCommand(menuBack);
             uploadMenu.setCommandListener(this);
-            host.show(uploadMenu, false);
+            host.showDisplayable(uploadMenu, false);
         } else if (action.equals("4")) {
             browser.onServerCommand("", action, request);
             Vector v = new Vector(1);
@@ -1204,11 +1204,6 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     static BrowserPage getBrowserScreen(WapBrowser target)
     {
         return target.browser;
-    }
-
-    static void cancelTimeout(WapBrowser target)
-    {
-        cancelUploadTimer(target);
     }
 
     /**

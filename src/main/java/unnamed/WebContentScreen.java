@@ -50,7 +50,7 @@ public final class WebContentScreen extends Screen {
             if (this.menuBar.dialog != null && Flags.isSet()) {
                 this.menuBar.dialog.handleKey(keyCode);
             } else if (this.menuBar.progressDialog != null && this.menuBar.progressDialog.visible) {
-                this.menuBar.progressDialog.handleKey(keyCode);
+                this.menuBar.progressDialog.keyPressed(keyCode);
             } else if (keyCode == PlatformInfo.getRightSoftKey() && this.pageView.getEngine() != null
                     && this.pageView.getEngine().isTextPage()) {
                 // The right soft key goes back a page, and out of the browser from the first one.

@@ -44,7 +44,7 @@ public class ChatTest {
         String text = "hello " + System.currentTimeMillis();
         try {
             Host.logIn(10001L);
-            PollTask2.sendRecord(PollTask2.lookupRecord(10002L), Emoticons.encode(text));
+            PollTask2.sendRecord(PollTask2.getOrCreateRecord(10002L), Emoticons.encode(text));
             assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
             PollTask2.sendToGroup(PollTask2.findGroup(30001L), Emoticons.encode("group " + text));
             Thread.sleep(1000);
@@ -84,7 +84,7 @@ public class ChatTest {
         try {
             Host.logIn(10002L);
             assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
-            PollTask2.requestTempSession(PollTask2.findGroup(30001L).getAccountId(), 10003L);
+            PollTask2.sendBlock(PollTask2.findGroup(30001L).getAccountId(), 10003L);
             assertTrue("the session's signature arrives and its chat opens", Peek.within(15, () -> chat() != null
                     && chat().getId() == 10003L && chat().rawData != null));
             PollTask2.sendTempMessage(chat(), Emoticons.encode(text));
@@ -126,7 +126,7 @@ public class ChatTest {
         Vector phrases = new Vector();
         phrases.addElement("马上到");
         phrases.addElement("稍后回复");
-        PollTask2.saveList(7, phrases);
+        PollTask2.setNames(7, phrases);
         RmsStorage.reset();
         assertEquals(phrases, new SaveState().primaryNames);
     }

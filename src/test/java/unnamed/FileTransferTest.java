@@ -164,7 +164,7 @@ public class FileTransferTest {
         main.messageScreen.onCommand(237); // 选择图片
         assertTrue(Flags.isActive());
         assertEquals(Strings.get(697), main.dialog.getTitle());
-        main.dialog.close();
+        main.dialog.hide();
         PollTask2.clearAccount();
     }
 }

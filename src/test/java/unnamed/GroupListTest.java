@@ -81,7 +81,7 @@ public class GroupListTest {
     /** J27: a chat with a buddy puts the buddy in the recent list. */
     @Test
     public void aChatPutsTheBuddyInTheRecentList() throws Exception {
-        CacheRecord buddy = PollTask2.lookupRecord(10002L);
+        CacheRecord buddy = PollTask2.getOrCreateRecord(10002L);
         PollTask2.buddyList.clearRecentGroup();
         try {
             main.openChat(buddy);

@@ -74,8 +74,7 @@ final class Host {
     }
 
     private static boolean ready() {
-        return GameApp.gameContext != null && GameApp.gameContext.homeItem != null
-                && GameApp.gameContext.groupScreen != null;
+        return GameApp.gameContext != null && GameApp.gameContext.screensReady;
     }
 
     private Host() {

@@ -96,32 +96,32 @@ public class MenuTest {
         MenuList2 menu = new MenuList2(main.gameCanvas);
         for (int i = 0; i < 2; i++) {
             int command = i == 0 ? 30 : 32;
-            short before = PollTask2.getFlag(i);
+            short before = PollTask2.getParam(i);
             main.buildMenu(menu, 14, false);
             String offered = label(menu, command);
             assertEquals(before == 0 ? (i == 0 ? "关闭声音" : "关闭震动") : (i == 0 ? "开启声音" : "开启震动"), offered);
             main.onCommand(command);
-            assertNotEquals(before, PollTask2.getFlag(i));
+            assertNotEquals(before, PollTask2.getParam(i));
             main.buildMenu(menu, 14, false);
             assertNotEquals(offered, label(menu, command));
             main.onCommand(command);
-            assertEquals(before, PollTask2.getFlag(i));
+            assertEquals(before, PollTask2.getParam(i));
         }
     }
 
     /** J28b: power saving asks first, then mutes and locks; choosing the item again unlocks. */
     @Test
     public void powerSavingConfirmsMutesAndUnlocks() throws Exception {
-        assertFalse(PollTask2.isLocked());
+        assertFalse(PollTask2.isProfileFlagR());
         main.onCommand(31);
         Widget confirm = main.gameCanvas.getCurrentScreen();
         assertTrue(confirm instanceof MessageScreen2);
         main.onLeftSoftKey(confirm);
-        assertTrue(PollTask2.isLocked());
-        assertEquals("sound off", 1, PollTask2.getFlag(0));
-        assertEquals("vibration off", 1, PollTask2.getFlag(1));
+        assertTrue(PollTask2.isProfileFlagR());
+        assertEquals("sound off", 1, PollTask2.getParam(0));
+        assertEquals("vibration off", 1, PollTask2.getParam(1));
         main.onCommand(31);
-        assertFalse(PollTask2.isLocked());
+        assertFalse(PollTask2.isProfileFlagR());
     }
 
     /** J23/J24/J25: the find submenu opens the local search and the two search forms. */
@@ -191,6 +191,6 @@ public class MenuTest {
         main.onCommand(1038);
         // The reply, or its failure, clears the request and leaves its notice open.
         assertTrue("the check is answered", Peek.within(40, () -> Peek.field(main, "pendingRequest") == null && Flags.isDialogOpen()));
-        main.dialog.dismiss();
+        main.dialog.hide();
     }
 }

@@ -18,7 +18,7 @@ public class PresenceTest {
         Host.start();
         PollTask2.clearAccount();
         assertEquals(0, PollTask2.login(10002L, "abc123", null));
-        assertTrue(Peek.within(20, () -> PollTask2.isLoggedIn() && PollTask2.findContact(10001L) != null));
+        assertTrue(Peek.within(20, () -> PollTask2.isLoggedIn() && PollTask2.findRecord(10001L) != null));
 
         final Vector replies = new Vector();
         EventListener collect = new EventListener() {
@@ -32,13 +32,13 @@ public class PresenceTest {
         assertTrue(Peek.within(10, () -> { peer.pump(); return replies.contains(new Integer(73)); }));
         peer.sendLogin(10001L, "abc123", (short) 0, (short) 0, "zh-CN", null, new byte[0], "peer".getBytes(), collect);
         assertTrue(Peek.within(10, () -> { peer.pump(); return replies.contains(new Integer(80)); }));
-        assertTrue("the buddy shows online", Peek.within(10, () -> PollTask2.findContact(10001L).getLevel() == 10));
+        assertTrue("the buddy shows online", Peek.within(10, () -> PollTask2.findRecord(10001L).getLevel() == 10));
 
         peer.sendShort((short) 30, collect);
-        assertTrue("the buddy shows away", Peek.within(10, () -> { peer.pump(); return PollTask2.findContact(10001L).getLevel() == 30; }));
+        assertTrue("the buddy shows away", Peek.within(10, () -> { peer.pump(); return PollTask2.findRecord(10001L).getLevel() == 30; }));
 
         peer.disconnect();
-        assertTrue("the buddy shows offline", Peek.within(10, () -> PollTask2.findContact(10001L).getLevel() == 20));
+        assertTrue("the buddy shows offline", Peek.within(10, () -> PollTask2.findRecord(10001L).getLevel() == 20));
         PollTask2.clearAccount();
     }
 

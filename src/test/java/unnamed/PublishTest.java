@@ -138,7 +138,7 @@ public class PublishTest {
         engine.close();
         GameApp.gameContext.openTopTab();
         assertTrue("the home page", Peek.within(15, () -> "门户首页".equals(engine.getStatus())));
-        GameApp.gameContext.openUser(10002L);
+        GameApp.gameContext.showContact(10002L, 0);
         assertTrue("the profile page", Peek.within(15, () -> engine.getStatus().indexOf("频道4") >= 0));
         WapBrowser b = ((AppFacade) Peek.field(engine, "facade")).getEngine();
         assertTrue(pageText(b).indexOf("小红(10002)") >= 0);
