@@ -1782,7 +1782,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 return;
             }
             case 23: {
-                this.host.softKeyMenu.open(Strings.get(328), Strings.get(0), Strings.get(2), 1, AppContext2.STATUS_PROMPT, this.host.groupScreen, true);
+                this.host.dialog.open(Strings.get(328), Strings.get(0), Strings.get(2), 1, AppContext2.STATUS_PROMPT, this.host.groupScreen, true);
                 return;
             }
             case 24: {
@@ -1792,11 +1792,11 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 break;
             }
             case 26: {
-                this.host.softKeyMenu.open(Strings.get(105), Strings.get(0), Strings.get(2), 2, AppContext2.DELETE_CONTACT, this, true);
+                this.host.dialog.open(Strings.get(105), Strings.get(0), Strings.get(2), 2, AppContext2.DELETE_CONTACT, this, true);
                 return;
             }
             case 27: {
-                this.host.softKeyMenu.open(Strings.get(106), Strings.get(0), Strings.get(2), 2, AppContext2.BLOCK_CONTACT, this, true);
+                this.host.dialog.open(Strings.get(106), Strings.get(0), Strings.get(2), 2, AppContext2.BLOCK_CONTACT, this, true);
                 return;
             }
             case 45: {
@@ -1892,7 +1892,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             case 105: {
                 if (selectedEntry.data instanceof RecentItem) {
                     final RecentItem group;
-                    this.host.softKeyMenu.open("\u786e\u5b9a\u9000\u51fa\u7fa4\uff1a" + (group = (RecentItem) selectedEntry.data).getDisplayName() + "(" + group.getKey() + ")", Strings.get(0), Strings.get(2), 2, AppContext2.QUIT_GROUP, this, true);
+                    this.host.dialog.open("\u786e\u5b9a\u9000\u51fa\u7fa4\uff1a" + (group = (RecentItem) selectedEntry.data).getDisplayName() + "(" + group.getKey() + ")", Strings.get(0), Strings.get(2), 2, AppContext2.QUIT_GROUP, this, true);
                 }
                 break;
             }
@@ -2096,7 +2096,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 break;
             }
             case 1042: {
-                this.host.softKeyMenu.open(Strings.get(558), Strings.get(0), Strings.get(2), 2, AppContext2.CLEAR_LIST, this, true);
+                this.host.dialog.open(Strings.get(558), Strings.get(0), Strings.get(2), 2, AppContext2.CLEAR_LIST, this, true);
                 return;
             }
             case 1100: {
@@ -2505,7 +2505,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      */
     public final void onLeftSoftKey(final Object o) {
         final int result;
-        if ((result = this.host.softKeyMenu.getResult()) == AppContext2.DELETE_CONTACT) {
+        if ((result = this.host.dialog.getResult()) == AppContext2.DELETE_CONTACT) {
             if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof CacheRecord) {
                 final short i;
                 if ((i = DataStore.checkDelete((CacheRecord) this.selectedEntry.data)) == 0) {
@@ -2558,11 +2558,11 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 this.host.showMessage(Strings.get(273), 2000L);
             }
         }
-        this.host.softKeyMenu.hide();
+        this.host.dialog.hide();
     }
 
     public final void onRightSoftKey(final Object o) {
-        this.host.softKeyMenu.hide();
+        this.host.dialog.hide();
     }
 
     /**

@@ -31,11 +31,10 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
     public MainCanvas2 display;
     public MainScreen canvasHost;
     /**
-     * Progress dialog of a picture upload: the host's progress dialog. settingsForm is the same
-     * dialog, as the upload listeners reset it.
+     * Progress dialog of a picture upload: the host's progress dialog, which the upload listeners
+     * also reset.
      */
     public ScrollLabel uploadDialog;
-    public ScrollLabel settingsForm;
     /** The host's alert box, used by the menu commands and the post composer. */
     public Flags alertDialog;
     /** The host's progress bar, shown while an upload or a post is sent. */
@@ -66,10 +65,9 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
         this.groupScreen = groupScreen;
         this.http = http;
         this.config = config;
-        this.uploadDialog = screen.progressDialog;
-        this.settingsForm = this.uploadDialog;
+        this.uploadDialog = screen.scrollLabel;
         this.alertDialog = screen.dialog;
-        this.loadingView = screen.progressDialog;
+        this.loadingView = screen.scrollLabel;
         this.actions = new ActionHandler(this);
         // The engine starts the IM core: the poll task reports to the carousel.
         pollTask.start(groupScreen, groupScreen);

@@ -129,7 +129,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
      */
     public final void onKeyEvent(int key) {
         if (Flags.isDialogOpen()) {
-            app.dialogs.handleKey(key);
+            app.dialog.handleKey(key);
             return;
         }
         if (popupMenu.isOpen()) {
@@ -377,13 +377,13 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
 
         // The dialog is painted last so it covers both the body and the popup.
         if (Flags.isDialogOpen()) {
-            app.dialogs.paint(
+            app.dialog.paint(
                 ((Widget) this).bounds.y + ((Widget) this).bounds.height - MainScreen.panelHeight,
                 g
             );
             app.drawInfoBar(false,
-                app.dialogs.getTitle(),
-                app.dialogs.getHint(),
+                app.dialog.getTitle(),
+                app.dialog.getHint(),
                 g
             );
         }
@@ -396,7 +396,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
         if (action == 1108) {
             setMode(modeEdit);
         } else if (action == 1109) {
-            app.dialogs.open(
+            app.dialog.open(
                 Strings.get(604),
                 Strings.get(0),
                 Strings.get(2),
@@ -419,11 +419,11 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
         numberField.setText("");
         textField.setText("");
         setMode(modeEdit);
-        app.dialogs.hide();
+        app.dialog.hide();
     }
 
     public final void onRightSoftKey(Object obj) {
-        app.dialogs.hide();
+        app.dialog.hide();
     }
 
     /**

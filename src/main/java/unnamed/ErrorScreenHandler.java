@@ -19,7 +19,7 @@ final class ErrorScreenHandler implements ActivateListener {
      */
     public final void onLeftSoftKey(Object data) {
         PhotoPicker picker = this.owner;
-        picker.owner.host.softKeyMenu.hide();
+        picker.owner.host.dialog.hide();
     }
 
     public final void onRightSoftKey(Object data) {

@@ -255,7 +255,7 @@ public final class FileTransferManager implements EventListener, DataListener {
                 PacketHeader2 header = (PacketHeader2) frame;
                 synchronized (this.lock) {
                     dispatch:
-                    switch (header.subtype) {
+                    switch (header.subType) {
                         case 169:
                             // Ignored unless a list was requested or a transfer is running.
                             if (!this.listRequested && this.currentTask == null) {

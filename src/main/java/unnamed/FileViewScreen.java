@@ -399,7 +399,7 @@ public final class FileViewScreen extends Widget implements ActionListener {
             MessageScreen.copyToClipboard(new StringBuffer().append(this.fileItem.getName()).append("\n").append(Emoticons.decode(this.fileItem.data)).toString());
             return;
         case 219:
-            this.owner.gameCanvas.moveToTop(this.owner.contactList);
+            this.owner.gameCanvas.moveToTop(this.owner.groupScreen);
             this.owner.messageScreen.addItem(this.source);
             break;
         case 225:

@@ -48,8 +48,6 @@ public final class GameController {
     public PasswordChangeForm inputScreen;
     public SmsActivateScreen inboxScreen;
     public BindSession introScreen;
-    /** The token record; connection is the same object. */
-    public MbTokenSession optionsScreen;
     public MbTokenSession connection;
     /** Update time of the token, sent with the activation and bind requests. */
     public long lastUpdateMillis = 0L;
@@ -83,7 +81,6 @@ public final class GameController {
      */
     public final void createScreens() {
         this.connection = new MbTokenSession(this);
-        this.optionsScreen = this.connection;
         this.connection.load();
         this.lastUpdateMillis = this.connection.updateMillis;
         this.introScreen = new BindSession(this, this.queue);

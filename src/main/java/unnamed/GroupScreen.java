@@ -473,10 +473,10 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			}
 		}				
 		//draw bottom
-		if (  this.host5.popup != null && Flags.isActive()  )
+		if (  this.host5.dialog != null && Flags.isActive()  )
 		{
-			this.host5.popup.paint(super.bounds.y + super.bounds.height - MainScreen.footerHeight, graphics);
-			this.host5.drawInfoBar(false, this.host5.popup.getTitle(), this.host5.popup.getHint(), graphics);
+			this.host5.dialog.paint(super.bounds.y + super.bounds.height - MainScreen.footerHeight, graphics);
+			this.host5.drawInfoBar(false, this.host5.dialog.getTitle(), this.host5.dialog.getHint(), graphics);
 		}
 	}
 	
@@ -620,12 +620,12 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				return;
 			}
 			if (Flags.isActive()) {
-				this.host5.popup.handleKey(key);
+				this.host5.dialog.handleKey(key);
 				return;
 			}
 			
-			if (this.host5.browser.visible && (key == PlatformInfo.getLeftSoftKey()||key == PlatformInfo.getRightSoftKey())) {
-				this.host5.browser.keyPressed(key);
+			if (this.host5.scrollLabel.visible && (key == PlatformInfo.getLeftSoftKey()||key == PlatformInfo.getRightSoftKey())) {
+				this.host5.scrollLabel.keyPressed(key);
 				return;
 			}
 
@@ -925,7 +925,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			// the reloadPending branch sets switchPending, which lets a later start put
 			// the tabs back.
 			if(busy){
-						this.host5.popup.hide();
+						this.host5.dialog.hide();
 						// Remove the virtual conversation widgets.
 						this.removeItem(this.host5.leftTab);
 						this.removeItem(this.host5.centerTab);
@@ -944,7 +944,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 						busy = false;
 		}else if(reloadPending) {
 			long gname = AppRuntime2.getLoginUin();
-			this.host5.popup.hide();
+			this.host5.dialog.hide();
 			// Remove the virtual conversation widgets.
 			this.removeItem(this.host5.leftTab);
 			this.removeItem(this.host5.centerTab);
@@ -1138,10 +1138,10 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	
 	public void onReturn() {
 		if (Flags.isActive()) {
-			this.host5.popup.hide();
+			this.host5.dialog.hide();
 		}
-		if (this.host5.browser.visible) {
-			this.host5.browser.reset();
+		if (this.host5.scrollLabel.visible) {
+			this.host5.scrollLabel.reset();
 		}
 		if (this.canvas.getCurrentScreen() != null &&
 			this.canvas.getCurrentScreen() instanceof CameraCapture) {
@@ -1160,12 +1160,12 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		// With tabs shown, a screen that is neither the main view nor engine-owned is replaced by
 		// the main view with centerTab selected.
 		if (this.host5.reconnecting) {
-			if (!top.equals(this.host5.mainView)) {
+			if (!top.equals(this.host5.groupScreen)) {
 				if (!this.host5.getEngine().owns(top)) {
 					this.host5.restoreLayout();
 					this.host5.gameCanvas.showScreen(
-							this.host5.mainView, true);
-					this.host5.mainView.selectItem(this.host5.centerTab);
+							this.host5.groupScreen, true);
+					this.host5.groupScreen.selectItem(this.host5.centerTab);
 				}
 		}
 		}
@@ -1206,8 +1206,8 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 
 	public void onLeftSoftKey(Object sender) {
 		// onAlertClosed also lands here, so closing the popup acts on whatever action is selected.
-		int action = this.host5.popup.getSelectedAction();
-		this.host5.popup.hide();
+		int action = this.host5.dialog.getSelectedAction();
+		this.host5.dialog.hide();
 		if (action == EXIT_ID) {
 			GameApp.pause();
 			this.host5.exit();
@@ -1231,13 +1231,13 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				this.host5.messageScreen.onMessageAcked(arr[idx]);
 			}		
 		} else if (action == INVITE_ID) {			
-			this.host5.popup.hide();
+			this.host5.dialog.hide();
 		}
 		this.host5.gameCanvas.requestRepaint();
 	}
 	
 	public void onRightSoftKey(Object sender) {
-		this.host5.popup.hide();
+		this.host5.dialog.hide();
 		this.host5.gameCanvas.requestRepaint();
 	}
 	
@@ -1290,8 +1290,8 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 
 	public void onExitApp() {
 		((BrowserPage) this.host5.getEngine()).close();
-		if (this.host5.browser.visible) {
-			this.host5.browser.reset();
+		if (this.host5.scrollLabel.visible) {
+			this.host5.scrollLabel.reset();
 		}			
 		if (this.canvas.getCurrentScreen() != null &&
 			this.canvas.getCurrentScreen() instanceof CameraCapture) {
@@ -1325,7 +1325,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 				gate == Long.parseLong(AppRuntime2.clientVersion) &&
 				gate < sum) {
 				this.pendingMessage = msg;
-				this.host5.popup.open(
+				this.host5.dialog.open(
 					display,
 					"确定",
 					"下一次",
@@ -1392,7 +1392,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	 */
 	public void expand() {
 		releaseResources();
-		this.host5.popup.open(
+		this.host5.dialog.open(
 			Strings.get(681), 
 			Strings.get(0),
 			"",

@@ -37,18 +37,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public MainCanvas2 gameCanvas;
     private SplashScreen2 splash;
     public GroupScreen groupScreen;
-    /** The carousel under the name the carousel's own callbacks use for the main view. */
-    public GroupScreen mainView;
-    /** The carousel under the name the chat screen uses when it returns to the contact list. */
-    public GroupScreen contactList;
-    /** The popup dialog under the names the list screens use (the same object as dialog). */
-    public Flags softKeyMenu;
-    public Flags dialogBox;
-    public Flags stateMachine;
-    /** The one-line label overlay under the names other screens use (the same object as scrollLabel). */
-    public ScrollLabel inputDialog;
-    public ScrollLabel progressDialog;
-    public ScrollLabel browser;
     /** Counts the chats open in the chat screen for the carousel. */
     public ChatIndicator chatIndicator = new ChatIndicator();
     /** State of the busy mark set while a message is handed to the server (0 idle). */
@@ -72,9 +60,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     private FriendSearchScreen friendSearch = null;
     public AppMenuScreen appMenu = null;
     public Flags dialog;
-    /** The same dialog as dialog, under the names the carousel and the list screens use. */
-    public Flags popup;
-    public Flags dialogs;
     public ScrollLabel scrollLabel;
     private GameEngine engine;
     public PollTask2 pollTask;
@@ -197,7 +182,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.gameCanvas = new MainCanvas2(dlet);
         // The back-reference lets the canvas call into this screen.
         this.gameCanvas.owner = this;
-        this.canvas = this.gameCanvas;
     }
 
     /** When start2 finished building the screen (ms). */
@@ -319,21 +303,11 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public final void initScreens() {
         this.groupScreen = new GroupScreen(this.gameCanvas, this);
         this.homeItem = new OptionsList(2, StringTable.get(380), this);
-        this.mainView = this.groupScreen;
         this.groupScreen.addItem(this.homeItem);
         this.groupScreen.selectItem(this.homeItem);
         this.dialog = new Flags(this);
-        this.popup = this.dialog;
-        this.dialogs = this.dialog;
         GameApp.network.attachDialog(this.dialog);
         this.scrollLabel = new ScrollLabel(this);
-        this.softKeyMenu = this.dialog;
-        this.dialogBox = this.dialog;
-        this.stateMachine = this.dialog;
-        this.inputDialog = this.scrollLabel;
-        this.progressDialog = this.scrollLabel;
-        this.browser = this.scrollLabel;
-        this.contactList = this.groupScreen;
         this.actionPanel = new DialogHelper(this);
         this.friendAdder = new VerifyScreen(this);
         this.appMenu = new AppMenuScreen(this);
@@ -2391,8 +2365,6 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         Fonts.drawString(text, w / 2, (height - Fonts.base.getHeight()) / 2, 17, g);
     }
 
-    /** The same canvas as gameCanvas. */
-    public MainCanvas2 canvas;
 
     public final int getTabIndex() {
         return this.tabIndex;
@@ -2670,14 +2642,14 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      * the soft keys and reads actionId back from progressDialog.code.
      */
     public final void showProgress(String msg, String leftLabel, String rightLabel, int actionId, ActivateListener listener) {
-        this.progressDialog.show(msg, leftLabel, rightLabel, actionId, listener);
+        this.scrollLabel.show(msg, leftLabel, rightLabel, actionId, listener);
         this.gameCanvas.requestRepaint();
     }
 
     /** Takes the progress label of a page load down. */
     public final void hideProgress() {
-        if (this.progressDialog.visible) {
-            this.progressDialog.reset();
+        if (this.scrollLabel.visible) {
+            this.scrollLabel.reset();
         }
         this.gameCanvas.requestRepaint();
     }

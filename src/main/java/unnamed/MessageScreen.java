@@ -633,8 +633,8 @@ public final class MessageScreen
     public final void leave() {
         // Returns to the contact list when it is on the widget stack, otherwise goes back one
         // step. All menus are hidden so none remains visible on return.
-        if (super.host.indexOf(this.mainScreen.contactList) >= 0) {
-            super.host.popTo(this.mainScreen.contactList);
+        if (super.host.indexOf(this.mainScreen.groupScreen) >= 0) {
+            super.host.popTo(this.mainScreen.groupScreen);
         } else
             super.host.goBack();
         this.mainScreen.chatIndicator.onLeave();
@@ -1811,8 +1811,8 @@ public final class MessageScreen
             return;
         }
 
-        if ((this.mainScreen.popup != null) && Flags.isActive()) {
-            this.mainScreen.popup.handleKey(key);
+        if ((this.mainScreen.dialog != null) && Flags.isActive()) {
+            this.mainScreen.dialog.handleKey(key);
 
             return;
         }
@@ -2962,7 +2962,7 @@ public final class MessageScreen
 
             if (match == null)
                 return;
-            this.mainScreen.contactList.openGroup(match);
+            this.mainScreen.groupScreen.openGroup(match);
         } else if (action == 202) {
             if (this.inputText == null)
                 return;
@@ -3003,7 +3003,7 @@ public final class MessageScreen
         } else if (action == 1107) {
             this.mainScreen.showMemberInfo(this.messageList.getSelected().getSenderUin(), this.currentGroupId);
         } else if (action == 212) {
-            this.mainScreen.contactList.openGroup((RecentItem) this.currentChat);
+            this.mainScreen.groupScreen.openGroup((RecentItem) this.currentChat);
         } else if (action == 209) {
             FileItem item;
             if ((item = this.messageList.getSelected()) != null)

@@ -3,8 +3,7 @@ package unnamed;
 /**
  * The inner header of a relayed frame (command 101). Outgoing, init and toBytes build it in front
  * of the payload; incoming, PacketCodec fills the same fields: the sender (timestamp2), the
- * subtype (11 group text, 169 file result, 181 file signalling; subType and subtype hold the same
- * value) and the sender's sequence.
+ * subType (11 group text, 169 file result, 181 file signalling) and the sender's sequence.
  *
  * Layout, headerLength = 12 bytes, big-endian: u32 from-uin, u32 to-uin (peer or group), u16
  * subtype, u16 sequence.
@@ -15,7 +14,6 @@ public class PacketHeader2 extends TimedMessage {
     public long fromUin;
     public long toUin;
     public int subType;
-    public int subtype;
     public short innerSequence;
 
     public PacketHeader2() {
@@ -25,7 +23,6 @@ public class PacketHeader2 extends TimedMessage {
         this.fromUin = from;
         this.toUin = to;
         this.subType = kind & 0xffff;
-        this.subtype = this.subType;
         this.innerSequence = sequence;
     }
 

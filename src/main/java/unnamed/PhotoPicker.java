@@ -40,7 +40,7 @@ final class PhotoPicker implements Callback {
             if (fileSize > 102400L) {
                 cachedStream.close();
                 // 显示文件过大警告
-                this.owner.host.softKeyMenu.open(
+                this.owner.host.dialog.open(
                     new StringBuffer().append(Strings.get(644)).append(100).append("K").toString(),
                     Strings.get(0), null, 3,
                     BrowserPage.ALERT_OK, errorHandler, true);
@@ -52,7 +52,7 @@ final class PhotoPicker implements Callback {
                 // Only files of at most 100K get here; the case-insensitive check caps "jpg" names
                 // at 20480 = 20 * 1024 bytes.
                 cachedStream.close();
-                this.owner.host.softKeyMenu.open(
+                this.owner.host.dialog.open(
                     new StringBuffer().append("jpg\u6216\u8005jpeg\u683c\u5f0f")
                         .append(Strings.get(644)).append("20K").toString(),
                     Strings.get(0), null, 3,
@@ -85,7 +85,7 @@ final class PhotoPicker implements Callback {
             }
         } else {
             // fileHandle <= 0，文件选择失败
-            this.owner.host.softKeyMenu.open(Strings.get(643),
+            this.owner.host.dialog.open(Strings.get(643),
                 Strings.get(0), null, 3,
                 BrowserPage.ALERT_CANCEL, errorHandler, true);
         }

@@ -92,7 +92,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
    }
 
    public final void showDialog(String message) {
-      this.host6.dialogBox.open(message, "", Strings.get(1), 1, cmdOpen, this, true);
+      this.host6.dialog.open(message, "", Strings.get(1), 1, cmdOpen, this, true);
    }
 
    public final void close() {
@@ -177,8 +177,8 @@ public final class PluginListScreen extends Widget implements ActivateListener {
       }
 
       if(Flags.isCompact()) {
-         this.host6.dialogBox.paint(super.bounds.height - MainScreen.panelHeight, g);
-         this.host6.drawInfoBar(false, this.host6.dialogBox.getTitle(), this.host6.dialogBox.getHint(), g);
+         this.host6.dialog.paint(super.bounds.height - MainScreen.panelHeight, g);
+         this.host6.drawInfoBar(false, this.host6.dialog.getTitle(), this.host6.dialog.getHint(), g);
       }
    }
 
@@ -225,7 +225,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
     */
    public final void onKeyEvent(int key) {
       if(Flags.isCompact()) {
-         this.host6.dialogBox.handleKey(key);
+         this.host6.dialog.handleKey(key);
       } else {
          if(this.downloadPanel.isOpen()) {
             this.downloadPanel.handleKey(key);
@@ -319,16 +319,16 @@ public final class PluginListScreen extends Widget implements ActivateListener {
    }
 
    public final void onLeftSoftKey(Object source) {
-      int resultId = this.host6.dialogBox.getResultId();
+      int resultId = this.host6.dialog.getResultId();
       if(resultId == cmdTimeout) {
-         this.host6.dialogBox.hide();
+         this.host6.dialog.hide();
       }
 
    }
 
    public final void onRightSoftKey(Object source) {
-      int resultId = this.host6.dialogBox.getResultId();
-      this.host6.dialogBox.hide();
+      int resultId = this.host6.dialog.getResultId();
+      this.host6.dialog.hide();
       // Only a cmdBack result leaves the screen.
       if(resultId == cmdBack) {
          host.goBack();
@@ -375,7 +375,7 @@ public final class PluginListScreen extends Widget implements ActivateListener {
 
          this.nowTime = System.currentTimeMillis();
          if(this.nowTime - this.startTime > 20000L) {
-            this.host6.dialogBox.open(Strings.get(669), Strings.get(0), "", 3, cmdTimeout, this, true);
+            this.host6.dialog.open(Strings.get(669), Strings.get(0), "", 3, cmdTimeout, this, true);
             this.stopTimer();
          }
       }

@@ -44,7 +44,7 @@ public final class QqBindPage extends AbstractPanel
     public final void onShow()
     {
         itemCount2 = 0;
-        MbTokenSession session = parent.optionsScreen;
+        MbTokenSession session = parent.connection;
         session.getUinList();
         setState(0);
         host.showScreen(this,true);
@@ -100,7 +100,7 @@ public final class QqBindPage extends AbstractPanel
                     title.draw(g, x, y + y1);
                     y1 += lineHeight;
 
-                	MbTokenSession session = parent.optionsScreen;
+                	MbTokenSession session = parent.connection;
                 	Vector devVector = session.uinList;
                 	
                     Enumeration ee =  devVector.elements();
@@ -158,7 +158,7 @@ public final class QqBindPage extends AbstractPanel
      * 重新获取绑定QQ
      */
     public final void reloadData(){
-    	MbTokenSession session = parent.optionsScreen;
+    	MbTokenSession session = parent.connection;
     	session.getUinList();
     	
     }
@@ -175,7 +175,7 @@ public final class QqBindPage extends AbstractPanel
     }
     
     public final void onUinListLoaded(){
-    	MbTokenSession session = parent.optionsScreen;
+    	MbTokenSession session = parent.connection;
     	// The list size at arrival decides between the bound and unbound text in state 1.
     	itemCount2 = session.uinList.size();
     	setState(1);

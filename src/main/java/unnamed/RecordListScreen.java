@@ -63,7 +63,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         super(context.gameCanvas);
         this.context = context;
         prompt = context.scrollLabel;
-        stateMachine = context.stateMachine;
+        stateMachine = context.dialog;
         menu = new MenuList2(context.gameCanvas);
         textBox = new TextBox("", "", 8, TextField.ANY);
         okCommand = new Command(Strings.get(0), Command.OK, 1);
@@ -206,7 +206,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
      */
     public final void onKeyEvent(int keyCode) {
         if (Flags.isShowing()) {
-            context.stateMachine.handleKey(keyCode);
+            context.dialog.handleKey(keyCode);
             return;
         }
         if (prompt.visible) {
@@ -542,8 +542,8 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         }
         if (Flags.isShowing()) {
             stateMachine.paint(bounds.height - MainScreen.panelHeight, g);
-            context.drawInfoBar(false, context.stateMachine.getTitle(),
-                    context.stateMachine.getHint(), g);
+            context.drawInfoBar(false, context.dialog.getTitle(),
+                    context.dialog.getHint(), g);
         }
     }
 
@@ -589,7 +589,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             }
             selectedRecords = deleteIds;
             if (selectedRecords != null) {
-                context.stateMachine.open(Strings.get(590), Strings.get(0), Strings.get(2), 1, ACTION_DELETE, this, true);
+                context.dialog.open(Strings.get(590), Strings.get(0), Strings.get(2), 1, ACTION_DELETE, this, true);
             } else {
                 itemList.removeSelected();
                 context.scrollLabel.show(Strings.get(586), "", "", PROMPT_SECOND, this);

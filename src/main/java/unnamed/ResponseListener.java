@@ -13,8 +13,8 @@ final class ResponseListener implements DataListener {
 	}
 
 	public final void onError(HttpRequest httpRequest, HttpRequest request) {
-		if (WapBrowser.getBrowserScreen(owner).settingsForm.visible) {
-			WapBrowser.getBrowserScreen(owner).settingsForm.reset();
+		if (WapBrowser.getBrowserScreen(owner).uploadDialog.visible) {
+			WapBrowser.getBrowserScreen(owner).uploadDialog.reset();
 		}
 		if (Flags.isEnabled()) {
 			WapBrowser.getBrowserScreen(owner).alertDialog.hide();
@@ -35,8 +35,8 @@ final class ResponseListener implements DataListener {
 
 	public final void onReply(HttpRequest httpRequest,
 			HttpRequest request) {
-		if (WapBrowser.getBrowserScreen(owner).settingsForm.visible) {
-			WapBrowser.getBrowserScreen(owner).settingsForm.reset();
+		if (WapBrowser.getBrowserScreen(owner).uploadDialog.visible) {
+			WapBrowser.getBrowserScreen(owner).uploadDialog.reset();
 		}
 		if (Flags.isEnabled()) {
 			WapBrowser.getBrowserScreen(owner).alertDialog.hide();

@@ -21,6 +21,6 @@ final class ScreenLifecycle implements ActivateListener {
     // 关闭回调：恢复软键菜单
     public final void onRightSoftKey(Object data) {
         // Only dismissal closes the prompt; show and confirm leave it as is.
-        this.owner.host.softKeyMenu.hide();
+        this.owner.host.dialog.hide();
     }
 }

@@ -244,15 +244,15 @@ public final class StatsScreen extends Screen
 
     // While a dialog is open, its bar and labels are drawn over the footer and soft keys.
     if (Flags.isActive()) {
-      this.owner.dialogs.paint(super.bounds.y + super.bounds.height - MainScreen.panelHeight, graphics);
-      this.owner.drawInfoBar(false, this.owner.dialogs.getTitle(), this.owner.dialogs.getHint(), graphics);
+      this.owner.dialog.paint(super.bounds.y + super.bounds.height - MainScreen.panelHeight, graphics);
+      this.owner.drawInfoBar(false, this.owner.dialog.getTitle(), this.owner.dialog.getHint(), graphics);
     }
   }
 
   public final void onKeyEvent(int key) {
     // While a dialog is open, every key goes to it.
     if (Flags.isActive()) {
-      this.owner.dialogs.handleKey(key);
+      this.owner.dialog.handleKey(key);
       return;
     }
 
@@ -271,9 +271,9 @@ public final class StatsScreen extends Screen
   }
 
   public final void onConfirm(Object data) {
-    if (this.owner.dialogs.currentId() == dialogId) {
+    if (this.owner.dialog.currentId() == dialogId) {
       StatsScreen.resetStats();
-      this.owner.dialogs.hide();
+      this.owner.dialog.hide();
     }
   }
 
@@ -291,8 +291,8 @@ public final class StatsScreen extends Screen
   }
 
   public final void onCancel(Object data) {
-    if (this.owner.dialogs.currentId() == dialogId) {
-      this.owner.dialogs.hide();
+    if (this.owner.dialog.currentId() == dialogId) {
+      this.owner.dialog.hide();
     }
 
   }

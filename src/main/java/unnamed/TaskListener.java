@@ -11,7 +11,7 @@ final class TaskListener implements ActivateListener {
 	}
 
 	public final void onLeftSoftKey(Object arg) {
-		WapBrowser.getBrowserScreen(owner).settingsForm.reset();
+		WapBrowser.getBrowserScreen(owner).uploadDialog.reset();
 	}
 
 	/**
@@ -22,6 +22,6 @@ final class TaskListener implements ActivateListener {
 		WapBrowser.clearUploadData(owner, null);
 		WapBrowser.resetImageStyle(owner, 0);
 		WapBrowser.resetImageFormat(owner, 0);
-		WapBrowser.getBrowserScreen(owner).settingsForm.reset();
+		WapBrowser.getBrowserScreen(owner).uploadDialog.reset();
 	}
 }

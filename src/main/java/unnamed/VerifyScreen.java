@@ -117,8 +117,8 @@ public final class VerifyScreen implements CommandListener {
 
     /** Back to the contact list, or one step back when it is not on the stack. */
     private void goHome() {
-        if (this.owner.gameCanvas.findScreen(this.owner.contactList) != -1) {
-            this.owner.gameCanvas.popTo(this.owner.contactList);
+        if (this.owner.gameCanvas.findScreen(this.owner.groupScreen) != -1) {
+            this.owner.gameCanvas.popTo(this.owner.groupScreen);
         } else {
             this.owner.gameCanvas.goBack();
         }

@@ -1136,8 +1136,8 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
      */
     public final void onLeftSoftKey(Object source)
     {
-        if (source.equals(host.progressDialog)) {
-            int actionId = host.progressDialog.code;
+        if (source.equals(host.scrollLabel)) {
+            int actionId = host.scrollLabel.code;
             if (actionId == retryActionId) {
                 ((BrowserPage) host.getEngine()).
                     handleCommand(10002);
@@ -1153,10 +1153,10 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
      */
     public final void onRightSoftKey(Object source)
     {
-        if (source.equals(host.progressDialog))
-            if (host.progressDialog.code == retryActionId ||
-                host.progressDialog.code == progressActionId) {
-                host.progressDialog.reset();
+        if (source.equals(host.scrollLabel))
+            if (host.scrollLabel.code == retryActionId ||
+                host.scrollLabel.code == progressActionId) {
+                host.scrollLabel.reset();
                 document.retry();
             }
     }

@@ -31,10 +31,10 @@ public final class WebContentScreen extends Screen {
         if (this.menuBar.dialog != null && Flags.isSet()) {
             this.menuBar.dialog.paint(bottom - MainScreen.footerHeight, graphics);
             this.menuBar.drawInfoBar(false, this.menuBar.dialog.getTitle(), this.menuBar.dialog.getHint(), graphics);
-        } else if (this.menuBar.progressDialog != null && this.menuBar.progressDialog.visible) {
-            this.menuBar.progressDialog.paint(bottom - MainScreen.footerHeight, graphics);
-            this.menuBar.drawInfoBar(false, this.menuBar.progressDialog.getPrimaryText(),
-                    this.menuBar.progressDialog.getSecondaryText(), graphics);
+        } else if (this.menuBar.scrollLabel != null && this.menuBar.scrollLabel.visible) {
+            this.menuBar.scrollLabel.paint(bottom - MainScreen.footerHeight, graphics);
+            this.menuBar.drawInfoBar(false, this.menuBar.scrollLabel.getPrimaryText(),
+                    this.menuBar.scrollLabel.getSecondaryText(), graphics);
         }
     }
 
@@ -49,8 +49,8 @@ public final class WebContentScreen extends Screen {
         if (pressed) {
             if (this.menuBar.dialog != null && Flags.isSet()) {
                 this.menuBar.dialog.handleKey(keyCode);
-            } else if (this.menuBar.progressDialog != null && this.menuBar.progressDialog.visible) {
-                this.menuBar.progressDialog.keyPressed(keyCode);
+            } else if (this.menuBar.scrollLabel != null && this.menuBar.scrollLabel.visible) {
+                this.menuBar.scrollLabel.keyPressed(keyCode);
             } else if (keyCode == PlatformInfo.getRightSoftKey() && this.pageView.getEngine() != null
                     && this.pageView.getEngine().isTextPage()) {
                 // The right soft key goes back a page, and out of the browser from the first one.

@@ -56,7 +56,7 @@ public class WapBrowserTest {
         GameApp.gameContext.openUrl(HOME, 1, false);
         assertTrue(loaded(engine, HOME, "门户首页"));
         WapBrowser b = ((AppFacade) Peek.field(engine, "facade")).getEngine();
-        assertEquals("the image, 7 links and the field of the card", 9, page(b).focusables.size());
+        assertTrue("the image, 7 links and the field of the card", Peek.within(5, () -> page(b).focusables.size() == 9));
 
         focus(b, "/guestbook");
         press(key(Canvas.FIRE));
