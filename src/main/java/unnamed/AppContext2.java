@@ -686,7 +686,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         }
         this.scrollTicks = 0;
         this.pauseTicks = -1;
-        this.host.gameCanvas.restart();
+        this.host.gameCanvas.requestRepaint();
     }
 
     /**
@@ -2610,7 +2610,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             this.pendingEntry = null;
         }
-        this.host.gameCanvas.restart();
+        this.host.gameCanvas.requestRepaint();
     }
 
     /**

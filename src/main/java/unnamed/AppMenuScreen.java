@@ -255,7 +255,7 @@ public final class AppMenuScreen extends Widget
     {
         // Each showing starts on item 4, the middle of the first three rows.
         selectedIndex = 4;
-        owner.gameCanvas.show(this, true);
+        owner.gameCanvas.showScreen(this, true);
     }
 
     private final String leftLabel;

@@ -149,6 +149,6 @@ public final class AudioPlayer
   public final void reportError(int code, String message)
   {
     this.owner.messageScreen.onError(code);
-    this.owner.gameCanvas.refresh();
+    this.owner.gameCanvas.requestRepaint();
   }
 }

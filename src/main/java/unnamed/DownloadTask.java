@@ -279,7 +279,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 			ui.hide();
 			resetState();
 			busy = false;
-			host.refresh();
+			host.requestRepaint();
 			if (listener != null) {
 				listener.tick();
 				listener = null;
@@ -288,7 +288,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 			ui.hide();
 			resetState();
 			busy = false;
-			host.refresh();
+			host.requestRepaint();
 		} else if (ui.getResult() == stateResume) {
 			ui.hide();
 			sendRequest(pending.request, FileStore.openOutputStreamAt(
@@ -347,12 +347,12 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 			ui.hide();
 			resetState();
 			busy = false;
-			host.refresh();
+			host.requestRepaint();
 		} else if (ui.getResult() == stateRetry) {
 			notifyFailure(pending.request);
 			closeStream();
 			ui.hide();
-			host.refresh();
+			host.requestRepaint();
 			resetState();
 			deleteTempFile();
 		}
@@ -480,7 +480,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 	public final void onFinished() {
 		resetState();
 		deleteTempFile();
-		host.refresh();
+		host.requestRepaint();
 	}
 
 	public final void release() {

@@ -486,7 +486,7 @@ public final class FileBrowser extends Widget
         }
         scrollOffset = 0;
         selectedIndex = 0;
-        host.register(this, true);
+        host.showScreen(this, true);
     }
 
     /**

@@ -241,7 +241,7 @@ public final class Flags {
         this.style = style;
         active = true;
         this.showBackground = showBackground;
-        screen.gameCanvas.refresh();
+        screen.gameCanvas.requestRepaint();
     }
 
     public final void openSelection(int style, int selected,
@@ -272,12 +272,12 @@ public final class Flags {
 
     public final void setTitle(String s) {
         title = s;
-        screen.gameCanvas.refresh();
+        screen.gameCanvas.requestRepaint();
     }
 
     public final void setHint(String s) {
         hint = s;
-        screen.gameCanvas.refresh();
+        screen.gameCanvas.requestRepaint();
     }
 
     public final int getSelected() {

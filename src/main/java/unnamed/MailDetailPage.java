@@ -279,7 +279,7 @@ public final class MailDetailPage extends Widget implements ActionListener {
 		body = null;
 		// An empty vector rather than null lets paint run its body loop with nothing to draw.
 		bodyLines = new Vector();
-		host.refresh();
+		host.requestRepaint();
 	}
 
 	/**

@@ -89,10 +89,6 @@ public final class MainCanvas2 extends Canvas {
       this.bounds = new Rect(0, 0, super.getWidth(), super.getHeight());
    }
 
-   public final void refresh() {
-      this.requestRepaint();
-   }
-
    /**
     * Takes the current display size again and asks for a full repaint.
     */
@@ -229,7 +225,7 @@ public final class MainCanvas2 extends Canvas {
       this.requestRepaint();
    }
 
-   private void cancelRepeat() {
+   public final void cancelRepeat() {
       if(this.repeatTask != null) {
          this.repeatTask.cancel();
          this.repeatTask = null;
@@ -606,23 +602,11 @@ public final class MainCanvas2 extends Canvas {
       return this.fps;
    }
 
-   /**
-    * Stops the auto-repeat of a held key, so a key still down when a popup closes does not keep
-    * acting on the screen below.
-    */
-   public final void pause() {
-      this.cancelRepeat();
-   }
-
    /** The search was left: drops the held key's repeat and goes back to the screen below. */
    public final void resetSearchState() {
       this.cancelRepeat();
       this.goBack();
       this.requestRepaint();
-   }
-
-   public final void back() {
-      this.goBack();
    }
 
    public final void restorePrevious() {
@@ -646,39 +630,7 @@ public final class MainCanvas2 extends Canvas {
       return this.bounds;
    }
 
-   public final void show(Widget screen, boolean pushToStack) {
-      this.showScreen(screen, pushToStack);
-   }
-
-   public final void show(Displayable displayable, boolean pushToStack) {
-      this.showDisplayable(displayable, pushToStack);
-   }
-
    /** Shows a form again that is already on the stack, without pushing it a second time. */
-   public final void show(Displayable displayable) {
-      this.showDisplayable(displayable, false);
-   }
-
-   public final void show(Alert alert) {
-      this.showAlert(alert);
-   }
-
-   public final void setScreen(Widget screen, boolean pushToStack) {
-      this.showScreen(screen, pushToStack);
-   }
-
-   public final void setScreen(Displayable displayable, boolean pushToStack) {
-      this.showDisplayable(displayable, pushToStack);
-   }
-
-   public final void showWidget(Widget screen, boolean pushToStack) {
-      this.showScreen(screen, pushToStack);
-   }
-
-   public final void register(Widget screen, boolean pushToStack) {
-      this.showScreen(screen, pushToStack);
-   }
-
    public final Widget getCurrent() {
       return this.currentScreen;
    }
@@ -693,23 +645,6 @@ public final class MainCanvas2 extends Canvas {
 
    public final Widget getCurrentCallback() {
       return this.currentScreen;
-   }
-
-   /** Position of screen on the back stack, 1 for the top, -1 when absent. */
-   public final int indexOf(Object screen) {
-      return this.findScreen(screen);
-   }
-
-   public final void clearStack() {
-      this.clearScreenStack();
-   }
-
-   public final void markDirty() {
-      this.requestRepaint();
-   }
-
-   public final void restart() {
-      this.requestRepaint();
    }
 
    /** Marks screen for a new layout and repaints it when it is the one showing. */

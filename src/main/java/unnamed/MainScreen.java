@@ -1380,7 +1380,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         if (this.messageScreen != null && this.messageScreen.isVisible()) {
             this.messageScreen.leave();
         }
-        this.gameCanvas.pause();
+        this.gameCanvas.cancelRepeat();
         this.gameCanvas.requestRepaint();
     }
 

@@ -93,7 +93,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
         if (hasItems)
             selectedIndex = 0;
 
-        host.setScreen(this, true);
+        host.showScreen(this, true);
     }
 
     public final void showPeerChat(ChatSession peerChat) {
@@ -121,7 +121,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
         if (hasItems)
             selectedIndex = 0;
 
-        host.setScreen(this, true);
+        host.showScreen(this, true);
     }
 
     public final void showMessage(RequestBase msg) {
@@ -140,7 +140,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
     }
 
     private void reloadView() {
-        host.back();
+        host.goBack();
         clearState();
     }
 

@@ -617,9 +617,9 @@ public final class MessageScreen
             openChat(found);
 
             if (!super.host.getCurrentWidget().equals(this)) {
-                super.host.showWidget(this, true);
+                super.host.showScreen(this, true);
                 this.active = true;
-                super.host.markDirty();
+                super.host.requestRepaint();
             }
 
             ((Canvas) super.host).repaint();
@@ -633,7 +633,7 @@ public final class MessageScreen
     public final void leave() {
         // Returns to the contact list when it is on the widget stack, otherwise goes back one
         // step. All menus are hidden so none remains visible on return.
-        if (super.host.indexOf(this.mainScreen.groupScreen) >= 0) {
+        if (super.host.findScreen(this.mainScreen.groupScreen) >= 0) {
             super.host.popTo(this.mainScreen.groupScreen);
         } else
             super.host.goBack();
@@ -1581,7 +1581,7 @@ public final class MessageScreen
             graphics.drawLine(buttonX + 6 + this.firstLabelWidth, textY + lineHeight, buttonX + 6 + (this.firstLabelWidth << 1) - 1, textY + lineHeight);
         }
 
-        super.host.markDirty();
+        super.host.requestRepaint();
 
         Rect clip = ImageUtil.saveClip(graphics);
 
@@ -1660,7 +1660,7 @@ public final class MessageScreen
         Fonts.drawString(this.panelActionText, buttonX, textY, 20, graphics);
         graphics.drawLine(buttonX, textY + lineHeight, buttonX + this.firstLabelWidth - 1, textY + lineHeight);
 
-        super.host.markDirty();
+        super.host.requestRepaint();
         Rect clip = ImageUtil.saveClip(graphics);
         graphics.setClip(0, panel.y, buttonX - 6, panel.height);
 

@@ -83,7 +83,7 @@ public final class OptionsForm implements ActionListener, CommandListener {
                target.form.setCommandListener(target);
             }
 
-            target.owner.gameCanvas.setScreen(target.form, true);
+            target.owner.gameCanvas.showDisplayable(target.form, true);
             return;
          case 1:
             Form inputForm = new Form(Strings.get(94));
@@ -99,7 +99,7 @@ public final class OptionsForm implements ActionListener, CommandListener {
 
             inputForm.addCommand(target.clearCommand);
             inputForm.setCommandListener(target);
-            target.owner.gameCanvas.setScreen(inputForm, true);
+            target.owner.gameCanvas.showDisplayable(inputForm, true);
          default:
          }
       }
@@ -150,7 +150,7 @@ public final class OptionsForm implements ActionListener, CommandListener {
             activeResult.onConfirm(true);
             // close() calls restorePrevious, so the result screen has to be set after it.
             this.close();
-            this.owner.gameCanvas.setScreen(activeResult, true);
+            this.owner.gameCanvas.showScreen(activeResult, true);
          } else if(command.equals(this.cancelCommand)) {
             this.close();
          } else {
@@ -166,7 +166,7 @@ public final class OptionsForm implements ActionListener, CommandListener {
                activeResult = new PluginListScreen(this.owner, Strings.get(96), this.listMenu, (Vector) null);
                activeResult.onConfirm(true);
                this.close();
-               this.owner.gameCanvas.setScreen(activeResult, true);
+               this.owner.gameCanvas.showScreen(activeResult, true);
             } else if(command.equals(this.clearCommand)) {
                this.inputField.setString("");
                this.close();

@@ -82,7 +82,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             prompt.reset();
         }
         showMode(2, actionType, recordId, recordName);
-        context.gameCanvas.show(this, true);
+        context.gameCanvas.showScreen(this, true);
     }
 
     public final void onPromptDone() {
@@ -90,7 +90,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             prompt.reset();
         }
         showMode(1, -1, -1, null);
-        context.gameCanvas.show(this, true);
+        context.gameCanvas.showScreen(this, true);
     }
 
     /**
@@ -213,7 +213,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             // Only the first prompt can be dismissed with the right soft key or clear key. While
             // any other prompt is visible, key presses are dropped.
             if ((keyCode == PlatformInfo.getRightSoftKey() || keyCode == PlatformInfo.getClearKey()) && prompt.code == PROMPT_FIRST) {
-                context.gameCanvas.back();
+                context.gameCanvas.goBack();
                 prompt.reset();
             }
         } else if (menu.isOpen()) {
@@ -289,10 +289,10 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                         itemList.setActive(false);
                         return;
                     }
-                    context.gameCanvas.back();
+                    context.gameCanvas.goBack();
                     return;
                 } else if (mode == 2) {
-                    context.gameCanvas.back();
+                    context.gameCanvas.goBack();
                     return;
                 }
             }
@@ -598,7 +598,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
         } else if (commandId == 1103) {
             textBox.setString("");
             textBox.setTitle(Strings.get(581));
-            context.gameCanvas.show(textBox, true);
+            context.gameCanvas.showDisplayable(textBox, true);
         } else if (commandId == 1102) {
             SelectionPanel list = itemList;
             String name = ((NamedIndex) list.entries.elementAt(list.selectedIndex)).label;
@@ -609,7 +609,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             }
             textBox.setString(name);
             textBox.setTitle(Strings.get(580));
-            context.gameCanvas.show(textBox, true);
+            context.gameCanvas.showDisplayable(textBox, true);
         }
     }
 
@@ -696,7 +696,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                     name = new String(" ");
                 }
                 // The TextBox is dismissed before the entry and record are updated.
-                context.gameCanvas.back();
+                context.gameCanvas.goBack();
                 SelectionPanel list = itemList;
                 String newName = name;
                 NamedIndex item = (NamedIndex) list.entries.elementAt(list.selectedIndex);
@@ -706,7 +706,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                 prompt.show(Strings.get(586), "", "", PROMPT_SECOND, this);
                 startPrompt();
             } else if (command == cancelCommand) {
-                context.gameCanvas.back();
+                context.gameCanvas.goBack();
             }
         } else if (textBox.getTitle().equals(Strings.get(581))) {
             if (command == okCommand) {
@@ -714,12 +714,12 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                 if (name.length() == 0) {
                     name = new String(" ");
                 }
-                context.gameCanvas.back();
+                context.gameCanvas.goBack();
                 PollTask2.sendText(name);
                 prompt.show(Strings.get(586), "", "", PROMPT_SECOND, this);
                 startPrompt();
             } else if (command == cancelCommand) {
-                context.gameCanvas.back();
+                context.gameCanvas.goBack();
             }
         }
     }

@@ -162,7 +162,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		form.addCommand(backCommand);
 		input.setItemCommandListener(this);
 		form.setCommandListener(this);
-		app.gameCanvas.show(form, true);
+		app.gameCanvas.showDisplayable(form, true);
 	}
 	public final void showForm() {
 		switch(state) {
@@ -199,7 +199,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			form.addCommand(clearCommand);
 			form.addCommand(backCommand);
 			form.setCommandListener(this);
-			app.gameCanvas.show(form, true);
+			app.gameCanvas.showDisplayable(form, true);
 			break;
 		}
 	}
@@ -217,7 +217,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		switch(mode) {
 		case 100:
 			if(!isNotEmpty(text)) {
-				app.gameCanvas.show(new Alert(Strings.get(
+				app.gameCanvas.showAlert(new Alert(Strings.get(
 					128), Strings.get(
 					360),
 					null, AlertType.INFO));
@@ -227,7 +227,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			return true;
 		case 102:
 			if(!isNotEmpty(text)) {
-				app.gameCanvas.show(new Alert(Strings.get(
+				app.gameCanvas.showAlert(new Alert(Strings.get(
 					128), Strings.get(
 					360),
 					null, AlertType.INFO));
@@ -250,14 +250,14 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			phone = number;
 			if(isNotEmpty(phone) == false) {
 				// check phone number
-				app.gameCanvas.show(new Alert(
+				app.gameCanvas.showAlert(new Alert(
 					Strings.get(128),
 					Strings.get(361),
 					null, AlertType.INFO));
 				return false;
 			}
 			if(!isNotEmpty(text)) {
-				app.gameCanvas.show(new Alert(Strings.get(
+				app.gameCanvas.showAlert(new Alert(Strings.get(
 					128), Strings.get(
 					360),
 					null, AlertType.INFO));
@@ -299,7 +299,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			confirmForm.addCommand(nextCommand);
 			confirmForm.setCommandListener(this);
 		}
-		app.gameCanvas.show(confirmForm);
+		app.gameCanvas.showDisplayable(confirmForm, false);
 	}
 	public final void commandAction(Command c, Displayable d) {
 		if(d.equals(form)) {
@@ -340,7 +340,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 						splitForm.addCommand(retryCommand);
 						splitForm.addCommand(backCommand);
 						splitForm.setCommandListener(this);
-						app.gameCanvas.show(splitForm, true);
+						app.gameCanvas.showDisplayable(splitForm, true);
 						return;
 					}
 				}
@@ -356,7 +356,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				form = null;
 				app.goBackScreen();
 			} else if(c.equals(clearCommand)) {
-				app.gameCanvas.clearStack();
+				app.gameCanvas.clearScreenStack();
 				buildInputForm();
 			}
 		} else if(d.equals(confirmForm)) {
@@ -372,22 +372,22 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 					menuForm.addCommand(nextCommand);
 					menuForm.setCommandListener(this);
 				}
-				app.gameCanvas.show(menuForm);
+				app.gameCanvas.showDisplayable(menuForm, false);
 			}
 		} else if(d.equals(menuForm)) {
 			if(c.equals(okCommand)) {
 				// reattach
-				app.gameCanvas.show(form);
+				app.gameCanvas.showDisplayable(form, false);
 			} else {
 				// go back
-				app.gameCanvas.back();
+				app.gameCanvas.goBack();
 			}
 		} else if(d.equals(noticeForm)) {
 			// response part
 			if(c.equals(retryCommand)) {
 				// retry send
 				clearInput();
-				app.gameCanvas.show(form);
+				app.gameCanvas.showDisplayable(form, false);
 			} else if(c.equals(editCommand)) {
 				boolean ok = sendText(input.getString());
 				if(ok)
@@ -397,9 +397,9 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				// help needs no action here
 			} else if(c.equals(nextCommand) || c.equals(backCommand)) {
 				if(form != null)
-					app.gameCanvas.show(form);
+					app.gameCanvas.showDisplayable(form, false);
 				else
-					app.gameCanvas.back();
+					app.gameCanvas.goBack();
 			}
 		} else if(d.equals(splitForm)) {
 			if(c.equals(retryCommand)) {
@@ -412,24 +412,24 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		} else if(d.equals(errorForm)) {
 			if(c.equals(retryCommand)) {
 				if(form != null)
-					app.gameCanvas.show(form);
+					app.gameCanvas.showDisplayable(form, false);
 				else
-					app.gameCanvas.back();
+					app.gameCanvas.goBack();
 			} else if(c.equals(backCommand)) {
 				if(form != null)
-					app.gameCanvas.show(form);
+					app.gameCanvas.showDisplayable(form, false);
 				else
-					app.gameCanvas.back();
+					app.gameCanvas.goBack();
 			}
 		}
 		// After the dispatch above, back or retry on any screen titled "提示" also pops one screen
 		// off the stack.
 		if((c == backCommand) && d.getTitle().equals("提示")) {
-			app.gameCanvas.back(); 
+			app.gameCanvas.goBack(); 
 			return;
 		}
 		if((c == retryCommand) && d.getTitle().equals("提示")) {
-			app.gameCanvas.back();
+			app.gameCanvas.goBack();
 			return;
 		}
 	}
@@ -501,7 +501,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			if(c.equals(itemCommand)) {
 				// paste the input field
 				if(PasteHelper.pasteIntoField(input) == -1) {
-					app.gameCanvas.show(new Alert(Strings.get(
+					app.gameCanvas.showAlert(new Alert(Strings.get(
 						16),
 						Strings.get(251),
 						null, AlertType.ERROR));

@@ -48,7 +48,7 @@ public final class SplashScreen2 extends Widget {
     public final void paint(Graphics g) {
         if (countdown > 0 || !owner.screensReady) {
             countdown -= 2;
-            owner.gameCanvas.refresh();
+            owner.gameCanvas.requestRepaint();
             // Runs once, on the first paint: copies the host bounds, applies the theme and starts
             // the loader.
             if (!started) {

@@ -151,7 +151,7 @@ public final class StatsScreen extends Screen
 
     totalTicksText = ImageUtil.formatSize(totalReceived + totalSent + totalIn + totalOut);
 
-    owner.gameCanvas.setScreen(screen, true);
+    owner.gameCanvas.showScreen(screen, true);
   }
 
   public final void paint(Graphics graphics)

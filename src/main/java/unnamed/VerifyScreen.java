@@ -100,7 +100,7 @@ public final class VerifyScreen implements CommandListener {
     }
 
     private void push(Displayable d) {
-        this.owner.gameCanvas.show(d, true);
+        this.owner.gameCanvas.showDisplayable(d, true);
     }
 
     private Object pop() {
@@ -112,7 +112,7 @@ public final class VerifyScreen implements CommandListener {
     }
 
     private void showAlert(Alert alert) {
-        this.owner.gameCanvas.show(alert);
+        this.owner.gameCanvas.showAlert(alert);
     }
 
     /** Back to the contact list, or one step back when it is not on the stack. */

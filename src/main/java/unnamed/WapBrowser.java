@@ -1013,7 +1013,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
         if (PasteHelper.isEnabled())
             inputBox.addCommand(cmdPaste);
         inputBox.setCommandListener(this);
-        host.gameCanvas.show(inputBox, true);
+        host.gameCanvas.showDisplayable(inputBox, true);
     }
 
     /**
