@@ -86,9 +86,7 @@ public class FileTransferTest {
     }
 
     private static MainScreen loginAndOpenChat(long uin, long buddy) throws Exception {
-        PollTask2.clearAccount();
-        assertEquals(0, PollTask2.login(uin, "abc123", null));
-        assertTrue(Peek.within(15, () -> PollTask2.isLoggedIn()));
+        Host.logIn(uin);
         GameApp.gameContext.openChat(buddy, null);
         return GameApp.gameContext;
     }
@@ -142,10 +140,8 @@ public class FileTransferTest {
     /** J41: a non-VIP account uploads three group pictures a day; the fourth pick is refused. */
     @Test
     public void fourthGroupPictureOfADayIsRefused() throws Exception {
-        Host.start();
-        PollTask2.clearAccount();
-        assertEquals(0, PollTask2.login(10001L, "abc123", null));
-        assertTrue(Peek.within(15, () -> PollTask2.isLoggedIn() && PollTask2.findGroup(30001L) != null));
+        Host.logIn(10001L);
+        assertTrue(Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
         MainScreen main = GameApp.gameContext;
         main.openChat(PollTask2.findGroup(30001L));
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -18,15 +18,12 @@ public class GroupListTest {
 
     @Before
     public void logIn() throws Exception {
-        Host.logIn(10001L);
-        main = GameApp.gameContext;
-        main.initPanels();
+        main = Host.logInToLists(10001L);
     }
 
     @After
     public void logOut() {
-        main.gameCanvas.popTo(main.groupScreen);
-        PollTask2.clearAccount();
+        Host.logOutOfLists();
     }
 
     /** The labels of a list's entries (member records or buddy groups), joined by "|". */

@@ -61,6 +61,31 @@ final class Host {
         assertTrue(uin + " logs in", Peek.within(15, () -> PollTask2.isLoggedIn()));
     }
 
+    /** Logs in as uin and builds the contact lists, as a login from the program's form does. */
+    static MainScreen logInToLists(long uin) throws Exception {
+        logIn(uin);
+        GameApp.gameContext.initPanels();
+        return GameApp.gameContext;
+    }
+
+    /** Goes back to the contact lists and logs out. */
+    static void logOutOfLists() {
+        GameApp.gameContext.gameCanvas.popTo(GameApp.gameContext.groupScreen);
+        PollTask2.clearAccount();
+    }
+
+    /** Presses and releases a key on the program's canvas. */
+    static void press(int keyCode) {
+        MainCanvas2 canvas = GameApp.gameContext.gameCanvas;
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    /** The key code of a game action on the program's canvas. */
+    static int key(int gameAction) {
+        return GameApp.gameContext.gameCanvas.getKeyCode(gameAction);
+    }
+
     /** Starts MainMIDlet once, as the host does, and waits until its screens are built. */
     static synchronized void start() throws InterruptedException {
         Common common = device();

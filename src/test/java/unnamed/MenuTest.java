@@ -23,15 +23,12 @@ public class MenuTest {
 
     @Before
     public void logIn() throws Exception {
-        Host.logIn(10001L);
-        main = GameApp.gameContext;
-        main.initPanels();
+        main = Host.logInToLists(10001L);
     }
 
     @After
     public void logOut() {
-        main.gameCanvas.popTo(main.groupScreen);
-        PollTask2.clearAccount();
+        Host.logOutOfLists();
     }
 
     /** The labels of the items of menu that run command, joined by "|". */

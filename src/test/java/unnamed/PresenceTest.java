@@ -15,10 +15,8 @@ public class PresenceTest {
      */
     @Test
     public void statusChangeAndLogoutReachTheBuddysList() throws Exception {
-        Host.start();
-        PollTask2.clearAccount();
-        assertEquals(0, PollTask2.login(10002L, "abc123", null));
-        assertTrue(Peek.within(20, () -> PollTask2.isLoggedIn() && PollTask2.findRecord(10001L) != null));
+        Host.logIn(10002L);
+        assertTrue(Peek.within(20, () -> PollTask2.findRecord(10001L) != null));
 
         final Vector replies = new Vector();
         EventListener collect = new EventListener() {

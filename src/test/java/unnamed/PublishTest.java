@@ -15,16 +15,6 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class PublishTest {
-    private static void press(int keyCode) {
-        MainCanvas2 canvas = GameApp.gameContext.gameCanvas;
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
-    }
-
-    private static int key(int gameAction) {
-        return GameApp.gameContext.gameCanvas.getKeyCode(gameAction);
-    }
-
     private static Display display() {
         return Display.getDisplay(MainCanvas2.getMidlet());
     }
@@ -41,7 +31,7 @@ public class PublishTest {
                     || n instanceof InputNode && prefix.equals(((InputNode) n).name)) {
                 return;
             }
-            press(key(Canvas.DOWN));
+            Host.press(Host.key(Canvas.DOWN));
             Thread.sleep(50);
         }
         throw new AssertionError("no focus on " + prefix);
@@ -70,7 +60,7 @@ public class PublishTest {
         assertTrue(Peek.within(15, () -> pageText(b).indexOf("登录") >= 0));
         for (int i = 0; i < 2; i++) { // the portal's sign-in form
             focus(b, i == 0 ? "uin" : "pwd");
-            press(key(Canvas.FIRE));
+            Host.press(Host.key(Canvas.FIRE));
             assertTrue(Peek.within(5, () -> display().getCurrent() instanceof TextBox));
             TextBox box = (TextBox) display().getCurrent();
             box.setString(i == 0 ? "10001" : "abc123");
@@ -78,40 +68,40 @@ public class PublishTest {
             assertTrue(Peek.within(5, () -> display().getCurrent() == GameApp.gameContext.gameCanvas));
         }
         focus(b, "/login");
-        press(key(Canvas.FIRE));
+        Host.press(Host.key(Canvas.FIRE));
         assertTrue("the album", Peek.within(15, () -> pageText(b).indexOf("的相册") >= 0));
         focus(b, "/album?KqqWap_Act=304");
-        press(key(Canvas.FIRE));
+        Host.press(Host.key(Canvas.FIRE));
         assertTrue("the upload menu", Peek.within(15, () -> display().getCurrent() instanceof List));
         display().setCurrent(GameApp.gameContext.gameCanvas);
 
         WapBrowser.startImageUpload(b, PngEncoder.toPng(Image.createImage(40, 40)), 1, 4); // as PhotoPicker does
         assertTrue(Peek.within(15, () -> WapBrowser.getUploadData(b) == null));
         assertTrue("the session goes on", !(Boolean) Peek.field(PollTask2.sessionController, "idle"));
-        press(PlatformInfo.getLeftSoftKey()); // closes 文件上传成功
-        press('8'); // back to the album
+        Host.press(PlatformInfo.getLeftSoftKey()); // closes 文件上传成功
+        Host.press('8'); // back to the album
         engine.reloadCurrentTab();
         assertTrue("the album lists the photo", Peek.within(15, () -> pageText(b).indexOf("/album/photo?id=") >= 0));
 
         GameApp.gameContext.compose();
         ChatPostScreen post = engine.getPostScreen();
         assertTrue("the categories came", Peek.within(15, () -> post.draft.getBody().length() > 0));
-        press(key(Canvas.FIRE));
+        Host.press(Host.key(Canvas.FIRE));
         type(post, "山顶");
-        press(key(Canvas.DOWN));
-        press(key(Canvas.DOWN));
-        press(key(Canvas.FIRE));
+        Host.press(Host.key(Canvas.DOWN));
+        Host.press(Host.key(Canvas.DOWN));
+        Host.press(Host.key(Canvas.FIRE));
         type(post, "风景很好");
         post.onCommand(11031); // 插入图片 > 选择图片: the pick page of the portal
         assertTrue(Peek.within(15, () -> pageText(b).indexOf("选择图片") >= 0));
         focus(b, "/album/photo?id=");
-        press(key(Canvas.FIRE));
+        Host.press(Host.key(Canvas.FIRE));
         assertTrue("the picture is in the post", Peek.within(15, () -> post.draft.getContent().endsWith("/pic0")));
 
         assertTrue("back in the composer", Peek.within(5, () -> MainCanvas2.getScreen(GameApp.gameContext.gameCanvas) == post));
-        press(PlatformInfo.getRightSoftKey()); // 发表
+        Host.press(PlatformInfo.getRightSoftKey()); // 发表
         assertTrue("published", Peek.within(15, () -> Flags.isDialogOpen() && !engine.loadingView.visible));
-        press(PlatformInfo.getLeftSoftKey());
+        Host.press(PlatformInfo.getLeftSoftKey());
         assertTrue("the topic page shows the post", Peek.within(15, () -> pageText(b).indexOf("山顶") >= 0));
         assertTrue(pageText(b).indexOf("风景很好") >= 0 && pageText(b).indexOf("<img src=\"http://portal.example/album/photo?id=") >= 0);
         engine.close();
@@ -164,7 +154,7 @@ public class PublishTest {
         GameApp.gameContext.gameCanvas.showScreen(GameApp.gameContext.groupScreen, true);
         for (int i = 0; i < 10 && !(MainCanvas2.getScreen(GameApp.gameContext.gameCanvas) instanceof MailDetailPage); i++) {
             MenuItem node = list.getNodeAt(((Integer) Peek.field(list, "selectedIndex")).intValue());
-            list.handleKey(key(node != null && (node.data == MessageSyncHandler.systemMessage || node.data instanceof Integer && !node.selected) ? Canvas.FIRE : Canvas.DOWN));
+            list.handleKey(Host.key(node != null && (node.data == MessageSyncHandler.systemMessage || node.data instanceof Integer && !node.selected) ? Canvas.FIRE : Canvas.DOWN));
             Thread.sleep(100);
         }
         MailDetailPage mail = (MailDetailPage) MainCanvas2.getScreen(GameApp.gameContext.gameCanvas);

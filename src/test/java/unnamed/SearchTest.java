@@ -41,12 +41,8 @@ public class SearchTest {
     @Test
     public void numberAndConditionSearchesListTheUsersFound() throws Exception {
         Host.start();
-        MainScreen main = GameApp.gameContext;
-        PollTask2.clearAccount();
         try {
-            assertEquals(0, PollTask2.login(10001L, "abc123", null));
-            assertTrue("logged in", Peek.within(15, () -> PollTask2.isLoggedIn()));
-            main.initPanels();
+            MainScreen main = Host.logInToLists(10001L);
 
             OptionsForm byNumber = openForm(main, 1008);
             ((TextField) Peek.field(byNumber, "inputField")).setString("10003");
@@ -66,8 +62,7 @@ public class SearchTest {
             assertEquals("10003 10005", results(main));
             assertNotEquals("searching does not rename the user", "10003", PollTask2.buddyList.getProfileNick());
         } finally {
-            main.gameCanvas.popTo(main.groupScreen);
-            PollTask2.clearAccount();
+            Host.logOutOfLists();
         }
     }
 }

@@ -13,16 +13,6 @@ import org.junit.Test;
 public class WapBrowserTest {
     private static final String HOME = "http://portal.example/";
 
-    private static void press(int keyCode) {
-        MainCanvas2 canvas = GameApp.gameContext.gameCanvas;
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
-    }
-
-    private static int key(int gameAction) {
-        return GameApp.gameContext.gameCanvas.getKeyCode(gameAction);
-    }
-
     private static Page page(WapBrowser b) {
         return (Page) Peek.field(b.document, "page");
     }
@@ -41,7 +31,7 @@ public class WapBrowserTest {
                     || n instanceof InputNode && target.equals(((InputNode) n).name)) {
                 return;
             }
-            press(key(Canvas.DOWN));
+            Host.press(Host.key(Canvas.DOWN));
             Thread.sleep(50); // the page is laid out when it is painted
         }
         throw new AssertionError("no focus on " + target);
@@ -59,23 +49,23 @@ public class WapBrowserTest {
         assertTrue("the image, 7 links and the field of the card", Peek.within(5, () -> page(b).focusables.size() == 9));
 
         focus(b, "/guestbook");
-        press(key(Canvas.FIRE));
+        Host.press(Host.key(Canvas.FIRE));
         assertTrue(loaded(engine, HOME + "guestbook", "留言板"));
 
         focus(b, "msg");
-        press(key(Canvas.FIRE));
+        Host.press(Host.key(Canvas.FIRE));
         Display display = Display.getDisplay(MainCanvas2.getMidlet());
         TextBox box = (TextBox) display.getCurrent();
         box.setString("你好门户");
         b.commandAction((Command) Peek.field(b, "cmdCom"), box); // 确定
         assertTrue(Peek.within(5, () -> display.getCurrent() == GameApp.gameContext.gameCanvas));
         focus(b, "/guestbook"); // 发表: <go method="post"> with $(name) and $(msg)
-        press(key(Canvas.FIRE));
+        Host.press(Host.key(Canvas.FIRE));
         assertTrue("the posted note is listed", Peek.within(15,
                 () -> new String(b.document.getPageData(), "UTF-8").indexOf("匿名") >= 0));
         assertTrue(new String(b.document.getPageData(), "UTF-8").indexOf("你好门户") >= 0);
 
-        press('8'); // back
+        Host.press('8'); // back
         assertTrue(loaded(engine, HOME, "门户首页"));
         assertEquals(1, b.document.history.size());
     }
