@@ -70,7 +70,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public static ColorPalette theme;
     /** The same object again, under the name the list screens use. */
     public static ColorPalette palette;
-    /** Alignment of screen titles drawn with drawHeader/drawTitle (centred). */
+    /** Alignment of screen titles drawn with drawHeaderText (centred). */
     public static int labelColor = 1;
     public static int titleStyle = 1;
     public static int titleBarColor = 1;
@@ -2639,7 +2639,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
 
     /**
      * Shows the progress label of a page load: msg with the two soft-key labels; the listener gets
-     * the soft keys and reads actionId back from progressDialog.code.
+     * the soft keys and reads actionId back from scrollLabel.code.
      */
     public final void showProgress(String msg, String leftLabel, String rightLabel, int actionId, ActivateListener listener) {
         this.scrollLabel.show(msg, leftLabel, rightLabel, actionId, listener);

@@ -132,7 +132,7 @@ public final class MessageScreen2 extends Widget {
 
     protected final void onKeyEvent(int keyCode) {
         int gameAction = this.host.getGameAction(keyCode);
-        // When flag is set, key 53 goes to the screen first and is consumed if handleSelectKey
+        // When flag is set, key 53 goes to the screen first and is consumed if handleCurrentItem
         // returns true.
         if ((flag && keyCode == 53 && this.screen.handleCurrentItem())) {
             return;
