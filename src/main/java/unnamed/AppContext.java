@@ -71,6 +71,20 @@ public final class AppContext {
         return instance.currentPage;
     }
 
+    /** Scrolls the current page, if there is one, a page up (StepListener's direction 2). */
+    public static void scrollUp() {
+        if (instance.currentPage != null) {
+            instance.currentPage.scrollPageUp(false);
+        }
+    }
+
+    /** Scrolls the current page, if there is one, a page down. */
+    public static void scrollDown() {
+        if (instance.currentPage != null) {
+            instance.currentPage.scrollPageDown();
+        }
+    }
+
     public static void setAppEnabled(boolean enabled) {
         CacheManager.getInstance().enabled = enabled;
     }

@@ -8,7 +8,7 @@ public final class AuthToken
 	public String token;
 	public byte kind;
 
-	  public AuthToken(ConfigState config)
+	  public AuthToken(Object config)
 	  {
 	  }
 }

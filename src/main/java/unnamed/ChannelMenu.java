@@ -97,7 +97,7 @@ public class ChannelMenu extends ConfigItem implements DataListener {
     */
    public final void requestImage(String url) {
       if(url != null && url.startsWith("http://") && url.endsWith(".png")) {
-         GameApp.soundPlayer.submit(new HttpRequest(url, null, this, true));
+         AppConfig.requestQueue.enqueue(new HttpRequest(url, (Object) null, this, true));
       }
 
    }

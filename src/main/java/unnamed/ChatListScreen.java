@@ -13,7 +13,7 @@ import com.tencent.kqq2006.stats.StatsReporter;
  * 联系人列表显示类 .
  */
 public final class ChatListScreen extends ListScreen
-implements ActivateListener, InputHandler {
+implements DialogListener, InputHandler {
 
   /**
    * 确认后从最近会话中移除所选项的对话框ID。
@@ -137,22 +137,22 @@ implements ActivateListener, InputHandler {
   /**
    * 主菜单。
    */
-  private MenuList2 mainMenu;
+  private PopupMenu mainMenu;
 
   /**
    * 子菜单。
    */
-  private MenuList2 commandMenu;
+  private PopupMenu commandMenu;
 
   /**
    * 上下文菜单。
    */
-  private MenuList2 contextMenu;
+  private PopupMenu contextMenu;
 
   /**
    * 选中项上弹出的菜单。
    */
-  private MenuList2 popupMenu;
+  private PopupMenu popupMenu;
 
   /**
    * 字体高度。
@@ -331,10 +331,10 @@ implements ActivateListener, InputHandler {
     this.ignoreNextRelease = false;
     this.pressedIndex = 0;
     this.host = host;
-    this.mainMenu = new MenuList2(host.canvas);
-    this.commandMenu = new MenuList2(host.canvas, 1);
-    this.contextMenu = new MenuList2(host.canvas);
-    this.popupMenu = new MenuList2(host.canvas);
+    this.mainMenu = new PopupMenu(host.canvas);
+    this.commandMenu = new PopupMenu(host.canvas, 1);
+    this.contextMenu = new PopupMenu(host.canvas);
+    this.popupMenu = new PopupMenu(host.canvas);
     this.listMode = listMode;
   }
 
@@ -373,10 +373,10 @@ implements ActivateListener, InputHandler {
         }
       }
     }
-    // The list body is painted only when no menu covers it or MenuList2 reports itself dirty;
+    // The list body is painted only when no menu covers it or PopupMenu reports itself dirty;
     // otherwise this block is skipped.
     if (!this.mainMenu.isVisible() && !this.contextMenu.isVisible()
-      && !this.popupMenu.isVisible() || MenuList2.isDirty()) {
+      && !this.popupMenu.isVisible() || PopupMenu.isDirty()) {
       g.setFont(TextUtil.smallFont);
       g.setColor(AppContext.theme.backgroundColor);
       g.fillRect(0, 0, this.viewWidth, this.viewHeight);
@@ -475,7 +475,7 @@ implements ActivateListener, InputHandler {
                 10+ (64 - this.headerImages[this.headerIndex].getHeight()) / 2 +
                 headerImages[this.headerIndex].getHeight() :
                   0), g);
-      MenuList2.clearDirty();
+      PopupMenu.clearDirty();
       if (this.mainMenu.isVisible() || this.contextMenu.isVisible()) {
         this.setMenuOpen(true);
       } else if (this.popupMenu.isVisible()) {
@@ -1131,51 +1131,51 @@ implements ActivateListener, InputHandler {
     if (code == -6) {
       this.focusedItem = this.getItem(this.selectedIndex);
       this.mainMenu.clear();
-      this.mainMenu.add(new Tag(UiStrings
+      this.mainMenu.add(new MenuItem(UiStrings
         .getString(145), 11, this, 1));
-      this.mainMenu.add(new Tag(UiStrings
+      this.mainMenu.add(new MenuItem(UiStrings
         .getString(97), 13, this, 1));
       this.mainMenu
-        .add(new Tag(UiStrings.getString(146), 14,
+        .add(new MenuItem(UiStrings.getString(146), 14,
           this, 1));
       this.mainMenu
-        .add(new Tag(UiStrings.getString(147), 15,
+        .add(new MenuItem(UiStrings.getString(147), 15,
           this.host, 0));
-      this.mainMenu.add(new Tag(UiStrings
+      this.mainMenu.add(new MenuItem(UiStrings
         .getString(148), 16, this, 1));
-      this.mainMenu.add(new Tag(this.renameLabel, 17, this.host, 0));
+      this.mainMenu.add(new MenuItem(this.renameLabel, 17, this.host, 0));
       // With no row under the cursor, mode 2 and the other modes get different fixed entries.
       if (this.focusedItem == null) {
         if (listMode == 2) {
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(152), 100, this, 2), 0);
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(44), 103, this, 2), 2);
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(45), 102, this, 2), 3);
         } else {
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(199), 9, this, 2), 0);
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(670), 11, this, 3), 2);
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(401), 12, this, 2), 3);
         }
       } else if (this.focusedItem.type == 0) {
         if (this.focusedItem.expanded) {
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(674), 19, this, 0), 0);
         } else {
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(673), 18, this, 0), 0);
         }
-        this.mainMenu.insert(new Tag(UiStrings
+        this.mainMenu.insert(new MenuItem(UiStrings
           .getString(670), 1039, this, 1), 2);
-        this.mainMenu.insert(new Tag(UiStrings
+        this.mainMenu.insert(new MenuItem(UiStrings
           .getString(401), 12, this, 1), 3);
       } else {
         // Entry 1039 goes in at 1 and moves to 2 when a branch below inserts at 0.
-        this.mainMenu.insert(new Tag(UiStrings.getString(670), 1039, this, 1), 1);
+        this.mainMenu.insert(new MenuItem(UiStrings.getString(670), 1039, this, 1), 1);
         int typeMsg = -100;
         if (this.focusedItem.parent != null) {
           try {
@@ -1190,30 +1190,30 @@ implements ActivateListener, InputHandler {
           && (this.focusedItem.data instanceof ChatMessage2)) {
           final Message msg = (Message) focusedItem.data;
           if (msg.hasUnread()) {
-            this.mainMenu.insert(new Tag(UiStrings
+            this.mainMenu.insert(new MenuItem(UiStrings
               .getString(232), 1040, this, 0),0);
           } else {
-            this.mainMenu.insert(new Tag(UiStrings
+            this.mainMenu.insert(new MenuItem(UiStrings
               .getString(199), 9, this, 1), 0);
           }
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(401), 12, this, 2), 3);
         } else if (this.focusedItem.data instanceof ChatMessage2) {
           final Message msg = (Message) focusedItem.data;
           final short userState = msg.getType();
           // User types 4 and 3 always get entry 9. Others get 1040 when unread, otherwise 9.
           if (userState == 4) {
-            this.mainMenu.insert(new Tag(UiStrings
+            this.mainMenu.insert(new MenuItem(UiStrings
               .getString(199), 9, this, 3), 0);
           } else if (userState == 3) {
-            this.mainMenu.insert(new Tag(UiStrings
+            this.mainMenu.insert(new MenuItem(UiStrings
               .getString(199), 9, this, 3), 0);
           } else {
             if (msg.hasUnread()) {
-              this.mainMenu.insert(new Tag(sendLabel,
+              this.mainMenu.insert(new MenuItem(sendLabel,
               		1040, this, 0),0);
             } else {
-              this.mainMenu.insert(new Tag(UiStrings
+              this.mainMenu.insert(new MenuItem(UiStrings
                 .getString(199), 9, this, 1), 0);
             }
           }
@@ -1221,23 +1221,23 @@ implements ActivateListener, InputHandler {
           if (userState == 9
         		  || userState == 3
         		  || userState == 10) {
-            this.mainMenu.insert(new Tag(UiStrings
+            this.mainMenu.insert(new MenuItem(UiStrings
               .getString(401), 12, this, 2), 3);
           } else {
-            this.mainMenu.insert(new Tag(UiStrings
+            this.mainMenu.insert(new MenuItem(UiStrings
               .getString(401), 12, this, 1), 3);
           }
         } else if (this.focusedItem.data instanceof GroupSession) {
           final GroupSession session =
             (GroupSession) this.focusedItem.data;
           if (!session.hasUnread()) {
-            this.mainMenu.insert(new Tag(groupLabel, 1040,
+            this.mainMenu.insert(new MenuItem(groupLabel, 1040,
               this, 0),0);
           } else {
-            this.mainMenu.insert(new Tag(sendLabel, 1040, this,
+            this.mainMenu.insert(new MenuItem(sendLabel, 1040, this,
               0),0);
           }
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(401), 12, this, 2), 3);
         } else if (this.focusedItem.data instanceof GroupMessage) {
           // Group messages drop the 1039 entry added above.
@@ -1245,15 +1245,15 @@ implements ActivateListener, InputHandler {
           final GroupMessage gm =
             (GroupMessage) this.focusedItem.data;
           if (gm.getMode() == 0) {
-            this.mainMenu.insert(new Tag(UiStrings
+            this.mainMenu.insert(new MenuItem(UiStrings
               .getString(152), 100, this, 0), 0);
           } else {
-            this.mainMenu.insert(new Tag(UiStrings
+            this.mainMenu.insert(new MenuItem(UiStrings
               .getString(153), 101, this, 0), 0);
           } // end if
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(44), 103, this, 0), 2);
-          this.mainMenu.insert(new Tag(UiStrings
+          this.mainMenu.insert(new MenuItem(UiStrings
             .getString(45), 102, this, 0), 3);
         }
       }
@@ -1450,9 +1450,9 @@ implements ActivateListener, InputHandler {
                         if ((this.focusedItem.data instanceof ChatMessage2)) {
                           final ChatMessage2 msg = (ChatMessage2) this.focusedItem.data;
                           if (msg.getStatus() == 0) {
-                            this.popupMenu.add(new Tag(UiStrings.getString(223),
+                            this.popupMenu.add(new MenuItem(UiStrings.getString(223),
                               1003, this, 0));
-                            this.popupMenu.add(new Tag(UiStrings
+                            this.popupMenu.add(new MenuItem(UiStrings
                               .getString(671), 1040, this, 0));
                           }
                         }
@@ -2422,26 +2422,26 @@ implements ActivateListener, InputHandler {
           if (this.focusedItem.data instanceof ChatMessage2) {
             if (cate != 9) {
               this.contextMenu
-              .add(new Tag(UiStrings.getString(46),
+              .add(new MenuItem(UiStrings.getString(46),
             		1013, this,
                 0));
             }
             if (cate == 1) {
               this.contextMenu
-                .add(new Tag(UiStrings
+                .add(new MenuItem(UiStrings
                   .getString(43), 84, this,
                   0));
             }
           } else if (this.focusedItem.data instanceof GroupMessage) {
             this.contextMenu
-              .add(new Tag(UiStrings
+              .add(new MenuItem(UiStrings
                 .getString(44), 103, this, 0));
           }
           this.contextMenu
-            .add(new Tag(
+            .add(new MenuItem(
               UiStrings.getString(672), 1041, this, 0));
           this.contextMenu
-            .add(new Tag(
+            .add(new MenuItem(
                 UiStrings.getString(677), 1042, this, 0));
           return;
         } else if (this.focusedItem.data instanceof ChatMessage2) {
@@ -2453,23 +2453,23 @@ implements ActivateListener, InputHandler {
             && ChatMessage2
               .hasType(sess.getUserType(), (byte) 14) && type != -6) {
             this.contextMenu
-              .add(new Tag(clearLabel, 51,
+              .add(new MenuItem(clearLabel, 51,
                 this, 0));
             idx++;
           }
           this.contextMenu
-            .add(new Tag(UiStrings
+            .add(new MenuItem(UiStrings
               .getString(46), 1013, this, 0));
           this.contextMenu
-            .add(new Tag(UiStrings
+            .add(new MenuItem(UiStrings
               .getString(445), 61, this, 0)); 
           this.contextMenu
-          .add(new Tag(UiStrings
+          .add(new MenuItem(UiStrings
             .getString(260), -51, this, 0));
           switch (cate) {
             case 1:
               this.contextMenu
-              	.insert(new Tag(UiStrings
+              	.insert(new MenuItem(UiStrings
                   .getString(43), 84, this,
                   0), idx + 1);
               String pnum = DataStore.getLabel((byte) 1);
@@ -2477,7 +2477,7 @@ implements ActivateListener, InputHandler {
                 // Inserted at idx + 3, just before entry -51, and only when DataStore label 1 is
                 // non-empty. With idx 0 the menu becomes 1013, 84, 61, 601, -51.
                 this.contextMenu
-                .insert(new Tag(pnum, 601,
+                .insert(new MenuItem(pnum, 601,
                 		this, 0), idx + 3);
                 return;
               }
@@ -2489,7 +2489,7 @@ implements ActivateListener, InputHandler {
             case 4:
             case 10:
               this.contextMenu
-                .add(new Tag(UiStrings.getString(92),
+                .add(new MenuItem(UiStrings.getString(92),
                 		1016, this, 0));
               break;
 
@@ -2578,13 +2578,13 @@ implements ActivateListener, InputHandler {
             }
           }
         }
-        this.commandMenu.add(new Tag(UiStrings
+        this.commandMenu.add(new MenuItem(UiStrings
           .getString(683),
           1040, this, icon));
-        this.commandMenu.add(new Tag(UiStrings
+        this.commandMenu.add(new MenuItem(UiStrings
           .getString(220),
           1003, this, save));
-        this.commandMenu.add(new Tag(UiStrings
+        this.commandMenu.add(new MenuItem(UiStrings
           .getString(221), 1004, this,
           body));
       }
@@ -2599,17 +2599,17 @@ implements ActivateListener, InputHandler {
         // Three base entries, then inserts at positions 1 to 4 that depend on the row's contact
         // type.
         this.commandMenu.add(
-          new Tag(
+          new MenuItem(
             UiStrings.getString(151),
             23, this, 0));
-        this.commandMenu.add(new Tag(UiStrings.getString(708),
+        this.commandMenu.add(new MenuItem(UiStrings.getString(708),
         		1100, this, 0));
         if (hideOffline) {
-          this.commandMenu.add(new Tag(UiStrings
+          this.commandMenu.add(new MenuItem(UiStrings
             .getString(592),
             1029, this, 0));
         } else {
-          this.commandMenu.add(new Tag(UiStrings
+          this.commandMenu.add(new MenuItem(UiStrings
             .getString(591),
             1028, this, 0));
         }
@@ -2619,27 +2619,27 @@ implements ActivateListener, InputHandler {
             final ChatMessage2 msg = (ChatMessage2) node.data;
             final short cate = msg.getType();
             if (cate == 4) {
-              this.commandMenu.insert(new Tag(
+              this.commandMenu.insert(new MenuItem(
                 UiStrings.getString(92), 1016, this, 0), 1);
-              this.commandMenu.insert(new Tag(
+              this.commandMenu.insert(new MenuItem(
                 UiStrings.getString(672), 1041, this, 0), 2);
               return;
             }
             if (cate == 2) {
-              this.commandMenu.insert(new Tag(
+              this.commandMenu.insert(new MenuItem(
                 UiStrings.getString(92), 1016, this, 0), 1);
-              this.commandMenu.insert(new Tag(
+              this.commandMenu.insert(new MenuItem(
                 UiStrings.getString(672), 1041, this, 0), 2);
-              this.commandMenu.insert(new Tag(
+              this.commandMenu.insert(new MenuItem(
                 UiStrings.getString(48), 27, this, 0), 3);
               return;
             }
             if (cate == 1) {
-              this.commandMenu.insert(new Tag(
+              this.commandMenu.insert(new MenuItem(
                 UiStrings.getString(106), 52, this, 0), 1);
-              this.commandMenu.insert(new Tag(
+              this.commandMenu.insert(new MenuItem(
                 UiStrings.getString(47), 26, this, 0), 2);
-              this.commandMenu.insert(new Tag(
+              this.commandMenu.insert(new MenuItem(
                 UiStrings.getString(48), 27, this, 0), 3);
               int[] ids = DataManager.getGroupIds();
               // Entry 1106 gets 0 only when custom groups exist and the row is not in group -4.
@@ -2647,35 +2647,35 @@ implements ActivateListener, InputHandler {
               if (ids != null && ids.length != 0
                 && (node.parent == null
                   || ((Integer) node.parent.data).intValue() != -4)) {
-                this.commandMenu.insert(new Tag(
+                this.commandMenu.insert(new MenuItem(
                   UiStrings.getString(716), 1106, this, 0), 4);
                 return;
               }
-              this.commandMenu.insert(new Tag(
+              this.commandMenu.insert(new MenuItem(
                 UiStrings.getString(716), 1106, this, 2), 4);
               return;
             }
-            this.commandMenu.insert(new Tag(
+            this.commandMenu.insert(new MenuItem(
               UiStrings.getString(92), 1016, this, 0), 1);
-            this.commandMenu.insert(new Tag(
+            this.commandMenu.insert(new MenuItem(
               UiStrings.getString(672), 1041, this, 0), 2);
             return;
           }
-          this.commandMenu.insert(new Tag(
+          this.commandMenu.insert(new MenuItem(
             UiStrings.getString(106), 52, this, 2), 1);
-          this.commandMenu.insert(new Tag(
+          this.commandMenu.insert(new MenuItem(
             UiStrings.getString(47), 26, this, 2), 2);
-          this.commandMenu.insert(new Tag(
+          this.commandMenu.insert(new MenuItem(
             UiStrings.getString(48), 27, this, 2), 3);
           return;
         }
-        this.commandMenu.insert(new Tag(
+        this.commandMenu.insert(new MenuItem(
           UiStrings.getString(106), 52, this, 2), 1);
-        this.commandMenu.insert(new Tag(
+        this.commandMenu.insert(new MenuItem(
           UiStrings.getString(47), 26, this, 2), 2);
-        this.commandMenu.insert(new Tag(
+        this.commandMenu.insert(new MenuItem(
           UiStrings.getString(48), 27, this, 2), 3);
-        this.commandMenu.insert(new Tag(
+        this.commandMenu.insert(new MenuItem(
           UiStrings.getString(716), 1106, this, 2), 4);
         return;
       }
@@ -2701,9 +2701,9 @@ implements ActivateListener, InputHandler {
     }
   }
 
-  public final void onFire(final Object command) {
+  public final void dialogSelected(final Object command) {
     // Selecting a dialog command is handled as a confirmation.
-    this.onLeftSoftKey(command);
+    this.dialogConfirmed(command);
   }
 
   /**
@@ -2712,7 +2712,7 @@ implements ActivateListener, InputHandler {
    * @param command
    *          被激活的命令。
    */
-  public final void onLeftSoftKey(final Object command) {
+  public final void dialogConfirmed(final Object command) {
     // The action follows the dialog id from host.dialogs, not the command argument, and the dialog
     // is closed in every case.
     final int dialogId = this.host.dialogs.getDialogId();
@@ -2783,7 +2783,7 @@ implements ActivateListener, InputHandler {
    * @param command
    *          被取消的命令。
    */
-  public final void onRightSoftKey(final Object command) {
+  public final void dialogCancelled(final Object command) {
     this.host.dialogs.close();
   }
 

@@ -12,7 +12,7 @@ import com.tencent.kqq2006.stats.StatsReporter;
  * A circular tab strip of chat views, with a header that shows the avatar, status icons, battery,
  * clock and session name.
  */
-public final class ChatScreen extends ListScreen implements ChatCallback, ActivateListener, InputHandler, ChatKeyListener, StatusListener {
+public final class ChatScreen extends ListScreen implements ChatCallback, DialogListener, InputHandler, ChatKeyListener, StatusListener {
     private static int visibleCount;
     private static int timeWidth;
     private static final int nameWidth;
@@ -31,7 +31,7 @@ public final class ChatScreen extends ListScreen implements ChatCallback, Activa
     private int clipHeight;
     private ItemListView chatList;
     private GroupMessage session;
-    private MenuList2 menu;
+    private PopupMenu menu;
     public boolean paused;
     public boolean pendingRefresh;
     private byte avatarType;
@@ -39,7 +39,7 @@ public final class ChatScreen extends ListScreen implements ChatCallback, Activa
     private Image alternateAvatar;
     private static int[] pixelBuffer;
     private String statusText;
-    private MenuList2 popupMenu;
+    private PopupMenu popupMenu;
     private Rect[] itemRects;
     private Rect headerRect;
     private Rect[] arrowRects;
@@ -341,12 +341,12 @@ public final class ChatScreen extends ListScreen implements ChatCallback, Activa
      * The three item codes here are the ones handleResult dispatches on.
      */
     public final void enter(GroupMessage session) {
-        this.menu = new MenuList2(this.host.display);
-        final MenuItem item = new Tag(UiStrings.getString(721), 1107, this, 0);
+        this.menu = new PopupMenu(this.host.display);
+        final MenuItem item = new MenuItem(UiStrings.getString(721), 1107, this, 0);
         this.menu.add(item);
-        final MenuItem item2 = new Tag(UiStrings.getString(46), 53, this, 0);
+        final MenuItem item2 = new MenuItem(UiStrings.getString(46), 53, this, 0);
         this.menu.add(item2);
-        final MenuItem item3 = new Tag(UiStrings.getString(92), 301, this, 0);
+        final MenuItem item3 = new MenuItem(UiStrings.getString(92), 301, this, 0);
         this.menu.add(item3);
         this.session = session;
         this.chatList = new ItemListView(this.host, UiStrings.getString(171), this.menu, new Vector());
@@ -362,22 +362,22 @@ public final class ChatScreen extends ListScreen implements ChatCallback, Activa
      */
     public final void refreshMenu(ChatMessage2 message) {
         if (this.menu == null) {
-            this.menu = new MenuList2(this.host.display);
+            this.menu = new PopupMenu(this.host.display);
         }
         this.menu.clear();
-        MenuItem i = new Tag(UiStrings.getString(721), 1107, this, 0);
+        MenuItem i = new MenuItem(UiStrings.getString(721), 1107, this, 0);
         this.menu.add(i);
-        i = new Tag(UiStrings.getString(46), 53, this, 0);
+        i = new MenuItem(UiStrings.getString(46), 53, this, 0);
         this.menu.add(i);
         long id = message.getId();
         if (DataManager.getCurrentId() == id) {
             return;
         }
         if (DataManager.isGroup(id)) {
-            i = new Tag(UiStrings.getString(753), 1200, this, 0);
+            i = new MenuItem(UiStrings.getString(753), 1200, this, 0);
             this.menu.add(i);
         } else {
-            i = new Tag(UiStrings.getString(92), 301, this, 0);
+            i = new MenuItem(UiStrings.getString(92), 301, this, 0);
             this.menu.add(i);
         }
     }
@@ -916,11 +916,11 @@ public final class ChatScreen extends ListScreen implements ChatCallback, Activa
 	/**
 	 * Dismissing acts exactly like a command.
 	 */
-	public final void onFire(Object o) {
-		this.onLeftSoftKey(o);
+	public final void onDismiss(Object o) {
+		this.onCommand(o);
 	}
 
-	public final void onLeftSoftKey(Object o) {
+	public final void onCommand(Object o) {
 		final int result = this.host.softKeys.getResult();
 		this.host.softKeys.clear();
 		if (result == ChatScreen.CMD_OK) {
@@ -932,7 +932,7 @@ public final class ChatScreen extends ListScreen implements ChatCallback, Activa
 		}
 	}
 
-	public final void onRightSoftKey(Object o) {
+	public final void onCancel(Object o) {
 		this.host.softKeys.clear();
 	}
 
@@ -950,7 +950,7 @@ public final class ChatScreen extends ListScreen implements ChatCallback, Activa
 		this.host.sessionManager.select(index);
 	}
 
-	public final void setMenuItem(MenuList2 menu) {
+	public final void setMenuItem(PopupMenu menu) {
 		this.popupMenu = menu;
 		if (this.popupMenu != null) {
 			// Shifted down by 51 px so the popup lines up below the header.

@@ -56,23 +56,23 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
     private static final Font titleFont = Fonts.smallFont;
     private Composer composer;
     private MessageListView messageList;
-    private MenuList2 menu;
-    private MenuList2 toolMenu;
-    private MenuList2 contextMenu;
-    private Rect clipRect = new Rect();
+    private CommandMenu menu;
+    private CommandMenu toolMenu;
+    private CommandMenu contextMenu;
+    private Area clipRect = new Area();
     /**
      * 200 for a ChatMessage2 of any type but 10, 203 for type 10, and 201 for a GroupMessage. It
      * selects the menus, toolbar icons and send route.
      */
     private int chatType = 0;
     private int pendingCount = 0;
-    private Rect topBar = null;
-    private Rect listArea = null;
-    private Rect toolbar = null;
-    private Rect inputBar = null;
-    private Rect bottomBar = null;
-    private Rect chatArea = null;
-    private Rect inputArea = null;
+    private Area topBar = null;
+    private Area listArea = null;
+    private Area toolbar = null;
+    private Area inputBar = null;
+    private Area bottomBar = null;
+    private Area chatArea = null;
+    private Area inputArea = null;
     private int messageCount = 0;
     private Message[] messages = null;
     /**
@@ -117,11 +117,11 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
      */
     private long lastTime = 0L;
     private boolean pointerFree = true;
-    private Rect[] messageSlots = null;
-    private Rect[] scrollUpButtons = null;
-    private Rect[] scrollDownButtons = null;
-    private Rect[] chatButtons = null;
-    private Rect[] groupButtons = null;
+    private Area[] messageSlots = null;
+    private Area[] scrollUpButtons = null;
+    private Area[] scrollDownButtons = null;
+    private Area[] chatButtons = null;
+    private Area[] groupButtons = null;
     /**
      * -1 means the current press did not start in list mode.
      */
@@ -180,9 +180,9 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
         } catch (Exception e) {
         }
 
-        this.menu = new MenuList2(super.display);
-        this.toolMenu = new MenuList2(super.display, 1);
-        this.contextMenu = new MenuList2(super.display, 2);
+        this.menu = new CommandMenu(super.display);
+        this.toolMenu = new CommandMenu(super.display, 1);
+        this.contextMenu = new CommandMenu(super.display, 2);
         // Phrases are limited to 15 characters.
         this.phraseBox = new TextBox(Strings.getString(202), "", 15, 0);
         this.phraseBox.addCommand(this.cmdConfirm);
@@ -215,34 +215,34 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
      * area of 63 and a chat height of 320 - 48 - 63 - 30 = 179.
      */
     public final void layoutComponents() {
-        this.topBar = new Rect(super.bounds.x, super.bounds.y, super.bounds.width, 48);
+        this.topBar = new Area(super.bounds.x, super.bounds.y, super.bounds.width, 48);
         // Seven slots, matching the seven tabs drawn in paintContent and the window kept by
         // selectItem.
-        this.messageSlots = new Rect[7];
+        this.messageSlots = new Area[7];
 
         for (int i = 0; i < 7; ++i) {
-            this.messageSlots[i] = new Rect();
+            this.messageSlots[i] = new Area();
         }
 
-        this.bottomBar = new Rect(super.bounds.x, super.bounds.y + super.bounds.height - GameApp.bottomBarHeight, super.bounds.width, GameApp.bottomBarHeight);
-        this.toolbar = new Rect(super.bounds.x, this.bottomBar.y - toolbarHeight - 3, super.bounds.width, toolbarHeight + 3);
-        this.inputBar = new Rect((super.bounds.width - popupWidth) / 2, this.toolbar.y - popupHeight - 7 - 3, popupWidth, popupHeight + 7 + 3);
-        this.inputArea = new Rect(super.bounds.x, this.inputBar.y, super.bounds.width, this.inputBar.height + this.toolbar.height);
-        this.chatArea = new Rect(super.bounds.x, super.bounds.y + this.topBar.height, super.bounds.width, super.bounds.height - this.topBar.height - this.inputArea.height - this.bottomBar.height);
-        this.listArea = new Rect(this.chatArea.x + 3, this.chatArea.y + 3, this.chatArea.width - 6, this.chatArea.height - 6);
-        this.chatButtons = new Rect[3];
-        this.chatButtons[0] = new Rect(this.toolbar.x + 6, this.toolbar.y, buttonWidth, toolbarHeight);
-        this.chatButtons[1] = new Rect(this.toolbar.x + 6 + buttonWidth, this.toolbar.y, buttonWidth, toolbarHeight);
-        this.chatButtons[2] = new Rect(this.toolbar.x + 6 + (buttonWidth << 1), this.toolbar.y, buttonWidth, toolbarHeight);
-        this.groupButtons = new Rect[2];
-        this.groupButtons[0] = new Rect(this.toolbar.x + 6, this.toolbar.y, buttonWidth, toolbarHeight);
-        this.groupButtons[1] = new Rect(this.toolbar.x + 6 + buttonWidth, this.toolbar.y, buttonWidth, toolbarHeight);
-        this.scrollUpButtons = new Rect[2];
-        this.scrollDownButtons = new Rect[2];
-        this.scrollUpButtons[0] = new Rect(super.bounds.x, super.bounds.y, 20, 25);
-        this.scrollDownButtons[0] = new Rect(super.bounds.x + super.bounds.width - 20, super.bounds.y, 20, 25);
-        this.scrollUpButtons[1] = new Rect(this.inputArea.x, this.inputArea.y, 20, this.inputArea.height / 2);
-        this.scrollDownButtons[1] = new Rect(this.inputArea.x + this.inputArea.width - 20, this.inputArea.y, 20, this.inputArea.height / 2);
+        this.bottomBar = new Area(super.bounds.x, super.bounds.y + super.bounds.height - GameApp.bottomBarHeight, super.bounds.width, GameApp.bottomBarHeight);
+        this.toolbar = new Area(super.bounds.x, this.bottomBar.y - toolbarHeight - 3, super.bounds.width, toolbarHeight + 3);
+        this.inputBar = new Area((super.bounds.width - popupWidth) / 2, this.toolbar.y - popupHeight - 7 - 3, popupWidth, popupHeight + 7 + 3);
+        this.inputArea = new Area(super.bounds.x, this.inputBar.y, super.bounds.width, this.inputBar.height + this.toolbar.height);
+        this.chatArea = new Area(super.bounds.x, super.bounds.y + this.topBar.height, super.bounds.width, super.bounds.height - this.topBar.height - this.inputArea.height - this.bottomBar.height);
+        this.listArea = new Area(this.chatArea.x + 3, this.chatArea.y + 3, this.chatArea.width - 6, this.chatArea.height - 6);
+        this.chatButtons = new Area[3];
+        this.chatButtons[0] = new Area(this.toolbar.x + 6, this.toolbar.y, buttonWidth, toolbarHeight);
+        this.chatButtons[1] = new Area(this.toolbar.x + 6 + buttonWidth, this.toolbar.y, buttonWidth, toolbarHeight);
+        this.chatButtons[2] = new Area(this.toolbar.x + 6 + (buttonWidth << 1), this.toolbar.y, buttonWidth, toolbarHeight);
+        this.groupButtons = new Area[2];
+        this.groupButtons[0] = new Area(this.toolbar.x + 6, this.toolbar.y, buttonWidth, toolbarHeight);
+        this.groupButtons[1] = new Area(this.toolbar.x + 6 + buttonWidth, this.toolbar.y, buttonWidth, toolbarHeight);
+        this.scrollUpButtons = new Area[2];
+        this.scrollDownButtons = new Area[2];
+        this.scrollUpButtons[0] = new Area(super.bounds.x, super.bounds.y, 20, 25);
+        this.scrollDownButtons[0] = new Area(super.bounds.x + super.bounds.width - 20, super.bounds.y, 20, 25);
+        this.scrollUpButtons[1] = new Area(this.inputArea.x, this.inputArea.y, 20, this.inputArea.height / 2);
+        this.scrollDownButtons[1] = new Area(this.inputArea.x + this.inputArea.width - 20, this.inputArea.y, 20, this.inputArea.height / 2);
         if (this.messageList == null) {
             // Row height is font height + 3, but never below 23. The view is created once, and
             // later layouts only resize and move it.
@@ -600,47 +600,47 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
         MessageItem item;
         if (this.mode == 2) {
             if ((item = this.messageList.getSelected()) != null && item.kind == 0) {
-                this.menu.addItem(new Tag(Strings.getString(34), 209, this, 0));
-                this.menu.addItem(new Tag(Strings.getString(229), 225, this, 0));
-                this.menu.addItem(new Tag(Strings.getString(227), 2001, this, 0));
-                this.menu.addItem(new Tag(Strings.getString(228), 1012, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(34), 209, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(229), 225, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(227), 2001, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(228), 1012, this, 0));
                 if (this.chatType == 201) {
-                    this.menu.addItem(new Tag(Strings.getString(46), 53, this, 0));
+                    this.menu.addItem(new MenuItem(Strings.getString(46), 53, this, 0));
                     if (this.lastTime <= 0L) {
-                        this.menu.addItem(new Tag(Strings.getString(721), 1107, this, 2));
+                        this.menu.addItem(new MenuItem(Strings.getString(721), 1107, this, 2));
                     } else {
-                        this.menu.addItem(new Tag(Strings.getString(721), 1107, this, 0));
+                        this.menu.addItem(new MenuItem(Strings.getString(721), 1107, this, 0));
                     }
                 } else {
-                    this.menu.addItem(new Tag(Strings.getString(46), 213, this, 0));
+                    this.menu.addItem(new MenuItem(Strings.getString(46), 213, this, 0));
                 }
             }
 
-            this.menu.addItem(new Tag(Strings.getString(33), 219, this, 0));
+            this.menu.addItem(new MenuItem(Strings.getString(33), 219, this, 0));
         } else {
-            this.menu.addItem(new Tag(Strings.getString(199), 1043, this, 1));
-            this.menu.addItem(new Tag(Strings.getString(40), 201, this, 0));
+            this.menu.addItem(new MenuItem(Strings.getString(199), 1043, this, 1));
+            this.menu.addItem(new MenuItem(Strings.getString(40), 201, this, 0));
             if (this.phrases != null && this.phrases.size() > 0) {
-                this.menu.addItem(new Tag(Strings.getString(351), 203, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(351), 203, this, 0));
             } else {
-                this.menu.addItem(new Tag(Strings.getString(351), 203, this, 2));
+                this.menu.addItem(new MenuItem(Strings.getString(351), 203, this, 2));
             }
 
             if (this.chatType == 200) {
-                this.menu.addItem(new Tag(Strings.getString(43), 207, this, 1));
-                this.menu.addItem(new Tag(Strings.getString(46), 213, this, 0));
-                this.menu.addItem(new Tag(Strings.getString(588), 1027, this, 0));
-                this.menu.addItem(new Tag(Strings.getString(546), 1025, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(43), 207, this, 1));
+                this.menu.addItem(new MenuItem(Strings.getString(46), 213, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(588), 1027, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(546), 1025, this, 0));
             } else if (this.chatType == 203) {
-                this.menu.addItem(new Tag(Strings.getString(46), 213, this, 0));
-                this.menu.addItem(new Tag(Strings.getString(588), 1027, this, 0));
-                this.menu.addItem(new Tag(Strings.getString(546), 1025, this, 0));
-                this.menu.addItem(new Tag(Strings.getString(92), 1016, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(46), 213, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(588), 1027, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(546), 1025, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(92), 1016, this, 0));
             } else if (this.chatType == 201) {
-                this.menu.addItem(new Tag(Strings.getString(44), 211, this, 0));
-                this.menu.addItem(new Tag(Strings.getString(45), 102, this, 0));
-                this.menu.addItem(new Tag(Strings.getString(588), 1027, this, 0));
-                this.menu.addItem(new Tag(Strings.getString(546), 1025, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(44), 211, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(45), 102, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(588), 1027, this, 0));
+                this.menu.addItem(new MenuItem(Strings.getString(546), 1025, this, 0));
             }
         }
 
@@ -655,8 +655,8 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
     private void showSubMenu(int action) {
         this.toolMenu.clear();
         if (action == 207) {
-            this.toolMenu.addItem(new Tag(Strings.getString(597), 84, this, 0));
-            this.toolMenu.addItem(new Tag(Strings.getString(598), 85, this, 0));
+            this.toolMenu.addItem(new MenuItem(Strings.getString(597), 84, this, 0));
+            this.toolMenu.addItem(new MenuItem(Strings.getString(598), 85, this, 0));
         } else if (action == 1032) {
             boolean enabled;
             if (this.currentTarget instanceof ChatMessage2) {
@@ -668,24 +668,24 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
             }
 
             if (enabled) {
-                this.toolMenu.addItem(new Tag(Strings.getString(548), 205, this, 0));
+                this.toolMenu.addItem(new MenuItem(Strings.getString(548), 205, this, 0));
             } else {
-                this.toolMenu.addItem(new Tag(Strings.getString(548), 205, this, 2));
+                this.toolMenu.addItem(new MenuItem(Strings.getString(548), 205, this, 2));
             }
         } else if (action == 1043) {
-            this.toolMenu.addItem(new Tag(Strings.getString(683), 219, this, 0));
+            this.toolMenu.addItem(new MenuItem(Strings.getString(683), 219, this, 0));
             if (this.chatType == 200) {
                 ChatMessage2 chat;
                 long flags = (chat = (ChatMessage2) this.currentTarget).getFlagBits();
                 // Entry 1003 is added with last argument 2 when flag bits 32 and 64 are both clear
                 // and the state is not 0.
                 if ((flags & 32L) == 0L && (flags & 64L) == 0L && chat.getState() != 0) {
-                    this.toolMenu.addItem(new Tag(Strings.getString(220), 1003, this, 2));
+                    this.toolMenu.addItem(new MenuItem(Strings.getString(220), 1003, this, 2));
                 } else {
-                    this.toolMenu.addItem(new Tag(Strings.getString(220), 1003, this, 0));
+                    this.toolMenu.addItem(new MenuItem(Strings.getString(220), 1003, this, 0));
                 }
             } else {
-                this.toolMenu.addItem(new Tag(Strings.getString(220), 1003, this, 2));
+                this.toolMenu.addItem(new MenuItem(Strings.getString(220), 1003, this, 2));
             }
         }
 
@@ -816,7 +816,7 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
      * send sets it to 100, and the timeout notice appears on the 100th paint if pendingMessage is
      * still set and still matches the current target's id.
      */
-    public final void paintContent(Graphics g) {
+    protected final void paintContent(Graphics g) {
         if (this.pendingTimeout > 0) {
             --this.pendingTimeout;
             if (this.pendingTimeout <= 0) {
@@ -829,14 +829,14 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
             }
         }
 
-        if (!this.menu.isVisible() || MenuList2.isAnyOpen()) {
-            GraphicsUtil.fillGradient(0, 0, super.bounds.width, 12, GameApp.theme.headerTop, GameApp.theme.headerBottom, 1, false, g);
+        if (!this.menu.isVisible() || CommandMenu.isAnyOpen()) {
+            Shapes.fillGradient(0, 0, super.bounds.width, 12, GameApp.theme.headerTop, GameApp.theme.headerBottom, 1, false, g);
             g.setColor(GameApp.theme.headerFill);
             g.fillRect(0, 12, super.bounds.width, 12);
             boolean focused = this.mode == 2;
             g.setColor(focused ? GameApp.theme.selectedLine : GameApp.theme.normalLine);
             g.drawLine(0, 23, super.bounds.width, 23);
-            GraphicsUtil.fillGradient(0, 24, super.bounds.width, 24, focused ? GameApp.theme.selectedBarTop : GameApp.theme.barTop, focused ? GameApp.theme.selectedBarBottom : GameApp.theme.barBottom, 1, false, g);
+            Shapes.fillGradient(0, 24, super.bounds.width, 24, focused ? GameApp.theme.selectedBarTop : GameApp.theme.barTop, focused ? GameApp.theme.selectedBarBottom : GameApp.theme.barBottom, 1, false, g);
             int selected;
             // Tabs, arrows, status and clock are drawn only while the selected index lies inside
             // the seven-tab window that starts at firstIndex.
@@ -934,7 +934,7 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
             g.setColor(this.mode == 2 ? GameApp.theme.chatAreaActive : GameApp.theme.chatArea);
             g.fillRect(this.chatArea.x, this.chatArea.y, this.chatArea.width, this.chatArea.height);
             this.messageList.paint(g);
-            GraphicsUtil.fillGradientRect(this.inputArea, GameApp.theme.inputBarColor, GameApp.theme.inputBarColor2, 1, false, g);
+            Shapes.fillGradientRect(this.inputArea, GameApp.theme.inputBarColor, GameApp.theme.inputBarColor2, 1, false, g);
             if (this.mode == 2) {
                 g.setColor(GameApp.theme.inputLine1);
                 g.drawLine(this.inputArea.x, this.inputArea.y, this.inputArea.x + this.inputArea.width, this.inputArea.y);
@@ -955,7 +955,7 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
             }
 
             if (this.mode == 1) {
-                GraphicsUtil.drawInnerFrame(this.toolbar.x + 6 + buttonWidth * this.selectedIcon + 1 - 2, this.toolbar.y + (toolbarHeight - 22) / 2, 22, 22, GameApp.theme.selector, GameApp.theme.selector, g);
+                Shapes.drawInnerFrame(this.toolbar.x + 6 + buttonWidth * this.selectedIcon + 1 - 2, this.toolbar.y + (toolbarHeight - 22) / 2, 22, 22, GameApp.theme.selector, GameApp.theme.selector, g);
             }
 
             if (this.chatType == 200) {
@@ -1017,10 +1017,10 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
             }
 
             int barY = this.inputBar.y + 7;
-            GraphicsUtil.fillGradient(this.inputBar.x, barY, this.inputBar.width + 1, popupHeight / 2, faceTop, faceBottom, 1, false, g);
+            Shapes.fillGradient(this.inputBar.x, barY, this.inputBar.width + 1, popupHeight / 2, faceTop, faceBottom, 1, false, g);
             g.setColor(fill);
             g.fillRect(this.inputBar.x, barY + popupHeight / 2, this.inputBar.width + 1, popupHeight / 2 + 1);
-            GraphicsUtil.drawOutline(this.inputBar.x, barY, this.inputBar.width, popupHeight, border, g);
+            Shapes.drawOutline(this.inputBar.x, barY, this.inputBar.width, popupHeight, border, g);
             g.setColor(topLine);
             g.drawLine(this.inputBar.x + 1, barY, this.inputBar.x + this.inputBar.width - 1, barY);
             g.setColor(bottomLine);
@@ -1050,9 +1050,9 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
 
             // The shadow covers everything above the bottom bar so the open menu painted below
             // stands out.
-            MenuList2.hideAll();
+            CommandMenu.hideAll();
             if (this.menu.isVisible()) {
-                GraphicsUtil.fillShadow(g, 0, 0, super.bounds.width, super.bounds.height - GameApp.bottomBarHeight);
+                Shapes.fillShadow(g, 0, 0, super.bounds.width, super.bounds.height - GameApp.bottomBarHeight);
             }
         }
 
@@ -1204,15 +1204,15 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
                                         this.contextMenu.clear();
                                         switch (selectedItem.kind) {
                                             case 0:
-                                                this.contextMenu.addItem(new Tag(Strings.getString(228), 1012, this, 0));
-                                                this.contextMenu.addItem(new Tag(Strings.getString(34), 209, this, 0));
-                                                this.contextMenu.addItem(new Tag(Strings.getString(229), 225, this, 0));
-                                                this.contextMenu.addItem(new Tag(Strings.getString(227), 2001, this, 0));
+                                                this.contextMenu.addItem(new MenuItem(Strings.getString(228), 1012, this, 0));
+                                                this.contextMenu.addItem(new MenuItem(Strings.getString(34), 209, this, 0));
+                                                this.contextMenu.addItem(new MenuItem(Strings.getString(229), 225, this, 0));
+                                                this.contextMenu.addItem(new MenuItem(Strings.getString(227), 2001, this, 0));
                                                 if (this.chatType == 201) {
                                                     if (this.lastTime <= 0L) {
-                                                        this.contextMenu.addItem(new Tag(Strings.getString(721), 1107, this, 2));
+                                                        this.contextMenu.addItem(new MenuItem(Strings.getString(721), 1107, this, 2));
                                                     } else {
-                                                        this.contextMenu.addItem(new Tag(Strings.getString(721), 1107, this, 0));
+                                                        this.contextMenu.addItem(new MenuItem(Strings.getString(721), 1107, this, 0));
                                                     }
                                                 }
                                                 break;
@@ -1789,7 +1789,7 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
             this.messageList.setFocused(true);
             this.mode = 2;
         } else {
-            Rect[] buttons;
+            Area[] buttons;
             if (this.toolbar.contains(x, y)) {
                 // Entering the toolbar from another mode starts at the first icon. The button
                 // under the pointer then takes the selection.
@@ -1848,7 +1848,7 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
                     this.pointerFree = true;
                 }
             } else if (this.toolbar.contains(x, y)) {
-                Rect[] buttons;
+                Area[] buttons;
                 if (this.chatType == 200) {
                     buttons = this.chatButtons;
                 } else {

@@ -20,13 +20,13 @@ import com.tencent.kqq2006.CaptureSupport;
  * post is submitted, each local picture is uploaded and its reference is
  * replaced by an [img] tag.
  */
-public final class ComposeScreen extends BaseScreen implements ActivateListener, InputHandler, CommandListener, DataListener {
+public final class ComposeScreen extends BaseScreen implements DialogListener, InputHandler, CommandListener, MenuListener {
    WapBrowser app;
    AppContext ui;
 
    private boolean imageUploadPending;
-   private MenuList2 commandMenu;
-   private MenuList2 pictureMenu;
+   private PopupMenu commandMenu;
+   private PopupMenu pictureMenu;
    DraftStore draft;
    private int section;
    private boolean navigating;
@@ -106,8 +106,8 @@ public final class ComposeScreen extends BaseScreen implements ActivateListener,
       this.app = browser;
       this.ui = browser.pageController;
       this.setFullScreen(true);
-      this.commandMenu = new MenuList2(browser.display);
-      this.pictureMenu = new MenuList2(browser.display, 1);
+      this.commandMenu = new PopupMenu(browser.display);
+      this.pictureMenu = new PopupMenu(browser.display, 1);
       this.draft = new DraftStore();
       this.symbolPicker = new SymbolPicker(1, this.ui);
       this.layout();
@@ -127,7 +127,7 @@ public final class ComposeScreen extends BaseScreen implements ActivateListener,
       this.scrollBar = new ScrollBar(this, this.areas[2].width - 12, this.areas[2].height - 4);
    }
 
-   public final void paint(Graphics g) {
+   protected final void paint(Graphics g) {
       String leftLabel = UiStrings.getString(30);
       String rightLabel = UiStrings.getString(280);
       // falls back to the default category when the category list takes too long
@@ -143,7 +143,7 @@ public final class ComposeScreen extends BaseScreen implements ActivateListener,
 
       // While the command menu is open, the screen behind it is repainted only when a full repaint
       // is flagged; otherwise only the menu is drawn over the previous frame.
-      if(!this.commandMenu.isVisible() || MenuList2.isFullRepaint()) {
+      if(!this.commandMenu.isVisible() || PopupMenu.isFullRepaint()) {
          g.setColor(AppContext.theme.backgroundColor);
          g.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
          this.ui.drawTitle(UiStrings.getString(271), AppContext.titleAnchor, g);
@@ -246,7 +246,7 @@ public final class ComposeScreen extends BaseScreen implements ActivateListener,
             }
          }
 
-         MenuList2.clearFullRepaint();
+         PopupMenu.clearFullRepaint();
          if(this.commandMenu.isVisible()) {
             // Everything except the soft-key bar is dimmed behind the menu.
             GraphicsUtil.dimArea(g, 0, 0, super.bounds.width, super.bounds.height - AppContext.softKeyHeight);
@@ -308,26 +308,26 @@ public final class ComposeScreen extends BaseScreen implements ActivateListener,
          } else {
             this.commandMenu.clear();
             if(this.section == 0 && this.navigating) {
-               this.commandMenu.add(new Tag(UiStrings.getString(293), 11052, this, 0));
+               this.commandMenu.add(new MenuItem(UiStrings.getString(293), 11052, this, 0));
             }
 
             if(this.section == 2 && this.navigating) {
-               this.commandMenu.add(new Tag(UiStrings.getString(40), 11020, this, 0));
-               this.commandMenu.add(new Tag(UiStrings.getString(294), 11021, this, 1));
+               this.commandMenu.add(new MenuItem(UiStrings.getString(40), 11020, this, 0));
+               this.commandMenu.add(new MenuItem(UiStrings.getString(294), 11021, this, 1));
                if(Clipboard.hasText()) {
-                  this.commandMenu.add(new Tag(UiStrings.getString(35), 11027, this, 0));
+                  this.commandMenu.add(new MenuItem(UiStrings.getString(35), 11027, this, 0));
                }
 
-               this.commandMenu.add(new Tag(UiStrings.getString(295), 11026, this, 0));
-               this.commandMenu.add(new Tag(UiStrings.getString(296), 11024, this, 0));
+               this.commandMenu.add(new MenuItem(UiStrings.getString(295), 11026, this, 0));
+               this.commandMenu.add(new MenuItem(UiStrings.getString(296), 11024, this, 0));
             }
 
             if(this.section == 1) {
-               this.commandMenu.add(new Tag(UiStrings.getString(297), 11040, this, 0));
+               this.commandMenu.add(new MenuItem(UiStrings.getString(297), 11040, this, 0));
             }
 
-            this.commandMenu.add(new Tag(UiStrings.getString(148), 11038, this, 1));
-            this.commandMenu.add(new Tag(UiStrings.getString(1), 11039, this, 0));
+            this.commandMenu.add(new MenuItem(UiStrings.getString(148), 11038, this, 1));
+            this.commandMenu.add(new MenuItem(UiStrings.getString(1), 11039, this, 0));
             this.commandMenu.setVisible(true);
          }
       } else if(keyCode == -7) {
@@ -500,9 +500,9 @@ public final class ComposeScreen extends BaseScreen implements ActivateListener,
          this.pictureMenu.clear();
          switch(id) {
          case 11021:
-            this.pictureMenu.add(new Tag(UiStrings.getString(298), 11031, this, 0));
+            this.pictureMenu.add(new MenuItem(UiStrings.getString(298), 11031, this, 0));
             if(CaptureSupport.isSupported()) {
-               this.pictureMenu.add(new Tag(UiStrings.getString(299), 11030, this, 0));
+               this.pictureMenu.add(new MenuItem(UiStrings.getString(299), 11030, this, 0));
             }
             break;
          default:
@@ -797,7 +797,7 @@ public final class ComposeScreen extends BaseScreen implements ActivateListener,
       this.app.display.show(this.textBox, true);
    }
 
-   public final void onLeftSoftKey(Object source) {
+   public final void onCallback(Object source) {
       if(source instanceof ImageSource) {
          byte[] imageData = ImageSource.getImageData();
          // This passes 0 where attachPicture passes 1. The source is closed before any dialog is
@@ -925,7 +925,7 @@ public final class ComposeScreen extends BaseScreen implements ActivateListener,
       return HttpReply.replaceAll(text, "\n", "[br/]");
    }
 
-   public final void onRightSoftKey(Object source) {
+   public final void onDismiss(Object source) {
       if(source instanceof ImageSource) {
          if(ImageSource.hasPreview()) {
             ImageSource.showCamera();
@@ -961,8 +961,8 @@ public final class ComposeScreen extends BaseScreen implements ActivateListener,
       }
    }
 
-   public final void onFire(Object source) {
-      this.onLeftSoftKey(source);
+   public final void onEvent(Object source) {
+      this.onCallback(source);
    }
 
    public final void onResponse(HttpReply request, HttpReply response) {

@@ -54,7 +54,7 @@ public final class GameViewController extends Widget {
         // started and the screen stack is cleared.
         if (BrowserPage.isLoadingView(this.view) && BrowserPage.getStartTime(this.view) != 0 && System.currentTimeMillis() - BrowserPage.getStartTime(this.view) > 2000) {
             BrowserPage.setLoadingView(this.view, false);
-            this.view.canvasHost.gameCanvas.clearStack();
+            this.view.canvasHost.screenStack.clear();
         }
         return this.view.onLongPressTick();
     }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 
 import com.tencent.kqq2006.AppInfo;
 
-public final class LoginScreen extends Screen implements ActivateListener,InputHandler, CommandListener
+public final class LoginScreen extends Screen implements DialogListener,InputHandler, CommandListener
 {
   private final String menuCommandLabel;
   private final String exitLabel;
@@ -56,8 +56,8 @@ public final class LoginScreen extends Screen implements ActivateListener,InputH
   private Command exitCommand;
   private String statusMessage;
   private int captchaIndex;
-  private MenuList2 mainMenu;
-  private MenuList2 popupMenu;
+  private PopupMenu mainMenu;
+  private PopupMenu popupMenu;
 
   private boolean hadError;
   private boolean captionVisible;
@@ -80,8 +80,8 @@ public final class LoginScreen extends Screen implements ActivateListener,InputH
   private boolean dropdownOpen;
   private int dropdownIndex;
   private int accountCount;
-  private TextInputField accountField;
-  private TextInputField passwordField;
+  private InputField accountField;
+  private InputField passwordField;
   private long clickStartTime;
   private int animFrame;
   private static int[] topEdge;
@@ -190,10 +190,10 @@ public final class LoginScreen extends Screen implements ActivateListener,InputH
     this.hitAreas = areas;
     this.compactLayout = false;
     this.controller = context;
-    this.mainMenu = new MenuList2(context.canvas);
-    this.popupMenu = new MenuList2(context.canvas, 1);
-    this.accountField = new TextInputField(context.canvas, "", 10, 0);
-    this.passwordField = new TextInputField(context.canvas, "", 16, TextInputField.FLAG_MASKED);
+    this.mainMenu = new PopupMenu(context.canvas);
+    this.popupMenu = new PopupMenu(context.canvas, 1);
+    this.accountField = new InputField(context.canvas, "", 10, 0);
+    this.passwordField = new InputField(context.canvas, "", 16, InputField.passwordMode);
     // Screens shorter than 280 px use the two-column option layout. layout recomputes this from
     // the screen bounds.
     this.compactLayout = (context.canvas.getHeight() < 280);
@@ -349,9 +349,9 @@ public final class LoginScreen extends Screen implements ActivateListener,InputH
   }
 
   private void paintLogin(Graphics g) {
-    // While the main menu is open and nothing marked MenuList2 dirty, the form is not redrawn
+    // While the main menu is open and nothing marked PopupMenu dirty, the form is not redrawn
     // under it, and only the soft-key labels below are updated.
-    if (!mainMenu.isOpen() || MenuList2.isDirty()) {
+    if (!mainMenu.isOpen() || PopupMenu.isDirty()) {
       g.setColor(AppContext.theme.backgroundColor);
       g.fillRect(0, 0, super.canvas.getAreaWidth(), super.canvas.getAreaHeight());
       AppContext.drawTitleBar(0, 0, super.canvas.getAreaWidth(), g);
@@ -466,9 +466,9 @@ public final class LoginScreen extends Screen implements ActivateListener,InputH
 		        g.drawRect(modeX, kk + 40, modeW - 1, modeH - 1);
 		        int mode = passwordField.getInputMode();
 		        String modeLabel = "";
-		        if (mode == TextInputField.MODE_LOWER)
+		        if (mode == InputField.modeLower)
 		          modeLabel = "abc";
-		        else if (mode == TextInputField.MODE_UPPER)
+		        else if (mode == InputField.modeUpper)
 		          modeLabel = "ABC";
 		        else if (mode == 0)
 		          modeLabel = "123";
@@ -477,7 +477,7 @@ public final class LoginScreen extends Screen implements ActivateListener,InputH
 		      }
       }
       g.setFont(TextUtil.smallFont);
-      MenuList2.clearDirty();
+      PopupMenu.clearDirty();
       if (mainMenu.isOpen())
         setOverlay(true);
       else
@@ -710,12 +710,12 @@ public final class LoginScreen extends Screen implements ActivateListener,InputH
     {
       if ((!this.accountField.isEditing()) && (!this.passwordField.isEditing()))
       {
-        MenuList2 menu = this.mainMenu;
+        PopupMenu menu = this.mainMenu;
         String text = this.accountField.getText();
 
         menu.clear();
-        menu.add(new Tag(UiStrings.getString(158), 4, this, 0));
-        menu.add(new Tag(UiStrings.getString(561), 82, this.controller, 0));
+        menu.add(new MenuItem(UiStrings.getString(158), 4, this, 0));
+        menu.add(new MenuItem(UiStrings.getString(561), 82, this.controller, 0));
         String str2 = text;
         boolean bool = false;
 
@@ -729,15 +729,15 @@ public final class LoginScreen extends Screen implements ActivateListener,InputH
             }
         }
         if (bool) {
-          this.mainMenu.add(new Tag(UiStrings.getString(195), 1024, this, 0));
+          this.mainMenu.add(new MenuItem(UiStrings.getString(195), 1024, this, 0));
         }
         else {
-          this.mainMenu.add(new Tag(UiStrings.getString(195), 1024, this, 2));
+          this.mainMenu.add(new MenuItem(UiStrings.getString(195), 1024, this, 2));
         }
-        this.mainMenu.add(new Tag(UiStrings.getString(260), -51, this.controller, 0));
-        this.mainMenu.add(new Tag(UiStrings.getString(159), 5, this, 0));
-        this.mainMenu.add(new Tag(UiStrings.getString(148), 6, this, 1));
-        this.mainMenu.add(new Tag(this.exitLabel, 8, this, 0));
+        this.mainMenu.add(new MenuItem(UiStrings.getString(260), -51, this.controller, 0));
+        this.mainMenu.add(new MenuItem(UiStrings.getString(159), 5, this, 0));
+        this.mainMenu.add(new MenuItem(UiStrings.getString(148), 6, this, 1));
+        this.mainMenu.add(new MenuItem(this.exitLabel, 8, this, 0));
         this.mainMenu.setOpen(true);
       }
     }
@@ -1200,12 +1200,12 @@ public final class LoginScreen extends Screen implements ActivateListener,InputH
     }
   }
 
-  public final void onFire(Object source)
+  public final void onDialogOk(Object source)
   {
-    onLeftSoftKey(source);
+    onDialogConfirm(source);
   }
 
-  public final void onLeftSoftKey(Object source)
+  public final void onDialogConfirm(Object source)
   {
     if (this.controller.dialog.getId() == LoginScreen.cancelDialogId)
     {
@@ -1240,7 +1240,7 @@ public final class LoginScreen extends Screen implements ActivateListener,InputH
     optionStates[7] = true;
   }
 
-  public final void onRightSoftKey(Object source)
+  public final void onDialogCancel(Object source)
   {
     if (this.controller.dialog.getId() == LoginScreen.cancelDialogId)
     {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * 登陆界面
  */
-public final class LoginScreen2 extends BaseScreen implements ActivateListener,
+public final class LoginScreen2 extends BaseScreen implements DialogListener,
         InputHandler, CommandListener {
 
     /** layout */
@@ -45,9 +45,9 @@ public final class LoginScreen2 extends BaseScreen implements ActivateListener,
     private Font font = TextUtil.smallFont;
     private int fontHeight = font.getHeight();
 
-    private TextInputField qqField;
-    private TextInputField passwordField;
-    private MenuList2 menu;
+    private EditField qqField;
+    private EditField passwordField;
+    private PopupMenu menu;
     private TextBox textBox;
     private Rect[] touchAreas = { new Rect(), new Rect() };
 
@@ -74,16 +74,16 @@ public final class LoginScreen2 extends BaseScreen implements ActivateListener,
         rowHeight += 10;
         this.host = appContext;
 
-        qqField = new TextInputField(display, "", 10, 0);
-        passwordField = new TextInputField(display, "", 16, TextInputField.FLAG_MASKED);
+        qqField = new EditField(display, "", 10, 0);
+        passwordField = new EditField(display, "", 16, EditField.FLAG_MASKED);
 
         setActive(true);
         layout();
-        menu = new MenuList2(appContext.app);
-        menu.add(new Tag(UiStrings.getString(730),
+        menu = new PopupMenu(appContext.app);
+        menu.add(new MenuItem(UiStrings.getString(730),
                 1108, this, 0));
         menu
-                .add(new Tag(UiStrings.getString(731),
+                .add(new MenuItem(UiStrings.getString(731),
                         1109, this, 0));
     }
 
@@ -257,7 +257,7 @@ public final class LoginScreen2 extends BaseScreen implements ActivateListener,
 
     /**
      * Callers reach this only with editField 0 or 1, so textBox is set before the shared step
-     * below uses it. The TextBox limits of 10 and 16 match the TextInputField limits set in the
+     * below uses it. The TextBox limits of 10 and 16 match the EditField limits set in the
      * constructor. A stored "0" is shown as empty.
      */
     private void showEditor() {
@@ -325,11 +325,11 @@ public final class LoginScreen2 extends BaseScreen implements ActivateListener,
 
     }
 
-    public final void paint(Graphics g) {
+    protected final void paint(Graphics g) {
 
-        // The screen body is redrawn when this menu is closed or when MenuList2.isAnyOpen reports
-        // true. MenuList2.resetAll runs after every full body draw.
-        if (!menu.isOpen() || MenuList2.isAnyOpen()) {
+        // The screen body is redrawn when this menu is closed or when PopupMenu.isAnyOpen reports
+        // true. PopupMenu.resetAll runs after every full body draw.
+        if (!menu.isOpen() || PopupMenu.isAnyOpen()) {
 
             // draw background
             g.setColor(AppContext.settings.bgColor);
@@ -382,9 +382,9 @@ public final class LoginScreen2 extends BaseScreen implements ActivateListener,
                     String s = "";
                     // Input modes other than lower, upper and 0 draw an empty indicator.
                     int mode = passwordField.getInputMode();
-                    if (mode == TextInputField.MODE_LOWER) {
+                    if (mode == EditField.MODE_LOWER) {
                         s = "abc";
-                    } else if (mode == TextInputField.MODE_UPPER) {
+                    } else if (mode == EditField.MODE_UPPER) {
                         s = "ABC";
                     } else if (mode == 0) {
                         s = "123";
@@ -434,7 +434,7 @@ public final class LoginScreen2 extends BaseScreen implements ActivateListener,
                         - AppContext.softKeyHeight);
             }
 
-            MenuList2.resetAll();
+            PopupMenu.resetAll();
         }
 
         if (menu.isOpen()) {
@@ -471,11 +471,11 @@ public final class LoginScreen2 extends BaseScreen implements ActivateListener,
         }
     }
 
-    public final void onFire(Object src) {
-        onLeftSoftKey(src);
+    public final void onClear(Object src) {
+        clearFields(src);
     }
 
-    public final void onLeftSoftKey(Object src) {
+    public final void clearFields(Object src) {
         DataManager.clearCache();
         qqField.setText("");
         passwordField.setText("");
@@ -485,7 +485,7 @@ public final class LoginScreen2 extends BaseScreen implements ActivateListener,
         host.dialog.hide();
     }
 
-    public final void onRightSoftKey(Object src) {
+    public final void onDismiss(Object src) {
 
         host.dialog.hide();
     }

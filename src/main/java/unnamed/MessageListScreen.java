@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Graphics;
  * built from items starting at scrollOffset, in reverse order. selectedIndex indexes visibleItems,
  * and every show method rebuilds the paging fields.
  */
-public final class MessageListScreen extends BaseScreen implements ActivateListener, InputHandler {
+public final class MessageListScreen extends BaseScreen implements DialogListener, InputHandler {
 
 
  private AppContext owner;
 
  private final String emptyHint = UiStrings.getString(331);
- private MenuList2 toolbarMenu;
- private MenuList2 contextMenu;
+ private PopupMenu toolbarMenu;
+ private PopupMenu contextMenu;
  private Rect headerRect;
  private Rect listRect;
  private Rect actionRect;
@@ -85,8 +85,8 @@ public final class MessageListScreen extends BaseScreen implements ActivateListe
   hintText = UiStrings.getString(30);
   this.owner = owner;
   visibleItems = new Vector();
-  toolbarMenu = new MenuList2(appExit);
-  contextMenu = new MenuList2(appExit, 2);
+  toolbarMenu = new PopupMenu(appExit);
+  contextMenu = new PopupMenu(appExit, 2);
   initLayout();
   setFullScreen(true);
  }
@@ -259,7 +259,7 @@ public final class MessageListScreen extends BaseScreen implements ActivateListe
 
  private MessageItem buildItem(ChatMessage message) {
   if (message.getCategory() == 1) {
-   String timeText = ImageUtil.formatDateTime(message.getTime());
+   String timeText = SpriteDrawer.formatTime(message.getTime());
    String name = message.getSenderName();
    String title = new StringBuffer(String.valueOf(name)).append(" ").append(timeText).toString();
    int subtype = message.getSubtype();
@@ -307,9 +307,9 @@ public final class MessageListScreen extends BaseScreen implements ActivateListe
    String time;
    if (side == 2) {
     // incoming messages are shown with an eight-hour offset
-    time = ImageUtil.formatDateTime(message.getTime() + 28800000L);
+    time = SpriteDrawer.formatTime(message.getTime() + 28800000L);
    } else {
-    time = ImageUtil.formatDateTime(message.getTime());
+    time = SpriteDrawer.formatTime(message.getTime());
    }
    String name = StringUtil.unescape(sender);
    String title = new StringBuffer(String.valueOf(name)).append(" ").append(time).toString();
@@ -488,23 +488,23 @@ public final class MessageListScreen extends BaseScreen implements ActivateListe
    // Item actions are offered only for items of type 0. The remaining entries depend on whether
    // the source is a conversation or a group, and on loaded.
    if (selectedItem != null && selectedItem.type == 0) {
-    toolbarMenu.add(new Tag(UiStrings.getString(228), 403, this, 0));
+    toolbarMenu.add(new MenuItem(UiStrings.getString(228), 403, this, 0));
     if (source instanceof ChatMessage2) {
-     toolbarMenu.add(new Tag(UiStrings.getString(34), 406, this, 0));
+     toolbarMenu.add(new MenuItem(UiStrings.getString(34), 406, this, 0));
     } else {
-     toolbarMenu.add(new Tag(UiStrings.getString(34), 406, this, 2));
+     toolbarMenu.add(new MenuItem(UiStrings.getString(34), 406, this, 2));
     }
-    toolbarMenu.add(new Tag(UiStrings.getString(229), 225, this, 0));
-    toolbarMenu.add(new Tag(UiStrings.getString(227), 2001, this, 0));
+    toolbarMenu.add(new MenuItem(UiStrings.getString(229), 225, this, 0));
+    toolbarMenu.add(new MenuItem(UiStrings.getString(227), 2001, this, 0));
    }
    if (source instanceof ChatMessage2) {
     if (loaded) {
-     toolbarMenu.add(new Tag(UiStrings.getString(36), 405, this, 0));
+     toolbarMenu.add(new MenuItem(UiStrings.getString(36), 405, this, 0));
     }
-    toolbarMenu.add(new Tag(UiStrings.getString(598), 85, this, 0));
+    toolbarMenu.add(new MenuItem(UiStrings.getString(598), 85, this, 0));
    } else if (source instanceof GroupSession && loaded) {
-    toolbarMenu.add(new Tag(UiStrings.getString(228), 403, this, 0));
-    toolbarMenu.add(new Tag(exportLabel, 408, this, 0));
+    toolbarMenu.add(new MenuItem(UiStrings.getString(228), 403, this, 0));
+    toolbarMenu.add(new MenuItem(exportLabel, 408, this, 0));
    }
    if (toolbarMenu.getItemCount() > 0) {
     toolbarMenu.setPosition(listRect.x - 5, footerRect.y - toolbarMenu.getHeight());
@@ -521,22 +521,22 @@ public final class MessageListScreen extends BaseScreen implements ActivateListe
      contextMenu.removeAll();
      updateSelection();
      if (source instanceof GroupSession) {
-      contextMenu.add(new Tag(UiStrings.getString(228), 403, this, 0));
-      contextMenu.add(new Tag(exportLabel, 408, this, 0));
+      contextMenu.add(new MenuItem(UiStrings.getString(228), 403, this, 0));
+      contextMenu.add(new MenuItem(exportLabel, 408, this, 0));
       contextMenu.setVisible(true);
      } else {
       if (selectedItem.type == 0) {
-       contextMenu.add(new Tag(UiStrings.getString(228), 403, this, 0));
+       contextMenu.add(new MenuItem(UiStrings.getString(228), 403, this, 0));
        if (source instanceof ChatMessage2) {
-        contextMenu.add(new Tag(UiStrings.getString(34), 406, this, 0));
+        contextMenu.add(new MenuItem(UiStrings.getString(34), 406, this, 0));
        }
-       contextMenu.add(new Tag(UiStrings.getString(229), 225, this, 0));
-       contextMenu.add(new Tag(UiStrings.getString(227), 2001, this, 0));
+       contextMenu.add(new MenuItem(UiStrings.getString(229), 225, this, 0));
+       contextMenu.add(new MenuItem(UiStrings.getString(227), 2001, this, 0));
       }
       if (source instanceof ChatMessage2) {
-       contextMenu.add(new Tag(UiStrings.getString(36), 405, this, 0));
+       contextMenu.add(new MenuItem(UiStrings.getString(36), 405, this, 0));
       } else if (source instanceof GroupSession) {
-       contextMenu.add(new Tag(exportLabel, 408, this, 0));
+       contextMenu.add(new MenuItem(exportLabel, 408, this, 0));
       }
      }
      if (contextMenu.getItemCount() > 0) {
@@ -583,9 +583,9 @@ public final class MessageListScreen extends BaseScreen implements ActivateListe
  }
 
  protected final void drawScreen(Graphics graphics) {
-  // While a menu is open, the list and its shadow are left in place unless MenuList2 reports a
+  // While a menu is open, the list and its shadow are left in place unless PopupMenu reports a
   // change; only the menu is drawn again.
-  if (!contextMenu.isVisible() && !toolbarMenu.isVisible() || MenuList2.isDirty()) {
+  if (!contextMenu.isVisible() && !toolbarMenu.isVisible() || PopupMenu.isDirty()) {
    graphics.setColor(AppContext.theme.backgroundColor);
    graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
    titleText = StringUtil.unescape(titleText);
@@ -619,7 +619,7 @@ public final class MessageListScreen extends BaseScreen implements ActivateListe
      owner.drawScrollBar(size - scrollOffset - (Math.min(size, pageSize) - selectedIndex), items.size(), bounds.width - AppContext.scrollBarWidth, listRect.y - 5, listRect.height + 5, graphics);
     }
    }
-   MenuList2.clearDirty();
+   PopupMenu.clearDirty();
    if (toolbarMenu.isVisible()) {
     GraphicsUtil.fillShadow(graphics, 0, 0, bounds.width, bounds.height - AppContext.softKeyHeight);
    } else if (contextMenu.isVisible()) {
@@ -742,7 +742,7 @@ public final class MessageListScreen extends BaseScreen implements ActivateListe
   }
  }
 
- public final void onLeftSoftKey(Object arg) {
+ public final void onConfirm(Object arg) {
   int recordType = owner.prompt.getRequestId();
   owner.prompt.dismiss();
   // The two confirmations are told apart by request id, and each id is drawn once per class from
@@ -763,11 +763,11 @@ public final class MessageListScreen extends BaseScreen implements ActivateListe
   }
  }
 
- public final void onFire(Object arg) {
-  onLeftSoftKey(arg);
+ public final void onCancel(Object arg) {
+  onConfirm(arg);
  }
 
- public final void onRightSoftKey(Object arg) {
+ public final void onDialogClosed(Object arg) {
   int recordType = owner.prompt.getRequestId();
   if (recordType == deleteRequestId) {
    owner.prompt.dismiss();

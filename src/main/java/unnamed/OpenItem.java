@@ -122,18 +122,18 @@ public final class OpenItem extends BaseItem3 implements ActivateListener {
       BrowserPage.setPageMode(this.owner, BrowserPage.currentMode());
    }
 
-   public final void onFire(Object data) {
+   public final void onStart(Object data) {
    }
 
    /**
     * Cancelling resets the dialog before sending the command to the owner.
     */
-   public final void onLeftSoftKey(Object data) {
+   public final void onCancel(Object data) {
       this.owner.progressDialog.reset();
       this.owner.handleCommand(10002);
    }
 
-   public final void onRightSoftKey(Object data) {
+   public final void onDismiss(Object data) {
       this.owner.progressDialog.reset();
    }
 

@@ -58,9 +58,9 @@ public final class PageConfigResponse extends JceStruct {
         return false;
     }
 
-    public final void writeTo(final JceOutputStream jceOutputStream) {
+    public final void display(final JceOutputStream jceOutputStream) {
         try {
-            // Tags 0 to 4 must match the tags read in readFrom.
+            // Tags 0 to 4 must match the tags read in displaySimple.
             jceOutputStream.write(this.header, 0);
             jceOutputStream.write(this.account, 1);
             jceOutputStream.write(this.pageList, 2);
@@ -71,7 +71,7 @@ public final class PageConfigResponse extends JceStruct {
         }
     }
 
-    public final void readFrom(final JceInputStream dataReader) {
+    public final void displaySimple(final DataReader dataReader) {
         // Every tag is required. If a read throws, the exception is printed and swallowed, and the
         // failing field is left as a fresh empty instance. Fields after it keep their previous
         // values.
@@ -89,5 +89,11 @@ public final class PageConfigResponse extends JceStruct {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    public final void readFrom(final Deserializer deserializer) {
+    }
+
+    public final void writeTo(final Deserializer deserializer) {
     }
 }

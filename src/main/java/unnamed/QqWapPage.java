@@ -14,7 +14,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class QqWapPage extends BaseScreen implements ActivateListener, InputHandler, ServerEventListener, CommandListener, DataListener, ResourceListener {
+public final class QqWapPage extends BaseScreen implements DialogListener, InputHandler, ServerEventListener, CommandListener, MenuListener, ResourceListener {
 
     private static final int DIALOG_CLOSE_ID = Platform.nextId();
 
@@ -62,7 +62,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
     private boolean loaded = false;
     private boolean pending = false;
     private boolean loadingImage = false;
-    private HttpRequest imageRequest;
+    private StringUtil imageRequest;
     private Image image = null;
     private Command backCommand = new Command(UiStrings.getString(1), Command.BACK, 2);
     private Command submitCommand = new Command(UiStrings.getString(0), Command.OK, 1);
@@ -70,7 +70,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
     private Command openBrowserCommand;
     private Command cancelCommand;
     private String url = "";
-    private MenuList2 popup;
+    private PopupMenu popup;
     private Rect statusRect;
     private boolean keyPending = false;
     private Command closeCommand = new Command(UiStrings.getString(1), Command.BACK, 2);
@@ -85,7 +85,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         this.dialogs = browser.alertHost;
         this.softKeys = browser.connector;
         super.setFullScreen(true);
-        this.popup = new MenuList2(super.appExit);
+        this.popup = new PopupMenu(super.appExit);
         this.layoutRects();
     }
 
@@ -207,7 +207,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         String url = new StringBuffer(DataStore.getBaseUrl((byte) 2))
             .append(id).append("/").append(10).append("/00/").toString();
         loaded = false;
-        imageRequest = new HttpRequest(url, null, this, true);
+        imageRequest = new StringUtil(url, null, this, true);
         host.requestQueue.add(imageRequest);
         title = UiStrings.getFormattedString(104, new String[]{new StringBuffer().append(id).toString()});
         softKeys.open(UPLOAD_ID, this);
@@ -326,8 +326,8 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
             } else if (state == STATE_ROAMING) {
                 popup.removeAll();
                 if (this.state == STATE_ROAMING) {
-                    popup.add(new Tag(UiStrings.getString(599), 10036, this, 0));
-                    popup.add(new Tag("返回漫游好友列表", 88, this, 0));
+                    popup.add(new MenuItem(UiStrings.getString(599), 10036, this, 0));
+                    popup.add(new MenuItem("返回漫游好友列表", 88, this, 0));
                     popup.setPosition(super.bounds.x, contentRect.y + contentRect.height - popup.getHeight());
                     popup.setVisible(true);
                 }
@@ -359,11 +359,11 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
 
-    public final void onFire(Object source) {
-        this.onLeftSoftKey(source);
+    public final void onDialogAccept(Object source) {
+        this.onDialogConfirm(source);
     }
 
-    public final void onLeftSoftKey(Object source) {
+    public final void onDialogConfirm(Object source) {
         if (dialogs.getId() == RETRY_ID) {
             dialogs.close();
             exitPage();
@@ -410,7 +410,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
 
-    public final void onRightSoftKey(Object source) {
+    public final void onDialogCancel(Object source) {
         if (dialogs.getId() == REFRESH_ID) {
             dialogs.close();
             wapView.hashCode();
@@ -479,7 +479,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
             leftText = "刷新";
         }
 
-        if (!popup.isVisible() || MenuList2.isOverlay()) {
+        if (!popup.isVisible() || PopupMenu.isOverlay()) {
             if (loaded && !loadingImage) {
                 this.paintScreenData(graphics);
             }
@@ -507,7 +507,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
                 rightText = softKeys.getRightLabel();
                 softKeys.paint(super.appExit.getHeight() - AppContext.bottomBarHeight, graphics);
             }
-            MenuList2.endPaint();
+            PopupMenu.endPaint();
             if (popup.isVisible()) {
                 GraphicsUtil.fillShadow(graphics, 0, 0, super.bounds.width, super.bounds.height);
             }
@@ -591,7 +591,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
     public final void onNoop(int sessionId, int from) {
     }
 
-    public final void onPacketReceived(int sessionId, HttpRequest packet) {
+    public final void onPacketReceived(int sessionId, StringUtil packet) {
         host.requestCount++;
         if (host.requestCount > 10) {
             host.releaseMemory();
@@ -616,7 +616,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
 
-    private void doMiscAction(HttpRequest request, String action) {
+    private void doMiscAction(StringUtil request, String action) {
         String query = request.getText();
         if (action.equals("13")) {
             String flagAddFriend = StringUtil.getParam("qqId", query);
@@ -803,7 +803,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
 
-    public final void onResponse(int sessionId, HttpRequest request, HttpRequest response) {
+    public final void onResponse(int sessionId, StringUtil request, StringUtil response) {
         if (wapView.hashCode() != sessionId) {
             return;
         }
@@ -859,7 +859,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
     
-    public final void onImageLoaded(HttpRequest url, HttpRequest image) {
+    public final void onImageLoaded(StringUtil url, StringUtil image) {
         if (imageRequest != null && url.equals(imageRequest)) {
             byte[] data = image.getData();
             try {
@@ -879,7 +879,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
 
-    public final void onImageFailed(HttpRequest url, HttpRequest error) {
+    public final void onImageFailed(StringUtil url, StringUtil error) {
         if (this.loadingImage) {
             image = null;
             imageRequest = null;
@@ -889,7 +889,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
         }
     }
 
-    public final boolean shouldRetry(HttpRequest url, HttpRequest error, int id) {
+    public final boolean shouldRetry(StringUtil url, StringUtil error, int id) {
         return true;
     }
 
@@ -917,7 +917,7 @@ public final class QqWapPage extends BaseScreen implements ActivateListener, Inp
                 tinyHtml = DataStore.buildUrl((byte) 35, 7, 
                     new StringBuffer().append("q=").append(targetId).toString());
                 requestUrl = tinyHtml;
-                wapView.load(requestUrl, (HttpRequest) null);
+                wapView.load(requestUrl, (StringUtil) null);
                 break;
             case 10036:
                 Clipboard.copy(wapView.getPageText());

@@ -11,7 +11,7 @@ public final class ServerConfig {
     public int port;
     public boolean enabled;
     
-    public ServerConfig(ConfigState config)
+    public ServerConfig(Object config)
     {
       
     }

@@ -5,9 +5,9 @@ import java.util.Vector;
 
 /**
  * Tagged record: each field is written under the tag number in its comment, in ascending tag
- * order, and getClassName() gives its type name.
+ * order, and a() gives its type name.
  */
-public final class StatInfo extends JceStruct
+public final class StatInfo extends gc
 {
     public StatHeader header;        // tag 0
     public TimeSpan meta;            // tag 1
@@ -33,33 +33,41 @@ public final class StatInfo extends JceStruct
         notes = new Vector();
     }
 
-    public final String getClassName()
+    public final String a()
     {
         return "MTT.STStat";
     }
 
-    public final void writeTo(JceOutputStream jceoutputstream)
+    public final void a(k jceoutputstream)
         throws IOException
     {
         // Tags 0 to 5 are always written, so those fields must not be null; tags 6 to 9 are
         // skipped when null.
-        jceoutputstream.write(header, 0);
-        jceoutputstream.write(meta, 1);
-        jceoutputstream.write(entries, 2);
-        jceoutputstream.write(groups, 3);
-        jceoutputstream.write(tags, 4);
-        jceoutputstream.write(version, 5);
+        jceoutputstream.a(header, 0);
+        jceoutputstream.a(meta, 1);
+        jceoutputstream.a(entries, 2);
+        jceoutputstream.a(groups, 3);
+        jceoutputstream.a(tags, 4);
+        jceoutputstream.a(version, 5);
         if(extras != null)
-            jceoutputstream.write(extras, 6);
+            jceoutputstream.a(extras, 6);
         if(blobs != null)
-            jceoutputstream.write(blobs, 7);
+            jceoutputstream.a(blobs, 7);
         if(label != null)
-            jceoutputstream.write(label, 8);
+            jceoutputstream.a(label, 8);
         if(notes != null)
-            jceoutputstream.write(notes, 9);
+            jceoutputstream.a(notes, 9);
     }
 
-    public final void readFrom(JceInputStream datareader)
+    public final void a(DataReader datareader)
+    {
+    }
+
+    public final void b(Deserializer datainputstream)
+    {
+    }
+
+    public final void a(Deserializer dataoutputstream)
     {
     }
 }

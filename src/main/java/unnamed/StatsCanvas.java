@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Statistics screen showing counters for the current session and for all time since the last
  * reset. It is also the listener for its own reset confirmation dialog.
  */
-public final class StatsCanvas extends BaseScreen implements ActivateListener {
+public final class StatsCanvas extends BaseScreen implements DialogListener {
 
   private static final int cmdBack = Platform.backKey();
 
@@ -62,7 +62,7 @@ public final class StatsCanvas extends BaseScreen implements ActivateListener {
     setActive(true);
     // Splits the area between the 24-pixel title band and the bottom bar into nine rows. For
     // example, height 320 and bar 40 gives (320 - 40 - 24) / 9 = 28.
-    rowHeight = (bounds.height - AppContext.bottomBarHeight - 24) / 9;
+    rowHeight = (Bounds.height - AppContext.bottomBarHeight - 24) / 9;
   }
 
   /**
@@ -145,73 +145,73 @@ public final class StatsCanvas extends BaseScreen implements ActivateListener {
 
   protected final void paintScreen(Graphics g) {
     g.setColor(AppContext.theme.bgColor);
-    g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
+    g.fillRect(Bounds.x, Bounds.y, Bounds.width, Bounds.height);
     app.drawTitle(UiStrings.getString(574), AppContext.titleY, g);
     g.setFont(TextUtil.smallFont);
 
     g.setColor(AppContext.theme.lineColor);
     // Filled band holding the session total. Every row is 24 + n * rowHeight below the top, and
     // its text is centred by (rowHeight - lineHeight) / 2.
-    g.fillRect(bounds.x, bounds.y + 24, bounds.width, rowHeight);
+    g.fillRect(Bounds.x, Bounds.y + 24, Bounds.width, rowHeight);
     g.setColor(AppContext.theme.textColor);
-    TextUtil.drawString(new StringBuffer(String.valueOf(UiStrings.getString(580))).append(sessionTotal).toString(), bounds.x + 5, bounds.y + 24 + (rowHeight - lineHeight) / 2, 0x14, g);
+    TextUtil.drawString(new StringBuffer(String.valueOf(UiStrings.getString(580))).append(sessionTotal).toString(), Bounds.x + 5, Bounds.y + 24 + (rowHeight - lineHeight) / 2, 0x14, g);
     // Column headers: 0x18 is TOP|RIGHT. The middle column ends at two thirds of the width and the
     // last column at the right edge, each inset 5 pixels.
-    TextUtil.drawString(UiStrings.getString(575), bounds.x + ((bounds.width * 2) / 3) - 5, bounds.y + 24 + (rowHeight - lineHeight) / 2 + rowHeight, 0x18, g);
-    TextUtil.drawString(UiStrings.getString(576), bounds.x + bounds.width - 5, bounds.y + 24 + (rowHeight - lineHeight) / 2 + rowHeight, 0x18, g);
+    TextUtil.drawString(UiStrings.getString(575), Bounds.x + ((Bounds.width * 2) / 3) - 5, Bounds.y + 24 + (rowHeight - lineHeight) / 2 + rowHeight, 0x18, g);
+    TextUtil.drawString(UiStrings.getString(576), Bounds.x + Bounds.width - 5, Bounds.y + 24 + (rowHeight - lineHeight) / 2 + rowHeight, 0x18, g);
 
     g.setColor(AppContext.theme.lineColor);
     // Separators sit one pixel above the row they start.
-    g.drawLine(bounds.x, bounds.y + 24 + rowHeight * 2 - 1, bounds.x + bounds.width, bounds.y + 24 + rowHeight * 2 - 1);
+    g.drawLine(Bounds.x, Bounds.y + 24 + rowHeight * 2 - 1, Bounds.x + Bounds.width, Bounds.y + 24 + rowHeight * 2 - 1);
     g.setColor(AppContext.theme.textColor);
-    TextUtil.drawString(UiStrings.getString(577), bounds.x + 5, bounds.y + 24 + rowHeight * 2 + (rowHeight - lineHeight) / 2, 0x14, g);
+    TextUtil.drawString(UiStrings.getString(577), Bounds.x + 5, Bounds.y + 24 + rowHeight * 2 + (rowHeight - lineHeight) / 2, 0x14, g);
     // B values go in the middle column and A values in the right column, the same in both blocks.
-    TextUtil.drawString(sessionTickB, bounds.x + ((bounds.width * 2) / 3) - 5, bounds.y + 24 + rowHeight * 2 + (rowHeight - lineHeight) / 2, 0x18, g);
-    TextUtil.drawString(sessionTickA, bounds.x + bounds.width - 5, bounds.y + 24 + rowHeight * 2 + (rowHeight - lineHeight) / 2, 0x18, g);
+    TextUtil.drawString(sessionTickB, Bounds.x + ((Bounds.width * 2) / 3) - 5, Bounds.y + 24 + rowHeight * 2 + (rowHeight - lineHeight) / 2, 0x18, g);
+    TextUtil.drawString(sessionTickA, Bounds.x + Bounds.width - 5, Bounds.y + 24 + rowHeight * 2 + (rowHeight - lineHeight) / 2, 0x18, g);
 
     g.setColor(AppContext.theme.lineColor);
-    g.drawLine(bounds.x, bounds.y + 24 + rowHeight * 3 - 1, bounds.x + bounds.width, bounds.y + 24 + rowHeight * 3 - 1);
+    g.drawLine(Bounds.x, Bounds.y + 24 + rowHeight * 3 - 1, Bounds.x + Bounds.width, Bounds.y + 24 + rowHeight * 3 - 1);
     g.setColor(AppContext.theme.textColor);
-    TextUtil.drawString(UiStrings.getString(578), bounds.x + 5, bounds.y + 24 + rowHeight * 3 + (rowHeight - lineHeight) / 2, 0x14, g);
-    TextUtil.drawString(sessionPlayB, bounds.x + ((bounds.width * 2) / 3) - 5, bounds.y + 24 + rowHeight * 3 + (rowHeight - lineHeight) / 2, 0x18, g);
-    TextUtil.drawString(sessionPlayA, bounds.x + bounds.width - 5, bounds.y + 24 + rowHeight * 3 + (rowHeight - lineHeight) / 2, 0x18, g);
+    TextUtil.drawString(UiStrings.getString(578), Bounds.x + 5, Bounds.y + 24 + rowHeight * 3 + (rowHeight - lineHeight) / 2, 0x14, g);
+    TextUtil.drawString(sessionPlayB, Bounds.x + ((Bounds.width * 2) / 3) - 5, Bounds.y + 24 + rowHeight * 3 + (rowHeight - lineHeight) / 2, 0x18, g);
+    TextUtil.drawString(sessionPlayA, Bounds.x + Bounds.width - 5, Bounds.y + 24 + rowHeight * 3 + (rowHeight - lineHeight) / 2, 0x18, g);
 
     g.setColor(AppContext.theme.lineColor);
     // Rows 4 to 7 repeat the session layout for the all-time figures.
-    g.fillRect(bounds.x, bounds.y + 24 + rowHeight * 4, bounds.width, rowHeight);
+    g.fillRect(Bounds.x, Bounds.y + 24 + rowHeight * 4, Bounds.width, rowHeight);
     g.setColor(AppContext.theme.textColor);
-    TextUtil.drawString(new StringBuffer(String.valueOf(UiStrings.getString(579))).append(totalTotal).toString(), bounds.x + 5, bounds.y + 24 + (rowHeight - lineHeight) / 2 + rowHeight * 4, 0x14, g);
-    TextUtil.drawString(UiStrings.getString(575), bounds.x + ((bounds.width * 2) / 3) - 5, bounds.y + 24 + (rowHeight - lineHeight) / 2 + rowHeight * 5, 0x18, g);
-    TextUtil.drawString(UiStrings.getString(576), bounds.x + bounds.width - 5, bounds.y + 24 + (rowHeight - lineHeight) / 2 + rowHeight * 5, 0x18, g);
+    TextUtil.drawString(new StringBuffer(String.valueOf(UiStrings.getString(579))).append(totalTotal).toString(), Bounds.x + 5, Bounds.y + 24 + (rowHeight - lineHeight) / 2 + rowHeight * 4, 0x14, g);
+    TextUtil.drawString(UiStrings.getString(575), Bounds.x + ((Bounds.width * 2) / 3) - 5, Bounds.y + 24 + (rowHeight - lineHeight) / 2 + rowHeight * 5, 0x18, g);
+    TextUtil.drawString(UiStrings.getString(576), Bounds.x + Bounds.width - 5, Bounds.y + 24 + (rowHeight - lineHeight) / 2 + rowHeight * 5, 0x18, g);
 
     g.setColor(AppContext.theme.lineColor);
-    g.drawLine(bounds.x, bounds.y + 24 + rowHeight * 6 - 1, bounds.x + bounds.width, bounds.y + 24 + rowHeight * 6 - 1);
+    g.drawLine(Bounds.x, Bounds.y + 24 + rowHeight * 6 - 1, Bounds.x + Bounds.width, Bounds.y + 24 + rowHeight * 6 - 1);
     g.setColor(AppContext.theme.textColor);
-    TextUtil.drawString(UiStrings.getString(577), bounds.x + 5, bounds.y + 24 + rowHeight * 6 + (rowHeight - lineHeight) / 2, 0x14, g);
-    TextUtil.drawString(totalTickB, bounds.x + ((bounds.width * 2) / 3) - 5, bounds.y + 24 + rowHeight * 6 + (rowHeight - lineHeight) / 2, 0x18, g);
-    TextUtil.drawString(totalTickA, bounds.x + bounds.width - 5, bounds.y + 24 + rowHeight * 6 + (rowHeight - lineHeight) / 2, 0x18, g);
+    TextUtil.drawString(UiStrings.getString(577), Bounds.x + 5, Bounds.y + 24 + rowHeight * 6 + (rowHeight - lineHeight) / 2, 0x14, g);
+    TextUtil.drawString(totalTickB, Bounds.x + ((Bounds.width * 2) / 3) - 5, Bounds.y + 24 + rowHeight * 6 + (rowHeight - lineHeight) / 2, 0x18, g);
+    TextUtil.drawString(totalTickA, Bounds.x + Bounds.width - 5, Bounds.y + 24 + rowHeight * 6 + (rowHeight - lineHeight) / 2, 0x18, g);
 
     g.setColor(AppContext.theme.lineColor);
-    g.drawLine(bounds.x, bounds.y + 24 + rowHeight * 7 - 1, bounds.x + bounds.width, bounds.y + 24 + rowHeight * 7 - 1);
+    g.drawLine(Bounds.x, Bounds.y + 24 + rowHeight * 7 - 1, Bounds.x + Bounds.width, Bounds.y + 24 + rowHeight * 7 - 1);
     g.setColor(AppContext.theme.textColor);
-    TextUtil.drawString(UiStrings.getString(578), bounds.x + 5, bounds.y + 24 + rowHeight * 7 + (rowHeight - lineHeight) / 2, 0x14, g);
-    TextUtil.drawString(totalPlayB, bounds.x + ((bounds.width * 2) / 3) - 5, bounds.y + 24 + rowHeight * 7 + (rowHeight - lineHeight) / 2, 0x18, g);
-    TextUtil.drawString(totalPlayA, bounds.x + bounds.width - 5, bounds.y + 24 + rowHeight * 7 + (rowHeight - lineHeight) / 2, 0x18, g);
+    TextUtil.drawString(UiStrings.getString(578), Bounds.x + 5, Bounds.y + 24 + rowHeight * 7 + (rowHeight - lineHeight) / 2, 0x14, g);
+    TextUtil.drawString(totalPlayB, Bounds.x + ((Bounds.width * 2) / 3) - 5, Bounds.y + 24 + rowHeight * 7 + (rowHeight - lineHeight) / 2, 0x18, g);
+    TextUtil.drawString(totalPlayA, Bounds.x + Bounds.width - 5, Bounds.y + 24 + rowHeight * 7 + (rowHeight - lineHeight) / 2, 0x18, g);
 
     g.setColor(AppContext.theme.lineColor);
-    g.drawLine(bounds.x, bounds.y + 24 + rowHeight * 8 - 1, bounds.x + bounds.width, bounds.y + 24 + rowHeight * 8 - 1);
+    g.drawLine(Bounds.x, Bounds.y + 24 + rowHeight * 8 - 1, Bounds.x + Bounds.width, Bounds.y + 24 + rowHeight * 8 - 1);
     g.setColor(AppContext.theme.textColor);
 
     // The hint row sits directly above the bottom bar, not on the nine-row grid.
-    int clearY = (bounds.y + bounds.height - AppContext.bottomBarHeight) - rowHeight;
-    SpriteDrawer.drawSprite(ImageLoader.loadImage("/tipico.png"), bounds.x + 4, clearY + (rowHeight - 18) / 2, 18, 0, 18, 18, 0x14, g);
-    TextUtil.drawString(UiStrings.getString(582), bounds.x + 24, clearY + (rowHeight - lineHeight) / 2, 0x14, g);
+    int clearY = (Bounds.y + Bounds.height - AppContext.bottomBarHeight) - rowHeight;
+    SpriteDrawer.drawSprite(ImageLoader.loadImage("/tipico.png"), Bounds.x + 4, clearY + (rowHeight - 18) / 2, 18, 0, 18, 18, 0x14, g);
+    TextUtil.drawString(UiStrings.getString(582), Bounds.x + 24, clearY + (rowHeight - lineHeight) / 2, 0x14, g);
 
     app.drawSoftKeys(false, UiStrings.getString(581), UiStrings.getString(1), g);
     // The soft menu is drawn over the screen, and the soft keys are redrawn with the menu's
     // labels.
     if (Platform.usesSoftMenu()) {
-      app.softMenu.draw((bounds.y + bounds.height) - AppContext.bottomBarHeight, g);
+      app.softMenu.draw((Bounds.y + Bounds.height) - AppContext.bottomBarHeight, g);
       app.softMenu.active = false;
       app.drawSoftKeys(false, app.softMenu.leftLabel(), app.softMenu.rightLabel(), g);
     }
@@ -249,11 +249,11 @@ public final class StatsCanvas extends BaseScreen implements ActivateListener {
   public final void handlePointerDragged(int x, int y) {
   }
 
-  public final void onFire(Object token) {
-    onLeftSoftKey(token);
+  public final void onShown(Object token) {
+    onConfirm(token);
   }
 
-  public final void onLeftSoftKey(Object token) {
+  public final void onConfirm(Object token) {
     int cmdId = app.softMenu.currentId();
     if (cmdId == cmdBack) {
       // Only a confirmed dialog resets the counters. onCancel just dismisses.
@@ -262,7 +262,7 @@ public final class StatsCanvas extends BaseScreen implements ActivateListener {
     }
   }
 
-  public final void onRightSoftKey(Object token) {
+  public final void onCancel(Object token) {
     int cmdId = app.softMenu.currentId();
     if (cmdId == cmdBack) {
       app.softMenu.dismiss();

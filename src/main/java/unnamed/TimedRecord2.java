@@ -8,7 +8,7 @@ public final class TimedRecord2
 
     protected long timestamp;
 
-    TimedRecord2(MenuList menulist1) {
+    TimedRecord2(Object menulist1) {
         super(menulist1);
         timestamp = 0L;
     }
