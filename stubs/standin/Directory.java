@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the client's servers (not a rebuild of them): the account directory read from
+ * accounts.txt and the state the HTTP and socket sides share.
+ */
 package standin;
 
 import java.io.BufferedReader;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the client's servers (not a rebuild of them): the files sent through the file
+ * transfer legs, kept in memory by key.
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the client's servers (not a rebuild of them): draws the small PNG images it
+ * serves.
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;

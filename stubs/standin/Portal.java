@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the client's servers (not a rebuild of them): the portal pages the in-app WAP
+ * browser opens, and the post composer's requests.
+ */
 package standin;
 
 import java.io.IOException;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the client's servers (not a rebuild of them): the IM socket side, which parses the
+ * client's frames and answers them from its data.
+ */
 package standin;
 
 import java.io.IOException;

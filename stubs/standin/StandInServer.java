@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the client's servers (not a rebuild of them): the program itself: the HTTP gateway
+ * and its virtual hosts, and the IM socket on port + 1.
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;

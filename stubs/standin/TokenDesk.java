@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the client's servers (not a rebuild of them): the mobile token service (activation,
+ * binding, unbinding, time calibration).
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;

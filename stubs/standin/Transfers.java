@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the client's servers (not a rebuild of them): the HTTP legs of file transfer and
+ * group picture upload.
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;

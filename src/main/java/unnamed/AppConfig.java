@@ -34,8 +34,6 @@ public class AppConfig {
     public static int pendingCount = 0;
     /** 0 = normal, other values = cache-only mode. */
     public static int mode = 0;
-    public static String portalSuffix = "";
-    public static String imageSuffix = "";
     public static NetworkChecker requestQueue;
     static PollTask2 session;
 

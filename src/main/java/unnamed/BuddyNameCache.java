@@ -92,13 +92,4 @@ public final class BuddyNameCache implements Persistable
         return reversed;
     }
 
-    public static boolean areIntsEqual(int a, int b)
-    {
-        return a == b;
-    }
-
-    public static boolean areBooleansEqual(boolean a, boolean b)
-    {
-        return a == b;
-    }
 }

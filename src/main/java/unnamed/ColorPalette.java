@@ -36,56 +36,54 @@ public final class ColorPalette {
 
     private int index = -1;
 
-    public boolean nightMode;
     public boolean showIcons;
     public int statusIconStyle;
-
-    public int background, backgroundColor, bgColor, bodyBackground, bodyBackgroundFocused, fillColor;
-    public int foreground, text, textColor, normalText, bodyColor, label, labelColor, labelText,
-            labelTextColor, emptyTextColor, inactiveText, dimColor, hintColor, tipTextColor, noteColor,
-            filePathText, toolbarLabel, tabTextColor;
+    public int background, backgroundColor, bgColor, bodyBackground, bodyBackgroundFocused,
+            fillColor;
+    public int foreground, text, textColor, normalText, label, labelColor, labelText,
+            labelTextColor, emptyTextColor, inactiveText, hintColor, noteColor, filePathText,
+            toolbarLabel, tabTextColor;
     public int highlight, highlightColor, highlightText, highlightFill, emphasisColor, accentColor,
-            selectedEmphasisColor, selectedHighlightColor, toolHighlight, widgetAccent, flagColor,
-            flagHighlight, highlightTag, normalTag, flag, flagDim, accentText;
-    public int selection, selectionColor, selectionFill, selectionBorder, selectedBg, selectedBorder,
-            selectedText, selectedTextHi, selectedTextColor, focusedTextColor, focusedFillStart, focusedFillEnd;
+            toolHighlight, widgetAccent, flagColor, flagHighlight, highlightTag, normalTag, flag,
+            flagDim, accentText;
+    public int selection, selectionFill, selectionBorder, selectedText, selectedTextHi,
+            selectedTextColor;
     public int cursorFill, cursorBorder, cursorText, caretColor;
-    public int divider, dividerColor, lineColor, lineDarkColor, lineLightColor, separatorColor,
-            separatorShadowColor, dividerDark, dividerLight, separatorTop, separatorBottom, shadowColor, shadowDark, shadowMid,
-            shadowLight, borderColor, avatarBorder;
-    public int topLineStart, topLineCenter, topLineEnd, midLineStart, midLineCenter, midLineEnd,
-            bottomLineStart, bottomLineCenter, bottomLineEnd;
+    public int divider, lineDarkColor, lineLightColor, separatorColor, dividerDark, dividerLight,
+            separatorTop, separatorBottom, shadowColor, shadowDark, shadowMid, shadowLight,
+            borderColor, avatarBorder;
+    public int topLineStart, midLineStart, bottomLineStart;
     public int focusLineDark, focusLineMid, focusLineLight;
     public int arrow, arrowColor, arrowActiveColor, arrowIdleColor, arrowDimmed, arrowFill,
-            arrowFillColor, arrowEdgeA, arrowEdgeB, arrowEdgeColor, arrowShadeColor;
+            arrowEdgeA, arrowEdgeB;
     public int titleBackground, titleText, titleTextFocused, titleFocusFrame, onlineTitleText,
             onlineTitleTextFocused, specialTitleText, specialTitleTextFocused;
-    public int headerBackground, headerLowerBackground, headerColor, headerTop, headerBottom,
-            headerLight, headerDark, headerFill, headerLine, headerGradTop, headerGradBottom,
-            headerGradientStart, headerGradientEnd, headerText, headerTextColor;
+    public int headerBackground, headerLowerBackground, headerTop, headerBottom, headerFill,
+            headerLine, headerGradTop, headerGradBottom, headerGradientStart, headerGradientEnd,
+            headerText, headerTextColor;
     public int tabBarTop, tabBarBottom, tabBarTopFocused, tabBarBottomFocused, tabGradientStart,
             tabGradientEnd, tabLine, tabLineFocused, selectedTab, selectedTabFocused;
-    public int panelFill, panelFillColor, panelTopColor, panelBottomColor, panelFrameColor,
-            panelOutline, panelOutlineColor, panelInnerBorderColor, panelOuterBorderColor, panelLine,
-            panelText, panelTextColor, panelSelection, panelSelectedText, panelGradTop,
-            panelGradBottom, panelGradEdge, panelGradientStart, panelGradientEnd;
-    public int barColor, barTextColor, barTopColor, barBottomColor, barBorderColor, barTopLine,
-            barGradStart, barGradMiddle, barGradEnd, barGradTop, barGradBottom, barFill;
+    public int panelFill, panelTopColor, panelBottomColor, panelOutline, panelInnerBorderColor,
+            panelOuterBorderColor, panelLine, panelText, panelTextColor, panelSelection,
+            panelSelectedText, panelGradTop, panelGradBottom, panelGradEdge, panelGradientStart,
+            panelGradientEnd;
+    public int barColor, barTextColor, barTopLine, barGradStart, barGradMiddle, barGradEnd,
+            barGradTop, barGradBottom, barFill;
     public int inputBarTop, inputBarBottom, inputBack, inputBorder, inputText, inputHighlight,
             inputShadow;
     public int inputBoxIdleTopLine, inputBoxIdleTop, inputBoxIdleBottom, inputBoxIdleBottomLine,
             inputBoxIdleBorder, inputBoxIdleFill, inputBoxIdleText;
     public int inputBoxFocusedTopLine, inputBoxFocusedTop, inputBoxFocusedBottom,
-            inputBoxFocusedBottomLine, inputBoxFocusedBorder, inputBoxFocusedFill, inputBoxFocusedText;
+            inputBoxFocusedBottomLine, inputBoxFocusedBorder, inputBoxFocusedFill,
+            inputBoxFocusedText;
     public int inputBoxListModeTopLine, inputBoxListModeTop, inputBoxListModeBottom,
             inputBoxListModeBottomLine, inputBoxListModeBorder, inputBoxListModeFill,
             inputBoxListModeText;
     public int boxFill, boxBorder, boxLight, boxFillDisabled, boxBorderDisabled, boxLightDisabled,
             boxTextDisabled;
     public int activeFill, activeEdge, activeText, inactiveFill, inactiveEdge;
-    public int modeFillColor, modeBorderColor, modeTextColor, indicatorFillColor,
-            indicatorBorderColor, indicatorTextColor;
-    public int fillStart, fillEnd, gradientStart, gradientEnd, segmentStart, segmentEnd;
+    public int indicatorFillColor, indicatorBorderColor, indicatorTextColor;
+    public int gradientStart, gradientEnd, segmentStart, segmentEnd;
     public int scrollTrackColor, scrollThumbColor, scrollThumbBorderColor, trackFill, trackEdge,
             trackLight, thumbFill, sliderThumb, sliderGrip;
     public int frameLight, frameDark;
@@ -147,8 +145,6 @@ public final class ColorPalette {
         int disabledFill = night ? 0x2A2F36 : 0xE6E6E6;
         int disabledEdge = night ? 0x50565E : 0xB4B4B4;
         int disabledInk = night ? 0x6C7480 : 0x9A9A9A;
-
-        nightMode = night;
         showIcons = true;
         statusIconStyle = night ? 1 : 0;
 
@@ -163,16 +159,13 @@ public final class ColorPalette {
         text = ink;
         textColor = ink;
         normalText = ink;
-        bodyColor = ink;
         label = grey;
         labelColor = grey;
         labelText = ink;
         labelTextColor = grey;
         emptyTextColor = grey;
         inactiveText = grey;
-        dimColor = mix(grey, page, 96);
         hintColor = grey;
-        tipTextColor = grey;
         noteColor = grey;
         filePathText = link;
         toolbarLabel = ink;
@@ -184,8 +177,6 @@ public final class ColorPalette {
         highlightFill = selFill;
         emphasisColor = link;
         accentColor = accent;
-        selectedEmphasisColor = night ? 0xFFFFFF : dark;
-        selectedHighlightColor = accent;
         toolHighlight = light;
         widgetAccent = accent;
         flagColor = accent;
@@ -197,17 +188,11 @@ public final class ColorPalette {
         accentText = selInk;
 
         selection = selFill;
-        selectionColor = selFill;
         selectionFill = selFill;
         selectionBorder = selEdge;
-        selectedBg = selFill;
-        selectedBorder = selEdge;
         selectedText = selInk;
         selectedTextHi = night ? 0xFFFFFF : dark;
         selectedTextColor = selInk;
-        focusedTextColor = selInk;
-        focusedFillStart = mix(selFill, 0xFFFFFF, night ? 40 : 128);
-        focusedFillEnd = selFill;
 
         cursorFill = selFill;
         cursorBorder = selEdge;
@@ -215,12 +200,9 @@ public final class ColorPalette {
         caretColor = ink;
 
         divider = line;
-        dividerColor = line;
-        lineColor = line;
         lineDarkColor = mix(line, shade, 96);
         lineLightColor = lightLine;
         separatorColor = line;
-        separatorShadowColor = lightLine;
         dividerDark = mix(line, shade, 96);
         dividerLight = lightLine;
         separatorTop = line;
@@ -233,14 +215,8 @@ public final class ColorPalette {
         avatarBorder = line;
 
         topLineStart = mix(primary, page, 160);
-        topLineCenter = light;
-        topLineEnd = topLineStart;
         midLineStart = mix(primary, page, 192);
-        midLineCenter = mix(light, page, 96);
-        midLineEnd = midLineStart;
         bottomLineStart = mix(line, page, 128);
-        bottomLineCenter = line;
-        bottomLineEnd = bottomLineStart;
 
         focusLineDark = dark;
         focusLineMid = primary;
@@ -252,11 +228,8 @@ public final class ColorPalette {
         arrowIdleColor = grey;
         arrowDimmed = disabledInk;
         arrowFill = primary;
-        arrowFillColor = primary;
         arrowEdgeA = light;
         arrowEdgeB = dark;
-        arrowEdgeColor = dark;
-        arrowShadeColor = light;
 
         titleBackground = primary;
         titleText = onPrimary;
@@ -269,11 +242,8 @@ public final class ColorPalette {
 
         headerBackground = primary;
         headerLowerBackground = dark;
-        headerColor = primary;
         headerTop = light;
         headerBottom = dark;
-        headerLight = light;
-        headerDark = dark;
         headerFill = primary;
         headerLine = dark;
         headerGradTop = light;
@@ -295,12 +265,9 @@ public final class ColorPalette {
         selectedTabFocused = pale;
 
         panelFill = panel;
-        panelFillColor = panel;
         panelTopColor = mix(panel, 0xFFFFFF, night ? 24 : 160);
         panelBottomColor = mix(panel, pale, 160);
-        panelFrameColor = line;
         panelOutline = mix(line, shade, 64);
-        panelOutlineColor = panelOutline;
         panelInnerBorderColor = lightLine;
         panelOuterBorderColor = panelOutline;
         panelLine = line;
@@ -316,9 +283,6 @@ public final class ColorPalette {
 
         barColor = primary;
         barTextColor = onPrimary;
-        barTopColor = light;
-        barBottomColor = dark;
-        barBorderColor = dark;
         barTopLine = dark;
         barGradStart = dark;
         barGradMiddle = light;
@@ -372,16 +336,9 @@ public final class ColorPalette {
         activeText = selInk;
         inactiveFill = panel;
         inactiveEdge = line;
-
-        modeFillColor = pale;
-        modeBorderColor = primary;
-        modeTextColor = night ? onPrimary : dark;
         indicatorFillColor = accent;
         indicatorBorderColor = mix(accent, 0x000000, 64);
         indicatorTextColor = 0xFFFFFF;
-
-        fillStart = pale;
-        fillEnd = panel;
         gradientStart = light;
         gradientEnd = primary;
         segmentStart = accent;

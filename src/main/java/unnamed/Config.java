@@ -39,14 +39,6 @@ public final class Config extends AppConfig {
     }
 
     /**
-     * The account stored for kind 1 (the last logged-in one), or "" if none.
-     */
-    public static String defaultAccount() {
-        String s = AppConfig.getAccount((byte) 1);
-        return s != null ? s : "";
-    }
-
-    /**
      * Whether text(id) is configured; callers append to it as a URL prefix.
      */
     public static String getUrlPrefix(byte id) {

@@ -166,47 +166,6 @@ public final class CookieManager {
     }
 
     /**
-     * Returns "Cookie" and "QCookie" header values ("a=1; b=2") for url; a key is absent when no
-     * cookie of that kind matches.
-     */
-    public final synchronized Hashtable getCookies(String url) {
-        Hashtable result = new Hashtable();
-        String host = HttpUtils.getHost(url);
-        if (host == null) {
-            return result;
-        }
-        host = host.toLowerCase();
-        String path = pathOf(url);
-        long now = System.currentTimeMillis();
-        StringBuffer[] out = new StringBuffer[2];
-        for (int i = jar.size() - 1; i >= 0; i--) {
-            String[] c = (String[]) jar.elementAt(i);
-            long expiry = Long.parseLong(c[4]);
-            if (expiry != 0L && expiry <= now) {
-                jar.removeElementAt(i);
-                continue;
-            }
-            if (!(host.equals(c[2]) || host.endsWith("." + c[2])) || !path.startsWith(c[3])) {
-                continue;
-            }
-            int kind = Integer.parseInt(c[5]);
-            if (out[kind] == null) {
-                out[kind] = new StringBuffer();
-            } else {
-                out[kind].append("; ");
-            }
-            out[kind].append(c[0]).append('=').append(c[1]);
-        }
-        if (out[0] != null) {
-            result.put("Cookie", out[0].toString());
-        }
-        if (out[1] != null) {
-            result.put("QCookie", out[1].toString());
-        }
-        return result;
-    }
-
-    /**
      * Writes the cookies that have an expiry time; session cookies are not kept.
      */
     public final synchronized void save() {

@@ -1,15 +1,9 @@
 package unnamed;
 
 /**
- * Ids of the confirmation dialogs of the chat list (frame prompt, delete buddy, clear history,
- * clear list), and the handling of a raw server message that reaches the carousel.
+ * The handling of a raw server message that reaches the carousel.
  */
 public final class Dialogs {
-    public static final int FRAME_PROMPT = Flags.nextId();
-    public static final int DELETE_BUDDY = Flags.nextId();
-    public static final int CLEAR_HISTORY = Flags.nextId();
-    public static final int CLEAR_LIST = Flags.nextId();
-
     private Dialogs() {
     }
 

@@ -74,11 +74,6 @@ public class ErrorListener
         lastFrameTime = System.currentTimeMillis();
     }
 
-    public long getLastFrameTime()
-    {
-        return lastFrameTime;
-    }
-
     /**
      * A server notice sent to the error side (commands 102 and 117). 102 ends the session (the
      * account was logged in elsewhere or the server closed it): the session stops and the label is

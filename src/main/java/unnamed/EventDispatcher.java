@@ -11,7 +11,6 @@ import java.util.Vector;
 public final class EventDispatcher {
     private static EventDispatcher shared;
     private long expireTime;
-    private boolean released;
 
     public static synchronized EventDispatcher getInstance() {
         if (shared == null) {
@@ -22,7 +21,6 @@ public final class EventDispatcher {
     }
 
     public final void init() {
-        this.released = false;
         touch();
     }
 
@@ -106,11 +104,7 @@ public final class EventDispatcher {
      * Marks the dispatcher expired; later deliveries start it again.
      */
     public final void release() {
-        this.released = true;
         this.expireTime = 0L;
     }
 
-    public final boolean isReleased() {
-        return this.released;
-    }
 }

@@ -357,10 +357,6 @@ public final class FileItem {
         return this.header;
     }
 
-    public final int getSide() {
-        return this.side;
-    }
-
     public final int getFileType() {
         return this.fileType;
     }

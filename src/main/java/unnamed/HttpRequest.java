@@ -57,7 +57,6 @@ public class HttpRequest {
     public boolean sslEnabled = false;
     public volatile boolean cancelled = false;
     public boolean cached = false;
-    public boolean redirected = false;
     /** True while written data is followed by more data. */
     public boolean dataValid = false;
     /** Sink for the reply body; null keeps the body in memory. */
@@ -65,14 +64,9 @@ public class HttpRequest {
     public int bufferSize = 2048;
     /** Streamed reply data not yet taken by drainData. */
     public ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    public byte[] bufferedResponse;
     public Object progress;
     public BrokerSimplifiedRequest connection;
-    public int[] chunkSizes;
-    public byte[][] chunks;
     public Vector history = new Vector();
-    public Object broker;
-    public byte connectionMode;
     public byte state;
 
     public HttpRequest(String url, byte[] body, DataListener listener) {
@@ -122,13 +116,6 @@ public class HttpRequest {
      */
     public final byte[] getData() {
         return body;
-    }
-
-    /**
-     * The number NetworkChecker.submit gave the request, by which cancelById drops it.
-     */
-    public final int getHandle() {
-        return retryCount;
     }
 
     public final String getMethod() {
@@ -291,14 +278,6 @@ public class HttpRequest {
             body = buffer.toByteArray();
             buffer.reset();
         }
-    }
-
-    /**
-     * Makes the whole reply available in bufferedResponse.
-     */
-    public final void bufferResponse() {
-        drainData();
-        bufferedResponse = body;
     }
 
     /**

@@ -71,13 +71,6 @@ public final class IconDrawer {
     }
 
     /**
-     * The head picture of the open chat in a title bar, centred on (x, y).
-     */
-    public static void drawAvatar(int x, int y, int avatarId, Graphics g) {
-        drawCell(ResourceLoader.load(HEADS), avatarId, 16, x, y, Graphics.HCENTER | Graphics.VCENTER, g);
-    }
-
-    /**
      * The VIP level of a buddy as a small framed number, 12 px high, from (x, y).
      */
     public static void drawVipLevel(int x, int y, int level, Graphics g) {

@@ -24,7 +24,4 @@ public class InputNode extends Node {
         super(TYPE_INPUT);
     }
 
-    public final boolean isPassword() {
-        return "password".equals(this.inputType);
-    }
 }

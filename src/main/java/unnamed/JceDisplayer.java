@@ -26,11 +26,6 @@ public class JceDisplayer
         fields(encode(struct), level, false);
     }
 
-    public void displaySimple(JceStruct struct) throws IOException
-    {
-        fields(encode(struct), level, true);
-    }
-
     private static JceInputStream encode(JceStruct struct) throws IOException
     {
         JceOutputStream out = new JceOutputStream();

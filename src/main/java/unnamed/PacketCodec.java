@@ -917,12 +917,6 @@ public final class PacketCodec {
         return misc(uin, sequence, 15, w);
     }
 
-    public final byte[] encodeLongCodeAlt(long uin, short sequence, long id) {
-        Writer w = new Writer();
-        w.u32(id);
-        return misc(uin, sequence, 16, w);
-    }
-
     // ---- temporary-session signatures ----
 
     /**

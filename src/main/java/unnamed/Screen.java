@@ -61,8 +61,5 @@ public abstract class Screen extends Widget {
    public void onPause() {
    }
 
-   public void onResume() {
-   }
-
    public abstract void paint(Graphics graphics);
 }

@@ -3,23 +3,12 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Key settings and preference slots. The static part gives the device's soft key codes, the slot
- * numbers of the traffic counters and of the compose draft in the keyed record store, and which
+ * Key settings and preference slots. The static part gives the device's soft key codes and which
  * packet encoder the socket session uses. An instance is the in-memory copy of a keyed record store
  * that RecordStore2.open is given: it keeps the bytes of each slot already read or written, so
  * repeated reads do not touch the record store.
  */
 public final class Settings {
-    /** Slot of the flag that marks stored counter baselines. */
-    public static final int flagKey = 40;
-    /** Slots of the four stored counter baselines. */
-    public static final int keyBaseA = 41;
-    public static final int keyBaseB = 42;
-    public static final int keyBaseC = 43;
-    public static final int keyBaseD = 44;
-    /** Slot of the saved compose draft. */
-    public static final int draftRecord = 45;
-
     /** True to encode login and string packets with the primary encoder, false for the alternative one. */
     public static boolean usePrimaryCodec = true;
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * String helpers of the screens and the WAP page: replacing text, parameter lookup, hex text of
- * keys, clean-up of names and text for display.
+ * String helpers of the screens and the WAP page: replacing text, parameter lookup,
+ * clean-up of names and text for display.
  */
 public final class StringUtil {
     private StringUtil() {
@@ -34,45 +34,9 @@ public final class StringUtil {
         return ByteUtil.replace(text, target, replacement);
     }
 
-    /** Upper-case hex of the bytes, two digits each. */
-    public static String encodeBytes(byte[] data) {
-        return ByteUtil.toText(data);
-    }
-
-    /**
-     * The bytes of a hex text, the reverse of encodeBytes; either case is read. Null, an odd length
-     * or a non-hex digit gives null.
-     */
-    public static byte[] decodeBytes(String hex) {
-        if (hex == null || (hex.length() & 1) != 0) {
-            return null;
-        }
-        byte[] out = new byte[hex.length() >> 1];
-        for (int i = 0; i < out.length; i++) {
-            int hi = Character.digit(hex.charAt(i << 1), 16);
-            int lo = Character.digit(hex.charAt((i << 1) + 1), 16);
-            if (hi < 0 || lo < 0) {
-                return null;
-            }
-            out[i] = (byte) ((hi << 4) | lo);
-        }
-        return out;
-    }
-
     /** Text for one display line; see ByteUtil.normalize. */
     public static String normalize(String text) {
         return ByteUtil.normalize(text);
-    }
-
-    /**
-     * A name or title whose special characters were %-escaped for the wire (ByteUtil.escapeChar),
-     * decoded back. Null gives "".
-     */
-    public static String unescape(String text) {
-        if (text == null) {
-            return "";
-        }
-        return UrlCodec.decode(text, false);
     }
 
     /** The UTF-8 text of the bytes; null gives "". */

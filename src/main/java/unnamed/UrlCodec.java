@@ -7,14 +7,6 @@ import java.io.ByteArrayOutputStream;
  * relative Location resolution and host/scheme inspection.
  */
 public final class UrlCodec {
-    /** URL types returned by getUrlType. */
-    public static final int TYPE_NONE = 0;
-    public static final int TYPE_HTTP = 1;
-    public static final int TYPE_FILE = 2;
-    public static final int TYPE_SOCKET = 3;
-    public static final int TYPE_OTHER = 4;
-    public static final int TYPE_HTTPS = 5;
-
     private static final String HEX = "0123456789ABCDEF";
 
     private UrlCodec() {
@@ -148,37 +140,6 @@ public final class UrlCodec {
             s = "http://" + s;
         }
         return s;
-    }
-
-    /** The URL type from its scheme, one of the TYPE_ constants. */
-    public static int getUrlType(String url) {
-        if (url == null) {
-            return TYPE_NONE;
-        }
-        String s = url.trim().toLowerCase();
-        if (s.startsWith("http://")) {
-            return TYPE_HTTP;
-        }
-        if (s.startsWith("https://")) {
-            return TYPE_HTTPS;
-        }
-        if (s.startsWith("file://")) {
-            return TYPE_FILE;
-        }
-        if (s.startsWith("socket://")) {
-            return TYPE_SOCKET;
-        }
-        int colon = s.indexOf(':');
-        if (colon <= 0 || s.charAt(0) < 'a' || s.charAt(0) > 'z') {
-            return TYPE_NONE;
-        }
-        for (int i = 0; i < colon; i++) {
-            char c = s.charAt(i);
-            if ((c < 'a' || c > 'z') && (c < '0' || c > '9') && c != '+' && c != '-' && c != '.') {
-                return TYPE_NONE;
-            }
-        }
-        return TYPE_OTHER;
     }
 
     /** The host of a URL without scheme, user, port or path; null when there is none. */
