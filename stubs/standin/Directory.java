@@ -68,6 +68,8 @@ public final class Directory {
     /** Set by the socket side: sends a space reminder about (publisher uin, post title) to its buddies. */
     public volatile java.util.function.BiConsumer<Long, String> spaceTips;
     private String smsNumber = "";
+    /** The newest client release of the update line (build, version, size, note, URL), or null. */
+    private String[] update;
     private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
     private final Map<String, byte[]> uploadKeys = new ConcurrentHashMap<String, byte[]>();
     private final FileStore files = new FileStore();
@@ -139,6 +141,8 @@ public final class Directory {
             texts.put(Integer.valueOf(f[1]), f[2]);
         } else if (kind.equals("entry")) {
             entries.add(f);
+        } else if (kind.equals("update")) {
+            update = java.util.Arrays.copyOfRange(f, 1, 6);
         } else {
             throw new IllegalArgumentException("unknown line kind");
         }
@@ -182,6 +186,11 @@ public final class Directory {
     /** The configuration slot entries, as their lines give them: entry, slot, value, title, url. */
     public List<String[]> entries() {
         return entries;
+    }
+
+    /** The newest client release: build, version, size, note, download URL; null when none. */
+    public String[] update() {
+        return update;
     }
 
     /** The number the token's confirmation SMS goes to. */

@@ -15,7 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * POST forms and images; forward.jsp redirects to its channel; a guest book; an account search;
  * a photo album with the browser's photo upload (KqqWap_Act=304) and a marked download
  * (kqqwap_act=301); the security phone page; the mailbox; and the post composer's requests (category list,
- * post submit, picture upload, picture pick and topic pages). Photos and topics live in memory.
+ * post submit, picture upload, picture pick and topic pages); the server check (/update). Photos
+ * and topics live in memory.
  */
 final class Portal {
 
@@ -75,6 +76,22 @@ final class Portal {
         this.dir = dir;
     }
 
+    /**
+     * The server check (text 44): lcbd is "2,KQQ2012_B1,build,0016" under unnamed.Cipher with the
+     * client's key, in hex. A release of the data with a higher build answers "0" and its version,
+     * size, note and download URL, one a line; otherwise "1" (up to date).
+     */
+    private void update(StandInServer.Req r) throws IOException {
+        byte[] plain = new unnamed.Cipher().decrypt(FileStore.raw(r.param("lcbd")), unnamed.GameStats.seedBytesB);
+        String[] f = new String(plain, java.nio.charset.StandardCharsets.UTF_8).split(",");
+        String[] u = dir.update();
+        if (u != null && Long.parseLong(u[0]) > Long.parseLong(f[2])) {
+            StandInServer.text(r, "0\n" + u[1] + "\n" + u[2] + "\n" + u[3] + "\n" + u[4]);
+        } else {
+            StandInServer.text(r, "1");
+        }
+    }
+
     void handle(StandInServer.Req r) throws IOException {
         String p = r.path;
         if (p.equals("/") || p.equals("/index.wml")) {
@@ -89,6 +106,8 @@ final class Portal {
             StandInServer.send(r.ex, 302, "text/plain; charset=utf-8", StandInServer.utf8(to), "Location", to);
         } else if (p.equals("/ch")) {
             channel(r);
+        } else if (p.equals("/update")) {
+            update(r);
         } else if (p.equals("/guestbook")) {
             guestbook(r);
         } else if (p.equals("/search")) {

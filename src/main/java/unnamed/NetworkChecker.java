@@ -135,6 +135,10 @@ public final class NetworkChecker {
         HttpConnection httpconnection = null;
         String s = UrlCodec.encode(UrlCodec.normalize(httprequest.resolvedUrl,
                 true));
+        if (s == null) {
+            // No address (an unset configuration text): the caller reports the failure.
+            return null;
+        }
         try {
             if (flag) {
                 String returnstringbuffer = new StringBuffer().append(

@@ -182,12 +182,11 @@ public class MenuTest {
         assertNotEquals("0B", Peek.field(main.gameCanvas.getCurrentScreen(), "spentText"));
     }
 
-    /** J32: the server check shows its busy dialog and then an answer (failure without a check URL). */
+    /** J32: the server check answers from the stand-in's data, whose release is newer than this build: 发现新版本, 立即更新. */
     @Test
     public void serverCheckAnswers() throws Exception {
         main.onCommand(1038);
-        // The reply, or its failure, clears the request and leaves its notice open.
-        assertTrue("the check is answered", Peek.within(40, () -> Peek.field(main, "pendingRequest") == null && Flags.isDialogOpen()));
+        assertTrue("a newer version is offered", Peek.within(40, () -> Flags.isDialogOpen() && StringTable.get(435).equals(Peek.field(main.dialog, "title"))));
         main.dialog.hide();
     }
 }
