@@ -21,10 +21,14 @@ public final class DialogHelper implements ActivateListener {
     }
 
     /**
-     * Shows a composer prompt: mode picks the action (102 = recommend by SMS), text is the body
-     * offered to the user.
+     * Shows a composer prompt: mode picks the action (102 = recommend by SMS, the SMS composer's
+     * mode of that name), text is the body offered to the user.
      */
     public final void show(MainScreen screen, int index, Object target, int mode, String text, boolean modal) {
+        if (mode == 102) {
+            showItem(0, null, mode, text);
+            return;
+        }
         this.mode = mode;
         this.record = null;
         this.request = null;
