@@ -1424,8 +1424,8 @@ public final class BuddyListManager
 
     public final void setProfileFlagM(boolean value)
     {
-        // Kept in memory only, like setProfileLongF.
         profile.rated=value;
+        RmsStorage.saveRecord(profile,currentSlot);
     }
 
     public final void snapshotProfileFlags()

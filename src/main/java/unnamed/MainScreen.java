@@ -696,7 +696,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                     PollTask2.setParam(0, (short) 0);
                 }
                 boolean[] f = this.homeItem.flags;
-                f[2] = PollTask2.getParam(0) != 0;
+                f[2] = PollTask2.getParam(0) == 0;
                 PollTask2.setProfileInt(SettingsPanel.pack(f));
                 return;
             case 31:
@@ -1170,6 +1170,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      */
     private void applySettings(boolean restoreDefaults) {
         if (restoreDefaults) {
+            // The sound and vibration flags the snapshot keeps follow flags 0 and 1.
+            PollTask2.setProfileFlagI(PollTask2.getParam(0) != 0);
+            PollTask2.setProfileFlagD(PollTask2.getParam(1) == 0);
             PollTask2.snapshotFlags();
             PollTask2.setDefaultValue(getEngine().getDefaultValue());
             PollTask2.setParam(0, (short) 1);
@@ -1190,6 +1193,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             this.homeItem.setStatusChecked(false);
             this.homeItem.setIconChecked(false);
             this.homeItem.setTipChecked(false);
+            PollTask2.setProfileInt(SettingsPanel.pack(this.homeItem.flags));
             if (this.homeItem.settingsPanel != null) {
                 this.homeItem.settingsPanel.reload();
             }
@@ -1216,6 +1220,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.homeItem.setStatusChecked(!saved[3]);
         this.homeItem.setIconChecked(!saved[4]);
         this.homeItem.setTipChecked(!saved[5]);
+        PollTask2.setProfileInt(SettingsPanel.pack(this.homeItem.flags));
         if (this.homeItem.settingsPanel != null) {
             this.homeItem.settingsPanel.reload();
         }

@@ -503,9 +503,13 @@ public final class PollTask2 extends AppRuntime2
         buddyList.setProfileFlagH(flagH);
     }
 
+    /**
+     * true (power saving switched on) keeps the groups receiving without prompt; false (switched
+     * off) keeps the restored states when they prompt, else sets every group to prompt again.
+     */
     public static void setSessionState(boolean ready)
     {
-        SessionController.applyState(false);
+        SessionController.applyState(!ready);
     }
 
     public static byte getProfileByte()

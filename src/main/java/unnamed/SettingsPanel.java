@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Full-screen check list of the alert settings held in OptionsList.flags. FIRE toggles the
- * selected entry and stores the packed flags; the right soft key goes back.
+ * selected entry, stores the packed flags and switches the setting; the right soft key goes back.
  */
 public final class SettingsPanel extends Widget {
     private MainScreen owner;
@@ -41,10 +41,18 @@ public final class SettingsPanel extends Widget {
     }
 
     /**
-     * Reloads the labels; the check states are read from the options list on every paint.
+     * Reloads the labels and the check states stored packed with the account; the options list
+     * holds them and is read on every paint.
      */
     public final void reload() {
         this.labels = new String[]{"消息提示", "自动刷新", "声音", "系统通知", "震动", "小提示", "好友上线提示"};
+        int v = PollTask2.getProfileInt();
+        for (int i = 0; i < this.labels.length; i++) {
+            this.options.flags[i] = (v & 1 << i) != 0;
+        }
+        // Sound and vibration are phone-wide flags 0 and 1 (0 = on), which the menu switches too.
+        this.options.flags[OptionsList.SOUND] = PollTask2.getParam(0) == 0;
+        this.options.flags[OptionsList.VIBRATE] = PollTask2.getParam(1) == 0;
         if (this.selected >= this.labels.length) {
             this.selected = 0;
         }
@@ -64,8 +72,20 @@ public final class SettingsPanel extends Widget {
             this.selected = (this.selected + 1) % this.labels.length;
         } else if (action == 8 || keyCode == 53 || keyCode == PlatformInfo.leftSoftKey()) {
             boolean[] f = this.options.flags;
-            f[this.selected] = !f[this.selected];
-            PollTask2.setProfileInt(pack(f));
+            if (this.selected == OptionsList.SOUND || this.selected == OptionsList.VIBRATE) {
+                // The menu's sound and vibration items switch the setting and its box.
+                this.owner.onCommand(this.selected == OptionsList.SOUND ? 30 : 32);
+            } else {
+                f[this.selected] = !f[this.selected];
+                PollTask2.setProfileInt(pack(f));
+            }
+            if (this.selected == OptionsList.TIMER) {
+                this.owner.pollTask.applyFlag(f[OptionsList.TIMER]);
+            } else if (this.selected == OptionsList.STATUS) {
+                PollTask2.setProfileFlagF(!f[OptionsList.STATUS]);
+            } else if (this.selected == OptionsList.ICON) {
+                PollTask2.setProfileFlagG(!f[OptionsList.ICON]);
+            }
         }
         this.host.requestRepaint();
     }
