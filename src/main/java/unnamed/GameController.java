@@ -175,7 +175,11 @@ public final class GameController {
                         }
                     }
                 }
-                GameController.this.onSmsResult(waiting, sent);
+                try {
+                    GameController.this.onSmsResult(waiting, sent);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
             }
         }).start();
     }

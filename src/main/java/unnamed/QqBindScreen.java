@@ -339,6 +339,10 @@ public final class QqBindScreen extends AbstractPanel implements ActivateListene
         } catch (InterruptedException e) {
         }
 
+        // The token key and clock offset are set here too, for a bind or unbind reached without
+        // the token's code screen (修改密码 → 绑定).
+        this.parent.menuScreen.secretKey = this.parent.connection.rawData;
+        this.parent.menuScreen.setTimeOffset(this.parent.connection.timeOffset);
         this.parent.menuScreen.refresh();
         if (this.bindMode) {
             BindSession session = this.parent.introScreen;

@@ -59,7 +59,7 @@ public class TokenTest {
         return ((Integer) Peek.field(screen, "state")).intValue();
     }
 
-    /** J52/J54: SMS activation, then 绑定其他QQ against the token desk; refusals keep the list. */
+    /** J52/J54: SMS activation, then 绑定 from the password form and 绑定其他QQ against the token desk; refusals keep the list. */
     @Test
     public void activatesAndBindsAnotherAccount() throws Exception {
         Host.start();
@@ -75,7 +75,9 @@ public class TokenTest {
         c.inboxScreen.onRightKey(); // 完成
         assertSame(c.menuScreen, c.display.getCurrentScreen());
 
-        c.menuScreen.onCommand(1300); // 绑定其他QQ
+        new TokenScreen(c); // 修改密码 → 绑定 (result 111) comes without the code screen
+        c.inputScreen.showTextWithCode("", 111);
+        c.inputScreen.onLeftKey(); // 绑定
         enter(c.messageScreen, "phoneInput", "10002");
         acceptSmsDialog();
         assertTrue("bound", Peek.within(20, () -> state(c.messageScreen) == 3));
