@@ -68,6 +68,8 @@ public final class Directory {
     /** Set by the socket side: sends a space reminder about (publisher uin, post title) to its buddies. */
     public volatile java.util.function.BiConsumer<Long, String> spaceTips;
     private String smsNumber = "";
+    /** The data file this directory was read from. */
+    private String path;
     /** The newest client release of the update line (build, version, size, note, URL), or null. */
     private String[] update;
     private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
@@ -80,6 +82,7 @@ public final class Directory {
     /** Reads the data file (UTF-8); a malformed line stops with an exception naming it. */
     public static Directory load(String path) throws IOException {
         Directory d = new Directory();
+        d.path = path;
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8));
         try {
             String line;
@@ -191,6 +194,11 @@ public final class Directory {
     /** The newest client release: build, version, size, note, download URL; null when none. */
     public String[] update() {
         return update;
+    }
+
+    /** A file of the stand-in's own state, in the data file's folder. */
+    public java.io.File fileBeside(String name) {
+        return new java.io.File(new java.io.File(path).getAbsoluteFile().getParentFile(), name);
     }
 
     /** The number the token's confirmation SMS goes to. */

@@ -35,7 +35,7 @@ public final class StandInServer {
     private final Portal portal;
     private final Transfers transfers;
 
-    StandInServer(Directory dir, int port) {
+    StandInServer(Directory dir, int port) throws IOException {
         this.token = new TokenDesk(dir);
         this.portal = new Portal(dir);
         this.transfers = new Transfers(dir, port, portal);

@@ -1,8 +1,10 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,7 +30,8 @@ import unnamed.Cipher;
  * <p>
  * State: tokens by serial number (seed, bound accounts), activations waiting for their bind,
  * the SMS confirmations (text = account number sent to the service number) and every SMS kept
- * per phone number. Dynamic passwords are checked against the token seed and this machine's
+ * per phone number. The activated tokens are kept in tokens.txt beside the data file, so they
+ * survive a restart. Dynamic passwords are checked against the token seed and this machine's
  * clock (windows of 30 s, two windows either side).
  */
 final class TokenDesk {
@@ -88,8 +91,46 @@ final class TokenDesk {
     /** Phone number to the texts sent to it. */
     private final Map<String, List<String>> smsBox = new ConcurrentHashMap<String, List<String>>();
 
-    TokenDesk(Directory dir) {
+    /** The activated tokens, one a line: serial, seed and device in hex, the bound accounts. */
+    private final File store;
+
+    TokenDesk(Directory dir) throws IOException {
         this.dir = dir;
+        this.store = dir.fileBeside("tokens.txt");
+        if (store.exists()) {
+            for (String line : Files.readAllLines(store.toPath(), StandardCharsets.UTF_8)) {
+                String[] f = line.split(" ", -1);
+                if (f.length < 3) {
+                    continue;
+                }
+                Token t = new Token(f[0], FileStore.raw(f[1]), new String(FileStore.raw(f[2]), StandardCharsets.ISO_8859_1));
+                t.active = true;
+                for (int i = 3; i < f.length; i++) {
+                    t.uins.add(Long.valueOf(f[i]));
+                }
+                tokens.put(t.serial, t);
+            }
+        }
+    }
+
+    /** Writes the activated tokens to the store; called under the desk's lock after a change. */
+    private void save() {
+        StringBuilder sb = new StringBuilder();
+        for (Token t : tokens.values()) {
+            if (t.active) {
+                sb.append(t.serial).append(' ').append(Directory.hex(t.seed)).append(' ')
+                        .append(Directory.hex(t.device.getBytes(StandardCharsets.ISO_8859_1)));
+                for (Long uin : t.uins) {
+                    sb.append(' ').append(uin);
+                }
+                sb.append('\n');
+            }
+        }
+        try {
+            Files.write(store.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            StandInServer.log("tokens not saved to " + store + ": " + e);
+        }
     }
 
     // ---- SMS ----
@@ -193,6 +234,7 @@ final class TokenDesk {
             unbindEverywhere(f.uin);
             t.active = true;
             t.uins.add(f.uin);
+            save();
             StandInServer.log("token " + serial + " activated for " + f.uin);
             return reply(f, new Body(0));
         }
@@ -219,6 +261,7 @@ final class TokenDesk {
             }
             t.uins.add(f.uin);
             confirmations.remove(f.uin);
+            save();
             StandInServer.log("token " + t.serial + " bound to " + f.uin);
             return reply(f, new Body(0));
         }
@@ -233,11 +276,15 @@ final class TokenDesk {
             if (!confirmed(f.uin)) {
                 return fail(f, NOT_CONFIRMED, "未收到确认短信，请重试。");
             }
+            if (!codeMatches(t.seed, text(f.body, 9, 16)) && tokenWithCode(text(f.body, 9, 16)) != null) {
+                return fail(f, BOUND_ELSEWHERE, "该QQ号码已绑定其他手机令牌，请在该手机令牌上解除绑定。");
+            }
             if (!codeMatches(t.seed, text(f.body, 9, 16))) {
                 return fail(f, BAD_CODE, "动态密码错误，请校准时间后重试。");
             }
             t.uins.remove(Long.valueOf(f.uin));
             confirmations.remove(f.uin);
+            save();
             StandInServer.log("token " + t.serial + " unbound from " + f.uin);
             return reply(f, new Body(0));
         }
@@ -278,6 +325,16 @@ final class TokenDesk {
     private Token tokenOf(long uin) {
         for (Token t : tokens.values()) {
             if (t.active && t.uins.contains(uin)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The activated token whose dynamic password code is (the unbind request names no token), or null. */
+    private Token tokenWithCode(String code) {
+        for (Token t : tokens.values()) {
+            if (t.active && codeMatches(t.seed, code)) {
                 return t;
             }
         }

@@ -27,7 +27,10 @@ final class Host {
             System.setProperty("java.awt.headless", "true");
             System.setProperty("kqq.server", "127.0.0.1:" + PORT);
             try {
-                standin.StandInServer.main(new String[] {String.valueOf(PORT), "stubs/standin/accounts.txt"});
+                // A copy of the data, so the stand-in's own state (tokens.txt beside it) starts empty.
+                java.nio.file.Path data = java.nio.file.Files.createTempDirectory("standin").resolve("accounts.txt");
+                java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/standin/accounts.txt"), data);
+                standin.StandInServer.main(new String[] {String.valueOf(PORT), data.toString()});
                 emulator = newEmulator();
             } catch (Exception e) {
                 throw new IllegalStateException("MicroEmulator did not start", e);
