@@ -504,12 +504,12 @@ public final class PollTask2 extends AppRuntime2
     }
 
     /**
-     * true (power saving switched on) keeps the groups receiving without prompt; false (switched
-     * off) keeps the restored states when they prompt, else sets every group to prompt again.
+     * true when power saving is switched on: the groups keep receiving without prompt. false when
+     * it is switched off: the group states restored from the snapshot stay, prompting or not.
      */
     public static void setSessionState(boolean ready)
     {
-        SessionController.applyState(!ready);
+        SessionController.applyState(!ready && !buddyList.isProfileFlagB());
     }
 
     public static byte getProfileByte()
