@@ -72,6 +72,10 @@ public final class Directory {
     /** Set by the socket side: sends a space reminder about (publisher uin, post title) to its buddies. */
     public volatile java.util.function.BiConsumer<Long, String> spaceTips;
     private String smsNumber = "";
+    /** The data file this directory was read from. */
+    private String path;
+    /** The newest client release of the update line (build, version, size, note, URL), or null. */
+    private String[] update;
     private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
     private final Map<String, byte[]> uploadKeys = new ConcurrentHashMap<String, byte[]>();
     private final FileStore files = new FileStore();
@@ -82,6 +86,7 @@ public final class Directory {
     /** Reads the data file (UTF-8); a malformed line stops with an exception naming it. */
     public static Directory load(String path) throws IOException {
         Directory d = new Directory();
+        d.path = path;
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8));
         try {
             String line;
@@ -143,6 +148,8 @@ public final class Directory {
             texts.put(Integer.valueOf(f[1]), f[2]);
         } else if (kind.equals("entry")) {
             entries.add(f);
+        } else if (kind.equals("update")) {
+            update = java.util.Arrays.copyOfRange(f, 1, 6);
         } else {
             throw new IllegalArgumentException("unknown line kind");
         }
@@ -186,6 +193,16 @@ public final class Directory {
     /** The configuration slot entries, as their lines give them: entry, slot, value, title, url. */
     public List<String[]> entries() {
         return entries;
+    }
+
+    /** The newest client release: build, version, size, note, download URL; null when none. */
+    public String[] update() {
+        return update;
+    }
+
+    /** A file of the stand-in's own state, in the data file's folder. */
+    public java.io.File fileBeside(String name) {
+        return new java.io.File(new java.io.File(path).getAbsoluteFile().getParentFile(), name);
     }
 
     /** The number the token's confirmation SMS goes to. */

@@ -503,9 +503,13 @@ public final class PollTask2 extends AppRuntime2
         buddyList.setProfileFlagH(flagH);
     }
 
+    /**
+     * true when power saving is switched on: the groups keep receiving without prompt. false when
+     * it is switched off: the group states restored from the snapshot stay, prompting or not.
+     */
     public static void setSessionState(boolean ready)
     {
-        SessionController.applyState(false);
+        SessionController.applyState(!ready && !buddyList.isProfileFlagB());
     }
 
     public static byte getProfileByte()
