@@ -65,6 +65,7 @@ public final class Directory {
     private final Map<Long, ChatGroup> chatGroups = new LinkedHashMap<Long, ChatGroup>();
     private final Map<Integer, String> texts = new TreeMap<Integer, String>();
     private final List<String[]> entries = new ArrayList<String[]>();
+    private final List<String[]> notices = new ArrayList<String[]>();
     /** Set by the socket side: sends a space reminder about (publisher uin, post title) to its buddies. */
     public volatile java.util.function.BiConsumer<Long, String> spaceTips;
     private String smsNumber = "";
@@ -139,6 +140,8 @@ public final class Directory {
             texts.put(Integer.valueOf(f[1]), f[2]);
         } else if (kind.equals("entry")) {
             entries.add(f);
+        } else if (kind.equals("mail") || kind.equals("notice")) {
+            notices.add(f);
         } else {
             throw new IllegalArgumentException("unknown line kind");
         }
@@ -182,6 +185,14 @@ public final class Directory {
     /** The configuration slot entries, as their lines give them: entry, slot, value, title, url. */
     public List<String[]> entries() {
         return entries;
+    }
+
+    /**
+     * The mails and system notices, as their lines give them: mail, uin, mail id, folder id, sender,
+     * subject, text...; notice, uin, text...
+     */
+    public List<String[]> notices() {
+        return notices;
     }
 
     /** The number the token's confirmation SMS goes to. */

@@ -3,6 +3,7 @@ package standin;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -154,8 +155,13 @@ final class Portal {
                 StandInServer.utf8(markup));
     }
 
-    private static String time(long t) {
+    static String time(long t) {
         return new SimpleDateFormat("MM-dd HH:mm").format(new Date(t));
+    }
+
+    /** The fields of a data line from i on, joined by spaces. */
+    static String rest(String[] f, int i) {
+        return String.join(" ", Arrays.copyOfRange(f, i, f.length));
     }
 
     /** The g_key parameter to carry on links, "" when the request has none. */
@@ -451,13 +457,26 @@ final class Portal {
                 + "<anchor>返回<prev/></anchor></p>"));
     }
 
-    /** The mailbox (configuration text 24): the mail mailId of folder foldId, or the inbox. */
+    /** The mailbox (configuration text 24): the mail mailId of folder foldId, or the inbox; the mails are the data's. */
     private void mailbox(StandInServer.Req r) throws IOException {
         long uin = r.sessionUin(dir);
         String id = r.param("mailId");
-        String body = uin == 0 ? "登录已失效，请重新登录。" : id.length() > 0
-                ? "邮件 " + esc(id) + "（文件夹 " + esc(r.param("foldId")) + "）" : esc(dir.account(uin).nickname) + "的收件箱";
-        page(r, wml("邮箱", "<p>" + body + "<br/>\n<a href=\"/\">返回首页</a></p>"));
+        StringBuilder sb = new StringBuilder(uin == 0 ? "登录已失效，请重新登录。<br/>\n"
+                : id.length() > 0 ? "" : esc(dir.account(uin).nickname) + "的收件箱:<br/>\n");
+        for (String[] f : dir.notices()) {
+            if (uin != 0 && f[0].equals("mail") && f[1].equals(String.valueOf(uin))) {
+                if (id.length() == 0) {
+                    sb.append("<a href=\"/mail?mailId=").append(StandInServer.encode(f[2])).append("&amp;foldId=").append(StandInServer.encode(f[3]))
+                            .append(keyParam(r, "&amp;")).append("\">").append(esc(f[5])).append("</a> ").append(esc(f[4])).append("<br/>\n");
+                } else if (f[2].equals(id) && f[3].equals(r.param("foldId"))) {
+                    sb.append("主题: ").append(esc(f[5])).append("<br/>\n发件人: ").append(esc(f[4])).append("<br/>\n").append(esc(rest(f, 6))).append("<br/>\n");
+                }
+            }
+        }
+        if (uin != 0 && sb.length() == 0) {
+            sb.append("文件夹 ").append(esc(r.param("foldId"))).append(" 里没有邮件 ").append(esc(id)).append("。<br/>\n");
+        }
+        page(r, wml("邮箱", "<p>" + sb + "<a href=\"/mail" + keyParam(r, "?") + "\">收件箱</a><br/>\n<a href=\"/\">返回首页</a></p>"));
     }
 
     // ---- post composer (configuration texts 9, 10, 11, 12, 21) ----

@@ -404,6 +404,20 @@ public final class SocketSide {
                     push(((Integer) p[0]).intValue(), (byte[]) p[1]);
                 }
             }
+            for (String[] f : dir.notices()) {
+                if (f[1].equals(String.valueOf(uin))) {
+                    push(121, new Out().u8(0).str("").u8(2).str(f[0].equals("mail") ? mailNotice(f) : Portal.rest(f, 2)).toBytes());
+                }
+            }
+        }
+
+        /** A mail line as the client's mail notice: "=length=text" of id, "=folder=", subject, sender, time, text. */
+        private String mailNotice(String[] f) {
+            StringBuilder sb = new StringBuilder("=" + f[2].length() + "=" + f[2] + "=" + f[3] + "=");
+            for (String s : new String[] { f[5], f[4], Portal.time(System.currentTimeMillis()), Portal.rest(f, 6) }) {
+                sb.append('=').append(s.length()).append('=').append(s);
+            }
+            return sb.toString();
         }
 
         // ---- requests of a logged-in client ----

@@ -1441,6 +1441,13 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                     s = Strings.get(373);
                 }
                 this.tabTitles[i] = s;
+                if (this.tabIcons[i] == null) {
+                    // An entry without an image gets its title as the tab, as drawImageWithCaption labels one.
+                    this.tabIcons[i] = Image.createImage(Fonts.base.stringWidth(s) + 10, Fonts.base.getHeight() + 6);
+                    final Graphics g = this.tabIcons[i].getGraphics();
+                    g.setFont(Fonts.base);
+                    g.drawString(s, 5, 3, 20);
+                }
             }
             this.canvasHeight = this.screen.getHeight();
             final int n = this.canvasHeight - 6;

@@ -1244,9 +1244,12 @@ public final class ChatEventHandler implements EventListener {
 
         case 121:
             SystemEvent sysWrapper = (SystemEvent) item;
-            // Signed in elsewhere: the session stops and does not reconnect by itself.
-            PollTask2.stopAll();
-            PollTask2.views.expand();
+            // Signed in elsewhere: the session stops and does not reconnect by itself. Type 2 is a
+            // notice for the user (a mail, a link) and leaves the session on.
+            if (sysWrapper.type != 2) {
+                PollTask2.stopAll();
+                PollTask2.views.expand();
+            }
             if (sysWrapper.type == 2) {
                 if (PollTask2.buddyList.isProfileFlagF()) {
                     return;

@@ -874,8 +874,12 @@ public final class ChatPostScreen extends Widget
         } else {
             // Pictures are uploaded one by one before the post itself is sent
             int firstImage = draft.indexOfImage(0);
-            uploadedCount = 0;
             totalCount = draft.countImagesFrom(0);
+            // Pictures picked from the album (flag byte 1) are uploaded already and count as such.
+            uploadedCount = totalCount;
+            for (int i = firstImage; i != -1; i = draft.indexOfImage(i + 1)) {
+                --uploadedCount;
+            }
             if (firstImage != -1) {
                 uploadPicture(firstImage);
             } else {

@@ -102,9 +102,12 @@ implements DataListener {
                 this.prioritized.removeElementAt(this.prioritized.size() - 1);
             }
         } else {
+            // Reminders (14) and mail notices (12) count as unread until they are taken.
             this.recentMessages.insertElementAt(requestBase, 0);
+            ++this.unreadCount;
             if (this.recentMessages.size() > 20) {
                 this.recentMessages.removeElementAt(this.recentMessages.size() - 1);
+                --this.unreadCount;
             }
         }
     }
@@ -128,6 +131,9 @@ implements DataListener {
             object = (RequestBase)this.recentMessages.elementAt(n - 1);
             this.recentMessages.removeElementAt(n - 1);
             --n;
+            if (this.unreadCount > 0) {
+                --this.unreadCount;
+            }
         } else if (this.unreadCount > 0) {
             Vector vector;
             if (this.unreadCount > 0 && (vector = ChatSession.loadMessages(this.getId())).size() > 0) {

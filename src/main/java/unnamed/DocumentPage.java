@@ -220,6 +220,12 @@ public final class DocumentPage implements DataListener {
         this.page = p;
         this.editing = null;
         this.pageType = MODE_TEXT;
+        // A page action (KqqWap_Act) runs when its link is followed; back and reload show the page without it.
+        String act = ByteUtil.getParam("KqqWap_Act", url);
+        if (act.length() > 0) {
+            url = ByteUtil.replace(url, "KqqWap_Act=" + act, "");
+            this.lastUrl = url;
+        }
         if (url != null && (this.history.isEmpty() || !url.equals(this.history.lastElement()))) {
             this.history.addElement(url);
         }

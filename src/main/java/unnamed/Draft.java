@@ -106,10 +106,10 @@ public final class Draft {
         setImage(null, slot);
     }
 
-    /** The first filled slot at or after from, or -1. */
+    /** The first slot at or after from whose picture is still to upload (flag byte 0), or -1. */
     public final int indexOfImage(int from) {
         for (int i = from < 0 ? 0 : from; i < SLOTS; i++) {
-            if (this.images[i] != null) {
+            if (this.images[i] != null && this.images[i][0] == 0) {
                 return i;
             }
         }

@@ -360,14 +360,15 @@ public final class MailDetailPage extends Widget implements ActionListener {
 	public final void onCommand(int commandId) {
 		switch (commandId) {
 		case 701:
-			// mailId is copied first because reset() sets it to null.
+			// mailId and foldId are copied first because reset() clears them.
 			String mailIdbak = mailId;
+			short foldIdbak = foldId;
 			reset();
 			host3.openUrl(Config.buildUrl((byte) 24, 4,
 					"&mailId="
 							+ mailIdbak
 							+ "&foldId="
-							+ foldId), 1, false);
+							+ foldIdbak), 1, false);
 			break;
 		case 702:
 			reset();

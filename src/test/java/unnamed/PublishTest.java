@@ -79,9 +79,9 @@ public class PublishTest {
         assertTrue(Peek.within(15, () -> WapBrowser.getUploadData(b) == null));
         assertTrue("the session goes on", !(Boolean) Peek.field(PollTask2.sessionController, "idle"));
         Host.press(PlatformInfo.getLeftSoftKey()); // closes 文件上传成功
-        Host.press('8'); // back to the album
-        engine.reloadCurrentTab();
+        engine.reloadCurrentTab(); // the upload link's page
         assertTrue("the album lists the photo", Peek.within(15, () -> pageText(b).indexOf("/album/photo?id=") >= 0));
+        assertTrue("the reload opens no upload menu", !Peek.within(2, () -> display().getCurrent() instanceof List));
 
         GameApp.gameContext.compose();
         ChatPostScreen post = engine.getPostScreen();
@@ -101,6 +101,7 @@ public class PublishTest {
         assertTrue("back in the composer", Peek.within(5, () -> MainCanvas2.getScreen(GameApp.gameContext.gameCanvas) == post));
         Host.press(PlatformInfo.getRightSoftKey()); // 发表
         assertTrue("published", Peek.within(15, () -> Flags.isDialogOpen() && !engine.loadingView.visible));
+        assertEquals("the picked picture counts as uploaded", 1, Peek.field(post, "uploadedCount"));
         Host.press(PlatformInfo.getLeftSoftKey());
         assertTrue("the topic page shows the post", Peek.within(15, () -> pageText(b).indexOf("山顶") >= 0));
         assertTrue(pageText(b).indexOf("风景很好") >= 0 && pageText(b).indexOf("<img src=\"http://portal.example/album/photo?id=") >= 0);
@@ -141,27 +142,26 @@ public class PublishTest {
         PollTask2.clearAccount();
     }
 
-    /** J27b: a mail notice in a service item opens the mail page; its menu opens the mailbox. */
+    /** J27b, W10: the stand-in's mail notices count in 邮件提醒 and open the mail page; its 打开 opens the mail in its folder. */
     @Test
     public void aMailNoticeOpensTheMailPageAndTheMailbox() throws Exception {
         Host.logIn(10001L);
-        RequestBase notice = new RequestBase(1, 10000L, PollTask2.currentTime(), "=3=m17=2==4=周末聚餐=2=小红=5=10:30=5=周六中午见", (byte) 0);
-        notice.status = 12;
-        PollTask2.chatEventHandler.storeRecord(10000L, notice);
+        assertTrue("two mails and a tel: notice", Peek.within(15, () -> DataStore.getCountB() == 3L));
         AppContext2 list = GameApp.gameContext.leftTab;
         list.reloadList(); // as GroupScreen.showMenu does when the lists change
         GameApp.gameContext.groupScreen.showList(list);
         GameApp.gameContext.gameCanvas.showScreen(GameApp.gameContext.groupScreen, true);
         for (int i = 0; i < 10 && !(MainCanvas2.getScreen(GameApp.gameContext.gameCanvas) instanceof MailDetailPage); i++) {
             MenuItem node = list.getNodeAt(((Integer) Peek.field(list, "selectedIndex")).intValue());
-            list.handleKey(Host.key(node != null && (node.data == MessageSyncHandler.systemMessage || node.data instanceof Integer && !node.selected) ? Canvas.FIRE : Canvas.DOWN));
+            list.handleKey(Host.key(node != null && (node.data instanceof ChatSession && ((ChatSession) node.data).getId() == 9903L || node.data instanceof Integer && !node.selected) ? Canvas.FIRE : Canvas.DOWN));
             Thread.sleep(100);
         }
         MailDetailPage mail = (MailDetailPage) MainCanvas2.getScreen(GameApp.gameContext.gameCanvas);
         assertEquals("周末聚餐", Peek.field(mail, "subject"));
-        mail.onCommand(702); // 进入邮箱
+        mail.onCommand(701); // 打开
         BrowserPage engine = (BrowserPage) GameApp.gameContext.getEngine();
-        assertTrue("the mailbox", Peek.within(15, () -> engine.getCurrentUrl() != null && engine.getCurrentUrl().startsWith("http://portal.example/mail")));
+        assertTrue("the mail in its folder", Peek.within(15, () -> engine.getCurrentUrl() != null && engine.getCurrentUrl().startsWith("http://portal.example/mail")
+                && engine.getCurrentUrl().endsWith("mailId=m17&foldId=1")));
         engine.close();
         PollTask2.clearAccount();
     }
