@@ -66,6 +66,7 @@ public final class Directory {
     private final Map<Integer, String> texts = new TreeMap<Integer, String>();
     private final List<String[]> entries = new ArrayList<String[]>();
     private final List<String[]> notices = new ArrayList<String[]>();
+    private final Map<String, String[]> channels = new LinkedHashMap<String, String[]>();
     /** Set by the socket side: sends a space reminder about (publisher uin, post title) to its buddies. */
     public volatile java.util.function.BiConsumer<Long, String> spaceTips;
     private String smsNumber = "";
@@ -140,6 +141,8 @@ public final class Directory {
             texts.put(Integer.valueOf(f[1]), f[2]);
         } else if (kind.equals("entry")) {
             entries.add(f);
+        } else if (kind.equals("channel")) {
+            channels.put(f[1], f);
         } else if (kind.equals("mail") || kind.equals("notice")) {
             notices.add(f);
         } else {
@@ -193,6 +196,11 @@ public final class Directory {
      */
     public List<String[]> notices() {
         return notices;
+    }
+
+    /** The channel line of a portal channel id (channel, id, name, category), or null. */
+    public String[] channel(String id) {
+        return channels.get(id);
     }
 
     /** The number the token's confirmation SMS goes to. */

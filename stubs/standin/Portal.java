@@ -68,6 +68,7 @@ final class Portal {
     private final List<Photo> photos = new ArrayList<Photo>();
     private final List<Topic> topics = new ArrayList<Topic>();
     private final List<Note> notes = new ArrayList<Note>();
+    private final List<Note> feedback = new ArrayList<Note>();
     private final Map<Long, Long> lastPost = new ConcurrentHashMap<Long, Long>();
     /** Downloads confirmed by activation.example, by file name. */
     final Map<String, Integer> confirmedDownloads = new ConcurrentHashMap<String, Integer>();
@@ -83,10 +84,7 @@ final class Portal {
         } else if (p.equals("/x") || p.equals("/index.xhtml")) {
             homeXhtml(r);
         } else if (p.equals("/forward.jsp") || p.equals("/i")) {
-            String to = "http://" + r.hostWithPort + "/ch?bid=" + StandInServer.encode(r.param("bid"));
-            if (r.param("tuin").length() > 0) {
-                to += "&tuin=" + StandInServer.encode(r.param("tuin"));
-            }
+            String to = "http://" + r.hostWithPort + "/ch" + (r.rawQuery == null ? "" : "?" + r.rawQuery);
             StandInServer.send(r.ex, 302, "text/plain; charset=utf-8", StandInServer.utf8(to), "Location", to);
         } else if (p.equals("/ch")) {
             channel(r);
@@ -177,8 +175,8 @@ final class Portal {
         String ka = keyParam(r, "&amp;");
         page(r, wml("门户首页",
                 "<p><img src=\"/img/logo.png\" alt=\"logo\"/><br/>欢迎来到手机门户<br/>\n"
-                        + "<a href=\"/ch?bid=209\">新闻频道</a><br/>\n"
-                        + "<a href=\"/forward.jsp?bid=61\">娱乐频道</a><br/>\n"
+                        + "<a href=\"/ch?bid=209\">软件</a><br/>\n"
+                        + "<a href=\"/forward.jsp?bid=61\">社区</a><br/>\n"
                         + "<a href=\"/guestbook\">留言板</a><br/>\n"
                         + "<a href=\"/album" + k + "\">我的相册</a><br/>\n"
                         + "<a href=\"/post/list?x=1" + ka + "\">论坛话题</a><br/>\n"
@@ -192,7 +190,7 @@ final class Portal {
         String k = keyParam(r, "?");
         page(r, xhtml("门户首页",
                 "<p><img src=\"/img/logo.png\" alt=\"logo\"/></p>\n"
-                        + "<p><a href=\"/ch?bid=209\">新闻频道</a><br/>\n"
+                        + "<p><a href=\"/ch?bid=209\">软件</a><br/>\n"
                         + "<a href=\"/guestbook?v=x\">留言板</a><br/>\n"
                         + "<a href=\"/album" + k + "\">我的相册</a><br/>\n"
                         + "<a href=\"/\">WML版</a></p>\n"
@@ -203,26 +201,113 @@ final class Portal {
                         + "<input type=\"submit\" name=\"send\" value=\"发表\"/></p></form>"));
     }
 
+    /**
+     * The page of a channel id (bid) as its request asks: a group picture (pic), a user's profile
+     * (4, B_UID), the space updates of a user's buddies (34, the space reminder), a user's space
+     * (729, tuin), the FAQ (46: the questions posted in 求助问答), the feedback form (47), the portal
+     * home (0), or a channel of the data's channel lines with the posts of its category.
+     */
     private void channel(StandInServer.Req r) throws IOException {
         String bid = r.param("bid");
-        StringBuilder sb = new StringBuilder("<p>频道 " + esc(bid) + "<br/>\n");
-        String tuin = r.param("tuin").length() > 0 ? r.param("tuin") : r.param("B_UID");
-        if (tuin.length() > 0) {
-            Directory.Account a = account(tuin);
-            sb.append(a == null ? "没有这个号码。" : esc(a.nickname) + "(" + a.uin + ")的空间").append("<br/>\n");
+        String uin = r.param("tuin").length() > 0 ? r.param("tuin") : r.param("B_UID");
+        Directory.Account a = account(uin);
+        String who = a == null ? "" : esc(a.nickname) + "(" + a.uin + ")";
+        String[] ch = dir.channel(bid);
+        String title;
+        StringBuilder sb = new StringBuilder("<p>");
+        if (r.param("pic").length() > 0) {
+            Directory.ChatGroup g = null;
+            try {
+                g = dir.chatGroup(Long.parseLong(r.param("gid")));
+            } catch (NumberFormatException ignored) {
+            }
+            title = "群图片";
+            sb.append(g == null ? "" : esc(g.name) + "<br/>\n").append("<img src=\"http://upload.example/grouppic/")
+                    .append(esc(r.param("pic"))).append("\" alt=\"图片\"/><br/>\n");
+        } else if (bid.equals("0")) {
+            home(r);
+            return;
+        } else if (a == null && (bid.equals("4") || bid.equals("34") || bid.equals("729"))) {
+            title = "空间";
+            sb.append("没有这个号码。<br/>\n");
+        } else if (bid.equals("4")) {
+            title = "个人资料";
+            sb.append("<img src=\"/face/").append(a.face).append(".png\" alt=\"头像\"/><br/>\n").append(who).append("<br/>\n")
+                    .append("<a href=\"/ch?bid=729&amp;tuin=").append(a.uin).append("\">").append(esc(a.nickname)).append("的空间</a><br/>\n");
+        } else if (bid.equals("34")) {
+            title = "好友空间更新";
+            sb.append(who).append("的好友空间更新:<br/>\n");
+            topics(sb, t -> isBuddy(a, t.uin), true);
+        } else if (bid.equals("729")) {
+            title = a.nickname + "的空间";
+            sb.append(who).append("的空间<br/>\n");
+            topics(sb, t -> t.uin == a.uin, false);
+        } else if (bid.equals("46")) {
+            title = "常见问题";
+            topics(sb, t -> CATEGORIES[3].equals(t.category), false);
+        } else if (bid.equals("47")) {
+            title = "意见反馈";
+            feedback(r, sb);
+        } else if (ch != null) {
+            title = ch[2];
+            topics(sb, t -> ch.length > 3 && ch[3].equals(t.category), true);
+        } else {
+            title = "频道" + bid;
+            sb.append("没有这个频道。<br/>\n");
         }
+        sb.append("<a href=\"/\">返回首页</a></p>");
+        page(r, wml(title, sb.toString()));
+    }
+
+    private static boolean isBuddy(Directory.Account a, long uin) {
+        for (List<Long> group : a.buddyGroups.values()) {
+            if (group.contains(uin)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Links to the topics that pass, newest first (with their authors when byWhom). */
+    private void topics(StringBuilder sb, java.util.function.Predicate<Topic> pass, boolean byWhom) {
         int n = 0;
         synchronized (topics) {
-            for (int i = topics.size() - 1; i >= 0 && n < 5; i--, n++) {
+            for (int i = topics.size() - 1; i >= 0; i--) {
                 Topic t = topics.get(i);
-                sb.append("<a href=\"/post/topic?bId=").append(t.id).append("\">").append(esc(t.title)).append("</a><br/>\n");
+                if (pass.test(t)) {
+                    Directory.Account by = dir.account(t.uin);
+                    sb.append(byWhom && by != null ? esc(by.nickname) + ": " : "").append("<a href=\"/post/topic?bId=").append(t.id).append("\">")
+                            .append(esc(t.title)).append("</a> ").append(time(t.time)).append("<br/>\n");
+                    n++;
+                }
             }
         }
         if (n == 0) {
             sb.append("暂无内容。<br/>\n");
         }
-        sb.append("<a href=\"/guestbook\">留言板</a><br/>\n<a href=\"/\">返回首页</a></p>");
-        page(r, wml("频道" + bid, sb.toString()));
+    }
+
+    /** The feedback form (configuration text 47): a POST keeps the text under the session's account. */
+    private void feedback(StandInServer.Req r, StringBuilder sb) {
+        long uin = r.sessionUin(dir);
+        String msg = r.param("msg").trim();
+        if ("POST".equals(r.method) && msg.length() > 0) {
+            synchronized (feedback) {
+                feedback.add(new Note(uin == 0 ? "匿名" : Long.toString(uin), msg));
+            }
+            StandInServer.log("feedback from " + (uin == 0 ? "a guest" : Long.toString(uin)) + ": " + msg);
+            sb.append("谢谢您的意见，我们已收到。<br/>\n");
+        }
+        synchronized (feedback) {
+            for (Note n : feedback) {
+                if (n.name.equals(uin == 0 ? "匿名" : Long.toString(uin))) {
+                    sb.append(time(n.time)).append(" ").append(esc(n.text)).append("<br/>\n");
+                }
+            }
+        }
+        sb.append("意见:<input name=\"msg\"/><br/>\n<anchor>提交<go href=\"/ch?bid=47").append(keyParam(r, "&amp;"))
+                .append(r.param("sid").length() > 0 ? "&amp;sid=" + StandInServer.encode(r.param("sid")) : "")
+                .append("\" method=\"post\"><postfield name=\"msg\" value=\"$(msg)\"/></go></anchor><br/>\n");
     }
 
     private void guestbook(StandInServer.Req r) throws IOException {

@@ -130,13 +130,13 @@ public class PublishTest {
         GameApp.gameContext.openTopTab();
         assertTrue("the home page", Peek.within(15, () -> "门户首页".equals(engine.getStatus())));
         GameApp.gameContext.showContact(10002L, 0);
-        assertTrue("the profile page", Peek.within(15, () -> engine.getStatus().indexOf("频道4") >= 0));
+        assertTrue("the profile page", Peek.within(15, () -> engine.getStatus().indexOf("个人资料") >= 0));
         WapBrowser b = ((AppFacade) Peek.field(engine, "facade")).getEngine();
         assertTrue(pageText(b).indexOf("小红(10002)") >= 0);
 
         GameApp.gameContext.showForm("您的好友更新了空间");
         GameApp.gameContext.commandAction((Command) Peek.field(GameApp.gameContext, "okCommand"), display().getCurrent());
-        assertTrue("the space page", Peek.within(15, () -> engine.getStatus().indexOf("频道34") >= 0));
+        assertTrue("the space page", Peek.within(15, () -> engine.getStatus().indexOf("好友空间更新") >= 0));
         assertTrue(pageText(b).indexOf("小明(10001)") >= 0);
         engine.close();
         PollTask2.clearAccount();
