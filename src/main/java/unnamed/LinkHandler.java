@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * Opens what a link in a message or system notice points to. A plain link opens as a page in the
- * engine (mode 1) or, for a phone number, through the platform dialler; a coded link (code, uin,
+ * engine (mode 1) or, for a phone number, through the platform dialler, and a mail notice opens its
+ * mail page; a coded link (code, uin,
  * argument) is handed to the engine, which knows the page each code stands for.
  */
 public final class LinkHandler {
@@ -22,6 +23,12 @@ public final class LinkHandler {
         }
         if (link.startsWith("tel:")) {
             this.screen.dialNumber(link.substring(4));
+        } else if (link.startsWith("=")) {
+            // A mail notice ("=length=text" fields) opens its mail page, as the service list does.
+            MailDetailPage mail = new MailDetailPage(this.screen);
+            if (mail.parseMailContent(link)) {
+                this.screen.gameCanvas.showScreen(mail, true);
+            }
         } else {
             this.screen.openUrl(link, 1, false);
         }
