@@ -28,7 +28,8 @@ import unnamed.Md5Digest;
  * the MD5 of the account's password, CONFIG (150) hands out the account's web sid and a group
  * upload ticket, then the buddy list (84, pages), buddy groups (108/31), statuses (113, 88 pushes),
  * messages (85 buddy, 103 chat group, 141 temporary session, 101 relays; kept for offline
- * accounts until their next login), friend requests (149), chat group commands (109), file
+ * accounts until their next login; after them the mails and notices of the data as 121 type-2
+ * notices), friend requests (149), chat group commands (109), file
  * transfer tickets (144) and the polls the client sends as keep-alive are answered. A closed
  * connection logs the account out and tells its buddies.
  * <p>
