@@ -237,7 +237,7 @@ final class Portal {
         } else if (bid.equals("34")) {
             title = "好友空间更新";
             sb.append(who).append("的好友空间更新:<br/>\n");
-            topics(sb, t -> isBuddy(a, t.uin), true);
+            topics(sb, t -> a.buddyGroups.values().stream().anyMatch(g -> g.contains(t.uin)), true);
         } else if (bid.equals("729")) {
             title = a.nickname + "的空间";
             sb.append(who).append("的空间<br/>\n");
@@ -257,15 +257,6 @@ final class Portal {
         }
         sb.append("<a href=\"/\">返回首页</a></p>");
         page(r, wml(title, sb.toString()));
-    }
-
-    private static boolean isBuddy(Directory.Account a, long uin) {
-        for (List<Long> group : a.buddyGroups.values()) {
-            if (group.contains(uin)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Links to the topics that pass, newest first (with their authors when byWhom). */
@@ -290,17 +281,18 @@ final class Portal {
     /** The feedback form (configuration text 47): a POST keeps the text under the session's account. */
     private void feedback(StandInServer.Req r, StringBuilder sb) {
         long uin = r.sessionUin(dir);
+        String from = uin == 0 ? "匿名" : Long.toString(uin);
         String msg = r.param("msg").trim();
         if ("POST".equals(r.method) && msg.length() > 0) {
             synchronized (feedback) {
-                feedback.add(new Note(uin == 0 ? "匿名" : Long.toString(uin), msg));
+                feedback.add(new Note(from, msg));
             }
-            StandInServer.log("feedback from " + (uin == 0 ? "a guest" : Long.toString(uin)) + ": " + msg);
+            StandInServer.log("feedback from " + from + ": " + msg);
             sb.append("谢谢您的意见，我们已收到。<br/>\n");
         }
         synchronized (feedback) {
             for (Note n : feedback) {
-                if (n.name.equals(uin == 0 ? "匿名" : Long.toString(uin))) {
+                if (n.name.equals(from)) {
                     sb.append(time(n.time)).append(" ").append(esc(n.text)).append("<br/>\n");
                 }
             }
