@@ -69,6 +69,8 @@ public final class Directory {
     private final Map<Long, ChatGroup> chatGroups = new LinkedHashMap<Long, ChatGroup>();
     private final Map<Integer, String> texts = new TreeMap<Integer, String>();
     private final List<String[]> entries = new ArrayList<String[]>();
+    private final List<String[]> notices = new ArrayList<String[]>();
+    private final Map<String, String[]> channels = new LinkedHashMap<String, String[]>();
     /** Set by the socket side: sends a space reminder about (publisher uin, post title) to its buddies. */
     public volatile java.util.function.BiConsumer<Long, String> spaceTips;
     private String smsNumber = "";
@@ -148,8 +150,15 @@ public final class Directory {
             texts.put(Integer.valueOf(f[1]), f[2]);
         } else if (kind.equals("entry")) {
             entries.add(f);
+<<<<<<< HEAD
         } else if (kind.equals("update")) {
             update = java.util.Arrays.copyOfRange(f, 1, 6);
+=======
+        } else if (kind.equals("channel")) {
+            channels.put(f[1], f);
+        } else if (kind.equals("mail") || kind.equals("notice")) {
+            notices.add(f);
+>>>>>>> portal
         } else {
             throw new IllegalArgumentException("unknown line kind");
         }
@@ -195,6 +204,7 @@ public final class Directory {
         return entries;
     }
 
+<<<<<<< HEAD
     /** The newest client release: build, version, size, note, download URL; null when none. */
     public String[] update() {
         return update;
@@ -203,6 +213,19 @@ public final class Directory {
     /** A file of the stand-in's own state, in the data file's folder. */
     public java.io.File fileBeside(String name) {
         return new java.io.File(new java.io.File(path).getAbsoluteFile().getParentFile(), name);
+=======
+    /**
+     * The mails and system notices, as their lines give them: mail, uin, mail id, folder id, sender,
+     * subject, text...; notice, uin, text...
+     */
+    public List<String[]> notices() {
+        return notices;
+    }
+
+    /** The channel line of a portal channel id (channel, id, name, category), or null. */
+    public String[] channel(String id) {
+        return channels.get(id);
+>>>>>>> portal
     }
 
     /** The number the token's confirmation SMS goes to. */

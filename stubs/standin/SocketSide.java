@@ -32,7 +32,8 @@ import unnamed.Md5Digest;
  * the MD5 of the account's password, CONFIG (150) hands out the account's web sid and a group
  * upload ticket, then the buddy list (84, pages), buddy groups (108/31), statuses (113, 88 pushes),
  * messages (85 buddy, 103 chat group, 141 temporary session, 101 relays; kept for offline
- * accounts until their next login), friend requests (149), chat group commands (109), file
+ * accounts until their next login; after them the mails and notices of the data as 121 type-2
+ * notices), friend requests (149), chat group commands (109), file
  * transfer tickets (144) and the polls the client sends as keep-alive are answered. A closed
  * connection logs the account out and tells its buddies.
  * <p>
@@ -408,6 +409,20 @@ public final class SocketSide {
                     push(((Integer) p[0]).intValue(), (byte[]) p[1]);
                 }
             }
+            for (String[] f : dir.notices()) {
+                if (f[1].equals(String.valueOf(uin))) {
+                    push(121, new Out().u8(0).str("").u8(2).str(f[0].equals("mail") ? mailNotice(f) : Portal.rest(f, 2)).toBytes());
+                }
+            }
+        }
+
+        /** A mail line as the client's mail notice: "=length=text" of id, "=folder=", subject, sender, time, text. */
+        private String mailNotice(String[] f) {
+            StringBuilder sb = new StringBuilder("=" + f[2].length() + "=" + f[2] + "=" + f[3] + "=");
+            for (String s : new String[] { f[5], f[4], Portal.time(System.currentTimeMillis()), Portal.rest(f, 6) }) {
+                sb.append('=').append(s.length()).append('=').append(s);
+            }
+            return sb.toString();
         }
 
         // ---- requests of a logged-in client ----
