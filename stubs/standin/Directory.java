@@ -150,15 +150,12 @@ public final class Directory {
             texts.put(Integer.valueOf(f[1]), f[2]);
         } else if (kind.equals("entry")) {
             entries.add(f);
-<<<<<<< HEAD
         } else if (kind.equals("update")) {
             update = java.util.Arrays.copyOfRange(f, 1, 6);
-=======
         } else if (kind.equals("channel")) {
             channels.put(f[1], f);
         } else if (kind.equals("mail") || kind.equals("notice")) {
             notices.add(f);
->>>>>>> portal
         } else {
             throw new IllegalArgumentException("unknown line kind");
         }
@@ -204,7 +201,6 @@ public final class Directory {
         return entries;
     }
 
-<<<<<<< HEAD
     /** The newest client release: build, version, size, note, download URL; null when none. */
     public String[] update() {
         return update;
@@ -213,7 +209,8 @@ public final class Directory {
     /** A file of the stand-in's own state, in the data file's folder. */
     public java.io.File fileBeside(String name) {
         return new java.io.File(new java.io.File(path).getAbsoluteFile().getParentFile(), name);
-=======
+    }
+
     /**
      * The mails and system notices, as their lines give them: mail, uin, mail id, folder id, sender,
      * subject, text...; notice, uin, text...
@@ -225,7 +222,6 @@ public final class Directory {
     /** The channel line of a portal channel id (channel, id, name, category), or null. */
     public String[] channel(String id) {
         return channels.get(id);
->>>>>>> portal
     }
 
     /** The number the token's confirmation SMS goes to. */
