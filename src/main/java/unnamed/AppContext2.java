@@ -2012,7 +2012,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                             Notifier.openUrl(nextMessage.getText());
                         }
                         else if (nextMessage.getStatus() == 14) {
-                            this.host.openUrl(nextMessage.getText(), 1, true);
+                            this.host.showForm(nextMessage);
                         }
                         else if (nextMessage.getStatus() == 15) {
                             this.host.showNotice(nextMessage.getText(), 1);

@@ -402,9 +402,11 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
     }
 
     /**
-     * Hands the link to the platform (installation of a jar/jad).
+     * Takes the receiving bar down and hands the link to the platform (installation of a jar/jad,
+     * a download).
      */
     public final void saveFile(int sessionId, String url, String ext) {
+        this.canvasHost.hideProgress();
         try {
             MainCanvas2.getMidlet().platformRequest(url);
         } catch (Exception e) {

@@ -329,14 +329,19 @@ public final class DocumentPage implements DataListener {
     }
 
     public final void destroy() {
-        if (this.pageRequest != null) {
-            this.pageRequest.cancel();
-            this.pageRequest = null;
-        }
+        stop();
         this.imageRequests.clear();
         this.history.removeAllElements();
         this.page = null;
         this.pageData = null;
+    }
+
+    /** Stops the page being loaded (the progress bar's 取消); the page shown stays. */
+    public final void stop() {
+        if (this.pageRequest != null) {
+            this.pageRequest.cancel();
+            this.pageRequest = null;
+        }
         this.loading = false;
     }
 

@@ -1546,9 +1546,11 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.gameCanvas.scheduleTask(task, 1000L, false);
     }
 
-    public final void showForm(String content) {
+    /** The space reminder: its text and the title of the new post. */
+    public final void showForm(RequestBase request) {
         Form form = new Form("QQ空间提醒");
-        form.append(content);
+        form.append(request.text);
+        form.append("\n" + request.subtitle);
         form.addCommand(this.closeCommand);
         form.addCommand(this.okCommand);
         form.setCommandListener(this);
@@ -1991,7 +1993,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             return;
         }
         if (request.status == 14) {
-            showForm(request.text);
+            showForm(request);
             return;
         }
         if (request.status == 11) {

@@ -34,7 +34,7 @@ public final class QuickMenu extends Widget {
 
     private void show() {
         this.active = true;
-        this.menu.setPosition(0, this.bounds.height - MainScreen.panelHeight);
+        this.menu.setPosition(0, this.bounds.height - MainScreen.panelHeight - this.menu.getHeight());
         this.menu.setOpen(true);
         this.host.showScreen(this, true);
         this.host.requestRepaint();
@@ -44,6 +44,16 @@ public final class QuickMenu extends Widget {
         this.active = active;
         if (!active) {
             this.menu.setOpen(false);
+        }
+    }
+
+    /**
+     * A screen is shown over the menu: when the menu closed to open it (an item chosen), the menu
+     * leaves the stack, so going back from that screen does not return to it.
+     */
+    protected final void onCreate() {
+        if (!this.menu.isOpen() && this.host.peekScreen() == this) {
+            this.host.popScreen();
         }
     }
 

@@ -18,7 +18,7 @@ public final class RequestBase {
 	public String extra;
 	String hint;
 	public long appId;
-	private String subtitle;
+	String subtitle;
 	public String summary;
 	public String title;
 	public Vector items;

@@ -1021,7 +1021,8 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
      */
     public final void showError(String errorMsg)
     {
-        host.showMessage("抱歉，" + errorMsg, 3);
+        host.hideProgress();
+        host.showMessage("抱歉，" + errorMsg, 3000L);
     }
 
     /**
@@ -1030,7 +1031,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
     public final void showAttachmentPicker()
     {
         if (!PlatformInfo.supportsUpload) {
-            host.showMessage("抱歉，此版本不支持上传附件。", 3);
+            host.showMessage("抱歉，此版本不支持上传附件。", 3000L);
             return;
         }
         host.getFileBrowser().pickFile(this, -1, "请选择附件");
@@ -1157,7 +1158,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
             if (host.scrollLabel.code == retryActionId ||
                 host.scrollLabel.code == progressActionId) {
                 host.scrollLabel.reset();
-                document.retry();
+                document.stop();
             }
     }
 

@@ -23,7 +23,8 @@ public final class WebContentScreen extends Screen {
 
     /**
      * The page, then the host's alert box or progress bar (opened by uploads and the engine's
-     * commands) above the soft-key bar, with their soft-key labels.
+     * commands) above the soft-key bar, with their soft-key labels, or else its message (a page
+     * that failed).
      */
     public final void paint(Graphics graphics) {
         this.pageView.paint(graphics);
@@ -35,6 +36,8 @@ public final class WebContentScreen extends Screen {
             this.menuBar.scrollLabel.paint(bottom - MainScreen.footerHeight, graphics);
             this.menuBar.drawInfoBar(false, this.menuBar.scrollLabel.getPrimaryText(),
                     this.menuBar.scrollLabel.getSecondaryText(), graphics);
+        } else if (this.menuBar.getMessage() != null && this.menuBar.getMessage().length() > 0) {
+            this.menuBar.drawMessageBar(bottom - MainScreen.footerHeight - 24, graphics);
         }
     }
 
