@@ -23,7 +23,8 @@ import com.sun.net.httpserver.HttpServer;
  * gateway the client's proxy route goes through (system property kqq.server = 127.0.0.1:port):
  * it serves each virtual host named by the X-Online-Host header (the Host header when that is
  * absent) - the token module, the SMS drop (/sms), the portal pages, the post composer, file
- * transfer, group picture upload, head images, the image list and download confirmations.
+ * transfer, group picture upload, head images, the image list, download confirmations and the
+ * pages the client opens by code (ServicePages).
  * <p>
  * Arguments: port (default 8080) and the data file (default stubs/standin/accounts.txt). The IM
  * socket side is a separate class, standin.SocketSide: when it is present its
@@ -34,11 +35,13 @@ public final class StandInServer {
     private final TokenDesk token;
     private final Portal portal;
     private final Transfers transfers;
+    private final ServicePages pages;
 
     StandInServer(Directory dir, int port) {
         this.token = new TokenDesk(dir);
         this.portal = new Portal(dir);
         this.transfers = new Transfers(dir, port, portal);
+        this.pages = new ServicePages(dir, portal, token);
     }
 
     public static void main(String[] args) throws Exception {
@@ -108,6 +111,8 @@ public final class StandInServer {
             transfers.activation(r);
         } else if (h.equals("images.example")) {
             portal.imageList(r);
+        } else if (r.path.startsWith("/svc/")) {
+            pages.handle(r);
         } else if (h.endsWith("portal.example") || h.equals("forward.example") || h.equals("fwd.example")
                 || h.equals("api.safety.example") || h.equals("service.example") || isLoopback(h)) {
             portal.handle(r);

@@ -275,7 +275,7 @@ final class TokenDesk {
         return at != null && System.currentTimeMillis() - at.longValue() < SMS_VALID_MS;
     }
 
-    private Token tokenOf(long uin) {
+    Token tokenOf(long uin) {
         for (Token t : tokens.values()) {
             if (t.active && t.uins.contains(uin)) {
                 return t;

@@ -104,20 +104,21 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
     }
 
     /**
-     * Opens the page a code of the screens stands for: 1 the profile page of buddy uin and 9 the
-     * user's own (AppConfig text 4, as MainScreen.openProfile), 8 the signature page (text 0, as
-     * AppConfig.run(0)); any other code opens its text when that is a URL (13 picture list, 17
-     * group message link).
+     * Opens the page a code of the screens stands for, its address from the configuration the
+     * server sends, with the uin (B_UID, the user's own for 0, as the menu commands send it) and
+     * the text as parameters: 1 the profile page of buddy uin and 9 the user's own (text 4, as
+     * MainScreen.openProfile), 8 the signature page (text 0, as AppConfig.run(0)), every other
+     * code its text 50 + code (0 settings, 2 group space, 6 personal centre, 11 web file
+     * transfer, 12 VIP page, 16 token details and help...). A text that is a URL is opened as it
+     * is (13 picture list, 17 group message link).
      */
     public final void dispatch(int code, long uin, String text) {
-        if (code == 1 || code == 9) {
-            text = AppConfig.format((byte) 4, 4, "&B_UID=" + uin);
-        } else if (code == 8) {
-            text = AppConfig.format((byte) 0, 4, "&B_UID=" + uin);
+        if (text == null || !(text.startsWith("http://") || text.startsWith("https://"))) {
+            byte id = code == 1 || code == 9 ? 4 : code == 8 ? 0 : (byte) (50 + code);
+            text = AppConfig.format(id, 4, "&B_UID=" + (uin != 0L ? uin : PollTask2.getLoginUin()) + "&text="
+                    + UrlCodec.encode(text, true));
         }
-        if (text != null && (text.startsWith("http://") || text.startsWith("https://"))) {
-            open(text);
-        }
+        open(text);
     }
 
     public final void submit(String url) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import java.util.Vector;
@@ -133,7 +135,8 @@ public class PublishTest {
         WapBrowser b = ((AppFacade) Peek.field(engine, "facade")).getEngine();
         assertTrue(pageText(b).indexOf("小红(10002)") >= 0);
 
-        GameApp.gameContext.showForm("您的好友更新了空间");
+        GameApp.gameContext.showForm(new RequestBase(1, 9902L, 0L, 0, "您的好友更新了空间", "山顶"));
+        assertTrue("W5: the form names the post", ((StringItem) ((Form) display().getCurrent()).get(1)).getText().indexOf("山顶") >= 0);
         GameApp.gameContext.commandAction((Command) Peek.field(GameApp.gameContext, "okCommand"), display().getCurrent());
         assertTrue("the space page", Peek.within(15, () -> engine.getStatus().indexOf("频道34") >= 0));
         assertTrue(pageText(b).indexOf("小明(10001)") >= 0);

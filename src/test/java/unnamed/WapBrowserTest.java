@@ -69,4 +69,21 @@ public class WapBrowserTest {
         assertTrue(loaded(engine, HOME, "门户首页"));
         assertEquals(1, b.document.history.size());
     }
+
+    /** W1, W2: a code opens its page from the configuration (群空间); a page that fails leaves no bar up. */
+    @Test
+    public void aCodeOpensItsConfiguredPageAndAFailedPageLeavesNoBar() throws Exception {
+        Host.logIn(10001L);
+        BrowserPage engine = (BrowserPage) GameApp.gameContext.getEngine();
+        engine.close();
+        GameApp.gameContext.openGroup(30001L);
+        assertTrue(Peek.within(15, () -> "群空间".equals(engine.getStatus())));
+        WapBrowser b = ((AppFacade) Peek.field(engine, "facade")).getEngine();
+        assertTrue(new String(b.document.getPageData(), "UTF-8").indexOf("周末爬山(30001)") >= 0);
+        GameApp.gameContext.openUrl("http://nohost.example/", 1, false);
+        assertTrue(Peek.within(15, () -> String.valueOf(GameApp.gameContext.getMessage()).startsWith("抱歉")
+                && !GameApp.gameContext.scrollLabel.visible));
+        engine.close();
+        PollTask2.clearAccount();
+    }
 }
