@@ -53,7 +53,7 @@ final class ServicePages {
                     .append("密保手机: ").append(a.securePhone == null ? "未绑定" : a.securePhone.substring(0, 3) + "****"
                             + a.securePhone.substring(7)).append(" <a href=\"/cn/wap/mobilephone\">设置</a><br/>\n")
                     .append("手机令牌: ").append(t == null ? "未绑定" : t.serial)
-                    .append(" <a href=\"/svc/token?sid=").append(sid).append("\">详情</a><br/>\n");
+                    .append(" <a href=\"/svc/token?B_UID=").append(a.uin).append("\">详情</a><br/>\n");
         } else if (r.path.equals("/svc/home")) {
             title = "个人中心";
             int buddies = 0;
@@ -69,7 +69,7 @@ final class ServicePages {
             }
             sb.append("<br/>\n<a href=\"/album?g_key=").append(sid).append("\">我的相册</a>(")
                     .append(portal.photosOf(a.uin).size()).append(" 张)<br/>\n")
-                    .append("<a href=\"/svc/settings?sid=").append(sid).append("\">帐号设置</a><br/>\n");
+                    .append("<a href=\"/svc/settings?B_UID=").append(a.uin).append("\">帐号设置</a><br/>\n");
         } else if (r.path.equals("/svc/card")) {
             title = "资料";
             Directory.Account self = dir.account(me);
