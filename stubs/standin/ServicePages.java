@@ -84,16 +84,15 @@ final class ServicePages {
             }
         } else if (r.path.equals("/svc/files")) {
             title = "网页传文件";
-            long peer = asked == me ? 0 : asked;
-            sb.append("与").append(name(peer)).append("互传的文件:<br/>\n");
+            sb.append("与").append(name(asked)).append("互传的文件:<br/>\n");
             int n = 0;
             for (FileStore.StoredFile f : dir.files().offeredTo(me)) {
-                if (f.from == peer) {
+                if (f.from == asked) {
                     sb.append("收到 ").append(Portal.esc(f.name)).append(" ").append(f.size).append("字节<br/>\n");
                     n++;
                 }
             }
-            for (FileStore.StoredFile f : dir.files().offeredTo(peer)) {
+            for (FileStore.StoredFile f : dir.files().offeredTo(asked)) {
                 if (f.from == me) {
                     sb.append("发出 ").append(Portal.esc(f.name)).append(" ").append(f.size).append("字节<br/>\n");
                     n++;
