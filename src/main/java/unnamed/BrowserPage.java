@@ -87,7 +87,7 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
     }
 
     /**
-     * Shows the browser screen (brought back when it is on the stack) and opens url in it.
+     * Shows the browser screen and opens url in it.
      */
     private void open(String url) {
         if (url == null || url.length() == 0) {
@@ -97,11 +97,7 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
         if (b == null) {
             return;
         }
-        if (this.display.findScreen(this.screen) != -1) {
-            this.display.popTo(this.screen); // once on the stack, so leaving it leaves no dead copy
-        } else {
-            this.display.showScreen(this.screen, true);
-        }
+        this.display.showScreen(this.screen, true);
         this.status = url;
         b.loadUrl(url);
         this.display.requestRepaint();

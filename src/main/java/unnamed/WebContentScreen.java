@@ -60,8 +60,11 @@ public final class WebContentScreen extends Screen {
                 if (this.pageView.getEngine().hasHistory()) {
                     this.pageView.getEngine().goBack();
                 } else {
-                    this.menuBar.getEngine().update(101, 0);
+                    // The browser closes only when no other screen below still shows it.
                     this.host.goBack();
+                    if (this.host.findScreen(this) == -1) {
+                        this.menuBar.getEngine().update(101, 0);
+                    }
                 }
             } else {
                 this.pageView.handleKey(keyCode, pressed);
