@@ -45,7 +45,7 @@ final class ServicePages {
             }
         } else if (a == null) {
             title = "提示";
-            sb.append(me == 0 ? "登录已失效，请重新登录。" : "没有这个号码。").append("<br/>\n");
+            sb.append(asked == 0 ? "登录已失效，请重新登录。" : "没有这个号码。").append("<br/>\n");
         } else if (r.path.equals("/svc/settings")) {
             title = "帐号设置";
             TokenDesk.Token t = token.tokenOf(a.uin);
