@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the client's servers (not a rebuild of them): the pages the client's engine opens
+ * by code (BrowserPage.dispatch).
+ */
 package standin;
 
 import java.io.IOException;
