@@ -237,6 +237,11 @@ public final class SocketSide {
             } catch (IOException e) {
                 // closing anyway
             }
+            signOff();
+        }
+
+        /** Takes this connection's account off `online`; its buddies see it go offline. */
+        private void signOff() {
             if (loggedIn && online.remove(uin, this)) {
                 dir.closeSession(sid);
                 StandInServer.log("im " + uin + " logged out");
@@ -323,6 +328,8 @@ public final class SocketSide {
             String language = r.str();
             String device = r.str();
             String client = r.str();
+            // A new login on this connection ends the account logged in on it so far.
+            signOff();
             uin = headerUin;
             key = Directory.randomBytes(16);
             StandInServer.log("im GET_KEY " + headerUin + " (" + language + ", " + device + ", " + client + ")");

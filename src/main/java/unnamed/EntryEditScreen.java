@@ -138,7 +138,9 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
         }
 
         if (mode == modeEdit) {
-            int k = key;
+            // While a field is being edited the right soft key is 清除 (see paint): it deletes as
+            // the clear key does.
+            int k = key == PlatformInfo.getRightSoftKey() && isAnimating() ? PlatformInfo.getClearKey() : key;
             EntryEditScreen self = this;
             if (self.numberField.isEditing()) {
                 // While the number field is editing, keys -6 and -5 are refused with an alert if
@@ -245,7 +247,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
             lastName = name;
             app.addEntry(number, name);
         } else {
-            app.showMessage(Strings.get(129), 1);
+            app.gameCanvas.showAlert(new Alert(Strings.get(128), Strings.get(129), null, AlertType.INFO));
         }
     }
 

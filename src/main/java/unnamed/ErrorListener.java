@@ -107,8 +107,9 @@ public class ErrorListener
 
     /**
      * A transport error of the socket: 16 network access refused, 40 connection failed, 41 the
-     * connection was lost. The message is shown; the session controller's timeouts take care of
-     * connecting again.
+     * connection was lost. The message is shown. A lost connection of a logged-in session
+     * reconnects once, as 重新登录 does (the stored account logs in again on the next tick); a
+     * failed attempt leaves the logged-out page with its reason.
      */
     public void onError(int code, String message)
     {
@@ -125,6 +126,11 @@ public class ErrorListener
             addError("连接服务器失败");
             break;
         case 41:
+            if (PollTask2.isLoggedIn())
+            {
+                PollTask2.prepareLogin();
+                PollTask2.clearAccount();
+            }
             addError("网络连接已断开");
             break;
         default:

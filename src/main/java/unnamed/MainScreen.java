@@ -1242,7 +1242,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         } else if (choice == idReload) {
             this.dialog.hide();
             this.groupScreen.busy = true;
-            PollTask2.resumeAll();
+            PollTask2.prepareLogin();
             this.dialog.open(LABEL_A, "", "", 4, idRetry, this, true);
             PollTask2.clearAccount();
             this.gameCanvas.requestRepaint();
@@ -2505,9 +2505,11 @@ public final class MainScreen implements ActionListener, CommandListener, Player
 
     /**
      * Saves the account entered in the entry form (number and its name) as the selected stored
-     * account, and goes back to the logged-out page, which now lists it.
+     * account, logs the account signed in so far out and goes back to the logged-out page, which
+     * now lists it, while the entered account logs in.
      */
     public final void addEntry(long uin, String name) {
+        logout();
         PollTask2.addUser(uin, name, "");
         this.homeItem.refresh();
         showPage(0);
@@ -2522,14 +2524,15 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
     /**
-     * Signs out: the session stops, the tabs leave the carousel and the logged-out page comes
-     * back.
+     * Signs out: the session stops, the account's open chats close, the tabs leave the carousel
+     * and the logged-out page comes back saying 未登录.
      */
     public final void logout() {
         closePopups();
         PollTask2.clearAccount();
+        this.messageScreen.reset();
         this.reconnecting = false;
-        this.groupScreen.showMessage("", true);
+        this.groupScreen.showMessage(StringTable.get(145), false);
         this.gameCanvas.requestRepaint();
     }
 

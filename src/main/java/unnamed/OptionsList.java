@@ -24,6 +24,8 @@ public final class OptionsList extends Item {
     public SettingsPanel settingsPanel;
     private MainScreen owner;
     private String[] rows = new String[0];
+    /** Passwords of the stored accounts listed first in rows, in the same order. */
+    private String[] passwords = new String[0];
     private int selected = 0;
     /**
      * Set while the page stands in for the tabs during a reconnect; the carousel switches back to
@@ -51,17 +53,28 @@ public final class OptionsList extends Item {
     }
 
     /**
-     * Rebuilds the rows from the stored account: the account number (when one is stored) and the
+     * Rebuilds the rows from the stored accounts (up to three, the selected one first) and the
      * login entry.
      */
     public final void refresh() {
-        String[] account = this.owner.pollTask != null ? this.owner.pollTask.getAccountInfo() : null;
+        long[] uins = new long[3];
+        this.passwords = new String[3];
+        if (this.owner.pollTask != null) {
+            PollTask2.fillUsers(uins, this.passwords, new int[3], new byte[3], new byte[3][], new String[3]);
+        }
+        int count = 0;
+        while (count < uins.length && uins[count] > 0L) {
+            count++;
+        }
         if (this.account != null && this.account.length() > 0) {
             this.rows = new String[]{this.account, StringTable.get(457)};
-        } else if (account != null && account[0] != null && account[0].length() > 0) {
-            this.rows = new String[]{account[0], StringTable.get(457)};
+            this.passwords = new String[0];
         } else {
-            this.rows = new String[]{StringTable.get(457)};
+            this.rows = new String[count + 1];
+            for (int i = 0; i < count; i++) {
+                this.rows[i] = String.valueOf(uins[i]);
+            }
+            this.rows[count] = StringTable.get(457);
         }
         if (this.selected >= this.rows.length) {
             this.selected = 0;
@@ -121,14 +134,22 @@ public final class OptionsList extends Item {
     }
 
     /**
-     * UP/DOWN move the selection; FIRE opens the login form, filled with the stored account.
+     * UP/DOWN move the selection; FIRE opens the login form, filled with the stored account
+     * selected (the login entry: with the selected stored account). The left soft key (切换帐号)
+     * opens the form too, the right one (返回) asks whether to exit.
      */
     public final void handleKey(int key) {
         int action = this.owner.gameCanvas.getGameAction(key);
-        if (action == 1) {
+        if (key == PlatformInfo.getRightSoftKey()) {
+            this.owner.onCommand(38);
+        } else if (key == PlatformInfo.getLeftSoftKey()) {
+            this.owner.onCommand(82);
+        } else if (action == 1) {
             this.selected = (this.selected + this.rows.length - 1) % this.rows.length;
         } else if (action == 6) {
             this.selected = (this.selected + 1) % this.rows.length;
+        } else if ((action == 8 || key == 53) && this.selected < this.passwords.length && this.passwords[this.selected] != null) {
+            EntryEditScreen.show(this.owner, this.rows[this.selected], this.passwords[this.selected]);
         } else if (action == 8 || key == 53) {
             this.owner.onCommand(82);
         }

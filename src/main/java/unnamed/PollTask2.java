@@ -195,6 +195,17 @@ public final class PollTask2 extends AppRuntime2
         this.sessionController.step();
         messageSync.tick();
         errorListener.checkErrors();
+        // 重新登录 (see prepareLogin): once the account is dropped, the stored one logs in again
+        // the way the login form logs in.
+        if (loginPending && !sessionController.isLoggedIn())
+        {
+            loginPending = false;
+            String[] stored = getAccountInfo();
+            if (stored != null)
+            {
+                GameApp.gameContext.addEntry(Long.parseLong(stored[0]), stored[1]);
+            }
+        }
         serverProtocol.pollKeepAlive();
         downloadTask.tick();
         this.sessionHandler.onIdleTick();
@@ -311,6 +322,19 @@ public final class PollTask2 extends AppRuntime2
     public static void refreshMessages()
     {
         messageSync.rebuildFiltered();
+    }
+
+    /** Set by prepareLogin until the next tick logs the stored account in again. */
+    private static boolean loginPending = false;
+
+    /**
+     * 重新登录, first step: after the caller drops the account (clearAccount), the next poll tick
+     * logs the stored account in again.
+     */
+    public static void prepareLogin()
+    {
+        resumeAll();
+        loginPending = true;
     }
 
     public static void resumeAll()

@@ -608,8 +608,10 @@ public final class SessionController implements EventListener, DataListener {
         start();
     }
 
+    /** The session ends (signed in elsewhere, shutdown): it counts as logged out. */
     public final void markStopped() {
         idle = true;
+        loggedIn = false;
     }
 
     /**

@@ -81,6 +81,8 @@ public final class SocketClient implements Runnable {
 			if (closed) {
 				return;
 			}
+			// An error is reported once; a reconnect of this client reads on.
+			hadError = false;
 			try {
 				if (!connected) {
 					synchronized (this) {
@@ -90,20 +92,18 @@ public final class SocketClient implements Runnable {
 					}
 				}
 
-				int available = 0;
-				// available() is polled every 100 ms, so read() gets exactly the waiting byte
-				// count.
-				while (connected && (available = availableBytes()) == 0) {
-					Thread.sleep(100);
-				}
-
 				if (!connected) {
 					continue;
 				}
 
-				byte[] buffer = new byte[available];
+				// read() waits for the next bytes; -1 means the server closed the connection, which
+				// available() alone never reports.
+				byte[] buffer = new byte[Math.max(availableBytes(), 1024)];
 
 				int bytesRead = input.read(buffer);
+				if (bytesRead < 0) {
+					throw new EOFException();
+				}
 
 				pendingInBytes += bytesRead;
 

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class LoginTest {
@@ -21,5 +23,40 @@ public class LoginTest {
         assertTrue("the configuration's service items are listed", PollTask2.messageSync.findBannerItem(9903L) != null);
         assertEquals("the recent list's portal tabs", 2, AppConfig.getCount(7));
         PollTask2.clearAccount();
+    }
+
+    /**
+     * L1, L3, L4: 重新登录 logs the stored account in again; a switch from the login form logs the
+     * old account out (its buddy, the new account, lists it offline) and closes its chats; the same
+     * account logged in elsewhere ends the logged-in state.
+     */
+    @Test
+    public void reloginSwitchAndForcedLogout() throws Exception {
+        final MainScreen app = Host.logInToLists(10001L);
+        PollTask2.addUser(10001L, "abc123", "");
+        app.onCommand(15);
+        app.onLeftSoftKey(null);
+        assertTrue("logged in again", Peek.within(15, () -> PollTask2.isLoggedIn() && !app.groupScreen.busy));
+
+        app.messageScreen.addItem(PollTask2.getOrCreateRecord(10002L));
+        app.addEntry(10002L, "abc123");
+        assertEquals("the old account's chats are closed", 0, app.messageScreen.getItemCount());
+        assertTrue(Peek.within(15, () -> PollTask2.isLoggedIn() && PollTask2.getProfileUin() == 10002L));
+        assertTrue("the old account is offline", Peek.within(10, () -> PollTask2.findRecord(10001L).getLevel() == 20));
+
+        final Vector replies = new Vector();
+        EventListener collect = new EventListener() {
+            public void onPacket(PacketFrame frame) {
+                replies.addElement(new Integer(frame.sequence));
+            }
+        };
+        final ProtocolSession peer = new ProtocolSession(collect, new ErrorListener());
+        peer.connect();
+        peer.sendStrings(10002L, "zh-CN", "peer", "peer", collect);
+        assertTrue(Peek.within(10, () -> { peer.pump(); return replies.contains(new Integer(73)); }));
+        peer.sendLogin(10002L, "abc123", (short) 0, (short) 0, "zh-CN", null, new byte[0], "peer".getBytes(), collect);
+        assertTrue("signed in elsewhere", Peek.within(10, () -> { peer.pump(); return !PollTask2.isLoggedIn(); }));
+        peer.disconnect();
+        Host.logOutOfLists();
     }
 }
