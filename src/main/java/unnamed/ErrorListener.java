@@ -68,10 +68,14 @@ public class ErrorListener
     /** Time of the last frame received from the server, in ms; 0 before the first. */
     private long lastFrameTime = 0L;
 
+    /** Set while a lost connection is being reconnected and the server has not answered yet. */
+    private boolean reconnecting = false;
+
     /** Called by the protocol session for every frame of 15 bytes or more it receives. */
     public void onFrame()
     {
         lastFrameTime = System.currentTimeMillis();
+        reconnecting = false;
     }
 
     public long getLastFrameTime()
@@ -108,8 +112,9 @@ public class ErrorListener
     /**
      * A transport error of the socket: 16 network access refused, 40 connection failed, 41 the
      * connection was lost. The message is shown. A lost connection of a logged-in session
-     * reconnects once, as 重新登录 does (the stored account logs in again on the next tick); a
-     * failed attempt leaves the logged-out page with its reason.
+     * reconnects as 重新登录 does (the stored account logs in again); while the server cannot be
+     * reached, the next attempt follows once the session controller's timeouts have ended the
+     * last one.
      */
     public void onError(int code, String message)
     {
@@ -123,11 +128,16 @@ public class ErrorListener
             addError("无法访问网络，请允许程序联网");
             break;
         case 40:
+            if (reconnecting)
+            {
+                PollTask2.prepareLogin();
+            }
             addError("连接服务器失败");
             break;
         case 41:
             if (PollTask2.isLoggedIn())
             {
+                reconnecting = true;
                 PollTask2.prepareLogin();
                 PollTask2.clearAccount();
             }

@@ -195,9 +195,9 @@ public final class PollTask2 extends AppRuntime2
         this.sessionController.step();
         messageSync.tick();
         errorListener.checkErrors();
-        // 重新登录 (see prepareLogin): once the account is dropped, the stored one logs in again
-        // the way the login form logs in.
-        if (loginPending && !sessionController.isLoggedIn())
+        // 重新登录 (see prepareLogin): once the account is dropped and no login is under way, the
+        // stored one logs in again the way the login form logs in.
+        if (loginPending && !sessionController.isLoggedIn() && !sessionController.isActive())
         {
             loginPending = false;
             String[] stored = getAccountInfo();
@@ -329,7 +329,7 @@ public final class PollTask2 extends AppRuntime2
 
     /**
      * 重新登录, first step: after the caller drops the account (clearAccount), the next poll tick
-     * logs the stored account in again.
+     * with no login under way logs the stored account in again.
      */
     public static void prepareLogin()
     {
