@@ -26,9 +26,9 @@ public class LoginTest {
     }
 
     /**
-     * L1, L3, L4: 重新登录 logs the stored account in again; a switch from the login form logs the
-     * old account out (its buddy, the new account, lists it offline) and closes its chats; the same
-     * account logged in elsewhere ends the logged-in state.
+     * L1-L4: 重新登录 logs the stored account in again; a switch from the login form logs the old
+     * account out (its buddy, the new account, lists it offline) and closes its chats; the same
+     * account logged in elsewhere ends the logged-in state, and the closed socket is noticed.
      */
     @Test
     public void reloginSwitchAndForcedLogout() throws Exception {
@@ -56,6 +56,8 @@ public class LoginTest {
         assertTrue(Peek.within(10, () -> { peer.pump(); return replies.contains(new Integer(73)); }));
         peer.sendLogin(10002L, "abc123", (short) 0, (short) 0, "zh-CN", null, new byte[0], "peer".getBytes(), collect);
         assertTrue("signed in elsewhere", Peek.within(10, () -> { peer.pump(); return !PollTask2.isLoggedIn(); }));
+        assertTrue("L2: the server's close is noticed", Peek.within(5,
+                () -> !((SocketClient) Peek.field(PollTask2.protocol, "connection")).isConnected()));
         peer.disconnect();
         Host.logOutOfLists();
     }
