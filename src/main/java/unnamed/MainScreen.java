@@ -2524,11 +2524,12 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
     /**
-     * Signs out: the session stops, the account's open chats close, the tabs leave the carousel
-     * and the logged-out page comes back saying 未登录.
+     * Signs out: the session stops (a pending 重新登录 or reconnect too), the account's open chats
+     * close, the tabs leave the carousel and the logged-out page comes back saying 未登录.
      */
     public final void logout() {
         closePopups();
+        PollTask2.loginPending = false;
         PollTask2.clearAccount();
         this.messageScreen.reset();
         this.reconnecting = false;

@@ -324,8 +324,11 @@ public final class PollTask2 extends AppRuntime2
         messageSync.rebuildFiltered();
     }
 
-    /** Set by prepareLogin until the next tick logs the stored account in again. */
-    private static boolean loginPending = false;
+    /**
+     * Set by prepareLogin until the next tick logs the stored account in again; a logout by the
+     * user (MainScreen.logout) clears it.
+     */
+    static boolean loginPending = false;
 
     /**
      * 重新登录, first step: after the caller drops the account (clearAccount), the next poll tick

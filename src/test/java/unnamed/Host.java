@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -66,6 +67,26 @@ final class Host {
         logIn(uin);
         GameApp.gameContext.initPanels();
         return GameApp.gameContext;
+    }
+
+    /**
+     * A second session on the stand-in (a peer, not the program's own), logged in as uin with
+     * password abc123; it writes on pump().
+     */
+    static ProtocolSession logInPeer(long uin) throws Exception {
+        final Vector replies = new Vector();
+        EventListener collect = new EventListener() {
+            public void onPacket(PacketFrame frame) {
+                replies.addElement(new Integer(frame.sequence));
+            }
+        };
+        final ProtocolSession peer = new ProtocolSession(collect, new ErrorListener());
+        peer.connect();
+        peer.sendStrings(uin, "zh-CN", "peer", "peer", collect);
+        assertTrue(Peek.within(10, () -> { peer.pump(); return replies.contains(new Integer(73)); }));
+        peer.sendLogin(uin, "abc123", (short) 0, (short) 0, "zh-CN", null, new byte[0], "peer".getBytes(), collect);
+        assertTrue(Peek.within(10, () -> { peer.pump(); return replies.contains(new Integer(80)); }));
+        return peer;
     }
 
     /** Goes back to the contact lists and logs out. */

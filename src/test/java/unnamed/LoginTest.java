@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 public class LoginTest {
@@ -44,18 +42,8 @@ public class LoginTest {
         assertTrue(Peek.within(15, () -> PollTask2.isLoggedIn() && PollTask2.getProfileUin() == 10002L));
         assertTrue("the old account is offline", Peek.within(10, () -> PollTask2.findRecord(10001L).getLevel() == 20));
 
-        final Vector replies = new Vector();
-        EventListener collect = new EventListener() {
-            public void onPacket(PacketFrame frame) {
-                replies.addElement(new Integer(frame.sequence));
-            }
-        };
-        final ProtocolSession peer = new ProtocolSession(collect, new ErrorListener());
-        peer.connect();
-        peer.sendStrings(10002L, "zh-CN", "peer", "peer", collect);
-        assertTrue(Peek.within(10, () -> { peer.pump(); return replies.contains(new Integer(73)); }));
-        peer.sendLogin(10002L, "abc123", (short) 0, (short) 0, "zh-CN", null, new byte[0], "peer".getBytes(), collect);
-        assertTrue("signed in elsewhere", Peek.within(10, () -> { peer.pump(); return !PollTask2.isLoggedIn(); }));
+        ProtocolSession peer = Host.logInPeer(10002L);
+        assertTrue("signed in elsewhere", Peek.within(10, () -> !PollTask2.isLoggedIn()));
         assertTrue("L2: the server's close is noticed", Peek.within(5,
                 () -> !((SocketClient) Peek.field(PollTask2.protocol, "connection")).isConnected()));
         peer.disconnect();

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 public class PresenceTest {
@@ -18,21 +16,10 @@ public class PresenceTest {
         Host.logIn(10002L);
         assertTrue(Peek.within(20, () -> PollTask2.findRecord(10001L) != null));
 
-        final Vector replies = new Vector();
-        EventListener collect = new EventListener() {
-            public void onPacket(PacketFrame frame) {
-                replies.addElement(new Integer(frame.sequence));
-            }
-        };
-        final ProtocolSession peer = new ProtocolSession(collect, new ErrorListener());
-        peer.connect();
-        peer.sendStrings(10001L, "zh-CN", "peer", "peer", collect);
-        assertTrue(Peek.within(10, () -> { peer.pump(); return replies.contains(new Integer(73)); }));
-        peer.sendLogin(10001L, "abc123", (short) 0, (short) 0, "zh-CN", null, new byte[0], "peer".getBytes(), collect);
-        assertTrue(Peek.within(10, () -> { peer.pump(); return replies.contains(new Integer(80)); }));
+        final ProtocolSession peer = Host.logInPeer(10001L);
         assertTrue("the buddy shows online", Peek.within(10, () -> PollTask2.findRecord(10001L).getLevel() == 10));
 
-        peer.sendShort((short) 30, collect);
+        peer.sendShort((short) 30, null);
         assertTrue("the buddy shows away", Peek.within(10, () -> { peer.pump(); return PollTask2.findRecord(10001L).getLevel() == 30; }));
 
         peer.disconnect();
