@@ -76,9 +76,8 @@ public final class OptionsList extends Item {
             }
             this.rows[count] = StringTable.get(457);
         }
-        if (this.selected >= this.rows.length) {
-            this.selected = 0;
-        }
+        // The rows may have moved: the selected stored account, listed first, is selected.
+        this.selected = 0;
     }
 
     /** Shows the account a reconnect is logging in with. */

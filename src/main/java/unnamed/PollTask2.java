@@ -196,7 +196,8 @@ public final class PollTask2 extends AppRuntime2
         messageSync.tick();
         errorListener.checkErrors();
         // 重新登录 (see prepareLogin): once the account is dropped and no login is under way, the
-        // stored one logs in again the way the login form logs in.
+        // stored one logs in again the way the login form logs in (without one, the logged-out
+        // page comes back).
         if (loginPending && !sessionController.isLoggedIn() && !sessionController.isActive())
         {
             loginPending = false;
@@ -204,6 +205,10 @@ public final class PollTask2 extends AppRuntime2
             if (stored != null)
             {
                 GameApp.gameContext.addEntry(Long.parseLong(stored[0]), stored[1]);
+            }
+            else
+            {
+                GameApp.gameContext.logout();
             }
         }
         serverProtocol.pollKeepAlive();
