@@ -68,10 +68,14 @@ public class ErrorListener
     /** Time of the last frame received from the server, in ms; 0 before the first. */
     private long lastFrameTime = 0L;
 
+    /** Set while a lost connection is being reconnected and the server has not answered yet. */
+    private boolean reconnecting = false;
+
     /** Called by the protocol session for every frame of 15 bytes or more it receives. */
     public void onFrame()
     {
         lastFrameTime = System.currentTimeMillis();
+        reconnecting = false;
     }
 
     /**
@@ -102,8 +106,10 @@ public class ErrorListener
 
     /**
      * A transport error of the socket: 16 network access refused, 40 connection failed, 41 the
-     * connection was lost. The message is shown; the session controller's timeouts take care of
-     * connecting again.
+     * connection was lost. The message is shown. A lost connection of a logged-in session
+     * reconnects as 重新登录 does (the stored account logs in again); while the server cannot be
+     * reached, the next attempt follows once the session controller's timeouts have ended the
+     * last one.
      */
     public void onError(int code, String message)
     {
@@ -117,9 +123,19 @@ public class ErrorListener
             addError("无法访问网络，请允许程序联网");
             break;
         case 40:
+            if (reconnecting)
+            {
+                PollTask2.prepareLogin();
+            }
             addError("连接服务器失败");
             break;
         case 41:
+            if (PollTask2.isLoggedIn())
+            {
+                reconnecting = true;
+                PollTask2.prepareLogin();
+                PollTask2.clearAccount();
+            }
             addError("网络连接已断开");
             break;
         default:

@@ -195,6 +195,22 @@ public final class PollTask2 extends AppRuntime2
         this.sessionController.step();
         messageSync.tick();
         errorListener.checkErrors();
+        // 重新登录 (see prepareLogin): once the account is dropped and no login is under way, the
+        // stored one logs in again the way the login form logs in (without one, the logged-out
+        // page comes back).
+        if (loginPending && !sessionController.isLoggedIn() && !sessionController.isActive())
+        {
+            loginPending = false;
+            String[] stored = getAccountInfo();
+            if (stored != null)
+            {
+                GameApp.gameContext.addEntry(Long.parseLong(stored[0]), stored[1]);
+            }
+            else
+            {
+                GameApp.gameContext.logout();
+            }
+        }
         serverProtocol.pollKeepAlive();
         downloadTask.tick();
         this.sessionHandler.onIdleTick();
@@ -311,6 +327,22 @@ public final class PollTask2 extends AppRuntime2
     public static void refreshMessages()
     {
         messageSync.rebuildFiltered();
+    }
+
+    /**
+     * Set by prepareLogin until the next tick logs the stored account in again; a logout by the
+     * user (MainScreen.logout) clears it.
+     */
+    static boolean loginPending = false;
+
+    /**
+     * 重新登录, first step: after the caller drops the account (clearAccount), the next poll tick
+     * with no login under way logs the stored account in again.
+     */
+    public static void prepareLogin()
+    {
+        resumeAll();
+        loginPending = true;
     }
 
     public static void resumeAll()

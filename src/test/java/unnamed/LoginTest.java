@@ -22,4 +22,31 @@ public class LoginTest {
         assertEquals("the recent list's portal tabs", 2, AppConfig.getCount(7));
         PollTask2.clearAccount();
     }
+
+    /**
+     * L1-L4: 重新登录 logs the stored account in again; a switch from the login form logs the old
+     * account out (its buddy, the new account, lists it offline) and closes its chats; the same
+     * account logged in elsewhere ends the logged-in state, and the closed socket is noticed.
+     */
+    @Test
+    public void reloginSwitchAndForcedLogout() throws Exception {
+        final MainScreen app = Host.logInToLists(10001L);
+        PollTask2.addUser(10001L, "abc123", "");
+        app.onCommand(15);
+        app.onLeftSoftKey(null);
+        assertTrue("logged in again", Peek.within(15, () -> PollTask2.isLoggedIn() && !app.groupScreen.busy));
+
+        app.messageScreen.addItem(PollTask2.getOrCreateRecord(10002L));
+        app.addEntry(10002L, "abc123");
+        assertEquals("the old account's chats are closed", 0, app.messageScreen.getItemCount());
+        assertTrue(Peek.within(15, () -> PollTask2.isLoggedIn() && PollTask2.getProfileUin() == 10002L));
+        assertTrue("the old account is offline", Peek.within(10, () -> PollTask2.findRecord(10001L).getLevel() == 20));
+
+        ProtocolSession peer = Host.logInPeer(10002L);
+        assertTrue("signed in elsewhere", Peek.within(10, () -> !PollTask2.isLoggedIn()));
+        assertTrue("L2: the server's close is noticed", Peek.within(5,
+                () -> !((SocketClient) Peek.field(PollTask2.protocol, "connection")).isConnected()));
+        peer.disconnect();
+        Host.logOutOfLists();
+    }
 }
