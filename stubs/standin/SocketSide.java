@@ -820,8 +820,13 @@ public final class SocketSide {
 
         // ---- friend requests (149) ----
 
+        /**
+         * kind 0 asks to be buddies (an add-back of a waiting request makes them buddies), 3
+         * approves and 4 rejects the other's waiting request (note: the reason); the asker gets the
+         * request as an 86 of type 2 and the answer as type 3 (approved) or 4 (rejected).
+         */
         private void addFriend(int seq, In r) {
-            r.u8();
+            int kind = r.u8();
             r.u8();
             r.u8();
             r.str();
@@ -833,11 +838,20 @@ public final class SocketSide {
                 reply(149, seq, fail(1, "该号码不存在"));
                 return;
             }
+            boolean waiting = requests.remove(to + ">" + uin) != null;
+            if (kind == 4) {
+                if (waiting) {
+                    StandInServer.log("im " + uin + " rejects the request of " + to + ": " + note);
+                    deliver(to, 86, profile(4, uin, note).toBytes());
+                }
+                reply(149, seq, w.u16(0).u32(to).str("").str("").toBytes());
+                return;
+            }
             if (isBuddy(uin, to)) {
                 reply(149, seq, w.u16(44).u32(to).str("对方已经是您的好友").str("").toBytes());
                 return;
             }
-            if (requests.remove(to + ">" + uin) != null) {
+            if (waiting) {
                 groupsOf(uin).slotOf.put(to, 0);
                 groupsOf(to).slotOf.put(uin, 0);
                 StandInServer.log("im " + uin + " and " + to + " are now buddies");
@@ -847,11 +861,14 @@ public final class SocketSide {
                 announce(to);
                 return;
             }
+            if (kind == 3) {
+                reply(149, seq, fail(1, "该好友请求已失效"));
+                return;
+            }
             requests.put(uin + ">" + to, Boolean.TRUE);
             StandInServer.log("im " + uin + " asks " + to + " to be buddies: " + note);
             reply(149, seq, w.u16(40).u32(to).str("好友请求已发送，等待对方验证").str("").toBytes());
-            String text = nick(uin) + "请求添加您为好友" + (note.length() > 0 ? "：" + note : "");
-            deliver(to, 86, profile(1, uin, text).toBytes());
+            deliver(to, 86, profile(2, uin, note).toBytes());
         }
 
         // ---- chat groups (109) ----

@@ -513,6 +513,9 @@ public final class ChatEventHandler implements EventListener {
         case 3:
             PollTask2.messageSync.addMessage(
                 stateEntry.uin);
+            // the friend adder, still waiting for this answer, shows it at once (event 2 accepted,
+            // 3 refused)
+            PollTask2.views.setStatusAt((short) 2, stateEntry.uin);
             noticeEntry.status = 0;
             if (stateEntry.uin > 2700000000L) {
                 storeRecord(PollTask2.toLocalTime(
@@ -524,6 +527,7 @@ public final class ChatEventHandler implements EventListener {
             break;
 
         case 4:
+            PollTask2.views.setStatusAt((short) 3, stateEntry.uin);
             noticeEntry.status = 1;
             if (stateEntry.uin > 2700000000L) {
                 storeRecord(PollTask2.toLocalTime(
@@ -1059,6 +1063,7 @@ public final class ChatEventHandler implements EventListener {
 
             case 43:
                 PollTask2.messageSync.addMessage(contact.uin);
+                PollTask2.views.setStatusAt((short) 2, contact.uin);
                 this.pendingEvent = contact;
                 this.pendingRecord = simpleEntry;
                 if (this.pendingEvent.uin > 2700000000L) {

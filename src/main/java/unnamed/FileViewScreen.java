@@ -202,17 +202,17 @@ public final class FileViewScreen extends Widget implements ActionListener {
                 this.state = 2;
                 String data = fileItem.data;
                 try {
-                    // Subtype 6 (a friend request to the user) goes to the action panel and
-                    // subtype 4 (verification needed for the user's own request) to the friend
-                    // adder, without opening the screen. Other subtypes and parse failures fall
-                    // through and show as state 2.
+                    // Subtype 6 (a friend request to the user) goes to the friend adder's request
+                    // form and subtype 4 (verification needed for the user's own request) to its
+                    // input form, without opening the screen. Other subtypes and parse failures
+                    // fall through and show as state 2.
                     int subType = Integer.parseInt(ByteUtil.getParam("SUBTYPE", data));
                     String msg = ByteUtil.getParam("MSG", data);
                     long fromUin = Long.parseLong(ByteUtil.getParam("FROMUIN", data));
                     if (subType == 6) {
                         RequestBase request = new RequestBase(1, fromUin, PollTask2.getUin(), msg, (byte) 0);
                         request.status = 6;
-                        this.owner.actionPanel.showRequest(request);
+                        this.owner.friendAdder.handleMessage(request);
                         return;
                     } else if (subType == 4) {
                         this.owner.friendAdder.showInputForm(fromUin);

@@ -1977,8 +1977,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     }
 
     /**
-     * Needs pendingChat to be set. Takes the next request and dispatches on its type. Types
-     * without a branch of their own open the quick menu.
+     * Needs pendingChat to be set. Takes the next request and dispatches on its type. Friend
+     * requests and their answers go to the friend adder; other types without a branch of their own
+     * open the quick menu.
      */
     private void handleBubble(boolean autoTab) {
         RequestBase request = this.pendingChat.nextMessage(autoTab);
@@ -2050,7 +2051,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             this.actionPanel.showRequestReply(request);
             return;
         }
-        this.quickMenu.open(request);
+        if (!this.friendAdder.handleMessage(request)) {
+            this.quickMenu.open(request);
+        }
     }
 
     public final void refreshOptions() {

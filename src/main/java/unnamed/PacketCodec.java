@@ -85,7 +85,8 @@ package unnamed;
  *                      cancel (kind 3 or 7): 5 x 0, u16 1, u8 kind, u8 n, n bytes key
  *  91 ANSWER       (encodeByteFlag, answer to an 86 of type 18): u8 value
  *  93 CLOCK        (encodeLongMode): u8 mode (2), i64 client time in ms
- * 149 ADD_CONTACT  (encodeAuth): u8 kind, u8 id kind, u8 mode, str name, str note,
+ * 149 ADD_CONTACT  (encodeAuth): u8 kind (0 request, 3 approve, 4 reject; the asker gets an 86 of
+ *                  type 2, 3 or 4), u8 id kind, u8 mode, str name, str note,
  *                  n x (u32 id), n x (u8 flag, str text)
  * 119 ANSWER_PUSH  (encodeReplyString: u8 type, str text; encodeReplyBytes: u8 type, u8 flag),
  *                  sent with the sequence of the 119 push it answers

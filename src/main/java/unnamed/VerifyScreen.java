@@ -13,9 +13,10 @@ import javax.microedition.lcdui.TextField;
 /**
  * Adds a friend (MainScreen.friendAdder): asks for a number or takes one, checks it, sends the
  * friend request with its verification message and shows the server's answers (accepted,
- * refused, verification needed, a question to answer). One flow is open at a time: the active
- * flag blocks a second one, and handleEvent only reacts while active and for the current
- * requestId.
+ * refused, verification needed, a question to answer). Shows a friend request from another
+ * account (approve, approve and add back, reject, block) and the answers to the user's own
+ * requests (handleMessage). One flow is open at a time: the active flag blocks a second one, and
+ * handleEvent only reacts while active and for the current requestId.
  */
 public final class VerifyScreen implements CommandListener {
     private static final String title = UiStrings.getString(14);
@@ -28,11 +29,16 @@ public final class VerifyScreen implements CommandListener {
     private Command detailCmd;
     private Command backCmd;
     private Command cancelCmd;
+    private Command approveCmd;
+    private Command passCmd;
+    private Command rejectCmd;
     private Command okCmd;
     private Command submitCmd;
     private Command queryCmd;
     private Command scanIdCmd;
     private Command scanRemarkCmd;
+    private Command confirmCmd;
+    private Command blockCmd;
     private Form resultForm;
     private Form confirmForm;
     private Form requestForm;
@@ -50,6 +56,9 @@ public final class VerifyScreen implements CommandListener {
         this.detailCmd = new Command(UiStrings.getString(717), 4, 1);
         this.backCmd = new Command(UiStrings.getString(1), 2, 1);
         this.cancelCmd = new Command(UiStrings.getString(2), 3, 1);
+        this.approveCmd = new Command(UiStrings.getString(4), 4, 1);
+        this.passCmd = new Command(UiStrings.getString(6), 8, 2);
+        this.rejectCmd = new Command(UiStrings.getString(5), 8, 3);
         // Same label as cancelCmd but a separate object, so commandAction can tell the result
         // screen's close apart from the other cancels.
         this.okCmd = new Command(UiStrings.getString(2), 3, 1);
@@ -57,6 +66,8 @@ public final class VerifyScreen implements CommandListener {
         this.queryCmd = new Command(UiStrings.getString(385), 4, 1);
         this.scanIdCmd = new Command(UiStrings.getString(35), 4, 2);
         this.scanRemarkCmd = new Command(UiStrings.getString(35), 8, 4);
+        this.confirmCmd = new Command(UiStrings.getString(39), 4, 1);
+        this.blockCmd = new Command(UiStrings.getString(46), 8, 5);
         this.owner = owner;
     }
 
@@ -74,17 +85,18 @@ public final class VerifyScreen implements CommandListener {
         }
         this.showVerifyResult(uin);
         if (this.active) {
-            sendRequest(uin, "");
+            sendRequest(uin, (byte) 0, "");
         }
     }
 
     /**
-     * The friend request: an auth request for uin from the user's nickname, with note as the
-     * verification message (or the answer to the verification question).
+     * An auth request about uin from the user's nickname: kind 0 asks uin to be a friend, with note
+     * as the verification message (or the answer to the verification question); kind 3 approves
+     * and kind 4 rejects uin's request, note being the reason.
      */
-    private static void sendRequest(long uin, String note) {
+    private static void sendRequest(long uin, byte kind, String note) {
         if (PollTask2.protocol != null) {
-            PollTask2.protocol.sendHandshake(uin, PollTask2.getNickOrUin(), (byte) 0, "", note == null ? "" : note, null);
+            PollTask2.protocol.sendHandshake(uin, PollTask2.getNickOrUin(), kind, "", note == null ? "" : note, null);
         }
     }
 
@@ -189,6 +201,23 @@ public final class VerifyScreen implements CommandListener {
         }
     }
 
+    public final void showRequestForm(final long requestId, final String message) {
+        if (this.active) {
+            return;
+        }
+        this.requestId = requestId;
+        final Form form = new Form(UiStrings.getString(14));
+        // The message is appended as given. A null message shows as the text "null".
+        form.append(new StringBuffer().append(this.requestId).append("请求您的验证\n\n附加消息:\n\n").append(message).toString());
+        form.addCommand(this.approveCmd);
+        form.addCommand(this.passCmd);
+        form.addCommand(this.rejectCmd);
+        form.addCommand(this.blockCmd);
+        form.addCommand(this.backCmd);
+        form.setCommandListener(this);
+        this.push(form);
+    }
+
     /**
      * Pops the current screen. If that uncovers the result or confirm form, it pops that too, then
      * shows whatever is on top. If the stack is empty after the first pop, nothing is shown.
@@ -215,7 +244,7 @@ public final class VerifyScreen implements CommandListener {
             this.closeAndReturn();
         } else if (command.equals(this.submitCmd)) {
             this.active = false;
-            sendRequest(this.requestId, this.remarkField.getString());
+            sendRequest(this.requestId, (byte) 0, this.remarkField.getString());
             this.closeAndReturn();
             // The alert is shown after closeAndReturn, so it appears over the restored screen and
             // not the form just closed.
@@ -240,16 +269,55 @@ public final class VerifyScreen implements CommandListener {
             } else {
                 this.showAlert(new Alert(UiStrings.getString(16), UiStrings.getString(17), null, AlertType.ERROR));
             }
+        } else if (command.equals(this.approveCmd)) {
+            this.active = false;
+            sendRequest(this.requestId, (byte) 3, "");
+            this.goHome();
+        } else if (command.equals(this.passCmd)) {
+            // Stays active so the events for this requestId that answer the request still reach
+            // handleEvent.
+            this.active = true;
+            sendRequest(this.requestId, (byte) 0, "");
+            this.goHome();
+            (this.resultForm = new Form(UiStrings.getString(7))).append(UiStrings.getFormattedString(13, new String[] { String.valueOf(this.requestId) }));
+            this.resultForm.append(UiStrings.getString(101));
+            this.resultForm.addCommand(this.cancelCmd);
+            this.resultForm.setCommandListener(this);
+            this.push(this.resultForm);
+        } else if (command.equals(this.rejectCmd)) {
+            final Form inputForm = new Form(UiStrings.getString(18));
+            inputForm.append(UiStrings.getFormattedString(19, new String[] { String.valueOf(this.requestId) }));
+            inputForm.append(this.remarkField = new TextField("", "", 15, 0));
+            inputForm.addCommand(this.confirmCmd);
+            if (Clipboard.isSupported()) {
+                inputForm.addCommand(this.scanRemarkCmd);
+            }
+            inputForm.addCommand(this.cancelCmd);
+            inputForm.setCommandListener(this);
+            // The request form is replaced by the reject form, not stacked under it.
+            this.pop();
+            this.push(inputForm);
+        } else if (command.equals(this.confirmCmd)) {
+            // The reject form is removed and the user sent home before the rejection goes out.
+            this.pop();
+            this.active = false;
+            this.goHome();
+            sendRequest(this.requestId, (byte) 4, this.remarkField.getString());
         } else if (command.equals(this.scanIdCmd)) {
             Clipboard.pasteInto(this.idField);
         } else if (command.equals(this.scanRemarkCmd)) {
             Clipboard.pasteInto(this.remarkField);
+        } else if (command.equals(this.blockCmd)) {
+            // The asker is put on the black list and its request rejected.
+            DataStore.markRemoved(PollTask2.getOrCreateRecord(this.requestId));
+            sendRequest(this.requestId, (byte) 4, "");
+            this.goHome();
         } else if (command.equals(this.detailCmd)) {
-            // Opens a chat with pendingId, which only event 2 sets.
+            // Opens a chat with pendingId, which event 2 or message status 0 set.
             this.active = false;
             this.owner.openChat(this.pendingId, null);
         } else if (command.equals(this.extraCmd)) {
-            sendRequest(this.requestId, this.extraField.getString());
+            sendRequest(this.requestId, (byte) 0, this.extraField.getString());
             // Stays active so event 2 or 18 for this requestId can close the confirm form.
             this.active = true;
             (this.confirmForm = new Form(UiStrings.getString(18))).append(UiStrings.getString(740));
@@ -308,6 +376,42 @@ public final class VerifyScreen implements CommandListener {
                 break;
             }
         }
+    }
+
+    /**
+     * Shows a friend request to the user or an answer to the user's own request, by status: 6 a
+     * request (with its message), 7 the user's request reached the other, 1 rejected (with the
+     * reason), 0 added. false for other statuses, which are not friend requests.
+     */
+    public final boolean handleMessage(final RequestBase request) {
+        switch (request.status) {
+            case 6: {
+                // Ignored while another flow is active, because showRequestForm returns early.
+                this.showRequestForm(request.appId, request.text);
+                return true;
+            }
+            case 7: {
+                this.showMessage(VerifyScreen.title, new StringBuffer().append(request.appId).append(UiStrings.getString(324)).toString());
+                return true;
+            }
+            case 1: {
+                this.showMessage(UiStrings.getString(12), new StringBuffer().append(request.appId).append(UiStrings.getString(24)).append(request.text).toString());
+                return true;
+            }
+            case 0: {
+                final long senderId;
+                // Kept so that detailCmd on this form opens the sender's chat.
+                this.pendingId = (senderId = request.appId);
+                final Form form = new Form(UiStrings.getString(26));
+                form.append(new StringBuffer().append(String.valueOf(senderId)).append(UiStrings.getString(25)).toString());
+                form.addCommand(this.detailCmd);
+                form.addCommand(this.backCmd);
+                form.setCommandListener(this);
+                this.push(form);
+                return true;
+            }
+        }
+        return false;
     }
 
     private void showMessage(final String heading, final String text) {

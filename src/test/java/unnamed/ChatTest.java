@@ -97,7 +97,7 @@ public class ChatTest {
         }
     }
 
-    /** J50e: 10005 asks 10003 to be buddies, 10003 answers with its own request, and 10005 then lists 10003. */
+    /** J50e, CH1: 10005 asks 10003 to be buddies, 10003 reads the request and approves it, and both list each other. */
     @Test
     public void addFriendRoundTrip() throws Exception {
         Host.start();
@@ -109,8 +109,12 @@ public class ChatTest {
             Thread.sleep(1000);
             Host.logIn(10003L);
             adder.setActive(false);
-            adder.add(10005L);
-            Thread.sleep(1000);
+            RequestBase[] request = new RequestBase[1];
+            assertTrue("the request arrives", Peek.within(20, () -> (request[0] = MessageSyncHandler.systemMessage.nextMessage(false)) != null
+                    && request[0].status == 6 && request[0].appId == 10005L));
+            assertTrue(adder.handleMessage(request[0]));
+            adder.commandAction((javax.microedition.lcdui.Command) Peek.field(adder, "approveCmd"), null);
+            assertTrue("10005 is a buddy of 10003", Peek.within(20, () -> PollTask2.isFriend(10005L)));
             Host.logIn(10005L);
             assertTrue("10003 is a buddy of 10005", Peek.within(20, () -> PollTask2.isFriend(10003L)));
         } finally {
