@@ -584,7 +584,9 @@ public final class BuddyListManager
     public final void flushAll()
     {
         // The name cache, history and id map are not written here because they are saved as they
-        // change (records 200, 201 and 202).
+        // change (records 200, 201 and 202); the messages the buddies still hold in memory are
+        // added to the history first.
+        refreshBuddies();
         RmsStorage.save(buddyList,273+currentSlot);
         RmsStorage.save(tempList,282+currentSlot);
         RmsStorage.save(blackList,279+currentSlot);

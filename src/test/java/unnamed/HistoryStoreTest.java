@@ -52,4 +52,26 @@ public class HistoryStoreTest {
             list.setMessageStoreOwner(0L);
         }
     }
+
+    /** CH2: a buddy's messages still held in memory are written at exit (flushAll) and read after a restart. */
+    @Test
+    public void queuedMessagesAreWrittenAtExit() throws Exception {
+        Host.start();
+        BuddyListManager list = PollTask2.buddyList;
+        list.setMessageStoreOwner(OWNER);
+        CacheRecord buddy = new CacheRecord(PEER_A);
+        try {
+            PollTask2.clearAllHistory();
+            PollTask2.getFriends().addElement(buddy);
+            buddy.addEntry(new RequestBase(1, PEER_A, 1, 1, "last words"));
+            list.flushAll();
+            RmsStorage.reset();
+            list.saveAll();
+            assertEquals("last words", texts(list.getMessages(PEER_A, 300)));
+        } finally {
+            PollTask2.getFriends().removeElement(buddy);
+            PollTask2.clearAllHistory();
+            list.setMessageStoreOwner(0L);
+        }
+    }
 }
