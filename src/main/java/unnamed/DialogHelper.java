@@ -99,9 +99,10 @@ public final class DialogHelper implements ActivateListener {
         this.owner.showLabel(StringTable.get(14), "", request.text, 1, this);
     }
 
+    /** Shows a text under its source (a heading line) in the message dialog. */
     public final void showText(String text, String source) {
         this.mode = -1;
-        this.owner.showLabel(source != null ? source : "", "", text, 1, this);
+        this.owner.showNotice(source != null ? source + "\n" + text : text, 1);
     }
 
     public final void dismiss() {
