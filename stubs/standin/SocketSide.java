@@ -420,7 +420,6 @@ public final class SocketSide {
             {
                 r.u8();
                 reply(113, seq, statuses());
-                sendKept();
                 return;
             }
             case 108:
@@ -428,6 +427,8 @@ public final class SocketSide {
                 return;
             case 105:
                 details(seq);
+                // kept messages follow the buddies' nicknames, so their senders show by name
+                sendKept();
                 return;
             case 114: {
                 int code = r.u8();
@@ -638,6 +639,12 @@ public final class SocketSide {
             } else if (kind == 3) {
                 String name = r.str();
                 w.u8(0).u32(uin).str(name).u16(status).u16(1).u32(uin).u32(0).str(name);
+                reply(106, seq, w.toBytes());
+            } else if (kind == 4 && r.u16() > 0) {
+                // a contact poll (n x (id, index)): code 3 with the first contact's nickname and face
+                long id = r.u32();
+                Directory.Account a = dir.account(id);
+                w.u8(3).u32(id).str(nick(id)).u16(a == null ? 0 : a.face).u16(0);
                 reply(106, seq, w.toBytes());
             } else {
                 w.u8(1).u32(uin).str("").u16(status).u16(0);

@@ -2797,9 +2797,9 @@ public final class MessageScreen
         if (command == this.sendCmd) {
             this.inputText = this.inputBox.getString();
 
-            // An empty send shows an alert and leaves the box open. Back keeps the typed text in
-            // inputText for the next open.
-            if (this.inputText.length() > 0) {
+            // An empty or blank send shows an alert and leaves the box open. Back keeps the typed
+            // text in inputText for the next open.
+            if (this.inputText.trim().length() > 0) {
                 onCommand(202);
                 super.host.goBack();
                 this.state = 0;

@@ -189,6 +189,9 @@ public final class MessageSyncHandler implements EventListener
             PollTask2.buddyList.getTempGroup().removeElement(draft);
         } 
         markDelivered((ChatEntry) msg);
+        // A new buddy's nickname, status and details are asked for, as the list login fetched
+        // them for the others.
+        subscribeMessage(msg);
     }
 
     /** Keeps the record of someone outside the buddy list (a stranger) in the cache list. */

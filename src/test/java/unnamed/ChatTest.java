@@ -52,6 +52,7 @@ public class ChatTest {
             Host.logIn(10002L);
             assertTrue("the buddy message arrives and blinks", Peek.within(20, () -> unread(10001L, text) != null));
             CacheRecord peer = unread(10001L, text);
+            assertEquals("the sender shows by nickname", "小明", peer.getName());
             GameApp.gameContext.messageScreen.addItem(peer);
             assertTrue("reading the chat stops the blinking", unread(10001L, text) == null);
             GameApp.gameContext.messageScreen.onCommand(1027);
@@ -114,7 +115,8 @@ public class ChatTest {
                     && request[0].status == 6 && request[0].appId == 10005L));
             assertTrue(adder.handleMessage(request[0]));
             adder.commandAction((javax.microedition.lcdui.Command) Peek.field(adder, "approveCmd"), null);
-            assertTrue("10005 is a buddy of 10003", Peek.within(20, () -> PollTask2.isFriend(10005L)));
+            assertTrue("10005 is a buddy of 10003, by nickname", Peek.within(20, () -> PollTask2.isFriend(10005L)
+                    && "李雷".equals(PollTask2.findRecord(10005L).getName())));
             Host.logIn(10005L);
             assertTrue("10003 is a buddy of 10005", Peek.within(20, () -> PollTask2.isFriend(10003L)));
         } finally {
