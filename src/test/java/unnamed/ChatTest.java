@@ -105,6 +105,7 @@ public class ChatTest {
         VerifyScreen adder = GameApp.gameContext.friendAdder;
         try {
             Host.logIn(10005L);
+            Thread.sleep(1500); // lets the login settle: a request sent at once was seen to go missing
             adder.setActive(false);
             adder.add(10003L);
             Thread.sleep(1000);
