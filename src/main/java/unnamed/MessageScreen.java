@@ -152,6 +152,7 @@ public final class MessageScreen
     private int toolCount = 0;
     private ConnectionState currentMedia = null;
     private int recordTicks = 0;
+    private int countedFrame = -1;
     private boolean recording = false;
     private boolean hasMedia = false;
     private int toolFocus = 0;
@@ -1316,9 +1317,11 @@ public final class MessageScreen
 
     public final boolean isAnimating() {
         AudioPlayer player;
-        // Runs on every frame. recordTicks advances once every 10 frames while the player is
-        // waiting and recording is on, so the count shown in the panel is in 10-frame units.
-        if (super.host.getFrameCount() % 10 == 0) {
+        // Runs on every frame, from the tick and again from paintBorder. recordTicks advances once
+        // every 10 frames (countedFrame keeps the second call of a frame from counting) while the
+        // player is waiting and recording is on, so the count shown in the panel is in 10-frame units.
+        if (super.host.getFrameCount() % 10 == 0 && super.host.getFrameCount() != this.countedFrame) {
+            this.countedFrame = super.host.getFrameCount();
             player = this.mainScreen.audioPlayer;
 
             if ((player.waiting) && (this.recording)) {
@@ -1581,7 +1584,7 @@ public final class MessageScreen
             graphics.drawLine(buttonX + 6 + this.firstLabelWidth, textY + lineHeight, buttonX + 6 + (this.firstLabelWidth << 1) - 1, textY + lineHeight);
         }
 
-        super.host.requestRepaint();
+        super.host.setDirty(this, false);
 
         Rect clip = ImageUtil.saveClip(graphics);
 
@@ -1660,7 +1663,7 @@ public final class MessageScreen
         Fonts.drawString(this.panelActionText, buttonX, textY, 20, graphics);
         graphics.drawLine(buttonX, textY + lineHeight, buttonX + this.firstLabelWidth - 1, textY + lineHeight);
 
-        super.host.requestRepaint();
+        super.host.setDirty(this, false);
         Rect clip = ImageUtil.saveClip(graphics);
         graphics.setClip(0, panel.y, buttonX - 6, panel.height);
 
