@@ -86,6 +86,9 @@ final class Portal {
             if (r.param("tuin").length() > 0) {
                 to += "&tuin=" + StandInServer.encode(r.param("tuin"));
             }
+            if (r.param("pic").length() > 0) {
+                to += "&pic=" + StandInServer.encode(r.param("pic"));
+            }
             StandInServer.send(r.ex, 302, "text/plain; charset=utf-8", StandInServer.utf8(to), "Location", to);
         } else if (p.equals("/ch")) {
             channel(r);
@@ -204,6 +207,9 @@ final class Portal {
         if (tuin.length() > 0) {
             Directory.Account a = account(tuin);
             sb.append(a == null ? "没有这个号码。" : esc(a.nickname) + "(" + a.uin + ")的空间").append("<br/>\n");
+        }
+        if (r.param("pic").length() > 0) { // a group picture (the chat's 查看), kept by the upload server
+            sb.append("<img src=\"http://upload.example/grouppic/").append(esc(r.param("pic"))).append("\" alt=\"图片\"/><br/>\n");
         }
         int n = 0;
         synchronized (topics) {

@@ -83,6 +83,8 @@ public final class SocketSide {
     /** The buddy groups of one account: names by slot and the slot of each buddy. */
     static final class Groups {
         final String[] names = new String[16];
+        /** Display position of each slot's group, as the client last ordered them (0 = unordered). */
+        final int[] positions = new int[16];
         final Map<Long, Integer> slotOf = new LinkedHashMap<Long, Integer>();
     }
 
@@ -666,6 +668,7 @@ public final class SocketSide {
                     w.u8(0).u32(id).u8(0).u8(0);
                     for (int i = 0; i < slotBytes.length; i++) {
                         slotBytes[i] = (byte) slots.get(i).intValue();
+                        states[i] = (byte) g.positions[slots.get(i).intValue()];
                     }
                     w.bytes(slotBytes).u16(slots.size());
                     for (Integer s : slots) {
@@ -674,7 +677,7 @@ public final class SocketSide {
                     w.bytes(states);
                 } else if (sub == 27) {
                     long id = r.u32();
-                    r.u8();
+                    int position = r.u8();
                     String name = r.str();
                     int free = -1;
                     for (int i = 0; i < 16 && free < 0; i++) {
@@ -686,7 +689,8 @@ public final class SocketSide {
                         w.u8(1).u32(id).u8(0).u8(0);
                     } else {
                         g.names[free] = name;
-                        w.u8(0).u32(id).u8(free).u8(0);
+                        g.positions[free] = position;
+                        w.u8(0).u32(id).u8(free).u8(position);
                     }
                     w.bytes(new byte[0]).u16(0).bytes(new byte[0]);
                 } else if (sub == 29) {
@@ -720,6 +724,9 @@ public final class SocketSide {
                         if ((pairs[i] & 0xff) >= 16 || g.names[pairs[i] & 0xff] == null) {
                             ok = false;
                         }
+                    }
+                    for (int i = 0; ok && i + 1 < pairs.length && i / 2 < n; i += 2) {
+                        g.positions[pairs[i] & 0xff] = pairs[i + 1] & 0xff;
                     }
                     w.u8(ok ? 0 : 1).u32(id).u8(0).u8(0).bytes(new byte[0]).u16(0).bytes(new byte[0]);
                 } else if (sub == 170) {
@@ -771,10 +778,19 @@ public final class SocketSide {
                 return;
             }
             StandInServer.log("im " + uin + " -> group " + id + ": " + text);
+            // A group picture (GroupFileUploader.buildCommand): 0x15, '6', then from character 5
+            // 'A' + the picture's name length, ..., the name from character 49.
+            int nameLength = text.startsWith("\u00156") && text.length() > 5 ? text.charAt(5) - 'A' : -1;
+            boolean picture = nameLength > 0 && text.length() >= 49 + nameLength;
             for (Long m : g.members) {
                 if (m.longValue() != uin) {
                     Out w = new Out().u8(0).str("").u16(43).u32(uin).u32(now()).u8(0).str("");
-                    w.str(nick(uin)).str(text).u32(g.id).u32(uin).u32(now());
+                    w.str(nick(uin)).str(picture ? "[图片]" : text).u32(g.id).u32(uin).u32(now());
+                    if (picture) {
+                        w.u8(1).u16(1).str(text.substring(49, 49 + nameLength));
+                    } else {
+                        w.u8(0);
+                    }
                     deliver(m.longValue(), 86, w.toBytes());
                 }
             }

@@ -165,7 +165,8 @@ package unnamed;
  *                      34: u8 kind, u32 member, u32 target, u32 group; 35: u32 group,
  *                      u32 applicant, str comment; 36: u32 group, u32 approver;
  *                      37: u32 refuser, str comment; 38: u32 new group;
- *                      43: str account, str token, u32 created, u32 updated, u32 expires;
+ *                      43: str account, str token, u32 created, u32 updated, u32 expires,
+ *                      u8 kind (0 text, 1 picture: n x (str picture name));
  *                      140: u32 signature id, u8 type, u8 flags, u8 version, bytes header,
  *                      bytes buffer (buffer u32 at 30 = time in seconds)
  *  88  TimestampedRecord push: u32 uin, u16 status code
@@ -177,7 +178,7 @@ package unnamed;
  *  121 SystemEvent     push: u8 type, str text
  *  134 FlagMessage     push: u8 mode
  *  148 BindRequest     push: u8 command, u8 sub, str text, str account, str token,
- *                      u32 created, u32 updated, u32 expires, u16 flags
+ *                      u32 created, u32 updated, u32 expires, u8 kind (as 86/43), u16 flags
  *  149 ContactEvent    u16 type, u32 uin, str text, str value
  *  152 RecordData3     u16 type, str name, u32 time, u32 size, str path, str title
  *  108 MessageRecord   u8 sub-command, u8 result (0 ok), u32 request id, u8 priority,
@@ -1433,6 +1434,13 @@ public final class PacketCodec {
         s.createTime = r.u32();
         s.updateTime = r.u32();
         s.expireTime = r.u32();
+        // kind 1 is a group picture: the names of its pictures follow
+        s.retryCount = r.u8();
+        if (s.retryCount == 1) {
+            for (int n = r.u16(); n > 0; n--) {
+                s.items.addElement(r.str());
+            }
+        }
         return s;
     }
 

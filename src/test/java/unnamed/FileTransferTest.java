@@ -63,6 +63,13 @@ public class FileTransferTest {
                     && ((Player) Peek.field(GameApp.gameContext.audioPlayer, "player")).getState() == Player.STARTED);
         }
 
+        /** The newest message of chat group id, once one arrives: its category and picture names. */
+        public static String groupMessage(long id) throws Exception {
+            Peek.within(20, () -> PollTask2.findGroup(id) != null && PollTask2.findGroup(id).getHistory().size() > 0);
+            RequestBase message = (RequestBase) PollTask2.findGroup(id).getHistory().elementAt(0);
+            return message.category + " " + message.getText() + " " + message.items;
+        }
+
         public static void logout() {
             PollTask2.clearAccount();
         }
@@ -137,6 +144,31 @@ public class FileTransferTest {
         System.clearProperty("audio.encodings");
     }
 
+    /** A small PNG of the program's own. */
+    private static byte[] picture() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        InputStream in = FileTransferTest.class.getResourceAsStream("/filetype.png");
+        for (int c; (c = in.read()) != -1;) {
+            png.write(c);
+        }
+        return png.toByteArray();
+    }
+
+    /** M1: a picture uploaded to a chat group reaches the other members as a picture. */
+    @Test
+    public void groupPictureReachesAMemberAsAPicture() throws Exception {
+        Host.start();
+        Class member = peer(10002L);
+        Host.logIn(10001L);
+        assertTrue(Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
+        byte[] picture = picture();
+        PollTask2.startGroupUpload(PollTask2.findGroup(30001L), picture.length, new CachedStream(picture));
+        String message = (String) member.getMethod("groupMessage", long.class).invoke(null, new Long(30001L));
+        assertTrue(message, message.matches("3 \\[图片\\] \\[[0-9A-F]{32}\\.png\\]"));
+        member.getMethod("logout").invoke(null);
+        PollTask2.clearAccount();
+    }
+
     /** J41: a non-VIP account uploads three group pictures a day; the fourth pick is refused. */
     @Test
     public void fourthGroupPictureOfADayIsRefused() throws Exception {
@@ -144,12 +176,7 @@ public class FileTransferTest {
         assertTrue(Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
         MainScreen main = GameApp.gameContext;
         main.openChat(PollTask2.findGroup(30001L));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        InputStream in = FileTransferTest.class.getResourceAsStream("/filetype.png");
-        for (int c; (c = in.read()) != -1;) {
-            png.write(c);
-        }
-        byte[] picture = png.toByteArray();
+        byte[] picture = picture();
         while (PollTask2.getGroupFileCount() < 3 || PollTask2.getLastGroupFileTime() / 86400000L
                 != System.currentTimeMillis() / 86400000L) {
             final int before = PollTask2.getGroupFileCount();

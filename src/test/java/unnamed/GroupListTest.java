@@ -55,11 +55,8 @@ public class GroupListTest {
     /** J47: group management gets the groups from the server, and a rename is answered and shown. */
     @Test
     public void buddyGroupRenameIsAnsweredAndShown() throws Exception {
-        main.recordScreen.onPromptDone();
-        RecordListScreen management = (RecordListScreen) main.gameCanvas.getCurrentScreen();
+        RecordListScreen management = openGroupManagement("同学");
         SelectionPanel list = (SelectionPanel) Peek.field(management, "itemList");
-        assertTrue("the groups arrive", Peek.within(15, () -> !((Boolean) Peek.field(management, "promptActive")).booleanValue()
-                && labels(list.entries).contains("同学")));
         list.selectedIndex = 0;
         management.onCommand(1102);
         TextBox box = (TextBox) Peek.field(management, "textBox");
@@ -71,6 +68,43 @@ public class GroupListTest {
             assertEquals("老同学", labels(list.entries));
         } finally {
             PollTask2.sendIndexedText(1, "同学");
+            Thread.sleep(500);
+        }
+    }
+
+    /** Opens group management and waits for the groups from the server, group among them. */
+    private RecordListScreen openGroupManagement(String group) throws Exception {
+        main.recordScreen.onPromptDone();
+        RecordListScreen management = (RecordListScreen) main.gameCanvas.getCurrentScreen();
+        SelectionPanel list = (SelectionPanel) Peek.field(management, "itemList");
+        assertTrue("the groups arrive", Peek.within(15, () -> !((Boolean) Peek.field(management, "promptActive")).booleanValue()
+                && labels(list.entries).contains(group)));
+        return management;
+    }
+
+    /** M3: a group made after a reorder is selected where it stands, and the order survives a new login. */
+    @Test
+    public void groupOrderIsKeptAndANewGroupSelectedWhereItStands() throws Exception {
+        RecordListScreen management = openGroupManagement("同学");
+        SelectionPanel list = (SelectionPanel) Peek.field(management, "itemList");
+        PollTask2.sendPairs(1, new int[] {1}, new int[] {5});
+        assertTrue(Peek.within(15, () -> PollTask2.collectQuickDialIcons()[0] == 5));
+        management.onCommand(1103);
+        TextBox box = (TextBox) Peek.field(management, "textBox");
+        box.setString("家人");
+        try {
+            management.commandAction((Command) Peek.field(management, "okCommand"), box);
+            assertTrue(Peek.within(15, () -> labels(list.entries).contains("家人")));
+            assertEquals("家人", ((NamedIndex) list.entries.elementAt(list.selectedIndex)).label);
+            PollTask2.sendPairs(2, new int[] {2, 1}, new int[] {1, 2});
+            assertTrue(Peek.within(15, () -> PollTask2.collectQuickDialTypes()[0] == 2));
+            Host.logOutOfLists();
+            main = Host.logInToLists(10001L);
+            assertTrue("the groups come from the server", Peek.within(15, () -> PollTask2.collectQuickDialTypes() != null));
+            openGroupManagement("家人");
+            assertTrue(labels(list.entries), labels(list.entries).startsWith("家人|"));
+        } finally {
+            PollTask2.sendCode(2);
             Thread.sleep(500);
         }
     }
