@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -688,7 +690,8 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
 
     public final void commandAction(Command command, Displayable textForm) {
         // The TextBox title, set in paintContentAt, decides whether OK renames the selected entry
-        // or creates a new record. An empty name is replaced by a single space in both cases.
+        // or creates a new record. An empty name is replaced by a single space for a rename; a new
+        // group is not created without a name.
         if (textBox.getTitle().equals(Strings.get(580))) {
             if (command == okCommand) {
                 String name = ByteUtil.normalize(textBox.getString());
@@ -712,7 +715,8 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             if (command == okCommand) {
                 String name = ByteUtil.normalize(textBox.getString());
                 if (name.length() == 0) {
-                    name = new String(" ");
+                    context.gameCanvas.showAlert(new Alert("", Strings.get(186), null, AlertType.ERROR));
+                    return;
                 }
                 context.gameCanvas.goBack();
                 PollTask2.sendText(name);
