@@ -412,6 +412,16 @@ public final class CacheRecord extends ChatEntry {
         return (this.size & mask) == mask;
     }
 
+    /** Whether the buddy shows the member mark: its member level (getAvatarId) is above 0. */
+    public final boolean hasAvatar() {
+        return getAvatarId() > 0;
+    }
+
+    /** Whether the buddy takes what is sent while it is offline: the flag frame 132 gives it. */
+    public final boolean acceptsOffline() {
+        return this.pendingFlag > 0;
+    }
+
     /** The member level shown next to the buddy's name. */
     public final long getAvatarId() {
         return this.duration;

@@ -2198,11 +2198,12 @@ public final class MessageScreen
                     clearMedia();
                     PollTask2.failTransfer();
                 } else if (this.toolFocus == 1) {
-                    // Offline sending is allowed for VIP users and to member contacts.
-                    // Otherwise a tip is appended and focus
+                    // Offline sending is allowed for VIP users, contacts with an avatar, or
+                    // contacts that accept offline files. Otherwise a tip is appended and focus
                     // moves to the list so the tip can be selected.
                     if ((PollTask2.isVip()) ||
-                            (((CacheRecord) this.currentChat).hasDuration())) {
+                            (((CacheRecord) this.currentChat).hasAvatar()) ||
+                            (((CacheRecord) this.currentChat).acceptsOffline())) {
                         PollTask2.sendOffline();
                     } else {
                         FileItem tip;
@@ -2244,8 +2245,8 @@ public final class MessageScreen
     private void showDailyLimitDialog() {
         ResultScreenHandler listener = new ResultScreenHandler(this);
         this.mainScreen.dialog.open(1, -1, listener);
-        this.mainScreen.dialog.setTitle(Strings.get(697));
-        this.mainScreen.dialog.setText(Strings.get(701));
+        this.mainScreen.dialog.setTitle(Strings.get(0));
+        this.mainScreen.dialog.setText(new StringBuffer().append(Strings.get(697)).append("，").append(Strings.get(701)).toString());
         this.mainScreen.dialog.setHint(Strings.get(1));
     }
 

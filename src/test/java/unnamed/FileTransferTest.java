@@ -186,7 +186,7 @@ public class FileTransferTest {
         }
         main.messageScreen.onCommand(237); // 选择图片
         assertTrue(Flags.isActive());
-        assertEquals(Strings.get(697), main.dialog.getTitle());
+        assertEquals("the left key confirms", Strings.get(0), main.dialog.getTitle());
         main.dialog.hide();
         PollTask2.clearAccount();
     }
