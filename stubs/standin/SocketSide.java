@@ -1015,14 +1015,15 @@ public final class SocketSide {
                 }
                 break;
             }
-            case 3: {
-                int kind = r.u16();
-                int start = r.u16();
+            case 3: { // a page of the offline files offered to the user: answered as list kind 5
                 r.u16();
+                int start = r.u16();
+                int size = r.u16();
                 List<FileStore.StoredFile> list = dir.files().offeredTo(uin);
                 int from = Math.min(start, list.size());
-                w.u8(kind).u16(from).u16(list.size() - from).u8(1).u16(list.size() - from);
-                for (int i = from; i < list.size(); i++) {
+                int n = Math.min(size, list.size() - from);
+                w.u8(5).u16(from).u16(n).u8(from + n < list.size() ? 0 : 1).u16(n);
+                for (int i = from; i < from + n; i++) {
                     FileStore.StoredFile f = list.get(i);
                     w.u32(f.from).bytes(ByteUtil.toBytes(f.name)).bytes(new byte[0]).u32(0x7F000001L)
                             .bytes(FileStore.raw(f.key));
@@ -1046,6 +1047,8 @@ public final class SocketSide {
                 if (f != null && status == 0) {
                     f.from = uin;
                     f.to = target;
+                } else if (f != null && status == 3 && f.to == uin) {
+                    f.to = 0; // received: no longer offered
                 }
                 break;
             }
