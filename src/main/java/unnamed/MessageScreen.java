@@ -152,6 +152,7 @@ public final class MessageScreen
     private int toolCount = 0;
     private ConnectionState currentMedia = null;
     private int recordTicks = 0;
+    private int countedFrame = -1;
     private boolean recording = false;
     private boolean hasMedia = false;
     private int toolFocus = 0;
@@ -1316,9 +1317,11 @@ public final class MessageScreen
 
     public final boolean isAnimating() {
         AudioPlayer player;
-        // Runs on every frame. recordTicks advances once every 10 frames while the player is
-        // waiting and recording is on, so the count shown in the panel is in 10-frame units.
-        if (super.host.getFrameCount() % 10 == 0) {
+        // Runs on every frame, from the tick and again from paintBorder. recordTicks advances once
+        // every 10 frames (countedFrame keeps the second call of a frame from counting) while the
+        // player is waiting and recording is on, so the count shown in the panel is in 10-frame units.
+        if (super.host.getFrameCount() % 10 == 0 && super.host.getFrameCount() != this.countedFrame) {
+            this.countedFrame = super.host.getFrameCount();
             player = this.mainScreen.audioPlayer;
 
             if ((player.waiting) && (this.recording)) {
@@ -1581,7 +1584,7 @@ public final class MessageScreen
             graphics.drawLine(buttonX + 6 + this.firstLabelWidth, textY + lineHeight, buttonX + 6 + (this.firstLabelWidth << 1) - 1, textY + lineHeight);
         }
 
-        super.host.requestRepaint();
+        super.host.setDirty(this, false);
 
         Rect clip = ImageUtil.saveClip(graphics);
 
@@ -1660,7 +1663,7 @@ public final class MessageScreen
         Fonts.drawString(this.panelActionText, buttonX, textY, 20, graphics);
         graphics.drawLine(buttonX, textY + lineHeight, buttonX + this.firstLabelWidth - 1, textY + lineHeight);
 
-        super.host.requestRepaint();
+        super.host.setDirty(this, false);
         Rect clip = ImageUtil.saveClip(graphics);
         graphics.setClip(0, panel.y, buttonX - 6, panel.height);
 
@@ -2195,11 +2198,12 @@ public final class MessageScreen
                     clearMedia();
                     PollTask2.failTransfer();
                 } else if (this.toolFocus == 1) {
-                    // Offline sending is allowed for VIP users and to member contacts.
-                    // Otherwise a tip is appended and focus
+                    // Offline sending is allowed for VIP users, contacts with an avatar, or
+                    // contacts that accept offline files. Otherwise a tip is appended and focus
                     // moves to the list so the tip can be selected.
                     if ((PollTask2.isVip()) ||
-                            (((CacheRecord) this.currentChat).hasDuration())) {
+                            (((CacheRecord) this.currentChat).hasAvatar()) ||
+                            (((CacheRecord) this.currentChat).acceptsOffline())) {
                         PollTask2.sendOffline();
                     } else {
                         FileItem tip;
@@ -2241,8 +2245,8 @@ public final class MessageScreen
     private void showDailyLimitDialog() {
         ResultScreenHandler listener = new ResultScreenHandler(this);
         this.mainScreen.dialog.open(1, -1, listener);
-        this.mainScreen.dialog.setTitle(Strings.get(697));
-        this.mainScreen.dialog.setText(Strings.get(701));
+        this.mainScreen.dialog.setTitle(Strings.get(0));
+        this.mainScreen.dialog.setText(new StringBuffer().append(Strings.get(697)).append("，").append(Strings.get(701)).toString());
         this.mainScreen.dialog.setHint(Strings.get(1));
     }
 
