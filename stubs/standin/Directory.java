@@ -65,6 +65,8 @@ public final class Directory {
     private final Map<Long, ChatGroup> chatGroups = new LinkedHashMap<Long, ChatGroup>();
     private final Map<Integer, String> texts = new TreeMap<Integer, String>();
     private final List<String[]> entries = new ArrayList<String[]>();
+    /** Upgrade offers by client id: the lines' fields (upgrade, client id, its version, new version, url, text). */
+    private final Map<String, String[]> upgrades = new ConcurrentHashMap<String, String[]>();
     /** Set by the socket side: sends a space reminder about (publisher uin, post title) to its buddies. */
     public volatile java.util.function.BiConsumer<Long, String> spaceTips;
     private String smsNumber = "";
@@ -139,6 +141,8 @@ public final class Directory {
             texts.put(Integer.valueOf(f[1]), f[2]);
         } else if (kind.equals("entry")) {
             entries.add(f);
+        } else if (kind.equals("upgrade")) {
+            upgrades.put(f[1], f);
         } else {
             throw new IllegalArgumentException("unknown line kind");
         }
@@ -184,6 +188,11 @@ public final class Directory {
         return entries;
     }
 
+    /** The upgrade line of a client id, or null when the file offers that client none. */
+    public String[] upgrade(String clientId) {
+        return clientId == null ? null : upgrades.get(clientId);
+    }
+
     /** The number the token's confirmation SMS goes to. */
     public String smsNumber() {
         return smsNumber;
@@ -213,6 +222,16 @@ public final class Directory {
     public long sessionUin(String sid) {
         Long uin = sid == null ? null : sessions.get(sid);
         return uin == null ? 0L : uin.longValue();
+    }
+
+    /** True when md5 is the MD5 of the sid of an open session of uin (a login with the WAP login's sid). */
+    public boolean checkSessionDigest(long uin, byte[] md5) {
+        for (Map.Entry<String, Long> e : sessions.entrySet()) {
+            if (e.getValue().longValue() == uin && java.util.Arrays.equals(unnamed.Md5Digest.digestBytes(unnamed.ByteUtil.toBytes(e.getKey())), md5)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void closeSession(String sid) {

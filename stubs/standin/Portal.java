@@ -289,7 +289,9 @@ final class Portal {
             Directory.Account a = account(r.param("uin"));
             if (a != null && dir.checkPassword(a.uin, r.param("pwd"))) {
                 String sid = dir.openSession(a.uin);
-                String to = "http://" + r.hostWithPort + next + (next.indexOf('?') < 0 ? "?" : "&") + "g_key=" + sid;
+                // KqqWap_Act=16 hands the login to the client, which signs this account in with the sid.
+                String to = "http://" + r.hostWithPort + next + (next.indexOf('?') < 0 ? "?" : "&") + "g_key=" + sid
+                        + "&KqqWap_Act=16&qqId=" + a.uin + "&sid=" + sid;
                 StandInServer.send(r.ex, 302, "text/plain; charset=utf-8", StandInServer.utf8(to), "Location", to);
                 return;
             }

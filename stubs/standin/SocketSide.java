@@ -25,8 +25,9 @@ import unnamed.Md5Digest;
  * direction: it parses requests and builds replies and pushes.
  * <p>
  * Each connection is one client: GET_KEY (73/161) gives it a session key, LOGIN (80/162) checks
- * the MD5 of the account's password, CONFIG (150) hands out the account's web sid and a group
- * upload ticket, then the buddy list (84, pages), buddy groups (108/31), statuses (113, 88 pushes),
+ * the MD5 of the account's password (or of the sid of its WAP login), CONFIG (150) hands out the
+ * account's web sid and a group upload ticket, then the buddy list (84, pages), buddy groups
+ * (108/31), statuses (113, 88 pushes; then the keep-alive 138/140 and an upgrade offer 152),
  * messages (85 buddy, 103 chat group, 141 temporary session, 101 relays; kept for offline
  * accounts until their next login), friend requests (149), chat group commands (109), file
  * transfer tickets (144) and the polls the client sends as keep-alive are answered. A closed
@@ -182,6 +183,10 @@ public final class SocketSide {
         private boolean keptSent;
         private String sid;
         private String lastFileKey;
+        /** The client id its GET_KEY named. */
+        private String clientId;
+        /** The keep-alive's 4-byte sign: the token the client's next 138 must carry. */
+        private byte[] sign;
 
         Conn(Socket socket) {
             this.socket = socket;
@@ -324,6 +329,7 @@ public final class SocketSide {
             String device = r.str();
             String client = r.str();
             uin = headerUin;
+            clientId = client;
             key = Directory.randomBytes(16);
             StandInServer.log("im GET_KEY " + headerUin + " (" + language + ", " + device + ", " + client + ")");
             write(command, sequence, 0, new Out().u8(0).str("").bytes(key).toBytes());
@@ -344,7 +350,7 @@ public final class SocketSide {
                 return;
             }
             byte[] expected = Md5Digest.digestBytes(ByteUtil.toBytes(a.password));
-            if (!Arrays.equals(expected, md5)) {
+            if (!Arrays.equals(expected, md5) && !dir.checkSessionDigest(headerUin, md5)) {
                 StandInServer.log("im LOGIN " + headerUin + ": wrong password");
                 reply(command, sequence, fail(3, "密码错误，请重新输入"));
                 return;
@@ -420,6 +426,10 @@ public final class SocketSide {
             {
                 r.u8();
                 reply(113, seq, statuses());
+                if (!keptSent) {
+                    startKeepAlive();
+                    offerUpgrade();
+                }
                 sendKept();
                 return;
             }
@@ -506,24 +516,56 @@ public final class SocketSide {
                 file(seq, r);
                 return;
             case 138: {
-                r.bytes();
+                byte[] token = r.bytes();
                 byte[] k = r.bytes();
                 if (k.length == 16) {
                     altKey = k;
                 }
-                byte[] b = new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0]).bytes(new byte[0])
-                        .bytes(new byte[0]).toBytes();
-                write(140, seq, altKey != null ? 2 : 1, b);
+                if (!Arrays.equals(token, sign)) {
+                    write(140, seq, altKey != null ? 2 : 1, fail(1, "验证失败"));
+                    return;
+                }
+                write(140, seq, altKey != null ? 2 : 1, keepAliveKeys());
                 return;
             }
             case 139:
-                reply(139, seq, new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0])
+                // The client asks after an accepted keep-alive login: it stays in keep-alive.
+                reply(138, seq, new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0])
                         .bytes(new byte[0]).bytes(new byte[0]).toBytes());
                 return;
             case 119:
                 return;
             default:
                 reply(command, seq, new Out().u8(0).str("").toBytes());
+            }
+        }
+
+        /**
+         * Once the lists are loaded, the server takes over keeping the session alive (138: every
+         * 180 s) and hands over the keep-alive's key, the web sid of this login and a new sign (140).
+         */
+        private void startKeepAlive() {
+            push(138, new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0]).bytes(new byte[0])
+                    .bytes(new byte[0]).toBytes());
+            push(140, keepAliveKeys());
+        }
+
+        /** A 140 body: accepted, 180 s, the mode-2 key, the sid and a new 4-byte sign. */
+        private byte[] keepAliveKeys() {
+            if (altKey == null) {
+                altKey = Directory.randomBytes(16);
+            }
+            sign = Directory.randomBytes(4);
+            return new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(altKey).bytes(ByteUtil.toBytes(sid)).bytes(sign)
+                    .toBytes();
+        }
+
+        /** The upgrade invitation (152) of the data file, when this client's version is below the new one. */
+        private void offerUpgrade() {
+            String[] u = dir.upgrade(clientId);
+            if (u != null && Long.parseLong(u[2]) < Long.parseLong(u[3])) {
+                push(152, new Out().u8(0).str("").u16(0).str(u[1]).u32(Long.parseLong(u[2])).u32(Long.parseLong(u[3]))
+                        .str(u[5]).str(u[4]).toBytes());
             }
         }
 

@@ -469,7 +469,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			}
 			else
 			{
-				this.host5.drawInfoBar(false, item.getLeftCommand(), item.getRightCommand(), graphics);
+				this.host5.drawInfoBarWithHint(item.getLeftCommand(), item.getRightCommand(), graphics);
 			}
 		}				
 		//draw bottom
@@ -809,6 +809,11 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 			shouldSend = false;
 		}else{
 			shouldSend = this.host5.messageScreen.onMessageAck(source,rb);		
+			// A message not shown in the open chat is announced by sound and vibration.
+			if (!shouldSend) {
+				this.host5.playSound(0);
+				this.host5.vibrateFeedback(500);
+			}
 		}
 	
 		this.host5.gameCanvas.requestRepaint();
@@ -861,7 +866,12 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.setBusyState(1);
 		this.host5.setBusyTimeout(500);
 		this.host5.gameCanvas.requestRepaint();
-		return this.host5.messageScreen.onGroupMessageAck(recipient, rb);
+		boolean shown = this.host5.messageScreen.onGroupMessageAck(recipient, rb);
+		if (!shown) {
+			this.host5.playSound(0);
+			this.host5.vibrateFeedback(500);
+		}
+		return shown;
 	}
 
 	public void onCommand(int command) {

@@ -537,7 +537,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                     // Redraws a 60 px wide slice of the bar at the centre beneath the icon on
                     // every frame.
                     g.setClip((area.width / 2) - 30, startY, 60, startY + panelHeight);
-                    g.drawRGB(overlayPixels, 0, area.width, 0, startY, area.width, overlayPixels.length / area.width, false);
+                    g.drawRGB(overlayPixels, (area.width / 2) - 30, area.width, (area.width / 2) - 30, startY, 60, overlayPixels.length / area.width, false);
                     ImageUtil.setClip(this.savedClip, g);
                 }
                 Rect area2 = this.gameCanvas.getBounds();

@@ -179,7 +179,9 @@ package unnamed;
  *  148 BindRequest     push: u8 command, u8 sub, str text, str account, str token,
  *                      u32 created, u32 updated, u32 expires, u16 flags
  *  149 ContactEvent    u16 type, u32 uin, str text, str value
- *  152 RecordData3     u16 type, str name, u32 time, u32 size, str path, str title
+ *  152 RecordData3     upgrade invitation: u16 type, str client type -> name, u32 the client's
+ *                      version -> timestamp4, u32 new version -> size2, str text shown -> path,
+ *                      str URL opened on 确定 -> title (GroupScreen.addEntry)
  *  108 MessageRecord   u8 sub-command, u8 result (0 ok), u32 request id, u8 priority,
  *                      u8 status, bytes slots, n x (str text), bytes states
  *  109 BaseItem4       u8 subType (0 ok, 1-5 error), u8 sub-command, u16 request sequence,

@@ -1958,14 +1958,18 @@ public final class PollTask2 extends AppRuntime2
         heartbeat.reset();
     }
 
-    /** Logs in with the given uin and password. */
+    /**
+     * Logs in with the given uin and password. extra is the sid of a WAP login (KqqWap_Act=16):
+     * that login signs in the account it names with the sid in place of the password.
+     */
     public static int login(long uin, String password, String extra)
     {
         // The selected stored account's options (see buildFlags) go with its login.
         long[] uins = new long[1];
         int[] flags = new int[1];
         fillUsers(uins, new String[1], flags, new byte[1], new byte[1][], new String[1]);
-        return sessionController.start(uin, password, (short) (uins[0] == uin ? flags[0] : 0));
+        String secret = extra != null && extra.length() > 0 ? extra : password;
+        return sessionController.start(uin, secret, (short) (uins[0] == uin ? flags[0] : 0));
     }
 
     /** True while the session is connecting or logging in (the reconnect animation runs). */

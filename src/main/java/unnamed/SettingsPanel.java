@@ -66,6 +66,10 @@ public final class SettingsPanel extends Widget {
             boolean[] f = this.options.flags;
             f[this.selected] = !f[this.selected];
             PollTask2.setProfileInt(pack(f));
+            // 好友上线提示 is profile flag H, which is set while the notice is off.
+            if (this.selected == OptionsList.TIP) {
+                PollTask2.setProfileFlagH(!f[OptionsList.TIP]);
+            }
         }
         this.host.requestRepaint();
     }

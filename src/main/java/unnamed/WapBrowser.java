@@ -926,8 +926,10 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
             String sid = ByteUtil.getParam("sid", url);
             String qq = ByteUtil.getParam("qqId", url);
             try {
-                PollTask2.login(Long.parseLong(qq),
-                    EntryEditScreen.lastName, sid);
+                if (PollTask2.login(Long.parseLong(qq),
+                    EntryEditScreen.lastName, sid) != 0) {
+                    return;
+                }
                 host.gameCanvas.reset();
                 host.gameCanvas.reset();
                 host.onLoggedIn();
