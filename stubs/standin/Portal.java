@@ -308,7 +308,7 @@ final class Portal {
             login(r);
             return;
         }
-        String key = r.param("g_key");
+        String key = r.param("g_key").length() > 0 ? r.param("g_key") : r.param("sid");
         String post = "http://" + r.hostWithPort + "/album/upload";
         StringBuilder sb = new StringBuilder();
         sb.append("<p>").append(esc(dir.account(uin).nickname)).append("的相册</p>\n<p>");

@@ -530,8 +530,7 @@ public final class SocketSide {
             }
             case 139:
                 // The client asks after an accepted keep-alive login: it stays in keep-alive.
-                reply(138, seq, new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0])
-                        .bytes(new byte[0]).bytes(new byte[0]).toBytes());
+                reply(138, seq, keepAliveOn());
                 return;
             case 119:
                 return;
@@ -541,13 +540,32 @@ public final class SocketSide {
         }
 
         /**
-         * Once the lists are loaded, the server takes over keeping the session alive (138: every
-         * 180 s) and hands over the keep-alive's key, the web sid of this login and a new sign (140).
+         * Once the lists are loaded, the client gets the keep-alive's key, the web sid of this login
+         * and the sign its keep-alive logins carry (140); a minute later, while this login lasts,
+         * the server takes over keeping the session alive (138: every 180 s). An active keep-alive
+         * holds the client's own polls (PollTask2.run), so it starts once the login has settled.
          */
         private void startKeepAlive() {
-            push(138, new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0]).bytes(new byte[0])
-                    .bytes(new byte[0]).toBytes());
             push(140, keepAliveKeys());
+            final String login = sid;
+            Thread later = new Thread(() -> {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (loggedIn && login.equals(sid)) {
+                    push(138, keepAliveOn());
+                }
+            });
+            later.setDaemon(true);
+            later.start();
+        }
+
+        /** A 138 body: keep-alive on, every 180 s. */
+        private byte[] keepAliveOn() {
+            return new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0]).bytes(new byte[0]).bytes(new byte[0])
+                    .toBytes();
         }
 
         /** A 140 body: accepted, 180 s, the mode-2 key, the sid and a new 4-byte sign. */

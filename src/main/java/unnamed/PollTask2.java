@@ -854,6 +854,11 @@ public final class PollTask2 extends AppRuntime2
         switch (kind)
         {
             case 6:
+                // The away replies (状态 > 离开) hold the built-in one until others are stored.
+                if (store.secondaryNames.size() == 0)
+                {
+                    store.secondaryNames.addElement(Strings.get(296));
+                }
                 return store.secondaryNames;
             case 7:
                 return store.primaryNames;

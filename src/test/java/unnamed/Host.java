@@ -59,6 +59,10 @@ final class Host {
         PollTask2.clearAccount();
         assertEquals(0, PollTask2.login(uin, "abc123", null));
         assertTrue(uin + " logs in", Peek.within(15, () -> PollTask2.isLoggedIn()));
+        // The stand-in offers its data's upgrade (frame 152) once the lists are loaded; 下一次 closes it.
+        if (Peek.within(5, () -> Flags.isActive() && "下一次".equals(GameApp.gameContext.dialog.getHint()))) {
+            GameApp.gameContext.dialog.hide();
+        }
     }
 
     /** Logs in as uin and builds the contact lists, as a login from the program's form does. */

@@ -20,6 +20,11 @@ public class LoginTest {
         assertTrue("login reaches the logged-in state", Peek.within(15, () -> PollTask2.isLoggedIn()));
         assertTrue("the configuration's service items are listed", PollTask2.messageSync.findBannerItem(9903L) != null);
         assertEquals("the recent list's portal tabs", 2, AppConfig.getCount(7));
+        assertTrue("the stand-in's upgrade offer (152) opens the popup", Peek.within(10,
+                () -> Flags.isActive() && "下一次".equals(GameApp.gameContext.dialog.getHint())));
+        GameApp.gameContext.dialog.hide();
+        assertTrue("engine URLs carry the keep-alive's sid (140)", Peek.within(10,
+                () -> AppConfig.format("http://portal.example/mail", -1, "").indexOf("?sid=") > 0));
         PollTask2.clearAccount();
     }
 }

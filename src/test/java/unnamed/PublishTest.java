@@ -70,6 +70,11 @@ public class PublishTest {
         focus(b, "/login");
         Host.press(Host.key(Canvas.FIRE));
         assertTrue("the album", Peek.within(15, () -> pageText(b).indexOf("的相册") >= 0));
+        assertTrue("its KqqWap_Act=16 signs the client in again", Peek.within(15, () -> PollTask2.isLoggedIn()
+                && GameApp.gameContext.gameCanvas.getCurrentScreen() instanceof GroupScreen));
+        GameApp.gameContext.openUrl(AppConfig.format("http://portal.example/album", -1, ""), 1, false);
+        assertTrue("the session's sid opens the album", Peek.within(15, () -> engine.getCurrentUrl().indexOf("sid=") > 0
+                && pageText(b).indexOf("的相册") >= 0));
         focus(b, "/album?KqqWap_Act=304");
         Host.press(Host.key(Canvas.FIRE));
         assertTrue("the upload menu", Peek.within(15, () -> display().getCurrent() instanceof List));
