@@ -7,12 +7,16 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+
+import unnamed.ByteUtil;
+import unnamed.Md5Digest;
 
 /**
  * Part of the stand-in for the client's servers (a small program for trying the client on
@@ -227,7 +231,7 @@ public final class Directory {
     /** True when md5 is the MD5 of the sid of an open session of uin (a login with the WAP login's sid). */
     public boolean checkSessionDigest(long uin, byte[] md5) {
         for (Map.Entry<String, Long> e : sessions.entrySet()) {
-            if (e.getValue().longValue() == uin && java.util.Arrays.equals(unnamed.Md5Digest.digestBytes(unnamed.ByteUtil.toBytes(e.getKey())), md5)) {
+            if (e.getValue().longValue() == uin && Arrays.equals(Md5Digest.digestBytes(ByteUtil.toBytes(e.getKey())), md5)) {
                 return true;
             }
         }

@@ -2,12 +2,17 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
 /**
  * The action panel of the main screen: opens the SMS composer for a mobile contact, and shows the
  * text of a server request (verify, detail, reply), a list of entries to choose from, or a plain
  * text in the scroll label, remembering what it shows so the right action can follow.
  */
-public final class DialogHelper implements ActivateListener {
+public final class DialogHelper implements ActivateListener, CommandListener {
     private MainScreen owner;
     private CacheRecord record;
     private RequestBase request;
@@ -58,26 +63,28 @@ public final class DialogHelper implements ActivateListener {
     }
 
     /**
-     * Shows the names of the entries, one per line. items is a Vector of entries or null.
+     * Lists the away replies (状态 > 离开), one per row, titled 离开. items is a Vector of entries
+     * or null.
      */
     public final void showList(Object items, boolean editable) {
-        this.listItems = items instanceof Vector ? (Vector) items : null;
+        this.listItems = items instanceof Vector ? (Vector) items : new Vector();
         this.listEditable = editable;
-        StringBuffer sb = new StringBuffer();
-        if (this.listItems != null) {
-            for (int i = 0; i < this.listItems.size(); i++) {
-                Object o = this.listItems.elementAt(i);
-                if (o instanceof CacheRecord) {
-                    sb.append(((CacheRecord) o).getDisplayName());
-                } else {
-                    sb.append(String.valueOf(o));
-                }
-                sb.append('\n');
-            }
-        } else if (items != null) {
-            sb.append(items.toString());
+        List list = new List(StringTable.get(149), List.IMPLICIT);
+        for (int i = 0; i < this.listItems.size(); i++) {
+            list.append(String.valueOf(this.listItems.elementAt(i)), null);
         }
-        this.owner.showLabel(StringTable.get(149), "", sb.toString(), 1, this);
+        list.addCommand(new Command(Strings.get(1), Command.BACK, 1));
+        list.setCommandListener(this);
+        this.owner.gameCanvas.showDisplayable(list, true);
+    }
+
+    /** The reply chosen becomes the auto-reply sent while away; back only closes the list. */
+    public final void commandAction(Command command, Displayable list) {
+        if (command == List.SELECT_COMMAND && ((List) list).getSelectedIndex() >= 0) {
+            PollTask2.setExtraText(String.valueOf(this.listItems.elementAt(((List) list).getSelectedIndex())));
+        }
+        this.owner.gameCanvas.goBack();
+        this.owner.gameCanvas.requestRepaint();
     }
 
     public final void showRequest(RequestBase request) {

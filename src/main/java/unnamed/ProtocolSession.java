@@ -1323,7 +1323,13 @@ public final class ProtocolSession implements PacketListener
   public final void sendAutoReply(long uin, byte kind, String text, byte[] extra, EventListener listener)
   {
     if ((text == null) || (text.length() <= 0)) return;
-    byte[] arrayOfByte = this.codec.encodeMessage(this.sessionId, this.sequence, uin, kind, ByteUtil.toBytes(text));
+    byte[] suffix = { 0, 32, 0, 0, 9, 0, 0, 0, 0, -122, 2, -117, 91, 83, 79, 13 };
+    byte[] body = ByteUtil.toBytes(text);
+    byte[] message = new byte[body.length + suffix.length];
+    System.arraycopy(body, 0, message, 0, body.length);
+    // The fixed 16 bytes follow the text, as in sendNamedRecord (the 85 wire format).
+    System.arraycopy(suffix, 0, message, body.length, suffix.length);
+    byte[] arrayOfByte = this.codec.encodeMessage(this.sessionId, this.sequence, uin, kind, message);
     if (arrayOfByte == null) return;
     dispatchPacket(this.sequence, arrayOfByte, listener);
     this.sequence = (short) (this.sequence + 1);

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -82,7 +83,8 @@ public class MenuTest {
         assertEquals(40, PollTask2.buddyList.getProfileShort());
         main.onCommand(22);
         assertEquals(30, PollTask2.buddyList.getProfileShort());
-        main.scrollLabel.reset();
+        assertEquals("离开 lists the away replies", Strings.get(296), ((List) shown()).getString(0));
+        main.gameCanvas.goBack();
         main.onCommand(20);
         assertEquals(10, PollTask2.buddyList.getProfileShort());
     }
