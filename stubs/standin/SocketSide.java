@@ -521,6 +521,7 @@ public final class SocketSide {
                 if (k.length == 16) {
                     altKey = k;
                 }
+                StandInServer.log("im " + uin + " keep-alive login" + (Arrays.equals(token, sign) ? "" : ": wrong sign"));
                 if (!Arrays.equals(token, sign)) {
                     write(140, seq, altKey != null ? 2 : 1, fail(1, "验证失败"));
                     return;
