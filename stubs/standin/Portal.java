@@ -395,7 +395,9 @@ final class Portal {
             Directory.Account a = account(r.param("uin"));
             if (a != null && dir.checkPassword(a.uin, r.param("pwd"))) {
                 String sid = dir.openSession(a.uin);
-                String to = "http://" + r.hostWithPort + next + (next.indexOf('?') < 0 ? "?" : "&") + "g_key=" + sid;
+                // KqqWap_Act=16 hands the login to the client, which signs this account in with the sid.
+                String to = "http://" + r.hostWithPort + next + (next.indexOf('?') < 0 ? "?" : "&") + "g_key=" + sid
+                        + "&KqqWap_Act=16&qqId=" + a.uin + "&sid=" + sid;
                 StandInServer.send(r.ex, 302, "text/plain; charset=utf-8", StandInServer.utf8(to), "Location", to);
                 return;
             }
@@ -412,7 +414,7 @@ final class Portal {
             login(r);
             return;
         }
-        String key = r.param("g_key");
+        String key = r.param("g_key").length() > 0 ? r.param("g_key") : r.param("sid");
         String post = "http://" + r.hostWithPort + "/album/upload";
         StringBuilder sb = new StringBuilder();
         sb.append("<p>").append(esc(dir.account(uin).nickname)).append("的相册</p>\n<p>");

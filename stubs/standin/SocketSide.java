@@ -29,8 +29,9 @@ import unnamed.Md5Digest;
  * direction: it parses requests and builds replies and pushes.
  * <p>
  * Each connection is one client: GET_KEY (73/161) gives it a session key, LOGIN (80/162) checks
- * the MD5 of the account's password, CONFIG (150) hands out the account's web sid and a group
- * upload ticket, then the buddy list (84, pages), buddy groups (108/31), statuses (113, 88 pushes),
+ * the MD5 of the account's password (or of the sid of its WAP login), CONFIG (150) hands out the
+ * account's web sid and a group upload ticket, then the buddy list (84, pages), buddy groups
+ * (108/31), statuses (113, 88 pushes; then the keep-alive 138/140 and an upgrade offer 152),
  * messages (85 buddy, 103 chat group, 141 temporary session, 101 relays; kept for offline
  * accounts until their next login; after them the mails and notices of the data as 121 type-2
  * notices), friend requests (149), chat group commands (109), file
@@ -187,8 +188,14 @@ public final class SocketSide {
         volatile int status = STATUS_ONLINE;
         private int pushSequence = 1;
         private boolean keptSent;
+        /** Set once the lists of this login are loaded (the first 113): the keep-alive and upgrade offer went out. */
+        private boolean settled;
         private String sid;
         private String lastFileKey;
+        /** The client id its GET_KEY named. */
+        private String clientId;
+        /** The keep-alive's 4-byte sign: the token the client's next 138 must carry. */
+        private byte[] sign;
 
         Conn(Socket socket) {
             this.socket = socket;
@@ -338,6 +345,7 @@ public final class SocketSide {
             // A new login on this connection ends the account logged in on it so far.
             signOff();
             uin = headerUin;
+            clientId = client;
             key = Directory.randomBytes(16);
             StandInServer.log("im GET_KEY " + headerUin + " (" + language + ", " + device + ", " + client + ")");
             write(command, sequence, 0, new Out().u8(0).str("").bytes(key).toBytes());
@@ -358,7 +366,7 @@ public final class SocketSide {
                 return;
             }
             byte[] expected = Md5Digest.digestBytes(ByteUtil.toBytes(a.password));
-            if (!Arrays.equals(expected, md5)) {
+            if (!Arrays.equals(expected, md5) && !dir.checkSessionDigest(headerUin, md5)) {
                 StandInServer.log("im LOGIN " + headerUin + ": wrong password");
                 reply(command, sequence, fail(3, "密码错误，请重新输入"));
                 return;
@@ -375,6 +383,7 @@ public final class SocketSide {
             }
             loggedIn = true;
             keptSent = false;
+            settled = false;
             status = loginType == 40 ? STATUS_INVISIBLE : STATUS_ONLINE;
             sid = dir.openSession(headerUin);
             Out w = new Out().u8(0).str("");
@@ -448,6 +457,11 @@ public final class SocketSide {
             {
                 r.u8();
                 reply(113, seq, statuses());
+                if (!settled) {
+                    settled = true;
+                    startKeepAlive();
+                    offerUpgrade();
+                }
                 return;
             }
             case 108:
@@ -535,24 +549,78 @@ public final class SocketSide {
                 file(seq, r);
                 return;
             case 138: {
-                r.bytes();
+                byte[] token = r.bytes();
                 byte[] k = r.bytes();
                 if (k.length == 16) {
                     altKey = k;
                 }
-                byte[] b = new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0]).bytes(new byte[0])
-                        .bytes(new byte[0]).toBytes();
-                write(140, seq, altKey != null ? 2 : 1, b);
+                StandInServer.log("im " + uin + " keep-alive login" + (Arrays.equals(token, sign) ? "" : ": wrong sign"));
+                if (!Arrays.equals(token, sign)) {
+                    write(140, seq, altKey != null ? 2 : 1, fail(1, "验证失败"));
+                    return;
+                }
+                write(140, seq, altKey != null ? 2 : 1, keepAliveKeys());
                 return;
             }
             case 139:
-                reply(139, seq, new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0])
-                        .bytes(new byte[0]).bytes(new byte[0]).toBytes());
+                // The client asks after an accepted keep-alive login: it stays in keep-alive.
+                reply(138, seq, keepAliveOn());
                 return;
             case 119:
                 return;
             default:
                 reply(command, seq, new Out().u8(0).str("").toBytes());
+            }
+        }
+
+        /**
+         * Once the lists are loaded, the client gets the keep-alive's key, the web sid of this login
+         * and the sign its keep-alive logins carry (140); a minute later, while this login lasts,
+         * the server takes over keeping the session alive (138: every 180 s). An active keep-alive
+         * holds the client's own polls (PollTask2.run), so it starts once the login has settled.
+         */
+        private void startKeepAlive() {
+            push(140, keepAliveKeys());
+            final String login = sid;
+            Thread later = new Thread(() -> {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (loggedIn && login.equals(sid)) {
+                    push(138, keepAliveOn());
+                }
+            });
+            later.setDaemon(true);
+            later.start();
+        }
+
+        /** A 138 body: keep-alive on, every 180 s. */
+        private byte[] keepAliveOn() {
+            return new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(new byte[0]).bytes(new byte[0]).bytes(new byte[0])
+                    .toBytes();
+        }
+
+        /** A 140 body: accepted, 180 s, the mode-2 key, the sid and a new 4-byte sign. */
+        private byte[] keepAliveKeys() {
+            if (altKey == null) {
+                altKey = Directory.randomBytes(16);
+            }
+            sign = Directory.randomBytes(4);
+            return new Out().u8(0).str("").u8(0).u32(180).u8(0).bytes(altKey).bytes(ByteUtil.toBytes(sid)).bytes(sign)
+                    .toBytes();
+        }
+
+        /**
+         * The upgrade invitation (152): the data's newest release (its update line), when this
+         * client's build (the client id of its GET_KEY) is below it.
+         */
+        private void offerUpgrade() {
+            String[] u = dir.update();
+            if (u != null && clientId != null && clientId.matches("\\d+") && Long.parseLong(clientId) < Long.parseLong(u[0])) {
+                push(152, new Out().u8(0).str("").u16(0).str(clientId).u32(Long.parseLong(clientId)).u32(Long.parseLong(u[0]))
+                        .str("发现新版本" + u[1] + "（" + u[3] + "），是否现在升级？").str(u[4]).toBytes());
             }
         }
 

@@ -890,6 +890,11 @@ public final class PollTask2 extends AppRuntime2
         switch (kind)
         {
             case 6:
+                // The away replies (状态 > 离开) hold the built-in one until others are stored.
+                if (store.secondaryNames.size() == 0)
+                {
+                    store.secondaryNames.addElement(Strings.get(296));
+                }
                 return store.secondaryNames;
             case 7:
                 return store.primaryNames;
@@ -1994,14 +1999,18 @@ public final class PollTask2 extends AppRuntime2
         heartbeat.reset();
     }
 
-    /** Logs in with the given uin and password. */
+    /**
+     * Logs in with the given uin and password. extra is the sid of a WAP login (KqqWap_Act=16):
+     * that login signs in the account it names with the sid in place of the password.
+     */
     public static int login(long uin, String password, String extra)
     {
         // The selected stored account's options (see buildFlags) go with its login.
         long[] uins = new long[1];
         int[] flags = new int[1];
         fillUsers(uins, new String[1], flags, new byte[1], new byte[1][], new String[1]);
-        return sessionController.start(uin, password, (short) (uins[0] == uin ? flags[0] : 0));
+        String secret = extra != null && extra.length() > 0 ? extra : password;
+        return sessionController.start(uin, secret, (short) (uins[0] == uin ? flags[0] : 0));
     }
 
     /** True while the session is connecting or logging in (the reconnect animation runs). */

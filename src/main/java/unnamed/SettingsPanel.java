@@ -85,6 +85,9 @@ public final class SettingsPanel extends Widget {
                 PollTask2.setProfileFlagF(!f[OptionsList.STATUS]);
             } else if (this.selected == OptionsList.ICON) {
                 PollTask2.setProfileFlagG(!f[OptionsList.ICON]);
+            } else if (this.selected == OptionsList.TIP) {
+                // 好友上线提示 is profile flag H, which is set while the notice is off.
+                PollTask2.setProfileFlagH(!f[OptionsList.TIP]);
             }
         }
         this.host.requestRepaint();
