@@ -75,6 +75,8 @@ public final class Directory {
     private final List<String[]> entries = new ArrayList<String[]>();
     private final List<String[]> notices = new ArrayList<String[]>();
     private final Map<String, String[]> channels = new LinkedHashMap<String, String[]>();
+    /** Upgrade offers by client id: the lines' fields (upgrade, client id, its version, new version, url, text). */
+    private final Map<String, String[]> upgrades = new ConcurrentHashMap<String, String[]>();
     /** Set by the socket side: sends a space reminder about (publisher uin, post title) to its buddies. */
     public volatile java.util.function.BiConsumer<Long, String> spaceTips;
     private String smsNumber = "";
@@ -156,6 +158,8 @@ public final class Directory {
             entries.add(f);
         } else if (kind.equals("update")) {
             update = java.util.Arrays.copyOfRange(f, 1, 6);
+        } else if (kind.equals("upgrade")) {
+            upgrades.put(f[1], f);
         } else if (kind.equals("channel")) {
             channels.put(f[1], f);
         } else if (kind.equals("mail") || kind.equals("notice")) {
@@ -226,6 +230,11 @@ public final class Directory {
     /** The channel line of a portal channel id (channel, id, name, category), or null. */
     public String[] channel(String id) {
         return channels.get(id);
+    }
+
+    /** The upgrade line of a client id, or null when the file offers that client none. */
+    public String[] upgrade(String clientId) {
+        return clientId == null ? null : upgrades.get(clientId);
     }
 
     /** The number the token's confirmation SMS goes to. */

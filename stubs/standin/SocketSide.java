@@ -612,15 +612,12 @@ public final class SocketSide {
                     .toBytes();
         }
 
-        /**
-         * The upgrade invitation (152): the data's newest release (its update line), when this
-         * client's build (the client id of its GET_KEY) is below it.
-         */
+        /** The upgrade invitation (152) of the data file, when this client's version is below the new one. */
         private void offerUpgrade() {
-            String[] u = dir.update();
-            if (u != null && clientId != null && clientId.matches("\\d+") && Long.parseLong(clientId) < Long.parseLong(u[0])) {
-                push(152, new Out().u8(0).str("").u16(0).str(clientId).u32(Long.parseLong(clientId)).u32(Long.parseLong(u[0]))
-                        .str("发现新版本" + u[1] + "（" + u[3] + "），是否现在升级？").str(u[4]).toBytes());
+            String[] u = dir.upgrade(clientId);
+            if (u != null && Long.parseLong(u[2]) < Long.parseLong(u[3])) {
+                push(152, new Out().u8(0).str("").u16(0).str(u[1]).u32(Long.parseLong(u[2])).u32(Long.parseLong(u[3]))
+                        .str(u[5]).str(u[4]).toBytes());
             }
         }
 

@@ -132,11 +132,14 @@ public class FileTransferTest {
         main.messageScreen.onCommand(205); // 语音
         Thread.sleep(1500);
         main.messageScreen.onKeyEvent(PlatformInfo.leftSoftKey()); // 发送
+        assertTrue("the recording goes out as a voice message", Peek.within(5, () ->
+                Peek.field(main.messageScreen, "currentMedia") != null
+                && ((ConnectionState) Peek.field(main.messageScreen, "currentMedia")).text.endsWith("0.amr")));
+        long recorded = ((ConnectionState) Peek.field(main.messageScreen, "currentMedia")).time;
 
         byte[] voice = (byte[]) buddy.getMethod("receiveFrom", long.class).invoke(null, new Long(10001L));
         assertNotNull("the buddy is offered the voice message", voice);
-        assertEquals("#!AMR\n", new String(voice, 0, 6, "ISO-8859-1"));
-        assertTrue("about 1.5 s of 20 ms frames", voice.length > 6 + 50);
+        assertEquals("the buddy gets all the phone recorded", recorded, voice.length);
         assertTrue("the buddy plays it", ((Boolean) buddy.getMethod("playReceived").invoke(null)).booleanValue());
         buddy.getMethod("logout").invoke(null);
         PollTask2.clearAccount();

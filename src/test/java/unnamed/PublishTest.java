@@ -69,11 +69,14 @@ public class PublishTest {
             b.commandAction((Command) Peek.field(b, "cmdCom"), box);
             assertTrue(Peek.within(5, () -> display().getCurrent() == GameApp.gameContext.gameCanvas));
         }
+        String oldSid = new String(PollTask2.getSid());
         focus(b, "/login");
         Host.press(Host.key(Canvas.FIRE));
         assertTrue("the album", Peek.within(15, () -> pageText(b).indexOf("的相册") >= 0));
         assertTrue("its KqqWap_Act=16 signs the client in again", Peek.within(15, () -> PollTask2.isLoggedIn()
                 && GameApp.gameContext.gameCanvas.getCurrentScreen() instanceof GroupScreen));
+        assertTrue("the new login's keep-alive keys (140) bring its sid", Peek.within(15,
+                () -> PollTask2.getSid().length > 0 && !new String(PollTask2.getSid()).equals(oldSid)));
         GameApp.gameContext.openUrl(AppConfig.format("http://portal.example/album", -1, ""), 1, false);
         assertTrue("the session's sid opens the album", Peek.within(15, () -> engine.getCurrentUrl().indexOf("sid=") > 0
                 && pageText(b).indexOf("的相册") >= 0));
@@ -84,7 +87,7 @@ public class PublishTest {
 
         WapBrowser.startImageUpload(b, PngEncoder.toPng(Image.createImage(40, 40)), 1, 4); // as PhotoPicker does
         assertTrue(Peek.within(15, () -> WapBrowser.getUploadData(b) == null));
-        assertTrue("the session goes on", !(Boolean) Peek.field(PollTask2.sessionController, "idle"));
+        assertTrue("the session goes on", PollTask2.isLoggedIn());
         Host.press(PlatformInfo.getLeftSoftKey()); // closes 文件上传成功
         engine.reloadCurrentTab(); // the upload link's page
         assertTrue("the album lists the photo", Peek.within(15, () -> pageText(b).indexOf("/album/photo?id=") >= 0));
