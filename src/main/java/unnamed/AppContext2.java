@@ -1066,9 +1066,11 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         }
         else if (n == 55) {
             this.screen.selectPrevious();
+            this.host.groupScreen.onSelectionChanged();
         }
         else if (n == 57) {
             this.screen.selectNext();
+            this.host.groupScreen.onSelectionChanged();
         }
         else if (n == 49) {
             this.selectedIndex -= this.visibleRows;

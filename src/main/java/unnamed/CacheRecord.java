@@ -373,14 +373,11 @@ public final class CacheRecord extends ChatEntry {
     }
 
     /**
-     * The oldest unread message still held in memory, or null; it stays queued.
+     * The oldest pending (type 5) request, or null; it stays in the pending list.
      */
     public final synchronized RequestBase getPendingMessage() {
         if (this.pending.size() > 0) {
             return (RequestBase) this.pending.elementAt(this.pending.size() - 1);
-        }
-        if (this.queue.size() > 0) {
-            return (RequestBase) this.queue.elementAt(this.queue.size() - 1);
         }
         return null;
     }

@@ -601,7 +601,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	 * After a tab switch the newly selected tab is laid out for the content area, a popup menu
 	 * left open by the previous tab is hidden, and the screen is repainted.
 	 */
-	private void onSelectionChanged() {
+	final void onSelectionChanged() {
 		if (this.overlay != null) {
 			this.overlay.setOpen(false);
 		}
