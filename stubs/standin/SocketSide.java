@@ -591,8 +591,11 @@ public final class SocketSide {
 
         /**
          * User search: mode 1 by number (that account, if any); mode 0 by age range, sex and
-         * province, all other accounts whose data file values match (a value not given matches any).
+         * province, all other accounts whose data file values match (a value not given, or ANY asked
+         * for 不限, matches any).
          */
+        private static final int ANY = 0xFFFF;
+
         private void search(int seq, In r) {
             List<Directory.Account> found = new ArrayList<Directory.Account>();
             if (r.u8() == 1) {
@@ -604,8 +607,8 @@ public final class SocketSide {
             } else {
                 int age = r.u16(), sex = r.u16(), province = r.u16();
                 for (Directory.Account a : dir.accounts()) {
-                    if (a.uin != uin && (a.age < 0 || a.age == age) && (a.sex < 0 || a.sex == sex)
-                            && (a.province < 0 || a.province == province)) {
+                    if (a.uin != uin && (a.age < 0 || age == ANY || a.age == age) && (a.sex < 0 || sex == ANY || a.sex == sex)
+                            && (a.province < 0 || province == ANY || a.province == province)) {
                         found.add(a);
                     }
                 }

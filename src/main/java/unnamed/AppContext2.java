@@ -1847,7 +1847,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             case 84: {
                 if (selectedEntry.data instanceof CacheRecord) {
-                    this.host.historyView.showConversation((CacheRecord) selectedEntry.data);
+                    this.host.openProfile(((CacheRecord) selectedEntry.data).getUin(), 4);
                     return;
                 }
                 break;

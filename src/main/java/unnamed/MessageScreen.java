@@ -2995,7 +2995,7 @@ public final class MessageScreen
         } else if (action == 203) {
             showPhraseList();
         } else if (action == 84) {
-            this.mainScreen.showEntry((CacheRecord) this.currentChat);
+            this.mainScreen.openProfile(this.currentChat.getId(), 4);
         } else if (action == 208) {
             showSubMenu(208);
         } else if (action == 211) {

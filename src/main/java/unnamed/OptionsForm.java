@@ -122,26 +122,10 @@ public final class OptionsForm implements ActionListener, CommandListener {
             secondaryIndex = this.secondaryChoice.getSelectedIndex();
             tertiaryIndex = this.tertiaryChoice.getSelectedIndex();
             primaryIndex = this.primaryChoice.getSelectedIndex();
-            // the first entry of each choice stands for a random pick among the others
-            if(secondaryIndex == 0) {
-               // The modulus size-1 matches the range of the decremented explicit picks. Example:
-               // secondary has 6 entries, so the modulus is 5, and choosing entry 3 sends 2.
-               secondaryIndex = Math.abs(this.owner.random.nextInt()) % (this.secondaryChoice.size() - 1);
-            } else {
-               --secondaryIndex;
-            }
-
-            if(tertiaryIndex == 0) {
-               tertiaryIndex = Math.abs(this.owner.random.nextInt()) % (this.tertiaryChoice.size() - 1);
-            } else {
-               --tertiaryIndex;
-            }
-
-            if(primaryIndex == 0) {
-               primaryIndex = Math.abs(this.owner.random.nextInt()) % (this.primaryChoice.size() - 1);
-            } else {
-               --primaryIndex;
-            }
+            // the first entry of each choice (不限) is sent as -1, "any"; the others from 0
+            --secondaryIndex;
+            --tertiaryIndex;
+            --primaryIndex;
 
             // Arguments go in secondary, tertiary, primary order, not the on-screen order.
             PollTask2.searchByCriteria((short)secondaryIndex, (short)tertiaryIndex, (short)primaryIndex, false);

@@ -114,7 +114,7 @@ package unnamed;
  * 139 KEEPALIVE_Q  (encodeByteMode): u8 what (5)
  * 116 SEARCH       u8 mode, then: 0 by conditions (encodeShortTriple): u16 age range
  *                  (0 under 18, 1 18-22, 2 23-30, 3 31-40, 4 over 40), u16 sex (0 male,
- *                  1 female), u16 province (index in the search form's list, "any" excluded);
+ *                  1 female), u16 province (index in the search form's list, "any" excluded); each -1 for "any"
  *                  1 by number (encodeChunk kind 1): str number
  * other requests that have no caller in the client use 94 (u8 sub, fields) and are not needed
  * by a server.
