@@ -1784,7 +1784,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 return;
             }
             case 23: {
-                this.host.dialog.open(Strings.get(328), Strings.get(0), Strings.get(2), 1, AppContext2.STATUS_PROMPT, this.host.groupScreen, true);
+                this.host.dialog.open(Strings.get(328), Strings.get(0), Strings.get(2), 1, AppContext2.STATUS_PROMPT, this, true);
                 return;
             }
             case 24: {
@@ -2507,7 +2507,13 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      */
     public final void onLeftSoftKey(final Object o) {
         final int result;
-        if ((result = this.host.dialog.getResult()) == AppContext2.DELETE_CONTACT) {
+        if ((result = this.host.dialog.getResult()) == AppContext2.STATUS_PROMPT) {
+            // 刷新列表: the list is fetched anew over a new login; startReload opens its own notice.
+            this.host.dialog.hide();
+            this.host.startReload();
+            return;
+        }
+        if (result == AppContext2.DELETE_CONTACT) {
             if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof CacheRecord) {
                 final short i;
                 if ((i = DataStore.checkDelete((CacheRecord) this.selectedEntry.data)) == 0) {

@@ -1943,9 +1943,10 @@ public final class PollTask2 extends AppRuntime2
         return buddyList.getBuddyGroup();
     }
 
+    /** The chat groups (RecentItem). */
     public static Vector getGroups()
     {
-        return buddyList.getRecentGroup();
+        return buddyList.getPendingList();
     }
 
     /** Forgets the signed-in account: stops the session and drops its keys. */
