@@ -499,6 +499,9 @@ public final class SocketSide {
             case 149:
                 addFriend(seq, r);
                 return;
+            case 110:
+                contactOp(seq, r);
+                return;
             case 109:
                 group(seq, r);
                 return;
@@ -855,6 +858,18 @@ public final class SocketSide {
             reply(149, seq, w.u16(40).u32(to).str("好友请求已发送，等待对方验证").str("").toBytes());
             String text = nick(uin) + "请求添加您为好友" + (note.length() > 0 ? "：" + note : "");
             deliver(to, 86, profile(1, uin, text).toBytes());
+        }
+
+        /** Contact operations 4 (delete a buddy) and 3 (black list it): the buddy leaves the account's list. */
+        private void contactOp(int seq, In r) {
+            int sub = r.u8();
+            long target = r.u32();
+            if ((sub != 3 && sub != 4) || groupsOf(uin).slotOf.remove(target) == null) {
+                reply(110, seq, fail(1, "对方不是您的好友"));
+                return;
+            }
+            StandInServer.log("im " + uin + (sub == 3 ? " blacklisted " : " deleted ") + target);
+            reply(110, seq, new Out().u8(0).str("").toBytes());
         }
 
         // ---- chat groups (109) ----

@@ -2532,6 +2532,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         else if (result == AppContext2.BLOCK_CONTACT) {
             if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof CacheRecord) {
                 DataStore.markRemoved((CacheRecord) this.selectedEntry.data);
+                this.host.groupScreen.onLeave();
                 this.host.messageScreen.removeChat((CacheRecord) this.selectedEntry.data);
                 this.selectedEntry.parent.children.removeElement(this.selectedEntry);
                 this.host.showMessage(Strings.get(107), 3000L);
@@ -2563,7 +2564,6 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             final MenuItem selectedEntry;
             if ((selectedEntry = this.selectedEntry).data instanceof RecentItem) {
                 DataStore.dismissGroup(((RecentItem) selectedEntry.data).getUin());
-                this.host.showMessage(Strings.get(273), 2000L);
             }
         }
         this.host.dialog.hide();

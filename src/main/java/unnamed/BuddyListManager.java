@@ -354,6 +354,7 @@ public final class BuddyListManager
     {
         buddyList.pinned=true;
         RmsStorage.save(buddyList,273+currentSlot);
+        RmsStorage.save(blackList,279+currentSlot);
     }
 
     public final void updateBuddyTime()

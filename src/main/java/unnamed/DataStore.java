@@ -134,31 +134,26 @@ public final class DataStore {
     }
 
     /**
-     * Deletes a buddy from the buddy list. 0 when it was removed, 1 when it was not in the list,
-     * 2 when offline.
+     * Deletes a buddy on the server (contact operation 4) and from the buddy list and its group
+     * counts. 0 when it was removed, 1 when it was not in the list, 2 when offline.
      */
     public static short checkDelete(CacheRecord contact) {
         if (!isConnected()) {
             return 2;
         }
-        Vector buddies = PollTask2.getFriends();
-        boolean removed;
-        synchronized (buddies) {
-            removed = buddies.removeElement(contact);
-        }
-        if (!removed) {
+        if (!PollTask2.getFriends().contains(contact)) {
             return 1;
         }
+        PollTask2.protocol.sendByteLongC((byte) 0, contact.getUin(), PollTask2.messageSync);
+        PollTask2.messageSync.removeMessage(contact);
         PollTask2.buddyList.markBuddyDirty();
         return 0;
     }
 
-    /** Moves a buddy from the buddy list to the black list. */
+    /** Moves a buddy from the buddy list (on the server too: contact operation 3) to the black list. */
     public static void markRemoved(CacheRecord contact) {
-        Vector buddies = PollTask2.getFriends();
-        synchronized (buddies) {
-            buddies.removeElement(contact);
-        }
+        PollTask2.protocol.sendByteLongB((byte) 0, contact.getUin(), PollTask2.messageSync);
+        PollTask2.messageSync.removeMessage(contact);
         Vector blocked = getBlocked();
         synchronized (blocked) {
             if (!blocked.contains(contact)) {
@@ -178,8 +173,8 @@ public final class DataStore {
         }
     }
 
-    /** Leaves the group. */
+    /** Leaves the group (109 sub 8); its reply takes the group off the lists. */
     public static void dismissGroup(long uin) {
-        PollTask2.sendRemove(uin);
+        PollTask2.cancelTorrent(uin);
     }
 }

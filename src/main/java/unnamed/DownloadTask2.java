@@ -17,6 +17,8 @@ public final class DownloadTask2 implements EventListener {
     int fetchTicks = 0;
     public boolean paused = true;
     private RecentItem pendingTorrent = null;
+    /** The group whose quit (109 sub 8) awaits its reply. */
+    private long quitId;
 
     DownloadTask2() {
     }
@@ -498,10 +500,20 @@ public final class DownloadTask2 implements EventListener {
 
                                             switch (header2.command) {
                                                 case 2 :
-                                                case 8 :
                                                 case 16 :
                                                 case 26 :
                                                     break;
+
+                                                // The quit (cancel) is answered: the group leaves
+                                                // the lists, which are saved so.
+                                                case 8 : {
+                                                        RecentItem quit = remove(quitId);
+                                                        PollTask2.buddyList.getPendingList().removeElement(quit);
+                                                        PollTask2.buddyList.flushAll();
+                                                        PollTask2.views.refresh();
+                                                        PollTask2.views.showText(Strings.get(273));
+                                                        break;
+                                                    }
 
                                                 // Type-4 replies are routed in order: first to the
                                                 // torrent opened by start, then to a pending open,
@@ -888,6 +900,7 @@ public final class DownloadTask2 implements EventListener {
     }
 
     public final void cancel(long id) {
+        this.quitId = id;
         PollTask2.protocol.sendLongReset(id, this);
     }
 

@@ -684,7 +684,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	}
 
 	public void onLeave() {
-		this.host5.leftTab.refreshItemsWithTag(-6);		
+		this.host5.centerTab.refreshItemsWithTag(-6);		
 			 this.host5.gameCanvas.requestRepaint();
 	}
 

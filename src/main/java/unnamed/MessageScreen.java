@@ -3313,8 +3313,7 @@ public final class MessageScreen
             this.mainScreen.dialog.hide();
             RecentItem group = (RecentItem) this.currentChat;
 
-            PollTask2.sendRemove(group.getId());
-            this.mainScreen.showMessage(Strings.get(273), 2000);
+            PollTask2.cancelTorrent(group.getId());
         } else if (dialogId == toggleDialogId) {
             this.mainScreen.dialog.hide();
 
