@@ -30,9 +30,9 @@ public final class DataStore {
         return DownloadTask.isBusy();
     }
 
-    /** The buddies (CacheRecord). */
+    /** The buddies (CacheRecord), sorted: online ones first. */
     public static Vector getRecent() {
-        return PollTask2.getFriends();
+        return PollTask2.messageSync.getVisibleMessages();
     }
 
     /** The groups (RecentItem), listed flat in the third list. */
