@@ -2231,7 +2231,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         }
         else if (type == 2) {
             if (this.selectedEntry.data instanceof RecentItem) {
-                if (((RecentItem) this.selectedEntry.data).getFlag() == 0) {
+                if (((RecentItem) this.selectedEntry.data).getOnlineState() == 0) {
                     this.contextMenu.addItem(new Tag(Strings.get(118), 100, this, 0));
                 }
                 else {

@@ -377,7 +377,8 @@ public final class ChatEventHandler implements EventListener {
         // it returns true, recent is not touched.
         boolean notRefused = PollTask2.connectionListener.handleMessage(recentItem, localPage);
 
-        if (!notRefused) {
+        // A group set to 接收不提示 (state 0) keeps the message in its history without a prompt.
+        if (!notRefused && recentItem.getOnlineState() != 0) {
             addRecent(recentItem);
             recentItem.notifyChanged();
         }

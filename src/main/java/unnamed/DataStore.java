@@ -164,13 +164,9 @@ public final class DataStore {
         PollTask2.buddyList.markBuddyBlackDirty();
     }
 
-    /** Pins a group to the top of the group list (flag 1) or unpins it (flag 0). */
+    /** Sets a group to 接收并提示 (1) or 接收不提示 (0), as the chat menu does. */
     public static void setRecentFlag(RecentItem group, byte flag) {
-        if (flag == 1) {
-            PollTask2.buddyList.markEntry(group);
-        } else {
-            group.setFlag(false);
-        }
+        PollTask2.changeState(group, flag);
     }
 
     /** Leaves the group (109 sub 8); its reply takes the group off the lists. */

@@ -967,6 +967,8 @@ public final class PollTask2 extends AppRuntime2
         torrent.changeState(newState);
         buddyList.saveUinAndFlags(DownloadTask2.collectIds(), DownloadTask2.collectStates());
         downloadTask.saveState();
+        // the group list keeps the state across a restart
+        buddyList.flushAll();
     }
 
     /**
