@@ -27,6 +27,11 @@ public final class MainCanvas2 extends Canvas {
    private final Vector tasks = new Vector();
    private Stack screenStack;
    private Widget currentScreen;
+   /**
+    * What showDisplayable or showScreen put on the display last. goBack reads it: Display.getCurrent
+    * changes only when the event queue gets to it, so a command handler still sees the old screen.
+    */
+   private Displayable shown;
    private PollTask tickTask;
    private Rect bounds;
    private static MIDlet midlet;
@@ -298,6 +303,7 @@ public final class MainCanvas2 extends Canvas {
       this.screenChanging = false;
       if(displayable != null) {
          Display.getDisplay(midlet).setCurrent(displayable);
+         this.shown = displayable;
          if(pushToStack) {
             synchronized (this.screenStack) {
                this.screenStack.push(displayable);
@@ -339,7 +345,7 @@ public final class MainCanvas2 extends Canvas {
             Object top = this.screenStack.peek();
             Display display = Display.getDisplay(midlet);
             Displayable current;
-            if((current = display.getCurrent()) != null) {
+            if((current = this.shown != null ? this.shown : display.getCurrent()) != null) {
                if(current.equals(this)) {
                   // The top is already showing, so pop it and show the one beneath; with a single
                   // entry nothing changes.
@@ -457,11 +463,12 @@ public final class MainCanvas2 extends Canvas {
    public final void showScreen(Widget screen, boolean pushToStack) {
       // Stays true until showDisplayable runs. A null screen only brings the canvas to the front.
       this.screenChanging = true;
-      Displayable current = Display.getDisplay(midlet).getCurrent();
+      Displayable current = this.shown;
       if(current == null || !current.equals(this)) {
          Display.getDisplay(midlet).setCurrent(this);
          this.setFullScreenMode(true);
       }
+      this.shown = this;
 
       if(screen == null) {
          return;

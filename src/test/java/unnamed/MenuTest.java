@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -189,5 +191,46 @@ public class MenuTest {
         // The reply, or its failure, clears the request and leaves its notice open.
         assertTrue("the check is answered", Peek.within(40, () -> Peek.field(main, "pendingRequest") == null && Flags.isDialogOpen()));
         main.dialog.hide();
+    }
+
+    /** C1: FIRE on a buddy with an unread message opens the chat with that buddy. */
+    @Test
+    public void fireOnABuddyWithUnreadMessagesOpensTheChat() throws Exception {
+        CacheRecord buddy = PollTask2.findRecord(10002L);
+        buddy.addEntry(new RequestBase(1, 10002L, System.currentTimeMillis() / 1000, "hello", (byte) 0));
+        main.leftTab.reloadList();
+        Vector groups = (Vector) Peek.field(main.leftTab, "nodes");
+        for (int i = 0; i < groups.size(); i++) {
+            Vector rows = ((MenuItem) groups.elementAt(i)).children;
+            for (int j = 0; rows != null && j < rows.size(); j++) {
+                if (((MenuItem) rows.elementAt(j)).data == buddy) {
+                    main.leftTab.selectEntry((MenuItem) rows.elementAt(j));
+                }
+            }
+        }
+        try {
+            main.leftTab.handleKey(Host.key(Canvas.FIRE));
+            assertTrue("the chat is shown", Peek.within(2, () -> shown() == main.gameCanvas));
+            assertEquals(buddy, Peek.field(main.messageScreen, "currentChat"));
+        } finally {
+            main.messageScreen.leave();
+        }
+    }
+
+    /** C2: 返回 in the chat's text box, run on the event thread as commands are, goes back to the chat. */
+    @Test
+    public void textBoxBackGoesBackToTheChat() throws Exception {
+        main.openChat(PollTask2.findRecord(10002L));
+        boolean[] done = new boolean[1];
+        try {
+            Display.getDisplay(MainCanvas2.getMidlet()).callSerially(() -> {
+                main.messageScreen.onCommand(219);
+                main.messageScreen.commandAction((Command) Peek.field(main.messageScreen, "backCmd"), (Displayable) Peek.field(main.messageScreen, "inputBox"));
+                done[0] = true;
+            });
+            assertTrue("the chat is shown again", Peek.within(5, () -> done[0]) && Peek.within(2, () -> shown() == main.gameCanvas));
+        } finally {
+            main.messageScreen.leave();
+        }
     }
 }
