@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -86,6 +87,48 @@ public class GroupListTest {
         } finally {
             main.messageScreen.leave();
             PollTask2.buddyList.clearRecentGroup();
+        }
+    }
+
+    /** C3: 删除好友 and 加入黑名单 reach the server: after a new login neither is a buddy, and the black list keeps its entry. */
+    @Test
+    public void deleteAndBlacklistReachTheServer() throws Exception {
+        main = Host.logInToLists(10004L);
+        assertTrue("the buddies arrive", Peek.within(15, () -> PollTask2.findRecord(10005L) != null && PollTask2.findRecord(10002L) != null
+                && PollTask2.getFriends().contains(PollTask2.findRecord(10005L))));
+        assertEquals(0, DataStore.checkDelete(PollTask2.findRecord(10005L)));
+        DataStore.markRemoved(PollTask2.findRecord(10002L));
+        Thread.sleep(1000);
+        BuddyListManager.markForceRefresh();
+        main = Host.logInToLists(10004L);
+        assertTrue("the lists arrive", Peek.within(15, () -> PollTask2.findRecord(10001L) != null
+                && PollTask2.getFriends().contains(PollTask2.findRecord(10001L))));
+        assertFalse(PollTask2.isFriend(10005L) || PollTask2.isFriend(10002L));
+        assertTrue(PollTask2.getBlackList().contains(new CacheRecord(10002L)));
+    }
+
+    /** C4: 退出该群 is answered by the server, and the group is gone, also after a new login. */
+    @Test
+    public void quittingAGroupReachesTheServer() throws Exception {
+        assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30002L) != null));
+        DataStore.dismissGroup(30002L);
+        assertTrue("the quit is answered", Peek.within(15, () -> PollTask2.findGroup(30002L) == null));
+        main = Host.logInToLists(10001L);
+        assertTrue(Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
+        assertEquals(null, PollTask2.findGroup(30002L));
+    }
+
+    /** C10: 接收不提示 on a group in the group list sets the state the chat menu reads, and a new login keeps it. */
+    @Test
+    public void groupPromptSettingIsKept() throws Exception {
+        assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
+        DataStore.setRecentFlag(PollTask2.findGroup(30001L), (byte) 0);
+        try {
+            main = Host.logInToLists(10001L);
+            assertTrue(Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
+            assertEquals(0, PollTask2.findGroup(30001L).getOnlineState());
+        } finally {
+            DataStore.setRecentFlag(PollTask2.findGroup(30001L), (byte) 1);
         }
     }
 }

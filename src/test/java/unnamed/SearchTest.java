@@ -61,6 +61,12 @@ public class SearchTest {
                     (Form) Display.getDisplay(MainCanvas2.getMidlet()).getCurrent());
             assertEquals("10003 10005", results(main));
             assertNotEquals("searching does not rename the user", "10003", PollTask2.buddyList.getProfileNick());
+            main.gameCanvas.popTo(main.groupScreen);
+
+            // C7: 不限 in all three lists finds every other account
+            OptionsForm any = openForm(main, 29);
+            any.commandAction((Command) Peek.field(any, "generateCommand"), (Form) Display.getDisplay(MainCanvas2.getMidlet()).getCurrent());
+            assertEquals("10002 10003 10004 10005", results(main));
         } finally {
             Host.logOutOfLists();
         }
