@@ -14,7 +14,8 @@ public class ChatTest {
         for (int i = 0; i < recent.size(); i++) {
             Object e = recent.elementAt(i);
             if (e instanceof CacheRecord && ((CacheRecord) e).getId() == uin) {
-                RequestBase m = ((CacheRecord) e).getPendingMessage();
+                Vector queue = (Vector) Peek.field(e, "queue");
+                RequestBase m = queue.isEmpty() ? null : (RequestBase) queue.lastElement();
                 return m != null && text.equals(m.text) ? (CacheRecord) e : null;
             }
         }

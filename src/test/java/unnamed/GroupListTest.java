@@ -118,14 +118,15 @@ public class GroupListTest {
         assertEquals(null, PollTask2.findGroup(30002L));
     }
 
-    /** C10: 接收不提示 on a group in the group list sets the state the chat menu reads, and a new login keeps it. */
+    /** C10: 接收不提示 on a group in the group list sets the state the chat menu reads, and a new login from the form keeps it. */
     @Test
     public void groupPromptSettingIsKept() throws Exception {
         assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
         DataStore.setRecentFlag(PollTask2.findGroup(30001L), (byte) 0);
         try {
-            main = Host.logInToLists(10001L);
-            assertTrue(Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
+            PollTask2.clearAccount();
+            main.addEntry(10001L, "abc123");
+            assertTrue(Peek.within(15, () -> PollTask2.isLoggedIn() && PollTask2.findGroup(30001L) != null));
             assertEquals(0, PollTask2.findGroup(30001L).getOnlineState());
         } finally {
             DataStore.setRecentFlag(PollTask2.findGroup(30001L), (byte) 1);

@@ -214,6 +214,7 @@ public class MenuTest {
             assertEquals(buddy, Peek.field(main.messageScreen, "currentChat"));
         } finally {
             main.messageScreen.leave();
+            main.leftTab.selectEntry((MenuItem) groups.elementAt(0));
         }
     }
 
