@@ -234,4 +234,17 @@ public class MenuTest {
             main.messageScreen.leave();
         }
     }
+
+    /** C6: 刷新列表 asks first, and its 确定 fetches the list over a new login. */
+    @Test
+    public void refreshListConfirmationLogsInAgain() throws Exception {
+        main.leftTab.reloadList();
+        main.leftTab.selectEntry((MenuItem) ((Vector) Peek.field(main.leftTab, "nodes")).elementAt(0));
+        main.leftTab.handleKey(PlatformInfo.getLeftSoftKey());
+        ((MenuList2) Peek.field(main.leftTab, "primaryMenu")).setOpen(false);
+        main.leftTab.onCommand(23);
+        main.leftTab.onLeftSoftKey(null);
+        assertFalse(PollTask2.isLoggedIn());
+        assertTrue("a new login follows", Peek.within(20, () -> PollTask2.isLoggedIn() && !Flags.isDialogOpen()));
+    }
 }
