@@ -642,6 +642,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         this.dialog.open(LABEL_A, "", "", 4, idRetry, this, true);
         PollTask2.resumeAll();
         PollTask2.stopSync();
+        // the session stopped: the home tab waits for the new login, whose start brings the lists back
+        this.groupScreen.close();
         this.gameCanvas.requestRepaint();
     }
 

@@ -235,7 +235,7 @@ public class MenuTest {
         }
     }
 
-    /** C6: 刷新列表 asks first, and its 确定 fetches the list over a new login. */
+    /** C6: 刷新列表 asks first, and its 确定 fetches the lists over a new login, which shows them again. */
     @Test
     public void refreshListConfirmationLogsInAgain() throws Exception {
         main.leftTab.reloadList();
@@ -245,6 +245,7 @@ public class MenuTest {
         main.leftTab.onCommand(23);
         main.leftTab.onLeftSoftKey(null);
         assertFalse(PollTask2.isLoggedIn());
-        assertTrue("a new login follows", Peek.within(20, () -> PollTask2.isLoggedIn() && !Flags.isDialogOpen()));
+        assertTrue("a new login brings the lists back", Peek.within(20, () -> PollTask2.isLoggedIn() && !Flags.isDialogOpen()
+                && !main.groupScreen.reloadPending && main.groupScreen.getSelectedItem() == main.centerTab));
     }
 }
