@@ -362,6 +362,10 @@ public final class MainCanvas2 extends Canvas {
                      this.screenStack.pop();
                      this.popTo(this.screenStack.peek());
                   }
+               } else if(this.screenStack.search(current) != -1) {
+                  // A screen under the top was shown again (an SMS notice's 返回 shows the form
+                  // first): the entries above it go.
+                  this.moveToTop(current);
                } else {
                   this.popTo(top);
                }
