@@ -592,13 +592,14 @@ public final class SocketSide {
             reply(105, seq, w.toBytes());
         }
 
+        /** The search value the client sends for 不限. */
+        private static final int ANY = 0xFFFF;
+
         /**
          * User search: mode 1 by number (that account, if any); mode 0 by age range, sex and
          * province, all other accounts whose data file values match (a value not given, or ANY asked
          * for 不限, matches any).
          */
-        private static final int ANY = 0xFFFF;
-
         private void search(int seq, In r) {
             List<Directory.Account> found = new ArrayList<Directory.Account>();
             if (r.u8() == 1) {

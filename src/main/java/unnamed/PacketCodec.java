@@ -95,7 +95,8 @@ package unnamed;
  *                  16 (encodeByteLongByteBytes): u32 id, u8 value, bytes data;
  *                  170 (encodeByteLongShortBytes): u32 id, u16 count, bytes data;
  *                  29 (encodeTaggedTextAlt): u32 id, u8 slot, str text
- * 110 CONTACT_OP   (encodeByteLongBytes): u8 sub-command, u32 uin, bytes data
+ * 110 CONTACT_OP   (encodeByteLongBytes): u8 sub-command, u32 uin, bytes data; 3 black list
+ *                  (sendByteLongB), 4 delete the buddy (sendByteLongC)
  * 109 GROUP        u8 sub-command, then: 4 info (encodeLongCode): u32 group;
  *                  9 online members, answered with an 11 reply (encodeLongFlag): u32 group;
  *                  12 members (encodeLongAndArray): u32 group, n x (u32 id); 11 remove members
@@ -114,7 +115,7 @@ package unnamed;
  * 139 KEEPALIVE_Q  (encodeByteMode): u8 what (5)
  * 116 SEARCH       u8 mode, then: 0 by conditions (encodeShortTriple): u16 age range
  *                  (0 under 18, 1 18-22, 2 23-30, 3 31-40, 4 over 40), u16 sex (0 male,
- *                  1 female), u16 province (index in the search form's list, "any" excluded); each -1 for "any"
+ *                  1 female), u16 province (index in the search form's list, "any" excluded); -1 for 不限 (any)
  *                  1 by number (encodeChunk kind 1): str number
  * other requests that have no caller in the client use 94 (u8 sub, fields) and are not needed
  * by a server.
