@@ -542,6 +542,9 @@ public final class SocketSide {
             case 149:
                 addFriend(seq, r);
                 return;
+            case 110:
+                contactOp(seq, r);
+                return;
             case 109:
                 group(seq, r);
                 return;
@@ -683,9 +686,13 @@ public final class SocketSide {
             reply(105, seq, w.toBytes());
         }
 
+        /** The search value the client sends for 不限. */
+        private static final int ANY = 0xFFFF;
+
         /**
          * User search: mode 1 by number (that account, if any); mode 0 by age range, sex and
-         * province, all other accounts whose data file values match (a value not given matches any).
+         * province, all other accounts whose data file values match (a value not given, or ANY asked
+         * for 不限, matches any).
          */
         private void search(int seq, In r) {
             List<Directory.Account> found = new ArrayList<Directory.Account>();
@@ -698,8 +705,8 @@ public final class SocketSide {
             } else {
                 int age = r.u16(), sex = r.u16(), province = r.u16();
                 for (Directory.Account a : dir.accounts()) {
-                    if (a.uin != uin && (a.age < 0 || a.age == age) && (a.sex < 0 || a.sex == sex)
-                            && (a.province < 0 || a.province == province)) {
+                    if (a.uin != uin && (a.age < 0 || age == ANY || a.age == age) && (a.sex < 0 || sex == ANY || a.sex == sex)
+                            && (a.province < 0 || province == ANY || a.province == province)) {
                         found.add(a);
                     }
                 }
@@ -983,6 +990,18 @@ public final class SocketSide {
             StandInServer.log("im " + uin + " asks " + to + " to be buddies: " + note);
             reply(149, seq, w.u16(40).u32(to).str("好友请求已发送，等待对方验证").str("").toBytes());
             deliver(to, 86, profile(2, uin, note).toBytes());
+        }
+
+        /** Contact operations 4 (delete a buddy) and 3 (black list it): the buddy leaves the account's list. */
+        private void contactOp(int seq, In r) {
+            int sub = r.u8();
+            long target = r.u32();
+            if ((sub != 3 && sub != 4) || groupsOf(uin).slotOf.remove(target) == null) {
+                reply(110, seq, fail(1, "对方不是您的好友"));
+                return;
+            }
+            StandInServer.log("im " + uin + (sub == 3 ? " blacklisted " : " deleted ") + target);
+            reply(110, seq, new Out().u8(0).str("").toBytes());
         }
 
         // ---- chat groups (109) ----

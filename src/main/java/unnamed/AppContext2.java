@@ -1066,9 +1066,11 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         }
         else if (n == 55) {
             this.screen.selectPrevious();
+            this.host.groupScreen.onSelectionChanged();
         }
         else if (n == 57) {
             this.screen.selectNext();
+            this.host.groupScreen.onSelectionChanged();
         }
         else if (n == 49) {
             this.selectedIndex -= this.visibleRows;
@@ -1789,7 +1791,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 return;
             }
             case 23: {
-                this.host.dialog.open(Strings.get(328), Strings.get(0), Strings.get(2), 1, AppContext2.STATUS_PROMPT, this.host.groupScreen, true);
+                this.host.dialog.open(Strings.get(328), Strings.get(0), Strings.get(2), 1, AppContext2.STATUS_PROMPT, this, true);
                 return;
             }
             case 24: {
@@ -1852,7 +1854,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             case 84: {
                 if (selectedEntry.data instanceof CacheRecord) {
-                    this.host.historyView.showConversation((CacheRecord) selectedEntry.data);
+                    this.host.openProfile(((CacheRecord) selectedEntry.data).getUin(), 4);
                     return;
                 }
                 break;
@@ -2236,7 +2238,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         }
         else if (type == 2) {
             if (this.selectedEntry.data instanceof RecentItem) {
-                if (((RecentItem) this.selectedEntry.data).getFlag() == 0) {
+                if (((RecentItem) this.selectedEntry.data).getOnlineState() == 0) {
                     this.contextMenu.addItem(new Tag(Strings.get(118), 100, this, 0));
                 }
                 else {
@@ -2512,7 +2514,13 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
      */
     public final void onLeftSoftKey(final Object o) {
         final int result;
-        if ((result = this.host.dialog.getResult()) == AppContext2.DELETE_CONTACT) {
+        if ((result = this.host.dialog.getResult()) == AppContext2.STATUS_PROMPT) {
+            // 刷新列表: the list is fetched anew over a new login; startReload opens its own notice.
+            this.host.dialog.hide();
+            this.host.startReload();
+            return;
+        }
+        if (result == AppContext2.DELETE_CONTACT) {
             if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof CacheRecord) {
                 final short i;
                 if ((i = DataStore.checkDelete((CacheRecord) this.selectedEntry.data)) == 0) {
@@ -2531,6 +2539,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         else if (result == AppContext2.BLOCK_CONTACT) {
             if (this.selectedEntry != null && this.selectedEntry.type == 1 && this.selectedEntry.data instanceof CacheRecord) {
                 DataStore.markRemoved((CacheRecord) this.selectedEntry.data);
+                this.host.groupScreen.onLeave();
                 this.host.messageScreen.removeChat((CacheRecord) this.selectedEntry.data);
                 this.selectedEntry.parent.children.removeElement(this.selectedEntry);
                 this.host.showMessage(Strings.get(107), 3000L);
@@ -2562,7 +2571,6 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             final MenuItem selectedEntry;
             if ((selectedEntry = this.selectedEntry).data instanceof RecentItem) {
                 DataStore.dismissGroup(((RecentItem) selectedEntry.data).getUin());
-                this.host.showMessage(Strings.get(273), 2000L);
             }
         }
         this.host.dialog.hide();

@@ -2999,7 +2999,7 @@ public final class MessageScreen
         } else if (action == 203) {
             showPhraseList();
         } else if (action == 84) {
-            this.mainScreen.showEntry((CacheRecord) this.currentChat);
+            this.mainScreen.openProfile(this.currentChat.getId(), 4);
         } else if (action == 208) {
             showSubMenu(208);
         } else if (action == 211) {
@@ -3317,8 +3317,7 @@ public final class MessageScreen
             this.mainScreen.dialog.hide();
             RecentItem group = (RecentItem) this.currentChat;
 
-            PollTask2.sendRemove(group.getId());
-            this.mainScreen.showMessage(Strings.get(273), 2000);
+            PollTask2.cancelTorrent(group.getId());
         } else if (dialogId == toggleDialogId) {
             this.mainScreen.dialog.hide();
 

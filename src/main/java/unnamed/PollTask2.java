@@ -1008,6 +1008,8 @@ public final class PollTask2 extends AppRuntime2
         torrent.changeState(newState);
         buddyList.saveUinAndFlags(DownloadTask2.collectIds(), DownloadTask2.collectStates());
         downloadTask.saveState();
+        // the group list keeps the state across a restart
+        buddyList.flushAll();
     }
 
     /**
@@ -1984,9 +1986,10 @@ public final class PollTask2 extends AppRuntime2
         return buddyList.getBuddyGroup();
     }
 
+    /** The chat groups (RecentItem). */
     public static Vector getGroups()
     {
-        return buddyList.getRecentGroup();
+        return buddyList.getPendingList();
     }
 
     /** Forgets the signed-in account: stops the session and drops its keys. */

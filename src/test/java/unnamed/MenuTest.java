@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -190,5 +192,61 @@ public class MenuTest {
         main.onCommand(1038);
         assertTrue("a newer version is offered", Peek.within(40, () -> Flags.isDialogOpen() && StringTable.get(435).equals(Peek.field(main.dialog, "title"))));
         main.dialog.hide();
+    }
+
+    /** C1: FIRE on a buddy with an unread message opens the chat with that buddy. */
+    @Test
+    public void fireOnABuddyWithUnreadMessagesOpensTheChat() throws Exception {
+        CacheRecord buddy = PollTask2.findRecord(10002L);
+        buddy.addEntry(new RequestBase(1, 10002L, System.currentTimeMillis() / 1000, "hello", (byte) 0));
+        main.leftTab.reloadList();
+        Vector groups = (Vector) Peek.field(main.leftTab, "nodes");
+        for (int i = 0; i < groups.size(); i++) {
+            Vector rows = ((MenuItem) groups.elementAt(i)).children;
+            for (int j = 0; rows != null && j < rows.size(); j++) {
+                if (((MenuItem) rows.elementAt(j)).data == buddy) {
+                    main.leftTab.selectEntry((MenuItem) rows.elementAt(j));
+                }
+            }
+        }
+        try {
+            main.leftTab.handleKey(Host.key(Canvas.FIRE));
+            assertTrue("the chat is shown", Peek.within(2, () -> shown() == main.gameCanvas));
+            assertEquals(buddy, Peek.field(main.messageScreen, "currentChat"));
+        } finally {
+            main.messageScreen.leave();
+            main.leftTab.selectEntry((MenuItem) groups.elementAt(0));
+        }
+    }
+
+    /** C2: 返回 in the chat's text box, run on the event thread as commands are, goes back to the chat. */
+    @Test
+    public void textBoxBackGoesBackToTheChat() throws Exception {
+        main.openChat(PollTask2.findRecord(10002L));
+        boolean[] done = new boolean[1];
+        try {
+            Display.getDisplay(MainCanvas2.getMidlet()).callSerially(() -> {
+                main.messageScreen.onCommand(219);
+                main.messageScreen.commandAction((Command) Peek.field(main.messageScreen, "backCmd"), (Displayable) Peek.field(main.messageScreen, "inputBox"));
+                done[0] = true;
+            });
+            assertTrue("the chat is shown again", Peek.within(5, () -> done[0]) && Peek.within(2, () -> shown() == main.gameCanvas));
+        } finally {
+            main.messageScreen.leave();
+        }
+    }
+
+    /** C6: 刷新列表 asks first, and its 确定 fetches the lists over a new login, which shows them again. */
+    @Test
+    public void refreshListConfirmationLogsInAgain() throws Exception {
+        main.leftTab.reloadList();
+        main.leftTab.selectEntry((MenuItem) ((Vector) Peek.field(main.leftTab, "nodes")).elementAt(0));
+        main.leftTab.handleKey(PlatformInfo.getLeftSoftKey());
+        ((MenuList2) Peek.field(main.leftTab, "primaryMenu")).setOpen(false);
+        main.leftTab.onCommand(23);
+        main.leftTab.onLeftSoftKey(null);
+        assertFalse(PollTask2.isLoggedIn());
+        assertTrue("a new login brings the lists back", Peek.within(20, () -> PollTask2.isLoggedIn() && !Flags.isDialogOpen()
+                && !main.groupScreen.reloadPending && main.groupScreen.getSelectedItem() == main.centerTab));
     }
 }
