@@ -403,8 +403,7 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
     }
 
     /**
-     * Takes the receiving bar down and hands the link to the platform (installation of a jar/jad,
-     * a download).
+     * Takes the receiving bar down and hands the link to the platform (installation of a jar/jad).
      */
     public final void saveFile(int sessionId, String url, String ext) {
         this.canvasHost.hideProgress();
@@ -418,7 +417,7 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
     /**
      * A reply the browser cannot show. While the post composer picks a picture (the page of
      * AppConfig text 12), it is the picture chosen: its URL goes into the post and the composer
-     * comes back. Anything else is handed to the platform by its URL.
+     * comes back. Anything else is saved to the phone by a DownloadTask, shown until it ends.
      */
     public final void download(int sessionId, HttpRequest request, HttpRequest response) {
         String url = request.resolvedUrl != null ? request.resolvedUrl : request.getUrl();
@@ -428,6 +427,10 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
             this.display.goBack();
             return;
         }
-        saveFile(sessionId, url, "");
+        this.canvasHost.hideProgress();
+        DownloadTask task = new DownloadTask();
+        task.init(this.screen);
+        this.display.showScreen(task, true);
+        task.onResponseHeaders(request, response);
     }
 }

@@ -448,11 +448,15 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		GameApp.soundPlayer.submit(hr);
 	}
 
+	/**
+	 * Ends a download, saved or not, and goes back to the page it was started from.
+	 */
 	private void resetState() {
 		// Re-enables Range headers after a 416 turned them off for the previous download.
 		allowRange = true;
 		status = -1;
 		busy = false;
+		host.goBack();
 	}
 
 	protected final void onKeyEvent(int keyCode) {

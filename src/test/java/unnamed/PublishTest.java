@@ -84,6 +84,11 @@ public class PublishTest {
         engine.reloadCurrentTab(); // the upload link's page
         assertTrue("the album lists the photo", Peek.within(15, () -> pageText(b).indexOf("/album/photo?id=") >= 0));
         assertTrue("the reload opens no upload menu", !Peek.within(2, () -> display().getCurrent() instanceof List));
+        focus(b, "/dl/photo"); // W3: 下载 asks to save the picture, and 返回 leaves it on the page
+        Host.press(Host.key(Canvas.FIRE));
+        assertTrue("the download prompt", Peek.within(15, () -> MainCanvas2.getScreen(GameApp.gameContext.gameCanvas) instanceof DownloadTask && Flags.isDialogOpen()));
+        Host.press(PlatformInfo.getRightSoftKey());
+        assertTrue(MainCanvas2.getScreen(GameApp.gameContext.gameCanvas) instanceof WebContentScreen && !Flags.isDialogOpen());
 
         GameApp.gameContext.compose();
         ChatPostScreen post = engine.getPostScreen();
