@@ -193,12 +193,6 @@ public final class Directory {
         return chatGroups.values();
     }
 
-    /** The configuration URL text id, or "" when the file has none. */
-    public String text(int id) {
-        String s = texts.get(id);
-        return s == null ? "" : s;
-    }
-
     /** All configuration URL texts by id. */
     public Map<Integer, String> texts() {
         return texts;

@@ -75,8 +75,6 @@ final class Portal {
     private final List<Note> notes = new ArrayList<Note>();
     private final List<Note> feedback = new ArrayList<Note>();
     private final Map<Long, Long> lastPost = new ConcurrentHashMap<Long, Long>();
-    /** Downloads confirmed by activation.example, by file name. */
-    final Map<String, Integer> confirmedDownloads = new ConcurrentHashMap<String, Integer>();
 
     Portal(Directory dir) {
         this.dir = dir;

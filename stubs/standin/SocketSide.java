@@ -54,6 +54,8 @@ public final class SocketSide {
     private final Map<Long, List<Object[]>> kept = new ConcurrentHashMap<Long, List<Object[]>>();
     /** Buddy groups by account (slot = group index 0..15), built from the data file on first use. */
     private final Map<Long, Groups> groups = new ConcurrentHashMap<Long, Groups>();
+    /** The option pairs each account sent (142), by option. */
+    private final Map<Long, Map<Integer, Integer>> options = new ConcurrentHashMap<Long, Map<Integer, Integer>>();
     /** Friend requests waiting for the other side: "from>to". */
     private final Map<String, Boolean> requests = new ConcurrentHashMap<String, Boolean>();
 
@@ -484,8 +486,11 @@ public final class SocketSide {
                 return;
             }
             case 90: {
+                // The sync check of an account: no profile switch (code 1), with its face slot.
                 long id = r.u32();
-                reply(90, seq, new Out().u8(0).str("").u32(id).u8(1).u16(0).u16(0).toBytes());
+                Directory.Account a = dir.account(id);
+                reply(90, seq, a == null ? fail(3, "帐号不存在")
+                        : new Out().u8(0).str("").u32(id).u8(1).u16(a.face).u16(0).toBytes());
                 return;
             }
             case 106:
@@ -510,9 +515,15 @@ public final class SocketSide {
                 return;
             }
             case 164: {
-                long[] ids = r.u32s();
-                Out w = new Out().u8(0).str("").u16(ids.length);
-                for (long id : ids) {
+                // The numbers of the ids the data knows (accounts and chat groups are their own numbers).
+                List<Long> known = new ArrayList<Long>();
+                for (long id : r.u32s()) {
+                    if (dir.account(id) != null || dir.chatGroup(id) != null) {
+                        known.add(id);
+                    }
+                }
+                Out w = new Out().u8(0).str("").u16(known.size());
+                for (long id : known) {
                     w.u32(id).str(String.valueOf(id));
                 }
                 reply(164, seq, w.toBytes());
@@ -524,9 +535,20 @@ public final class SocketSide {
             case 116:
                 search(seq, r);
                 return;
-            case 142:
-                reply(142, seq, new Out().u8(0).str("").u16(1).u32(0).toBytes());
+            case 142: {
+                // Option pairs (option, value) the account keeps; the answer lists its values.
+                byte[] pairs = r.bytes();
+                Map<Integer, Integer> kept = options.computeIfAbsent(uin, k -> new java.util.TreeMap<Integer, Integer>());
+                for (int i = 0; i + 1 < pairs.length; i += 2) {
+                    kept.put(pairs[i] & 0xff, pairs[i + 1] & 0xff);
+                }
+                Out w = new Out().u8(0).str("").u16(kept.size());
+                for (int v : kept.values()) {
+                    w.u32(v);
+                }
+                reply(142, seq, w.toBytes());
                 return;
+            }
             case 85:
                 buddyMessage(seq, r);
                 return;
@@ -571,8 +593,13 @@ public final class SocketSide {
                 return;
             case 119:
                 return;
+            case 111:
+                // The client's acknowledgement of delivered items (type, id): taken, nothing to send.
+                reply(111, seq, new Out().u8(0).str("").toBytes());
+                return;
             default:
-                reply(command, seq, new Out().u8(0).str("").toBytes());
+                StandInServer.log("im " + uin + ": command " + command + " is not served");
+                reply(command, seq, fail(1, "不支持的请求"));
             }
         }
 

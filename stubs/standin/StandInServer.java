@@ -44,7 +44,7 @@ public final class StandInServer {
     StandInServer(Directory dir, int port) throws IOException {
         this.token = new TokenDesk(dir);
         this.portal = new Portal(dir);
-        this.transfers = new Transfers(dir, port, portal);
+        this.transfers = new Transfers(dir, port);
         this.pages = new ServicePages(dir, portal, token);
     }
 

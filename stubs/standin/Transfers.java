@@ -50,17 +50,15 @@ final class Transfers {
     private final Directory dir;
     private final FileStore files;
     private final int port;
-    private final Portal portal;
     private final Map<String, GroupUpload> byHash = new ConcurrentHashMap<String, GroupUpload>();
     private final Map<Integer, GroupUpload> byChecksum = new ConcurrentHashMap<Integer, GroupUpload>();
     /** Finished group pictures by file name. */
     private final Map<String, byte[]> groupPictures = new ConcurrentHashMap<String, byte[]>();
 
-    Transfers(Directory dir, int port, Portal portal) {
+    Transfers(Directory dir, int port) {
         this.dir = dir;
         this.files = dir.files();
         this.port = port;
-        this.portal = portal;
     }
 
     // ---- ranges ----
@@ -191,7 +189,6 @@ final class Transfers {
             return;
         }
         String id = r.param("id");
-        portal.confirmedDownloads.merge(id, 1, Integer::sum);
         StandInServer.log("download " + id + " confirmed by " + r.sessionUin(dir));
         StandInServer.text(r, "0");
     }
@@ -381,11 +378,6 @@ final class Transfers {
         putShort(c, 6, m.length);
         System.arraycopy(m, 0, c, 8, m.length);
         return c;
-    }
-
-    /** Group pictures stored so far, by name. */
-    List<String> groupPictureNames() {
-        return new ArrayList<String>(groupPictures.keySet());
     }
 
     static int readShort(byte[] b, int off) {

@@ -16,11 +16,6 @@ final class StandInCameraPlayer extends StandInPlayer implements VideoControl {
     static final int WIDTH = 160;
     static final int HEIGHT = 120;
 
-    private boolean visible = false;
-    private int displayX = 0;
-    private int displayY = 0;
-    private int displayWidth = WIDTH;
-    private int displayHeight = HEIGHT;
     private int shots = 0;
 
     String contentType() {
@@ -40,20 +35,15 @@ final class StandInCameraPlayer extends StandInPlayer implements VideoControl {
     }
 
     public void setDisplayLocation(int x, int y) {
-        this.displayX = x;
-        this.displayY = y;
     }
 
     public void setDisplaySize(int width, int height) throws MediaException {
         if (width <= 0 || height <= 0) {
             throw new MediaException("bad display size");
         }
-        this.displayWidth = width;
-        this.displayHeight = height;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public int getSourceWidth() {

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.control.RecordControl;
 
 final class StandInMicrophonePlayer extends StandInPlayer implements RecordControl {
@@ -21,7 +20,6 @@ final class StandInMicrophonePlayer extends StandInPlayer implements RecordContr
     private boolean recording = false;
     private long recordStart = 0L;
     private long recordedMillis = 0L;
-    private int sizeLimit = -1;
 
     String contentType() {
         return "audio/amr";
@@ -41,10 +39,6 @@ final class StandInMicrophonePlayer extends StandInPlayer implements RecordContr
         }
         this.out = stream;
         this.recordedMillis = 0L;
-    }
-
-    public String getContentType() {
-        return "audio/amr";
     }
 
     public void startRecord() {
@@ -67,9 +61,6 @@ final class StandInMicrophonePlayer extends StandInPlayer implements RecordContr
             throw new IllegalStateException("no record stream");
         }
         int frames = (int) (this.recordedMillis / 20L);
-        if (this.sizeLimit > 0 && AMR_HEADER.length + frames > this.sizeLimit) {
-            frames = Math.max(0, this.sizeLimit - AMR_HEADER.length);
-        }
         byte[] clip = new byte[AMR_HEADER.length + frames];
         System.arraycopy(AMR_HEADER, 0, clip, 0, AMR_HEADER.length);
         for (int i = AMR_HEADER.length; i < clip.length; i++) {
@@ -79,13 +70,5 @@ final class StandInMicrophonePlayer extends StandInPlayer implements RecordContr
         this.out.flush();
         this.out = null;
         this.recordedMillis = 0L;
-    }
-
-    public int setRecordSizeLimit(int size) throws MediaException {
-        if (size <= 0) {
-            throw new IllegalArgumentException("size must be positive");
-        }
-        this.sizeLimit = size;
-        return size;
     }
 }

@@ -423,7 +423,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                 stream.reset();
 
                 try {
-                    this.pendingData = ImageUtil.readAll(stream.stream);
+                    this.pendingData = ImageUtil.readFully(stream.stream);
                     // The upload starts before the stream is closed. An exception here is only
                     // printed, with no dialog and no state change.
                     this.sendRequest(this.pendingData);

@@ -2247,7 +2247,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 this.contextMenu.addItem(new Tag(Strings.get(42), 103, this, 0));
                 this.contextMenu.addItem(new Tag(Strings.get(43), 102, this, 0));
                 this.contextMenu.addItem(new Tag(Strings.get(651), 104, this, 0));
-                if (((RecentItem) this.selectedEntry.data).getOwner() != DataStore.getSelfId()) {
+                if (((RecentItem) this.selectedEntry.data).getOwnerUin() != DataStore.getSelfId()) {
                     this.contextMenu.addItem(new Tag(Strings.get(649), 105, this, 0));
                     return;
                 }

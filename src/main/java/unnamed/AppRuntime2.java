@@ -37,11 +37,6 @@ public abstract class AppRuntime2 extends TimerTask
         return PollTask2.findItemById(id);
     }
 
-    public static RecentItem lookupGroup(long id)
-    {
-        return PollTask2.findItemById(id);
-    }
-
     public static void setGroupState(RecentItem item, byte state)
     {
         PollTask2.changeState(item, state);
@@ -54,11 +49,6 @@ public abstract class AppRuntime2 extends TimerTask
     }
 
     public static byte[] getAvatarBytes()
-    {
-        return PollTask2.getProfileBytes();
-    }
-
-    public static byte[] getAvatarData()
     {
         return PollTask2.getProfileBytes();
     }
@@ -113,7 +103,7 @@ public abstract class AppRuntime2 extends TimerTask
     /** Whether temporary sessions are switched on. */
     public static boolean isBlockAllowed()
     {
-        return PollTask2.isTempChatEnabled();
+        return PollTask2.isProfileFlagC();
     }
 
     /** True when a temporary session can be requested through the group with this number. */

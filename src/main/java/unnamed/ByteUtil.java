@@ -149,14 +149,6 @@ public final class ByteUtil {
         return new String(out);
     }
 
-    public static String toHex(byte[] data) {
-        return toText(data);
-    }
-
-    public static String encode(byte[] data) {
-        return toText(data);
-    }
-
     /** Two hex digits. */
     public static String toHex(byte value) {
         return new String(new char[] { HEX[(value >> 4) & 15], HEX[value & 15] });

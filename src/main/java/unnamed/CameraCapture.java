@@ -56,10 +56,7 @@ public final class CameraCapture extends Widget implements RecordWriter {
         if (screen == null) {
             return;
         }
-        current = null;
-        screen.camera.stopPreview();
-        screen.imageData = null;
-        screen.picture = null;
+        release();
         if (screen.host.getCurrentScreen() == screen) {
             screen.host.goBack();
         }
@@ -157,8 +154,8 @@ public final class CameraCapture extends Widget implements RecordWriter {
 
     protected final void onKeyEvent(int keyCode) {
         int action = this.host.getGameAction(keyCode);
-        boolean left = keyCode == PlatformInfo.leftSoftKey();
-        boolean right = keyCode == PlatformInfo.rightSoftKey() || keyCode == PlatformInfo.backKey();
+        boolean left = keyCode == PlatformInfo.getLeftSoftKey();
+        boolean right = keyCode == PlatformInfo.getRightSoftKey() || keyCode == PlatformInfo.getBackKey();
         if (this.imageData == null) {
             if (right) {
                 this.listener.onRightSoftKey(this);

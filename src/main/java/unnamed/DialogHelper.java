@@ -37,7 +37,7 @@ public final class DialogHelper implements ActivateListener, CommandListener {
         this.mode = mode;
         this.record = null;
         this.request = null;
-        screen.showLabel(StringTable.get(212), "", text, 1, this);
+        screen.showLabel(Strings.get(212), "", text, 1, this);
     }
 
     /**
@@ -73,7 +73,7 @@ public final class DialogHelper implements ActivateListener, CommandListener {
     public final void showList(Object items, boolean editable) {
         this.listItems = items instanceof Vector ? (Vector) items : new Vector();
         this.listEditable = editable;
-        List list = new List(StringTable.get(149), List.IMPLICIT);
+        List list = new List(Strings.get(149), List.IMPLICIT);
         for (int i = 0; i < this.listItems.size(); i++) {
             list.append(String.valueOf(this.listItems.elementAt(i)), null);
         }
@@ -107,7 +107,7 @@ public final class DialogHelper implements ActivateListener, CommandListener {
         this.request = request;
         this.record = null;
         this.mode = mode;
-        this.owner.showLabel(StringTable.get(14), "", request.text, 1, this);
+        this.owner.showLabel(Strings.get(14), "", request.text, 1, this);
     }
 
     /** Shows a text under its source (a heading line) in the message dialog. */

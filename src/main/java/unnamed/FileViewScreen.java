@@ -80,7 +80,7 @@ public final class FileViewScreen extends Widget implements ActionListener {
                 if (shouldLoad) {
                     try {
                         // A decode failure here leaves image null, and the screen still opens.
-                        byte[] data = ImageUtil.readBytes(stream.stream);
+                        byte[] data = ImageUtil.readFully(stream.stream);
                         this.image = Image.createImage(data, 0, data.length);
                         System.gc();
                     } catch (Exception e2) {

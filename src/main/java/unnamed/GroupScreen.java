@@ -1205,7 +1205,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	
 	public void reloadGroup() {
 		this.setAvatar(
-				AppRuntime2.getAvatarType(), AppRuntime2.getAvatarData(), AppRuntime2.getStatusText(), 
+				AppRuntime2.getAvatarType(), AppRuntime2.getAvatarBytes(), AppRuntime2.getStatusText(), 
 				AppRuntime2.getUin());
 		this.host5.gameCanvas.requestRepaint();
 	}
@@ -1379,7 +1379,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	}
 
 	public void setOffset(long offset) {
-		RecentItem item = AppRuntime2.lookupGroup(offset);
+		RecentItem item = AppRuntime2.findGroup(offset);
 		AppRuntime2.setGroupState(item, (byte) 1);
 		this.clearContactList();
 	}

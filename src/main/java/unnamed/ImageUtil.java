@@ -179,14 +179,6 @@ public final class ImageUtil {
         return out.toByteArray();
     }
 
-    public static byte[] readBytes(InputStream in) throws IOException {
-        return readFully(in);
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        return readFully(in);
-    }
-
     /**
      * Pixel count (width x height) of the PNG, GIF, JPEG or BMP image at the start of the
      * stream, read from its header; 0 when the format or header is not recognised. The stream is

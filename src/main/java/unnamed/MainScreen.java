@@ -803,7 +803,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 this.gameCanvas.requestRepaint();
                 return;
             case 1035:
-                if (PollTask2.isOptionA()) {
+                if (PollTask2.isProfileFlagB()) {
                     PollTask2.changeAllStates((byte) 1);
                     return;
                 } else {
@@ -826,7 +826,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 String rawText = sb.toString();
                 Cipher cipher = new Cipher();
                 byte[] encrypted = cipher.encrypt(ByteUtil.toBytes(rawText), GameStats.seedBytesB);
-                String hex = ByteUtil.encode(encrypted);
+                String hex = ByteUtil.toText(encrypted);
                 StringBuffer sb2 = new StringBuffer();
                 sb2.append("lcbd=");
                 sb2.append(hex);
@@ -886,7 +886,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 if (PollTask2.isLoggedIn()) {
                     menu.addItem(new Tag(PollTask2.getParam(0) == 0 ? StringTable.get(151) : StringTable.get(152), 30, this, 0));
                     menu.addItem(new Tag(PollTask2.getParam(1) == 0 ? StringTable.get(153) : StringTable.get(154), 32, this, 0));
-                    menu.addItem(new Tag(PollTask2.isOptionA() ? StringTable.get(118) : StringTable.get(119), 1035, this, 0));
+                    menu.addItem(new Tag(PollTask2.isProfileFlagB() ? StringTable.get(118) : StringTable.get(119), 1035, this, 0));
                     menu.addItem(new Tag(PollTask2.isOptionB() ? StringTable.get(665) : StringTable.get(664), 1401, this, 0));
                     if (PollTask2.isProfileFlagR()) {
                         menu.addItem(new Tag(StringTable.get(511), 31, this, 0));
@@ -2622,8 +2622,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         StringBuffer sb = new StringBuffer();
         sb.append("群名称：").append(group.getName()).append('\n');
         sb.append("群号码：").append(group.getKey()).append('\n');
-        if (group.getOwner() > 0L) {
-            sb.append("创建者：").append(group.getOwner()).append('\n');
+        if (group.getOwnerUin() > 0L) {
+            sb.append("创建者：").append(group.getOwnerUin()).append('\n');
         }
         this.actionPanel.showText(sb.toString(), StringTable.get(134));
     }

@@ -827,7 +827,7 @@ public final class MessageScreen
                             this.subMenu.addItem(new Tag(Strings.get(634), 234, this, 0));
                             this.subMenu.addItem(new Tag(Strings.get(90), 233, this, 2));
                         } else {
-                            this.subMenu.addItem(new Tag(Strings.get(662), 1400, this, PollTask2.isTempChatEnabled() ? 0 : 2));
+                            this.subMenu.addItem(new Tag(Strings.get(662), 1400, this, PollTask2.isProfileFlagC() ? 0 : 2));
                             this.subMenu.addItem(new Tag(Strings.get(90), 233, this, 0));
                         }
                         RecentItem group = (RecentItem) this.currentChat;
@@ -1852,13 +1852,13 @@ public final class MessageScreen
                 // are KEY_NUM0 and KEY_NUM5.
                 int gameAction = super.host.getGameAction(key);
 
-                if ((key == PlatformInfo.rightSoftKey()) || (key == PlatformInfo.backKey())) {
+                if ((key == PlatformInfo.getRightSoftKey()) || (key == PlatformInfo.getBackKey())) {
                     onCommand(200);
                 } else if (key == 48) {
                     this.mainScreen.setTheme(this.mainScreen.getTheme() + 1);
                 } else if (key == 53) {
                     this.mainScreen.handleCurrentItem();
-                } else if (key == PlatformInfo.leftSoftKey()) {
+                } else if (key == PlatformInfo.getLeftSoftKey()) {
                     showMainMenu();
                 } else if (gameAction == 2) {
                     selectPrevious();
@@ -1956,9 +1956,9 @@ public final class MessageScreen
 
         if (key == PlatformInfo.centerSoftKey())
             return;
-        if (key == PlatformInfo.leftSoftKey()) {
+        if (key == PlatformInfo.getLeftSoftKey()) {
             showMainMenu();
-        } else if ((key == PlatformInfo.rightSoftKey()) || (key == PlatformInfo.backKey())) {
+        } else if ((key == PlatformInfo.getRightSoftKey()) || (key == PlatformInfo.getBackKey())) {
             onCommand(200);
         } else if (key == 53) {
             this.mainScreen.handleCurrentItem();
@@ -2019,9 +2019,9 @@ public final class MessageScreen
                 this.state = 2;
                 this.messageList.setFocused(true);
             }
-        } else if (key == PlatformInfo.leftSoftKey()) {
+        } else if (key == PlatformInfo.getLeftSoftKey()) {
             showMainMenu();
-        } else if ((key == PlatformInfo.rightSoftKey()) || (key == PlatformInfo.backKey())) {
+        } else if ((key == PlatformInfo.getRightSoftKey()) || (key == PlatformInfo.getBackKey())) {
             onCommand(200);
         } else if (gameAction == 1) {
             this.selectedTool = 0;
@@ -2075,7 +2075,7 @@ public final class MessageScreen
             return;
         }
 
-        if ((key == PlatformInfo.backKey()) || (key == PlatformInfo.rightSoftKey())) {
+        if ((key == PlatformInfo.getBackKey()) || (key == PlatformInfo.getRightSoftKey())) {
             if (this.recording) {
                 this.recording = false;
                 this.mainScreen.audioPlayer.stop();
@@ -2087,7 +2087,7 @@ public final class MessageScreen
             return;
         }
 
-        if (key == PlatformInfo.leftSoftKey()) {
+        if (key == PlatformInfo.getLeftSoftKey()) {
             if (this.recording) {
                 this.mainScreen.audioPlayer.stop();
                 this.recordTicks = 0;
@@ -2400,11 +2400,11 @@ public final class MessageScreen
             return;
         }
 
-        if ((key == PlatformInfo.backKey()) || (key == PlatformInfo.rightSoftKey())) {
+        if ((key == PlatformInfo.getBackKey()) || (key == PlatformInfo.getRightSoftKey())) {
             onCommand(200);
             return;
         }
-        if (key == PlatformInfo.leftSoftKey()) {
+        if (key == PlatformInfo.getLeftSoftKey()) {
             showMainMenu();
             return;
         }
@@ -2974,7 +2974,7 @@ public final class MessageScreen
                 return;
             // For a 203 chat with temp chat disabled, nothing is sent; the dialog offers to toggle
             // the setting.
-            if ((this.chatType == 203) && (!PollTask2.isTempChatEnabled())) {
+            if ((this.chatType == 203) && (!PollTask2.isProfileFlagC())) {
                 this.state = 0;
                 this.mainScreen.dialog.open(
                         Strings.get(666),
@@ -3321,7 +3321,7 @@ public final class MessageScreen
         } else if (dialogId == toggleDialogId) {
             this.mainScreen.dialog.hide();
 
-            PollTask2.setTempChatEnabled(!PollTask2.isTempChatEnabled());
+            PollTask2.setTempChatEnabled(!PollTask2.isProfileFlagC());
         } else if (dialogId == cancelDialogId)
             this.mainScreen.dialog.hide();
     }
@@ -3663,7 +3663,7 @@ public final class MessageScreen
         bytes[2] = (byte) (int) (now >> 16);
         bytes[1] = (byte) (int) (now >> 8);
         bytes[0] = (byte) (int) now;
-        String hex = ByteUtil.toHex(bytes);
+        String hex = ByteUtil.toText(bytes);
         String suffix = hex.substring(0, 10);
 
         return new StringBuffer().append(prefix).append(suffix).toString();

@@ -40,8 +40,8 @@ public final class OptionsList extends Item {
     public OptionsList(int type, String title, MainScreen owner) {
         super(type, title);
         this.owner = owner;
-        this.leftLabel = StringTable.get(457);
-        this.rightLabel = StringTable.get(1);
+        this.leftLabel = Strings.get(457);
+        this.rightLabel = Strings.get(1);
         refresh();
     }
 
@@ -67,14 +67,14 @@ public final class OptionsList extends Item {
             count++;
         }
         if (this.account != null && this.account.length() > 0) {
-            this.rows = new String[]{this.account, StringTable.get(457)};
+            this.rows = new String[]{this.account, Strings.get(457)};
             this.passwords = new String[0];
         } else {
             this.rows = new String[count + 1];
             for (int i = 0; i < count; i++) {
                 this.rows[i] = String.valueOf(uins[i]);
             }
-            this.rows[count] = StringTable.get(457);
+            this.rows[count] = Strings.get(457);
         }
         // The rows may have moved: the selected stored account, listed first, is selected.
         this.selected = 0;

@@ -66,7 +66,7 @@ final class PhotoPicker implements Callback {
             // alert is shown.
             try {
                 // 读取字节数据并创建图片
-                byte[] rawData = ImageUtil.readBytes(cachedStream.stream);
+                byte[] rawData = ImageUtil.readFully(cachedStream.stream);
                 Image originalImage = Image.createImage(rawData, 0, rawData.length);
 
                 // 将图片调整为 40x40

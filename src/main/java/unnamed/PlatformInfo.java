@@ -90,20 +90,8 @@ public final class PlatformInfo {
         return backKey;
     }
 
-    public static int leftSoftKey() {
-        return leftSoftKey;
-    }
-
-    public static int rightSoftKey() {
-        return rightSoftKey;
-    }
-
     public static int centerSoftKey() {
         return centerSoftKey;
-    }
-
-    public static int backKey() {
-        return backKey;
     }
 
     /** True when the handset reports supports.video.capture as "true". */

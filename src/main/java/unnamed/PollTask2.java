@@ -1384,11 +1384,16 @@ public final class PollTask2 extends AppRuntime2
         }
     }
 
+    /**
+     * Group message mode of all groups: true when no group is in state 1 (receive and prompt),
+     * the flag changeAllStates and DownloadTask2.collectStates keep.
+     */
     public static boolean isProfileFlagB()
     {
         return buddyList.isProfileFlagB();
     }
 
+    /** Whether temporary-session messages are accepted (profile flag C, see the type 140 notice). */
     public static boolean isProfileFlagC()
     {
         return buddyList.isProfileFlagC();
@@ -2058,15 +2063,6 @@ public final class PollTask2 extends AppRuntime2
         return sid != null && sid.length() > 2;
     }
 
-    /**
-     * Group message mode of all groups: true when no group is in state 1 (receive and prompt),
-     * the flag changeAllStates and DownloadTask2.collectStates keep.
-     */
-    public static boolean isOptionA()
-    {
-        return buddyList.isProfileFlagB();
-    }
-
     /** True while chat history is kept (the per-account option of menu 1401). */
     public static boolean isOptionB()
     {
@@ -2190,12 +2186,6 @@ public final class PollTask2 extends AppRuntime2
     public static void setLastGroupFileTime(long time)
     {
         buddyList.setGroupFileTime(time);
-    }
-
-    /** Whether temporary-session messages are accepted (profile flag C, see the type 140 notice). */
-    public static boolean isTempChatEnabled()
-    {
-        return buddyList.isProfileFlagC();
     }
 
     public static void setTempChatEnabled(boolean enabled)

@@ -29,7 +29,7 @@ public final class QuickMenu extends Widget {
      */
     public final void open(RequestBase request) {
         this.request = request;
-        this.owner.showLabel(StringTable.get(14), "", request.text, 1, this.owner);
+        this.owner.showLabel(Strings.get(14), "", request.text, 1, this.owner);
     }
 
     private void show() {
@@ -61,7 +61,7 @@ public final class QuickMenu extends Widget {
         if (!this.active) {
             return;
         }
-        if (keyCode == PlatformInfo.rightSoftKey() || keyCode == PlatformInfo.backKey()) {
+        if (keyCode == PlatformInfo.getRightSoftKey() || keyCode == PlatformInfo.getBackKey()) {
             setActive(false);
             this.host.goBack();
         } else {

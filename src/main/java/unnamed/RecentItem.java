@@ -67,11 +67,6 @@ public final class RecentItem extends ChatEntry
     }
 
     /** The number of the group's creator: the timestamp the group's info reply sets. */
-    public final long getOwner()
-    {
-        return getTimestamp();
-    }
-
     public final long getOwnerUin()
     {
         return getTimestamp();

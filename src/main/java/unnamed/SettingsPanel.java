@@ -63,14 +63,14 @@ public final class SettingsPanel extends Widget {
             return;
         }
         int action = this.host.getGameAction(keyCode);
-        if (keyCode == PlatformInfo.rightSoftKey() || keyCode == PlatformInfo.backKey()) {
+        if (keyCode == PlatformInfo.getRightSoftKey() || keyCode == PlatformInfo.getBackKey()) {
             this.active = false;
             this.host.goBack();
         } else if (action == 1) {
             this.selected = (this.selected + this.labels.length - 1) % this.labels.length;
         } else if (action == 6) {
             this.selected = (this.selected + 1) % this.labels.length;
-        } else if (action == 8 || keyCode == 53 || keyCode == PlatformInfo.leftSoftKey()) {
+        } else if (action == 8 || keyCode == 53 || keyCode == PlatformInfo.getLeftSoftKey()) {
             boolean[] f = this.options.flags;
             if (this.selected == OptionsList.SOUND || this.selected == OptionsList.VIBRATE) {
                 // The menu's sound and vibration items switch the setting and its box.
@@ -97,7 +97,7 @@ public final class SettingsPanel extends Widget {
         Font font = UiResources.font;
         g.setColor(MainScreen.colors.listBackground);
         g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-        this.owner.drawHeaderText(StringTable.get(521), MainScreen.ALIGN_CENTER, g);
+        this.owner.drawHeaderText(Strings.get(521), MainScreen.ALIGN_CENTER, g);
         int rowH = Math.max(18, font.getHeight() + 6);
         int y = 24 + 4;
         for (int i = 0; i < this.labels.length; i++) {
@@ -109,6 +109,6 @@ public final class SettingsPanel extends Widget {
             MainScreen.drawCheckBox(this.options.flags[i], 6, y + (rowH - 18) / 2, this.labels[i], font.getHeight(), g);
             y += rowH;
         }
-        MainScreen.drawInfoBarAt(this.bounds, StringTable.get(102), this.fromMenu ? StringTable.get(1) : "", g);
+        MainScreen.drawInfoBarAt(this.bounds, Strings.get(102), this.fromMenu ? Strings.get(1) : "", g);
     }
 }

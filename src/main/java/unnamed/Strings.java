@@ -56,7 +56,7 @@ public final class Strings
 			if (c == '{') {
 				int close = text.indexOf('}', i + 1);
 				if (close > i + 1) {
-					int n = parseIndex(text, i + 1, close);
+					int n = parseNumber(text.substring(i + 1, close), 2);
 					if (n >= 0 && n < args.length) {
 						out.append(args[n] == null ? "" : args[n]);
 						i = close + 1;
@@ -70,13 +70,14 @@ public final class Strings
 		return out.toString();
 	}
 
-	private static int parseIndex(String s, int from, int to)
+	/** The decimal number s holds, of at most maxDigits digits; -1 when it holds anything else. */
+	private static int parseNumber(String s, int maxDigits)
 	{
-		if (to - from > 2) {
+		if (s.length() == 0 || s.length() > maxDigits) {
 			return -1;
 		}
 		int n = 0;
-		for (int i = from; i < to; i++) {
+		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (c < '0' || c > '9') {
 				return -1;
@@ -100,74 +101,27 @@ public final class Strings
 	 */
 	static String[] load(String resource)
 	{
-		String text = readUtf8(resource);
-		if (text == null) {
-			return new String[0];
+		String[] lines = null;
+		InputStream in = Strings.class.getResourceAsStream(resource);
+		try {
+			lines = in == null ? null : HttpUtils.splitLines(ImageUtil.readFully(in));
+		} catch (IOException e) {
 		}
-		int[] ids = new int[64];
-		String[] labels = new String[64];
-		int count = 0;
-		int max = -1;
-		int len = text.length();
-		int start = 0;
-		while (start < len) {
-			int end = text.indexOf('\n', start);
-			if (end < 0) {
-				end = len;
-			}
-			int lineEnd = end;
-			if (lineEnd > start && text.charAt(lineEnd - 1) == '\r') {
-				lineEnd--;
-			}
-			int tab = text.indexOf('\t', start);
-			if (tab > start && tab < lineEnd && text.charAt(start) != '#') {
-				int id = parseId(text, start, tab);
-				if (id >= 0) {
-					if (count == ids.length) {
-						int[] ni = new int[count * 2];
-						String[] nl = new String[count * 2];
-						System.arraycopy(ids, 0, ni, 0, count);
-						System.arraycopy(labels, 0, nl, 0, count);
-						ids = ni;
-						labels = nl;
-					}
-					ids[count] = id;
-					labels[count] = unescape(text.substring(tab + 1, lineEnd));
-					count++;
-					if (id > max) {
-						max = id;
-					}
+		String[] result = new String[0];
+		for (int i = 0; lines != null && i < lines.length; i++) {
+			String line = lines[i];
+			int tab = line.indexOf('\t');
+			int id = tab > 0 && line.charAt(0) != '#' ? parseNumber(line.substring(0, tab).trim(), 6) : -1;
+			if (id >= 0) {
+				if (id >= result.length) {
+					String[] bigger = new String[id + 64];
+					System.arraycopy(result, 0, bigger, 0, result.length);
+					result = bigger;
 				}
+				result[id] = unescape(line.substring(tab + 1));
 			}
-			start = end + 1;
-		}
-		String[] result = new String[max + 1];
-		for (int i = 0; i < count; i++) {
-			result[ids[i]] = labels[i];
 		}
 		return result;
-	}
-
-	private static int parseId(String s, int from, int to)
-	{
-		while (from < to && s.charAt(from) == ' ') {
-			from++;
-		}
-		while (to > from && s.charAt(to - 1) == ' ') {
-			to--;
-		}
-		if (from == to || to - from > 6) {
-			return -1;
-		}
-		int n = 0;
-		for (int i = from; i < to; i++) {
-			char c = s.charAt(i);
-			if (c < '0' || c > '9') {
-				return -1;
-			}
-			n = n * 10 + (c - '0');
-		}
-		return n;
 	}
 
 	private static String unescape(String s)
@@ -200,38 +154,5 @@ public final class Strings
 			out.append(c);
 		}
 		return out.toString();
-	}
-
-	private static String readUtf8(String resource)
-	{
-		InputStream in = Strings.class.getResourceAsStream(resource);
-		if (in == null) {
-			return null;
-		}
-		try {
-			byte[] buf = new byte[4096];
-			int len = 0;
-			int n;
-			while ((n = in.read(buf, len, buf.length - len)) > 0) {
-				len += n;
-				if (len == buf.length) {
-					byte[] bigger = new byte[buf.length * 2];
-					System.arraycopy(buf, 0, bigger, 0, len);
-					buf = bigger;
-				}
-			}
-			int from = 0;
-			if (len >= 3 && (buf[0] & 0xFF) == 0xEF && (buf[1] & 0xFF) == 0xBB && (buf[2] & 0xFF) == 0xBF) {
-				from = 3;
-			}
-			return new String(buf, from, len - from, "UTF-8");
-		} catch (IOException e) {
-			return null;
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 }

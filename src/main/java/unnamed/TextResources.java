@@ -12,6 +12,6 @@ public final class TextResources
 
 	public static String get(int id)
 	{
-		return StringTable.get(id);
+		return Strings.get(id);
 	}
 }

@@ -20,7 +20,7 @@ public final class ViewUtil implements CommandListener {
      * About page: title, product line and build id.
      */
     public static void open(MainCanvas2 canvas) {
-        Form form = new Form(StringTable.get(338));
+        Form form = new Form(Strings.get(338));
         form.append("KQQ2012_B1\n");
         form.append("Build " + PlatformInfo.buildId + "\n");
         show(canvas, form);
@@ -30,9 +30,9 @@ public final class ViewUtil implements CommandListener {
      * Help page: the key hints the main screen shows one by one (StringTable 568-578).
      */
     public static void open(MainCanvas2 canvas, MainScreen screen) {
-        Form form = new Form(StringTable.get(550));
+        Form form = new Form(Strings.get(550));
         for (int id = 568; id <= 578; id++) {
-            String s = StringTable.get(id);
+            String s = Strings.get(id);
             if (s.length() > 0) {
                 form.append(s + "\n");
             }
@@ -41,7 +41,7 @@ public final class ViewUtil implements CommandListener {
     }
 
     private static void show(MainCanvas2 canvas, Form form) {
-        form.addCommand(new Command(StringTable.get(1), Command.BACK, 1));
+        form.addCommand(new Command(Strings.get(1), Command.BACK, 1));
         form.setCommandListener(new ViewUtil(canvas));
         canvas.showDisplayable(form, true);
     }

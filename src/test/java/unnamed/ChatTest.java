@@ -72,7 +72,7 @@ public class ChatTest {
             PollTask2.clearAccount();
             GameApp.gameContext.addEntry(10004L, "abc123");
             assertTrue("10004 logs in", Peek.within(15, () -> PollTask2.isLoggedIn()));
-            assertTrue(PollTask2.isTempChatEnabled());
+            assertTrue(PollTask2.isProfileFlagC());
         } finally {
             PollTask2.clearAccount();
         }

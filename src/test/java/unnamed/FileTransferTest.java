@@ -108,10 +108,10 @@ public class FileTransferTest {
         main.messageScreen.onCommand(204); // 拍照
         Widget camera = main.gameCanvas.getCurrentScreen();
         assertTrue("the camera opens", camera instanceof CameraCapture);
-        camera.onKeyEvent(PlatformInfo.leftSoftKey());
+        camera.onKeyEvent(PlatformInfo.getLeftSoftKey());
         assertTrue("a snapshot is taken", Peek.within(10, () -> CameraCapture.isCaptured()));
         byte[] photo = (byte[]) CameraCapture.getImageData().clone();
-        camera.onKeyEvent(PlatformInfo.leftSoftKey()); // 发送
+        camera.onKeyEvent(PlatformInfo.getLeftSoftKey()); // 发送
 
         byte[] received = (byte[]) buddy.getMethod("receiveFrom", long.class).invoke(null, new Long(10001L));
         assertNotNull("the buddy is offered the picture", received);
@@ -131,7 +131,7 @@ public class FileTransferTest {
         MainScreen main = loginAndOpenChat(10001L, 10002L);
         main.messageScreen.onCommand(205); // 语音
         Thread.sleep(1500);
-        main.messageScreen.onKeyEvent(PlatformInfo.leftSoftKey()); // 发送
+        main.messageScreen.onKeyEvent(PlatformInfo.getLeftSoftKey()); // 发送
         assertTrue("the recording goes out as a voice message", Peek.within(5, () ->
                 Peek.field(main.messageScreen, "currentMedia") != null
                 && ((ConnectionState) Peek.field(main.messageScreen, "currentMedia")).text.endsWith("0.amr")));

@@ -9,23 +9,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The contact lists (J26/J43b group members, J47 buddy groups, J27 recent list), logged in as 10001. */
-public class GroupListTest {
-    private MainScreen main;
-
-    @Before
-    public void logIn() throws Exception {
-        main = Host.logInToLists(10001L);
-    }
-
-    @After
-    public void logOut() {
-        Host.logOutOfLists();
-    }
+public class GroupListTest extends ListsLoggedIn {
 
     /** The labels of a list's entries (member records or buddy groups), joined by "|". */
     private static String labels(Vector entries) {
@@ -37,7 +24,7 @@ public class GroupListTest {
         return b.toString();
     }
 
-    /** J26/J43b: the member list fills from the server with nicknames and states, and the group's creator may remove members. */
+    /** J26/J43b: the member list fills from the server with nicknames and states, the group's creator may remove members, and the right soft key goes back. */
     @Test
     public void memberListFillsFromTheServer() throws Exception {
         assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
@@ -51,6 +38,9 @@ public class GroupListTest {
         main.groupScreen.showMemberMenu((CacheRecord) ((Vector) Peek.field(members, "items")).elementAt(1));
         Vector items = (Vector) Peek.field(Peek.field(main.groupScreen, "menu"), "items");
         assertEquals("the creator may remove a member", 235, ((Tag) items.lastElement()).size);
+        ((MenuList2) Peek.field(main.groupScreen, "menu")).setOpen(false);
+        members.handleKey(PlatformInfo.getRightSoftKey(), true);
+        assertTrue("the right soft key goes back", main.gameCanvas.getCurrentScreen() instanceof GroupScreen);
     }
 
     /** J47: group management gets the groups from the server, and a rename is answered and shown. */

@@ -16,23 +16,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The main screen's tabs and menus (jobs J14-J32), run logged in as 10001 against the stand-in. */
-public class MenuTest {
-    private MainScreen main;
-
-    @Before
-    public void logIn() throws Exception {
-        main = Host.logInToLists(10001L);
-    }
-
-    @After
-    public void logOut() {
-        Host.logOutOfLists();
-    }
+public class MenuTest extends ListsLoggedIn {
 
     /** The labels of the items of menu that run command, joined by "|". */
     private static String label(MenuList2 menu, int command) {
@@ -59,12 +46,14 @@ public class MenuTest {
         assertEquals("群", main.rightTab.getTitle());
         main.leftTab.reloadList();
         Vector groups = (Vector) Peek.field(main.leftTab, "nodes");
+        String defaultGroup = null;
         for (int i = 0; i < groups.size(); i++) {
             MenuItem group = (MenuItem) groups.elementAt(i);
             if (new Integer(0).equals(group.data)) {
-                assertEquals("我的好友", group.title);
+                defaultGroup = group.title;
             }
         }
+        assertEquals("我的好友", defaultGroup);
 
         main.leftTab.handleKey(PlatformInfo.getLeftSoftKey());
         MenuList2 menu = (MenuList2) Peek.field(main.leftTab, "primaryMenu");
@@ -149,17 +138,6 @@ public class MenuTest {
         Widget management = main.gameCanvas.getCurrentScreen();
         assertTrue(management instanceof RecordListScreen);
         management.handleKey(PlatformInfo.getRightSoftKey(), true);
-        assertTrue(main.gameCanvas.getCurrentScreen() instanceof GroupScreen);
-    }
-
-    /** J26: a group's member-list item opens the member list, and its right soft key goes back. */
-    @Test
-    public void groupMemberListOpensAndGoesBack() throws Exception {
-        assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
-        main.groupScreen.openGroup(PollTask2.findGroup(30001L));
-        Widget members = main.gameCanvas.getCurrentScreen();
-        assertTrue(members instanceof PluginListScreen);
-        members.handleKey(PlatformInfo.getRightSoftKey(), true);
         assertTrue(main.gameCanvas.getCurrentScreen() instanceof GroupScreen);
     }
 

@@ -9,14 +9,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.MediaException;
 
 public interface RecordControl extends Control {
     /** The recorded media is written to this stream when commit is called. */
     void setRecordStream(OutputStream stream);
-
-    /** The MIME type of the recorded media. */
-    String getContentType();
 
     void startRecord();
 
@@ -24,7 +20,4 @@ public interface RecordControl extends Control {
 
     /** Finishes the recording and writes it out. */
     void commit() throws IOException;
-
-    /** Limits the recorded size in bytes; returns the limit that was set. */
-    int setRecordSizeLimit(int size) throws MediaException;
 }
