@@ -99,7 +99,7 @@ public class MenuTest extends ListsLoggedIn {
         }
     }
 
-    /** J28b: power saving asks first, then mutes and locks; choosing the item again unlocks. */
+    /** J28b: power saving asks first, then mutes, locks and has the server keep the session alive; choosing the item again unlocks. */
     @Test
     public void powerSavingConfirmsMutesAndUnlocks() throws Exception {
         assertFalse(PollTask2.isProfileFlagR());
@@ -110,6 +110,7 @@ public class MenuTest extends ListsLoggedIn {
         assertTrue(PollTask2.isProfileFlagR());
         assertEquals("sound off", 1, PollTask2.getParam(0));
         assertEquals("vibration off", 1, PollTask2.getParam(1));
+        assertTrue("the server keeps the session alive (138)", Peek.within(10, () -> PollTask2.heartbeat.isActive()));
         main.onCommand(31);
         assertFalse(PollTask2.isProfileFlagR());
     }
