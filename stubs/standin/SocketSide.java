@@ -597,6 +597,13 @@ public final class SocketSide {
                 // The client's acknowledgement of delivered items (type, id): taken, nothing to send.
                 reply(111, seq, new Out().u8(0).str("").toBytes());
                 return;
+            case 94:
+                // Sub 12, the contact's record asked as 查看资料 opens its page (SessionHandler.loadRecord):
+                // the client reads only the result.
+                if (r.u8() == 12) {
+                    reply(94, seq, new Out().u8(0).str("").toBytes());
+                    return;
+                }
             default:
                 StandInServer.log("im " + uin + ": command " + command + " is not served");
                 reply(command, seq, fail(1, "不支持的请求"));
