@@ -867,7 +867,8 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		this.host5.setBusyTimeout(500);
 		this.host5.gameCanvas.requestRepaint();
 		boolean shown = this.host5.messageScreen.onGroupMessageAck(recipient, rb);
-		if (!shown) {
+		// A group set to 接收不提示 (state 0) gets neither sound nor vibration.
+		if (!shown && recipient.getOnlineState() != 0) {
 			this.host5.playSound(0);
 			this.host5.vibrateFeedback(500);
 		}
