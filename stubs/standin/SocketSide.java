@@ -1023,11 +1023,14 @@ public final class SocketSide {
             deliver(to, 86, profile(2, uin, note).toBytes());
         }
 
-        /** Contact operations 4 (delete a buddy) and 3 (black list it): the buddy leaves the account's list. */
+        /**
+         * Contact operations 4 (delete a buddy) and 3 (black list it): the buddy leaves the account's
+         * list; a stranger (one who asked to be a buddy) may be black listed too.
+         */
         private void contactOp(int seq, In r) {
             int sub = r.u8();
             long target = r.u32();
-            if ((sub != 3 && sub != 4) || groupsOf(uin).slotOf.remove(target) == null) {
+            if ((sub != 3 && sub != 4) || groupsOf(uin).slotOf.remove(target) == null && (sub == 4 || dir.account(target) == null)) {
                 reply(110, seq, fail(1, "对方不是您的好友"));
                 return;
             }
