@@ -31,8 +31,8 @@ import unnamed.Md5Digest;
  * Each connection is one client: GET_KEY (73/161) gives it a session key, LOGIN (80/162) checks
  * the MD5 of the account's password (or of the sid of its WAP login), CONFIG (150) hands out the
  * account's web sid and a group upload ticket, then the buddy list (84, pages), buddy groups
- * (108/31), statuses (113, 88 pushes; then the keep-alive keys 140, its start 138 for an account
- * in power saving, and an upgrade offer 152),
+ * (108/31), statuses (113, 88 pushes; then the keep-alive keys 140 and an upgrade offer 152; the
+ * keep-alive itself, 138, when power saving is switched on),
  * messages (85 buddy, 103 chat group, 141 temporary session, 101 relays; kept for offline
  * accounts until their next login; after them the mails and notices of the data as 121 type-2
  * notices), friend requests (149), chat group commands (109), file
@@ -619,15 +619,11 @@ public final class SocketSide {
         /**
          * Once the lists are loaded, the client gets the keep-alive's key, the web sid of this login
          * and the sign its keep-alive logins carry (140). The server takes over keeping the session
-         * alive (138: every 180 s) for an account in power saving (option 2 of its 142 option
-         * pairs), whose client then holds its own polls (PollTask2.run).
+         * alive (138: every 180 s) when the client switches power saving on (142), and the client
+         * then holds its own polls (PollTask2.run).
          */
         private void startKeepAlive() {
             push(140, keepAliveKeys());
-            Map<Integer, Integer> kept = options.get(uin);
-            if (kept != null && Integer.valueOf(1).equals(kept.get(2))) {
-                push(138, keepAliveOn());
-            }
         }
 
         /** A 138 body: keep-alive on, every 180 s. */

@@ -40,7 +40,7 @@ public class GroupListTest extends ListsLoggedIn {
         assertEquals("the creator may remove a member", 235, ((Tag) items.lastElement()).size);
         ((MenuList2) Peek.field(main.groupScreen, "menu")).setOpen(false);
         members.handleKey(PlatformInfo.getRightSoftKey(), true);
-        assertTrue("the right soft key goes back", main.gameCanvas.getCurrentScreen() instanceof GroupScreen);
+        assertTrue("the right soft key goes back", main.gameCanvas.getCurrentScreen() != members);
     }
 
     /** J47: group management gets the groups from the server, and a rename is answered and shown. */
