@@ -460,7 +460,7 @@ public final class GroupFileUploader implements DataListener {
         if (checksumHex.length() < 8) {
             int padCount = 8 - checksumHex.length();
             for (int k = 0; k < padCount; k++) {
-                sb.append(' ');
+                sb.append('0');
             }
         }
         sb.append(checksumHex);

@@ -50,9 +50,14 @@ public final class SettingsPanel extends Widget {
         for (int i = 0; i < this.labels.length; i++) {
             this.options.flags[i] = (v & 1 << i) != 0;
         }
-        // Sound and vibration are phone-wide flags 0 and 1 (0 = on), which the menu switches too.
+        // Sound, vibration and the timer are phone-wide flags 0, 1 and 5 (0 = on), which the menu
+        // switches too; profile flags F, G and H are set while their feature is off.
         this.options.flags[OptionsList.SOUND] = PollTask2.getParam(0) == 0;
         this.options.flags[OptionsList.VIBRATE] = PollTask2.getParam(1) == 0;
+        this.options.flags[OptionsList.TIMER] = PollTask2.getParam(5) == 0;
+        this.options.flags[OptionsList.STATUS] = !PollTask2.buddyList.isProfileFlagF();
+        this.options.flags[OptionsList.ICON] = !PollTask2.buddyList.isProfileFlagG();
+        this.options.flags[OptionsList.TIP] = !PollTask2.buddyList.isProfileFlagH();
         if (this.selected >= this.labels.length) {
             this.selected = 0;
         }
@@ -86,7 +91,6 @@ public final class SettingsPanel extends Widget {
             } else if (this.selected == OptionsList.ICON) {
                 PollTask2.setProfileFlagG(!f[OptionsList.ICON]);
             } else if (this.selected == OptionsList.TIP) {
-                // 好友上线提示 is profile flag H, which is set while the notice is off.
                 PollTask2.setProfileFlagH(!f[OptionsList.TIP]);
             }
         }
