@@ -1854,7 +1854,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             case 84: {
                 if (selectedEntry.data instanceof CacheRecord) {
-                    this.host.openProfile(((CacheRecord) selectedEntry.data).getUin(), 4);
+                    this.host.historyView.showConversation((CacheRecord) selectedEntry.data);
                     return;
                 }
                 break;
@@ -2193,7 +2193,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                         this.contextMenu.addItem(new Tag(Strings.get(702), 1504, this, 0));
                     }
                     if (type2 == 1) {
-                        this.contextMenu.addItem(new Tag(Strings.get(41), 84, this, 0));
+                        this.contextMenu.addItem(new Tag(Strings.get(171), 84, this, 0));
                     }
                 }
                 else if (this.selectedEntry.data instanceof RecentItem) {
@@ -2216,7 +2216,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
                 this.contextMenu.addItem(new Tag(Strings.get(371), 61, this, 0));
                 switch (type2) {
                     case 1: {
-                        this.contextMenu.addItem(new Tag(Strings.get(41), 84, this, 0), n + 2);
+                        this.contextMenu.addItem(new Tag(Strings.get(171), 84, this, 0), n + 2);
                         final String account;
                         if ((account = AppConfig.getAccount((byte) 1)) != null && account.length() > 0) {
                             this.contextMenu.addItem(new Tag(account, 601, this, 0), n + 3);

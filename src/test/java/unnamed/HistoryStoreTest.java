@@ -53,25 +53,40 @@ public class HistoryStoreTest {
         }
     }
 
-    /** CH2: a buddy's messages still held in memory are written at exit (flushAll) and read after a restart. */
+    /**
+     * CH2, R1: a buddy's messages still held in memory are written at exit (flushAll), and after a
+     * restart the history the contact list's 84 opens lists them.
+     */
     @Test
     public void queuedMessagesAreWrittenAtExit() throws Exception {
-        Host.start();
+        MainScreen main = Host.logInToLists(10001L);
         BuddyListManager list = PollTask2.buddyList;
-        list.setMessageStoreOwner(OWNER);
-        CacheRecord buddy = new CacheRecord(PEER_A);
+        CacheRecord buddy = PollTask2.findRecord(10002L);
         try {
             PollTask2.clearAllHistory();
-            PollTask2.getFriends().addElement(buddy);
-            buddy.addEntry(new RequestBase(1, PEER_A, 1, 1, "last words"));
+            buddy.addEntry(new RequestBase(0, 10002L, 1, 1, "last words"));
             list.flushAll();
             RmsStorage.reset();
             list.saveAll();
-            assertEquals("last words", texts(list.getMessages(PEER_A, 300)));
+            main.leftTab.reloadList();
+            Vector groups = (Vector) Peek.field(main.leftTab, "nodes");
+            for (int i = 0; i < groups.size(); i++) {
+                Vector rows = ((MenuItem) groups.elementAt(i)).children;
+                for (int j = 0; rows != null && j < rows.size(); j++) {
+                    if (((MenuItem) rows.elementAt(j)).data == buddy) {
+                        main.leftTab.selectEntry((MenuItem) rows.elementAt(j));
+                    }
+                }
+            }
+            main.leftTab.handleKey(PlatformInfo.getRightSoftKey());
+            ((MenuList2) Peek.field(main.leftTab, "contextMenu")).setOpen(false);
+            main.leftTab.onCommand(84);
+            Vector shown = (Vector) Peek.field(main.historyView, "visibleItems");
+            assertEquals(1, shown.size());
+            assertEquals("last words", ((FileItem) shown.elementAt(0)).content);
         } finally {
-            PollTask2.getFriends().removeElement(buddy);
             PollTask2.clearAllHistory();
-            list.setMessageStoreOwner(0L);
+            Host.logOutOfLists();
         }
     }
 }
