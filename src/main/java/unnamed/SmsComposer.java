@@ -223,6 +223,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 					null, AlertType.INFO));
 				return false;
 			}
+			showConfirmForm();
 			getSender().send(phone, text, seed);
 			return true;
 		case 102:
@@ -276,10 +277,9 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			phone = number;
 			if(recipient != null)
 				recipient.setTitle(phone);
-			// Non-direct sends show the confirm form at once.
+			// The confirm form shows before the send starts, so the sender's notice comes above it.
+			showConfirmForm();
 			getSender().send(phone, text, seed);
-			if(!direct)
-				showConfirmForm();
 			break;
 		default:
 			return true;
@@ -344,12 +344,8 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 						return;
 					}
 				}
-				// sendText shows its own alert and returns false on empty input, so confirmation
-				// appears only after a send was started.
-				boolean ok = sendText(text);
-				if(ok) {
-					showConfirmForm();
-				}
+				// sendText shows its own alert on empty input, or the confirm form when it sends.
+				sendText(text);
 			} else if(c.equals(backCommand)) {
 				phone = "";
 				clearInput();
@@ -389,10 +385,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				clearInput();
 				app.gameCanvas.showDisplayable(form, false);
 			} else if(c.equals(editCommand)) {
-				boolean ok = sendText(input.getString());
-				if(ok)
-					showConfirmForm();
-
+				sendText(input.getString());
 			} else if(c.equals(helpCommand)) {
 				// help needs no action here
 			} else if(c.equals(nextCommand) || c.equals(backCommand)) {
