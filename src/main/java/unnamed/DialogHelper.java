@@ -53,7 +53,7 @@ public final class DialogHelper implements ActivateListener, CommandListener {
         new SmsComposer(this.owner).show(mode, record, slot, text != null ? text : "", true);
     }
 
-    /** Shows a record's name and its text in the label. */
+    /** Shows a record's name and its text in the message dialog. */
     public final void openEntry(CacheRecord record) {
         if (record == null) {
             return;
@@ -63,7 +63,7 @@ public final class DialogHelper implements ActivateListener, CommandListener {
         this.slot = 100;
         this.request = null;
         String text = record.getLabel();
-        this.owner.showLabel(record.getDisplayName(), "", text != null ? text : "", 1, this);
+        showText(text != null ? text : "", record.getDisplayName());
     }
 
     /**
