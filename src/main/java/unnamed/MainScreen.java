@@ -1516,8 +1516,11 @@ public final class MainScreen implements ActionListener, CommandListener, Player
     public final void openUrl(String url, int mode, boolean shortForm) {
         String finalUrl = shortForm ? AppConfig.format(url, -1, "") : url;
         if (mode == 1) {
-            closePopups();
-            this.gameCanvas.showScreen(this.groupScreen, true);
+            // A page opened from a chat shows above it, so its 返回 comes back to the chat.
+            if (this.gameCanvas.getCurrentScreen() != this.messageScreen) {
+                closePopups();
+                this.gameCanvas.showScreen(this.groupScreen, true);
+            }
             getEngine().submit(finalUrl);
         } else {
             try {
