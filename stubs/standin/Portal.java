@@ -189,11 +189,17 @@ final class Portal {
         return k.length() == 0 ? "" : sep + "g_key=" + StandInServer.encode(k);
     }
 
+    /** keyParam, or the sid when the request has no g_key (the client opens the home and the mailbox with its sid). */
+    private static String sessionParam(StandInServer.Req r, String sep) {
+        String k = keyParam(r, sep);
+        return k.length() > 0 || r.param("sid").length() == 0 ? k : sep + "sid=" + StandInServer.encode(r.param("sid"));
+    }
+
     // ---- pages ----
 
     private void home(StandInServer.Req r) throws IOException {
-        String k = keyParam(r, "?");
-        String ka = keyParam(r, "&amp;");
+        String k = sessionParam(r, "?");
+        String ka = sessionParam(r, "&amp;");
         page(r, wml("门户首页",
                 "<p><img src=\"/img/logo.png\" alt=\"logo\"/><br/>欢迎来到手机门户<br/>\n"
                         + "<a href=\"/ch?bid=209\">软件</a><br/>\n"
@@ -208,13 +214,13 @@ final class Portal {
     }
 
     private void homeXhtml(StandInServer.Req r) throws IOException {
-        String k = keyParam(r, "?");
+        String k = sessionParam(r, "?");
         page(r, xhtml("门户首页",
                 "<p><img src=\"/img/logo.png\" alt=\"logo\"/></p>\n"
                         + "<p><a href=\"/ch?bid=209\">软件</a><br/>\n"
                         + "<a href=\"/guestbook?v=x\">留言板</a><br/>\n"
                         + "<a href=\"/album" + k + "\">我的相册</a><br/>\n"
-                        + "<a href=\"/\">WML版</a></p>\n"
+                        + "<a href=\"/" + k + "\">WML版</a></p>\n"
                         + "<form action=\"/search\" method=\"get\"><p>找人:<input type=\"text\" name=\"q\" value=\"\"/>\n"
                         + "<input type=\"submit\" name=\"go\" value=\"搜索\"/></p></form>\n"
                         + "<form action=\"/guestbook?v=x\" method=\"post\"><p>昵称:<input type=\"text\" name=\"name\" value=\"\"/><br/>\n"
@@ -567,7 +573,7 @@ final class Portal {
             if (uin != 0 && f[0].equals("mail") && f[1].equals(String.valueOf(uin))) {
                 if (id.length() == 0) {
                     sb.append("<a href=\"/mail?mailId=").append(StandInServer.encode(f[2])).append("&amp;foldId=").append(StandInServer.encode(f[3]))
-                            .append(keyParam(r, "&amp;")).append("\">").append(esc(f[5])).append("</a> ").append(esc(f[4])).append("<br/>\n");
+                            .append(sessionParam(r, "&amp;")).append("\">").append(esc(f[5])).append("</a> ").append(esc(f[4])).append("<br/>\n");
                 } else if (f[2].equals(id) && f[3].equals(r.param("foldId"))) {
                     sb.append("主题: ").append(esc(f[5])).append("<br/>\n发件人: ").append(esc(f[4])).append("<br/>\n").append(esc(rest(f, 6))).append("<br/>\n");
                 }
@@ -576,7 +582,7 @@ final class Portal {
         if (uin != 0 && sb.length() == 0) {
             sb.append("文件夹 ").append(esc(r.param("foldId"))).append(" 里没有邮件 ").append(esc(id)).append("。<br/>\n");
         }
-        page(r, wml("邮箱", "<p>" + sb + "<a href=\"/mail" + keyParam(r, "?") + "\">收件箱</a><br/>\n<a href=\"/\">返回首页</a></p>"));
+        page(r, wml("邮箱", "<p>" + sb + "<a href=\"/mail" + sessionParam(r, "?") + "\">收件箱</a><br/>\n<a href=\"/" + sessionParam(r, "?") + "\">返回首页</a></p>"));
     }
 
     // ---- post composer (configuration texts 9, 10, 11, 12, 21) ----

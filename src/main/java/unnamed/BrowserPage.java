@@ -78,7 +78,7 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
      */
     private WapBrowser browser() {
         if (this.facade == null) {
-            this.facade = new AppFacade((short) 0, (short) 0, (short) this.display.getWidth(), (short) this.display.getHeight(),
+            this.facade = new AppFacade((short) 0, (short) 0, (short) this.display.getWidth(), (short) (this.display.getHeight() - MainScreen.panelHeight),
                     this, MainCanvas2.getMidlet(), 0, 0, this.http);
             this.facade.setDisplay(this.canvasHost);
             this.screen = new WebContentScreen(this.display, this.canvasHost, this.facade);

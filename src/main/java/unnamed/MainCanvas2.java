@@ -306,6 +306,10 @@ public final class MainCanvas2 extends Canvas {
          this.shown = displayable;
          if(pushToStack) {
             synchronized (this.screenStack) {
+               // As in showScreen, the screen left runs its hook before the new one is pushed.
+               if(this.currentScreen != null) {
+                  this.currentScreen.onCreate();
+               }
                this.screenStack.push(displayable);
             }
          }

@@ -68,7 +68,7 @@ public final class QuickMenu extends Widget {
             this.menu.handleKey(keyCode);
             if (!this.menu.isOpen()) {
                 setActive(false);
-                if (this.host.getCurrentScreen() == this) {
+                if (this.host.peekScreen() == this) {
                     this.host.goBack();
                 }
             }

@@ -24,7 +24,7 @@ public final class WebContentScreen extends Screen {
     /**
      * The page, then the host's alert box or progress bar (opened by uploads and the engine's
      * commands) above the soft-key bar, with their soft-key labels, or else its message (a page
-     * that failed).
+     * that failed) and the browser's own labels.
      */
     public final void paint(Graphics graphics) {
         this.pageView.paint(graphics);
@@ -36,8 +36,12 @@ public final class WebContentScreen extends Screen {
             this.menuBar.scrollLabel.paint(bottom - MainScreen.footerHeight, graphics);
             this.menuBar.drawInfoBar(false, this.menuBar.scrollLabel.getPrimaryText(),
                     this.menuBar.scrollLabel.getSecondaryText(), graphics);
-        } else if (this.menuBar.getMessage() != null && this.menuBar.getMessage().length() > 0) {
-            this.menuBar.drawMessageBar(bottom - MainScreen.footerHeight - 24, graphics);
+        } else {
+            if (this.menuBar.getMessage() != null && this.menuBar.getMessage().length() > 0) {
+                this.menuBar.drawMessageBar(bottom - MainScreen.footerHeight - 24, graphics);
+            }
+            boolean text = this.pageView.getEngine() != null && this.pageView.getEngine().isTextPage();
+            this.menuBar.drawInfoBar(false, text ? Strings.get(30) : "", Strings.get(1), graphics);
         }
     }
 
@@ -54,6 +58,10 @@ public final class WebContentScreen extends Screen {
                 this.menuBar.dialog.handleKey(keyCode);
             } else if (this.menuBar.scrollLabel != null && this.menuBar.scrollLabel.visible) {
                 this.menuBar.scrollLabel.keyPressed(keyCode);
+            } else if (keyCode == PlatformInfo.getLeftSoftKey() && this.pageView.getEngine() != null
+                    && this.pageView.getEngine().isTextPage()) {
+                // The left soft key opens the quick menu, as key 5 does.
+                this.menuBar.toggleMenu();
             } else if (keyCode == PlatformInfo.getRightSoftKey() && this.pageView.getEngine() != null
                     && this.pageView.getEngine().isTextPage()) {
                 // The right soft key goes back a page, and out of the browser from the first one.

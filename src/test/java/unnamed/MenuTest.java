@@ -156,6 +156,16 @@ public class MenuTest extends ListsLoggedIn {
         assertTrue(main.gameCanvas.getCurrentScreen() instanceof SettingsPanel);
     }
 
+    /** R10: a quick menu item that opens a form (使用帮助) takes the menu off the stack, so the form's 返回 comes back to the lists. */
+    @Test
+    public void quickMenuFormGoesBackToTheLists() throws Exception {
+        main.quickMenu.open();
+        Host.press('2');
+        assertTrue(Peek.within(2, () -> shown() instanceof Form && Strings.get(550).equals(((Form) shown()).getTitle())));
+        main.gameCanvas.goBack(); // the form's 返回
+        assertTrue(Peek.within(2, () -> shown() == main.gameCanvas && main.gameCanvas.getCurrentScreen() == main.groupScreen));
+    }
+
     /** J31: the statistics screen shows the bytes this session moved over the socket. */
     @Test
     public void trafficStatisticsCountTheSession() throws Exception {
