@@ -183,23 +183,18 @@ final class Portal {
         return String.join(" ", Arrays.copyOfRange(f, i, f.length));
     }
 
-    /** The g_key parameter to carry on links, "" when the request has none. */
+    /** The g_key parameter to carry on links, else the sid the client opened the page with, "" when the request has neither. */
     private static String keyParam(StandInServer.Req r, String sep) {
         String k = r.param("g_key");
-        return k.length() == 0 ? "" : sep + "g_key=" + StandInServer.encode(k);
-    }
-
-    /** keyParam, or the sid when the request has no g_key (the client opens the home and the mailbox with its sid). */
-    private static String sessionParam(StandInServer.Req r, String sep) {
-        String k = keyParam(r, sep);
-        return k.length() > 0 || r.param("sid").length() == 0 ? k : sep + "sid=" + StandInServer.encode(r.param("sid"));
+        String sid = r.param("sid");
+        return k.length() > 0 ? sep + "g_key=" + StandInServer.encode(k) : sid.length() > 0 ? sep + "sid=" + StandInServer.encode(sid) : "";
     }
 
     // ---- pages ----
 
     private void home(StandInServer.Req r) throws IOException {
-        String k = sessionParam(r, "?");
-        String ka = sessionParam(r, "&amp;");
+        String k = keyParam(r, "?");
+        String ka = keyParam(r, "&amp;");
         page(r, wml("门户首页",
                 "<p><img src=\"/img/logo.png\" alt=\"logo\"/><br/>欢迎来到手机门户<br/>\n"
                         + "<a href=\"/ch?bid=209\">软件</a><br/>\n"
@@ -214,7 +209,7 @@ final class Portal {
     }
 
     private void homeXhtml(StandInServer.Req r) throws IOException {
-        String k = sessionParam(r, "?");
+        String k = keyParam(r, "?");
         page(r, xhtml("门户首页",
                 "<p><img src=\"/img/logo.png\" alt=\"logo\"/></p>\n"
                         + "<p><a href=\"/ch?bid=209\">软件</a><br/>\n"
@@ -438,7 +433,7 @@ final class Portal {
         }
         sb.append("<a href=\"/album?KqqWap_Act=304&amp;g_key=").append(StandInServer.encode(key))
                 .append("&amp;post_url=").append(StandInServer.encode(post))
-                .append("\">上传照片</a><br/>\n<a href=\"/x\">返回首页</a></p>");
+                .append("\">上传照片</a><br/>\n<a href=\"/x").append(keyParam(r, "?")).append("\">返回首页</a></p>");
         page(r, xhtml("我的相册", sb.toString()));
     }
 
@@ -573,7 +568,7 @@ final class Portal {
             if (uin != 0 && f[0].equals("mail") && f[1].equals(String.valueOf(uin))) {
                 if (id.length() == 0) {
                     sb.append("<a href=\"/mail?mailId=").append(StandInServer.encode(f[2])).append("&amp;foldId=").append(StandInServer.encode(f[3]))
-                            .append(sessionParam(r, "&amp;")).append("\">").append(esc(f[5])).append("</a> ").append(esc(f[4])).append("<br/>\n");
+                            .append(keyParam(r, "&amp;")).append("\">").append(esc(f[5])).append("</a> ").append(esc(f[4])).append("<br/>\n");
                 } else if (f[2].equals(id) && f[3].equals(r.param("foldId"))) {
                     sb.append("主题: ").append(esc(f[5])).append("<br/>\n发件人: ").append(esc(f[4])).append("<br/>\n").append(esc(rest(f, 6))).append("<br/>\n");
                 }
@@ -582,7 +577,7 @@ final class Portal {
         if (uin != 0 && sb.length() == 0) {
             sb.append("文件夹 ").append(esc(r.param("foldId"))).append(" 里没有邮件 ").append(esc(id)).append("。<br/>\n");
         }
-        page(r, wml("邮箱", "<p>" + sb + "<a href=\"/mail" + sessionParam(r, "?") + "\">收件箱</a><br/>\n<a href=\"/" + sessionParam(r, "?") + "\">返回首页</a></p>"));
+        page(r, wml("邮箱", "<p>" + sb + "<a href=\"/mail" + keyParam(r, "?") + "\">收件箱</a><br/>\n<a href=\"/" + keyParam(r, "?") + "\">返回首页</a></p>"));
     }
 
     // ---- post composer (configuration texts 9, 10, 11, 12, 21) ----
