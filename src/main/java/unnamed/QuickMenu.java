@@ -11,6 +11,8 @@ public final class QuickMenu extends Widget {
     private MenuList2 menu;
     private RequestBase request;
     private boolean active;
+    /** The screen the menu opened over, drawn under it. */
+    private Widget below;
 
     public QuickMenu(MainScreen owner) {
         super(owner.gameCanvas);
@@ -36,6 +38,9 @@ public final class QuickMenu extends Widget {
         this.active = true;
         this.menu.setPosition(0, this.bounds.height - MainScreen.panelHeight - this.menu.getHeight());
         this.menu.setOpen(true);
+        if (this.host.getCurrentScreen() != this) {
+            this.below = this.host.getCurrentScreen();
+        }
         this.host.showScreen(this, true);
         this.host.requestRepaint();
     }
@@ -77,9 +82,8 @@ public final class QuickMenu extends Widget {
     }
 
     public final void paint(Graphics g) {
-        Widget below = this.owner.groupScreen;
-        if (below != null) {
-            below.paint(g);
+        if (this.below != null) {
+            this.below.paint(g);
         }
         if (this.active) {
             this.menu.paint(g);
