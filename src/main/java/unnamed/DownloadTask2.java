@@ -504,9 +504,11 @@ public final class DownloadTask2 implements EventListener {
                                                 case 26 :
                                                     break;
 
-                                                // The quit (cancel) is answered: the group leaves
-                                                // the lists, which are saved so.
+                                                // The quit (cancel) is answered: the group's chat
+                                                // closes and the group leaves the lists, which are
+                                                // saved so.
                                                 case 8 : {
+                                                        PollTask2.views.onMemberLeft(quitId, PollTask2.getUin());
                                                         RecentItem quit = remove(quitId);
                                                         PollTask2.buddyList.getPendingList().removeElement(quit);
                                                         PollTask2.buddyList.flushAll();

@@ -34,6 +34,8 @@ public interface ViewActions {
 	void open(ChatEntry chat_entry);
 	/** The engine stopped before it was ready. */
 	void close();
+	/** The user left the group (the quit is answered): its chat closes. */
+	void onMemberLeft(long group, long user);
 	/** A buddy came online. */
 	void addRecent(CacheRecord record);
 	void showText(String text);
