@@ -310,6 +310,7 @@ public final class VerifyScreen implements CommandListener {
         } else if (command.equals(this.blockCmd)) {
             // The asker is put on the black list and its request rejected.
             DataStore.markRemoved(PollTask2.getOrCreateRecord(this.requestId));
+            this.owner.groupScreen.onLeave();
             sendRequest(this.requestId, (byte) 4, "");
             this.goHome();
         } else if (command.equals(this.detailCmd)) {
