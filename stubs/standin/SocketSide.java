@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.ByteUtil;
@@ -95,6 +96,8 @@ public final class SocketSide {
         /** Display position of each slot's group, as the client last ordered them (0 = unordered). */
         final int[] positions = new int[16];
         final Map<Long, Integer> slotOf = new LinkedHashMap<Long, Integer>();
+        /** The account's black list (contact operation 3), kept while the stand-in runs. */
+        final Set<Long> blocked = ConcurrentHashMap.newKeySet();
     }
 
     private Groups groupsOf(long uin) {
@@ -971,7 +974,8 @@ public final class SocketSide {
         /**
          * kind 0 asks to be buddies (an add-back of a waiting request makes them buddies), 3
          * approves and 4 rejects the other's waiting request (note: the reason); the asker gets the
-         * request as an 86 of type 2 and the answer as type 3 (approved) or 4 (rejected).
+         * request as an 86 of type 2 and the answer as type 3 (approved) or 4 (rejected). One on
+         * the other's black list is refused at once (type 190, the refusal the client shows).
          */
         private void addFriend(int seq, In r) {
             int kind = r.u8();
@@ -993,6 +997,11 @@ public final class SocketSide {
                     deliver(to, 86, profile(4, uin, note).toBytes());
                 }
                 reply(149, seq, w.u16(0).u32(to).str("").str("").toBytes());
+                return;
+            }
+            if (groupsOf(to).blocked.contains(uin)) {
+                StandInServer.log("im " + uin + " is on the black list of " + to);
+                reply(149, seq, w.u16(190).u32(to).str("对方拒绝被添加为好友").str("").toBytes());
                 return;
             }
             if (isBuddy(uin, to)) {
@@ -1029,6 +1038,9 @@ public final class SocketSide {
             if ((sub != 3 && sub != 4) || groupsOf(uin).slotOf.remove(target) == null && (sub == 4 || dir.account(target) == null)) {
                 reply(110, seq, fail(1, "对方不是您的好友"));
                 return;
+            }
+            if (sub == 3) {
+                groupsOf(uin).blocked.add(target);
             }
             StandInServer.log("im " + uin + (sub == 3 ? " blacklisted " : " deleted ") + target);
             reply(110, seq, new Out().u8(0).str("").toBytes());
