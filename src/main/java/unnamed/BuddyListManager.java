@@ -531,7 +531,7 @@ public final class BuddyListManager
         slotTable.sortByPriority();
     }
 
-    /** Puts entry first in the recent list, as opening its conversation does. */
+    /** Puts entry first in the recent list, as opening its conversation does; the list is saved. */
     public final void moveToRecentFront(ChatEntry entry)
     {
         Vector recent=getRecentGroup();
@@ -540,6 +540,7 @@ public final class BuddyListManager
             recent.removeElement(entry);
             recent.insertElementAt(entry,0);
         }
+        RmsStorage.save(recentList,276+currentSlot);
     }
 
     public final void refreshRecentGroup()
@@ -776,7 +777,10 @@ public final class BuddyListManager
         long slotUin=realUin==0L?uin:realUin;
         boolean absent=PollTask2.saveState.isAbsent(slotUin);
         byte slot=PollTask2.saveState.acquire(slotUin);
-        // currentSlot switches to this account even when select is false.
+        // currentSlot switches to this account even when select is false; on a switch the last
+        // account's recent contacts are dropped (the new account's record is loaded at login).
+        if(slot!=currentSlot)
+            recentList.reset();
         currentSlot=slot;
         // The record is loaded before any reset, so an existing slot keeps the fields that are not
         // overwritten below. A newly acquired slot has its old per-slot data wiped first.

@@ -55,13 +55,14 @@ implements Persistable {
             int n2;
             int count;
             ChatEntry chatEntry;
-            // For "recent", only entries of kind 1, 5 or 10 are written. The prefix must count
-            // just those, or readFrom would read past the ids into the trailer.
+            // For "recent", only buddies (type 1), groups (kind 5) and temporary sessions (type 10)
+            // are written: the entries readFrom looks up again. The prefix must count just those,
+            // or readFrom would read past the ids into the trailer.
             count = 0;
             n2 = 0;
             while (n2 < n) {
                 chatEntry = (ChatEntry)this.items.elementAt(n2);
-                if (chatEntry.getKind() == 1 || chatEntry.getKind() == 5 || chatEntry.getKind() == 10) {
+                if (chatEntry.getType() == 1 || chatEntry.getKind() == 5 || chatEntry.getType() == 10) {
                     ++count;
                 }
                 ++n2;
@@ -74,7 +75,7 @@ implements Persistable {
             n3 = 0;
             while (n3 < this.items.size()) {
                 ChatEntry chatEntry = (ChatEntry)this.items.elementAt(n3);
-                if (chatEntry.getKind() == 1 || chatEntry.getKind() == 5 || chatEntry.getKind() == 10) {
+                if (chatEntry.getType() == 1 || chatEntry.getKind() == 5 || chatEntry.getType() == 10) {
                     // Only ids are stored. readFrom looks each one up again instead of rebuilding
                     // the entry.
                     dataOutputStream.writeLong(chatEntry.getId());
