@@ -226,7 +226,8 @@ final class Portal {
      * The page of a channel id (bid) as its request asks: a group picture (pic), a user's profile
      * (4, B_UID), the space updates of a user's buddies (34, the space reminder), a user's space
      * (729, tuin), the FAQ (46: the questions posted in 求助问答), the feedback form (47), the portal
-     * home (0), or a channel of the data's channel lines with the posts of its category.
+     * home (0), or a channel of the data's channel lines with the posts of its category; 1 (聊天中 of
+     * a contact, B_UID) names the contact.
      */
     private void channel(StandInServer.Req r) throws IOException {
         String bid = r.param("bid");
@@ -263,6 +264,9 @@ final class Portal {
             title = a.nickname + "的空间";
             sb.append(who).append("的空间<br/>\n");
             topics(sb, t -> t.uin == a.uin, false);
+        } else if (bid.equals("1")) {
+            title = "聊天中";
+            sb.append(a == null ? "没有这个号码。" : "正在与" + who + "聊天").append("<br/>\n");
         } else if (bid.equals("46")) {
             title = "常见问题";
             topics(sb, t -> CATEGORIES[3].equals(t.category), false);
