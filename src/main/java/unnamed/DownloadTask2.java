@@ -505,10 +505,11 @@ public final class DownloadTask2 implements EventListener {
                                                     break;
 
                                                 // The quit (cancel) is answered: the group's chat
-                                                // closes and the group leaves the lists, which are
-                                                // saved so.
+                                                // closes and the group leaves the lists and the
+                                                // recent contacts, which are saved so.
                                                 case 8 : {
                                                         PollTask2.views.onMemberLeft(quitId, PollTask2.getUin());
+                                                        PollTask2.removeRecent(quitId);
                                                         RecentItem quit = remove(quitId);
                                                         PollTask2.buddyList.getPendingList().removeElement(quit);
                                                         PollTask2.buddyList.flushAll();

@@ -131,15 +131,17 @@ public class GroupListTest extends ListsLoggedIn {
         assertTrue(PollTask2.getBlackList().contains(new CacheRecord(10002L)));
     }
 
-    /** C4/R4: 退出该群 is answered by the server, the group's chat closes, and the group is gone, also after a new login. */
+    /** C4/R4: 退出该群 is answered by the server, the group's chat closes and it leaves the recent contacts, and the group is gone, also after a new login. */
     @Test
     public void quittingAGroupReachesTheServer() throws Exception {
         assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30002L) != null));
         RecentItem group = PollTask2.findGroup(30002L);
         main.openChat(group);
+        PollTask2.buddyList.moveToRecentFront(group);
         DataStore.dismissGroup(30002L);
         assertTrue("the quit is answered", Peek.within(15, () -> PollTask2.findGroup(30002L) == null));
         assertFalse("the group's chat closes", java.util.Arrays.asList(main.messageScreen.getItems()).contains(group));
+        assertFalse("the group leaves the recent contacts", PollTask2.buddyList.getRecentGroup().contains(group));
         main = Host.logInToLists(10001L);
         assertTrue(Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
         assertEquals(null, PollTask2.findGroup(30002L));
