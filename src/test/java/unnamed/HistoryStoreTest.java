@@ -68,16 +68,7 @@ public class HistoryStoreTest {
             list.flushAll();
             RmsStorage.reset();
             list.saveAll();
-            main.leftTab.reloadList();
-            Vector groups = (Vector) Peek.field(main.leftTab, "nodes");
-            for (int i = 0; i < groups.size(); i++) {
-                Vector rows = ((MenuItem) groups.elementAt(i)).children;
-                for (int j = 0; rows != null && j < rows.size(); j++) {
-                    if (((MenuItem) rows.elementAt(j)).data == buddy) {
-                        main.leftTab.selectEntry((MenuItem) rows.elementAt(j));
-                    }
-                }
-            }
+            Host.selectInLists(main, buddy);
             main.leftTab.handleKey(PlatformInfo.getRightSoftKey());
             ((MenuList2) Peek.field(main.leftTab, "contextMenu")).setOpen(false);
             main.leftTab.onCommand(84);

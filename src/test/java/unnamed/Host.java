@@ -102,6 +102,20 @@ final class Host {
         PollTask2.clearAccount();
     }
 
+    /** Reloads the buddy list and selects the row of record. */
+    static void selectInLists(MainScreen main, Object record) {
+        main.leftTab.reloadList();
+        Vector groups = (Vector) Peek.field(main.leftTab, "nodes");
+        for (int i = 0; i < groups.size(); i++) {
+            Vector rows = ((MenuItem) groups.elementAt(i)).children;
+            for (int j = 0; rows != null && j < rows.size(); j++) {
+                if (((MenuItem) rows.elementAt(j)).data == record) {
+                    main.leftTab.selectEntry((MenuItem) rows.elementAt(j));
+                }
+            }
+        }
+    }
+
     /** Presses and releases a key on the program's canvas. */
     static void press(int keyCode) {
         MainCanvas2 canvas = GameApp.gameContext.gameCanvas;

@@ -188,23 +188,14 @@ public class MenuTest extends ListsLoggedIn {
     public void fireOnABuddyWithUnreadMessagesOpensTheChat() throws Exception {
         CacheRecord buddy = PollTask2.findRecord(10002L);
         buddy.addEntry(new RequestBase(1, 10002L, System.currentTimeMillis() / 1000, "hello", (byte) 0));
-        main.leftTab.reloadList();
-        Vector groups = (Vector) Peek.field(main.leftTab, "nodes");
-        for (int i = 0; i < groups.size(); i++) {
-            Vector rows = ((MenuItem) groups.elementAt(i)).children;
-            for (int j = 0; rows != null && j < rows.size(); j++) {
-                if (((MenuItem) rows.elementAt(j)).data == buddy) {
-                    main.leftTab.selectEntry((MenuItem) rows.elementAt(j));
-                }
-            }
-        }
+        Host.selectInLists(main, buddy);
         try {
             main.leftTab.handleKey(Host.key(Canvas.FIRE));
             assertTrue("the chat is shown", Peek.within(2, () -> shown() == main.gameCanvas));
             assertEquals(buddy, Peek.field(main.messageScreen, "currentChat"));
         } finally {
             main.messageScreen.leave();
-            main.leftTab.selectEntry((MenuItem) groups.elementAt(0));
+            main.leftTab.selectEntry((MenuItem) ((Vector) Peek.field(main.leftTab, "nodes")).elementAt(0));
         }
     }
 
