@@ -40,6 +40,9 @@ public final class Directory {
         /** The security phone, or null when none is bound. */
         public volatile String securePhone;
         public final int face;
+        /** The signature (修改签名, kept in memory) and the time in seconds it was set, 0 when never. */
+        public volatile String signature = "";
+        public volatile long signatureTime;
         /** Index of the user search's province, age range and sex lists; -1 (not given) matches any. */
         public int province = -1, age = -1, sex = -1;
         /** Buddy group name to the buddies in it, in file order. */

@@ -197,8 +197,8 @@ final class Portal {
         String ka = keyParam(r, "&amp;");
         page(r, wml("门户首页",
                 "<p><img src=\"/img/logo.png\" alt=\"logo\"/><br/>欢迎来到手机门户<br/>\n"
-                        + "<a href=\"/ch?bid=209\">软件</a><br/>\n"
-                        + "<a href=\"/forward.jsp?bid=61\">社区</a><br/>\n"
+                        + "<a href=\"/ch?bid=209" + ka + "\">软件</a><br/>\n"
+                        + "<a href=\"/forward.jsp?bid=61" + ka + "\">社区</a><br/>\n"
                         + "<a href=\"/guestbook\">留言板</a><br/>\n"
                         + "<a href=\"/album" + k + "\">我的相册</a><br/>\n"
                         + "<a href=\"/post/list?x=1" + ka + "\">论坛话题</a><br/>\n"
@@ -260,40 +260,40 @@ final class Portal {
         } else if (bid.equals("34")) {
             title = "好友空间更新";
             sb.append(who).append("的好友空间更新:<br/>\n");
-            topics(sb, t -> a.buddyGroups.values().stream().anyMatch(g -> g.contains(t.uin)), true);
+            topics(sb, t -> a.buddyGroups.values().stream().anyMatch(g -> g.contains(t.uin)), true, keyParam(r, "&amp;"));
         } else if (bid.equals("729")) {
             title = a.nickname + "的空间";
             sb.append(who).append("的空间<br/>\n");
-            topics(sb, t -> t.uin == a.uin, false);
+            topics(sb, t -> t.uin == a.uin, false, keyParam(r, "&amp;"));
         } else if (bid.equals("1")) {
             title = "聊天中";
             sb.append(a == null ? "没有这个号码。" : "正在与" + who + "聊天").append("<br/>\n");
         } else if (bid.equals("46")) {
             title = "常见问题";
-            topics(sb, t -> CATEGORIES[3].equals(t.category), false);
+            topics(sb, t -> CATEGORIES[3].equals(t.category), false, keyParam(r, "&amp;"));
         } else if (bid.equals("47")) {
             title = "意见反馈";
             feedback(r, sb);
         } else if (ch != null) {
             title = ch[2];
-            topics(sb, t -> ch.length > 3 && ch[3].equals(t.category), true);
+            topics(sb, t -> ch.length > 3 && ch[3].equals(t.category), true, keyParam(r, "&amp;"));
         } else {
             title = "频道" + bid;
             sb.append("没有这个频道。<br/>\n");
         }
-        sb.append("<a href=\"/\">返回首页</a></p>");
+        sb.append("<a href=\"/").append(keyParam(r, "?")).append("\">返回首页</a></p>");
         page(r, wml(title, sb.toString()));
     }
 
-    /** Links to the topics that pass, newest first (with their authors when byWhom). */
-    private void topics(StringBuilder sb, java.util.function.Predicate<Topic> pass, boolean byWhom) {
+    /** Links to the topics that pass, newest first (with their authors when byWhom), carrying the key ka ("&amp;..."). */
+    private void topics(StringBuilder sb, java.util.function.Predicate<Topic> pass, boolean byWhom, String ka) {
         int n = 0;
         synchronized (topics) {
             for (int i = topics.size() - 1; i >= 0; i--) {
                 Topic t = topics.get(i);
                 if (pass.test(t)) {
                     Directory.Account by = dir.account(t.uin);
-                    sb.append(byWhom && by != null ? esc(by.nickname) + ": " : "").append("<a href=\"/post/topic?bId=").append(t.id).append("\">")
+                    sb.append(byWhom && by != null ? esc(by.nickname) + ": " : "").append("<a href=\"/post/topic?bId=").append(t.id).append(ka).append("\">")
                             .append(esc(t.title)).append("</a> ").append(time(t.time)).append("<br/>\n");
                     n++;
                 }
@@ -324,7 +324,6 @@ final class Portal {
             }
         }
         sb.append("意见:<input name=\"msg\"/><br/>\n<anchor>提交<go href=\"/ch?bid=47").append(keyParam(r, "&amp;"))
-                .append(r.param("sid").length() > 0 ? "&amp;sid=" + StandInServer.encode(r.param("sid")) : "")
                 .append("\" method=\"post\"><postfield name=\"msg\" value=\"$(msg)\"/></go></anchor><br/>\n");
     }
 
@@ -629,14 +628,14 @@ final class Portal {
             synchronized (topics) {
                 for (int i = topics.size() - 1; i >= 0; i--) {
                     Topic t = topics.get(i);
-                    sb.append("[").append(esc(t.category)).append("] <a href=\"/post/topic?bId=").append(t.id).append("\">")
+                    sb.append("[").append(esc(t.category)).append("] <a href=\"/post/topic?bId=").append(t.id).append(keyParam(r, "&amp;")).append("\">")
                             .append(esc(t.title)).append("</a><br/>\n");
                 }
                 if (topics.isEmpty()) {
                     sb.append("还没有话题。<br/>\n");
                 }
             }
-            sb.append("<a href=\"/\">返回首页</a></p>");
+            sb.append("<a href=\"/").append(keyParam(r, "?")).append("\">返回首页</a></p>");
             page(r, wml("论坛话题", sb.toString()));
         } else {
             StandInServer.send(r.ex, 404, "text/plain; charset=utf-8", StandInServer.utf8("no such request"));
@@ -705,7 +704,8 @@ final class Portal {
                 sb.append(esc(line)).append("<br/>\n");
             }
         }
-        sb.append("<a href=\"/post/list\">更多话题</a><br/><a href=\"/\">返回首页</a></p>");
+        sb.append("<a href=\"/post/list").append(keyParam(r, "?")).append("\">更多话题</a><br/><a href=\"/").append(keyParam(r, "?"))
+                .append("\">返回首页</a></p>");
         page(r, wml(t.title, sb.toString()));
     }
 

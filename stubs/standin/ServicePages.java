@@ -11,8 +11,9 @@ import java.util.List;
  * Part of the stand-in for the client's servers (not a rebuild of them): the pages the client's
  * engine opens by code (BrowserPage.dispatch reads their addresses from the configuration texts
  * 50 + code of accounts.txt), under /svc/ of the portal hosts: an account's settings, personal
- * centre and card, a chat group's space, the files two accounts exchanged, the VIP page and the
- * token's details and help. Each page answers from its request: the session (sid) names the
+ * centre and card, a chat group's space, the files two accounts exchanged, the VIP page, the
+ * token's details and help, and the signature page (text 0), whose form changes the account's
+ * signature. Each page answers from its request: the session (sid) names the
  * user, B_UID the account or group asked about (the user's own when 0), text the caller's
  * argument.
  */
@@ -107,6 +108,19 @@ final class ServicePages {
             title = "QQ会员";
             sb.append(Portal.esc(a.nickname)).append("(").append(a.uin).append(")还不是会员。<br/>\n")
                     .append("非会员每天发送的群图片有数量上限，会员不受此限。<br/>\n本站暂不办理会员。<br/>\n");
+        } else if (r.path.equals("/svc/sign")) {
+            title = "修改签名";
+            if ("POST".equals(r.method) && a.uin == me) {
+                a.signature = r.param("sign").trim();
+                a.signatureTime = System.currentTimeMillis() / 1000;
+                StandInServer.log("signature of " + me + ": " + a.signature);
+                sb.append("签名已修改。<br/>\n");
+            }
+            sb.append("当前签名: ").append(a.signature.length() == 0 ? "(无)" : Portal.esc(a.signature)).append("<br/>\n");
+            if (a.uin == me) {
+                sb.append("新签名:<input name=\"sign\"/><br/>\n<anchor>确定<go href=\"/svc/sign?sid=").append(sid)
+                        .append("\" method=\"post\"><postfield name=\"sign\" value=\"$(sign)\"/></go></anchor><br/>\n");
+            }
         } else if (r.path.equals("/svc/token")) {
             title = "手机令牌";
             TokenDesk.Token t = token.tokenOf(a.uin);

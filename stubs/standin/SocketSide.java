@@ -490,11 +490,14 @@ public final class SocketSide {
                 return;
             }
             case 90: {
-                // The sync check of an account: no profile switch (code 1), with its face slot.
+                // The sync check of the own account is answered with its code (2 or 3), so the client
+                // polls its signature (106 kind 4); a buddy's subscription (code 2) with its signature.
                 long id = r.u32();
+                int code = r.u16();
                 Directory.Account a = dir.account(id);
-                reply(90, seq, a == null ? fail(3, "帐号不存在")
-                        : new Out().u8(0).str("").u32(id).u8(1).u16(a.face).u16(0).toBytes());
+                Out w = new Out().u8(0).str("").u32(id).u8(id == uin ? code : code == 2 ? 2 : 1).u16(a == null ? 0 : a.face);
+                reply(90, seq, a == null ? fail(3, "帐号不存在") : code == 2 && id != uin
+                        ? w.u16(1).u32(id).u32(a.signatureTime).str(a.signature).toBytes() : w.u16(0).toBytes());
                 return;
             }
             case 106:
@@ -771,10 +774,16 @@ public final class SocketSide {
                 w.u8(0).u32(uin).str(name).u16(status).u16(1).u32(uin).u32(0).str(name);
                 reply(106, seq, w.toBytes());
             } else if (kind == 4 && r.u16() > 0) {
-                // a contact poll (n x (id, index)): code 3 with the first contact's nickname and face
+                // a contact poll (n x (id, index)): code 3 with the first contact's nickname and face;
+                // the own account's poll is answered as kind 3, with its signature and its time
                 long id = r.u32();
                 Directory.Account a = dir.account(id);
-                w.u8(3).u32(id).str(nick(id)).u16(a == null ? 0 : a.face).u16(0);
+                if (id == uin && a != null) {
+                    w = new Out().u8(0).str("").u8(3).u8(0).u32(uin).str(nick(uin)).u16(status).u16(1).u32(uin)
+                            .u32(a.signatureTime).str(a.signature);
+                } else {
+                    w.u8(3).u32(id).str(nick(id)).u16(a == null ? 0 : a.face).u16(0);
+                }
                 reply(106, seq, w.toBytes());
             } else {
                 w.u8(1).u32(uin).str("").u16(status).u16(0);

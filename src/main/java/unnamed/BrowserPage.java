@@ -87,7 +87,10 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
     }
 
     /**
-     * Shows the browser screen and opens url in it.
+     * Shows the browser screen and opens url in it. A page opened from the contact list while the
+     * browser is still on the stack under it (the quick menu over the browser shows the list
+     * first, see MainScreen.openUrl) loads in the browser as it stands, and the screens above it
+     * go.
      */
     private void open(String url) {
         if (url == null || url.length() == 0) {
@@ -97,7 +100,11 @@ public class BrowserPage implements GameEngine, NetworkCallback, ActivateListene
         if (b == null) {
             return;
         }
-        this.display.showScreen(this.screen, true);
+        if (this.display.getCurrentScreen() == this.groupScreen && this.display.findScreen(this.screen) != -1) {
+            this.display.popTo(this.screen);
+        } else {
+            this.display.showScreen(this.screen, true);
+        }
         this.status = url;
         b.loadUrl(url);
         this.display.requestRepaint();

@@ -509,8 +509,8 @@ public final class DownloadTask2 implements EventListener {
                                                 // recent contacts, which are saved so.
                                                 case 8 : {
                                                         PollTask2.views.onMemberLeft(quitId, PollTask2.getUin());
-                                                        PollTask2.removeRecent(quitId);
                                                         RecentItem quit = remove(quitId);
+                                                        PollTask2.buddyList.getRecentGroup().removeElement(quit);
                                                         PollTask2.buddyList.getPendingList().removeElement(quit);
                                                         PollTask2.buddyList.flushAll();
                                                         PollTask2.views.refresh();

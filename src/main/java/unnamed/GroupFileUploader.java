@@ -441,8 +441,8 @@ public final class GroupFileUploader implements DataListener {
 
     /**
      * The first character encodes the name length: a 32-character hex name plus ".png" is 36, and
-     * 'A'+36 gives 'e'. The hex fields below are padded on the left with spaces, not zeros, to 8
-     * characters.
+     * 'A'+36 gives 'e'. The hex fields below are padded on the left to 8 characters: the checksum
+     * with zeros, as the receiver parses it, the others with spaces.
      */
     private String buildCommand() {
         StringBuffer sb = new StringBuffer();

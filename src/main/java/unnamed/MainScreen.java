@@ -1172,9 +1172,10 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      */
     private void applySettings(boolean restoreDefaults) {
         if (restoreDefaults) {
-            // The sound and vibration flags the snapshot keeps follow flags 0 and 1.
+            // The sound, vibration and 自动刷新 flags the snapshot keeps follow flags 0, 1 and 5.
             PollTask2.setProfileFlagI(PollTask2.getParam(0) != 0);
             PollTask2.setProfileFlagD(PollTask2.getParam(1) == 0);
+            this.pollTask.applyFlag(PollTask2.getParam(5) == 0);
             PollTask2.snapshotFlags();
             PollTask2.setDefaultValue(getEngine().getDefaultValue());
             PollTask2.setParam(0, (short) 1);
@@ -2540,13 +2541,15 @@ public final class MainScreen implements ActionListener, CommandListener, Player
 
     /**
      * Signs out: the session stops (a pending 重新登录 or reconnect too), the account's open chats
-     * close, the tabs leave the carousel and the logged-out page comes back saying 未登录.
+     * close and its unread messages, mails and notices (按"5") are dropped, the tabs leave the
+     * carousel and the logged-out page comes back saying 未登录.
      */
     public final void logout() {
         closePopups();
         PollTask2.loginPending = false;
         PollTask2.clearAccount();
         this.messageScreen.reset();
+        PollTask2.chatEventHandler.clearRecent(0L);
         this.reconnecting = false;
         this.groupScreen.showMessage(StringTable.get(145), false);
         this.gameCanvas.requestRepaint();

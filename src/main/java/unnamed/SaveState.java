@@ -88,6 +88,8 @@ public final class SaveState extends Account
     this.stage = stream.readShort();
     this.level = stream.readShort();
     this.volume = stream.readShort();
+    // The stored 自动刷新 flag applies from the start, as setParam(5) pushes it.
+    ProtocolSession.setVerbose(this.volume == 0);
 
     this.score = stream.readInt();
 

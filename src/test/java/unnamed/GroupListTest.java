@@ -131,13 +131,14 @@ public class GroupListTest extends ListsLoggedIn {
         assertTrue(PollTask2.getBlackList().contains(new CacheRecord(10002L)));
     }
 
-    /** C4/R4: 退出该群 is answered by the server, the group's chat closes and it leaves the recent contacts, and the group is gone, also after a new login. */
+    /** C4/R4: 退出该群 is answered by the server, the group's chat closes and it leaves the recent contacts behind a buddy, and the group is gone, also after a new login. */
     @Test
     public void quittingAGroupReachesTheServer() throws Exception {
         assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30002L) != null));
         RecentItem group = PollTask2.findGroup(30002L);
         main.openChat(group);
         PollTask2.buddyList.moveToRecentFront(group);
+        PollTask2.buddyList.moveToRecentFront(PollTask2.getOrCreateRecord(10005L));
         DataStore.dismissGroup(30002L);
         assertTrue("the quit is answered", Peek.within(15, () -> PollTask2.findGroup(30002L) == null));
         assertFalse("the group's chat closes", java.util.Arrays.asList(main.messageScreen.getItems()).contains(group));
