@@ -166,6 +166,26 @@ public class MenuTest extends ListsLoggedIn {
         assertTrue(Peek.within(2, () -> shown() == main.gameCanvas && main.gameCanvas.getCurrentScreen() == main.groupScreen));
     }
 
+    /** B1: 常见问题 from the quick menu over the browser loads in the browser, and 返回 from its first page leaves and closes it. */
+    @Test
+    public void quickMenuPageLoadsInTheBrowserAsItStands() throws Exception {
+        BrowserPage engine = (BrowserPage) main.getEngine();
+        try {
+            engine.openTopTab();
+            assertTrue("the home page", Peek.within(15, () -> "门户首页".equals(engine.getStatus())));
+            Object browser = main.gameCanvas.getCurrentScreen();
+            main.quickMenu.open();
+            Host.press('4');
+            assertTrue("the page", Peek.within(15, () -> "常见问题".equals(engine.getStatus())));
+            Host.press(PlatformInfo.getRightSoftKey());
+            assertTrue("back on the home page", Peek.within(15, () -> "门户首页".equals(engine.getStatus())));
+            Host.press(PlatformInfo.getRightSoftKey());
+            assertTrue("the browser is left", main.gameCanvas.getCurrentScreen() == main.groupScreen && main.gameCanvas.findScreen(browser) == -1);
+        } finally {
+            engine.close();
+        }
+    }
+
     /** J31: the statistics screen shows the bytes this session moved over the socket. */
     @Test
     public void trafficStatisticsCountTheSession() throws Exception {
