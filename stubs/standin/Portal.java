@@ -236,6 +236,7 @@ final class Portal {
         Directory.Account a = account(uin);
         String who = a == null ? "" : esc(a.nickname) + "(" + a.uin + ")";
         String[] ch = dir.channel(bid);
+        String ka = keyParam(r, "&amp;");
         String title;
         StringBuilder sb = new StringBuilder("<p>");
         if (r.param("pic").length() > 0) {
@@ -260,23 +261,23 @@ final class Portal {
         } else if (bid.equals("34")) {
             title = "好友空间更新";
             sb.append(who).append("的好友空间更新:<br/>\n");
-            topics(sb, t -> a.buddyGroups.values().stream().anyMatch(g -> g.contains(t.uin)), true, keyParam(r, "&amp;"));
+            topics(sb, t -> a.buddyGroups.values().stream().anyMatch(g -> g.contains(t.uin)), true, ka);
         } else if (bid.equals("729")) {
             title = a.nickname + "的空间";
             sb.append(who).append("的空间<br/>\n");
-            topics(sb, t -> t.uin == a.uin, false, keyParam(r, "&amp;"));
+            topics(sb, t -> t.uin == a.uin, false, ka);
         } else if (bid.equals("1")) {
             title = "聊天中";
             sb.append(a == null ? "没有这个号码。" : "正在与" + who + "聊天").append("<br/>\n");
         } else if (bid.equals("46")) {
             title = "常见问题";
-            topics(sb, t -> CATEGORIES[3].equals(t.category), false, keyParam(r, "&amp;"));
+            topics(sb, t -> CATEGORIES[3].equals(t.category), false, ka);
         } else if (bid.equals("47")) {
             title = "意见反馈";
             feedback(r, sb);
         } else if (ch != null) {
             title = ch[2];
-            topics(sb, t -> ch.length > 3 && ch[3].equals(t.category), true, keyParam(r, "&amp;"));
+            topics(sb, t -> ch.length > 3 && ch[3].equals(t.category), true, ka);
         } else {
             title = "频道" + bid;
             sb.append("没有这个频道。<br/>\n");
@@ -625,10 +626,11 @@ final class Portal {
             topic(r);
         } else if (p.equals("/post/list")) {
             StringBuilder sb = new StringBuilder("<p>");
+            String ka = keyParam(r, "&amp;");
             synchronized (topics) {
                 for (int i = topics.size() - 1; i >= 0; i--) {
                     Topic t = topics.get(i);
-                    sb.append("[").append(esc(t.category)).append("] <a href=\"/post/topic?bId=").append(t.id).append(keyParam(r, "&amp;")).append("\">")
+                    sb.append("[").append(esc(t.category)).append("] <a href=\"/post/topic?bId=").append(t.id).append(ka).append("\">")
                             .append(esc(t.title)).append("</a><br/>\n");
                 }
                 if (topics.isEmpty()) {
@@ -704,8 +706,8 @@ final class Portal {
                 sb.append(esc(line)).append("<br/>\n");
             }
         }
-        sb.append("<a href=\"/post/list").append(keyParam(r, "?")).append("\">更多话题</a><br/><a href=\"/").append(keyParam(r, "?"))
-                .append("\">返回首页</a></p>");
+        String k = keyParam(r, "?");
+        sb.append("<a href=\"/post/list").append(k).append("\">更多话题</a><br/><a href=\"/").append(k).append("\">返回首页</a></p>");
         page(r, wml(t.title, sb.toString()));
     }
 

@@ -495,9 +495,13 @@ public final class SocketSide {
                 long id = r.u32();
                 int code = r.u16();
                 Directory.Account a = dir.account(id);
-                Out w = new Out().u8(0).str("").u32(id).u8(id == uin ? code : code == 2 ? 2 : 1).u16(a == null ? 0 : a.face);
-                reply(90, seq, a == null ? fail(3, "帐号不存在") : code == 2 && id != uin
-                        ? w.u16(1).u32(id).u32(a.signatureTime).str(a.signature).toBytes() : w.u16(0).toBytes());
+                if (a == null) {
+                    reply(90, seq, fail(3, "帐号不存在"));
+                    return;
+                }
+                boolean buddy = id != uin && code == 2;
+                Out w = new Out().u8(0).str("").u32(id).u8(id == uin || buddy ? code : 1).u16(a.face);
+                reply(90, seq, (buddy ? w.u16(1).u32(id).u32(a.signatureTime).str(a.signature) : w.u16(0)).toBytes());
                 return;
             }
             case 106:

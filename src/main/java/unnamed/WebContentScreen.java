@@ -40,9 +40,13 @@ public final class WebContentScreen extends Screen {
             if (this.menuBar.getMessage() != null && this.menuBar.getMessage().length() > 0) {
                 this.menuBar.drawMessageBar(bottom - MainScreen.footerHeight - 24, graphics);
             }
-            boolean text = this.pageView.getEngine() != null && this.pageView.getEngine().isTextPage();
-            this.menuBar.drawInfoBar(false, text ? Strings.get(30) : "", Strings.get(1), graphics);
+            this.menuBar.drawInfoBar(false, isTextPage() ? Strings.get(30) : "", Strings.get(1), graphics);
         }
+    }
+
+    /** Whether the engine shows a page, whose soft keys are the browser's. */
+    private boolean isTextPage() {
+        return this.pageView.getEngine() != null && this.pageView.getEngine().isTextPage();
     }
 
     protected final void onKeyEvent(int keyCode) {
@@ -58,12 +62,10 @@ public final class WebContentScreen extends Screen {
                 this.menuBar.dialog.handleKey(keyCode);
             } else if (this.menuBar.scrollLabel != null && this.menuBar.scrollLabel.visible) {
                 this.menuBar.scrollLabel.keyPressed(keyCode);
-            } else if (keyCode == PlatformInfo.getLeftSoftKey() && this.pageView.getEngine() != null
-                    && this.pageView.getEngine().isTextPage()) {
+            } else if (keyCode == PlatformInfo.getLeftSoftKey() && isTextPage()) {
                 // The left soft key opens the quick menu, as key 5 does.
                 this.menuBar.toggleMenu();
-            } else if (keyCode == PlatformInfo.getRightSoftKey() && this.pageView.getEngine() != null
-                    && this.pageView.getEngine().isTextPage()) {
+            } else if (keyCode == PlatformInfo.getRightSoftKey() && isTextPage()) {
                 // The right soft key goes back a page, and out of the browser from the first one.
                 if (this.pageView.getEngine().hasHistory()) {
                     this.pageView.getEngine().goBack();
