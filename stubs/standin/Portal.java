@@ -212,7 +212,7 @@ final class Portal {
         String k = keyParam(r, "?");
         page(r, xhtml("门户首页",
                 "<p><img src=\"/img/logo.png\" alt=\"logo\"/></p>\n"
-                        + "<p><a href=\"/ch?bid=209\">软件</a><br/>\n"
+                        + "<p><a href=\"/ch?bid=209" + keyParam(r, "&amp;") + "\">软件</a><br/>\n"
                         + "<a href=\"/guestbook?v=x\">留言板</a><br/>\n"
                         + "<a href=\"/album" + k + "\">我的相册</a><br/>\n"
                         + "<a href=\"/" + k + "\">WML版</a></p>\n"
@@ -257,7 +257,8 @@ final class Portal {
         } else if (bid.equals("4")) {
             title = "个人资料";
             sb.append("<img src=\"/face/").append(a.face).append(".png\" alt=\"头像\"/><br/>\n").append(who).append("<br/>\n")
-                    .append("<a href=\"/ch?bid=729&amp;tuin=").append(a.uin).append("\">").append(esc(a.nickname)).append("的空间</a><br/>\n");
+                    .append("<a href=\"/ch?bid=729&amp;tuin=").append(a.uin).append(ka).append("\">").append(esc(a.nickname))
+                    .append("的空间</a><br/>\n");
         } else if (bid.equals("34")) {
             title = "好友空间更新";
             sb.append(who).append("的好友空间更新:<br/>\n");

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ public final class SocketSide {
     private final Directory dir;
     /** Logged-in connections by account. */
     private final Map<Long, Conn> online = new ConcurrentHashMap<Long, Conn>();
-    /** Pushes kept for accounts that were offline: {command, body}. */
+    /** Pushes kept for accounts that were offline: {command, body, whether it is a group line}. */
     private final Map<Long, List<Object[]>> kept = new ConcurrentHashMap<Long, List<Object[]>>();
     /** Buddy groups by account (slot = group index 0..15), built from the data file on first use. */
     private final Map<Long, Groups> groups = new ConcurrentHashMap<Long, Groups>();
@@ -159,11 +160,19 @@ public final class SocketSide {
 
     /** Sends a push to uin now, or keeps it for its next login. */
     private void deliver(long uin, int command, byte[] body) {
+        deliver(uin, command, body, false);
+    }
+
+    /** As deliver; a kept group line (line) waits until the client has its groups (Conn.sendKept). */
+    private void deliver(long uin, int command, byte[] body, boolean line) {
         Conn c = online.get(uin);
         if (c != null) {
             c.push(command, body);
         } else {
-            kept.computeIfAbsent(uin, u -> new ArrayList<Object[]>()).add(new Object[] { command, body });
+            List<Object[]> list = kept.computeIfAbsent(uin, u -> new ArrayList<Object[]>());
+            synchronized (list) {
+                list.add(new Object[] { command, body, line });
+            }
         }
     }
 
@@ -421,18 +430,27 @@ public final class SocketSide {
             return out;
         }
 
-        private void sendKept() {
-            if (keptSent) {
+        /** The kept group lines (lines), or the other kept pushes and the data's notices, once a login. */
+        private void sendKept(boolean lines) {
+            List<Object[]> list = kept.getOrDefault(uin, new ArrayList<Object[]>());
+            int n = 0;
+            synchronized (list) {
+                for (Iterator<Object[]> it = list.iterator(); it.hasNext();) {
+                    Object[] p = it.next();
+                    if (p[2].equals(lines)) {
+                        push(((Integer) p[0]).intValue(), (byte[]) p[1]);
+                        it.remove();
+                        n++;
+                    }
+                }
+            }
+            if (n > 0) {
+                StandInServer.log("im " + uin + ": " + n + " kept message(s) delivered");
+            }
+            if (lines || keptSent) {
                 return;
             }
             keptSent = true;
-            List<Object[]> list = kept.remove(uin);
-            if (list != null) {
-                StandInServer.log("im " + uin + ": " + list.size() + " kept message(s) delivered");
-                for (Object[] p : list) {
-                    push(((Integer) p[0]).intValue(), (byte[]) p[1]);
-                }
-            }
             for (String[] f : dir.notices()) {
                 if (f[1].equals(String.valueOf(uin))) {
                     push(121, new Out().u8(0).str("").u8(2).str(f[0].equals("mail") ? mailNotice(f) : Portal.rest(f, 2)).toBytes());
@@ -476,7 +494,7 @@ public final class SocketSide {
             case 105:
                 details(seq);
                 // kept messages follow the buddies' nicknames, so their senders show by name
-                sendKept();
+                sendKept(false);
                 return;
             case 114: {
                 int code = r.u8();
@@ -603,10 +621,13 @@ public final class SocketSide {
                 write(140, seq, altKey != null ? 2 : 1, keepAliveKeys());
                 return;
             }
-            case 139:
-                // The client asks after an accepted keep-alive login: it stays in keep-alive.
-                reply(138, seq, keepAliveOn());
+            case 139: {
+                // The client asks after an accepted keep-alive login: it stays in keep-alive (138) while
+                // power saving is on (option 2), else a 139 of kind 0 ends the keep-alive.
+                Map<Integer, Integer> o = options.get(uin);
+                reply(o != null && Integer.valueOf(1).equals(o.get(2)) ? 138 : 139, seq, keepAliveOn());
                 return;
+            }
             case 119:
                 return;
             case 111:
@@ -630,7 +651,7 @@ public final class SocketSide {
          * Once the lists are loaded, the client gets the keep-alive's key, the web sid of this login
          * and the sign its keep-alive logins carry (140). The server takes over keeping the session
          * alive (138: every 180 s) when the client switches power saving on (142), and the client
-         * then holds its own polls (PollTask2.run).
+         * then holds its own polls (PollTask2.run) until it switches it off (139 ends the keep-alive).
          */
         private void startKeepAlive() {
             push(140, keepAliveKeys());
@@ -939,7 +960,7 @@ public final class SocketSide {
                     } else {
                         w.u8(0);
                     }
-                    deliver(m.longValue(), 86, w.toBytes());
+                    deliver(m.longValue(), 86, w.toBytes(), true);
                 }
             }
             reply(103, seq, new Out().u8(0).str("").toBytes());
@@ -1070,6 +1091,8 @@ public final class SocketSide {
                     r.u32();
                 }
                 reply(109, seq, groupHead(0, sub, seq, "").toBytes());
+                // the client has its groups (these are their states): it can place the kept group lines
+                sendKept(true);
                 return;
             }
             long id = r.u32();
@@ -1113,7 +1136,8 @@ public final class SocketSide {
                 long[] asked = r.u32s();
                 List<Long> list = new ArrayList<Long>();
                 for (long a : asked) {
-                    if (g.members.contains(a)) {
+                    // also a sender who has left since: the client names the lines it keeps
+                    if (dir.account(a) != null) {
                         list.add(a);
                     }
                 }

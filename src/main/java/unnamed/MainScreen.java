@@ -933,7 +933,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
      * Acts on the chat shown in the status area. Returns false when not reconnecting, when there
      * is no current chat, or when anything throws; otherwise true, even if nothing was queued. A
      * record with a pending request shows it in the action panel. Other records go to the message
-     * screen, except type 9, which does nothing without a request.
+     * screen, except type 9, which does nothing without a request. A session (服务) shows its next
+     * item and leaves the status area once none waits.
      */
     public final boolean handleCurrentItem() {
         try {
@@ -961,6 +962,9 @@ public final class MainScreen implements ActionListener, CommandListener, Player
             } else if (item instanceof ChatSession) {
                 this.pendingChat = (ChatSession) item;
                 handleBubble(false);
+                if (!item.isActive()) {
+                    PollTask2.chatEventHandler.removeRecent(item);
+                }
             }
             return true;
         } catch (Throwable t) {
@@ -1229,6 +1233,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         }
         PollTask2.setProfileFlagM(false);
         PollTask2.sendBytes(new byte[]{2, 0, 3, (byte) (saved[3] ? 1 : 0), 4, (byte) (saved[4] ? 1 : 0), 5, (byte) (saved[5] ? 1 : 0)});
+        // Power saving is off (option 2 = 0): the server's keep-alive ends, so the own polls run again.
+        PollTask2.heartbeat.logout();
         PollTask2.restoreTorrentStates();
     }
 

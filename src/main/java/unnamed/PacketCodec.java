@@ -1040,7 +1040,9 @@ public final class PacketCodec {
             if (ok) {
                 f.payload = r.bytes();
                 if (f.payload != null && f.payload.length > 0) {
+                    // a new session: the keep-alive key of the last one (encodeComplex) no longer opens its 140
                     this.sessionKey = f.payload;
+                    this.altKey = null;
                 }
             } else if (result == 2) {
                 f.expiry = r.u32();

@@ -99,7 +99,7 @@ public class MenuTest extends ListsLoggedIn {
         }
     }
 
-    /** J28b: power saving asks first, then mutes, locks and has the server keep the session alive; choosing the item again unlocks. */
+    /** J28b, P1: power saving asks first, then mutes, locks and has the server keep the session alive; choosing the item again unlocks and ends it. */
     @Test
     public void powerSavingConfirmsMutesAndUnlocks() throws Exception {
         assertFalse(PollTask2.isProfileFlagR());
@@ -113,6 +113,7 @@ public class MenuTest extends ListsLoggedIn {
         assertTrue("the server keeps the session alive (138)", Peek.within(10, () -> PollTask2.heartbeat.isActive()));
         main.onCommand(31);
         assertFalse(PollTask2.isProfileFlagR());
+        assertTrue("switching it off ends the keep-alive", Peek.within(10, () -> !PollTask2.heartbeat.isActive()));
     }
 
     /** J23/J24/J25: the find submenu opens the local search and the two search forms. */

@@ -158,6 +158,23 @@ public class PublishTest {
         PollTask2.clearAccount();
     }
 
+    /** P2: 按"5" shows the waiting mails and the notice one by one; then the 服务 session leaves the status area. */
+    @Test
+    public void key5ShowsEachWaitingNoticeAndThenNoMore() throws Exception {
+        MainScreen app = Host.logInToLists(10001L);
+        assertTrue("this login's mails and notice wait behind 按\"5\"", Peek.within(15, () -> DataStore.getCountB() == 3L
+                && PollTask2.currentChat() instanceof ChatSession && PollTask2.currentChat().getId() == 9903L));
+        ChatSession service = (ChatSession) PollTask2.currentChat();
+        app.reconnecting = true; // as GroupScreen.start sets it after a login from the form
+        for (int n = service.getUnreadCount(); n > 0; n--) {
+            assertEquals(service, PollTask2.currentChat());
+            assertTrue(app.handleCurrentItem());
+            app.gameCanvas.popTo(app.groupScreen);
+        }
+        assertTrue(PollTask2.chatEventHandler.recent.indexOf(service) < 0);
+        PollTask2.clearAccount();
+    }
+
     /** J27b, W10: the stand-in's mail notices count in 邮件提醒 and open the mail page; its 打开 opens the mail in its folder. */
     @Test
     public void aMailNoticeOpensTheMailPageAndTheMailbox() throws Exception {
