@@ -568,11 +568,11 @@ public final class SocketSide {
                 // Option pairs (option, value) the account keeps; the answer lists its values.
                 byte[] pairs = r.bytes();
                 Map<Integer, Integer> kept = options.computeIfAbsent(uin, k -> new java.util.TreeMap<Integer, Integer>());
-                boolean saving = Integer.valueOf(1).equals(kept.get(2));
+                boolean wasSaving = saving();
                 for (int i = 0; i + 1 < pairs.length; i += 2) {
                     kept.put(pairs[i] & 0xff, pairs[i + 1] & 0xff);
                 }
-                if (!saving && Integer.valueOf(1).equals(kept.get(2))) {
+                if (!wasSaving && saving()) {
                     // Power saving switched on: the server keeps the session alive from now on.
                     push(138, keepAliveOn());
                 }
@@ -624,8 +624,7 @@ public final class SocketSide {
             case 139: {
                 // The client asks after an accepted keep-alive login: it stays in keep-alive (138) while
                 // power saving is on (option 2), else a 139 of kind 0 ends the keep-alive.
-                Map<Integer, Integer> o = options.get(uin);
-                reply(o != null && Integer.valueOf(1).equals(o.get(2)) ? 138 : 139, seq, keepAliveOn());
+                reply(saving() ? 138 : 139, seq, keepAliveOn());
                 return;
             }
             case 119:
@@ -655,6 +654,12 @@ public final class SocketSide {
          */
         private void startKeepAlive() {
             push(140, keepAliveKeys());
+        }
+
+        /** Whether the account has power saving on (option 2 is 1, as its 142 sent it). */
+        private boolean saving() {
+            Map<Integer, Integer> o = options.get(uin);
+            return o != null && Integer.valueOf(1).equals(o.get(2));
         }
 
         /** A 138 body: keep-alive on, every 180 s. */
