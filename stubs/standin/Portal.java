@@ -135,7 +135,7 @@ final class Portal {
             mailbox(r);
         } else {
             StandInServer.send(r.ex, 404, WML, StandInServer.utf8(wml("页面不存在",
-                    "<p>找不到页面 " + esc(p) + "<br/><a href=\"/\">返回首页</a></p>")));
+                    "<p>找不到页面 " + esc(p) + "<br/><a href=\"/" + keyParam(r, "?") + "\">返回首页</a></p>")));
         }
     }
 
@@ -190,6 +190,12 @@ final class Portal {
         return k.length() > 0 ? sep + "g_key=" + StandInServer.encode(k) : sid.length() > 0 ? sep + "sid=" + StandInServer.encode(sid) : "";
     }
 
+    /** The g_key or sid as a hidden field, for a GET form whose query the client builds from its fields alone. */
+    private static String keyField(StandInServer.Req r) {
+        String name = r.param("g_key").length() > 0 ? "g_key" : "sid";
+        return r.param(name).length() > 0 ? "<input type=\"hidden\" name=\"" + name + "\" value=\"" + esc(r.param(name)) + "\"/>" : "";
+    }
+
     // ---- pages ----
 
     private void home(StandInServer.Req r) throws IOException {
@@ -199,26 +205,27 @@ final class Portal {
                 "<p><img src=\"/img/logo.png\" alt=\"logo\"/><br/>欢迎来到手机门户<br/>\n"
                         + "<a href=\"/ch?bid=209" + ka + "\">软件</a><br/>\n"
                         + "<a href=\"/forward.jsp?bid=61" + ka + "\">社区</a><br/>\n"
-                        + "<a href=\"/guestbook\">留言板</a><br/>\n"
+                        + "<a href=\"/guestbook" + k + "\">留言板</a><br/>\n"
                         + "<a href=\"/album" + k + "\">我的相册</a><br/>\n"
                         + "<a href=\"/post/list?x=1" + ka + "\">论坛话题</a><br/>\n"
                         + "<a href=\"/x" + k + "\">XHTML版</a><br/>\n"
                         + "找人:<input name=\"q\" title=\"号码或昵称\"/><br/>\n"
-                        + "<anchor>搜索<go href=\"/search\" method=\"get\"><postfield name=\"q\" value=\"$(q)\"/></go></anchor><br/>\n"
+                        + "<anchor>搜索<go href=\"/search" + k + "\" method=\"get\"><postfield name=\"q\" value=\"$(q)\"/></go></anchor><br/>\n"
                         + "</p>"));
     }
 
     private void homeXhtml(StandInServer.Req r) throws IOException {
         String k = keyParam(r, "?");
+        String ka = keyParam(r, "&amp;");
         page(r, xhtml("门户首页",
                 "<p><img src=\"/img/logo.png\" alt=\"logo\"/></p>\n"
-                        + "<p><a href=\"/ch?bid=209" + keyParam(r, "&amp;") + "\">软件</a><br/>\n"
-                        + "<a href=\"/guestbook?v=x\">留言板</a><br/>\n"
+                        + "<p><a href=\"/ch?bid=209" + ka + "\">软件</a><br/>\n"
+                        + "<a href=\"/guestbook?v=x" + ka + "\">留言板</a><br/>\n"
                         + "<a href=\"/album" + k + "\">我的相册</a><br/>\n"
                         + "<a href=\"/" + k + "\">WML版</a></p>\n"
-                        + "<form action=\"/search\" method=\"get\"><p>找人:<input type=\"text\" name=\"q\" value=\"\"/>\n"
+                        + "<form action=\"/search\" method=\"get\"><p>找人:<input type=\"text\" name=\"q\" value=\"\"/>" + keyField(r) + "\n"
                         + "<input type=\"submit\" name=\"go\" value=\"搜索\"/></p></form>\n"
-                        + "<form action=\"/guestbook?v=x\" method=\"post\"><p>昵称:<input type=\"text\" name=\"name\" value=\"\"/><br/>\n"
+                        + "<form action=\"/guestbook?v=x" + ka + "\" method=\"post\"><p>昵称:<input type=\"text\" name=\"name\" value=\"\"/><br/>\n"
                         + "留言:<input type=\"text\" name=\"msg\" value=\"\"/><br/>\n"
                         + "<input type=\"submit\" name=\"send\" value=\"发表\"/></p></form>"));
     }
@@ -331,6 +338,7 @@ final class Portal {
 
     private void guestbook(StandInServer.Req r) throws IOException {
         boolean x = r.param("v").equals("x");
+        String k = keyParam(r, "?");
         if ("POST".equals(r.method)) {
             String name = r.param("name").trim();
             String msg = r.param("msg").trim();
@@ -352,15 +360,15 @@ final class Portal {
         }
         if (x) {
             page(r, xhtml("留言板", "<p>" + list + "</p>\n"
-                    + "<form action=\"/guestbook?v=x\" method=\"post\"><p>昵称:<input type=\"text\" name=\"name\" value=\"\"/><br/>\n"
+                    + "<form action=\"/guestbook?v=x" + keyParam(r, "&amp;") + "\" method=\"post\"><p>昵称:<input type=\"text\" name=\"name\" value=\"\"/><br/>\n"
                     + "留言:<input type=\"text\" name=\"msg\" value=\"\"/><br/>\n"
-                    + "<input type=\"submit\" name=\"send\" value=\"发表\"/></p></form>\n<p><a href=\"/x\">返回首页</a></p>"));
+                    + "<input type=\"submit\" name=\"send\" value=\"发表\"/></p></form>\n<p><a href=\"/x" + k + "\">返回首页</a></p>"));
         } else {
             page(r, wml("留言板", "<p>" + list
                     + "昵称:<input name=\"name\"/><br/>留言:<input name=\"msg\"/><br/>\n"
-                    + "<anchor>发表<go href=\"/guestbook\" method=\"post\"><postfield name=\"name\" value=\"$(name)\"/>"
+                    + "<anchor>发表<go href=\"/guestbook" + k + "\" method=\"post\"><postfield name=\"name\" value=\"$(name)\"/>"
                     + "<postfield name=\"msg\" value=\"$(msg)\"/></go></anchor><br/>\n"
-                    + "<anchor>返回<prev/></anchor> <a href=\"/\">首页</a></p>"));
+                    + "<anchor>返回<prev/></anchor> <a href=\"/" + k + "\">首页</a></p>"));
         }
     }
 
@@ -372,7 +380,7 @@ final class Portal {
             for (Directory.Account a : dir.accounts()) {
                 if (Long.toString(a.uin).equals(q) || a.nickname.contains(q)) {
                     sb.append(esc(a.nickname)).append(" (").append(a.uin).append(") ")
-                            .append("<a href=\"/ch?bid=729&amp;tuin=").append(a.uin).append("\">空间</a><br/>\n");
+                            .append("<a href=\"/ch?bid=729&amp;tuin=").append(a.uin).append(keyParam(r, "&amp;")).append("\">空间</a><br/>\n");
                     n++;
                 }
             }
