@@ -185,15 +185,18 @@ final class Portal {
 
     /** The g_key parameter to carry on links, else the sid the client opened the page with, "" when the request has neither. */
     private static String keyParam(StandInServer.Req r, String sep) {
-        String k = r.param("g_key");
-        String sid = r.param("sid");
-        return k.length() > 0 ? sep + "g_key=" + StandInServer.encode(k) : sid.length() > 0 ? sep + "sid=" + StandInServer.encode(sid) : "";
+        String name = keyName(r);
+        return r.param(name).length() > 0 ? sep + name + "=" + StandInServer.encode(r.param(name)) : "";
     }
 
-    /** The g_key or sid as a hidden field, for a GET form whose query the client builds from its fields alone. */
+    /** The same key as a hidden field, for a GET form whose query the client builds from its fields alone. */
     private static String keyField(StandInServer.Req r) {
-        String name = r.param("g_key").length() > 0 ? "g_key" : "sid";
+        String name = keyName(r);
         return r.param(name).length() > 0 ? "<input type=\"hidden\" name=\"" + name + "\" value=\"" + esc(r.param(name)) + "\"/>" : "";
+    }
+
+    private static String keyName(StandInServer.Req r) {
+        return r.param("g_key").length() > 0 ? "g_key" : "sid";
     }
 
     // ---- pages ----
