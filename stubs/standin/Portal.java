@@ -379,11 +379,12 @@ final class Portal {
         String q = r.param("q").trim();
         StringBuilder sb = new StringBuilder("<p>“" + esc(q) + "”的结果:<br/>\n");
         int n = 0;
+        String ka = keyParam(r, "&amp;");
         if (q.length() > 0) {
             for (Directory.Account a : dir.accounts()) {
                 if (Long.toString(a.uin).equals(q) || a.nickname.contains(q)) {
                     sb.append(esc(a.nickname)).append(" (").append(a.uin).append(") ")
-                            .append("<a href=\"/ch?bid=729&amp;tuin=").append(a.uin).append(keyParam(r, "&amp;")).append("\">空间</a><br/>\n");
+                            .append("<a href=\"/ch?bid=729&amp;tuin=").append(a.uin).append(ka).append("\">空间</a><br/>\n");
                     n++;
                 }
             }

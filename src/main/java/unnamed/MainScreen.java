@@ -982,18 +982,17 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         if (this.message == null) {
             this.messageShown = false;
         }
-        // The text goes in last: a paint on another thread in between (drawMessageBar) would
-        // otherwise expire the new text by the start time of the one before.
-        if (msg != null) {
-            this.messageWidth = Fonts.base.stringWidth(msg);
-            this.messageScroll = 0;
-            this.messageStartTime = System.currentTimeMillis();
-            this.messageDuration = duration;
-        }
-        this.message = msg;
         if (msg == null) {
+            this.message = null;
             return;
         }
+        // The text goes in last: a paint on another thread in between (drawMessageBar) would
+        // otherwise expire the new text by the start time of the one before.
+        this.messageWidth = Fonts.base.stringWidth(msg);
+        this.messageScroll = 0;
+        this.messageStartTime = System.currentTimeMillis();
+        this.messageDuration = duration;
+        this.message = msg;
         this.gameCanvas.requestRepaint();
     }
 
