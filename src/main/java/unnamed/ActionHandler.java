@@ -322,6 +322,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
                         // If the body has no lines, or the first line is not an integer, nothing
                         // is shown and state stays -1.
                         this.state = -1;
+                        this.app.loadingView.reset();
                         String[] lines;
                         if ((lines = HttpUtils.splitLines(responseBody)) != null && lines.length > 0) {
                             int resultCode;
@@ -424,13 +425,17 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
 
                 try {
                     this.pendingData = ImageUtil.readFully(stream.stream);
-                    // The upload starts before the stream is closed. An exception here is only
-                    // printed, with no dialog and no state change.
+                    // The upload starts before the stream is closed. An exception here shows an
+                    // error dialog and returns to idle.
                     this.sendRequest(this.pendingData);
-                    stream.close();
                     System.gc();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    this.state = -1;
+                    this.app.loadingView.reset();
+                    this.app.alertDialog.open(Strings.get(230), Strings.get(0), null, 3, BrowserPage.DIALOG_FILE_EMPTY, this, true);
+                } finally {
+                    stream.close();
                 }
             }
         } else {
