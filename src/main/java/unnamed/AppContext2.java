@@ -1434,6 +1434,9 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         if (this.listMode == 1) {
             this.refreshItemsWithTag(-8);
             this.tabCount = AppConfig.getCount(7);
+            if (this.tabIndex >= this.tabCount) {
+                this.tabIndex = 0;
+            }
             this.tabIcons = new Image[this.tabCount];
             this.tabTitles = new String[this.tabCount];
             for (int i = 0; i < this.tabCount; ++i) {
