@@ -115,7 +115,7 @@ public final class AppFacade {
                     e.printStackTrace();
 
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
 
             }
