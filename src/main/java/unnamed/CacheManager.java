@@ -255,7 +255,9 @@ public final class CacheManager implements EventListener2, EventSink2 {
             }
         }
         CacheManager mgr = CacheManager.getInstance();
-        mgr.storage.cancelByTag(key);
+        if (mgr.storage != null) {
+            mgr.storage.cancelByTag(key);
+        }
         this.releaseDispatcher(key);
         target.dispose();
         return target;
@@ -296,7 +298,9 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (entry != null) {
             CacheManager mgr = CacheManager.getInstance();
             // The dispatcher and the storage notice use the session token, not the account id.
-            mgr.storage.cancelByTag(entry.token);
+            if (mgr.storage != null) {
+                mgr.storage.cancelByTag(entry.token);
+            }
             String dispatcherKey = entry.token;
             CacheManager current = this;
             current.releaseDispatcher(dispatcherKey);
@@ -305,7 +309,9 @@ public final class CacheManager implements EventListener2, EventSink2 {
             CacheManager current = this;
             // Reached when nothing is stored under accountId. Storage is told, and null is
             // returned.
-            current.storage.cancelByTag(accountId);
+            if (current.storage != null) {
+                current.storage.cancelByTag(accountId);
+            }
         }
         return entry;
     }
@@ -344,7 +350,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
             this.entryIndex.put(taskId, session);
             session.httpRequests.put(taskId, job);
         }
-        return job.id;
+        return taskId;
     }
 
     protected final HttpRequest detachItem(String requestId) {
@@ -492,7 +498,9 @@ public final class CacheManager implements EventListener2, EventSink2 {
                 ++i;
             }
         }
-        this.storage.checkWorkers();
+        if (this.storage != null) {
+            this.storage.checkWorkers();
+        }
         int i;
         Object slot = this.entryLock;
         synchronized (slot) {
