@@ -140,8 +140,8 @@ public class ChannelMenu extends ConfigItem implements DataListener {
     */
    public final boolean isImageResponse(HttpRequest request, HttpRequest response, int state) {
       if(state == 3) {
-         String contentType = response.getHeader("Content-Type").toLowerCase();
-         if(contentType != null && contentType.indexOf("image") != -1) {
+         String contentType = response.getHeader("Content-Type");
+         if(contentType != null && contentType.toLowerCase().indexOf("image") != -1) {
             // A length of zero or less is treated as unknown and accepted; otherwise the body may
             // be at most 12288 bytes (12 KB).
             return response.contentLength <= 0L || response.contentLength <= 12288L;
