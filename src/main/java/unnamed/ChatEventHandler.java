@@ -118,6 +118,7 @@ public final class ChatEventHandler implements EventListener {
                                              .getCacheId(), appId, (byte) 0);
 
         entry.setHint(base.getDisplayName());
+        base.addEntry(entry);
 
         // State 1 with mode 100 is only marked delivered. Type 9 records are marked both delivered
         // and deleted.
@@ -833,6 +834,7 @@ public final class ChatEventHandler implements EventListener {
                             this.pendingRequest.uin
                         },
                             this);
+                        this.pendingRecord = null;
 
                         return;
                     }
@@ -859,6 +861,7 @@ public final class ChatEventHandler implements EventListener {
                             this.pendingRequest.uin
                         },
                             this);
+                        this.pendingRecord = null;
                         return;
                     }
                     handleGroupInfo(this.pendingRequest);
@@ -878,6 +881,7 @@ public final class ChatEventHandler implements EventListener {
                             this.pendingRequest.uin
                         },
                             this);
+                        this.pendingRecord = null;
                         return;
                     }
                     handleRequest(this.pendingRequest);
@@ -1088,7 +1092,7 @@ public final class ChatEventHandler implements EventListener {
                         shadowEntry.setStatus(7);
                         storeRecord(PollTask2.buddyList.
                             getCtValue(this.pendingEvent.uin),
-                            this.pendingRecord);
+                            shadowEntry);
                     }
                 } else {
                     simpleEntry.setStatus(0);
@@ -1101,7 +1105,7 @@ public final class ChatEventHandler implements EventListener {
                         (byte) 0);
                     duplicate.setStatus(7);
                     storeRecord(this.pendingEvent.uin,
-                        this.pendingRecord);
+                        duplicate);
                 }
                 break;
 
@@ -1224,6 +1228,16 @@ public final class ChatEventHandler implements EventListener {
                                  this.pendingRecord);
                 break;
             }
+            // A notice stored directly above no longer waits for a lookup reply.
+            if (this.pendingEvent == contact
+                && !(contact.type >= 40 && contact.type <= 44
+                    && contact.uin > 2700000000L
+                    && (contact.type != 40
+                        || String.valueOf(contact.uin).length() <= 10)
+                    && PollTask2.buddyList.getCtValue(contact.uin) == 0L)) {
+                this.pendingEvent = null;
+                this.pendingRecord = null;
+            }
 
             break;
 
@@ -1284,17 +1298,28 @@ public final class ChatEventHandler implements EventListener {
             }
 
             // Replies to a sendLongArray lookup. pendingEvent takes priority over pendingRequest.
-            // Each is cleared after its record is stored, so a second reply stores nothing.
+            // Each is cleared when its reply is handled, so a second reply stores nothing.
+            RequestBase pending = this.pendingRecord;
+            this.pendingRecord = null;
             if (this.pendingEvent != null) {
-                storeRecord(this.pendingEvent.uin,
-                                 this.pendingRecord);
+                if (pending != null) {
+                    storeRecord(this.pendingEvent.uin, pending);
+                }
                 this.pendingEvent = null;
                 return;
             }
             if (this.pendingRequest != null) {
-                storeRecord(this.pendingRequest.uin,
-                                 this.pendingRecord);
+                UserProfile request = this.pendingRequest;
                 this.pendingRequest = null;
+                if (pending != null) {
+                    storeRecord(request.uin, pending);
+                } else if (request.type == 9 || request.type == 10) {
+                    handleRequest(request);
+                } else if (request.type == 140) {
+                    handleGroupInfo(request);
+                } else {
+                    handleNotice(request);
+                }
             }
             break;
 
@@ -1366,7 +1391,7 @@ public final class ChatEventHandler implements EventListener {
                 CacheRecord filtered = MessageSyncHandler.
                                        findFiltered(((TimedMessage)sync).timestamp2);
                 // Dispatched only when the filtered record is not dirty.
-                if (!filtered.dirty) {
+                if (filtered == null || !filtered.dirty) {
                     dispatchRecord(((TimedMessage)sync).timestamp2,
                                     shadowEntry);
                 }
@@ -1771,8 +1796,8 @@ public final class ChatEventHandler implements EventListener {
             break;
 
         case 35:
-            // Sets pendingRequest so that the reply to the lookup below is stored under this
-            // notice's uin.
+            // Sets pendingRequest for the lookup below. The caller stores the notice itself, with
+            // an empty body while the lookup runs.
             this.pendingRequest = stateEntry;
             FileInfo fileRequest = this.pendingRequest.fileInfo;
 
