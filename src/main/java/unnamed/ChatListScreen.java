@@ -383,9 +383,9 @@ implements DialogListener, InputHandler {
       AppContext.drawHeader(0, 0, this.viewWidth, g);
       int rowIdx = 0;
       int ln = this.items.size();
-      // Evaluates to 0 when the view width ends in 0–4 and to 1 when it ends in 5–9. drawItem and
-      // drawChild take it as the blink offset.
-      int i = this.host.canvas.getViewWidth() % 10 / 5;
+      // 0 in the first half of each second, 1 in the second half. drawItem and drawChild take it
+      // as the blink offset.
+      int i = (int) (System.currentTimeMillis() / 500 % 2);
       // totalRows starts at the top-level count and grows by the children of each expanded group
       // below. The result is the flat row count that drag scrolling clamps against.
       this.totalRows = ln;
@@ -1583,7 +1583,7 @@ implements DialogListener, InputHandler {
       if (getRowCount() <= this.visibleRows) {
         this.scrollTop = 0;
       } else {
-        this.scrollTop = Math.min(this.selectedIndex, (len - this.visibleRows));
+        this.scrollTop = Math.min(Math.max(this.selectedIndex, 0), (len - this.visibleRows));
       }
     }
     if (this.selectedIndex == -1) {
@@ -1629,6 +1629,7 @@ implements DialogListener, InputHandler {
     this.animating = false;
     this.headerImages = null;
     this.headerTexts = null;
+    this.headerCount = 0;
   }
 
   /**
@@ -1646,9 +1647,12 @@ implements DialogListener, InputHandler {
     } else if (this.listMode == 1) {
       // 读取横幅数据。
       this.refreshGroup(-8);
-      // Banner data is read after the -8 group is refreshed. headerIndex is not reset, so it must
-      // still be below the new headerCount.
+      // Banner data is read after the -8 group is refreshed. headerIndex is reset to 0 when it is
+      // not below the new headerCount.
       headerCount = DataStore.getCount(8);
+      if (headerIndex >= headerCount) {
+        headerIndex = 0;
+      }
       headerImages = new Image[this.headerCount];
       headerTexts = new String[this.headerCount];
       for (int i = 0; i < headerCount; i++) {
@@ -1825,11 +1829,14 @@ implements DialogListener, InputHandler {
       }
       // 找不到分组时放入默认分组。
       if (!found) {
-        sFriends.children.addElement(ListNode.createChild(sFriend
-          .getName(), null, sFriend, sFriends));
-        total[1]++;
+        int def = aFriends.indexOf(sFriends);
+        if (sFriend.getStatus() != 20 || !hideOffline) {
+          sFriends.children.addElement(ListNode.createChild(sFriend
+            .getName(), null, sFriend, sFriends));
+        }
+        total[def]++;
         if (sFriend.getStatus() != 20) {
-          online[1]++;
+          online[def]++;
         }
       }
     }
