@@ -975,6 +975,8 @@ public final class ChatPostScreen extends Widget
         byte[] data = response.getBody();
         int requestId;
         if ((requestId = request.retryCount) >= 0) {
+            boolean isUpload = requestId == uploadRequestId;
+            boolean isSend = requestId == sendRequestId;
             try {
                 if (requestId == tagRequestId) {
                     tagRequestId = -1;
@@ -1104,6 +1106,24 @@ public final class ChatPostScreen extends Widget
                     }
                 }
             } catch (Throwable ignored) {
+                // A reply that cannot be read is handled like a failed request.
+                if (isUpload) {
+                    page.alertDialog.hide();
+                    int nextImage;
+                    if ((nextImage = draft.indexOfImage(pendingPicIndex + 1)) == -1) {
+                        submitPost();
+                    } else {
+                        uploadPicture(nextImage);
+                    }
+                } else if (isSend) {
+                    if (page.loadingView != null && page.loadingView.visible) {
+                        page.loadingView.reset();
+                    }
+
+                    page.alertDialog.open(3, ALERT_ID, this);
+                    page.alertDialog.setHint(Strings.get(1));
+                    page.alertDialog.setText(Strings.get(268));
+                }
             }
         }
     }
