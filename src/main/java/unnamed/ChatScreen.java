@@ -55,7 +55,7 @@ public final class ChatScreen extends ListScreen implements ChatCallback, Dialog
         this.statusText = null;
         this.popupMenu = null;
         // Hit rectangles are stored by item index, so painting needs an item count of at most 7.
-        // Pointer handling tests only indices below itemRects.length - 1, which is 6.
+        // Pointer handling tests only indices below itemRects.length, which is 7.
         this.itemRects = new Rect[]{new Rect(), new Rect(), new Rect(), new Rect(), new Rect(), new Rect(), new Rect()};
         this.headerRect = new Rect();
         this.arrowRects = new Rect[]{new Rect(), new Rect()};
@@ -1019,7 +1019,7 @@ public final class ChatScreen extends ListScreen implements ChatCallback, Dialog
 						ChatScreen.visibleCount);
 				for (int index = this.firstIndex; index < shown + this.firstIndex; index++) {
 					int itemIndex;
-					if ((itemIndex = index % this.itemCount()) < this.itemRects.length - 1
+					if ((itemIndex = index % this.itemCount()) < this.itemRects.length
 							&& this.itemRects[itemIndex].hit(x, y)) {
 						if (this.selectedIndex() != itemIndex) {
 							final ChatView previousView = this.currentView();
