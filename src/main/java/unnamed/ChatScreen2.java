@@ -309,6 +309,9 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
             this.messages[this.messageCount - 1] = null;
             --this.messageCount;
             if (this.messageCount > 0) {
+                if (index < this.selectedIndex) {
+                    --this.selectedIndex;
+                }
                 this.selectedIndex %= this.messageCount;
                 if (this.firstIndex > this.selectedIndex) {
                     this.firstIndex = this.selectedIndex;
@@ -1532,6 +1535,12 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
             } else if (action == 202) {
                 if (this.inputText != null) {
                     if (this.inputText.length() != 0) {
+                        if (this.chatType == 203 && this.pendingMessage != null) {
+                            this.showNotice("\u4e34\u65f6\u4f1a\u8bdd\u6d88\u606f\u53d1\u9001\u8fc7\u5feb\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\uff01");
+                            this.menu.setVisible(false);
+                            return;
+                        }
+
                         // A message that is exactly one space is sent as two spaces. Any other
                         // text goes through unchanged.
                         if (this.inputText.equals(" ")) {
@@ -1565,8 +1574,8 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
                             }
                         }
 
-                        // The input is cleared on every branch, including when a temporary-chat
-                        // send is refused.
+                        // The input is cleared once the message has been passed on. A refused
+                        // temporary-chat send returns earlier and keeps the text.
                         this.inputText = "";
                         this.menu.setVisible(false);
                     }
