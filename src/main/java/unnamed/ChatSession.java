@@ -137,6 +137,10 @@ implements DataListener {
         } else if (this.unreadCount > 0) {
             Vector vector;
             if (this.unreadCount > 0 && (vector = ChatSession.loadMessages(this.getId())).size() > 0) {
+                // Messages that loadMessages leaves out no longer count as unread.
+                if (this.unreadCount > vector.size()) {
+                    this.unreadCount = vector.size();
+                }
                 object = (RequestBase)vector.elementAt(this.unreadCount - 1);
                 // loadMessages returns a new vector, so this removal leaves the store unchanged
                 // and only unreadCount records progress.
