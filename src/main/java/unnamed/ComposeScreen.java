@@ -1124,6 +1124,7 @@ public final class ComposeScreen extends BaseScreen implements DialogListener, I
       if((id = request.getId()) > 0) {
          if(id == this.submitRequestId) {
             this.submitRequestId = -1;
+            this.app.connector.close();
             this.app.alertHost.show(3, alertDismissId, this);
             this.app.alertHost.setRightLabel(UiStrings.getString(1));
             this.app.alertHost.setMessage(UiStrings.getString(319));
