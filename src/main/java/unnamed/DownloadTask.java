@@ -265,6 +265,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 				// space, stop after the error prompt.
 				if ((index = FileStore.openWithMode("temp.tc", cachedPath,
 						3)) != -1 && !checkSize(index)) {
+					FileStore.closeHandle(index);
 					return;
 				}
 				if (index != -1) {
@@ -344,6 +345,9 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		if (ui.getResult() == stateReady || ui.getResult() == stateCancel
 				|| ui.getResult() == stateResume) {
 			closeStream();
+			if (ui.getResult() == stateResume) {
+				FileStore.closeHandle(pending.index);
+			}
 			ui.hide();
 			resetState();
 			busy = false;
@@ -466,7 +470,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 	}
 
 	private void deleteTempFile() {
-		if (!FileStore.fileExists("temp.tc", pending.title)) {
+		if (pending == null || !FileStore.fileExists("temp.tc", pending.title)) {
 			return;
 		}
 		FileStore.closeHandle(pending.index);
@@ -519,6 +523,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 						// range mode the same offset is requested again.
 						if (request.status == 200) {
 							if (!isRangeResponse) {
+								httpRequest.removeHeader("Range");
 								deleteTempFile();
 								pending.index = FileStore.openWithMode(
 										"temp.tc", pending.title, 3);
@@ -537,7 +542,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 						byte[] postParam = request.getBody();
 						byte[] b = null;
 						// the first chunk starts with a 4-byte header whose second byte is the XOR key
-						if (pending.endTime == 0L && postParam[0] == 1) {
+						if (pending.endTime == 0L && postParam.length > 0 && postParam[0] == 1) {
 							xorKey = postParam[1];
 							for (int j = 4; j < postParam.length; j++) {
 								postParam[j] = (byte) (postParam[j] ^ xorKey);
@@ -555,6 +560,12 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 						// Counts the whole body, the 4 header bytes included.
 						pending.endTime += request.getBody().length;
 					} catch (Exception e) {
+						notifyFailure(httpRequest);
+						closeStream();
+						status = 2;
+						screen.showDialog(Strings.get(532), Strings.get(0),
+								Strings.get(1), 1, stateResume, this, true);
+						return;
 					}
 					if (isRangeResponse) {
 						if (request.status == 206) {
