@@ -580,7 +580,6 @@ public final class DownloadTask2 implements EventListener {
                                                                             for (int k = 0; k < vec[chunk].length; k++) {
                                                                                 if (vec[chunk][k] == 0) {
                                                                                     slot = k;
-                                                                                    slot++;
                                                                                     break;
                                                                                 }
                                                                             }
