@@ -271,6 +271,7 @@ public final class EntryEditScreen extends Widget implements ActionListener, Com
                 field = this.numberField;
             } else {
                 if (!textField.isEditing()) {
+                    g.setFont(oldFont);
                     return;
                 }
                 field = textField;
