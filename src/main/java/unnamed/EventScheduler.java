@@ -66,7 +66,12 @@ public final class EventScheduler extends TimerTask {
                             case 1: {
                                 // The callback runs while lock is held, so enqueue and
                                 // cancelByName on other threads wait until it returns.
-                                recordInfo.parent.onEvent(recordInfo.index, recordInfo);
+                                try {
+                                    recordInfo.parent.onEvent(recordInfo.index, recordInfo);
+                                }
+                                catch (Exception callbackException) {
+                                    callbackException.printStackTrace();
+                                }
                                 break;
                             }
                         }
