@@ -330,6 +330,9 @@ public final class FileBrowser extends Widget
                     // the list.
                     if (i == selectedIndex && font.stringWidth(str) >= listArea.width - 3) {
                         // long names of the selected row scroll horizontally
+                        if (nameScrollOffset > str.length()) {
+                            nameScrollOffset = 0;
+                        }
                         entry = str.substring(nameScrollOffset, str.length());
                         // Text starts after a 3 px margin, the 16 px icon and a 3 px gap.
                         Fonts.drawString(entry, listArea.x + 3 + 16 + 3, listArea.y + (i - scrollOffset) * rowHeight + (rowHeight - fontHeight) / 2, 20, g);
@@ -428,13 +431,11 @@ public final class FileBrowser extends Widget
             } else {
                 FileBrowser.currentDir = FileBrowser.currentDir + currentDir;
             }
-            if (FileBrowser.currentDir.length() > 0) {
-                scrollOffset = 0;
-            }
+            scrollOffset = 0;
             selectedIndex = 0;
             if (refreshEntries()) {
                 // Selects the first row after "..", if there is one.
-                if (entries.size() > 1) {
+                if (!FileBrowser.currentDir.equals("") && entries.size() > 1) {
                     selectedIndex = 1;
                 }
                 return true;
