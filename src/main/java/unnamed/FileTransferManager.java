@@ -93,8 +93,14 @@ public final class FileTransferManager implements EventListener, DataListener {
                 try {
                     FileSource source = task.pending;
                     long skipped = task.offset - (task.pending.getLength() - task.pending.getRemaining());
-                    source.remaining -= skipped;
-                    source.stream.skip(skipped);
+                    while (skipped > 0) {
+                        long actual = source.stream.skip(skipped);
+                        if (actual <= 0) {
+                            break;
+                        }
+                        source.remaining -= actual;
+                        skipped -= actual;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -298,7 +304,7 @@ public final class FileTransferManager implements EventListener, DataListener {
                                 case 1:
                                 case 5:
                                     // A refused offer is answered with command kind+1 and flag 2.
-                                    // Count 21 then removes the placeholder and calls release.
+                                    // Count 21 then removes the placeholder; a running transfer is left alone.
                                     if (!ProtocolSession.isVerbose() && record.level != 1 || !PlatformInfo.mediaEnabled && record.level == 1) {
                                         PollTask2.session.sendLongByteByteBytes(((TimedMessage) record).timestamp2, (byte) (record.kind + 1), (byte) 2, record.payload, this);
                                         ConnectionState rejected;
@@ -924,7 +930,8 @@ public final class FileTransferManager implements EventListener, DataListener {
 
     /**
      * Counts 1, 4, 5, 6, 10, 24, 26, 27, 31, 32 and 36 are terminal: report, then release. Count
-     * 12 only reports. Count 20 removes without release. Counts 21 to 23 remove and release.
+     * 12 only reports. Count 20 removes without release. Counts 21 to 23 remove, and release when
+     * the task is the current one.
      */
     private void dispatchByState(ConnectionState task) {
         switch (task.getCount()) {
@@ -953,7 +960,9 @@ public final class FileTransferManager implements EventListener, DataListener {
             case 23:
                 this.removeTask(task);
                 this.responseHandler.onResponse(task.createdAt, task);
-                this.release();
+                if (task == this.currentTask) {
+                    this.release();
+                }
                 break;
             case 24:
             case 26:
