@@ -158,7 +158,7 @@ public final class FileViewScreen extends Widget implements ActionListener {
                     System.gc();
                     this.image = Image.createImage(data, 0, data.length);
                     int maxWidth = this.contentArea.width - 6 - MainScreen.iconWidth;
-                    int maxHeight = this.contentArea.height - 6 - this.fileItem.lineHeight;
+                    int maxHeight = this.contentArea.height - 6 - this.fileItem.rowCount * this.fileItem.lineHeight;
                     if (this.image.getWidth() > maxWidth) {
                         this.image = ImageUtil.scaleImage(this.image, maxWidth, this.image.getHeight() * maxWidth / this.image.getWidth());
                     }
@@ -250,6 +250,8 @@ public final class FileViewScreen extends Widget implements ActionListener {
                         } else if (fileType == 1) {
                             return;
                         }
+                        FileStore.closeHandle(handle);
+                        return;
                     } else {
                         // Without a path, the bytes are read by file name. Images decode in
                         // memory, audio plays, and other types return without showing the screen.
