@@ -435,7 +435,7 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
                      }
                   }
                }
-            } else if (queryLength <= this.maxKeyLength && this.searchKeys[index][0] != null && this.searchKeys[index][0].length() != 0 && ((initialsPos = this.searchKeys[index][1].indexOf(query)) >= 0 || (pinyinPos = this.searchKeys[index][2].indexOf(query)) >= 0 || (keyPos = this.searchKeys[index][0].indexOf(query)) >= 0 || (numberPos = String.valueOf(this.entries[index] instanceof RecentItem ? ((RecentItem)this.entries[index]).getKey() : this.entries[index].getUin()).indexOf(query)) >= 0)) {
+            } else if (this.searchKeys[index][0] != null && this.searchKeys[index][0].length() != 0 && (queryLength <= this.maxKeyLength && ((initialsPos = this.searchKeys[index][1].indexOf(query)) >= 0 || (pinyinPos = this.searchKeys[index][2].indexOf(query)) >= 0 || (keyPos = this.searchKeys[index][0].indexOf(query)) >= 0) || (numberPos = String.valueOf(this.entries[index] instanceof RecentItem ? ((RecentItem)this.entries[index]).getKey() : this.entries[index].getUin()).indexOf(query)) >= 0)) {
                // A hit found only in the spelling, and not in the initials, is kept only if the
                // initials contain the query's first character.
                if (pinyinPos >= 0 && initialsPos == -1) {
@@ -572,8 +572,8 @@ public final class FriendSearchScreen extends Screen implements ActivateListener
          screen.searchKeys[index][0] = keyBuffer.toString().toLowerCase();
          screen.searchKeys[index][1] = initialsBuffer.toString().toLowerCase();
          screen.searchKeys[index][2] = pinyinBuffer.toString().toLowerCase();
-         // maxKeyLength tracks the longest key [0], which filterEntries uses to skip longer
-         // queries.
+         // maxKeyLength tracks the longest key [0], which filterEntries uses to skip the name
+         // keys for longer queries.
          int keyLength = screen.searchKeys[index][0].length();
          if (screen.maxKeyLength < keyLength) {
             screen.maxKeyLength = keyLength;
