@@ -188,8 +188,9 @@ public final class GameStats {
             this.trialLevel = input.readInt();
             // A length of zero or less leaves extraData unchanged.
             if ((extraLength = input.readInt()) > 0) {
-                this.extraData = new byte[extraLength];
-                input.read(this.extraData);
+                byte[] data = new byte[extraLength];
+                input.readFully(data);
+                this.extraData = data;
             }
         } catch (IOException e) {
             this.reset();
