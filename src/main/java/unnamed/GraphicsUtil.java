@@ -97,7 +97,7 @@ public final class GraphicsUtil {
         // ends.
         clipRect.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g
                 .getClipHeight());
-        g.setClip(x, y, width, height);
+        g.clipRect(x, y, width, height);
 
         // When vertical is true the bands are vertical strips that step along x.
         if (vertical) {
@@ -126,7 +126,7 @@ public final class GraphicsUtil {
     public static void fillGradientRect(Rect r, int topColor, int bottomColor,
             int step, boolean vertical, Graphics g) {
         GraphicsUtil.fillGradient(r.x, r.y, r.width, r.height, topColor,
-                bottomColor, 1, false, g);
+                bottomColor, step, vertical, g);
     }
 
     /**
