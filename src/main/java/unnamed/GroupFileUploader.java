@@ -237,7 +237,7 @@ public final class GroupFileUploader implements DataListener {
                             pos += 4;
                             short port = ByteUtil.readShort(content, pos);
                             pos += 2;
-                            serverAddresses[i][4] = port;
+                            serverAddresses[i][4] = port & 0xffff;
                         }
                         // Cancel is checked again before the ticket goes out.
                         if (cancelRequested) {
@@ -283,6 +283,7 @@ public final class GroupFileUploader implements DataListener {
                             return;
                         }
                     default:
+                        failUpload();
                         return;
                 }
             // Unknown reply types end the upload the same way failUpload does.
@@ -357,6 +358,9 @@ public final class GroupFileUploader implements DataListener {
         this.sessionId = 0;
         this.fileInfo = null;
         this.fileName = "";
+        if (this.fileSource != null && this.fileSource != stream) {
+            this.fileSource.release();
+        }
         this.fileSource = null;
         this.fileHash = null;
         this.sequence = 0;
