@@ -262,9 +262,9 @@ final class HttpFetchThread extends Thread {
 											if(request.getComplete()){
 												buffer = new byte[readLen];
 												System.arraycopy(byteBuf, 0, buffer, 0, readLen);
-												rpyMsg.contentLength = byteBuf.length;
-												request.contentLength = byteBuf.length;
 												rpyMsg = reply.copy();
+												rpyMsg.contentLength = readLen;
+												request.contentLength = readLen;
 												if(init){
 													rpyMsg.timeout = 1;
 													init = false;
