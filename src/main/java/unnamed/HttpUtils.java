@@ -171,9 +171,9 @@ public final class HttpUtils {
             if(date.length() - ci < 18) {
                return 0L;
             } else {
-               // A '-' anywhere after the comma switches the day, month and year separators to
-               // dashes.
-               dix = date.indexOf('-', ci) > 0;
+               // A '-' after the comma and before the first ':' switches the day, month and year
+               // separators to dashes.
+               dix = date.indexOf('-', ci) > 0 && (date.indexOf(':', ci) < 0 || date.indexOf('-', ci) < date.indexOf(':', ci));
                cdx = (char)(dix?'-':' ');
                ddx = date.indexOf(cdx, ci);
                if(ddx > 0) {
@@ -242,17 +242,18 @@ public final class HttpUtils {
                mdx = date.indexOf(':', ddx + 1);
                minute = Integer.parseInt(date.substring(ddx + 1, mdx).trim());
                second = Integer.parseInt(date.substring(mdx + 1, mdx + 1 + 2).trim());
+               year = Integer.parseInt(date.substring(date.lastIndexOf(' ') + 1).trim());
             }
          }
 
-         // The field numbers are Calendar constants: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 10 HOUR, 12
-         // MINUTE, 13 SECOND. Fields not set here, such as milliseconds, keep the values of the
+         // The field numbers are Calendar constants: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY,
+         // 12 MINUTE, 13 SECOND. Fields not set here, such as milliseconds, keep the values of the
          // current time.
          if(second >= 0 && second <= 59 && minute >= 0 && minute <= 59 && hour >= 0 && hour <= 23 && day > 0 && day <= 31 && month >= 0 && month <= 11 && year >= 1970) {
             c.set(1, year);
             c.set(2, month);
             c.set(5, day);
-            c.set(10, hour);
+            c.set(11, hour);
             c.set(12, minute);
             c.set(13, second);
             return c.getTime().getTime();
@@ -320,8 +321,8 @@ public final class HttpUtils {
                   ++end;
                }
 
-               // parsing goes on at the closing parenthesis
-               return nextToken(val.substring(end, length), quoted);
+               // parsing goes on after the closing parenthesis
+               return nextToken(val.substring(Math.min(end + 1, length), length), quoted);
             }
 
             start = end;
@@ -403,8 +404,8 @@ public final class HttpUtils {
                   ++end;
                }
 
-               // parsing goes on at the closing parenthesis
-               return parseHeaderPair(valuestr.substring(end, length));
+               // parsing goes on after the closing parenthesis
+               return parseHeaderPair(valuestr.substring(Math.min(end + 1, length), length));
             }
 
             start = end;
