@@ -25,13 +25,13 @@ final class IdMapStore implements Persistable {
 	 * @return 对应的value，未找到返回0
 	 */
 	public final long findValue(long searchKey) {
-		// 优化 利用最近命中
-		if (searchKey == lastKey && supportGlobalID != 0) {
-			return supportGlobalID;
-		}
-
 		long result = 0;
 		synchronized (entries) {
+			// 优化 利用最近命中
+			if (searchKey == lastKey && supportGlobalID != 0) {
+				return supportGlobalID;
+			}
+
 			for (int i = 0, count = entries.size(); i < count; ++i) {
 				long entry = ((Long) entries.elementAt(i)).longValue();
 				// 比较key（低32位）
@@ -54,11 +54,10 @@ final class IdMapStore implements Persistable {
 					break;
 				}
 			}
+			lastKey = searchKey;
+			supportGlobalID = result;
 		}
-
-		lastKey = searchKey;
-		supportGlobalID = result;
-		return supportGlobalID;
+		return result;
 	}
 
 	public final void write(DataOutputStream output) throws IOException {
@@ -78,6 +77,8 @@ final class IdMapStore implements Persistable {
 	public final void read(DataInputStream input) throws IOException {
 		synchronized (entries) {
 			entries.removeAllElements();
+			lastKey = 0;
+			supportGlobalID = 0;
 			int count = input.readInt();
 			for (int i = 0; i < count; ++i) {
 				entries.addElement(new Long(input.readLong()));
