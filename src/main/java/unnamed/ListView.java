@@ -148,10 +148,10 @@ final class ListView
 
               // scrollOffset only decreases, so scrollX cycles from 0 down to -(period - 1), where
               // period is text width + 50. With width 200 and offset -260, scrollX is -(260 % 250)
-              // = -10 and the second copy starts at 240, filling the gap as the first scrolls out.
-              Fonts.drawString(this.scrollText, scrollX, y, 20, graphics);
+              // = -10 and the second copy starts at x + 240, filling the gap as the first scrolls out.
+              Fonts.drawString(this.scrollText, x + scrollX, y, 20, graphics);
 
-              Fonts.drawString(this.scrollText, scrollX + this.scrollTextWidth + 50, y, 20, graphics);
+              Fonts.drawString(this.scrollText, x + scrollX + this.scrollTextWidth + 50, y, 20, graphics);
 
               // Resets 100 above Integer.MIN_VALUE so the following subtraction of 3 never wraps
               // to a positive value.
