@@ -18,7 +18,10 @@ final class LoadTask
         int handle = FileStore.openFileHandle(entry, FileBrowser.getCurrentDirPath(), 1);
         FileViewScreen screen = new FileViewScreen(FileBrowser.getOwner(owner));
         CachedStream stream = new CachedStream(handle);
-        screen.loadImage(stream, FileStore.getFileSize(handle));
-        stream.close();
+        try {
+            screen.loadImage(stream, FileStore.getFileSize(handle));
+        } finally {
+            stream.close();
+        }
     }
 }
