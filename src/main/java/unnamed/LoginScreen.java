@@ -449,6 +449,10 @@ public final class LoginScreen extends Screen implements DialogListener,InputHan
           if (focusIndex == 6) {
             AppContext.drawFocus(controller.canvas.getWidth() / 2 - nn - 29, y + (40 - h - 2) / 2, nn + 8 + 14 + 8, h + 4, g);
           }
+          hitAreas[6].x = controller.canvas.getWidth() / 2 - nn - 29;
+          hitAreas[6].y = y + (40 - h - 2) / 2;
+          hitAreas[6].width = nn + 8 + 14 + 8;
+          hitAreas[6].height = h + 4;
         }
       }
       // While the password is being edited, a badge below the field shows the input mode: abc,
@@ -1374,7 +1378,7 @@ public final class LoginScreen extends Screen implements DialogListener,InputHan
 
   public final void onPointerReleased(int x, int y) {
     if (this.popupMenu.isOpen())
-      this.popupMenu.pointerDragged(x, y);
+      this.popupMenu.pointerReleased(x, y);
     else if (this.mainMenu.isOpen())
       this.mainMenu.pointerReleased(x, y);
     else if ((this.dropdownOpen) && 
