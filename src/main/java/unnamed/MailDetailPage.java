@@ -194,8 +194,13 @@ public final class MailDetailPage extends Widget implements ActionListener {
 						return false;
 					}
 
-					int length = Integer.parseInt(mailRaw.substring(
-							cursor + 1, nextStart));
+					int length;
+					try {
+						length = Integer.parseInt(mailRaw.substring(
+								cursor + 1, nextStart));
+					} catch (NumberFormatException e) {
+						return false;
+					}
 
 					switch (i) {
 					case 1:
@@ -206,6 +211,9 @@ public final class MailDetailPage extends Widget implements ActionListener {
 						break;
 
 					default:
+						if (length < 0 || nextStart + 1 + length > mailRaw.length()) {
+							return false;
+						}
 						values[i] = mailRaw.substring(nextStart + 1,
 								nextStart + 1 + length);
 						// The cursor lands on the next segment's leading '='. The next indexOf
