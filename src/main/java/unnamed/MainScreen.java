@@ -1062,6 +1062,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                     if (this.message != null) {
                         this.messageWidth = Fonts.measure.stringWidth(this.message);
                         this.messageScroll = 0;
+                        this.messageStartTime = now;
                         // An elapsedTime of -1 means the message replaced in queueMessage had no
                         // expiry, so the restored one has none either. Otherwise the saved elapsed
                         // time becomes its new duration.
