@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
@@ -68,7 +70,7 @@ public final class Md5Digest {
     /**
      * Feeds bytesToRead bytes from the stream. The index is the number of bytes already buffered,
      * modulo 64. With an empty buffer and 100 bytes, 64 are read and transformed, and 36 stay
-     * buffered. Returns false if any read throws.
+     * buffered. Returns false if any read throws or the stream ends early.
      */
     private boolean updateFromStream(InputStream stream, long bytesToRead) {
         int i;
@@ -87,7 +89,7 @@ public final class Md5Digest {
         if (bytesToRead >= partLen) {
             byte[] part = new byte[partLen];
             try {
-                stream.read(part, 0, partLen);
+                readFully(stream, part, partLen);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -100,7 +102,7 @@ public final class Md5Digest {
             // Only whole 64-byte blocks are hashed here; the remainder goes to the buffer below.
             while (i + 63 < bytesToRead) {
                 try {
-                    stream.read(block);
+                    readFully(stream, block, 64);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     return false;
@@ -116,7 +118,7 @@ public final class Md5Digest {
         // padding.
         byte[] part2 = new byte[((int) (bytesToRead - i))];
         try {
-            stream.read(part2);
+            readFully(stream, part2, part2.length);
         } catch (Exception e3) {
             e3.printStackTrace();
             return false;
@@ -174,6 +176,17 @@ public final class Md5Digest {
         // Only the low 32 bits of each state long are written, so the unmasked sums in transform
         // do no harm.
         encodeLongs(this.digest, this.state, 16);
+    }
+
+    private static void readFully(InputStream stream, byte[] b, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = stream.read(b, off, len - off);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            off += n;
+        }
     }
 
     private static void copyBytes(byte[] blockDest, byte[] blockSrc, int blockDestIndex, int blockSrcIndex, int copyLen) {
@@ -322,7 +335,8 @@ public final class Md5Digest {
     }
 
     /**
-     * Reads exactly length bytes. If a read throws, the result is sixteen zero bytes and no digest
+     * Reads exactly length bytes. If a read throws or the stream ends early, the result is sixteen
+     * zero bytes and no digest
      * is computed.
      */
     public static byte[] digestStream(InputStream stream, long length) {
