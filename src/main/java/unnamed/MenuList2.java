@@ -108,7 +108,7 @@ public final class MenuList2 {
 
   public final boolean removeItem(int command) {
     Tag tagged;
-    if ((tagged = findItem(command)) != null) {
+    if ((tagged = findItem(command)) != null && tagged.size == command) {
       items.removeElement(tagged);
       updateSize();
       return true;
@@ -222,7 +222,7 @@ public final class MenuList2 {
               } else {
                 int cap = items.size() - 1;
                 int original = selectedIndex;
-                for (selectedIndex = selectedIndex++ % items.size(); selectedIndex < cap && !item.isReadOnly(); selectedIndex++)
+                for (selectedIndex = (selectedIndex + 1) % items.size(); selectedIndex <= cap && !item.isReadOnly(); selectedIndex++)
                   if ((item = (Tag) items.elementAt(selectedIndex)).isReadOnly()) {
                     activateItem(item);
                     return true;
@@ -355,8 +355,8 @@ public final class MenuList2 {
       // Moves the submenu left so it ends 2 px inside the host, but never further left than x + 4.
       if (x + current.childX + current.childMenu.bounds.width > current.host.getBounds().width - 2)
         current.childX = (current.host.getBounds().width - 2 - x - current.childMenu.bounds.width);
-      if (current.childX < x + 4)
-        current.childX = x + 4;
+      if (current.childX < 4)
+        current.childX = 4;
       x += current.childX;
       y += current.childY;
       // The loop stops at the first menu with no open child.
