@@ -6,6 +6,7 @@ public final class MessageEvent {
     public int lParam;
 
     public MessageEvent(int idType) {
+        this.eType = idType;
     }
 
     /**
