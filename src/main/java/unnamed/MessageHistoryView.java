@@ -176,8 +176,8 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
 
         // Rows are three lines tall with a 22-pixel minimum line height, so small fonts get 3 * 22
         // + 2 = 68.
-        if (font.getHeight() > 22)
-            rowHeight = font.getHeight() * 3 + 2;
+        if (font.getHeight() + 3 > 22)
+            rowHeight = (font.getHeight() + 3) * 3 + 2;
         else
             rowHeight = 68;
 
@@ -342,7 +342,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
             int typeId = MessageScreen.parseFileType(msg.text);
             String prefix = MessageScreen.mediaLabel(state);
             String preview1 = MessageScreen.parseFileSize(msg.text);
-            String preview2 = MessageScreen.parseFileName(msg.text);
+            String preview2 = MessageScreen.parseFilePath(msg.text);
             String preview3 = MessageScreen.parseFileName(msg.text);
 
             // Icon type 5 yields a bare text row with no header and no id set.
@@ -353,8 +353,8 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
                 result = new FileItem(header, body, msg.text, iconType, typeId, font, listRect.width, direction);
                 result.setId(msg.appId);
 
-                // The note is attached only to incoming media whose state is 6 or 31 and that has
-                // a file name.
+                // The note (save path and file name) is attached only to incoming media whose state
+                // is 6 or 31 and that has a save path.
                 if (preview2 != null && preview2.length() > 0 && currentPeerId != msg.appId && (state == 6 || state == 31)) {
                     result.addExtra(Strings.get(519) + " " + preview2 + preview3, MainScreen.colors.noteColor);
                 }
@@ -432,8 +432,8 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
     }
 
     private void selectNextPage() {
-        if (selectedIndex + 4 >= messages.size()) {
-            selectedIndex = messages.size() - 1;
+        if (selectedIndex + 4 >= visibleItems.size()) {
+            selectedIndex = visibleItems.size() - 1;
         } else {
             selectedIndex += 4;
         }
@@ -825,6 +825,7 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
                 onCommand(403);
                 return;
             case 403:
+                updateSelectedItem();
                 FileViewScreen viewer = new FileViewScreen(owner);
                 viewer.open(selectedItem, currentSource);
                 return;
