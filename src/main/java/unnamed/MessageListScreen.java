@@ -503,7 +503,9 @@ public final class MessageListScreen extends BaseScreen implements DialogListene
     }
     toolbarMenu.add(new MenuItem(UiStrings.getString(598), 85, this, 0));
    } else if (source instanceof GroupSession && loaded) {
-    toolbarMenu.add(new MenuItem(UiStrings.getString(228), 403, this, 0));
+    if (selectedItem == null || selectedItem.type != 0) {
+     toolbarMenu.add(new MenuItem(UiStrings.getString(228), 403, this, 0));
+    }
     toolbarMenu.add(new MenuItem(exportLabel, 408, this, 0));
    }
    if (toolbarMenu.getItemCount() > 0) {
@@ -588,9 +590,9 @@ public final class MessageListScreen extends BaseScreen implements DialogListene
   if (!contextMenu.isVisible() && !toolbarMenu.isVisible() || PopupMenu.isDirty()) {
    graphics.setColor(AppContext.theme.backgroundColor);
    graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
-   titleText = StringUtil.unescape(titleText);
-   titleText = TextUtil.truncateToWidth(titleText, bounds.width - font.stringWidth(pageLabel()) - 10, font);
-   owner.drawTitle(titleText, 0, graphics);
+   String shownTitle = StringUtil.unescape(titleText);
+   shownTitle = TextUtil.truncateToWidth(shownTitle, bounds.width - font.stringWidth(pageLabel()) - 10, font);
+   owner.drawTitle(shownTitle, 0, graphics);
    graphics.setFont(font);
    TextUtil.drawString(pageLabel(), bounds.width - 5, (24 - font.getHeight()) / 2, 24, graphics);
    graphics.setClip(0, 0, bounds.width, bounds.height);
@@ -690,6 +692,7 @@ public final class MessageListScreen extends BaseScreen implements DialogListene
    }
    // 401 and 402 move to the neighbouring row, crossing a page edge through stepUp or stepDown,
    // then reopen the action dialog.
+   updateSelection();
    handleCommand(403);
    return;
   case 402:
@@ -698,6 +701,7 @@ public final class MessageListScreen extends BaseScreen implements DialogListene
    } else {
     stepDown();
    }
+   updateSelection();
    handleCommand(403);
    return;
   case 403:
