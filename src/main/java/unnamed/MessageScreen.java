@@ -1928,7 +1928,7 @@ public final class MessageScreen
 
                                 this.contextMenu.setOpen(true);
                             }
-                        } else {
+                        } else if (this.currentChat instanceof CacheRecord) {
                             ((CacheRecord) this.currentChat).setExpanded(true);
                         }
                     }
@@ -2184,7 +2184,7 @@ public final class MessageScreen
                 return;
             }
 
-            if ((phase == 35) || (phase == 30)) {
+            if ((phase == 35) || (phase == 30) || (phase == 29)) {
                 PollTask2.suspendTransfers();
                 clearMedia();
             } else if (phase == 28) {
@@ -2221,7 +2221,7 @@ public final class MessageScreen
                         }
                     }
                 }
-            } else if ((phase == 2) || (phase == 3)) {
+            } else if ((phase == 2) || (phase == 3) || (phase == 9)) {
                 clearMedia();
                 PollTask2.failTransfer();
             } else if (isNewChat()) {
@@ -2342,6 +2342,7 @@ public final class MessageScreen
     }
 
     public final void onGroupImageUploaded(String content, RecentItem group) {
+        String draft = this.inputText;
         this.inputText = content;
         long now = System.currentTimeMillis();
         String time = ImageUtil.formatDateTime(now);
@@ -2369,7 +2370,7 @@ public final class MessageScreen
             appendItem(item);
         }
         PollTask2.sendToGroup(group, Emoticons.encode(this.inputText));
-        this.inputText = "";
+        this.inputText = draft;
         this.state = 0;
         this.pressed = false;
         this.pendingKick = false;
@@ -2983,6 +2984,11 @@ public final class MessageScreen
                         2,
                         toggleDialogId,
                         this, true);
+                return;
+            }
+
+            if ((this.chatType == 203) && (this.pendingMessage != null)) {
+                showNotice("临时会话消息发送过快，请稍候再试！");
                 return;
             }
 
