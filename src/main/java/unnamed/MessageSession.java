@@ -85,6 +85,7 @@ public final class MessageSession {
     String pendingText;
     protected long expireTime;
     private Vector pendingIds;
+    private String boundKey;
 
 
     public String label;
@@ -113,8 +114,8 @@ public final class MessageSession {
     }
 
     /**
-     * Releases every pending id under the account#contact key and then empties the list, so a
-     * second call releases nothing.
+     * Releases every pending id under the key that bindTask added it with and then empties the
+     * list, so a second call releases nothing.
      */
     private void cancelPending() {
 
@@ -122,7 +123,8 @@ public final class MessageSession {
         ConfigNode cn = cm.connection;
         ResourceCache tesseract = cn.resourceCache;
 
-        String instanceKey = buildKey(this.accountId, this.cachedContactName, null);
+        String instanceKey = (boundKey != null)
+                ? boundKey : buildKey(this.accountId, this.cachedContactName, null);
 
         for (int i = 0; i < pendingIds.size(); i++) {
             String id = (String) pendingIds.elementAt(i);
@@ -150,6 +152,7 @@ public final class MessageSession {
                 UrlCodec.normalize(pair.resolvedUrl);
 
         cancelPending();
+        boundKey = buildKey(this.accountId, this.cachedContactName, null);
 
         Vector eventId  = pair.history;
         ResourceCache resourceCache   = tesseract;
@@ -180,7 +183,7 @@ public final class MessageSession {
                         pendingIds.addElement(er.key);
 
                         resourceCache.addRef(
-                                buildKey(this.accountId, this.cachedContactName, null),
+                                boundKey,
                                 er.key
                         );
 
