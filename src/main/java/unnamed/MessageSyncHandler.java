@@ -112,6 +112,10 @@ public final class MessageSyncHandler implements EventListener
                 CacheRecord copy = record;
                 counts[record.kind]--;
                 PollTask2.buddyList.getQuickDialFlags()[0]++;
+                if (record.getLevel() == 30 || record.getLevel() == 10) {
+                    PollTask2.serverProtocol.slotValues[record.kind]--;
+                    PollTask2.serverProtocol.slotValues[0]++;
+                }
                 int zero = 0;
                 CacheRecord copy2 = record;
                 record.kind = (byte)zero;
@@ -520,7 +524,8 @@ public final class MessageSyncHandler implements EventListener
         } if (text == null || text.length() == 0 || text.trim().length() == 0) {
             return null;
         } else {
-            return (CacheRecord)ItemList.find(PollTask2.buddyList.getSmsGroup(), msg);
+            ItemList.addIfAbsent(PollTask2.buddyList.getSmsGroup(), msg);
+            return msg;
         }
     }
 
@@ -619,6 +624,7 @@ public final class MessageSyncHandler implements EventListener
         ItemList.takeIfPresent(visibleMessages, msg, messageComparator);
         ServerProtocol serverProto = PollTask2.serverProtocol;
         short prev = msg.getLevel();
+        msg.setLevel(status);
         int kind;
         CacheRecord copy = msg;
         if (copy != null && copy.getLevel() != prev)
