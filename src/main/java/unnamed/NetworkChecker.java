@@ -353,14 +353,14 @@ public final class NetworkChecker {
     }
 
     /**
-     * Only workers 0 to 3 are checked, not the two at indices 4 and 5. The URL's cache entry is
+     * All six workers are checked, including the two at indices 4 and 5. The URL's cache entry is
      * also dropped.
      */
     public final void cancelByUrl(String s) {
         if (s == null) {
             return;
         }
-        for (int i = 0; i < workerCount; i++) {
+        for (int i = 0; i < workerCount + 2; i++) {
             HttpFetchThread worker = workers[i];
             if (s.equals(worker.lastUrl)) {
                 worker.canceled = true;
@@ -385,9 +385,10 @@ public final class NetworkChecker {
                 continue;
             }
             queue.remove(request);
+            i--;
         }
 
-        for (int j = 0; j < workerCount; j++) {
+        for (int j = 0; j < workerCount + 2; j++) {
             HttpFetchThread worker = workers[j];
             if (s.equals(worker.lastKey)) {
                 worker.canceled = true;
