@@ -295,12 +295,13 @@ public final class OwnerHandle {
             }
 
             length = data.length;
+            start = 0;
          } catch (IOException e) {
             ;
          }
       }
 
-      requests = rstate.parse(req, data, 0, length, cached);
+      requests = rstate.parse(req, data, start, length, cached);
       ResponseInfo info = rstate.responseInfo;
       if(info != null && info.broker != null) {
          req.broker = info.broker;
