@@ -26,6 +26,7 @@ public final class PageConfigResponse extends JceStruct {
     }
 
     public final boolean equals(final Object o) {
+        if (!(o instanceof PageConfigResponse)) return false;
         final PageConfigResponse pageConfigResponse = (PageConfigResponse) o;
         final HeaderInfo header = this.header;
         final HeaderInfo other = pageConfigResponse.header;
