@@ -593,7 +593,7 @@ public final class PageView {
             // The window is then moved so the highlighted option lies inside it.
             if (choice.highlightIndex < top) {
                 top = choice.highlightIndex;
-            } else if (choice.highlightIndex > choice.topIndex + count - 1) {
+            } else if (choice.highlightIndex > top + count - 1) {
                 top = choice.highlightIndex + 1 - count;
             }
             choice.topIndex = top;
@@ -900,7 +900,7 @@ public final class PageView {
             // && binds tighter than ||, so the second test needs both of its parts.
             if (rect2 != null && rect2.bottom + page.scrollY >= viewHeight
                     || rect1.bottom + page.scrollY >= viewHeight - lineHeight
-                    && page.scrollY < viewHeight - contentHeight) {
+                    && page.scrollY > viewHeight - contentHeight) {
                 scrollUpBy(lineHeight);
             }
         } else {
@@ -1719,6 +1719,8 @@ public final class PageView {
                         } else {
                             // only option children are kept
                             cn.removeChild(node);
+                            i--;
+                            count1--;
                         }
                     }
                     if (widthOver) {
@@ -1872,7 +1874,7 @@ public final class PageView {
                         int imgHeight = image.image.getHeight();
                         // Scale is fixed-point, with 256 meaning 1.0. For example, a 400 x 200
                         // image in a 200 x 300 view gives scaleX 128 and scaleY 256, so 128 is
-                        // used: 200 x 100. The width always uses scaleX.
+                        // used: 200 x 100. Both sides use the same scale.
                         int scale = 256;
                         int imgScaleX, imgScaleY;
 
@@ -1894,7 +1896,7 @@ public final class PageView {
                         }
                         if (scale < 256) {
                             short scaledHeight = (short) ((imgHeight * scale) >> 8);
-                            short scaledWidth = (short) ((imgWidth * imgScaleX) >> 8);
+                            short scaledWidth = (short) ((imgWidth * scale) >> 8);
 
                             // If scaling returns null, the image keeps its full size.
                             image.scaledImage = ImageUtil.scaleImage(image.image, scaledWidth, scaledHeight);
@@ -1982,7 +1984,7 @@ public final class PageView {
                     } else {
                         lineWidth = (short) font.stringWidth(image.alt);
 
-                        if (rect.left + lineWidth >= viewWidth) {
+                        if (rect.right + lineWidth >= viewWidth) {
                             bigrect.left = (short) 0;
                             bigrect.top = rect.bottom;
                             bigrect.right = (short) (lineWidth + 6);
@@ -2945,7 +2947,7 @@ public final class PageView {
         if ( input.cursorVisible == true && input.selected == true && focused ) {
             g.setColor(theme.inputFocusedText);
             if (width < textW) {
-                g.drawLine(rect.left + 3 + width, rect.top + 2, rect.left + 3 + width,
+                g.drawLine(textStartX + width, rect.top + 2, textStartX + width,
                         rect.bottom - 2);
             } else {
                 g.drawLine(rect.right - 3, rect.top + 2, rect.right - 3, rect.bottom - 2);
