@@ -32,9 +32,9 @@ final class PhotoPicker implements Callback {
 
             // 获取文件名和扩展名
             String fileName = FileStore.getFileName(fileHandle);
-            // Only the last three characters are taken; a name shorter than three makes substring
-            // throw, outside the try below.
-            String extension = fileName.substring(fileName.length() - 3, fileName.length());
+            // Only the last three characters are taken; a name shorter than three is used whole.
+            String extension = fileName.length() < 3 ? fileName
+                : fileName.substring(fileName.length() - 3, fileName.length());
 
             // 检查文件大小是否超过限制（100KB 限制）
             if (fileSize > 102400L) {
@@ -48,9 +48,10 @@ final class PhotoPicker implements Callback {
             }
 
             // JPEG 格式文件大小限制（20KB）
-            if ("jpg".equals(extension.toLowerCase()) && fileSize > 20480L) {
-                // Only files of at most 100K get here; the case-insensitive check caps "jpg" names
-                // at 20480 = 20 * 1024 bytes.
+            if (("jpg".equals(extension.toLowerCase()) || fileName.toLowerCase().endsWith("jpeg"))
+                    && fileSize > 20480L) {
+                // Only files of at most 100K get here; the case-insensitive check caps "jpg" and
+                // "jpeg" names at 20480 = 20 * 1024 bytes.
                 cachedStream.close();
                 this.owner.host.dialog.open(
                     new StringBuffer().append("jpg\u6216\u8005jpeg\u683c\u5f0f")
@@ -81,6 +82,7 @@ final class PhotoPicker implements Callback {
                 cachedStream.close();
                 System.gc();
             } catch (Exception e) {
+                cachedStream.close();
                 e.printStackTrace();
             }
         } else {
