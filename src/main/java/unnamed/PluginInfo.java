@@ -30,6 +30,9 @@ public final class PluginInfo extends JceStruct {
    }
 
    public final boolean equals(Object other) {
+      if (!(other instanceof PluginInfo)) {
+         return false;
+      }
       PluginInfo info = (PluginInfo)other;
       return this.pluginId == info.pluginId && this.pluginName.equals(info.pluginName) && this.versionCode == info.versionCode && this.flags == info.flags && this.url.equals(info.url) && this.size == info.size && this.enabled == info.enabled && this.visible == info.visible;
    }
