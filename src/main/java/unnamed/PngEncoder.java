@@ -241,10 +241,10 @@ public final class PngEncoder {
         for (int block = 0; block < blockCount; block++) {
             int start = block * 32506;
             int size = totalLength - start;
-            // Full-size blocks are marked non-final; only a shorter tail block gets the final bit.
+            // Only the last block gets the final bit, whether it is full-size or shorter.
             if (size >= 32506) {
                 size = 32506;
-                blockHeader[0] = 0;
+                blockHeader[0] = (byte) (block == blockCount - 1 ? 1 : 0);
             } else {
                 blockHeader[0] = 1;
             }
