@@ -292,7 +292,7 @@ public final class PollTask2 extends AppRuntime2
      */
     public final void start(ViewActions viewActions, ConnectionListener connectionListener2)
     {
-        while (viewActions == null || connectionListener2 == null)
+        if (viewActions == null || connectionListener2 == null)
         {
             try
             {
@@ -301,7 +301,7 @@ public final class PollTask2 extends AppRuntime2
             catch (Exception ex)
             {
             }
-
+            return;
         }
         connectionListener = connectionListener2;
         views = viewActions;
