@@ -44,6 +44,7 @@ public final class QqBindPage extends AbstractPanel
     public final void onShow()
     {
         itemCount2 = 0;
+        itemCount = 0;
         MbTokenSession session = parent.connection;
         session.getUinList();
         setState(0);
