@@ -850,6 +850,9 @@ public final class QqWapPage extends BaseScreen implements DialogListener, Input
                 }
                 super.appExit.back();
             } catch (ConnectionNotFoundException e) {
+                Alert alert = new Alert(UiStrings.getString(16), e.getMessage(), null, AlertType.ERROR);
+                super.appExit.showAlert(alert);
+                super.appExit.back();
             }
         } else if (command == selectCommand || command == List.SELECT_COMMAND) {
             wapView.selectOption(((List) displayable).getSelectedIndex());
