@@ -230,11 +230,14 @@ public final class RecentItem extends ChatEntry
      */
     public final void invalidateEntries(long matchAppId, long replacementAppId)
     {
-        for(int i = 0; i < history.size(); i++)
+        synchronized(history)
         {
-            RequestBase req;
-            if((req = (RequestBase)history.elementAt(i)) != null && req.appId == matchAppId)
-                req.appId = -1L;
+            for(int i = 0; i < history.size(); i++)
+            {
+                RequestBase req;
+                if((req = (RequestBase)history.elementAt(i)) != null && req.appId == matchAppId)
+                    req.appId = -1L;
+            }
         }
 
     }
