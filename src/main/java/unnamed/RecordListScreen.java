@@ -263,6 +263,9 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
                     itemList.setActive(false);
                     return;
                 } else if (mode == 2) {
+                    if (itemList.entries.size() == 0) {
+                        return;
+                    }
                     prompt.show(Strings.get(586), "", "", PROMPT_SECOND, this);
                     startPrompt();
                     SelectionPanel list = itemList;
@@ -748,6 +751,7 @@ public final class RecordListScreen extends Widget implements ActionListener, Co
             // While a delete is pending, the selected entry is removed. Otherwise the pending
             // record is selected in the cache and the list screen is shown.
             if (waitingForResult) {
+                waitingForResult = false;
                 itemList.removeSelected();
             } else {
                 stopPrompt();
