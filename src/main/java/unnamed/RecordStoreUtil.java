@@ -63,11 +63,11 @@ public final class RecordStoreUtil {
       if(name != null && name.length() > 0) {
          RecordStore store;
          try {
-            store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, create);
          } catch (RecordStoreException e) {
             closeQuietly((RecordStore)null);
             deleteStore(name);
-            store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, create);
          }
 
          return store;
