@@ -53,7 +53,7 @@ public final class RequestBase {
 	}
 
 	protected RequestBase(int type, long appId, long serverTime, String text) {
-		this(5, appId, serverTime, 1, text);
+		this(type, appId, serverTime, 1, text);
 	}
 
 	protected RequestBase(int type, long appId, long serverTime, int category, String text, String subtitle) {
@@ -63,8 +63,8 @@ public final class RequestBase {
 		this.subtitle = "";
 		this.summary = "";
 		this.items = new Vector();
-		this.type = 1;
-		this.appId = 9902L;
+		this.type = type;
+		this.appId = appId;
 		this.serverTime = serverTime;
 		this.category = category;
 		this.text = text == null?"":text;
