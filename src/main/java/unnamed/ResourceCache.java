@@ -41,7 +41,7 @@ public final class ResourceCache {
         CachedResponse existing;
         if (entries.containsKey(key)) {
             existing = (CachedResponse)entries.get(key);
-            if (owner != null && (index = indexOf(existing.refs, owner)) >= 0) {
+            if (owner != null && (index = indexOf(existing.refs, owner)) < 0) {
                 existing.refs.addElement(owner);
             }
 
