@@ -43,7 +43,8 @@ final class ResponseListener implements DataListener {
 		}
 		WapBrowser.cancelUploadTimer(owner);
 		// Only the first character of the body is checked.
-		String retStatus = new String(request.getBody()).substring(0, 1);
+		String body = new String(request.getBody());
+		String retStatus = body.length() > 0 ? body.substring(0, 1) : "";
 		// "0" stops the browser's tasks, clears upload data and offers only a close action.
 		if ("0".equals(retStatus)) {
 			owner.stopAll();
