@@ -232,21 +232,29 @@ public final class RmsStorage {
             Object[] entry = new Object[2];
             RecordStore store = RecordStore.openRecordStore(name, true);
             byte[] indexData = null;
-            int recordCount = store.getNumRecords();
-            if (recordCount == 0) {
-                indexData = new byte[x << 1];
-                store.addRecord(indexData, 0, indexData.length);
-            } else {
-                indexData = store.getRecord(1);
-                // An index of the wrong size means the layout changed, so the store is deleted and
-                // rebuilt, dropping all its records.
-                if (indexData.length != x << 1) {
-                    store.closeRecordStore();
-                    RecordStore.deleteRecordStore(name);
-                    store = RecordStore.openRecordStore(name, true);
+            try {
+                int recordCount = store.getNumRecords();
+                if (recordCount == 0) {
                     indexData = new byte[x << 1];
                     store.addRecord(indexData, 0, indexData.length);
+                } else {
+                    indexData = store.getRecord(1);
+                    // An index of the wrong size means the layout changed, so the store is deleted and
+                    // rebuilt, dropping all its records.
+                    if (indexData.length != x << 1) {
+                        store.closeRecordStore();
+                        RecordStore.deleteRecordStore(name);
+                        store = RecordStore.openRecordStore(name, true);
+                        indexData = new byte[x << 1];
+                        store.addRecord(indexData, 0, indexData.length);
+                    }
                 }
+            } catch (RecordStoreException e) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e2) {
+                }
+                throw e;
             }
             entry[0] = indexData;
             entry[1] = store;
@@ -557,8 +565,16 @@ public final class RmsStorage {
             RecordStore.deleteRecordStore("qq_rms_global");
             store = RecordStore.openRecordStore("qq_rms_global", true);
         }
-        for (int i = 0; i < 4; i++) {
-            store.addRecord(new byte[0], 0, 0);
+        try {
+            for (int i = 0; i < 4; i++) {
+                store.addRecord(new byte[0], 0, 0);
+            }
+        } catch (RecordStoreException e) {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException e2) {
+            }
+            throw e;
         }
         return store;
     }
