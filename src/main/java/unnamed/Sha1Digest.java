@@ -46,11 +46,11 @@ public final class Sha1Digest extends DigestBase {
 
 	public final int doFinal(byte[] out, int outOff) {
 		finish();
-		writeInt(h0, out, 0);
-		writeInt(h1, out, 4);
-		writeInt(h2, out, 8);
-		writeInt(h3, out, 12);
-		writeInt(h4, out, 16);
+		writeInt(h0, out, outOff);
+		writeInt(h1, out, outOff + 4);
+		writeInt(h2, out, outOff + 8);
+		writeInt(h3, out, outOff + 12);
+		writeInt(h4, out, outOff + 16);
 		// Resets after output so the same instance can hash another message.
 		reset();
 		return 20;
