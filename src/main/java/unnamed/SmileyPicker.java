@@ -81,8 +81,8 @@ public class SmileyPicker extends Screen
 
                     if (this.mode == 1)
                     {
-                        // The label is "e" plus idx + 2, so index 0 shows "e2".
-                        note = new StringBuffer().append("e").append(idx + 2).toString();
+                        // The label is the tag's name without the [em] markers, so index 0 shows "e2".
+                        note = EMOTICON_TAGS[idx].substring(4, EMOTICON_TAGS[idx].length() - 5);
                     }
                     else
                     {
