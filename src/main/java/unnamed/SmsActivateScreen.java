@@ -370,6 +370,9 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                 Thread.sleep(3000L);
             } catch (InterruptedException _ex) {
             }
+            if (!(host.getCurrentScreen() instanceof SmsActivateScreen) || state != 2) {
+                return;
+            }
             parent.connection.load();
             parent.introScreen.send(qqNumber, (short) 2, parent.connection.getToken().getBytes(), parent.lastUpdateMillis);
             parent.display.requestRepaint();
@@ -390,7 +393,7 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
 
     public final void onSmsCallback(int status, String msg) {
         // Status 1 resends the token request after a 3 second pause. Any other status moves to the
-        // failure state with msg, and that branch has no screen or state check.
+        // failure state with msg, but only while this screen is current and state is 2.
         if (status == 1) {
             waitTicks = 0;
             if (state != 2) {
@@ -404,9 +407,15 @@ public final class SmsActivateScreen extends AbstractPanel implements ActivateLi
                 Thread.sleep(3000L);
             } catch (InterruptedException _ex) {
             }
+            if (!(host.getCurrentScreen() instanceof SmsActivateScreen) || state != 2) {
+                return;
+            }
             parent.introScreen.send(qqNumber, (short) 2,
                     parent.connection.getToken().getBytes(), parent.lastUpdateMillis);
         } else {
+            if (!(host.getCurrentScreen() instanceof SmsActivateScreen) || state != 2) {
+                return;
+            }
             errorMessage = msg;
             setState(5);
         }
