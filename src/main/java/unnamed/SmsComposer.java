@@ -70,11 +70,13 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		recipient = r;
 		this.mode = mode;
 		draft = text;
-		// The recipient's title replaces phone only when it is non-empty; otherwise the previous
-		// phone is kept.
+		// The recipient's title replaces phone only when it is non-empty; otherwise mode 100
+		// clears phone and the other modes keep the previous phone.
 		if((recipient != null) && (r.getTitle() != null) &&
 			(r.getTitle().length() > 0))
 			phone = r.getTitle();
+		else if(mode == 100)
+			phone = "";
 		if(parts != null)
 			parts.removeAllElements();
 	}
@@ -396,7 +398,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			}
 		} else if(d.equals(splitForm)) {
 			if(c.equals(retryCommand)) {
-				showConfirmForm();
+				sendText(input.getString());
 				// sent is raised only when the user accepts a split message.
 				sent = true;
 			} else if(c.equals(backCommand)) {
