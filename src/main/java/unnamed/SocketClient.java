@@ -58,6 +58,7 @@ public final class SocketClient implements Runnable {
 			}
 			return;
 		}
+		readerThread = new Thread((Runnable) this);
 		readerThread.start();
 	}
 
@@ -105,11 +106,13 @@ public final class SocketClient implements Runnable {
 					throw new EOFException();
 				}
 
-				pendingInBytes += bytesRead;
+				synchronized (SocketClient.class) {
+					pendingInBytes += bytesRead;
 
-				// Received bytes go to the record store in batches over 3000 to limit writes.
-				if (pendingInBytes > 3000) {
-					flushInBytes();
+					// Received bytes go to the record store in batches over 3000 to limit writes.
+					if (pendingInBytes > 3000) {
+						flushInBytes();
+					}
 				}
 
 				if (closed) {
@@ -208,6 +211,7 @@ public final class SocketClient implements Runnable {
 
 		// 处理连接错误
 		if (hasError) {
+			disconnect();
 			// 通知监听器连接错误事件
 			if (this.listener != null) {
 				this.listener.onEvent(40, errorMsg, (SocketClient) this);
@@ -346,13 +350,13 @@ public final class SocketClient implements Runnable {
 		disconnect();
 	}
 
-	private static void flushInBytes() {
+	private static synchronized void flushInBytes() {
 		savedInBytes += pendingInBytes;
 		pendingInBytes = 0;
 		RecordStore2.writeLong(inRecordId, savedInBytes);
 	}
 
-	private static void flushOutBytes() {
+	private static synchronized void flushOutBytes() {
 		savedOutBytes += pendingOutBytes;
 		pendingOutBytes = 0;
 		RecordStore2.writeLong(outRecordId, savedOutBytes);
@@ -386,11 +390,11 @@ public final class SocketClient implements Runnable {
 		return client.output;
 	}
 
-	static long addPendingOutBytes(long delta) {
+	static synchronized long addPendingOutBytes(long delta) {
 		return pendingOutBytes += delta;
 	}
 
-	static long getPendingOutBytes() {
+	static synchronized long getPendingOutBytes() {
 		return pendingOutBytes;
 	}
 
