@@ -56,7 +56,7 @@ public final class TextUtil {
   }
 
   public static void drawChars(char[] chars, int offset, int length, int x, int y, int anchor, Graphics g) {
-    g.drawChars(chars, 0, length, x, y + yOffset, 0x14);
+    g.drawChars(chars, offset, length, x, y + yOffset, anchor);
   }
 
   /**
