@@ -384,11 +384,11 @@ public final class TypedArrayList {
     * member
     */
     public final int indexOf(Object element) {
-        // Matching is by identity, not equals(). The scan covers the whole backing array, not only
-        // the first size slots; a null element gives -1.
+        // Matching is by identity, not equals(). The scan covers only the first size slots; a null
+        // element gives -1.
         int i = -1;
         if (objectData != null && element != null) {
-            for (i = 0; i < objectData.length; i++) {
+            for (i = 0; i < size; i++) {
                 if (objectData[i] == element) {
                     return i;
                 }
