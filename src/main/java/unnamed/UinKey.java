@@ -12,7 +12,7 @@ final class UinKey {
     UinKey(Account account, long uin, byte kind, boolean dirty) {
         this.uin = uin;
         this.kind = kind;
-        this.dirty = false;
+        this.dirty = dirty;
     }
 
     /**
@@ -24,5 +24,9 @@ final class UinKey {
         } else {
             return false;
         }
+    }
+
+    public final int hashCode() {
+        return (int) (this.uin ^ (this.uin >>> 32));
     }
 }
