@@ -259,6 +259,11 @@ public final class VideoCapture implements RecordWriter, PlayerListener {
 				videoControl = null;
 
 			} catch (MediaException e) {
+				player.close();
+				player = null;
+				videoControl = null;
+				this.reportError(102,
+						"MediaException when stop");
 			}
 			this.started = false;
 		}
