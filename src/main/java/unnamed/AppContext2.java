@@ -1415,6 +1415,7 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
         this.cursorVisible = false;
         this.tabIcons = null;
         this.tabTitles = null;
+        this.tabCount = 0;
     }
 
     /**
@@ -1572,9 +1573,10 @@ public final class AppContext2 extends NodeList implements ActionListener, Activ
             }
             // contacts without a known group go to the default group
             if (!found) {
-                // Unmatched contacts always appear under group 0, even at level 20. Only the
-                // visible count skips level 20 here.
-                create3.children.addElement(MenuItem.create(contact.getDisplayName(), null, contact, create3));
+                // Level-20 contacts are added as rows only while showHidden is false, as above.
+                if (contact.getLevel() != 20 || !this.showHidden) {
+                    create3.children.addElement(MenuItem.create(contact.getDisplayName(), null, contact, create3));
+                }
                 ++array[otherIndex];
                 if (contact.getLevel() != 20) {
                     ++array2[otherIndex];
