@@ -392,9 +392,13 @@ public final class MessageScreen
         this.items[(this.itemCount - 1)] = null;
         this.itemCount -= 1;
 
-        // The selection keeps its slot modulo the new count. For example, selected 4 of 5 with
-        // item 4 removed gives 4 % 4 = 0, so the selection wraps to the first chat.
+        // A chat removed before the selected one moves the selection back with its chat. Else the
+        // selection keeps its slot modulo the new count. For example, selected 4 of 5 with item 4
+        // removed gives 4 % 4 = 0, so the selection wraps to the first chat.
         if (this.itemCount > 0) {
+            if (index < this.selectedIndex) {
+                --this.selectedIndex;
+            }
             this.selectedIndex %= this.itemCount;
             if (this.scrollOffset > this.selectedIndex)
                 this.scrollOffset = this.selectedIndex;
