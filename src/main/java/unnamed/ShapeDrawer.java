@@ -76,7 +76,7 @@ public final class ShapeDrawer {
      */
     public static void fillGradientBand(int x, int y, int w, int h, int startColor, int endColor, int step, boolean horizontal, Graphics g) {
         savedClip.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-        g.setClip(x, y, w, h);
+        g.clipRect(x, y, w, h);
         
         if (horizontal) {
             // Horizontal gradient
@@ -103,7 +103,7 @@ public final class ShapeDrawer {
      */
     public static void fillGradientFrame(int x, int y, int w, int h, int startColor, int endColor, boolean discrete, Graphics g) {
         savedClip.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-        g.setClip(x, y, w, h);
+        g.clipRect(x, y, w, h);
         
         // Fill gradient frame
         for (int i = 0; i < h; i++) {
