@@ -529,7 +529,10 @@ public final class MessageHistoryView extends Widget implements ActionListener, 
                 topMenu.addItem(new Tag(Strings.get(489), 85, this, 0));
             } else if (currentSource instanceof ChatSession) {
                 if (hasItems) {
-                    topMenu.addItem(new Tag(Strings.get(184), 403, this, 0));
+                    // 查看 is added here unless the selected item added it above.
+                    if (selectedItem == null || selectedItem.kind != 1 && (selectedItem.kind != 0
+                            || ((FileItem) visibleItems.elementAt(selectedIndex)).getLines() <= 3))
+                        topMenu.addItem(new Tag(Strings.get(184), 403, this, 0));
                     topMenu.addItem(new Tag(forwardLabel, 408, this, 0));
                 }
             }
