@@ -9,7 +9,7 @@ import java.util.Vector;
 final class IdMapStore implements Persistable {
 
 	private long lastKey = 0;
-	private long supportGlobalID = 0;
+	long supportGlobalID = 0;
 
 	// 每个元素低32位为key，高32位为RMS记录号
 	Vector entries = new Vector(1001);
