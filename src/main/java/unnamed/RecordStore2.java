@@ -40,18 +40,26 @@ public final class RecordStore2 {
         cache.clear();
         RecordStore rs = RecordStore.openRecordStore(name, true);
         byte[] idx;
-        if (rs.getNumRecords() == 0) {
-            idx = new byte[slots << 1];
-            rs.addRecord(idx, 0, idx.length);
-        } else {
-            idx = rs.getRecord(1);
-            if (idx == null || idx.length != slots << 1) {
-                rs.closeRecordStore();
-                RecordStore.deleteRecordStore(name);
-                rs = RecordStore.openRecordStore(name, true);
+        try {
+            if (rs.getNumRecords() == 0) {
                 idx = new byte[slots << 1];
                 rs.addRecord(idx, 0, idx.length);
+            } else {
+                idx = rs.getRecord(1);
+                if (idx == null || idx.length != slots << 1) {
+                    rs.closeRecordStore();
+                    RecordStore.deleteRecordStore(name);
+                    rs = RecordStore.openRecordStore(name, true);
+                    idx = new byte[slots << 1];
+                    rs.addRecord(idx, 0, idx.length);
+                }
             }
+        } catch (RecordStoreException e) {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException e2) {
+            }
+            throw e;
         }
         store = rs;
         index = idx;
