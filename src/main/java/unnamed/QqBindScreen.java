@@ -338,6 +338,10 @@ public final class QqBindScreen extends AbstractPanel implements ActivateListene
             Thread.sleep(3000L);
         } catch (InterruptedException e) {
         }
+        // A cancel or timeout during the pause sends nothing.
+        if (this.cancelled || this.state != 1) {
+            return;
+        }
 
         // The token key and clock offset are set here too, for a bind or unbind reached without
         // the token's code screen (修改密码 → 绑定).
