@@ -89,6 +89,11 @@ public final class AudioPlayer
         this.fileSource = null;
       } } catch (Exception e) {
       e.printStackTrace();
+      // a player whose stop failed is closed all the same, so the next play gets a new one
+      if (this.player != null) {
+        this.player.close();
+        this.player = null;
+      }
     }
   }
 
