@@ -119,6 +119,16 @@ public class ChatTest {
             adder.commandAction((javax.microedition.lcdui.Command) Peek.field(adder, "approveCmd"), null);
             assertTrue("10005 is a buddy of 10003, by nickname", Peek.within(20, () -> PollTask2.isFriend(10005L)
                     && "李雷".equals(PollTask2.findRecord(10005L).getName())));
+            Vector notices = (Vector) Peek.field(MessageSyncHandler.systemMessage, "sharedCache");
+            assertTrue("the approver keeps the notice of the new friend with status 7", Peek.within(20, () -> {
+                for (int i = 0; i < notices.size(); i++) {
+                    RequestBase notice = (RequestBase) notices.elementAt(i);
+                    if (notice.appId == 10005L && notice.status == 7) {
+                        return true;
+                    }
+                }
+                return false;
+            }));
             Host.logIn(10005L);
             assertTrue("10003 is a buddy of 10005", Peek.within(20, () -> PollTask2.isFriend(10003L)));
         } finally {
