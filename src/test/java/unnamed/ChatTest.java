@@ -38,7 +38,7 @@ public class ChatTest {
         return false;
     }
 
-    /** J34: a buddy message and a group message sent by 10001 reach 10002 (kept by the server while it is offline). */
+    /** A buddy message and a group message sent by 10001 reach 10002 (kept by the server while it is offline). */
     @Test
     public void buddyAndGroupMessagesReachTheOtherAccount() throws Exception {
         Host.start();
@@ -64,7 +64,7 @@ public class ChatTest {
         }
     }
 
-    /** J42: logging in from the account form keeps the stored account's options, so temporary sessions are accepted. */
+    /** Logging in from the account form keeps the stored account's options, so temporary sessions are accepted. */
     @Test
     public void aFormLoginAcceptsTemporarySessions() throws Exception {
         Host.start();
@@ -78,7 +78,7 @@ public class ChatTest {
         }
     }
 
-    /** J42: 10002 opens a temporary session with 10003, a fellow member of group 30001 who is no buddy, and its message arrives. */
+    /** 10002 opens a temporary session with 10003, a fellow member of group 30001 who is no buddy, and its message arrives. */
     @Test
     public void temporarySessionReachesAGroupMember() throws Exception {
         Host.start();
@@ -137,7 +137,7 @@ public class ChatTest {
         }
     }
 
-    /** J35: quick phrases are saved to the global store and read back after the stores were closed. */
+    /** Quick phrases are saved to the global store and read back after the stores were closed. */
     @Test
     public void quickPhrasesSurviveARestartOfTheirStore() throws Exception {
         Host.start();

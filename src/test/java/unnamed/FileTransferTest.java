@@ -98,7 +98,7 @@ public class FileTransferTest {
         return GameApp.gameContext;
     }
 
-    /** J38/J40: a camera snapshot sent to a buddy arrives at the buddy's phone byte for byte. */
+    /** A camera snapshot sent to a buddy arrives at the buddy's phone byte for byte. */
     @Test
     public void snapshotSentToABuddyArrivesWhole() throws Exception {
         Host.start();
@@ -121,7 +121,7 @@ public class FileTransferTest {
         System.clearProperty("supports.video.capture");
     }
 
-    /** J39: a voice message recorded on the (stand-in) microphone reaches the buddy, who plays it. */
+    /** A voice message recorded on the (stand-in) microphone reaches the buddy, who plays it. */
     @Test
     public void voiceMessageIsRecordedSentAndPlayed() throws Exception {
         Host.start();
@@ -157,7 +157,7 @@ public class FileTransferTest {
         return png.toByteArray();
     }
 
-    /** M1: a picture uploaded to a chat group reaches the other members as a picture. */
+    /** A picture uploaded to a chat group reaches the other members as a picture. */
     @Test
     public void groupPictureReachesAMemberAsAPicture() throws Exception {
         Host.start();
@@ -172,7 +172,7 @@ public class FileTransferTest {
         PollTask2.clearAccount();
     }
 
-    /** J41: a non-VIP account uploads three group pictures a day; the fourth pick is refused. */
+    /** A non-VIP account uploads three group pictures a day; the fourth pick is refused. */
     @Test
     public void fourthGroupPictureOfADayIsRefused() throws Exception {
         Host.logIn(10001L);

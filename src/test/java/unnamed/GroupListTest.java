@@ -24,7 +24,7 @@ public class GroupListTest extends ListsLoggedIn {
         return b.toString();
     }
 
-    /** J26/J43b: the member list fills from the server with nicknames and states, the group's creator may remove members, and the right soft key goes back. */
+    /** The member list fills from the server with nicknames and states, the group's creator may remove members, and the right soft key goes back. */
     @Test
     public void memberListFillsFromTheServer() throws Exception {
         assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));
@@ -43,7 +43,7 @@ public class GroupListTest extends ListsLoggedIn {
         assertTrue("the right soft key goes back", main.gameCanvas.getCurrentScreen() != members);
     }
 
-    /** J47: group management gets the groups from the server, and a rename is answered and shown. */
+    /** Group management gets the groups from the server, and a rename is answered and shown. */
     @Test
     public void buddyGroupRenameIsAnsweredAndShown() throws Exception {
         RecordListScreen management = openGroupManagement("同学");
@@ -73,7 +73,7 @@ public class GroupListTest extends ListsLoggedIn {
         return management;
     }
 
-    /** M3: a group made after a reorder is selected where it stands, and the order survives a new login. */
+    /** A group made after a reorder is selected where it stands, and the order survives a new login. */
     @Test
     public void groupOrderIsKeptAndANewGroupSelectedWhereItStands() throws Exception {
         RecordListScreen management = openGroupManagement("同学");
@@ -100,7 +100,7 @@ public class GroupListTest extends ListsLoggedIn {
         }
     }
 
-    /** J27: a chat with a buddy puts the buddy in the recent list. */
+    /** A chat with a buddy puts the buddy in the recent list. */
     @Test
     public void aChatPutsTheBuddyInTheRecentList() throws Exception {
         CacheRecord buddy = PollTask2.getOrCreateRecord(10002L);
@@ -114,7 +114,7 @@ public class GroupListTest extends ListsLoggedIn {
         }
     }
 
-    /** C3: 删除好友 and 加入黑名单 reach the server: after a new login neither is a buddy, and the black list keeps its entry. */
+    /** 删除好友 and 加入黑名单 reach the server: after a new login neither is a buddy, and the black list keeps its entry. */
     @Test
     public void deleteAndBlacklistReachTheServer() throws Exception {
         main = Host.logInToLists(10004L);
@@ -131,7 +131,7 @@ public class GroupListTest extends ListsLoggedIn {
         assertTrue(PollTask2.getBlackList().contains(new CacheRecord(10002L)));
     }
 
-    /** C4/R4: 退出该群 is answered by the server, the group's chat closes and it leaves the recent contacts behind a buddy, and the group is gone, also after a new login. */
+    /** 退出该群 is answered by the server, the group's chat closes and it leaves the recent contacts behind a buddy, and the group is gone, also after a new login. */
     @Test
     public void quittingAGroupReachesTheServer() throws Exception {
         assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30002L) != null));
@@ -148,7 +148,7 @@ public class GroupListTest extends ListsLoggedIn {
         assertEquals(null, PollTask2.findGroup(30002L));
     }
 
-    /** C10: 接收不提示 on a group in the group list sets the state the chat menu reads, and a new login from the form keeps it. */
+    /** 接收不提示 on a group in the group list sets the state the chat menu reads, and a new login from the form keeps it. */
     @Test
     public void groupPromptSettingIsKept() throws Exception {
         assertTrue("the chat group is listed", Peek.within(15, () -> PollTask2.findGroup(30001L) != null));

@@ -19,7 +19,7 @@ public class HistoryStoreTest {
         return sb.toString().trim();
     }
 
-    /** J44: qq_rms_history through the buddy list as chats and the history view use it. */
+    /** qq_rms_history through the buddy list as chats and the history view use it. */
     @Test
     public void storesPagesDeletesAndSurvivesAReopen() throws Exception {
         Host.start();
@@ -54,7 +54,7 @@ public class HistoryStoreTest {
     }
 
     /**
-     * CH2, R1: a buddy's messages still held in memory are written at exit (flushAll), and after a
+     * A buddy's messages still held in memory are written at exit (flushAll), and after a
      * restart the history the contact list's 84 opens lists them.
      */
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class LoginTest {
-    /** J12: key request and login over the socket reach the logged-in state; a wrong password is refused. */
+    /** Key request and login over the socket reach the logged-in state; a wrong password is refused. */
     @Test
     public void logsInAndRefusesAWrongPassword() throws Exception {
         Host.start();
@@ -29,7 +29,7 @@ public class LoginTest {
     }
 
     /**
-     * L1-L4: 重新登录 logs the stored account in again; a switch from the login form logs the old
+     * 重新登录 logs the stored account in again; a switch from the login form logs the old
      * account out (its buddy, the new account, lists it offline) and closes its chats; the same
      * account logged in elsewhere ends the logged-in state, and the closed socket is noticed.
      */
@@ -49,7 +49,7 @@ public class LoginTest {
 
         ProtocolSession peer = Host.logInPeer(10002L);
         assertTrue("signed in elsewhere", Peek.within(10, () -> !PollTask2.isLoggedIn()));
-        assertTrue("L2: the server's close is noticed", Peek.within(5,
+        assertTrue("the server's close is noticed", Peek.within(5,
                 () -> !((SocketClient) Peek.field(PollTask2.protocol, "connection")).isConnected()));
         peer.disconnect();
         Host.logOutOfLists();

@@ -38,7 +38,7 @@ public class MenuTest extends ListsLoggedIn {
         return Display.getDisplay(MainCanvas2.getMidlet()).getCurrent();
     }
 
-    /** J15/J18/J20: the tabs, the default group and the menu soft key's items say what they hold or do. */
+    /** The tabs, the default group and the menu soft key's items say what they hold or do. */
     @Test
     public void tabsGroupsAndMainMenuAreLabelledByWhatTheyDo() throws Exception {
         assertEquals("好友", main.leftTab.getTitle());
@@ -64,7 +64,7 @@ public class MenuTest extends ListsLoggedIn {
         menu.setOpen(false);
     }
 
-    /** J14: the status submenu's items send online, invisible and away. */
+    /** The status submenu's items send online, invisible and away. */
     @Test
     public void statusItemsChangeTheOnlineStatus() throws Exception {
         MenuList2 menu = new MenuList2(main.gameCanvas);
@@ -80,7 +80,7 @@ public class MenuTest extends ListsLoggedIn {
         assertEquals(10, PollTask2.buddyList.getProfileShort());
     }
 
-    /** J28/J17: the sound and vibration items flip their setting, and the item then offers the opposite. */
+    /** The sound and vibration items flip their setting, and the item then offers the opposite. */
     @Test
     public void soundAndVibrationItemsToggle() throws Exception {
         MenuList2 menu = new MenuList2(main.gameCanvas);
@@ -99,7 +99,7 @@ public class MenuTest extends ListsLoggedIn {
         }
     }
 
-    /** J28b, P1: power saving asks first, then mutes, locks and has the server keep the session alive; choosing the item again unlocks and ends it. */
+    /** Power saving asks first, then mutes, locks and has the server keep the session alive; choosing the item again unlocks and ends it. */
     @Test
     public void powerSavingConfirmsMutesAndUnlocks() throws Exception {
         assertFalse(PollTask2.isProfileFlagR());
@@ -116,7 +116,7 @@ public class MenuTest extends ListsLoggedIn {
         assertTrue("switching it off ends the keep-alive", Peek.within(10, () -> !PollTask2.heartbeat.isActive()));
     }
 
-    /** J23/J24/J25: the find submenu opens the local search and the two search forms. */
+    /** The find submenu opens the local search and the two search forms. */
     @Test
     public void findItemsOpenTheirSearches() throws Exception {
         main.onCommand(1201);
@@ -132,7 +132,7 @@ public class MenuTest extends ListsLoggedIn {
         assertEquals("性别", ((ChoiceGroup) conditions.get(2)).getLabel());
     }
 
-    /** J18: the right soft key on a group header opens group management, and its right soft key leaves it while it loads. */
+    /** The right soft key on a group header opens group management, and its right soft key leaves it while it loads. */
     @Test
     public void groupManagementOpensFromAHeaderAndGoesBack() throws Exception {
         main.leftTab.reloadList();
@@ -143,7 +143,7 @@ public class MenuTest extends ListsLoggedIn {
         assertTrue(main.gameCanvas.getCurrentScreen() instanceof GroupScreen);
     }
 
-    /** J29/J28: the more and settings submenus open help, about, the theme list and the settings panel. */
+    /** The more and settings submenus open help, about, the theme list and the settings panel. */
     @Test
     public void moreAndSettingsItemsOpenTheirScreens() throws Exception {
         main.onCommand(1037);
@@ -157,7 +157,7 @@ public class MenuTest extends ListsLoggedIn {
         assertTrue(main.gameCanvas.getCurrentScreen() instanceof SettingsPanel);
     }
 
-    /** R10: a quick menu item that opens a form (使用帮助) takes the menu off the stack, so the form's 返回 comes back to the lists. */
+    /** A quick menu item that opens a form (使用帮助) takes the menu off the stack, so the form's 返回 comes back to the lists. */
     @Test
     public void quickMenuFormGoesBackToTheLists() throws Exception {
         main.quickMenu.open();
@@ -167,7 +167,7 @@ public class MenuTest extends ListsLoggedIn {
         assertTrue(Peek.within(2, () -> shown() == main.gameCanvas && main.gameCanvas.getCurrentScreen() == main.groupScreen));
     }
 
-    /** B1: 常见问题 from the quick menu over the browser loads in the browser, and 返回 from its first page leaves and closes it. */
+    /** 常见问题 from the quick menu over the browser loads in the browser, and 返回 from its first page leaves and closes it. */
     @Test
     public void quickMenuPageLoadsInTheBrowserAsItStands() throws Exception {
         BrowserPage engine = (BrowserPage) main.getEngine();
@@ -187,7 +187,7 @@ public class MenuTest extends ListsLoggedIn {
         }
     }
 
-    /** J31: the statistics screen shows the bytes this session moved over the socket. */
+    /** The statistics screen shows the bytes this session moved over the socket. */
     @Test
     public void trafficStatisticsCountTheSession() throws Exception {
         main.onCommand(83);
@@ -196,7 +196,7 @@ public class MenuTest extends ListsLoggedIn {
         assertNotEquals("0B", Peek.field(main.gameCanvas.getCurrentScreen(), "spentText"));
     }
 
-    /** J32: the server check answers from the stand-in's data, whose release is newer than this build: 发现新版本, 立即更新. */
+    /** The server check answers from the stand-in's data, whose release is newer than this build: 发现新版本, 立即更新. */
     @Test
     public void serverCheckAnswers() throws Exception {
         main.onCommand(1038);
@@ -204,7 +204,7 @@ public class MenuTest extends ListsLoggedIn {
         main.dialog.hide();
     }
 
-    /** C1: FIRE on a buddy with an unread message opens the chat with that buddy. */
+    /** FIRE on a buddy with an unread message opens the chat with that buddy. */
     @Test
     public void fireOnABuddyWithUnreadMessagesOpensTheChat() throws Exception {
         CacheRecord buddy = PollTask2.findRecord(10002L);
@@ -220,7 +220,7 @@ public class MenuTest extends ListsLoggedIn {
         }
     }
 
-    /** C2: 返回 in the chat's text box, run on the event thread as commands are, goes back to the chat. */
+    /** 返回 in the chat's text box, run on the event thread as commands are, goes back to the chat. */
     @Test
     public void textBoxBackGoesBackToTheChat() throws Exception {
         main.openChat(PollTask2.findRecord(10002L));
@@ -237,7 +237,7 @@ public class MenuTest extends ListsLoggedIn {
         }
     }
 
-    /** C6: 刷新列表 asks first, and its 确定 fetches the lists over a new login, which shows them again. */
+    /** 刷新列表 asks first, and its 确定 fetches the lists over a new login, which shows them again. */
     @Test
     public void refreshListConfirmationLogsInAgain() throws Exception {
         main.leftTab.reloadList();

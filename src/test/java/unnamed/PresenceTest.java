@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class PresenceTest {
     /**
-     * J14/J30: a second session (account 10001, on the program's own ProtocolSession) goes away,
+     * A second session (account 10001, on the program's own ProtocolSession) goes away,
      * then logs out; its buddy 10002, logged in through the program, sees the row change to 30,
      * then to offline (20).
      */
@@ -27,7 +27,7 @@ public class PresenceTest {
         PollTask2.clearAccount();
     }
 
-    /** Issue 4: logging out stops a keep-alive the server switched on, so the next login runs. */
+    /** Logging out stops a keep-alive the server switched on, so the next login runs. */
     @Test
     public void logoutStopsTheKeepAlive() throws Exception {
         Host.start();

@@ -92,7 +92,7 @@ public class PublishTest {
         engine.reloadCurrentTab(); // the upload link's page
         assertTrue("the album lists the photo", Peek.within(15, () -> pageText(b).indexOf("/album/photo?id=") >= 0));
         assertTrue("the reload opens no upload menu", !Peek.within(2, () -> display().getCurrent() instanceof List));
-        focus(b, "/dl/photo"); // W3: 下载 asks to save the picture, and 返回 leaves it on the page
+        focus(b, "/dl/photo"); // 下载 asks to save the picture, and 返回 leaves it on the page
         Host.press(Host.key(Canvas.FIRE));
         assertTrue("the download prompt", Peek.within(15, () -> MainCanvas2.getScreen(GameApp.gameContext.gameCanvas) instanceof DownloadTask && Flags.isDialogOpen()));
         Host.press(PlatformInfo.getRightSoftKey());
@@ -122,7 +122,7 @@ public class PublishTest {
         assertTrue(pageText(b).indexOf("风景很好") >= 0 && pageText(b).indexOf("<img src=\"http://portal.example/album/photo?id=") >= 0);
         engine.close();
 
-        // J50b: a buddy of the publisher finds the space reminder in the 9902 service item.
+        // A buddy of the publisher finds the space reminder in the 9902 service item.
         PollTask2.clearAccount();
         assertEquals(0, PollTask2.login(10002L, "abc123", null));
         assertTrue("the space reminder arrives", Peek.within(20, () -> PollTask2.messageSync.findBannerItem(9902L) != null
@@ -150,7 +150,7 @@ public class PublishTest {
         assertTrue(pageText(b).indexOf("小红(10002)") >= 0);
 
         GameApp.gameContext.showForm(new RequestBase(1, 9902L, 0L, 0, "您的好友更新了空间", "山顶"));
-        assertTrue("W5: the form names the post", ((StringItem) ((Form) display().getCurrent()).get(1)).getText().indexOf("山顶") >= 0);
+        assertTrue("the form names the post", ((StringItem) ((Form) display().getCurrent()).get(1)).getText().indexOf("山顶") >= 0);
         GameApp.gameContext.commandAction((Command) Peek.field(GameApp.gameContext, "okCommand"), display().getCurrent());
         assertTrue("the space page", Peek.within(15, () -> engine.getStatus().indexOf("好友空间更新") >= 0));
         assertTrue(pageText(b).indexOf("小明(10001)") >= 0);
@@ -158,7 +158,7 @@ public class PublishTest {
         PollTask2.clearAccount();
     }
 
-    /** P2: 按"5" shows the waiting mails and the notice one by one; then the 服务 session leaves the status area. */
+    /** 按"5" shows the waiting mails and the notice one by one; then the 服务 session leaves the status area. */
     @Test
     public void key5ShowsEachWaitingNoticeAndThenNoMore() throws Exception {
         MainScreen app = Host.logInToLists(10001L);
@@ -175,7 +175,7 @@ public class PublishTest {
         PollTask2.clearAccount();
     }
 
-    /** J27b, W10: the stand-in's mail notices count in 邮件提醒 and open the mail page; its 打开 opens the mail in its folder. */
+    /** The stand-in's mail notices count in 邮件提醒 and open the mail page; its 打开 opens the mail in its folder. */
     @Test
     public void aMailNoticeOpensTheMailPageAndTheMailbox() throws Exception {
         Host.logIn(10001L);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** J25: the user search by number and by conditions fills the result list, logged in as 10001. */
+/** The user search by number and by conditions fills the result list, logged in as 10001. */
 public class SearchTest {
 
     private static OptionsForm openForm(MainScreen main, int command) throws Exception {
@@ -63,7 +63,7 @@ public class SearchTest {
             assertNotEquals("searching does not rename the user", "10003", PollTask2.buddyList.getProfileNick());
             main.gameCanvas.popTo(main.groupScreen);
 
-            // C7: 不限 in all three lists finds every other account
+            // 不限 in all three lists finds every other account
             OptionsForm any = openForm(main, 29);
             any.commandAction((Command) Peek.field(any, "generateCommand"), (Form) Display.getDisplay(MainCanvas2.getMidlet()).getCurrent());
             assertEquals("10002 10003 10004 10005", results(main));

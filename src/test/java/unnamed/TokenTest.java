@@ -17,7 +17,7 @@ public class TokenTest {
         return token.getTokenCode();
     }
 
-    /** J53: SHA-256 over seed and GMT+8 time, cut to the 30 s window, folded to 6 digits. */
+    /** SHA-256 over seed and GMT+8 time, cut to the 30 s window, folded to 6 digits. */
     @Test
     public void dynamicPasswordFollowsTheThirtySecondWindow() throws Exception {
         Host.start();
@@ -59,7 +59,7 @@ public class TokenTest {
         return ((Integer) Peek.field(screen, "state")).intValue();
     }
 
-    /** J52/J54: SMS activation, then 绑定 from the password form and 绑定其他QQ against the token desk; refusals keep the list. */
+    /** SMS activation, then 绑定 from the password form and 绑定其他QQ against the token desk; refusals keep the list. */
     @Test
     public void activatesAndBindsAnotherAccount() throws Exception {
         Host.start();

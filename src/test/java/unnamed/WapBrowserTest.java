@@ -37,7 +37,7 @@ public class WapBrowserTest {
         throw new AssertionError("no focus on " + target);
     }
 
-    /** Issue 9: the engine opens the portal, follows a link, posts a WML form and goes back. */
+    /** The engine opens the portal, follows a link, posts a WML form and goes back. */
     @Test
     public void opensFollowsPostsAFormAndGoesBack() throws Exception {
         Host.start();
@@ -70,7 +70,7 @@ public class WapBrowserTest {
         assertEquals(1, b.document.history.size());
     }
 
-    /** W1, W2: a code opens its page from the configuration (群空间); a page that fails leaves no bar up. */
+    /** A code opens its page from the configuration (群空间); a page that fails leaves no bar up. */
     @Test
     public void aCodeOpensItsConfiguredPageAndAFailedPageLeavesNoBar() throws Exception {
         Host.logIn(10001L);
