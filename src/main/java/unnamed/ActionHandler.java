@@ -276,11 +276,11 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
      * @return true if the command may proceed, false otherwise
      */
     public final boolean isNetworkAvailable() {
-        // When not polling, the check always passes. While polling, a non-zero lastUpdateTime that
+        // When not polling, the check always passes. While polling, a non-zero accountUin that
         // isUinAccount accepts is required.
         if (!PollTask2.isPolling()) {
             return true;
-        } else if (GroupScreen.lastUpdateTime != 0L && PollTask2.isUinAccount(GroupScreen.lastUpdateTime)) {
+        } else if (GroupScreen.accountUin != 0L && PollTask2.isUinAccount(GroupScreen.accountUin)) {
             return true;
         } else {
             // The account dialog appears only when the browser screen is shown; otherwise this just

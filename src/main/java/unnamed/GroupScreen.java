@@ -97,7 +97,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	 */
 	private String statusText;
 	
-	public static long lastUpdateTime;
+	public static long accountUin;
 
 	private MenuList2 overlay;
 	
@@ -146,7 +146,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 	 * @param avatar_img a byte array containing the binary image data.
 	 * @param status The new status text to display.
 	 */
-	public void setAvatar(byte avatar_type, byte[] avatar_img, String status, long lastUpdateTime) {
+	public void setAvatar(byte avatar_type, byte[] avatar_img, String status, long accountUin) {
 
 		Image image;
 		// The do/while(false) block exists only so break can skip the reset below. Null or short
@@ -188,7 +188,7 @@ public final class GroupScreen extends ItemContainer implements ActionListener, 
 		} while (false);
 		this.avatarType = avatar_type;
 		this.statusText = status;
-		GroupScreen.lastUpdateTime = lastUpdateTime;
+		GroupScreen.accountUin = accountUin;
 		this.host5.gameCanvas.requestRepaint();		
 	}
 	
