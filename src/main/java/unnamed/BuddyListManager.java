@@ -723,7 +723,7 @@ public final class BuddyListManager
                 // High 32 bits hold the record id, low 32 bits the key
                 idMapStore.entries.addElement(new Long(recordId<<32|key));
                 // a lookup cached before this mapping must not answer for it
-                idMapStore.supportGlobalID=0L;
+                idMapStore.lastValue=0L;
                 for(int i=0;i<size;i++)
                     if(key==(((Long)idMapStore.entries.elementAt(i)).longValue()&0xffffffffL))
                     {

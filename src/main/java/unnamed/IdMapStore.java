@@ -9,7 +9,7 @@ import java.util.Vector;
 final class IdMapStore implements Persistable {
 
 	private long lastKey = 0;
-	long supportGlobalID = 0;
+	long lastValue = 0;
 
 	// 每个元素低32位为key，高32位为RMS记录号
 	Vector entries = new Vector(1001);
@@ -28,8 +28,8 @@ final class IdMapStore implements Persistable {
 		long result = 0;
 		synchronized (entries) {
 			// 优化 利用最近命中
-			if (searchKey == lastKey && supportGlobalID != 0) {
-				return supportGlobalID;
+			if (searchKey == lastKey && lastValue != 0) {
+				return lastValue;
 			}
 
 			for (int i = 0, count = entries.size(); i < count; ++i) {
@@ -55,7 +55,7 @@ final class IdMapStore implements Persistable {
 				}
 			}
 			lastKey = searchKey;
-			supportGlobalID = result;
+			lastValue = result;
 		}
 		return result;
 	}
@@ -78,7 +78,7 @@ final class IdMapStore implements Persistable {
 		synchronized (entries) {
 			entries.removeAllElements();
 			lastKey = 0;
-			supportGlobalID = 0;
+			lastValue = 0;
 			int count = input.readInt();
 			for (int i = 0; i < count; ++i) {
 				entries.addElement(new Long(input.readLong()));
