@@ -311,8 +311,8 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
         byte[] responseBody = response.getBody();
 
         int requestId;
-        // retryCount carries the id that sendRequest registered; negative ids are never matched.
-        if ((requestId = request.retryCount) >= 0) {
+        // serial carries the id that sendRequest registered; negative ids are never matched.
+        if ((requestId = request.serial) >= 0) {
             try {
                 if (requestId == this.pendingId) {
                     // pendingId is cleared before parsing, so a repeated callback for the same id
@@ -368,7 +368,7 @@ public final class ActionHandler implements ActionListener, Callback, ActivateLi
         int requestId;
         // Unlike onReply, state is not checked here. pendingData is kept so the retry dialog
         // can resend it.
-        if ((requestId = request.retryCount) >= 0 && requestId == this.pendingId) {
+        if ((requestId = request.serial) >= 0 && requestId == this.pendingId) {
             this.pendingId = -1;
 
             this.app.loadingView.reset();

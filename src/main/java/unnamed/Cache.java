@@ -79,7 +79,7 @@ public final class Cache {
             Vector group = (Vector) this.entries.get(key);
             for (int i = group.size() - 1; i >= 0; i--) {
                 HttpRequest r = (HttpRequest) group.elementAt(i);
-                if (serial != null && serial.equals(r.getRetryCount())) {
+                if (serial != null && serial.equals(r.getSerial())) {
                     group.removeElementAt(i);
                 }
             }

@@ -342,7 +342,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (session == null) {
             return null;
         }
-        String taskId = job.getRetryCount();
+        String taskId = job.getSerial();
         Object hashtable = this.indexLock;
         // Both maps are updated under indexLock, so getItem and detachItem see the request in both
         // or in neither.

@@ -968,13 +968,13 @@ public final class ChatPostScreen extends Widget
     }
 
     /**
-     * The request's retryCount serves as its id. It is matched against the pending tag, send and
+     * The request's serial serves as its id. It is matched against the pending tag, send and
      * upload ids, so a response whose id was already reset to -1 is ignored.
      */
     public final void onReply(HttpRequest request, HttpRequest response) {
         byte[] data = response.getBody();
         int requestId;
-        if ((requestId = request.retryCount) >= 0) {
+        if ((requestId = request.serial) >= 0) {
             boolean isUpload = requestId == uploadRequestId;
             boolean isSend = requestId == sendRequestId;
             try {
@@ -1130,7 +1130,7 @@ public final class ChatPostScreen extends Widget
 
     public final void onError(HttpRequest request, HttpRequest response) {
         int requestId;
-        if ((requestId = request.retryCount) > 0) {
+        if ((requestId = request.serial) > 0) {
             if (requestId == sendRequestId) {
                 sendRequestId = -1;
                 if (page.loadingView != null && page.loadingView.visible) {

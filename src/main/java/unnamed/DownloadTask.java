@@ -669,7 +669,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 
 	private static void notifyFailure(HttpRequest request) {
 		if (request != null) {
-			GameApp.soundPlayer.cancelById(request.retryCount);
+			GameApp.soundPlayer.cancelById(request.serial);
 		}
 	}
 }

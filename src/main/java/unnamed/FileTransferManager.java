@@ -211,7 +211,7 @@ public final class FileTransferManager implements EventListener, DataListener {
                 }
             } catch (Exception e) {
                 NetworkChecker checker = GameApp.soundPlayer;
-                checker.cancelById(request.retryCount);
+                checker.cancelById(request.serial);
             }
 
         }

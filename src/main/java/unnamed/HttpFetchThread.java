@@ -585,7 +585,7 @@ final class HttpFetchThread extends Thread {
 			try {
 				if (NetworkChecker.getCache(manager) != null) {
 					// Runs on every exit, including a cancel or a null from cacheChunk.
-					NetworkChecker.getCache(manager).removeEntry(msg.getRetryCount());
+					NetworkChecker.getCache(manager).removeEntry(msg.getSerial());
 				}
 			} catch (Exception e) {
 			}

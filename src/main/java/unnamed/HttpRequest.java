@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
  * One HTTP exchange handled by NetworkChecker: the request (URL, method, headers, body, listener)
  * and, for the reply objects HttpFetchThread hands to the listener, the response (status, headers,
- * body, length). Each request gets a serial number in retryCount, which NetworkChecker.submit
+ * body, length). Each request gets a serial number (serial), which NetworkChecker.submit
  * returns and cancelById matches.
  */
 public class HttpRequest {
@@ -30,7 +30,7 @@ public class HttpRequest {
     /** Request kind: 55 browser page through the broker, 56 no gzip, 100/101 streamed pages. */
     public int priority = 0;
     /** Serial number of the request. */
-    public int retryCount;
+    public int serial;
     /** Response code of a reply, or the error code of a failed request. */
     public int status = -1;
     public long contentLength = -1L;
@@ -75,7 +75,7 @@ public class HttpRequest {
 
     public HttpRequest(String url, byte[] body, DataListener listener, boolean keepAlive) {
         synchronized (HttpRequest.class) {
-            this.retryCount = nextSerial++;
+            this.serial = nextSerial++;
             if (nextSerial < 0) {
                 nextSerial = 0;
             }
@@ -134,8 +134,8 @@ public class HttpRequest {
         return complete;
     }
 
-    public final String getRetryCount() {
-        return String.valueOf(retryCount);
+    public final String getSerial() {
+        return String.valueOf(serial);
     }
 
     public final String getEncoding() {
@@ -286,7 +286,7 @@ public class HttpRequest {
      */
     public final HttpRequest copy() {
         HttpRequest r = new HttpRequest(url, null, listener, keepAlive);
-        r.retryCount = retryCount;
+        r.serial = serial;
         r.resolvedUrl = resolvedUrl;
         r.method = method;
         r.setHeaders(headers);

@@ -199,7 +199,7 @@ public final class NetworkChecker {
     }
 
     /**
-     * Returns -1 for null, when not running, or on any exception. Otherwise it returns retryCount,
+     * Returns -1 for null, when not running, or on any exception. Otherwise it returns the request's serial,
      * which cancelById matches. The listener gets event 0 after enqueueing.
      */
     public final int submit(HttpRequest httprequest) {
@@ -215,7 +215,7 @@ public final class NetworkChecker {
             if (httprequest.listener != null) {
                 httprequest.listener.onCheck(httprequest, null, 0);
             }
-            return httprequest.retryCount;
+            return httprequest.serial;
 
         } catch (Exception exception1) {
             return -1;
@@ -259,7 +259,7 @@ public final class NetworkChecker {
     public final void cancelById(int i) {
         for (int j = 0; j < queue.size(); j++) {
             HttpRequest request = (HttpRequest) queue.get(j, null, 0L);
-            if (request.retryCount != i) {
+            if (request.serial != i) {
                 continue;
             }
             if (request.httpVersion == 5) {

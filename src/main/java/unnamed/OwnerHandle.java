@@ -224,8 +224,8 @@ public final class OwnerHandle {
 
       breq3.history = request.history;
       breq3.compressFlag = (byte)(AppConfig.compressEnabled?1:0);
-      // getRetryCount must be null or numeric, because encodeRequest parses it.
-      byte[] payload = encodeRequest(request.getRetryCount(), "Simplified", breq3);
+      // getSerial must be null or numeric, because encodeRequest parses it.
+      byte[] payload = encodeRequest(request.getSerial(), "Simplified", breq3);
       boolean wups = UrlCodec.getUrlType(request.resolvedUrl) == 5;
       if(wups) {
          // This must be set before complete is copied to brokerRequest below.
@@ -238,7 +238,7 @@ public final class OwnerHandle {
          // For this URL type the encoded packet is compressed and wrapped in a second "Wups"
          // packet, and the server URL gets an "s" suffix.
          wupsReq.payload = comp.compress(payload, null);
-         payload = encodeRequest(request.getRetryCount(), "Wups", wupsReq);
+         payload = encodeRequest(request.getSerial(), "Wups", wupsReq);
       }
 
       String url = AppConfig.getServerUrl("10");
@@ -265,13 +265,13 @@ public final class OwnerHandle {
     */
    public final Object[] handleResponse(HttpRequest req, byte[] data, int start, int length, boolean cached) {
       Object[] requests = null;
-      String retryCount = req.getRetryCount();
+      String serial = req.getSerial();
       RequestState rstate;
-      if(this.requestStates.containsKey(retryCount)) {
-         rstate = (RequestState)this.requestStates.get(retryCount);
+      if(this.requestStates.containsKey(serial)) {
+         rstate = (RequestState)this.requestStates.get(serial);
       } else {
          rstate = new RequestState();
-         this.requestStates.put(retryCount, rstate);
+         this.requestStates.put(serial, rstate);
       }
 
       boolean wups = UrlCodec.getUrlType(req.resolvedUrl) == 5;
@@ -342,9 +342,9 @@ public final class OwnerHandle {
     * Removing the entry means the next handleResponse with this key starts a fresh state. The
     * fields of the removed object are cleared as well.
     */
-   public final void resetState(String retryCount) {
+   public final void resetState(String serial) {
       RequestState rstate;
-      if((rstate = (RequestState)this.requestStates.remove(retryCount)) != null) {
+      if((rstate = (RequestState)this.requestStates.remove(serial)) != null) {
          rstate.status = 0;
          rstate.contentLength = 0;
          rstate.bytesReceived = 0;
