@@ -382,6 +382,8 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		} else if (index == -1 || checkSize(index)) {
 			pending.index = index;
 			beginDownload(true);
+		} else {
+			FileStore.closeHandle(index);
 		}
 	}
 
