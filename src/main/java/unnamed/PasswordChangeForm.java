@@ -448,7 +448,10 @@ public final class PasswordChangeForm extends AbstractPanel implements ActivateL
         g.setFont(Fonts.baseFont);
 
         if (Flags.isActive())
+        {
+            g.setFont(oldFont);
             return;
+        }
         // The waiting view is repainted here so the bar and the timeout counter advance.
         if (mode == 1)
         {
@@ -456,7 +459,6 @@ public final class PasswordChangeForm extends AbstractPanel implements ActivateL
 
             g.fillRect(contentArea.x, contentArea.y, contentArea.width, contentArea.height);
             paintSaving(g, contentArea.x, contentArea.y, contentArea.width, contentArea.height);
-            return;
         }
         else
         {
