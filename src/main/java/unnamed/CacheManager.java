@@ -65,7 +65,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         this.uiState = new EventReporter();
         this.uiState.init();
         // May be null. Every use inside this method is guarded.
-        this.storage = GameApp.soundPlayer;
+        this.storage = GameApp.httpClient;
         this.messageQueue = new EventScheduler();
         // This is the same object as this, because the constructor is private and only getInstance
         // creates it.

@@ -623,7 +623,7 @@ public final class ChatEventHandler implements EventListener {
                 if (server != null) {
                     HttpRequest message = new HttpRequest(server,
                         null, convItem, true);
-                    GameApp.soundPlayer.submit(message);
+                    GameApp.httpClient.submit(message);
                 }
                 break;
             }

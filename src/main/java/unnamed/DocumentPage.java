@@ -118,7 +118,7 @@ public final class DocumentPage implements DataListener {
         this.pageRequest = req;
         this.loading = true;
         this.source.onEvent(710, null);
-        if (GameApp.soundPlayer == null || GameApp.soundPlayer.submit(req) < 0) {
+        if (GameApp.httpClient == null || GameApp.httpClient.submit(req) < 0) {
             this.loading = false;
             this.pageRequest = null;
             this.source.showError("网络未连接");
@@ -238,11 +238,11 @@ public final class DocumentPage implements DataListener {
     private void fetchImages(Node n) {
         if (n instanceof ImageNode) {
             ImageNode img = (ImageNode) n;
-            if (img.src != null && img.image == null && GameApp.soundPlayer != null) {
+            if (img.src != null && img.image == null && GameApp.httpClient != null) {
                 HttpRequest req = new HttpRequest(resolve(this.location, img.src), null, this);
                 req.priority = IMAGE_PRIORITY;
                 this.imageRequests.put(req, img);
-                if (GameApp.soundPlayer.submit(req) < 0) {
+                if (GameApp.httpClient.submit(req) < 0) {
                     this.imageRequests.remove(req);
                     img.loadFailed = true;
                 }

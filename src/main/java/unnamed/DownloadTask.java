@@ -451,7 +451,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 		hr.setHeaders(httpRequest.headers);
 		hr.complete = true;
 		pending.request = hr;
-		GameApp.soundPlayer.submit(hr);
+		GameApp.httpClient.submit(hr);
 	}
 
 	/**
@@ -624,7 +624,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 					.appendGKey(url);
 			HttpRequest hr = new HttpRequest(url, null, httpRequest.listener,
 					true);
-			GameApp.soundPlayer.submit(hr);
+			GameApp.httpClient.submit(hr);
 		}
 		// Remembering the directory lets later downloads skip the save dialog.
 		cachedPath = pending.title;
@@ -671,7 +671,7 @@ public final class DownloadTask extends Widget implements Callback, Runnable,
 
 	private static void notifyFailure(HttpRequest request) {
 		if (request != null) {
-			GameApp.soundPlayer.cancelById(request.serial);
+			GameApp.httpClient.cancelById(request.serial);
 		}
 	}
 }

@@ -131,7 +131,7 @@ public final class FileTransferManager implements EventListener, DataListener {
         request.method = "POST";
         request.httpVersion = 5;
         this.currentTask.downloadRequest = request;
-        GameApp.soundPlayer.submit(request);
+        GameApp.httpClient.submit(request);
     }
 
     public final void onReply(HttpRequest request, HttpRequest response) {
@@ -158,7 +158,7 @@ public final class FileTransferManager implements EventListener, DataListener {
                                 task.offset += (long) response.getBody().length;
                                 // Reaching endTime means the current 51200-byte window is
                                 // complete, so the next window is requested from the new offset.
-                                if ((GameApp.soundPlayer.isOnline() || PlatformInfo.isNokiaPlatform()) && this.currentTask.offset == this.currentTask.endTime) {
+                                if ((GameApp.httpClient.isOnline() || PlatformInfo.isNokiaPlatform()) && this.currentTask.offset == this.currentTask.endTime) {
                                     this.requestRangeFrom(this.currentTask, (int) this.currentTask.offset);
                                 }
 
@@ -210,7 +210,7 @@ public final class FileTransferManager implements EventListener, DataListener {
                     this.requestChunk(this.currentTask, this.currentTask.offset);
                 }
             } catch (Exception e) {
-                NetworkChecker checker = GameApp.soundPlayer;
+                NetworkChecker checker = GameApp.httpClient;
                 checker.cancelById(request.serial);
             }
 
@@ -289,7 +289,7 @@ public final class FileTransferManager implements EventListener, DataListener {
                                 String uuid = ByteUtil.decode(plugin.signature, 0, plugin.signature.length);
                                 String url = UpgradeForm.appendGKey("http://transfer.example/sendFromMobile/onewayRequest?type=getfile&buddyuin=" + buddyUin + "&uuid=" + uuid + "&filetype=" + 2);
                                 HttpRequest request = new HttpRequest(url, null, this);
-                                GameApp.soundPlayer.submit(request);
+                                GameApp.httpClient.submit(request);
                                 ConnectionState task;
                                 (task = new ConnectionState()).updatedAt = PollTask2.currentTime();
                                 task.createdAt = ((TimedMessage) plugin).timestamp2;
@@ -680,7 +680,7 @@ public final class FileTransferManager implements EventListener, DataListener {
             listRequested = true;
             String url = UpgradeForm.appendGKey("http://transfer.example/sendFromMobile/onewayRequest?type=getlist");
             HttpRequest request = new HttpRequest(url, null, this);
-            GameApp.soundPlayer.submit(request);
+            GameApp.httpClient.submit(request);
             PollTask2.session.sendShortPair((short) 0, (short) 0, this);
         }
 
@@ -885,7 +885,7 @@ public final class FileTransferManager implements EventListener, DataListener {
      */
     private void requestRangeFrom(ConnectionState task, int from) {
         String range;
-        if (!GameApp.soundPlayer.isOnline() && !PlatformInfo.isNokiaPlatform()) {
+        if (!GameApp.httpClient.isOnline() && !PlatformInfo.isNokiaPlatform()) {
             range = "bytes=" + from + "-";
         } else if (from + 51200 < task.time - 1L) {
             this.currentTask.endTime = from + 51200;
@@ -914,7 +914,7 @@ public final class FileTransferManager implements EventListener, DataListener {
         request.httpVersion = 5;
         request.complete = true;
         this.currentTask.uploadRequest = request;
-        GameApp.soundPlayer.submit(request);
+        GameApp.httpClient.submit(request);
     }
 
     private void dispatchPlain(ConnectionState task) {

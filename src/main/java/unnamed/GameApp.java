@@ -6,8 +6,8 @@ public final class GameApp {
     private static MIDlet midlet;
     public static MainScreen gameContext;
     public static AppRuntime2 inputHandler;
-    public static Config renderer;
-    public static NetworkChecker soundPlayer;
+    public static Config config;
+    public static NetworkChecker httpClient;
     public static GameStats timer;
     public static GameController network = null;
 
@@ -22,15 +22,15 @@ public final class GameApp {
         gameContext = new MainScreen(GameApp.midlet);
         network = new GameController();
         network.setMainScreen(gameContext);
-        soundPlayer = new NetworkChecker(4, 20);
-        soundPlayer.setQua(Config.createLayout(gameContext.getScreenWidth(), gameContext.getScreenHeight(), UiResources.font.getHeight()));
-        renderer = new Config(soundPlayer, gameContext);
-        timer = new GameStats(renderer);
-        gameContext.setHandlers(inputHandler, renderer);
+        httpClient = new NetworkChecker(4, 20);
+        httpClient.setQua(Config.createLayout(gameContext.getScreenWidth(), gameContext.getScreenHeight(), UiResources.font.getHeight()));
+        config = new Config(httpClient, gameContext);
+        timer = new GameStats(config);
+        gameContext.setHandlers(inputHandler, config);
         gameContext.init();
         SocketClient.loadCounters();
         gameContext.startTime = System.currentTimeMillis();
-        network.setSettings(soundPlayer);
+        network.setSettings(httpClient);
         network.setGameCanvas(gameContext.gameCanvas);
         network.createScreens();
     }

@@ -325,7 +325,7 @@ public final class MainScreen implements ActionListener, CommandListener, Player
         if (!this.engineReady) {
             try {
                 this.engine = (GameEngine) Class.forName("unnamed.d").newInstance();
-                this.engine.init(this.gameCanvas, this, this.pollTask, GameApp.timer, this.groupScreen, GameApp.soundPlayer, this.config);
+                this.engine.init(this.gameCanvas, this, this.pollTask, GameApp.timer, this.groupScreen, GameApp.httpClient, this.config);
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e2) {
@@ -835,8 +835,8 @@ public final class MainScreen implements ActionListener, CommandListener, Player
                 this.pendingRequest.method = "POST";
                 this.pendingRequest.httpVersion = 5;
                 this.pendingRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
-                if (GameApp.soundPlayer != null) {
-                    GameApp.soundPlayer.submit(this.pendingRequest);
+                if (GameApp.httpClient != null) {
+                    GameApp.httpClient.submit(this.pendingRequest);
                     return;
                 }
                 return;

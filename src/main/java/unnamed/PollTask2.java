@@ -1333,7 +1333,7 @@ public final class PollTask2 extends AppRuntime2
      * The same checker becomes the sender for the session, the chat controller and the group
      * uploader.
      */
-    public static void setSoundPlayer(NetworkChecker networkChecker)
+    public static void setHttpClient(NetworkChecker networkChecker)
     {
         sessionController.setListener(networkChecker);
         chatController.sender = networkChecker;

@@ -2,18 +2,18 @@ package unnamed;
 
 final class StartupTask2 implements Runnable {
    public final void run() {
-      // PollTask2 is created and configured before the renderer is initialised and both are
+      // PollTask2 is created and configured before the config is initialised and both are
       // attached.
-      PollTask2 task = new PollTask2(PlatformInfo.buildId, true, GameApp.renderer);
+      PollTask2 task = new PollTask2(PlatformInfo.buildId, true, GameApp.config);
       GameApp.inputHandler = task;
-      PollTask2.setSoundPlayer(GameApp.soundPlayer);
+      PollTask2.setHttpClient(GameApp.httpClient);
       PollTask2.setToken(GameApp.timer.primary);
       PollTask2.setKeyBytes(GameApp.timer.secondary);
       PollTask2.setProtocolVersion("0016");
       AppContext.setStoreEnabled(true);
       AppContext.reset();
-      GameApp.renderer.init();
-      GameApp.gameContext.attach(task, GameApp.renderer);
+      GameApp.config.init();
+      GameApp.gameContext.attach(task, GameApp.config);
       // Pending data is sent once and cleared before the context starts, so it is not resent.
       if(GameApp.timer.hasPending()) {
          PollTask2.sendPending(GameApp.timer.buildReport());

@@ -1192,7 +1192,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
                 + "&ImgFmt=" + imgFormat + "&ImgSize=" + data.length, data, listener);
         request.method = "POST";
         request.addHeader("Content-Type", "application/octet-stream");
-        int taskId = GameApp.soundPlayer.submit(request);
+        int taskId = GameApp.httpClient.submit(request);
         TaskListener progressListener = new TaskListener(target);
         target.browser.uploadDialog.show(taskId, progressListener);
         target.browser.uploadDialog.secondaryText = Strings.get(2);
