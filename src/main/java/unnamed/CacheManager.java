@@ -17,7 +17,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
     private int capacity = AppConfig2.connectTimeoutSec;
     private int initialCapacity = AppConfig2.maxConnections;
     public ConfigNode connection;
-    NetworkChecker storage;
+    NetworkChecker httpClient;
     public EventReporter uiState;
     public EventScheduler messageQueue;
     private CacheManager manager;
@@ -65,7 +65,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         this.uiState = new EventReporter();
         this.uiState.init();
         // May be null. Every use inside this method is guarded.
-        this.storage = GameApp.httpClient;
+        this.httpClient = GameApp.httpClient;
         this.messageQueue = new EventScheduler();
         // This is the same object as this, because the constructor is private and only getInstance
         // creates it.
@@ -74,9 +74,9 @@ public final class CacheManager implements EventListener2, EventSink2 {
         // Settings are reloaded before fileStore is shared with the connection.
         this.fileStore.reloadSettings();
         this.connection.fileStore = this.fileStore;
-        if (this.storage != null) {
-            this.storage.start();
-            this.storage.configure((byte) 1, this.manager);
+        if (this.httpClient != null) {
+            this.httpClient.start();
+            this.httpClient.configure((byte) 1, this.manager);
         }
         // Queues a task whose listener is this manager, which is what drives onEvent.
         RecordInfo task = new RecordInfo(this.hashCode(), (byte) 1, 2000, -2147483647, this);
@@ -101,8 +101,8 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (this.uiState != null) {
             this.uiState.label = token;
         }
-        if (this.storage != null) {
-            this.storage.refresh(token);
+        if (this.httpClient != null) {
+            this.httpClient.refresh(token);
         }
     }
 
@@ -201,7 +201,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
 
     /**
      * Tears down a session found by its token. Steps: optionally purge its queued events, drop it
-     * from entries and from the request index, notify storage, release its dispatcher, then
+     * from entries and from the request index, notify the HTTP queue, release its dispatcher, then
      * dispose it.
      */
     protected final MessageSession releaseEntry(MessageSession target, boolean clean) {
@@ -255,8 +255,8 @@ public final class CacheManager implements EventListener2, EventSink2 {
             }
         }
         CacheManager mgr = CacheManager.getInstance();
-        if (mgr.storage != null) {
-            mgr.storage.cancelByTag(key);
+        if (mgr.httpClient != null) {
+            mgr.httpClient.cancelByTag(key);
         }
         this.releaseDispatcher(key);
         target.dispose();
@@ -297,9 +297,9 @@ public final class CacheManager implements EventListener2, EventSink2 {
         MessageSession entry = this.detachEntry(accountId);
         if (entry != null) {
             CacheManager mgr = CacheManager.getInstance();
-            // The dispatcher and the storage notice use the session token, not the account id.
-            if (mgr.storage != null) {
-                mgr.storage.cancelByTag(entry.token);
+            // The dispatcher and the HTTP queue's cancel use the session token, not the account id.
+            if (mgr.httpClient != null) {
+                mgr.httpClient.cancelByTag(entry.token);
             }
             String dispatcherKey = entry.token;
             CacheManager current = this;
@@ -309,8 +309,8 @@ public final class CacheManager implements EventListener2, EventSink2 {
             CacheManager current = this;
             // Reached when nothing is stored under accountId. Storage is told, and null is
             // returned.
-            if (current.storage != null) {
-                current.storage.cancelByTag(accountId);
+            if (current.httpClient != null) {
+                current.httpClient.cancelByTag(accountId);
             }
         }
         return entry;
@@ -498,8 +498,8 @@ public final class CacheManager implements EventListener2, EventSink2 {
                 ++i;
             }
         }
-        if (this.storage != null) {
-            this.storage.checkWorkers();
+        if (this.httpClient != null) {
+            this.httpClient.checkWorkers();
         }
         int i;
         Object slot = this.entryLock;
