@@ -113,8 +113,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (accountId == null) {
             return null;
         }
-        Object object = this.entryLock;
-        synchronized (object) {
+        synchronized (this.entryLock) {
             MessageSession session;
             if (this.entries.containsKey(accountId)) {
                 session = (MessageSession)this.entries.get(accountId);
@@ -133,8 +132,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (token == null) {
             return null;
         }
-        Object object = this.entryLock;
-        synchronized (object) {
+        synchronized (this.entryLock) {
             Enumeration enumeration = this.entries.elements();
             MessageSession session;
             do {
@@ -155,8 +153,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
             return null;
         }
         MessageSession target = null;
-        Object object = this.entryLock;
-        synchronized (object) {
+        synchronized (this.entryLock) {
             boolean found = false;
             Enumeration enumeration = this.entries.elements();
             while (enumeration.hasMoreElements()) {
@@ -181,8 +178,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
      * accountId with a NullPointerException.
      */
     protected final String addEntry(MessageSession newEntry) {
-        Object object = this.entryLock;
-        synchronized (object) {
+        synchronized (this.entryLock) {
             this.entries.put(newEntry.accountId, newEntry);
         }
         return newEntry.accountId;
@@ -192,8 +188,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (accountId == null) {
             return null;
         }
-        Object object = this.entryLock;
-        synchronized (object) {
+        synchronized (this.entryLock) {
             MessageSession entry = (MessageSession)this.entries.remove(accountId);
             return entry;
         }
@@ -324,8 +319,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (requestId == null) {
             return null;
         }
-        Object hashtable = this.indexLock;
-        synchronized (hashtable) {
+        synchronized (this.indexLock) {
             HttpRequest request;
             MessageSession session = (MessageSession)this.entryIndex.get(requestId);
             if (session != null) {
@@ -343,10 +337,9 @@ public final class CacheManager implements EventListener2, EventSink2 {
             return null;
         }
         String taskId = job.getSerial();
-        Object hashtable = this.indexLock;
         // Both maps are updated under indexLock, so getItem and detachItem see the request in both
         // or in neither.
-        synchronized (hashtable) {
+        synchronized (this.indexLock) {
             this.entryIndex.put(taskId, session);
             session.httpRequests.put(taskId, job);
         }
@@ -357,8 +350,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (requestId == null) {
             return null;
         }
-        Object hashtable = this.indexLock;
-        synchronized (hashtable) {
+        synchronized (this.indexLock) {
             HttpRequest res;
             MessageSession session = (MessageSession)this.entryIndex.remove(requestId);
             if (session != null) {
@@ -381,8 +373,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (this.itemGroups.containsKey(commandId)) {
             this.removeItem(commandId);
         }
-        Object hashtable = this.itemLock;
-        synchronized (hashtable) {
+        synchronized (this.itemLock) {
             this.items.put(commandId, job);
         }
     }
@@ -391,8 +382,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (commandId == null) {
             return null;
         }
-        Object hashtable = this.itemLock;
-        synchronized (hashtable) {
+        synchronized (this.itemLock) {
             HttpRequest taskInfo = (HttpRequest)this.items.get(commandId);
             return taskInfo;
         }
@@ -402,8 +392,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (commandId == null) {
             return null;
         }
-        Object hashtable = this.itemLock;
-        synchronized (hashtable) {
+        synchronized (this.itemLock) {
             Vector vector = (Vector)this.itemGroups.get(commandId);
             return vector;
         }
@@ -416,16 +405,14 @@ public final class CacheManager implements EventListener2, EventSink2 {
         if (commandId == null) {
             return;
         }
-        Object hashtable = this.itemLock;
-        synchronized (hashtable) {
+        synchronized (this.itemLock) {
             this.items.remove(commandId);
             this.itemGroups.remove(commandId);
         }
     }
 
     public final void clearItems() {
-        Object hashtable = this.itemLock;
-        synchronized (hashtable) {
+        synchronized (this.itemLock) {
             this.items.clear();
             this.itemGroups.clear();
         }
@@ -438,8 +425,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
      */
     public final long getTotalSize() {
         long size = 0L;
-        Object hashtable = this.itemLock;
-        synchronized (hashtable) {
+        synchronized (this.itemLock) {
             HttpRequest job;
             Enumeration enumeration = this.items.elements();
             while (enumeration.hasMoreElements()) {
@@ -502,8 +488,7 @@ public final class CacheManager implements EventListener2, EventSink2 {
             this.httpClient.checkWorkers();
         }
         int i;
-        Object slot = this.entryLock;
-        synchronized (slot) {
+        synchronized (this.entryLock) {
             Enumeration enumeration = this.entries.elements();
             while (enumeration.hasMoreElements()) {
                 MessageSession entry = (MessageSession)enumeration.nextElement();
