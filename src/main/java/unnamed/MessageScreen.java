@@ -213,7 +213,7 @@ public final class MessageScreen
             // Both toolbar images come from one PNG read into memory. ImageUtil.toDisabled
             // rewrites the same array, so the normal image must be created before it. An exception
             // leaves the images not yet built as null.
-            InputStream in = ((Object) this).getClass().getResourceAsStream("/toolbar.png");
+            InputStream in = getClass().getResourceAsStream("/toolbar.png");
             byte[] data = ImageUtil.readFully(in);
             this.toolbarIcons = Image.createImage(data, 0, data.length);
             ImageUtil.filterBytes(data);

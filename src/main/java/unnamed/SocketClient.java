@@ -41,7 +41,7 @@ public final class SocketClient implements Runnable {
 
 	public SocketClient() {
 		sendQueue = new Vector();
-		readerThread = new Thread((Runnable) this);
+		readerThread = new Thread(this);
 	}
 
 	public static void loadCounters() {
@@ -58,7 +58,7 @@ public final class SocketClient implements Runnable {
 			}
 			return;
 		}
-		readerThread = new Thread((Runnable) this);
+		readerThread = new Thread(this);
 		readerThread.start();
 	}
 
@@ -120,7 +120,7 @@ public final class SocketClient implements Runnable {
 				}
 
 				if (listener != null) {
-					listener.onData(buffer, bytesRead, (SocketClient) this);
+					listener.onData(buffer, bytesRead, this);
 				}
 			} catch (InterruptedException e) {
 			} catch (ConnectionNotFoundException e) {
@@ -146,7 +146,7 @@ public final class SocketClient implements Runnable {
 				disconnect();
 				if (this.listener != null) {
 					// Event 41 reports a read-side failure after the connection has been dropped.
-					this.listener.onEvent(41, errorMsg, (SocketClient) this);
+					this.listener.onEvent(41, errorMsg, this);
 				}
 			}
 		}
@@ -195,7 +195,7 @@ public final class SocketClient implements Runnable {
 			hasError = false; // 安全异常不算作连接错误
 			if (this.listener != null) {
 				// 通知监听器安全异常
-				this.listener.onEvent(16, null, (SocketClient) this);
+				this.listener.onEvent(16, null, this);
 			}
 			se.getMessage();
 		} catch (IllegalArgumentException iae) {
@@ -214,7 +214,7 @@ public final class SocketClient implements Runnable {
 			disconnect();
 			// 通知监听器连接错误事件
 			if (this.listener != null) {
-				this.listener.onEvent(40, errorMsg, (SocketClient) this);
+				this.listener.onEvent(40, errorMsg, this);
 			}
 			result = false;
 		}
