@@ -1108,21 +1108,9 @@ public final class ChatPostScreen extends Widget
             } catch (Throwable ignored) {
                 // A reply that cannot be read is handled like a failed request.
                 if (isUpload) {
-                    page.alertDialog.hide();
-                    int nextImage;
-                    if ((nextImage = draft.indexOfImage(pendingPicIndex + 1)) == -1) {
-                        submitPost();
-                    } else {
-                        uploadPicture(nextImage);
-                    }
+                    onUploadFailed();
                 } else if (isSend) {
-                    if (page.loadingView != null && page.loadingView.visible) {
-                        page.loadingView.reset();
-                    }
-
-                    page.alertDialog.open(3, ALERT_ID, this);
-                    page.alertDialog.setHint(Strings.get(1));
-                    page.alertDialog.setText(Strings.get(268));
+                    onSendFailed();
                 }
             }
         }
@@ -1133,27 +1121,34 @@ public final class ChatPostScreen extends Widget
         if ((requestId = request.serial) > 0) {
             if (requestId == sendRequestId) {
                 sendRequestId = -1;
-                if (page.loadingView != null && page.loadingView.visible) {
-                    page.loadingView.reset();
-                }
-
-                page.alertDialog.open(3, ALERT_ID, this);
-                page.alertDialog.setHint(Strings.get(1));
-                page.alertDialog.setText(Strings.get(268));
+                onSendFailed();
             } else if (requestId == uploadRequestId) {
-                page.alertDialog.hide();
                 uploadRequestId = -1;
-                int nextImage;
-                // A failed upload is skipped the same way as a rejected one, so the post still
-                // goes out.
-                if ((nextImage = draft.indexOfImage(pendingPicIndex + 1)) == -1) {
-                    submitPost();
-                } else {
-                    uploadPicture(nextImage);
-                }
+                onUploadFailed();
             } else if (requestId == tagRequestId) {
                 tagRequestId = -1;
             }
+        }
+    }
+
+    private void onSendFailed() {
+        if (page.loadingView != null && page.loadingView.visible) {
+            page.loadingView.reset();
+        }
+
+        page.alertDialog.open(3, ALERT_ID, this);
+        page.alertDialog.setHint(Strings.get(1));
+        page.alertDialog.setText(Strings.get(268));
+    }
+
+    private void onUploadFailed() {
+        page.alertDialog.hide();
+        int nextImage;
+        // A failed upload is skipped the same way as a rejected one, so the post still goes out.
+        if ((nextImage = draft.indexOfImage(pendingPicIndex + 1)) == -1) {
+            submitPost();
+        } else {
+            uploadPicture(nextImage);
         }
     }
 
