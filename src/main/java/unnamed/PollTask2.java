@@ -294,13 +294,6 @@ public final class PollTask2 extends AppRuntime2
     {
         if (viewActions == null || connectionListener2 == null)
         {
-            try
-            {
-                Thread.sleep(600L);
-            }
-            catch (Exception ex)
-            {
-            }
             return;
         }
         connectionListener = connectionListener2;
