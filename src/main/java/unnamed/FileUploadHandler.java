@@ -10,9 +10,8 @@ final class FileUploadHandler implements ActivateListener {
         this.owner = owner;
     }
 
-    // 显示回调：与确认处理相同
+    // FIRE 键回调（已拍照时）：与确认处理相同
     public final void onFire(Object data) {
-        // Showing the screen already runs the upload path, the same as a confirm.
         onLeftSoftKey(data);
     }
 

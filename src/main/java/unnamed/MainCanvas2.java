@@ -277,9 +277,9 @@ public final class MainCanvas2 extends Canvas {
          }
       }
 
-      // Partial painting is tried only when no full repaint is owed; if it draws nothing, the
-      // whole screen is painted anyway.
-      if(!fullRepaint && this.paintCurrent(graphics)) {
+      // Partial painting is tried only when no full repaint is owed and a screen is set; if it
+      // draws nothing, the whole screen is painted anyway.
+      if(!fullRepaint && this.currentScreen != null && this.paintCurrent(graphics)) {
          return;
       } else {
          graphics.setFont(Fonts.defaultFont);

@@ -980,7 +980,8 @@ public final class QqWapPage extends BaseScreen implements DialogListener, Input
                 String tips = StringUtil.getParam("tips", decoded);
                 if (host.pendingAddr != null && host.pendingContent != null &&
                         host.pendingAddr.length() != 0 && host.pendingContent.length() != 0) {
-                    if (tips == null || tips.length() == 0) {
+                    // A text that carries the session key always names the address it goes to.
+                    if (tips == null || tips.length() == 0 || host.pendingContent.indexOf("||KEY||") != -1) {
                         tips = new StringBuffer().append(UiStrings.getString(511))
                                 .append(host.pendingAddr).append(UiStrings.getString(512)).toString();
                     }

@@ -732,7 +732,7 @@ public final class WapBrowser implements Callback, CommandListener, InputTarget,
      */
     public final boolean isPageReady()
     {
-        return document.toggleView();
+        return document.hasContent() && !document.isLoading();
     }
 
     /**
