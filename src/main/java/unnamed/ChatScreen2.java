@@ -1535,6 +1535,9 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
             } else if (action == 202) {
                 if (this.inputText != null) {
                     if (this.inputText.length() != 0) {
+                        // Temporary chats (chatType 203) allow only one send in flight. While
+                        // pendingMessage is set, a new send shows a notice, adds no local echo
+                        // and is not passed to Session.
                         if (this.chatType == 203 && this.pendingMessage != null) {
                             this.showNotice("\u4e34\u65f6\u4f1a\u8bdd\u6d88\u606f\u53d1\u9001\u8fc7\u5feb\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\uff01");
                             this.menu.setVisible(false);
@@ -1562,16 +1565,9 @@ public final class ChatScreen2 extends BaseScreen implements PictureListener, Ed
                         } else if (this.chatType == 201) {
                             Session.sendGroupMessage((GroupMessage) this.currentTarget, TextCodec.encode(this.inputText));
                         } else if (this.chatType == 203) {
-                            // Temporary chats (chatType 203) allow only one send in flight. While
-                            // pendingMessage is set, a new send shows a notice and is not passed
-                            // to Session.
-                            if (this.pendingMessage != null) {
-                                this.showNotice("\u4e34\u65f6\u4f1a\u8bdd\u6d88\u606f\u53d1\u9001\u8fc7\u5feb\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\uff01");
-                            } else {
-                                this.pendingTimeout = 100;
-                                this.pendingMessage = this.currentTarget;
-                                Session.sendTempMessage((ChatMessage2) this.currentTarget, TextCodec.encode(this.inputText));
-                            }
+                            this.pendingTimeout = 100;
+                            this.pendingMessage = this.currentTarget;
+                            Session.sendTempMessage((ChatMessage2) this.currentTarget, TextCodec.encode(this.inputText));
                         }
 
                         // The input is cleared once the message has been passed on. A refused
